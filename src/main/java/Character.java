@@ -1,0 +1,600 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A pet whose stats come from a fixed-size record in GameScreen.cellTypes. draw() renders it in
+ * battle, on the enemy side when onField is false and on the player side when it is true; drawAt()
+ * renders it at posX/posY on a map.
+ */
+public final class Character {
+    public int dataPos, velY, velX, posY, posX;
+    public int index, targetX, targetY;
+    public byte action;
+    public byte[] directions = new byte[2];
+    public Image[] frames;
+    /**
+     * Each sequence is eight ticks long and holds each frame for two ticks. Sequence A uses frames
+     * 0 to 2 and sequence B uses frames 3 to 5. drawAt() clamps entries in place when frames is
+     * shorter.
+     */
+    public int[] frameSeqA = { 0, 0, 1, 1, 0, 0, 2, 2 };
+    public int[] frameSeqB = { 3, 3, 4, 4, 3, 3, 5, 5 };
+    /**
+     * Starts at -1 so the first increment selects entry 0.
+     */
+    public int frameTick = -1;
+    public int animMode = 1;
+    public String title;
+    public boolean canMove, engaged = false, active;
+    public String resourcePath, label, subtitle, imageName;
+    public int maxHp, delay, attack, rank, defense, range, sight, frameWidth, frameHeight, cooldown, reward, stateA, stateB, hitX, hitY, hitWidth, hitHeight, speed, groundOffset = 0, level;
+    public byte kind;
+    public boolean selectable, onField = false, targeted = false, dying, flipped, facingLeft, hasEffect;
+    public int drawTimer, idleTimer, lastX, lastY, blinkTimer, effectDuration, tickA, tickB, shakeOffset;
+    // Screen anchors for the player-side and enemy-side sprites
+    public static int playerX = 120, playerY = 125, enemyX = 40, enemyY = 63;
+    public Image effectImage;
+    public Image bubbleImage;
+    public byte bubbleTimer;
+    public boolean showIcon;
+
+    public Character(int petId, int evoLevel) {
+        level = evoLevel;
+        kind = (byte) petId;
+        title = GameScreen.itemNames[kind];
+        // Records start at byte 2 and are listLimit bytes apart, so kind k starts at 2 + k *
+        // listLimit.
+        dataPos = 2 + kind * GameScreen.listLimit;
+        // The first field of the record is read and discarded. The reads below must stay in table
+        // order because each one advances dataPos by 2.
+        readShort();
+        maxHp = readShort();
+        attack = readShort();
+        delay = readShort();
+        defense = readShort();
+        range = readShort();
+        sight = readShort();
+        cooldown = readShort();
+        reward = readShort();
+        frameWidth = readShort();
+        frameHeight = readShort();
+        stateA = readShort();
+        stateB = readShort();
+        speed = readShort();
+        hitX = readShort();
+        hitY = readShort();
+        hitWidth = readShort();
+        hitHeight = readShort();
+        resourcePath = new StringBuffer().append("/").append(GameScreen.petNames[kind]).toString();
+        // Frames come from imageLoader when it indexes this path, otherwise from resourceLoader.
+        frames = GameScreen.loadImages(GameScreen.imageLoader.indexOfImage(resourcePath) >= 0 ? GameScreen.imageLoader : GameScreen.resourceLoader, resourcePath, frameWidth, frameHeight);
+        reset();
+        // Every new Character ends construction with delay 5000, replacing the value read from the
+        // table.
+        delay = 5000;
+    }
+
+    public void reset() {
+        velY = 0;
+        velX = 0;
+        posY = 0;
+        posX = 0;
+        // Action 7 makes drawAt() use sequence A.
+        action = 7;
+        active = true;
+        canMove = true;
+    }
+
+    public void draw(Graphics gfx, int x, int y) {
+        int mx = 0, my = 0;
+        if (drawTimer > 10000) {
+            drawTimer = 0;
+        }
+        drawTimer += GameScreen.frameDelay;
+        if (idleTimer > 1000) {
+            idleTimer = 0;
+        }
+        idleTimer++;
+        gfx.setColor(0);
+        // A shake alternates sides while it decays. shake(3) draws at offsets -3, 2, -1, then 0,
+        // because odd values are negated here and the end of draw() takes the absolute value and
+        // decrements.
+        if (shakeOffset % 2 == 1) {
+            shakeOffset = -shakeOffset;
+        }
+        // Modes 0, 1 and 2 use enemyOffset entries 2, 1 and 0, in reverse order.
+        if (GameScreen.mode == 0) {
+            mx = playerX + GameScreen.enemyOffsetX[2];
+            my = playerY + GameScreen.enemyOffsetY[2];
+        }
+        if (GameScreen.mode == 1) {
+            mx = playerX + GameScreen.enemyOffsetX[1];
+            my = playerY + GameScreen.enemyOffsetY[1];
+        }
+        if (GameScreen.mode == 2) {
+            mx = playerX + GameScreen.enemyOffsetX[0];
+            my = playerY + GameScreen.enemyOffsetY[0];
+        }
+        if (!onField) {
+            gfx.fillArc(enemyX + x + shakeOffset + hitX, enemyY + y + hitY + 2 - groundOffset, hitWidth, hitHeight - 2, 0, 360);
+            if (showIcon) {
+                ScreenCanvas.drawBuffer(gfx, GameScreen.fadeCounter, enemyX + x + shakeOffset, enemyY + y, frameWidth, frameHeight, false);
+            } else {
+                int n = 0;
+                // n2 alternates between 0 and 1 every four idle ticks, and n3 is a random lift
+                // from 1 to 5 px, so the sprite jitters upward on odd phases.
+                int n2 = idleTimer / 4 % 2;
+                int n3 = Math.abs(GameScreen.random.nextInt() % 5) + 1;
+                if (kind == 33 || kind == 34 || kind == 35) {
+                    ScreenCanvas.drawSprite(gfx, frames[n], enemyX + x + shakeOffset, enemyY + y - n2 * n3, ScreenCanvas.shadeMid);
+                } else {
+                    ScreenCanvas.drawImage(gfx, frames[n], enemyX + x + shakeOffset, enemyY + y - n2 * n3);
+                }
+            }
+            if (targeted) {
+                blinkTimer++;
+                if (blinkTimer > 1000) {
+                    blinkTimer = 0;
+                }
+                // The marker is centred over the sprite and bounces 2 px with the parity of
+                // blinkTimer.
+                ScreenCanvas.drawImage(gfx, GameScreen.adImage, enemyX + x + (frameWidth - GameScreen.adImage.getWidth()) / 2, enemyY + y - GameScreen.adImage.getHeight() - 2 + 2 * (blinkTimer % 2));
+            }
+        } else {
+            gfx.fillArc(playerX + x + shakeOffset + hitX, playerY + y + hitY + 2 - groundOffset, hitWidth, hitHeight, 0, 360);
+            int n = 0;
+            frameTick++;
+            if (frameTick == 8) {
+                frameTick = 0;
+            }
+            if (!hasEffect) {
+                if (GameScreen.exitRequested && GameScreen.critFlag[kind] == 1) {
+                    ScreenCanvas.drawImage(gfx, GameScreen.backgroundImage2, playerX + x + shakeOffset, playerY + y);
+                } else {
+                    if (GameScreen.paused && GameScreen.critFlag[kind] == 2) {
+                        ScreenCanvas.drawImage(gfx, GameScreen.titleImage, mx, my);
+                        if (GameScreen.frameCounter % 2 == 1) {
+                            ScreenCanvas.drawImage(gfx, GameScreen.fontImage, playerX + x + shakeOffset, playerY + y);
+                        } else {
+                            ScreenCanvas.drawImage(gfx, GameScreen.shadowImage, playerX + x + shakeOffset, playerY + y);
+                        }
+                    } else if (GameScreen.inBattle && GameScreen.critFlag[kind] == 0) {
+                        if (GameScreen.elapsedTime < GameScreen.designWidth) {
+                            ScreenCanvas.drawImage(gfx, GameScreen.logoImage, playerX + x + shakeOffset, playerY + y);
+                        } else {
+                            ScreenCanvas.drawImage(gfx, GameScreen.backgroundImage, playerX + x + shakeOffset, playerY + y);
+                        }
+                    } else {
+                        // No clamp is applied here, so this path needs at least six frames.
+                        int n4 = frameSeqB[frameTick];
+                        ScreenCanvas.drawImage(gfx, frames[n4], playerX + x + shakeOffset, playerY + y);
+                    }
+                }
+            }
+            if (showIcon) {
+                ScreenCanvas.drawBuffer(gfx, GameScreen.fadeStep, playerX + x + shakeOffset, playerY + y, frameWidth, frameHeight, false);
+            }
+            if (drawTimer < effectDuration && hasEffect) {
+                if (GameScreen.critFlag[kind] == 0) {
+                    if (GameScreen.elapsedTime < GameScreen.designWidth) {
+                        ScreenCanvas.drawImage(gfx, GameScreen.bgImage, playerX + x + shakeOffset, playerY + y);
+                    } else {
+                        if (GameScreen.frameCounter % 2 == 1) {
+                            gfx.setColor(GameScreen.colorWhite);
+                            gfx.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
+                        }
+                        ScreenCanvas.drawImage(gfx, GameScreen.cursorImage, playerX + x + shakeOffset, playerY + y);
+                    }
+                } else if (GameScreen.critFlag[kind] == 2) {
+                    ScreenCanvas.drawImage(gfx, GameScreen.titleImage, mx, my);
+                    ScreenCanvas.drawImage(gfx, GameScreen.shadowImage, playerX + x + shakeOffset, playerY + y);
+                } else if (GameScreen.critFlag[kind] == 1) {
+                    if (GameScreen.backgroundImage3 != null) {
+                        ScreenCanvas.drawImage(gfx, GameScreen.backgroundImage3, playerX + x + shakeOffset, playerY + y);
+                    }
+                    // drawTimer grows by frameDelay on every draw() call, so n5 flips on each
+                    // call.
+                    int n5 = drawTimer / GameScreen.frameDelay % 2;
+                    if (n5 == 1) {
+                        ScreenCanvas.drawSprite(gfx, effectImage, playerX + x + shakeOffset - effectImage.getWidth(), playerY + y - 18, ScreenCanvas.shadeMin);
+                        ScreenCanvas.drawSprite(gfx, effectImage, playerX + x + shakeOffset, playerY + y - effectImage.getHeight() / 2 - 18, ScreenCanvas.shadeMax);
+                    } else {
+                        ScreenCanvas.drawImage(gfx, effectImage, playerX + x + shakeOffset - (effectImage.getWidth() - frameWidth) / 2, playerY + y - 18);
+                        ScreenCanvas.drawSprite(gfx, effectImage, playerX + x + shakeOffset - (effectImage.getWidth() - frameWidth) / 2, playerY + y + frameHeight / 2 - 28, ScreenCanvas.shadeMid);
+                    }
+                }
+            }
+            if (GameScreen.critFlag[kind] == 2) {
+                ScreenCanvas.drawImage(gfx, GameScreen.hpImage, mx + (frameWidth - GameScreen.hpImage.getWidth()) / 2, my - GameScreen.hpImage.getHeight());
+            } else {
+                ScreenCanvas.drawImage(gfx, GameScreen.hpImage, playerX + x + (frameWidth - GameScreen.hpImage.getWidth()) / 2, playerY + y - GameScreen.hpImage.getHeight());
+            }
+            // Each bar is 18 px wide. n is value * 18 / max, and the fillRect covers the remaining
+            // 18 - n px: a value of 30 with a max of 60 gives n = 9 and covers 9 px. countsB,
+            // countsC and armorValue for this kind must be nonzero.
+            int n6 = GameScreen.baseStrength[kind] * 18 / GameScreen.countsB[kind];
+            int n7 = GameScreen.attackSpeed[kind] * 18 / GameScreen.countsC[kind];
+            int n8 = GameScreen.damageBuffer[kind] * 18 / GameScreen.armorValue[kind];
+            if (GameScreen.critFlag[kind] == 2) {
+                gfx.fillRect(mx + (frameWidth - GameScreen.hpImage.getWidth()) / 2 + 1 + n6, my - GameScreen.hpImage.getHeight() + 1, 18 - n6, 2);
+                gfx.fillRect(mx + (frameWidth - GameScreen.hpImage.getWidth()) / 2 + 1 + n7, my - GameScreen.hpImage.getHeight() + 4, 18 - n7, 2);
+                gfx.fillRect(mx + (frameWidth - GameScreen.hpImage.getWidth()) / 2 + 1 + n8, my - GameScreen.hpImage.getHeight() + 7, 18 - n8, 2);
+            } else {
+                gfx.fillRect(playerX + x + (frameWidth - GameScreen.hpImage.getWidth()) / 2 + 1 + n6, playerY + y - GameScreen.hpImage.getHeight() + 1, 18 - n6, 2);
+                gfx.fillRect(playerX + x + (frameWidth - GameScreen.hpImage.getWidth()) / 2 + 1 + n7, playerY + y - GameScreen.hpImage.getHeight() + 4, 18 - n7, 2);
+                gfx.fillRect(playerX + x + (frameWidth - GameScreen.hpImage.getWidth()) / 2 + 1 + n8, playerY + y - GameScreen.hpImage.getHeight() + 7, 18 - n8, 2);
+            }
+            if (targeted) {
+                blinkTimer++;
+                if (blinkTimer > 1000) {
+                    blinkTimer = 0;
+                }
+                if (!GameScreen.defendPhase && !GameScreen.finished) {
+                    if (GameScreen.critFlag[kind] == 2) {
+                        ScreenCanvas.drawImage(gfx, GameScreen.adImage, mx + (frameWidth - GameScreen.adImage.getWidth()) / 2, my - GameScreen.adImage.getHeight() - GameScreen.hpImage.getHeight() - 2 + 2 * (blinkTimer % 2));
+                    } else {
+                        ScreenCanvas.drawImage(gfx, GameScreen.adImage, playerX + x + (frameWidth - GameScreen.adImage.getWidth()) / 2, playerY + y - GameScreen.adImage.getHeight() - GameScreen.hpImage.getHeight() - 2 + 2 * (blinkTimer % 2));
+                    }
+                }
+            }
+        }
+        if (Math.abs(shakeOffset) > 0) {
+            shakeOffset = Math.abs(shakeOffset);
+            shakeOffset--;
+        }
+    }
+
+    /**
+     * A new shake starts only once the previous one has decayed to zero.
+     */
+    public void shake(int n) {
+        if (shakeOffset <= 0) {
+            shakeOffset = n;
+        }
+    }
+
+    public void drawAt(Graphics gfx, int x, int y) {
+        int yShake = 0;
+        if (drawTimer > 9999) {
+            drawTimer = 0;
+        }
+        if (lastX != posX || lastY != posY) {
+            drawTimer += GameScreen.frameDelay;
+        }
+        int dx = posX + x + hitX;
+        int dy = posY + y + hitY;
+        // Kinds 1 and 2 on the field are not drawn at all in these modes. lastX and lastY are also
+        // left unchanged.
+        if ((GameScreen.canUseAll || GameScreen.dialogMode) && (kind == 1 || kind == 2) && onField) {
+            return;
+        }
+        gfx.setColor(0);
+        // Kind 0 draws without a shadow while buffActive, and its sprite is then drawn 8 px right
+        // and 28 px down.
+        if (!GameScreen.buffActive || kind != 0) {
+            gfx.fillArc(dx, dy + 2, hitWidth, hitHeight - 2, 0, 360);
+        }
+        // This bobs the sprite by 1 px with the parity of drawTimer, but only in this state
+        // combination.
+        if (canMove && stateA == 4 && stateB == 1 && GameScreen.screenState == 11) {
+            yShake = drawTimer % 2;
+        }
+        // The effect image replaces the sprite until drawTimer reaches effectDuration. Otherwise
+        // clearEffects() runs on every call, which also resets the GameScreen flags inBattle,
+        // exitRequested and paused for every character.
+        if (drawTimer < effectDuration && hasEffect) {
+            ScreenCanvas.drawImage(gfx, effectImage, posX + x, posY + y - yShake);
+        } else {
+            clearEffects();
+            int n3 = 0;
+            if (!flipped) {
+                // Actions 7 and 8 use sequence A, and actions 5 and 6 use sequence B. Actions 8
+                // and 6 are shaded. When flipped, animMode keeps the value from the previous call.
+                switch (action) {
+                    case 7: {
+                        animMode = 1;
+                        break;
+                    }
+                    case 5: {
+                        animMode = 2;
+                        break;
+                    }
+                    case 8: {
+                        animMode = 1;
+                        n3 = ScreenCanvas.shadeMid;
+                        break;
+                    }
+                    case 6: {
+                        animMode = 2;
+                        n3 = ScreenCanvas.shadeMid;
+                    }
+                }
+            }
+            // On the field the pet animates only while one of these inputs is active. Kinds other
+            // than 0, 1 and 2 always animate.
+            if ((GameScreen.flashOn || GameScreen.isRightHeld || GameScreen.fadeOn || GameScreen.blinkOn) && onField) {
+                engaged = true;
+            }
+            if (!GameScreen.flashOn && !GameScreen.isRightHeld && !GameScreen.fadeOn && !GameScreen.blinkOn && onField) {
+                engaged = false;
+            }
+            if (kind != 0 && kind != 1 && kind != 2) {
+                engaged = true;
+            }
+            if (!facingLeft) {
+                if ((GameScreen.canUseAll || GameScreen.dialogMode) && (kind == 1 || kind == 2) && onField) {
+                    return;
+                }
+                frameTick++;
+                if (frameTick == 8) {
+                    frameTick = 0;
+                }
+                if (!engaged) {
+                    // A non-engaged pet stays on the first entry of its sequence.
+                    frameTick = 0;
+                }
+                if (frames != null) {
+                    if (animMode == 1) {
+                        if (frameSeqA[frameTick] >= frames.length) {
+                            frameSeqA[frameTick] = frames.length - 1;
+                        }
+                        if (GameScreen.buffActive && kind == 0) {
+                            ScreenCanvas.drawSprite(gfx, frames[frameSeqA[frameTick]], posX + x + 8, posY + y - yShake + 28, n3);
+                        } else {
+                            ScreenCanvas.drawSprite(gfx, frames[frameSeqA[frameTick]], posX + x, posY + y - yShake, n3);
+                        }
+                    }
+                    if (animMode == 2) {
+                        if (frameSeqB[frameTick] >= frames.length) {
+                            frameSeqB[frameTick] = frames.length - 1;
+                        }
+                        if (GameScreen.buffActive && kind == 0) {
+                            ScreenCanvas.drawSprite(gfx, frames[frameSeqB[frameTick]], posX + x + 8, posY + y - yShake + 28, n3);
+                        } else {
+                            ScreenCanvas.drawSprite(gfx, frames[frameSeqB[frameTick]], posX + x, posY + y - yShake, n3);
+                        }
+                    }
+                    if (GameScreen.showIcon && onField && GameScreen.inSpecialMode) {
+                        ScreenCanvas.drawImage(gfx, GameScreen.hudImages[GameScreen.frameCounter % 2], posX + x - 8, posY + y - yShake - 6);
+                    }
+                }
+            }
+            // A bubbleTimer of -1 shows the bubble until it is changed. A positive value counts
+            // down one per drawn frame and stops at 0.
+            if (bubbleTimer > 0 || bubbleTimer == -1) {
+                int imgW = GameScreen.cloudImage2.getWidth();
+                int imgH = GameScreen.cloudImage2.getHeight();
+                int bubbleX = posX + x + frameWidth / 2 - imgW / 2;
+                int bubbleY = posY + y - yShake - 2 - imgH;
+                if (facingLeft) {
+                    bubbleX = posX + x - imgW / 2;
+                    bubbleY = posY + y - yShake + imgH / 2;
+                }
+                ScreenCanvas.drawSprite(gfx, GameScreen.cloudImage2, bubbleX, bubbleY, 0);
+                if (bubbleTimer > 0) {
+                    bubbleTimer--;
+                    if (bubbleTimer < 0) {
+                        bubbleTimer = 0;
+                    }
+                }
+            }
+        }
+        lastX = x;
+        lastY = y;
+    }
+
+    /**
+     * Direction 1 decreases Y, 2 increases X, 3 increases Y and 4 decreases X. Vertical steps are
+     * speed / 2 using integer division, so speed 5 moves 2 vertically and 5 horizontally. The
+     * bound is checked before the step, so velX 9 with maxX 10 and speed 5 ends at 14.
+     */
+    public void move(int dir, int minX, int minY, int maxX, int maxY) {
+        int halfSpeed = speed;
+        switch (dir) {
+            case 1: {
+                if (velY > minY) {
+                    velY -= halfSpeed / 2;
+                    step(dir);
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (velX < maxX) {
+                    velX += speed;
+                    step(dir);
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (velY < maxY) {
+                    velY += halfSpeed / 2;
+                    step(dir);
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                if (velX > minX) {
+                    velX -= speed;
+                    step(dir);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Incrementing drawTimer here makes drawTimer-parity effects advance with movement.
+     */
+    public void step(int dir) {
+        drawTimer++;
+        int halfSpeed = speed;
+        switch (dir) {
+            case 1: {
+                posY -= halfSpeed / 2;
+                break;
+            }
+            case 2: {
+                posX += speed;
+                break;
+            }
+            case 3: {
+                posY += halfSpeed / 2;
+                break;
+            }
+            case 4: {
+                posX -= speed;
+            }
+        }
+    }
+
+    /**
+     * The test includes both edges, so the box spans hitWidth + 1 by hitHeight + 1 px. Inactive
+     * characters never hit.
+     */
+    public boolean hitTest(int px, int py) {
+        if (active) {
+            return px >= posX + hitX && py >= posY + hitY && px <= posX + hitX + hitWidth && py <= posY + hitY + hitHeight;
+        }
+        return false;
+    }
+
+    /**
+     * Only actions 5 to 8 set the direction pair. Actions 1 to 4 leave it unchanged, and any other
+     * value is ignored.
+     */
+    public void setAction(int action) {
+        switch (action) {
+            case 1: {
+                this.action = 1;
+                break;
+            }
+            case 2: {
+                this.action = 2;
+                break;
+            }
+            case 3: {
+                this.action = 3;
+                break;
+            }
+            case 4: {
+                this.action = 4;
+                break;
+            }
+            case 6: {
+                this.action = 6;
+                directions[0] = 1;
+                directions[1] = 2;
+                break;
+            }
+            case 5: {
+                this.action = 5;
+                directions[0] = 1;
+                directions[1] = 4;
+                break;
+            }
+            case 7: {
+                this.action = 7;
+                directions[0] = 3;
+                directions[1] = 4;
+                break;
+            }
+            case 8: {
+                this.action = 8;
+                directions[0] = 3;
+                directions[1] = 2;
+            }
+        }
+    }
+
+    /**
+     * This also clears shared GameScreen state, not only this character's effect.
+     */
+    public void clearEffects() {
+        hasEffect = false;
+        effectImage = null;
+        GameScreen.inBattle = false;
+        GameScreen.exitRequested = false;
+        GameScreen.paused = false;
+    }
+
+    /**
+     * hasEffect is set for any effectType, but only type 0 loads an image and restarts drawTimer.
+     * The image lookup tries resourceLoader first and then imageLoader.
+     */
+    public void loadEffect(int effectType, int timer) {
+        switch (effectType) {
+            case 0: {
+                effectImage = GameScreen.resourceLoader.load(imageName);
+                if (effectImage == null) {
+                    effectImage = GameScreen.imageLoader.load(imageName);
+                }
+                effectDuration = timer;
+                drawTimer = 0;
+            }
+        }
+        hasEffect = true;
+    }
+
+    // Reads a big-endian 16-bit value from the pet data table
+    private int readShort() {
+        byte b = GameScreen.cellTypes[dataPos];
+        ++dataPos;
+        byte b2 = GameScreen.cellTypes[dataPos];
+        ++dataPos;
+        // The bytes are masked as unsigned, so the result is 0 to 65535 and never negative. For
+        // example, 0x01 and 0x2C give 300.
+        return (b & 0xFF) << 8 | (b2 & 0xFF);
+    }
+
+    /**
+     * The action chosen is the opposite of dir, while the direction pair ends up matching dir. For
+     * example, dir 7 selects action 6 and then overwrites the pair with 7's (3, 4).
+     */
+    public void setFacing(int dir) {
+        switch (dir) {
+            case 3: {
+                setAction(1);
+                break;
+            }
+            case 1: {
+                setAction(3);
+                break;
+            }
+            case 2: {
+                setAction(4);
+                break;
+            }
+            case 4: {
+                setAction(2);
+                break;
+            }
+            case 7: {
+                setAction(6);
+                directions[0] = 3;
+                directions[1] = 4;
+                break;
+            }
+            case 6: {
+                setAction(7);
+                directions[0] = 1;
+                directions[1] = 2;
+                break;
+            }
+            case 5: {
+                setAction(8);
+                directions[0] = 1;
+                directions[1] = 4;
+                break;
+            }
+            case 8: {
+                setAction(5);
+                directions[0] = 3;
+                directions[1] = 2;
+                break;
+            }
+        }
+    }
+}
