@@ -1,5 +1,12 @@
+import com.nokia.mid.ui.DirectUtils;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
-
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
@@ -7,11 +14,30 @@ import javax.microedition.rms.RecordStore;
 /**
  * Canvas that also runs its own thread. Most game state is static, so it is shared by every
  * instance.
+ *
+ * Main game canvas. Every key press goes through one state machine on screenState, and all menus,
+ * panels and shared game state live in static or instance fields here.
+ *
+ * Game canvas whose paint runs four switch passes on screenState in order: the world and its HUD,
+ * the equip menu, menus and panels, then the full-screen intro, splash, archive and game-over
+ * screens. Later passes draw over earlier ones, and a return in any pass skips the rest.
+ *
+ * Game canvas that runs line-based scripts. Each line's first character selects a command, and
+ * script variables are held in soundVolumes by name index.
+ *
+ * Fight screen: damage calculation, loading of effect images, state switching,
+ * and the per-tick update of charge gauges and particle effects.
+ *
+ * Game screen: map movement, collision, scrolling, role creation and battle setup.
  */
 public final class GameScreen extends ScreenCanvas implements Runnable {
     public static boolean[] flags = new boolean[5];
     public boolean dirty;
     public static byte phase = 0;
+    /**
+     * Phase thresholds for the reward multiplier in state 60: below 10 is ×1, 10..19 is ×1.5, 20
+     * and above is ×2.
+     */
     public static byte STATE_SELECT = 10;
     public static byte STATE_DETAIL = 20;
     public static int counter = 0;
@@ -20,7 +46,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public static int maxTime = 1200;
     public static int stage = 0;
     public static boolean inSpecialMode = false;
-    public static boolean scrollable = false;
+    public static boolean inBattle = false;
     public static boolean exitRequested = false;
     public static boolean paused = false;
     public static byte mode = 0;
@@ -39,7 +65,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public static Image titleImage;
     public static Image fontImage;
     public static Image shadowImage;
-    public Image overlayImage;
+    public Image backBuffer2;
     public Image frameImage;
     public static int elapsedTime;
     public static boolean bonusActive = false;
@@ -47,7 +73,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public static boolean dialogMode = false;
     public static boolean canUseAll = false;
     public static boolean gameOver2 = false;
-    public boolean initialized = false;
+    public boolean dirty2 = false;
     public int frameRate = 100;
     public String[] labels;
     public int hoverIndex;
@@ -69,17 +95,29 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * blue do not reach it.
      */
     public static int alpha = 133;
-    public static int red = 0;
-    public static int green = 0;
+    public static int colorGreen = 0;
+    public static int colorBlue = 0;
     public static int blue = 0;
-    // ARGB color packed from the four components above
-    public static int packedColor = alpha * 16777216 + red * 65536 + green * 256 + blue;
+    /**
+     * ARGB color packed from the four components above
+     * ARGB colour built from the four fade components
+     * This packs four 0..255 components into one int, highest byte first. For example 255, 16, 32,
+     * 64 gives 0xFF102040. Reading a member through a null reference only avoids throwing when
+     * that member is static.
+     * Colour packed as ARGB from the alpha, red, green and blue settings
+     */
+    public static int packedColor = alpha * 16777216 + colorGreen * 65536 + colorBlue * 256 + blue;
     public int animTimer = 0;
     /**
      * X values laid out for a 128x128 area and shifted by scrollX in the constructor. The array is
      * paired index for index with menuYPositions, so both must keep five entries.
+     * X positions for the five equipment slot icons, paired by index with menuYPositions.
      */
     public static int[] menuPositions = {100, 81, 62, 102, 86};
+    /**
+     * These are the y positions of the five equipment slots. They are indexed by animTimer in
+     * state 20 and anchor the popup there, so there must be one entry per slot (five).
+     */
     public static int[] menuYPositions = {14, 34, 61, 50, 80};
     public static byte listLimit = 36;
     public static byte[] cellTypes;
@@ -87,15 +125,17 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public static byte[] cellFlags2;
     public static byte itemCount = 18;
     public static byte bytesPerCell = 2;
-    public static byte attackDelay = 10;
-    public static byte moveDelay = 6;
+    public static byte maskWidth = 10;
+    public static byte maskHeight = 6;
     public static final String[] helpTexts = {"\n- \u6e38\u620f\u63cf\u8ff0 -\n\u8d2a\u5a6a\u7684\u5e1d\u56fd\u7687\u5e1d\u6765\u5230\u7ea6\u675f\u4e4b\u5730\u5f00\u542f\u4e86\u5c01\u9501\u5f02\u4e16\u754c\u7684\u4e03\u661f\u5c01\u5370\uff0c\u5f3a\u5927\u7684\u9b54\u7269\u4ece\u5f02\u4e16\u754c\u6765\u5230\u4eba\u95f4\uff0c\u5c01\u5370\u4e5f\u968f\u4e4b\u5316\u6210\u4e03\u5757\u788e\u7247\u6563\u843d\u5728\u5404\u5730\u3002\u8eab\u4e3a\u6218\u58eb\u7684\u4e9a\u5947\u7236\u6bcd\u5728\u4e0e\u9b54\u602a\u7684\u6df7\u6218\u4e2d\u6b7b\u53bb\uff0c\u6210\u4e3a\u5b64\u513f\u7684\u4e9a\u5947\u88ab\u6d77\u8fb9\u6751\u843d\u7684\u957f\u8001\u6536\u517b\u3002\n\n- \u6e38\u620f\u4f7f\u7528\u89c4\u5219 -\n\u9075\u5faaRPG\u6e38\u620f\u7684\u4e00\u822c\u89c4\u5219\uff0c\u7ec3\u529f-\u6218\u6597-\u5347\u7ea7\uff0c\u6e38\u620f\u4e2d\u9047\u654c\u91c7\u7528\u7684\u662f\u968f\u673a\u9047\u654c\u6a21\u5f0f\uff0c\u6218\u6597\u4e2d\u5982\u679c\u88ab\u654c\u4eba\u6253\u6b7b\uff0c\u6e38\u620f\u4f1a\u51fa\u73b0\u7ed3\u675f\u754c\u9762\u5e76\u8fd4\u56de\u5230\u6e38\u620f\u4e3b\u754c\u9762\uff0c\u6e38\u620f\u4e2d\u6709\u4fdd\u5b58\u8fdb\u5ea6\u7684\u529f\u80fd\uff0c\u4e0b\u6b21\u6e38\u620f\u53ef\u4ee5\u4ece\u8fdb\u5ea6\u4fdd\u5b58\u5904\u5f00\u59cb\u3002 \n\n- \u64cd\u4f5c\u65b9\u6cd5 -\n\u79fb\u52a8\uff1a\n    \u65b9\u5411\u952e \u6216 1,3,7,9\n\n\u6e38\u620f\u83dc\u5355\u53ca\u53d6\u6d88\uff1a\n    \u53f3\u529f\u80fd\u952e\n\n\u7cfb\u7edf\u83dc\u5355\u53ca\u786e\u5b9a\u53ca\u4eba\u7269\u5207\u6362\uff1a\n    \u5de6\u529f\u80fd\u952e\n\u6218\u6597\u4e2d\u5207\u6362\u654c\u4eba:\n\u5bfc\u822a\u952e\u4e0a/\u4e0b\n\u5bf9\u8bdd\u548c\u653b\u51fb\u654c\u4eba\uff1a\n    \u6570\u5b57\u952e 5\n#\u952e\uff1a\u5728\u7279\u6b8a\u72b6\u6001\u4e0b\u5f00\u542f\u7279\u6b8a\u6a21\u5f0f\n*\u952e\uff1a\u653e\u5f03\u7279\u6b8a\u6a21\u5f0f\n\u6570\u5b57\u952e8\uff1a\u4eba\u7269\u5207\u6362\n",
             "\n\u7248\u672c\u53f7\uff1a1.0\n\u793a\u4f8b\u51fa\u7248\u793e\n\u5ba2\u670d\u7535\u8bdd\uff1a000-000-0000\n\u5ba2\u670demail\uff1asupport@publisher.example\n\n\u793a\u4f8b\u6e38\u620f\u5de5\u4f5c\u5ba4\nEXAMPLE\u7248\u6743\u6240\u6709\n\u516c\u53f8\u7f51\u5740:\nhttp://www.studio.example"};
     public static final String[] mainMenuItems = {"\u5f00\u59cb\u6e38\u620f", "\u8bfb\u53d6\u5b58\u6863",
             "\u6e38\u620f\u5e2e\u52a9", "\u5173\u4e8e\u6e38\u620f", "\u9000\u51fa\u6e38\u620f"};
+    /**
+     * These are the labels of the five columns of the 1x5 item grid built for state 16.
+     */
     public static final String[] statusTabs = {"\u5c5e\u6027", "\u7269\u54c1", "\u6280\u80fd", "\u4efb\u52a1", "\u7cfb\u7edf"};
-    public static final String[] mainMenuItems2 = {"  \u7ee7\u7eed\u6e38\u620f", "  \u4fdd\u5b58\u6e38\u620f",
-            "  \u6e38\u620f\u8bbe\u7f6e", " \u8fd4\u56de\u4e3b\u83dc\u5355"};
+    public static final String[] MAIN_MENU_ITEMS = {"  继续游戏", "  保存游戏", "  游戏设置", " 返回主菜单"};
     public static final String[] colorLabels = {"\u900f\u660e\uff1a", "\u7ea2\uff1a", "\u7eff\uff1a", "\u84dd\uff1a",
             "\u97f3\u6548\uff1a", "\u6062\u590d\u9ed8\u8ba4\u503c"};
     public static final String[] questTexts = {"\u53bb\u6d77\u62c9\u5c14\u5e73\u539f\u6d88\u706d\u9b54\u7269",
@@ -134,7 +174,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public Image backgroundImage4;
     public Image altImage;
     public Image cloudImage;
-    public Image spareImage;
+    public Image lastFrame;
     public Image bgImage2;
     public Image barImage;
     public Image arrowImage3;
@@ -151,6 +191,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public static byte maxNames = 12;
     public static String[] cacheKeys = new String[maxNames];
     public static Image[][] cacheImages = new Image[maxNames][1];
+    /**
+     * Colours are 0xRRGGBB with the top byte clear.
+     */
     public static int colorRed = 16711680;
     public static int colorWhite = 16777215;
     public static int backgroundColor = 0;
@@ -174,80 +217,89 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public int damage;
     public int attackPower2;
     public int autoMode;
-    public Image[] battleImages;
-    public static Actor hero;
-    public static BoundedSlots actorSlots = new BoundedSlots(30);
-    public static BoundedSlots partySlots = new BoundedSlots(3);
-    public static Actor[] enemies;
-    public static Actor[] partyMembers;
-    public byte partySize = 2;
-    public static int mapWidth;
-    public static int mapHeight;
-    public String mapName;
+    public Image[] iconImages;
+    public static Character player;
+    public static BoundedSlots actorPool = new BoundedSlots(30);
+    public static BoundedSlots heroList = new BoundedSlots(3);
+    public static Character[] heroes;
+    public static Character[] enemies;
+    public byte bytesPerCell2 = 2;
+    public static int scrollX2;
+    public static int scrollY2;
+    public String currentCommand;
     public String[] dialogLines;
-    public int[] dialogValues;
-    public byte[] mapData;
-    public int viewX;
-    public int viewY;
-    public int tileX;
-    public int tileY;
-    public int targetX;
-    public int targetY;
-    public static boolean keyUp;
-    public static boolean keyDown;
-    public static boolean keyLeft;
-    public static boolean keyRight;
-    public static boolean keyFire;
-    public int walkStep;
+    public int[] eventIds;
+    public byte[] eventFlags;
+    public int mapCols;
+    public int mapRows;
+    public int tileWidth;
+    public int tileHeight;
+    public int cursorStep;
+    public int cursorLimit;
+    public static boolean flashOn;
+    public static boolean isRightHeld;
+    public static boolean fadeOn;
+    public static boolean blinkOn;
+    public static boolean busy;
+    public int animFrame;
     public boolean drawAllowed;
-    public int dialogIndex;
-    public boolean dialogOpen;
-    public static Image[] faceImages = new Image[3];
-    public static Image dialogBoxImage;
-    public int textOffset;
-    public static int textSpeed;
-    public String speakerName = null;
-    public int textLength;
-    public String currentText;
-    public String blankText = new String(" ");
-    public int textLine;
-    public boolean textDone;
-    public int battleX;
-    public int battleY;
-    public int battleTurn;
-    public int battleTarget;
-    public int battleAction;
-    public int battleTimer;
-    public byte battleResult;
-    public int expGained;
-    public int goldGained;
+    public int selectedSlot;
+    public boolean blocked;
+    public static Image[] portraitImages = new Image[3];
+    public static Image hpImage;
+    public int readPos;
+    public static int frameCounter;
+    public String currentLevel = null;
+    public int dialogPos;
+    public String dialogBody;
+    public String inputText = new String(" ");
+    public int frameCount;
+    public boolean canTrade;
+    public int initialScrollX;
+    public int initialScrollY;
+    public int focusX;
+    public int focusY;
+    public int lastPlayerW;
+    public int lastPlayerH;
+    public byte lastState;
+    public int itemCursor;
+    public int savedH;
     public static Random random = new Random();
-    public int encounterSteps;
-    public int encounterLimit;
+    public int attackTarget;
+    public int defendTarget;
+    public static String[] armKeys;
+    public static String[] armValues;
     public static String[] itemNames;
-    public static String[] itemDescs;
-    public static String[] equipNames;
-    public static String[] equipDescs;
-    public static String[] skillDescs;
-    public static String[] enemyNames;
-    public boolean shopOpen;
-    public boolean buying;
-    public int shopCursor;
-    public boolean menuOpen;
-    public boolean firstDraw = true;
-    public Image[] menuIcons;
+    public static String[] petNames;
+    public static String[] mapNames;
+    public static String[] questNames;
+    public boolean battleWon;
+    public boolean battleLost;
+    public int pulseTimer;
+    public boolean attackActive;
+    public boolean autoRepeat = true;
+    public Image actorFrames[];
     /**
-     * statusActive, statusTurns, statusValues and statusTypes are parallel arrays of this length,
+     * slotUsed, effectX2, effectY and effectFrame are parallel arrays of this length,
      * sized once at class load.
      */
-    public static byte statusCount = 5;
-    public static boolean[] statusActive = new boolean[statusCount];
-    public static int[] statusTurns = new int[statusCount];
-    public static int[] statusValues = new int[statusCount];
-    public static byte[] statusTypes = new byte[statusCount];
+    public static byte slotCount = 5;
+    /**
+     * The effect arrays are sized from slotCount when the class loads, so changing slotCount later
+     * does not resize them.
+     */
+    public static boolean[] slotUsed = new boolean[slotCount];
+    public static int[] effectX2 = new int[slotCount];
+    public static int[] effectY = new int[slotCount];
+    public static byte[] effectFrame = new byte[slotCount];
     public int ammo = 30;
     public int currentMember = 0;
     public static int maxHpLimit = 31;
+    /**
+     * Rows of cellFlags and battleState, and entries of atkValues and attackSpeed, are indexed by
+     * a hero's kind, so kind must stay within 0..2. Each cellFlags row holds five slots; a
+     * negative entry means the slot is empty.
+     */
     public static byte[][] cellFlags = new byte[3][5];
     public int[][] positionHistory = new int[16][3];
     public static byte[] itemSlots;
@@ -283,22 +335,22 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public ItemGrid gameOverPanel;
     public ItemGrid archivePanel;
     public ItemGrid dialogMenu;
-    public static String[] armKeys;
-    public String statusMessage;
-    public int messageX;
-    public int messageY;
-    public int messageWidth;
-    public int messageTicks = 0;
-    public boolean messageVisible;
-    public int scrollOffset;
-    public int scrollMax;
-    public int scrollStep;
-    public int scrollLine;
+    public static String[] itemNames2;
+    public String inputText2;
+    public int animFrame3;
+    public int menuCursorY;
+    public int elapsedMs;
+    public int menuScroll = 0;
+    public boolean clearBackground;
+    public int pendingAction;
+    public int actionTicks;
+    public int actionLimit;
+    public int actorIndex;
     public static String[] messageLines;
-    public int pageStart;
-    public int pageEnd;
-    public int pageCount;
-    public String pageText;
+    public int scrollDeltaX;
+    public int scrollDeltaY;
+    public int scrollSpeed;
+    public String levelName;
     private static int lastMapId;
     private static BoundedSlots cachePool;
     public static int idleLimit = 46;
@@ -314,22 +366,49 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static int phase2;
     public static String currentMap;
+    /**
+     * Queue of hero indexes waiting to act. Valid entries sit in 0..heroTargetCount, the front
+     * entry is the acting hero, freed slots hold -1, and heroTargetCount is -1 when the queue is
+     * empty.
+     */
     public int[] attackerIndexes;
+    /**
+     * Queue of enemy indexes waiting to act, kept the same way with enemyReadyCount as the last
+     * valid position.
+     */
     public int[] defenderIndexes;
+    /**
+     * Slot 0 holds the number of living heroes, and slots 1..count hold their indexes; the slot
+     * after the last one is reset to -1 when a hero dies.
+     */
     public int[] enemyAtk;
+    /**
+     * Same layout as enemyAtk, for living enemies.
+     */
     public int[] enemyDef;
+    /**
+     * -1 marks an empty queue; the pre-increment on insert puts the first ready entry at 0.
+     */
     public int heroTargetCount = -1;
-    public int heroTargetIndex = -1;
-    public int[] enemyOrder;
     public int enemyReadyCount = -1;
-    public int enemyReadyIndex = -1;
+    public int[] enemyOrder;
+    public int selectedEnemy = -1;
+    public int enemyIndex = -1;
     public static int[] damageBuffer;
     public int[] enemyCooldown;
     /**
      * Offsets for three enemy positions, used with enemyOffsetY at the same index. The middle slot
      * is unshifted, and the outer slots are mirrored by 24 in x and 12 in y.
+     * Offsets for the three formation slots; every index used with them must be 0..2.
+     * Per-slot drawing offsets for the three enemy positions, indexed by enemy index; used to
+     * centre death particles on the enemy.
+     * 主要角色之间距离位置偏移
      */
     public static final int[] enemyOffsetX = {24, 0, -24};
+    /**
+     * Indexed by slot 0 to 2 for both heroes and enemies. Slot 1 sits at the side's base position,
+     * and the others are 24 pixels away on a diagonal.
+     */
     public static final int[] enemyOffsetY = {-12, 0, 12};
     public int animFrame2;
     public int animDelay;
@@ -338,30 +417,42 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public int animPhase;
     public int animEnd;
     public int animStart;
+    /**
+     * Number of extra ticks a leap or hop is held at its peak. It is refilled to 2 after each use.
+     */
     public int animStep = 2;
     public static int fadeStep;
     public static int fadeCounter;
-    public int effectX;
+    public int keyMask;
     public int animState;
+    /**
+     * At most 20 particle systems are active at once.
+     */
     public BoundedSlots effectList = new BoundedSlots(20);
-    public int[] effectXs = new int[12];
-    public int[] effectYs = new int[12];
+    /**
+     * Trail positions for skill 6. Index 0 is the head when the heroes cast it.
+     */
+    public int[] spriteXs = new int[12];
+    public int[] spriteYs = new int[12];
     public boolean buffVisible = false;
     public int inputCooldown = 0;
     public boolean autoSave = true;
     public String[] pageTextA;
     public String[] armorDescs;
+    /**
+     * battleState[u] holds unit u's records. formation[u] is the index of the last filled slot.
+     */
     public byte[][] battleState = new byte[3][5];
     public byte[] formation = new byte[3];
     public boolean autoFight = false;
-    public String caption = "";
+    public String currentMessage = "";
     public byte fadeAlpha;
     public boolean introDone = false;
     public String[] actionTexts;
     public int[] eventTimes;
     public int ambushChance;
     public static Image cloudImage2;
-    public int pageNo;
+    public int ringSpacing;
     public int baseX;
     public int baseY;
     public int[] cloudX;
@@ -369,38 +460,59 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public int[] cloudW;
     public int[] cloudH;
     public int[] cloudColor;
-    public int[][] cloudGrid;
-    public int captiveIndex = -1;
-    public boolean clearBackground;
-    public int[] fadeLevels = {1, 125, 255};
-    public boolean fading;
-    public int panelWidth = 48;
-    public int panelHeight = 64;
-    public int panelX;
-    public int panelY;
-    public boolean panelVisible;
-    public String levelTitle = null;
+    public int[][] paletteUsed;
+    public int cloudIndex = -1;
+    public boolean cloudsOn;
+    public int[] bgLight = {1, 0x007d, 0x00ff};
+    public boolean cloudTopOn;
+    public int cloudWidth = 48;
+    public int cloudHeight = 64;
+    public int captiveIndex;
+    public int actionMode;
+    public boolean captiveTimerOn;
+    public String pendingLevelKey = null;
+    /**
+     * gridX and fallCurve are parallel, 26 entries each. An entry of landTable picks one position
+     * from both, so every landTable value must stay below 26.
+     * gridX and fallCurve are the column and row of the 26 path cells and must keep the same
+     * length.
+     */
     public int[] gridX = {21, 22, 22, 21, 21, 20, 19, 18, 17, 16, 16, 17, 18, 17, 16, 15, 14, 13, 14, 14, 13, 12, 12, 11,
             11, 12};
     public int[] fallCurve = {21, 20, 19, 19, 18, 18, 19, 20, 20, 20, 19, 18, 17, 16, 16, 17, 18, 17, 16, 15, 15, 15, 16, 16,
             17, 18};
+    /**
+     * landTable, indexOrder, counts and levelUnlocked all share the index range 0..6, which
+     * matches the initial maxLevel of 7.
+     * landTable entries are indices into gridX and fallCurve.
+     */
     public int[] landTable = {19, 11, 6, 3, 22, 25, 15};
+    /**
+     * gravityTable and speedTable are column and row pairs of 7 path points and must keep the same
+     * length.
+     */
     public int[] gravityTable = {21, 19, 17, 15, 14, 12, 12};
     public int[] speedTable = {19, 19, 18, 17, 15, 16, 18};
     public int[] indexOrder = {0, 1, 2, 3, 4, 5, 6};
+    /**
+     * levelExp and levelHp are column and row pairs for the revealed icons.
+     */
     public int[] levelExp = {14, 18, 20, 22, 24};
     public int[] levelHp = {10, 12, 13, 14, 15};
     public int[] counts;
     public boolean[] levelUnlocked;
     public int currentSlot = -1;
+    /**
+     * maxLevel - levelOffset indexes indexOrder, so levelOffset must stay within 0 to maxLevel.
+     */
     public int maxLevel = 7;
     public int levelOffset = 0;
-    public Image[] iconImages;
+    public Image[] animFrames;
     public boolean dragging;
-    public int dragCount;
-    public String[] gaugeLabels;
-    public int[] spriteXs;
-    public Image spriteDummy;
+    public int fadeFrame;
+    public String[] levelNames;
+    public int[] levelScores;
+    public Image backBuffer;
     public int lineIndex = 0;
     public int shopPos = 0;
     public int dialogLine;
@@ -409,16 +521,18 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public int bagCursor;
     public int bagPage;
     public int bagSize;
+    public boolean bagOpen;
     public boolean bagFull;
-    public boolean bagLocked;
     public int equipCursor;
     public int bulletCount;
-    public boolean cameraLocked;
-    public boolean cameraMoving;
+    public boolean equipOpen;
+    public boolean equipLocked;
     public int cameraX;
     public int cameraY;
     public int statusTicks;
     public int statusFlash;
+    public int radarX;
+    public int radarY;
     public int killCount;
     public int saveSlots;
     public int boxX1;
@@ -429,12 +543,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public int animCounter;
     public int configMax;
     public int configMin;
-    public Image[] actorFrames;
-    public boolean bagOpen;
+    public Image[] iconFrames;
+    public boolean fadeActive;
     public int fadeStep2;
     // settings record kept in the "ST" record store
     public static byte[] recordData = new byte[2];
-    public boolean showIntro = true;
+    public boolean flagW = true;
     public int cooldownTicks;
     public int fadeEnd;
     public int moveCount;
@@ -446,18 +560,18 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public int cachedOffsetY;
     public boolean canPlace = true;
     public boolean gaugeFlash;
-    public String[] gaugeTexts;
-    public String[] hintTexts;
+    public String[] gaugeLabels;
+    public String[] gaugeTips;
     public boolean gaugeReady;
-    public String statusText;
-    public boolean messageShown;
-    public int messageTimer = 0;
+    public String caption;
+    public boolean flagAA;
+    public int chargeTicks = 0;
     public boolean enemyAttacking;
-    public boolean[] slotSelected;
+    public boolean[] actedFlags;
     public int gaugeIndex = -1;
-    public boolean selectionDone = false;
-    public boolean waitingInput;
-    public boolean inputHandled;
+    public boolean allSelected = false;
+    public boolean flagAD;
+    public boolean flagAE;
     public boolean gaugeDrag;
     public byte difficulty2 = 0;
     public static boolean gaugeTouch;
@@ -465,6 +579,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public static Sprite cursorSprite;
     public static int loadCounter = 0;
     public static int[] screenBuffer;
+
 
     public GameScreen() {
         // Fallback sizes are applied only when neither dimension has been set. Other devices get
@@ -520,6 +635,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         this.loadGameData();
     }
 
+
     /**
      * Called when the canvas leaves the foreground. Outside states 123 and 19, the current state
      * is kept in nextState and the background music is closed. From 123 or 19, when animState2 is
@@ -551,11 +667,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         this.repaint();
     }
 
+
     /**
      * Nothing is resumed here. The state stays 123 until restoreState copies nextState back.
      */
     public final void showNotify() {
     }
+
 
     /**
      * Reverses hideNotify. The saved state is copied back first, and audio and menu work is done
@@ -592,4 +710,8695 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         this.repaint();
     }
 
+
+	private void setMusicEnabled(boolean enable) {
+		if (enable) {
+			// dirty forces a new player to be built before playback.
+			if (dirty && soundPlayer != null) {
+				soundPlayer.close();
+				soundPlayer = null;
+				soundPlayer = new MidiPlayer("/bg.o", -1);
+			}
+			dirty = false;
+			// Byte 0 of the settings record is the music flag: 1 on, 0 off.
+			recordData[0] = 1;
+			soundPlayer.play();
+		} else {
+			recordData[0] = 0;
+			soundPlayer.rewind();
+		}
+		saveSettings();
+	}
+
+
+	/**
+	 * Overwrites record 1 of store "ST". setRecord fails if that record does not exist; any
+	 * failure is silently dropped and the setting is not kept.
+	 */
+	private static void saveSettings() {
+		try {
+			RecordStore store;
+			(store = RecordStore.openRecordStore("ST", true)).setRecord(1,
+					recordData, 0, recordData.length);
+			store.closeRecordStore();
+			return;
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+
+	private void loadGameData() {
+		resourceLoader = new ResourceLoader("/ma.pak");
+		cloudImage = resourceLoader.loadImage("/mo.i");
+		cellTypes = resourceLoader.loadBytes("/g.arm");
+		// The first two bytes are a big-endian entry count; 0x01, 0x2C gives 300. The low byte is
+		// masked so it is not sign-extended.
+		maxHpLimit = (cellTypes[0] << 8) | (cellTypes[1] & 0x00FF);
+		armKeys = new String[maxHpLimit];
+		armValues = new String[maxHpLimit];
+
+		loadOptionPairs("/g.ars", armKeys, armValues);
+
+		// The count above only sized the arm tables; 31 is the fixed slot count used for the item
+		// arrays.
+		maxHpLimit = 31;
+		itemCounts = new int[maxHpLimit];
+		itemSlots = new byte[maxHpLimit];
+		armData = resourceLoader.loadBytes("/g.spr");
+		itemNames = new String[(armData[0] << 8) | (armData[1] & 0x00FF)];
+		petNames = new String[(armData[0] << 8) | (armData[1] & 0x00FF)];
+
+		loadOptionPairs("/g.sps", itemNames, petNames);
+
+		cellFlags2 = resourceLoader.loadBytes("/g.ski");
+		mapNames = new String[(cellFlags2[0] << 8) | (cellFlags2[1] & 0x00FF)];
+		questNames = new String[(cellFlags2[0] << 8) | (cellFlags2[1] & 0x00FF)];
+
+		loadOptionPairs("/g.sks", mapNames, questNames);
+
+		repaint();
+		screenState = 100;
+	}
+
+
+	private void loadMenuAssets() {
+		cloudImage = null;
+		imageLoader = new ResourceLoader("/co.pak");
+		if (soundPlayer == null) {
+			soundPlayer = new MidiPlayer("/bg.o", -1);
+		}
+		resourceLoader = new ResourceLoader("/ma.pak");
+		backgroundImage4 = resourceLoader.loadImage("/ma.i");
+		lastFrame = resourceLoader.loadImage("/me.i");
+		adImage = resourceLoader.loadImage("/ad.i");
+		altImage = imageLoader.loadImage("/al.i");
+		// These images survive returns to the menu and are loaded only on first use.
+		if (backBuffer2 == null) {
+			backBuffer2 = imageLoader.loadImage("/face.i");
+		}
+		if (frameImage == null) {
+			frameImage = imageLoader.loadImage("/kuang.i");
+		}
+		if (hudImages == null) {
+			hudImages = ScreenCanvas
+					.splitImage(imageLoader.loadImage("/hu.i"), 0, 36, 45);
+		}
+		if (bonusIcons == null) {
+			bonusIcons = ScreenCanvas.splitImage(imageLoader.loadImage("/role.i"), 0,
+					18, 15);
+		}
+		if (heroFrames == null) {
+			heroFrames = ScreenCanvas.splitImage(imageLoader.loadImage("/time.i"), 0,
+					18, 18);
+		}
+		frameImages = ScreenCanvas.splitImage(imageLoader.loadImage("/r.i"), 0, 8, 8);
+		archivePanel = new ItemGrid(null, mainMenuItems, 0, 0, 6, 1, 76);
+		archivePanel.animFrame = 10;
+		canTrade = hasSaveRecord();
+		// without a save the "load game" entry is skipped
+		if (!canTrade) {
+			archivePanel.disabledIndex = 1;
+		}
+		progressIndex = 0;
+		screenState = 101;
+	}
+
+
+	private void enterLevel(boolean fromSave) {
+		// Menu images are dropped and collected before the level loads, to lower peak memory; busy
+		// is set for the whole load.
+		busy = true;
+		screenState = -1;
+		lastFrame = null;
+		backgroundImage4 = null;
+		adImage = null;
+		archivePanel = null;
+		System.gc();
+		if (fromSave) {
+			resetGame(fromSave);
+		} else {
+			cachePool = new BoundedSlots(90);
+			frameCounter = 0;
+			backBuffer = Image.createImage(ScreenCanvas.screenWidth,
+					ScreenCanvas.screenHeight);
+			parseScript(imageLoader, "/main.s");
+			setState(3);
+			screenState = 10;
+		}
+		busy = false;
+	}
+
+
+	private static void refreshActorImages() {
+		if (flags[3]) {
+			// The += 1 after the swap means one value is skipped. With maxTime 1200, this branch
+			// leaves 1201, the next advanceFrame gives 1202, which is maxTime + 2, so the timer
+			// wraps to counter.
+			if (elapsedTime == maxTime) {
+				busy = true;
+				Character actor0 = (Character) actorPool.getByKey(0);
+				Character actor1 = (Character) actorPool.getByKey(1);
+				Character actor2 = (Character) actorPool.getByKey(2);
+				// Modes map to pool keys as 0 to key 0, 1 to key 2 and 2 to key 1.
+				// regenerateResources uses the mirrored slots of attackSpeed.
+				if (mode == 0) {
+					actor0.frames = null;
+					if (actor0.frames == null) {
+						actor0.frames = ScreenCanvas.splitImage(
+								imageLoader.loadImage("/r0.i"), 0, 22, 37);
+					}
+				}
+				if (mode == 1) {
+					actor2.frames = null;
+					if (actor2.frames == null) {
+						actor2.frames = ScreenCanvas.splitImage(
+								imageLoader.loadImage("/r0.i"), 0, 22, 37);
+					}
+				}
+				if (mode == 2) {
+					actor1.frames = null;
+					if (actor1.frames == null) {
+						actor1.frames = ScreenCanvas.splitImage(
+								imageLoader.loadImage("/r0.i"), 0, 22, 37);
+					}
+				}
+				busy = false;
+				elapsedTime += 1;
+			}
+			// Swaps to "/rr0.i" frames at 600 and 900; the 900 swap is skipped while dialogMode is
+			// set. The extra increment makes each check fire once.
+			if (elapsedTime == designWidth
+					|| (elapsedTime == designHeight && !dialogMode)) {
+				busy = true;
+				Character actor0 = (Character) actorPool.getByKey(0);
+				Character actor1 = (Character) actorPool.getByKey(1);
+				Character actor2 = (Character) actorPool.getByKey(2);
+				if (mode == 0) {
+					actor0.frames = null;
+					if (actor0.frames == null) {
+						actor0.frames = ScreenCanvas.splitImage(
+								imageLoader.loadImage("/rr0.i"), 0, 22, 37);
+					}
+				}
+				if (mode == 1) {
+					actor2.frames = null;
+					if (actor2.frames == null) {
+						actor2.frames = ScreenCanvas.splitImage(
+								imageLoader.loadImage("/rr0.i"), 0, 22, 37);
+					}
+				}
+				if (mode == 2) {
+					actor1.frames = null;
+					if (actor1.frames == null) {
+						actor1.frames = ScreenCanvas.splitImage(
+								imageLoader.loadImage("/rr0.i"), 0, 22, 37);
+					}
+				}
+				busy = false;
+				elapsedTime += 1;
+			}
+		}
+		if (buffActive && gameOver) {
+			player.frames = null;
+			if (player.frames == null) {
+				player.frames = ScreenCanvas.splitImage(
+						imageLoader.loadImage("/small.i"), 0, 10, 12);
+			}
+		}
+	}
+
+
+	private void updateManaBar() {
+		if (bonusActive) {
+			if (!inSpecialMode) {
+				// While the bonus runs, stage climbs to 30, then falls back to 0, with
+				// inSpecialMode marking the falling half.
+				stage += 1;
+				if (stage >= 30) {
+					inSpecialMode = true;
+				}
+			} else {
+				if (inSpecialMode) {
+					stage -= 1;
+					if (stage <= 0) {
+						inSpecialMode = false;
+					}
+				}
+			}
+		}
+		if ((gameOver2 && !bonusActive)
+				|| (gameOver2 && bonusActive && !inSpecialMode)) {
+			// Speed is raised by one just for this move and then restored, so the boost never
+			// persists.
+			int s = player.speed;
+			player.speed += 1;
+			moveHero(7);
+			player.speed = s;
+		}
+		if (bonusActive) {
+			if (frameCounter % 10 == 0) {
+				int[] np = attackSpeed;
+				np[0] -= 1;
+			}
+			// The drain stops at one third of the maximum. With countsC[0] = 90 the bonus ends
+			// once attackSpeed[0] reaches 30.
+			if (attackSpeed[0] <= countsC[0] / 3) {
+				showMessage("\u6cd5\u529b\u4e0d\u591f\u4e86\uff01", 2000);
+				bonusActive = false;
+			}
+		}
+	}
+
+
+	private static void advanceFrame() {
+		if (!buffActive) {
+			if (!bonusActive) {
+				if (!dialogMode) {
+					if (flags[3]) {
+						elapsedTime++;
+						// Wraps to counter, not 0, at maxTime + 2. The +2 leaves room for the
+						// extra increment in refreshActorImages.
+						if (elapsedTime >= maxTime + 2) {
+							elapsedTime = counter;
+						}
+					}
+				}
+			}
+		}
+	}
+
+
+	private void updateStaminaBar() {
+		if (dialogMode) {
+			if (frameCounter % 10 == 0) {
+				int[] np = baseStrength;
+				np[0] -= 1;
+			}
+			// The same one-third floor as the mana drain; on exhaustion the "/rr0.i" frames and
+			// speed 4 are restored.
+			if (baseStrength[0] <= countsB[0] / 3) {
+				showMessage("\u4f53\u529b\u4e0d\u591f\u4e86\uff01", 2000);
+				dialogMode = false;
+				player.frames = null;
+				if (player.frames == null) {
+					player.frames = ScreenCanvas.splitImage(
+							imageLoader.loadImage("/rr0.i"), 0, 22, 37);
+					player.speed = 4;
+				}
+			}
+		}
+	}
+
+
+	private static void regenerateResources() {
+		if (!dialogMode && !buffActive && !bonusActive) {
+			if (mode == 0) {
+				int[] np = attackSpeed;
+				np[2] += 1;
+				if (attackSpeed[2] >= countsC[2]) {
+					attackSpeed[2] = countsC[2];
+				}
+			}
+			if (mode == 1) {
+				int[] np = attackSpeed;
+				np[1] += 1;
+				if (attackSpeed[1] >= countsC[1]) {
+					attackSpeed[1] = countsC[1];
+				}
+			}
+			if (mode == 2) {
+				int[] np = attackSpeed;
+				np[0] += 1;
+				if (attackSpeed[0] >= countsC[0]) {
+					attackSpeed[0] = countsC[0];
+				}
+			}
+		}
+	}
+
+
+	private void updateTimer() {
+		if (equipOpen) {
+			this.bulletCount += 1;
+			// Counts frames up to equipCursor, then runs "/notime.s" once and stops.
+			if (bulletCount >= equipCursor) {
+				parseScript(resourceLoader, "/notime.s");
+				equipOpen = false;
+				bulletCount = 0;
+			}
+		}
+	}
+
+
+	public final void run() {
+		while (true) {
+			long startTime = System.currentTimeMillis();
+			// States -1 to 99 run the game logic; 100 and above are loading and menu screens that
+			// only repaint.
+			if (screenState >= -1 && screenState < 100) {
+				frameCounter2++;
+				updateMenuSequence();
+				frameCounter++;
+				if (fullRedraw) {
+					hoverIndex++;
+				}
+				switch (screenState) {
+					case 10 :
+						// intro script: fire each action at its scheduled frame
+						if (frameCounter > 0 && ambushChance < actionTexts.length) {
+							// The break below keeps the end check from running until every
+							// scheduled action has fired.
+							if (frameCounter == eventTimes[ambushChance]) {
+								loadSelectedImage(actionTexts[ambushChance],
+										resourceLoader);
+								ambushChance++;
+								dialogLine = 0;
+								dialogChar = 0;
+							}
+							break;
+						}
+						// The intro ends 15 frames after its last scheduled action.
+						if (frameCounter > eventTimes[actionTexts.length - 1]
+								+ 15 && ambushChance >= actionTexts.length) {
+							ambushChance = 0;
+							dialogLine = 0;
+							dialogChar = 0;
+							cloudImage = null;
+							backBuffer = null;
+							introDone = false;
+							System.gc();
+							resetGame(false);
+						}
+						break;
+					case 11 :
+						advanceFrame();
+						refreshActorImages();
+						updateStaminaBar();
+						updateManaBar();
+						updateTimer();
+						if (frameCounter % 10 == 0) {
+							// Called on every tenth frame, so each pool regains 1 point per 10
+							// frames, capped at its maximum.
+							regenerateResources();
+						}
+						if (attackActive) {
+							// The post-increment test runs the scripted move for actionLimit + 1
+							// frames, then restores autoFight and frees the actor slot.
+							if (actionTicks++ <= actionLimit) {
+								if (actorIndex == 0) {
+									moveHero(pendingAction);
+								} else {
+									Character role;
+									(role = getRoleById(actorIndex)).setFacing(pendingAction);
+									for (int i1 = 0; i1 < role.directions.length; i1++) {
+										role.setFacing(role.directions[i1]);
+										if (canMoveRole(role)) {
+											role.canMove = true;
+											stepRole(role, role.action);
+											role.canMove = false;
+										}
+									}
+									role.setAction(pendingAction);
+								}
+							} else {
+								autoFight = flagAD;
+								attackActive = false;
+								phase2 = 3;
+								actorIndex = -1;
+							}
+						} else {
+							handleDirectionKey();
+						}
+						for (int i1 = 1; i1 < actorPool.count; i1++) {
+							Character actor;
+							if ((actor = (Character) actorPool.getByKey(i1)).maxHp == 5
+									|| actor.maxHp == 6) {
+								// Timed actors are removed after frameDelay * 10 ticks. The scan
+								// stops for this frame once the pool has changed.
+								if (actor.drawTimer > frameDelay * 10) {
+									if (actor.maxHp == 5) {
+										addSlot(actor.posX, actor.posY);
+									}
+									removeRole(actor.level);
+									if (actor.maxHp == 6 && caption != null) {
+										parseScript(resourceLoader, caption);
+										caption = null;
+										System.gc();
+									}
+									break;
+								}
+							}
+							// Scripted movement only advances on every second frame.
+							if (actor.tickA > 0 && frameCounter2 % 2 == 0) {
+								byte facing = actor.action;
+								actor.setFacing(facing);
+								for (int i2 = 0; i2 < actor.directions.length; i2++) {
+									actor.setFacing(actor.directions[i2]);
+									if (canMoveRole(actor)) {
+										actor.canMove = true;
+										stepRole(actor, actor.action);
+										if (phase2 == 5 && returnState == 12) {
+											selectedSlot = -1;
+											returnState = 11;
+										}
+										actor.canMove = false;
+									}
+								}
+								actor.setAction(facing);
+								actor.tickB++;
+								actor.drawTimer++;
+								if (actor.tickB > actor.tickA) {
+									actor.tickB = 0;
+									actor.setFacing(facing);
+								}
+							}
+							if (!actor.onField && actor.canMove) {
+								if (!actor.onField) {
+									maybeSetRandomState(actor, 30);
+								}
+								processUnit(actor);
+							}
+						}
+						// followers replay the leader's recorded positions
+						for (int i1 = 1; i1 < heroList.count; i1++) {
+							// Follower i copies row i * 4 of positionHistory, so follower 1 trails
+							// 4 rows and follower 2 trails 8. heroList holds at most 3, so rows
+							// stay within the 16.
+							Character hero;
+							(hero = (Character) heroList.getByKey(i1)).targetX = positionHistory[i1
+									* 4][0];
+							hero.targetY = positionHistory[i1 * 4][1];
+							hero.action = (byte) (positionHistory[i1 * 4][2]);
+							hero.posX = hero.targetX;
+							hero.posY = hero.targetY;
+							processUnit(hero);
+						}
+						if (cloudsOn && !cloudTopOn) {
+							// paletteUsed must have no more than these 7 rows, because each row is
+							// indexed into expected. The solve needs as many matches as cloudColor
+							// has entries.
+							int[] expected = {102, 2, 22, 20, 220, 210, 200};
+							int matched = 0;
+							for (int i1 = 0; i1 < paletteUsed.length; i1++) {
+								if (paletteUsed[i1][0] == expected[i1]) {
+									matched++;
+								}
+							}
+							if (matched >= cloudColor.length) {
+								cloudTopOn = true;
+								captiveTimerOn = false;
+								loadResource(pendingLevelKey);
+							}
+						}
+						if (captiveTimerOn) {
+							if (actionMode > 0) {
+								actionMode -= 1;
+							} else {
+								getRoleById(captiveIndex).action = 5;
+							}
+						}
+						if (dragging && frameCounter2 % 4 == 0) {
+							// Every fourth frame the cursor walks gridX (26 cells). Past the end,
+							// levelOffset counts back down and the drag ends once it reaches 0.
+							if ((currentSlot += 1) >= gridX.length) {
+								currentSlot = gridX.length - 1;
+								levelOffset--;
+								for (int i1 = 0; i1 < maxLevel; i1++) {
+									if (i1 < maxLevel - levelOffset) {
+										counts[indexOrder[i1]] = -1;
+									} else {
+										counts[indexOrder[i1]] = counts[indexOrder[i1]] + 1;
+									}
+								}
+								if (levelOffset <= 0) {
+									levelOffset = 0;
+									currentSlot = -1;
+									canPlace = true;
+								}
+							} else {
+								levelOffset++;
+								if (levelOffset > maxLevel) {
+									levelOffset = maxLevel;
+								}
+								for (int i1 = 0; i1 < levelOffset; i1++) {
+									counts[indexOrder[i1]]++;
+								}
+							}
+							if (maxLevel <= 0) {
+								dragging = false;
+								animFrames = null;
+								loadResource(pendingLevelKey);
+							}
+						}
+						break;
+					case 12 :
+						if (animFrame3++ > 3) {
+							animFrame3 = 0;
+						}
+						break;
+					case 14 :
+						this.elapsedMs += frameDelay;
+						// Waits menuCursorY milliseconds, summed from frameDelay per frame; a
+						// value of 0 never times out.
+						if (menuCursorY > 0 && elapsedMs >= menuCursorY) {
+							clearBackground = false;
+							elapsedMs = 0;
+							dialogPanel = null;
+							System.gc();
+							setState(3);
+							screenState = 11;
+							// States 16 and 37 are resumed instead of the plain field state, with
+							// their panel refocused.
+							if (returnState == 16 || returnState == 37) {
+								screenState = returnState;
+								itemEffect.focus();
+							}
+						}
+						break;
+					case 15 :
+						if (scrollDeltaX > 0) {
+							// Each delta moves by scrollSpeed per frame and must be a multiple of
+							// it to reach 0. With delta 10 and speed 4 it goes 6, 2, -2, 2 and
+							// never ends the scroll.
+							scrollDeltaX -= scrollSpeed;
+							offsetX -= scrollSpeed;
+							scrollX2 -= scrollSpeed;
+						}
+						if (scrollDeltaX < 0) {
+							scrollDeltaX += scrollSpeed;
+							offsetX += scrollSpeed;
+							scrollX2 += scrollSpeed;
+						}
+						if (scrollDeltaY > 0) {
+							scrollDeltaY -= scrollSpeed;
+							offsetY -= scrollSpeed;
+							scrollY2 -= scrollSpeed;
+						}
+						if (scrollDeltaY < 0) {
+							scrollDeltaY += scrollSpeed;
+							offsetY += scrollSpeed;
+							scrollY2 += scrollSpeed;
+						}
+						if (scrollDeltaX == 0 && scrollDeltaY == 0) {
+							busy = false;
+							setState(3);
+							screenState = 11;
+						}
+						break;
+					default :
+						break;
+				}
+				for (int i1 = 0; i1 < effectList.count; i1++) {
+					if (((ParticleSystem) effectList.getByKey(i1)).finished) {
+						effectList.removeByKey(i1);
+					} else {
+						((ParticleSystem) effectList.getByKey(i1)).update();
+					}
+				}
+				if (drawAllowed && screenState != 9) {
+					refreshDisplay();
+				}
+				if (!drawAllowed) {
+					clearLayers();
+				}
+				if (buffVisible) {
+					updateTick();
+					if (autoSave) {
+						busy = true;
+						if (armorDescs != null) {
+							// Counts down one per frame. Starting from 20, page A shows at 20,
+							// armorDescs at 10, and state 57 is entered at 0. Without armorDescs
+							// only page A shows, at 10.
+							if (inputCooldown == 20) {
+								dialogMenu = createMenu(pageTextA);
+							} else if (inputCooldown == 10) {
+								dialogMenu = createMenu(armorDescs);
+							}
+						} else if (inputCooldown == 10) {
+							dialogMenu = createMenu(pageTextA);
+						}
+					} else {
+						if (inputCooldown == 10) {
+							String[] lines;
+							(lines = new String[1])[0] = "\u6218\u6597\u5931\u8d25";
+							dialogMenu = createMenu(lines);
+						}
+					}
+					if (inputCooldown == 0) {
+						changeState2(57);
+					}
+					inputCooldown--;
+				}
+			} else {
+				switch (screenState) {
+					case 100 :
+						frameCounter++;
+						// Splash sequence: two images at frames 13 and 23, then the menu loads at
+						// 25.
+						if (frameCounter == 13) {
+							cloudImage = resourceLoader.loadImage("/sp.i");
+						} else if (frameCounter == 23) {
+							cloudImage = resourceLoader.loadImage("/m8.i");
+						} else if (frameCounter == 25) {
+							loadMenuAssets();
+						}
+						repaint();
+						break;
+					case 101 :
+						frameCounter++;
+						repaint();
+						break;
+					case 102 :
+						gameOverPanel.scrollStep();
+						repaint();
+						break;
+					case 120 :
+						repaint();
+						break;
+					case 121 :
+						repaint();
+						break;
+					case 122 :
+						repaint();
+						break;
+					default :
+						break;
+				}
+			}
+			if (fadeActive) {
+				switch (colorFader.selected) {
+					case 0 :
+						alpha += fadeStep2;
+						// Each component is clamped to 0..255 so it stays within its own byte of
+						// packedColor.
+						if (alpha > 255) {
+							alpha = 255;
+						}
+						if (alpha < 0) {
+							alpha = 0;
+						}
+						break;
+					case 1 :
+						colorGreen += fadeStep2;
+						if (colorGreen > 255) {
+							colorGreen = 255;
+						}
+						if (colorGreen < 0) {
+							colorGreen = 0;
+						}
+						break;
+					case 2 :
+						colorBlue += fadeStep2;
+						if (colorBlue > 255) {
+							colorBlue = 255;
+						}
+						if (colorBlue < 0) {
+							colorBlue = 0;
+						}
+						break;
+					case 3 :
+						blue += fadeStep2;
+						if (blue > 255) {
+							blue = 255;
+						}
+						if (blue < 0) {
+							blue = 0;
+						}
+						break;
+					default :
+						break;
+				}
+				// With alpha 133 (0x85) and the rest 0 this is 0x85000000. The int is negative,
+				// but the bits are as intended.
+				packedColor = (alpha << 24) | (colorGreen << 16)
+						| (colorBlue << 8) | blue;
+			}
+			// hold each frame for at least frameDelay milliseconds
+			while (System.currentTimeMillis() - startTime < frameDelay) {
+				Thread.yield();
+			}
+		}
+	}
+
+
+	public static final int stringWidth(String text, Font font) {
+		int w = 0;
+		// Sums per-character widths; an empty string gives 0.
+		for (int j = 0; j < text.length(); j++) {
+			w += font.charWidth(text.charAt(j));
+		}
+		return w;
+	}
+
+
+	public static final void drawOutlinedText(Graphics g, String text, int x, int y,
+			int outlineColor, int fillColor) {
+		g.setColor(outlineColor);
+		// Four copies offset by one pixel form the outline and the fill is drawn over them. Anchor
+		// 20 is TOP | LEFT.
+		g.drawString(text, x - 1, y, 20);
+		g.drawString(text, x + 1, y, 20);
+		g.drawString(text, x, y - 1, 20);
+		g.drawString(text, x, y + 1, 20);
+		g.setColor(fillColor);
+		g.drawString(text, x, y, 20);
+	}
+
+
+	public static final String[] wrapText(String text, int maxLen) {
+		int start = 0;
+		int breakPos = 0;
+		int lineWidth = 0;
+		final BoundedSlots lines = new BoundedSlots(90);
+		for (int i = 0; i < text.length(); i++) {
+			lineWidth += smallFont.charWidth(text.charAt(i));
+
+			// The character that reaches maxLen starts the next line instead of ending this one; a
+			// newline is dropped by moving start past it.
+			if ((lineWidth >= maxLen) || (text.charAt(i) == '\n')) {
+				breakPos = i;
+				lines.add(new String(text.substring(start, breakPos)));
+
+				start = i;
+				if (text.charAt(i) == '\n')
+					start++;
+				lineWidth = 0;
+			}
+		}
+		// This adds the text after the last break, or the whole text if no break occurred; empty
+		// text yields an empty array.
+		if (breakPos < text.length()) {
+			if (text.charAt(breakPos) == '\n') {
+				breakPos++;
+			}
+			lines.add(new String(text.substring(breakPos, text.length())));
+		}
+		final String as[] = new String[lines.count];
+		for (int i = 0; i < lines.count; i++) {
+			as[i] = (String) lines.getByKey(i);
+
+		}
+		return as;
+	}
+
+
+	private void resetGame(boolean flag) {
+		if (activeDialog == null)
+			activeDialog = new MidiPlayer("/ft.o", -1);
+		this.flagAE = flag;
+		if (!gaugeDrag)
+			soundPlayer.play();
+		gaugeDrag = false;
+		buffActive = false;
+		mode = 0;
+		dialogMode = false;
+		bonusActive = false;
+		inBattle = false;
+		exitRequested = false;
+		paused = false;
+		phase = 0;
+		paused2 = false;
+		flagG = false;
+		elapsedTime = 0;
+		inSpecialMode = true;
+		stage = 30;
+		for (int i = 0; i < 5; i++)
+			GameScreen.flags[i] = false;
+		player = new Character(0, 0);
+		player.onField = true;
+		for (int i = 0; i < 3; i++) {
+			this.defenseStats[i] = 0;
+			this.leadMp[i] = 0;
+			this.atkValues[i] = 1;
+			baseStrength[i] = readMapRow(i, 2);
+			countsB[i] = baseStrength[i];
+			attackSpeed[i] = readMapRow(i, 3);
+			countsC[i] = attackSpeed[i];
+			countsD[i] = readMapRow(i, 4);
+			armorValue[i] = readMapRow(i, 5);
+			this.attackBase[i] = readMapRow(i, 7);
+			this.cooldownValue[i] = readMapRow(i, 8);
+			critFlag[i] = i;
+		}
+		// Unit 0 starts ahead of the others: level 2, defense 700 and leadMp 1333.
+		this.atkValues[0] = 2;
+		this.defenseStats[0] = 700;
+		this.leadMp[0] = 1333;
+		for (int i = 0; i < 3; i++) {
+			for (int j = 0; j < 5; j++)
+				this.battleState[i][j] = -1;
+
+			this.formation[i] = -1;
+		}
+		adImage = imageLoader.loadImage("/ad.i");
+		scrollY2 = 0;
+		scrollX2 = 0;
+		for (int i = 0; i < 3; i++) {
+			for (int j = 0; j < 5; j++)
+				cellFlags[i][j] = -1;
+
+		}
+		for (int i = 0; i < itemCounts.length; i++) {
+			itemCounts[i] = 0;
+			itemSlots[i] = -1;
+		}
+
+		initScript();
+		if (!flag) {
+			parseScript(imageLoader, "/start.s");
+			return;
+		}
+		try {
+			RecordStore recordStore = RecordStore.openRecordStore("S1", true);
+			// With no saved record the fresh defaults set above stand.
+			if (recordStore.getNumRecords() <= 0) {
+				phase2 = 3;
+				recordStore.closeRecordStore();
+				return;
+			}
+
+			phase2 = 5;
+			cachePool.clear();
+			this.saveSlots = 0;
+			System.gc();
+			inputText = " ";
+			refreshDisplay();
+			byte abyte0[] = recordStore.getRecord(1);
+
+			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
+					abyte0);
+			DataInputStream datainputstream = new DataInputStream(
+					bytearrayinputstream);
+
+			// The field order from here to the flags must match saveGame exactly, since the record
+			// carries no field names or version.
+			short up_size = datainputstream.readShort();
+
+			// The count comes from the record; saveGame writes idleLimit here, so it matches the
+			// entries it wrote.
+			for (int j = 0; j < up_size; j++) {
+				int increaseAmount1 = datainputstream.readInt();
+				soundVolumes[j] = increaseAmount1;
+			}
+
+			scrollX2 = datainputstream.readShort();
+			scrollY2 = datainputstream.readShort();
+			player.posX = datainputstream.readShort();
+			player.posY = datainputstream.readShort();
+			player.velX = datainputstream.readShort();
+			player.velY = datainputstream.readShort();
+			player.action = datainputstream.readByte();
+			this.frameRate = datainputstream.readInt();
+			this.initialScrollX = scrollX2;
+			this.initialScrollY = scrollY2;
+			// The length is one signed byte, the same single byte saveGame writes before the
+			// string.
+			byte abyte3[] = new byte[datainputstream.readByte()];
+			datainputstream.read(abyte3);
+			this.dialogBody = new String(abyte3);
+			byte abyte4[] = new byte[datainputstream.readByte()];
+			datainputstream.read(abyte4);
+			String s = new String(abyte4);
+			this.ammo = datainputstream.readInt();
+			for (int i = 0; i < itemCounts.length; i++)
+				itemCounts[i] = datainputstream.readInt();
+
+			for (int i = 0; i < 3; i++) {
+				for (int j = 0; j < 5; j++)
+					cellFlags[i][j] = datainputstream.readByte();
+
+				for (int j = 0; j < 5; j++)
+					this.battleState[i][j] = datainputstream.readByte();
+
+				this.formation[i] = datainputstream.readByte();
+				this.defenseStats[i] = datainputstream.readInt();
+				this.leadMp[i] = datainputstream.readInt();
+				this.atkValues[i] = datainputstream.readByte();
+				baseStrength[i] = datainputstream.readInt();
+				countsB[i] = datainputstream.readInt();
+				attackSpeed[i] = datainputstream.readInt();
+				countsC[i] = datainputstream.readInt();
+				countsD[i] = datainputstream.readInt();
+				armorValue[i] = datainputstream.readInt();
+				this.attackBase[i] = datainputstream.readInt();
+				this.cooldownValue[i] = datainputstream.readInt();
+				critFlag[i] = datainputstream.readInt();
+				for (int j = 0; j < 16; j++)
+					this.positionHistory[j][i] = datainputstream.readShort();
+
+			}
+
+			this.difficulty2 = datainputstream.readByte();
+			this.offsetX = datainputstream.readInt();
+			this.offsetY = datainputstream.readInt();
+			mode = datainputstream.readByte();
+			elapsedTime = datainputstream.readInt();
+			for (int i = 0; i < 5; i++)
+				GameScreen.flags[i] = datainputstream.readBoolean();
+			// snap the elapsed time to the start of its stage
+			if (elapsedTime < designWidth)
+				elapsedTime = 1;
+			// For example, 750 becomes 600 and 1000 becomes 900; values of maxTime + 2 and above
+			// are left as they are.
+			if (elapsedTime >= designWidth && elapsedTime < designHeight)
+				elapsedTime = designWidth;
+			else if (elapsedTime >= designHeight && elapsedTime < maxTime + 2)
+				elapsedTime = designHeight;
+			this.focusX = player.posX;
+			this.focusY = player.posY;
+			this.lastPlayerW = player.velX;
+			this.lastPlayerH = player.velY;
+			this.lastState = player.action;
+			this.itemCursor = this.offsetX;
+			this.savedH = this.offsetY;
+			lastMapId = 0;
+			// Both queued commands are rebuilt from the loaded strings, so they run after the map
+			// state is restored.
+			cachePool.add(new StringBuffer().append("M")
+					.append(this.dialogBody).toString());
+			cachePool.add(new StringBuffer().append("6")
+					.append(s).toString());
+			datainputstream.close();
+			recordStore.closeRecordStore();
+			System.gc();
+			phase2 = 3;
+			return;
+		} catch (Exception exception) {
+			return;
+		}
+	}
+
+
+	private void saveGame() {
+		try {
+			// Opening with create before deleting means the delete never fails on a missing store,
+			// and the rebuilt store holds one record, which resetGame reads as record 1.
+			RecordStore store = RecordStore.openRecordStore("S1", true);
+			store.closeRecordStore();
+			RecordStore.deleteRecordStore("S1");
+			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+
+			DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
+
+			dataOutputStream.writeShort(idleLimit);
+			for (int i = 0; i < idleLimit; i++)
+				dataOutputStream.writeInt(soundVolumes[i]);
+
+			dataOutputStream.writeShort(scrollX2);
+			dataOutputStream.writeShort(scrollY2);
+			dataOutputStream.writeShort(player.posX);
+			dataOutputStream.writeShort(player.posY);
+			dataOutputStream.writeShort(player.velX);
+			dataOutputStream.writeShort(player.velY);
+			dataOutputStream.writeByte(player.action);
+			dataOutputStream.writeInt(this.frameRate);
+
+			byte[] abyte0 = this.dialogBody.getBytes();
+			// Each string is written as one length byte followed by its getBytes output; resetGame
+			// reads the same layout back.
+			dataOutputStream.writeByte(this.dialogBody.length());
+			dataOutputStream.write(abyte0);
+			abyte0 = this.currentCommand.getBytes();
+			dataOutputStream.writeByte(this.currentCommand.length());
+			dataOutputStream.write(abyte0);
+			dataOutputStream.writeInt(this.ammo);
+			for (int i = 0; i < GameScreen.itemCounts.length; i++)
+				dataOutputStream.writeInt(itemCounts[i]);
+
+			for (int i = 0; i < 3; i++) {
+				for (int j = 0; j < 5; j++)
+					dataOutputStream.writeByte(cellFlags[i][j]);
+
+				for (int j = 0; j < 5; j++)
+					dataOutputStream.writeByte(this.battleState[i][j]);
+
+				dataOutputStream.writeByte(this.formation[i]);
+				dataOutputStream.writeInt(this.defenseStats[i]);
+				dataOutputStream.writeInt(this.leadMp[i]);
+				dataOutputStream.writeByte(this.atkValues[i]);
+				dataOutputStream.writeInt(baseStrength[i]);
+				dataOutputStream.writeInt(countsB[i]);
+				dataOutputStream.writeInt(attackSpeed[i]);
+				dataOutputStream.writeInt(countsC[i]);
+				dataOutputStream.writeInt(countsD[i]);
+				dataOutputStream.writeInt(armorValue[i]);
+				dataOutputStream.writeInt(this.attackBase[i]);
+				dataOutputStream.writeInt(this.cooldownValue[i]);
+				dataOutputStream.writeInt(critFlag[i]);
+				for (int j = 0; j < 16; j++)
+					dataOutputStream.writeShort(this.positionHistory[j][i]);
+			}
+
+			dataOutputStream.writeByte(this.difficulty2);
+			dataOutputStream.writeInt(offsetX);
+			dataOutputStream.writeInt(offsetY);
+			dataOutputStream.writeByte(mode);
+			dataOutputStream.writeInt(elapsedTime);
+			for (int i = 0; i < 5; i++)
+				dataOutputStream.writeBoolean(GameScreen.flags[i]);
+			store = RecordStore.openRecordStore("S1", true);
+			abyte0 = outputStream.toByteArray();
+
+			store.addRecord(abyte0, 0, abyte0.length);
+			store.closeRecordStore();
+			outputStream.close();
+			dataOutputStream.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// The message and canTrade are set whether or not the write above succeeded.
+		showMessage("游戏已保存", 2000);
+		this.canTrade = true;
+	}
+
+
+	/**
+	 * References are dropped and collected before the new arrays are allocated, so old and new
+	 * images are not held together.
+	 */
+	private static void clearCaches() {
+		GameScreen.actorPool.clear();
+		GameScreen.heroList.clear();
+		GameScreen.cacheKeys = null;
+		GameScreen.cacheImages = (Image[][]) null;
+		System.gc();
+		GameScreen.cacheKeys = new String[maxNames];
+		GameScreen.cacheImages = new Image[maxNames][1];
+		GameScreen.cacheSize = 0;
+	}
+
+
+	public final static Image[] loadFrames(ResourceLoader resManager,
+			String imgFileName, int cellWidth, int cellHeight) {
+		Image images1[];
+		int idx = -1;
+		int i = 0;
+		// This is a linear search by file name over at most maxNames (12) entries, which
+		// clearCaches resets.
+		while (i < cacheSize) {
+			if (imgFileName.compareTo(cacheKeys[i]) == 0) {
+				idx = i;
+				break;
+			}
+			i++;
+		}
+		if (idx == -1) {
+			cacheKeys[cacheSize] = imgFileName;
+			cacheImages[cacheSize] = splitImage(resManager.loadImage(imgFileName),
+					0, cellWidth, cellHeight);
+			cacheSize++;
+			images1 = cacheImages[cacheSize - 1];
+		} else {
+			// A cached slot emptied elsewhere is reloaded under the same name; a hit keeps the
+			// cell size of the first load.
+			Image[] images = cacheImages[idx];
+			if (images == null)
+				cacheImages[idx] = splitImage(
+						resManager.loadImage(imgFileName), 0, cellWidth, cellHeight);
+			images1 = cacheImages[idx];
+		}
+		return images1;
+	}
+
+
+	private int computeUpgradeCost(int i) {
+		// Levels 0 to 2 have fixed costs that ignore leadMp.
+		if (this.atkValues[i] == 0)
+			return 100;
+		if (this.atkValues[i] == 1)
+			return 250;
+		if (this.atkValues[i] == 2)
+			return 700;
+		if (this.atkValues[i] > 2 && this.atkValues[i] < 7)
+			return leadMp[i] * (200 - (this.atkValues[i] - 3) * 10) / 105;
+		if (this.atkValues[i] >= 7 && this.atkValues[i] <= 10)
+			return leadMp[i] * (175 - (this.atkValues[i] - 6) * 8) / 105;
+		if (this.atkValues[i] >= 11 && this.atkValues[i] < 20)
+			return leadMp[i] * (155 - (this.atkValues[i] - 10) * 5) / 102;
+		if (this.atkValues[i] >= 20 && this.atkValues[i] < 30)
+			return leadMp[i] * (130 - (this.atkValues[i] - 19) * 2) / 105;
+		else
+			return leadMp[i] * 102 / 100;
+	}
+
+
+	private void upgradeUnit(int i) {
+		// The cost is computed from the level before the increment below.
+		this.leadMp[i] = this.computeUpgradeCost(i);
+		this.atkValues[i]++;
+		final int ai[] = new int[4];
+		switch (i) {
+		case 0:
+			ai[0] = 105;
+			ai[1] = 102;
+			ai[2] = 105;
+			ai[3] = 104;
+			break;
+		case 1:
+			ai[0] = 104;
+			ai[1] = 102;
+			ai[2] = 104;
+			ai[3] = 103;
+			break;
+		case 2:
+			ai[0] = 103;
+			ai[1] = 104;
+			ai[2] = 103;
+			ai[3] = 102;
+			break;
+		}
+		// remove the equipment bonuses before scaling the stats
+		for (int j = 0; j < 4; j++) {
+			applyBonus(i, cellFlags[i][j], j, -1);
+		}
+		int l = 100;
+		// Level 50 falls in this first range, so the 108/105 range really covers 51 to 59; levels
+		// 60 to 69 match no range and keep the per-unit percentages over 100.
+		if (this.atkValues[i] > 40 && this.atkValues[i] <= 50) {
+			ai[0] = 101;
+			ai[1] = 101;
+			ai[2] = 101;
+			ai[3] = 101;
+		} else if (this.atkValues[i] >= 50 && this.atkValues[i] < 60) {
+			ai[0] = 108;
+			ai[1] = 108;
+			ai[2] = 108;
+			ai[3] = 108;
+			l = 105;
+		} else if (this.atkValues[i] >= 70 && this.atkValues[i] < 90) {
+			ai[0] = 108;
+			ai[1] = 108;
+			ai[2] = 108;
+			ai[3] = 108;
+			l = 106;
+		} else if (this.atkValues[i] >= 90 && this.atkValues[i] < 120) {
+			ai[0] = 121;
+			ai[1] = 121;
+			ai[2] = 121;
+			ai[3] = 121;
+			l = 120;
+		} else if (this.atkValues[i] >= 120) {
+			ai[0] = 201;
+			ai[1] = 201;
+			ai[2] = 201;
+			ai[3] = 201;
+			l = 200;
+		}
+		// Multiplying before dividing keeps precision with integer maths; 1000 at level 55 becomes
+		// 1000 * 108 / 105 = 1028.
+		countsB[i] = countsB[i] * ai[0] / l;
+		countsC[i] = countsC[i] * ai[1] / l;
+		this.attackBase[i] = this.attackBase[i] * ai[2] / l;
+		this.cooldownValue[i] = this.cooldownValue[i] * ai[3] / l;
+		// put the equipment bonuses back on
+		for (int k = 0; k < 4; k++) {
+			applyBonus(i, cellFlags[i][k], k, 1);
+		}
+
+		// These copies take the scaled values with the equipment bonuses already back on.
+		baseStrength[i] = countsB[i];
+		attackSpeed[i] = countsC[i];
+	}
+
+
+	private boolean switchLevel(String s) {
+		this.currentLevel = s;
+		// If this pack is already loaded, nothing is reloaded; inputText starts as " ", so the
+		// first real name always loads.
+		if (this.inputText.compareTo(s) == 0)
+			return true;
+		// The old tiles and caches are released before the new pack is built, which lowers peak
+		// memory.
+		freeTiles();
+		clearCaches();
+		resourceLoader = null;
+		System.gc();
+		this.inputText = s;
+		resourceLoader = new ResourceLoader(s);
+		setState(3);
+		return true;
+	}
+
+
+	private int getFirstColumn() {
+		if (this.tileWidth <= 0)
+			return 0;
+		else
+			return Math.abs(scrollX2) / this.tileWidth;
+	}
+
+
+	private int getFirstRow() {
+		if (this.tileHeight <= 0)
+			return 0;
+		else
+			return Math.abs(scrollY2) / this.tileHeight;
+	}
+
+
+	// number of columns to draw
+	private int getLastColumn() {
+		// One extra column covers a partly shown tile unless the map's right edge meets the screen
+		// edge exactly; with a 240 screen and 16 tiles that gives 15 or 16.
+		if (this.mapCols * this.tileWidth + scrollX2 == ScreenCanvas.screenWidth)
+			return this.cursorStep;
+		else
+			return this.cursorStep + 1;
+	}
+
+
+	// number of rows to draw
+	private int getLastRow() {
+		// This does the same for rows against the screen height.
+		if (this.mapRows * this.tileHeight + scrollY2 == ScreenCanvas.screenHeight)
+			return this.cursorLimit;
+		else
+			return this.cursorLimit + 1;
+	}
+
+
+	// tile id at (x, y) on the given layer
+	private int getTileValue(int x, int y, int level) {
+		// Each cell holds two bytes, one per layer, after the four header bytes; with 20 columns,
+		// x 3, y 2 and layer 1 give (40 + 3) * 2 + 1 + 4 = 91.
+		return Math.abs(this.eventFlags[(this.mapCols * y + x) * 2 + level
+				+ 4]);
+	}
+
+
+	private byte readByte() {
+		// Values are signed bytes, so header fields above 127 read as negative.
+		final byte byte0 = this.eventFlags[this.readPos];
+		this.readPos++;
+		return byte0;
+	}
+
+
+	private boolean loadMap(String mapName, String s2) {
+		setState(4);
+		scrollY2 = 0;
+		scrollX2 = 0;
+		this.offsetY = 0;
+		this.animTick = 0;
+		this.offsetX = 0;
+		this.barImage = null;
+		this.arrowImage3 = null;
+		this.autoRepeat = true;
+		clearCaches();
+		GameScreen.spriteImages = new Image[maxSprites];
+		cursorSprite = null;
+		this.effectList.clear();
+		blinkOn = false;
+		fadeOn = false;
+		isRightHeld = false;
+		flashOn = false;
+		this.fadeActive = false;
+		this.battleLost = false;
+		this.attackActive = false;
+		this.bagFull = false;
+		this.bagOpen = false;
+		this.equipOpen = false;
+		gameOver2 = false;
+		canUseAll = false;
+		this.battleWon = false;
+		this.autoFight = false;
+		GameScreen.scrollY2 = 0;
+		GameScreen.scrollX2 = 0;
+		this.animCounter = 0;
+		this.animOffset = 0;
+		this.pulseTimer = 0;
+		this.configMin = 0;
+		this.chargeTicks = 0;
+		this.bulletCount = 0;
+		player.speed = 4;
+		this.bufferImage = null;
+		this.armorImage = null;
+		this.actorFrames = null;
+		cloudImage2 = null;
+		this.iconFrames = null;
+		this.eventFlags = null;
+		System.gc();
+		this.currentCommand = currentMap;
+		this.dialogLines = null;
+		this.frameCount = 0;
+		releaseCache();
+		player.reset();
+		// After clearCaches emptied both lists, the player is always their first entry.
+		GameScreen.actorPool.add(player);
+		GameScreen.heroList.add(player);
+		this.readPos = 0;
+		this.eventFlags = resourceLoader.loadBytes(mapName);
+		this.mapCols = this.readByte();
+		this.mapRows = this.readByte();
+		this.tileWidth = this.readByte();
+		this.tileHeight = this.readByte();
+		// skip the tile layers
+		this.readPos += this.mapCols * this.mapRows * this.bytesPerCell2;
+		final byte byte0 = this.readByte();
+		this.dialogLines = new String[byte0];
+		this.eventIds = new int[byte0];
+		int l = 0;
+		for (int j = 0; j < byte0; j++) {
+			// Java evaluates the left operand first, so the high byte is read first; bytes 0x01
+			// 0x2C give id 300.
+			final int k = this.readByte() << 8 | this.readByte() & 0xff;
+			final byte byte1 = this.readByte();
+			this.eventIds[l] = k;
+			final String s3 = new String(this.eventFlags, this.readPos, byte1);
+			this.readPos += byte1;
+			this.dialogLines[l] = s3;
+			l++;
+		}
+
+		loadTileset(s2);
+		// barImage and arrowImage3 are made one tile larger than the screen so partial edge tiles
+		// fit.
+		this.cursorStep = ScreenCanvas.screenWidth / this.tileWidth;
+		this.cursorLimit = ScreenCanvas.screenHeight / this.tileHeight;
+		if (this.barImage == null) {
+			this.barImage = Image.createImage((this.cursorStep + 1) * this.tileWidth,
+					(this.cursorLimit + 1) * this.tileHeight);
+		}
+		if (this.arrowImage3 == null) {
+			this.arrowImage3 = Image.createImage((this.cursorStep + 1) * this.tileWidth,
+					this.tileHeight);
+		}
+		this.defendTarget = this.attackTarget = 0;
+		setState(3);
+		if (valueOfName("R1") == 2) {
+			createRole(1, 7, player.posX / this.tileWidth,
+					player.posY / this.tileHeight, true, true, null, null);
+		}
+		if (valueOfName("R2") == 2) {
+			createRole(2, 7, player.posX / this.tileWidth,
+					player.posY / this.tileHeight, true, true, null, null);
+		}
+		// Mode is written back after the rotations, so the saved value stands whatever they do to
+		// it.
+		if (mode == 1) {
+			rotateMembersForward();
+			mode = 1;
+		} else if (mode == 2) {
+			rotateMembersForward();
+			rotateMembersForward();
+			mode = 2;
+		}
+		// The elapsed time is snapped with the same stage rule resetGame uses.
+		if (elapsedTime < designWidth)
+			elapsedTime = 1;
+		if (elapsedTime >= designWidth && elapsedTime < designHeight)
+			elapsedTime = designWidth;
+		else if (elapsedTime >= designHeight && elapsedTime < maxTime + 2)
+			elapsedTime = designHeight;
+		GameScreen.gameOver = true;
+		refreshActorImages();
+		GameScreen.gameOver = false;
+		if (dialogMode)
+			player.speed = 8;
+		return true;
+	}
+
+
+	private void freeTiles() {
+		this.iconImages = null;
+		System.gc();
+	}
+
+
+	private void loadTileset(String img) {
+		freeTiles();
+		Image image = resourceLoader.loadImage(img);
+		// If the level pack yields no image, the shared imageLoader is tried next.
+		if (image == null)
+			image = imageLoader.loadImage(img);
+		this.iconImages = splitImage(image, 0, this.tileWidth,
+				this.tileHeight);
+		System.gc();
+	}
+
+
+	private int findTileIndex(int ai) {
+		for (int i = 0; i < this.eventIds.length; i++) {
+			// This returns the first entry whose id matches and has text, or -1.
+			if (ai == this.eventIds[i] && this.dialogLines[i] != null)
+				return i;
+		}
+		return -1;
+	}
+
+
+	// left soft key, key 5 or the fire key
+	public static final boolean isSelectKey(int keyCode) {
+		if (keyCode != -6 && keyCode != 53 && keyCode != -5)
+			return false;
+		return true;
+	}
+
+
+    /**
+     * Keys are ignored while busy is set. Some branches set busy and leave it set, so input stays
+     * blocked until something clears it.
+     */
+    public final synchronized void keyPressed(int keyCode) {
+        if (busy) {
+            return;
+        }
+        // Key 42 is the '*' key. The collection runs before the state switch, so it also happens
+        // in states that use '*' for something else.
+        if (keyCode == 42) {
+            System.gc();
+        }
+        switch (screenState) {
+            case 10:
+                busy = true;
+                // Jumps the timed sequence to 16 past the last event time, so the sequence ends at
+                // once. busy stays set here.
+                frameCounter = this.eventTimes[this.actionTexts.length - 1] + 16;
+                this.ambushChance = this.actionTexts.length;
+                break;
+            case 11:
+                if (this.attackActive) {
+                    return;
+                }
+                switch (keyCode) {
+                    case -7: {
+                        // Opens the five-tab item grid. Icons are 24x24 slices, the selected ones
+                        // 32x32. Keys in state 16 are then routed to this grid.
+                        this.arrowImage2 = imageLoader.loadImage("/la.i");
+                        Image[] images = ScreenCanvas.splitImage(imageLoader.loadImage("/i.i"), 0, 24, 24);
+                        this.itemEffect = new ItemGrid(images, 0, 60, 1, 5);
+                        this.itemEffect.cellW = 32;
+                        this.itemEffect.cellH = 32;
+                        this.itemEffect.hints = statusTabs;
+                        this.itemEffect.framed = false;
+                        this.itemEffect.cursorImages = ScreenCanvas.splitImage(imageLoader.loadImage("/ib.i"), 0, 32, 32);
+                        this.itemEffect.icons = images;
+                        this.itemEffect.focus();
+                        this.itemEffect.reset();
+                        screenState = 16;
+                        return;
+                    }
+                    case -6:
+                        initMainMenu();
+                        returnState = 11;
+                        break;
+                    case -5:
+                    case 53:
+                        // phase2 must be 5, which confirmEquip sets. The role in selectedSlot must
+                        // exist and have positive attack, and no battle menu may be open.
+                        if (phase2 == 5 && !this.blocked && getRoleById(this.selectedSlot) != null && this.battleMenu == null && getRoleById(this.selectedSlot).attack > 0) {
+                            if (getRoleById(this.selectedSlot).canMove) {
+                                getRoleById(this.selectedSlot).setFacing(player.action);
+                            }
+                            // While any of the three special modes is active, roles of these
+                            // eleven kinds cannot be opened. Keep this list in step with the
+                            // dirty2 checks below.
+                            if ((bonusActive || buffActive || dialogMode)
+                                    && (getRoleById(this.selectedSlot).kind == 17 || getRoleById(this.selectedSlot).kind == 18
+                                    || getRoleById(this.selectedSlot).kind == 19 || getRoleById(this.selectedSlot).kind == 22
+                                    || getRoleById(this.selectedSlot).kind == 23 || getRoleById(this.selectedSlot).kind == 29
+                                    || getRoleById(this.selectedSlot).kind == 33 || getRoleById(this.selectedSlot).kind == 34
+                                    || getRoleById(this.selectedSlot).kind == 35 || getRoleById(this.selectedSlot).kind == 36
+                                    || getRoleById(this.selectedSlot).kind == 39)) {
+                                return;
+                            }
+                            if (getRoleById(this.selectedSlot).label != null) {
+                                if (getRoleById(this.selectedSlot).kind == 17) {
+                                    this.dirty2 = true;
+                                }
+                                if (getRoleById(this.selectedSlot).kind == 18) {
+                                    this.dirty2 = true;
+                                }
+                                if (getRoleById(this.selectedSlot).kind == 19) {
+                                    this.dirty2 = true;
+                                }
+                                if (getRoleById(this.selectedSlot).kind == 22) {
+                                    this.dirty2 = true;
+                                }
+                                if (getRoleById(this.selectedSlot).kind == 23) {
+                                    this.dirty2 = true;
+                                }
+                                if (getRoleById(this.selectedSlot).kind == 29) {
+                                    this.dirty2 = true;
+                                }
+                                if (getRoleById(this.selectedSlot).kind == 33) {
+                                    this.dirty2 = true;
+                                }
+                                if (getRoleById(this.selectedSlot).kind == 34) {
+                                    this.dirty2 = true;
+                                }
+                                if (getRoleById(this.selectedSlot).kind == 35) {
+                                    this.dirty2 = true;
+                                }
+                                if (getRoleById(this.selectedSlot).kind == 36) {
+                                    this.dirty2 = true;
+                                }
+                                if (getRoleById(this.selectedSlot).kind == 39) {
+                                    this.dirty2 = true;
+                                }
+                                parseScript(resourceLoader,
+                                        getRoleById(this.selectedSlot).label);
+                            }
+                            setState(3);
+                        }
+                        // canPlace is cleared first, so each key press places at most once until
+                        // something sets it again.
+                        if (this.dragging && this.canPlace) {
+                            this.canPlace = false;
+                            // Tile under the player's feet: horizontal centre and bottom edge. For
+                            // example posX 100, frameWidth 24, tileWidth 16 gives (100 + 12) / 16
+                            // = 7.
+                            int tileX = (player.posX + player.frameWidth / 2) / this.tileWidth;
+                            int tileY = (player.posY + player.frameHeight) / this.tileHeight;
+                            // At the last grid point only the tail of indexOrder is checked,
+                            // indexes maxLevel - levelOffset up to maxLevel - 1. Elsewhere only
+                            // the first levelOffset entries are checked.
+                            if (this.currentSlot == this.gridX.length - 1 && this.levelOffset < this.maxLevel) {
+                                for (int i = this.maxLevel - this.levelOffset; i < this.maxLevel; i++) {
+                                    if (this.counts[this.indexOrder[i]] == this.landTable[this.indexOrder[i]]
+                                            && tileX == this.gridX[this.landTable[this.indexOrder[i]]]
+                                            && tileY == this.fallCurve[this.landTable[this.indexOrder[i]]]) {
+                                        this.levelUnlocked[this.indexOrder[i]] = false;
+
+                                        // Removes entry i by shifting the rest left and adding 1
+                                        // to each shifted entry's count. For example, removing i =
+                                        // 2 from {0..6} gives {0,1,3,4,5,6,6}, and counts[3..6]
+                                        // each grow by 1. The stale last slot drops out when
+                                        // maxLevel shrinks.
+                                        for (int j = i; j < this.maxLevel - 1; j++) {
+                                            this.indexOrder[j] = this.indexOrder[j + 1];
+                                            this.counts[this.indexOrder[j]]++;
+                                        }
+
+                                        this.maxLevel--;
+                                        this.levelOffset--;
+                                    }
+                                }
+                                return;
+                            }
+
+                            for (int i = 0; i < this.levelOffset; i++) {
+                                if (this.counts[this.indexOrder[i]] == this.landTable[this.indexOrder[i]]
+                                        && tileX == this.gridX[this.landTable[this.indexOrder[i]]]
+                                        && tileY == this.fallCurve[this.landTable[this.indexOrder[i]]]) {
+                                    this.levelUnlocked[this.indexOrder[i]] = false;
+
+                                    for (int j = i; j < this.levelOffset - 1; j++) {
+                                        this.indexOrder[j] = this.indexOrder[j + 1];
+                                        this.counts[this.indexOrder[j]]++;
+                                    }
+
+                                    this.maxLevel--;
+                                    this.levelOffset--;
+                                }
+                            }
+                        }
+                        break;
+                    case -4:
+                    case 57:
+                        // Each of the four keys sets two of the four held-direction flags, for
+                        // example '9' sets isRightHeld and blinkOn. keyReleased clears all four at
+                        // once.
+                        isRightHeld = true;
+                        blinkOn = true;
+                        player.engaged = true;
+                        break;
+                    case -3:
+                    case 49:
+                        flashOn = true;
+                        fadeOn = true;
+                        player.engaged = true;
+                        break;
+                    case -2:
+                    case 55:
+                        isRightHeld = true;
+                        fadeOn = true;
+                        player.engaged = true;
+                        break;
+                    case -1:
+                    case 51:
+                        flashOn = true;
+                        blinkOn = true;
+                        player.engaged = true;
+                        break;
+                    case 35:
+                        // Each mode has its own unlock flag and its own active state. The shrink
+                        // menu opens only for the current mode, when that mode is unlocked and not
+                        // already active.
+                        if (mode == 2 && !bonusActive && flags[2]) {
+                            initShrinkMenu();
+                            return;
+                        }
+
+                        if (mode == 1 && !buffActive && flags[1]) {
+                            initShrinkMenu();
+                            return;
+                        }
+
+                        if (mode == 0 && !dialogMode && flags[0]) {
+                            initShrinkMenu();
+                            return;
+                        }
+                        break;
+                    case 42:
+                        // Because && binds tighter than ||, canUseAll only matters for buffActive.
+                        // bonusActive or dialogMode alone is enough.
+                        if (bonusActive || dialogMode || buffActive && !canUseAll) {
+                            initTransformMenu();
+                            return;
+                        }
+                        break;
+                    case 56:
+                        if (flags[4]) {
+                            rotateMembersBackward();
+                            return;
+                        }
+                }
+                break;
+            case 12:
+                if (this.isSelectKey(keyCode)) {
+                    // Each action key advances two lines. Once the scroll passes the last name,
+                    // control returns to state 11 with returnState 12.
+                    this.menuScroll += 2;
+                    if (this.menuScroll >= itemNames2.length) {
+                        returnState = 12;
+                        setState(3);
+                        screenState = 11;
+                        return;
+                    }
+                }
+                break;
+            case 16:
+                // Keys are dropped until the grid's opening animation is past frame 3. The same
+                // check guards the other animated panels.
+                if (this.itemEffect.animFrame <= 3) {
+                    return;
+                }
+
+                this.itemEffect.handleKey(keyCode);
+                if (keyCode == -7 || keyCode == -11) {
+                    this.arrowImage2 = null;
+                    this.itemEffect = null;
+                    screenState = 11;
+                    return;
+                }
+                break;
+            case 18:
+                this.bagMenu.handleKey(keyCode);
+                if (keyCode == -7 || keyCode == -11) {
+                    this.bagMenu = null;
+                    System.gc();
+                    // This panel can be opened from the item grid or from elsewhere, so focus only
+                    // goes back to the item grid if it still exists.
+                    if (this.itemEffect != null) {
+                        this.itemEffect.focus();
+                    }
+                    screenState = returnState;
+                    return;
+                }
+                break;
+            case 19: {
+                // While the buff display is shown, any key only resets the cooldown.
+                if (this.buffVisible) {
+                    this.inputCooldown = 0;
+                    return;
+                }
+
+                boolean handled = false;
+                busy = true;
+                this.moveSelection(enemies, keyCode);
+                if (this.selectedEnemy != -1 && this.battleMenu != null) {
+                    switch (keyCode) {
+                        case -7:
+                            this.clearSelection(this.enemyAttacking);
+                            this.battleMenu.focus();
+                            this.battleMenu.active = true;
+                            this.drawAllowed = true;
+                            break;
+                        case -6:
+                        case -5:
+                        case 53:
+                            // Confirming a target leaves busy set and hands over to state 52.
+                            // Every other path in this state clears busy below.
+                            busy = true;
+                            handled = true;
+                            enemies[this.selectedEnemy].targeted = false;
+                            this.battleMenu = null;
+                            System.gc();
+                            this.drawAllowed = true;
+                            changeState(52);
+                    }
+                }
+
+                if (handled) {
+                    return;
+                }
+
+                if (this.battleMenu != null && this.battleMenu.active) {
+                    this.battleMenu.handleKey(keyCode);
+                }
+
+                busy = false;
+                return;
+            }
+            case 20:
+                if (this.iceEffect.animFrame <= 3) {
+                    return;
+                }
+
+                this.iceEffect.handleKey(keyCode);
+                // Both the soft directions and the 2/4/6/8 keys move here. '4' and '6' step the
+                // slot back and forward; up and down take the slot selected in the grid.
+                if (keyCode == -1 || keyCode == 50 || keyCode == -2 || keyCode == 56 || keyCode == -3 || keyCode == 52 || keyCode == -4 || keyCode == 54) {
+                    this.hoverIndex = 0;
+                    if (keyCode == -3 || keyCode == 52) {
+                        this.cycleItem(-1);
+                    } else if (keyCode == -4 || keyCode == 54) {
+                        this.cycleItem(1);
+                    } else {
+                        this.animTimer = this.iceEffect.getSelectedIndex();
+                    }
+
+                    byte kind = getHero(this.currentMember).kind;
+                    byte itemId;
+                    // The slot must hold an item id from 0 to itemCounts.length - 1; anything else
+                    // shows no popup.
+                    if ((itemId = cellFlags[kind][this.animTimer]) >= 0 && itemId < itemCounts.length) {
+                        if (this.actionMenu != null) {
+                            // A popup still in its opening animation is not replaced. The key is
+                            // dropped before the equip icons refresh.
+                            if (this.actionMenu.animFrame <= 3) {
+                                return;
+                            }
+
+                            this.actionMenu = null;
+                        }
+
+                        int requiredLevel = readMapCell(itemId, 4);
+                        String text = new StringBuffer()
+                                .append(armKeys[itemId])
+                                .append("：")
+                                .append(armValues[itemId])
+                                .append("\n")
+                                .append("等级要求：")
+                                .append(requiredLevel)
+                                .append("\n")
+                                .toString();
+                        int style = 1;
+                        // Style -1 marks success. It is used when the hero's atkValues entry
+                        // reaches the level the item requires.
+                        if (this.atkValues[kind] >= requiredLevel) {
+                            style = -1;
+                            text = new StringBuffer().append(text).append("装备使用成功").toString();
+                        } else {
+                            text = new StringBuffer().append(text).append("装备使用失败").toString();
+                        }
+
+                        String[] lines = wrapText(text, 140);
+                        this.actionMenu = new ItemGrid(null, lines, 0, 0, lines.length, 1, 150);
+                        this.actionMenu.active = false;
+                        this.actionMenu.lastItemStyle = (byte) style;
+                        this.actionMenu.originY = 170;
+                        int height = this.actionMenu.getContentHeight();
+                        switch (this.animTimer) {
+                            case 0:
+                            case 1:
+                            case 3:
+                                // Slots 0, 1 and 3 put the popup 22 below the slot, for example
+                                // slot 3 gives 50 + 22 = 72. Slots 2 and 4 put it above, for
+                                // example slot 4 with a popup of height 40 gives 80 - 40 = 40.
+                                this.actionMenu.originY = menuYPositions[this.animTimer] + 22;
+                                break;
+                            case 2:
+                            case 4:
+                                this.actionMenu.originY = menuYPositions[this.animTimer] - height;
+                        }
+
+                        this.iceEffect.focus();
+                        this.fullRedraw = true;
+                    } else {
+                        this.actionMenu = null;
+                    }
+
+                    this.refreshEquipIcons(this.currentMember);
+                }
+
+                if (keyCode == -6) {
+                    if (this.actionMenu != null) {
+                        this.actionMenu = null;
+                    }
+
+                    // Cycles to the next party member, wrapping to 0 after the last one.
+                    this.currentMember++;
+                    if (this.currentMember >= heroList.count) {
+                        this.currentMember = 0;
+                    }
+
+                    this.refreshEquipIcons(this.currentMember);
+                    return;
+                }
+
+                if (keyCode != -7 && keyCode != -11) {
+                    break;
+                }
+
+                // Leaving this screen drops all equipment images and the shared number and arrow
+                // images before the collection runs. Whatever reopens the screen has to load them
+                // again.
+                for (int i = 0; i < this.tileImages.length; i++) {
+                    this.tileImages[i] = null;
+                }
+
+                for (int i = 0; i < this.dirIcons.length; i++) {
+                    this.dirIcons[i] = null;
+                }
+
+                numberImage = null;
+                arrowImage = null;
+                this.actionMenu = null;
+                this.currentMember = 0;
+                System.gc();
+                this.fadeFrame = 0;
+                screenState = 16;
+                this.itemEffect.focus();
+                return;
+            case 22:
+                if (this.equipMenu.animFrame <= 3) {
+                    return;
+                }
+
+                this.equipMenu.handleKey(keyCode);
+                if (keyCode == -7 || keyCode == -11) {
+                    this.detailMenu.focus();
+                    if (this.equipMenu != null) {
+                        this.equipMenu = null;
+                    }
+
+                    screenState = 23;
+                }
+
+                this.repaint();
+                break;
+            case 23:
+                if (this.detailMenu.animFrame <= 3) {
+                    return;
+                }
+
+                this.detailMenu.handleKey(keyCode);
+                if (keyCode == -7 || keyCode == -11) {
+                    if (this.detailMenu != null) {
+                        this.detailMenu = null;
+                    }
+
+                    this.tileImages[1] = null;
+                    numberImage = null;
+                    System.gc();
+                    this.fadeFrame = 0;
+                    screenState = returnState;
+                    // Only states 19 and 16 can return here, and each needs its own menu
+                    // refocused. battleMenu or itemEffect must therefore still exist.
+                    if (screenState == 19) {
+                        this.battleMenu.focus();
+                        this.drawAllowed = true;
+                    }
+
+                    if (screenState == 16) {
+                        this.itemEffect.focus();
+                    }
+                    return;
+                }
+
+                if ((keyCode == '#')) {
+                    this.detailMenu.icons = this.getUnlockedImages();
+                    return;
+                }
+                break;
+            case 32: {
+                this.spellMenu.handleKey(keyCode);
+                Character[] targets = enemies;
+                if (keyCode != -7 && keyCode != -11) {
+                    // A negative battleState entry means the slot holds no spell. Otherwise the
+                    // entry is the spell id.
+                    if (this.isSelectKey(keyCode) && battleState[heroes[this.attackerIndexes[0]].kind][this.spellMenu.getSelectedIndex()] >= 0) {
+                        this.autoMode = battleState[heroes[this.attackerIndexes[0]].kind][this.spellMenu.getSelectedIndex()];
+                        // The value checked here is the same value deducted from attackSpeed once
+                        // the target is confirmed.
+                        if (attackSpeed[heroes[this.attackerIndexes[0]].kind] < this.readMapTile(this.autoMode, 2)) {
+                            showMessage("法力不足，无法使用此武术！", 1000);
+                            setState(3);
+                            this.spellMenu.focus();
+                            screenState = 32;
+                        } else {
+                            busy = true;
+                            if (this.selectedEnemy == -1) {
+                                // scans the targets, wrapping around, until one that is not dying is found
+                                boolean searching = true;
+                                int index = 0;
+                                while (searching) {
+                                    // Spell ids 0 and 1 target the heroes instead of the enemies.
+                                    if (this.autoMode <= 1) {
+                                        targets = heroes;
+                                        this.enemyAttacking = true;
+                                        heroes[this.attackerIndexes[0]].targeted = false;
+                                    }
+
+                                    if (!targets[index].dying) {
+                                        switch (this.autoMode) {
+                                            // These spell ids select every target at once. Arrow
+                                            // keys then leave the selection alone.
+                                            case 1:
+                                            case 3:
+                                            case 6:
+                                            case 7:
+                                            case 10:
+                                                this.allSelected = true;
+                                                break;
+                                            default:
+                                                this.allSelected = false;
+                                        }
+
+                                        if (this.allSelected) {
+                                            for (int i = 0; i < targets.length; i++) {
+                                                targets[i].targeted = true;
+                                            }
+                                        } else {
+                                            targets[index].targeted = true;
+                                        }
+
+                                        this.selectedEnemy = index;
+                                        searching = false;
+                                        continue;
+                                    }
+
+                                    index++;
+                                    if (index > targets.length - 1) {
+                                        index = 0;
+                                    }
+                                }
+
+                                this.spellMenu.active = false;
+                                this.spellMenu.focus();
+                                // The first action key only picks an initial target. A second
+                                // action key, with selectedEnemy set, reaches the confirm step
+                                // below.
+                                selectNextSprite();
+                                busy = false;
+                                return;
+                            }
+                        }
+                    }
+                } else {
+                    byte nextState;
+                    // Back with a target chosen returns to spell choice. Back with no target
+                    // closes the spell menu and returns to the battle menu.
+                    if (this.selectedEnemy != -1) {
+                        this.clearSelection(this.enemyAttacking);
+                        this.spellMenu.active = true;
+                        this.spellMenu.focus();
+                        this.allSelected = false;
+                        this.enemyAttacking = false;
+                        nextState = 32;
+                    } else {
+                        this.spellMenu = null;
+                        this.battleMenu.focus();
+                        this.drawAllowed = true;
+                        nextState = 19;
+                    }
+
+                    screenState = nextState;
+                    System.gc();
+                }
+
+                if (this.enemyAttacking) {
+                    targets = heroes;
+                }
+
+                if (!this.allSelected) {
+                    this.moveSelection(targets, keyCode);
+                }
+
+                if (this.selectedEnemy != -1 && this.isSelectKey(keyCode)) {
+                    busy = true;
+
+                    for (int i = 0; i < targets.length; i++) {
+                        targets[i].targeted = false;
+                    }
+
+                    this.drawAllowed = true;
+                    screenState = 19;
+                    changeState(58);
+                    this.loadStateImages(this.autoMode, this.enemyAttacking);
+                    // The deduction comes after the target is confirmed, so cancelling at any
+                    // earlier point costs nothing.
+                    attackSpeed[heroes[this.attackerIndexes[0]].kind] -= this.readMapTile(this.autoMode, 2);
+                    this.spellMenu = null;
+                    this.battleMenu = null;
+                    System.gc();
+                    busy = false;
+                    return;
+                }
+                break;
+            }
+            case 37:
+                if (this.spellMenu.animFrame <= 3) {
+                    return;
+                }
+
+                this.spellMenu.handleKey(keyCode);
+                // Switches the list to the next party member, wrapping after the last one.
+                if (keyCode == -6) {
+                    this.currentMember++;
+                    if (this.currentMember >= heroList.count) {
+                        this.currentMember = 0;
+                    }
+                    this.openLevelMenu(this.currentMember, 0);
+                    return;
+                }
+
+                if (keyCode == -7 || keyCode == -11) {
+                    this.currentMember = 0;
+                    this.spellMenu = null;
+                    this.tileImages[0] = null;
+                    this.tileImages[1] = null;
+                    System.gc();
+                    this.itemEffect.focus();
+                    screenState = 16;
+                    return;
+                }
+
+                if (this.spellMenu.active && (keyCode == -5 || keyCode == 53)) {
+                    // Shows the description for the selected slot of the current member for 2000
+                    // ms.
+                    showMessage(questNames[battleState[((Character) heroList.getByKey(this.currentMember)).kind][this.spellMenu.getSelectedIndex()]], 2000);
+                    return;
+                }
+                break;
+            case 38:
+                if (this.confirmMenu2.animFrame <= 3) {
+                    return;
+                }
+
+                this.confirmMenu2.handleKey(keyCode);
+                break;
+            case 75:
+                if (this.colorFader.animFrame <= 3) {
+                    return;
+                }
+
+                this.colorFader.handleKey(keyCode);
+                if (keyCode == -3) {
+                    this.fadeActive = true;
+                    // The fade keeps running in steps of -8 or +8 while the key is held.
+                    // keyReleased stops it in this state.
+                    this.fadeStep2 = -8;
+                }
+
+                if (keyCode == -4) {
+                    this.fadeActive = true;
+                    this.fadeStep2 = 8;
+                }
+
+                if (keyCode == -7 || keyCode == -11) {
+                    this.colorFader = null;
+                    this.fadeFrame = 0;
+                    System.gc();
+                    this.bagMenu.focus();
+                    screenState = 18;
+                    return;
+                }
+                break;
+            case 101:
+                // Left and right are remapped to up and down so either pair moves the panel
+                // selection.
+                if (keyCode == -3) {
+                    keyCode = -1;
+                }
+
+                if (keyCode == -4) {
+                    keyCode = -2;
+                }
+
+                this.archivePanel.handleKey(keyCode);
+                this.progressIndex = this.archivePanel.getSelectedIndex();
+                switch (keyCode) {
+                    case -7:
+                        screenState = 101;
+                        return;
+                    case -6:
+                    case -5:
+                    case 53:
+                        switch (this.progressIndex) {
+                            case 0:
+                                this.enterLevel(false);
+                                break;
+                            case 1:
+                                // The second entry only works when canTrade is set.
+                                if (!this.canTrade) {
+                                    break;
+                                }
+
+                                this.enterLevel(true);
+                                break;
+                            case 2:
+                            case 3:
+                                this.bgImage2 = resourceLoader.loadImage("/ti.i");
+                                // Entries 2 and 3 map to helpTexts[0] and helpTexts[1].
+                                String[] lines = wrapText(helpTexts[this.progressIndex - 2], ScreenCanvas.screenWidth - 30);
+                                this.gameOverPanel = new ItemGrid(null, lines, 12, this.bgImage2.getHeight() + 15, 8, 1, ScreenCanvas.screenWidth);
+                                this.gameOverPanel.active = false;
+                                this.gameOverPanel.framed = false;
+                                this.gameOverPanel.scrollable = true;
+                                screenState = 102;
+                                break;
+                            case 4:
+                                GameMidlet.instance.quit();
+                        }
+
+                        this.repaint();
+                        ((Canvas) this).serviceRepaints();
+                    // '*' does nothing more in this state; the collection at the top has already
+                    // run.
+                    case 42:
+                        return;
+                }
+                break;
+            case 102:
+                this.gameOverPanel.handleKey(keyCode);
+                if (keyCode == -7 || keyCode == -11) {
+                    this.bgImage2 = null;
+                    System.gc();
+                    screenState = 101;
+                }
+
+                this.repaint();
+                break;
+            case 120:
+                this.helpMenu.handleKey(keyCode);
+                if (keyCode == -7) {
+                    this.helpMenu = null;
+                    screenState = 11;
+                    return;
+                }
+                break;
+            case 121:
+                this.exitMenu.handleKey(keyCode);
+                if (keyCode == -7) {
+                    this.exitMenu = null;
+                    screenState = 11;
+                    return;
+                }
+                break;
+            case 122:
+                this.confirmMenu.handleKey(keyCode);
+                if (keyCode == -7) {
+                    this.confirmMenu = null;
+                    screenState = 11;
+                    return;
+                }
+                break;
+            case 123:
+                if (keyCode == -6) {
+                    restoreState();
+                    return;
+                }
+        }
+    }
+
+
+    /**
+     * Any key release clears all four held-direction flags, whichever key was released.
+     */
+    public final void keyReleased(int keyCode) {
+        blinkOn = false;
+        fadeOn = false;
+        isRightHeld = false;
+        flashOn = false;
+        // Only the main play state stops the player's engagement on release.
+        if (screenState == 11) {
+            player.engaged = false;
+        }
+
+        if (screenState == 75) {
+            this.fadeActive = false;
+        }
+
+    }
+
+
+    private void clearPool() {
+        this.effectList.clear();
+    }
+
+
+    /**
+     * Lines the selected role up with the player's action. The facing is set if the actions
+     * already match, otherwise the whole action is copied. Setting phase2 to 5 is what later lets
+     * the confirm key in state 11 open a role.
+     */
+    private void confirmEquip() {
+        resetLevel();
+        if (getRoleById(this.selectedSlot).canMove) {
+            if (getRoleById(this.selectedSlot).action == player.action) {
+                getRoleById(this.selectedSlot).setFacing(player.action);
+            } else {
+                getRoleById(this.selectedSlot).setAction(player.action);
+            }
+        }
+
+        phase2 = 5;
+        screenState = 11;
+    }
+
+
+    private static Character getHero(int index) {
+        return (Character) heroList.getByKey(index);
+    }
+
+
+    /**
+     * Uses the same empty-slot and range rule as state 20. The item id picks the icon from the
+     * third row of tileImages, so that row needs an entry for every valid id.
+     */
+    private void refreshEquipIcons(int memberIndex) {
+        byte kind = getHero(memberIndex).kind;
+
+        for (int slot = 0; slot < 5; slot++) {
+            if (cellFlags[kind][slot] >= 0 && cellFlags[kind][slot] < itemCounts.length) {
+                this.iceEffect.icons[slot] = this.tileImages[2][cellFlags[kind][slot]];
+            } else {
+                this.iceEffect.icons[slot] = null;
+            }
+        }
+
+    }
+
+  
+  // Searches upward (or downward when from > until) for an item matching the slot and member
+  // that the other members do not already use up, and stores it in cellFlags.
+  private boolean assignSlot(int item, int member, int from, int until, int step)
+  {
+    // Clamps the range to -1 .. itemCounts.length, the two "no item" markers.
+    if (from < -1) {
+      from = -1;
+    }
+    if (until > itemCounts.length) {
+      until = itemCounts.length;
+    }
+    int j = 1;
+    // Searches backward when from > until. The step stays positive and is subtracted in the
+    // backward loop.
+    if (from > until) {
+      j = -1;
+    }
+    if (j > 0)
+    {
+      for (int i = from; i < until; i += step) {
+        // The item must be in stock and match the slot type. A member value of 9 lets any member
+        // take it.
+        if ((itemCounts[i] > 0) && (readMapCell(i, difficulty) == item) && ((readMapCell(i, playerCount) == member) || (readMapCell(i, playerCount) == 9)))
+        {
+          int num = 0;
+          for (int i2 = 0; i2 < 3; i2++) {
+            // Counts how many of the three members already hold item i in this slot type. The item
+            // is only given out while that count is below its stock.
+            if (cellFlags[i2][item] == i) {
+              num++;
+            }
+          }
+          if (num < itemCounts[i])
+          {
+            cellFlags[member][item] = ((byte)i);
+            return true;
+          }
+        }
+      }
+    }
+    else if (j < 0)
+    {
+      for (int i = from; i > until; i -= step) {
+        if ((itemCounts[i] > 0) && (readMapCell(i, difficulty) == item) && ((readMapCell(i, playerCount) == member) || (readMapCell(i, playerCount) == 9)))
+        {
+          int num = 0;
+          for (int i2 = 0; i2 < 3; i2++) {
+            if (cellFlags[i2][item] == i) {
+              num++;
+            }
+          }
+          if (num < itemCounts[i])
+          {
+            cellFlags[member][item] = ((byte)i);
+            return true;
+          }
+        }
+      }
+    }
+    return false;
+  }
+
+  
+  private void cycleItem(int delta)
+  {
+    int itemType = iceEffect.getSelectedIndex();
+    byte memberId = getHero(currentMember).kind;
+    byte old = cellFlags[memberId][itemType];
+    // The old item's bonus is taken off before the slot changes and the new one's is added after,
+    // so the member's stats never count both at once.
+    applyBonus(memberId, old, itemType, -1);
+    if (delta > 0)
+    {
+      // Slot values -1 and itemCounts.length both mean "no item" and sit at either end of the
+      // range, so a forward search from the end wraps round to index 0.
+      if (cellFlags[memberId][itemType] == itemCounts.length) {
+        cellFlags[memberId][itemType] = -1;
+      }
+      assignSlot(itemType, memberId, cellFlags[memberId][itemType] + 1, itemCounts.length, 1);
+    }
+    else
+    {
+      if (cellFlags[memberId][itemType] == -1) {
+        cellFlags[memberId][itemType] = ((byte)itemCounts.length);
+      }
+      // Walking back from slot 0 gives from == until == -1. The search then finds nothing, and the
+      // slot wraps to itemCounts.length.
+      assignSlot(itemType, memberId, cellFlags[memberId][itemType] - 1, -1, 1);
+    }
+    // If the search found nothing, the slot drops to "no item" at the end it was heading for. For
+    // example, with four items, moving forward from slot 3 with no match gives -1, and the next
+    // forward press searches from 0.
+    if ((old == cellFlags[memberId][itemType]) && (delta > 0)) {
+      cellFlags[memberId][itemType] = -1;
+    } else if (old == cellFlags[memberId][itemType]) {
+      cellFlags[memberId][itemType] = ((byte)itemCounts.length);
+    }
+    applyBonus(memberId, cellFlags[memberId][itemType], itemType, 1);
+  }
+
+  
+  private ItemGrid createActionPanel()
+  {
+    Image[] portraits = getUnlockedImages();
+    ItemGrid menu = new ItemGrid(portraits, 0, 0, 2, 4);
+    menu.cellW = 25;
+    menu.cellH = 25;
+    // The grid holds itemCounts itself, so count changes show without rebuilding it.
+    menu.optionValues = itemCounts;
+    menu.framed = false;
+    return menu;
+  }
+
+  
+  // Rotates frames and titles of the first three actors by one place.
+  private static void rotateMembersForward()
+  {
+    // Swaps only frames and titles, never stats. Actor keys 0 to 2 must all exist.
+    Character c1 = (Character)actorPool.getByKey(0);
+    Character c2 = (Character)actorPool.getByKey(1);
+    Character c3 = (Character)actorPool.getByKey(2);
+    Image[] tmp = c1.frames;
+    String tmpTitle = c1.title;
+    c1.frames = null;
+    if (c1.frames == null) {
+      c1.frames = c2.frames;
+    }
+    c1.title = c2.title;
+    c2.frames = null;
+    if (c2.frames == null) {
+      c2.frames = c3.frames;
+    }
+    c2.title = c3.title;
+    c3.frames = null;
+    if (c3.frames == null) {
+      c3.frames = tmp;
+    }
+    c3.title = tmpTitle;
+  }
+
+  
+  // Rotates the three members together with all their stats and advances the mode.
+  private void rotateMembersBackward()
+  {
+    // The members cannot rotate while any transformation is active.
+    if ((!buffActive) && (!bonusActive) && (!dialogMode))
+    {
+      Character c1 = (Character)actorPool.getByKey(0);
+      Character c2 = (Character)actorPool.getByKey(1);
+      Character c3 = (Character)actorPool.getByKey(2);
+      Image[] tmp = c1.frames;
+      String tmpTitle = c1.title;
+      int tmpAtkValue = defenseStats[0];
+      int tmpLeadMp = leadMp[0];
+      int tmpAtk = atkValues[0];
+      
+      int tmpB = baseStrength[0];
+      int tmpCountB = countsB[0];
+      int tmpAtt = attackSpeed[0];
+      
+      int tmpCountC = countsC[0];
+      int tmpCountD = countsD[0];
+      int tmpAcu = armorValue[0];
+      int tmpAttB = attackBase[0];
+      
+      int tmpCD = cooldownValue[0];
+      int tmpCrit = critFlag[0];
+      
+      // The battleState rows move by reference, so each member keeps its own row array.
+      byte[] tmpState = battleState[0];
+      byte tmpForm = formation[0];
+      
+      c1.frames = null;
+      if (c1.frames == null) {
+        c1.frames = c2.frames;
+      }
+      c1.title = c2.title;
+      defenseStats[0] = defenseStats[1];
+      leadMp[0] = leadMp[1];
+      atkValues[0] = atkValues[1];
+      
+      baseStrength[0] = baseStrength[1];
+      countsB[0] = countsB[1];
+      attackSpeed[0] = attackSpeed[1];
+      
+      countsC[0] = countsC[1];
+      countsD[0] = countsD[1];
+      armorValue[0] = armorValue[1];
+      attackBase[0] = attackBase[1];
+      
+      cooldownValue[0] = cooldownValue[1];
+      critFlag[0] = critFlag[1];
+      
+      battleState[0] = battleState[1];
+      formation[0] = formation[1];
+      
+      c2.frames = null;
+      if (c2.frames == null) {
+        c2.frames = c3.frames;
+      }
+      c2.title = c3.title;
+      defenseStats[1] = defenseStats[2];
+      leadMp[1] = leadMp[2];
+      atkValues[1] = atkValues[2];
+      
+      baseStrength[1] = baseStrength[2];
+      countsB[1] = countsB[2];
+      attackSpeed[1] = attackSpeed[2];
+      
+      countsC[1] = countsC[2];
+      countsD[1] = countsD[2];
+      armorValue[1] = armorValue[2];
+      attackBase[1] = attackBase[2];
+      
+      cooldownValue[1] = cooldownValue[2];
+      critFlag[1] = critFlag[2];
+      
+      battleState[1] = battleState[2];
+      formation[1] = formation[2];
+      
+      c3.frames = null;
+      if (c3.frames == null) {
+        c3.frames = tmp;
+      }
+      c3.title = tmpTitle;
+      defenseStats[2] = tmpAtkValue;
+      leadMp[2] = tmpLeadMp;
+      atkValues[2] = tmpAtk;
+      
+      baseStrength[2] = tmpB;
+      countsB[2] = tmpCountB;
+      attackSpeed[2] = tmpAtt;
+      
+      countsC[2] = tmpCountC;
+      countsD[2] = tmpCountD;
+      armorValue[2] = tmpAcu;
+      attackBase[2] = tmpAttB;
+      
+      cooldownValue[2] = tmpCD;
+      critFlag[2] = tmpCrit;
+      
+      battleState[2] = tmpState;
+      formation[2] = tmpForm;
+      
+      // mode counts rotations modulo 3 (0, 1, 2, 0, ...). The portrait tables in the item screen
+      // use it to tell which portrait each slot now shows.
+      mode = ((byte)(mode + 1));
+      if (mode == 3) {
+        mode = 0;
+      }
+    }
+  }
+
+  
+  public final void onMenuAction(Object caller, int index)
+  {
+    if ((ItemGrid)caller == confirmMenu)
+    {
+      switch (index)
+      {
+      case 0: 
+        confirmMenu = null;
+        screenState = 11;
+        
+        // Refilling costs 30. If fewer than 30 remain, the menu still closes but nothing is spent.
+        if (ammo - 30 < 0)
+        {
+          showMessage("真遗憾，钱不够！", 2000);
+          return;
+        }
+        ammo -= 30;
+        int tmp = 0;
+        for (int i = 0; i < heroList.count; i++)
+        {
+          byte heroType = ((Character)heroList.getByKey(i)).kind;
+          // Current strength is set to its maximum, countsB, for each hero kind in the party.
+          baseStrength[heroType] = countsB[heroType];
+          showMessage("全员生命值加满！", 2000);
+        }
+        return;
+      case 1: 
+        confirmMenu = null;
+        screenState = 11;
+        return;
+      }
+    }
+    else if ((ItemGrid)caller == helpMenu)
+    {
+      switch (index)
+      {
+      case 0: 
+        helpMenu = null;
+        screenState = 11;
+        // The bag fields are reset only when a transformation goes ahead. In mode 0 that needs
+        // elapsedTime to reach designHeight (900).
+        if ((mode != 0) || ((mode == 0) && (elapsedTime >= designHeight)))
+        {
+          bagPage = 5;
+          bagSize = 0;
+          bagFull = true;
+        }
+        if (mode == 0)
+        {
+          if (elapsedTime >= designHeight)
+          {
+            dialogMode = true;
+            player.frames = null;
+            if (player.frames == null)
+            {
+              player.frames = ScreenCanvas.splitImage(imageLoader.loadImage("/rrr0.i"), 0, 22, 37);
+              
+              player.speed = 8;
+            }
+          }
+          else
+          {
+            showMessage("深夜才能变身！", 2000);
+            return;
+          }
+        }
+        else if (mode == 1)
+        {
+          if (!buffActive)
+          {
+            buffActive = true;
+            player.frames = null;
+            if (player.frames == null) {
+              player.frames = ScreenCanvas.splitImage(imageLoader.loadImage("/small.i"), 0, 10, 12);
+            }
+            setVariable("small", 1);
+          }
+        }
+        else if (mode == 2)
+        {
+          bonusActive = true;
+          player.speed = 4;
+        }
+        return;
+      case 1: 
+        helpMenu = null;
+        screenState = 11;
+        return;
+      }
+    }
+    else if ((ItemGrid)caller == exitMenu)
+    {
+      switch (index)
+      {
+      case 0: 
+        if (mode == 0)
+        {
+          dialogMode = false;
+          player.frames = null;
+          if (player.frames == null)
+          {
+            player.frames = ScreenCanvas.splitImage(imageLoader.loadImage("/rr0.i"), 0, 22, 37);
+            
+            player.speed = 4;
+          }
+        }
+        else if (mode == 1)
+        {
+          if (buffActive) {
+            // While canUseAll is set, the small form cannot be undone.
+            if (canUseAll)
+            {
+              showMessage("这里不能变回去！", 2000);
+            }
+            else
+            {
+              buffActive = false;
+              player.frames = null;
+              if (player.frames == null) {
+                player.frames = ScreenCanvas.splitImage(imageLoader.loadImage("/r1.i"), 0, 23, 37);
+              }
+              setVariable("small", 0);
+            }
+          }
+        }
+        else if (mode == 2)
+        {
+          bonusActive = false;
+          // Leaving the mode 2 form sends play to stage 30.
+          inSpecialMode = true;
+          stage = 30;
+        }
+      // Case 0 falls through here, so the menu closes whether or not the player changed back.
+      case 1: 
+        exitMenu = null;
+        screenState = 11;
+        return;
+      }
+    }
+    else if ((ItemGrid)caller == confirmMenu2)
+    {
+      if (index == 0)
+      {
+        // screenState is restored first, so the checks below pick the menu that belongs to the
+        // restored state.
+        screenState = prevState;
+        drawAllowed = true;
+        confirmMenu2 = null;
+        System.gc();
+        if (buffVisible)
+        {
+          if (dialogMenu != null)
+          {
+            dialogMenu.focus();
+            return;
+          }
+        }
+        else
+        {
+          if ((screenState == 32) && (selectedEnemy < 0))
+          {
+            spellMenu.focus();
+            return;
+          }
+          if (screenState == 22)
+          {
+            equipMenu.focus();
+            return;
+          }
+          if (screenState == 23)
+          {
+            detailMenu.focus();
+            return;
+          }
+          if ((screenState == 19) && (battleMenu != null) && (selectedEnemy < 0))
+          {
+            battleMenu.focus();
+            return;
+          }
+        }
+      }
+    }
+    else
+    {
+      if ((ItemGrid)caller == itemEffect)
+      {
+        switch (index)
+        {
+        case 0: 
+          dirIcons[0] = imageLoader.loadImage("/role.i");
+          tileImages[0] = ScreenCanvas.splitImage(dirIcons[0], 0, 18, 15);
+          
+          tileImages[1] = new Image[heroList.count];
+          tileImages[2] = ScreenCanvas.splitImage(imageLoader.loadImage("/arm.i"), 0, 16, 16);
+          if (mode == 0)
+          {
+            for (int i = 0; i < tileImages[1].length; i++) {
+              tileImages[1][i] = tileImages[0][getHero(i).kind];
+            }
+          }
+          else if (mode == 1)
+          {
+            // After one rotation, slot 0 holds what was member 1, so it shows portrait 1. Modes 1
+            // and 2 assume exactly three heroes.
+            tileImages[1][0] = tileImages[0][1];
+            tileImages[1][1] = tileImages[0][2];
+            tileImages[1][2] = tileImages[0][0];
+          }
+          else if (mode == 2)
+          {
+            tileImages[1][0] = tileImages[0][2];
+            tileImages[1][1] = tileImages[0][0];
+            tileImages[1][2] = tileImages[0][1];
+          }
+          dirIcons[1] = imageLoader.loadImage("/mo.i");
+          dirIcons[2] = imageLoader.loadImage("/st.i");
+          dirIcons[3] = imageLoader.loadImage("/p.i");
+          arrowImage = imageLoader.loadImage("/ar.i");
+          numberImage = imageLoader.loadImage("/num.i");
+          
+          Image[] slotIcons = new Image[5];
+          iceEffect = new ItemGrid(slotIcons, 0, 0, 5, 1);
+          iceEffect.setPositions(menuPositions, menuYPositions);
+          iceEffect.focus();
+          iceEffect.collapse();
+          refreshEquipIcons(0);
+          screenState = 20;
+          return;
+        case 1: 
+          boolean canEquip = hasUnlockedUnit();
+          int count = 0;
+          if (!canEquip)
+          {
+            showMessage("没有任何物品", 1500);
+            return;
+          }
+          if (tileImages[1] != null)
+          {
+            tileImages[1] = null;
+            System.gc();
+          }
+          initDetailMenu();
+          return;
+        case 2: 
+          tileImages[0] = null;
+          tileImages[0] = ScreenCanvas.splitImage(imageLoader.loadImage("/role.i"), 0, 18, 15);
+          tileImages[1] = new Image[heroList.count];
+          if (mode == 0)
+          {
+            for (int i = 0; i < tileImages[1].length; i++) {
+              tileImages[1][i] = tileImages[0][getHero(i).kind];
+            }
+          }
+          else if (mode == 1)
+          {
+            tileImages[1][0] = tileImages[0][1];
+            tileImages[1][1] = tileImages[0][2];
+            tileImages[1][2] = tileImages[0][0];
+          }
+          else if (mode == 2)
+          {
+            tileImages[1][0] = tileImages[0][2];
+            tileImages[1][1] = tileImages[0][0];
+            tileImages[1][2] = tileImages[0][1];
+          }
+          openLevelMenu(0, 0);
+          return;
+        case 3: 
+          currentMessage = questTexts[frameRate];
+          showMessage(currentMessage, 3000);
+          return;
+        case 4: 
+          // returnState is set first, so the main menu knows to come back to state 16.
+          returnState = 16;
+          initMainMenu();
+        }
+        return;
+      }
+      if ((ItemGrid)caller == bagMenu)
+      {
+        switch (index)
+        {
+        case 0: 
+          bagMenu = null;
+          screenState = 11;
+          return;
+        case 1: 
+          // Saving is refused while any special form or the equip screen is active. The bag menu
+          // closes either way.
+          if ((buffActive) || (bonusActive) || (dialogMode) || (equipOpen)) {
+            showMessage("特殊状态不能保存", 2000);
+          } else {
+            saveGame();
+          }
+          bagMenu = null;
+          if (itemEffect != null)
+          {
+            itemEffect = null;
+          }
+          System.gc();
+          return;
+        case 2: 
+          initTitleMenu();
+          return;
+        case 3: 
+          screenState = -1;
+          itemEffect = null;
+          
+          System.gc();
+          leaveScreen(0);
+        }
+        return;
+      }
+      if ((ItemGrid)caller == colorFader)
+      {
+        switch (index)
+        {
+        case 4: 
+          // Passes the opposite of the stored sound flag, so each press toggles music.
+          setMusicEnabled(recordData[0] != 1);
+          refreshSoundMenu();
+          return;
+        case 5: 
+          // These match the field defaults, so the option returns the colours to their start.
+          alpha = 133;
+          colorGreen = 0;
+          colorBlue = 0;
+          blue = 0;
+        }
+      }
+      else
+      {
+        byte nextState;
+        if ((ItemGrid)caller == battleMenu)
+        {
+          switch (index)
+          {
+          case 0: 
+            selectNextSprite();
+            return;
+          case 1: 
+            openLevelMenu(attackerIndexes[0], 1);
+            return;
+          case 2: 
+            gaugeIndex = attackerIndexes[0];
+            retireFrontUnit();
+            clearLayers();
+            drawAllowed = true;
+            return;
+          case 3: 
+            boolean ok = hasUnlockedUnit();
+            int count = 0;
+            if (!ok)
+            {
+              showMessage("没有任何物品", 1500);
+              setState(3);
+              // With no usable items, play stays in battle state 19.
+              nextState = 19;
+              break;
+            }
+            tileImages[1] = null;
+            System.gc();
+            initDetailMenu();
+            return;
+          case 4: 
+            // nextInt() can be negative, so % 2 gives -1, 0 or 1. Only even values count, so a
+            // retreat succeeds about half the time, and only while autoRepeat is set.
+            if ((random.nextInt() % 2 == 0) && (autoRepeat))
+            {
+              phase = 0;
+              paused2 = false;
+              flagG = false;
+              reviveHeroes();
+              
+              resetLevel();
+              clearPool();
+              System.gc();
+              nextState = 11;
+            }
+            else
+            {
+              drawAllowed = true;
+              showMessage("撤退失败！", 500);
+              retireFrontUnit();
+              clearLayers();
+              setState(3);
+              nextState = 19;
+            }
+            break;
+          default: 
+            return;
+          }
+          screenState = nextState;
+          return;
+        }
+        if ((ItemGrid)caller == detailMenu)
+        {
+          if ((itemSlots[detailMenu.getSelectedIndex()] >= 0) && (itemCounts[itemSlots[detailMenu.getSelectedIndex()]] > 0))
+          {
+            // Items of kind 8 (map column 1) cannot be used from the bag.
+            if (readMapCell(itemSlots[detailMenu.getSelectedIndex()], 1) == 8) {
+              return;
+            }
+            labels = new String[heroList.count];
+            for (int i = 0; i < heroList.count; i++)
+            {
+              Character tempPlayer = (Character)heroList.getByKey(i);
+              labels[i] = tempPlayer.title;
+            }
+            // Opens a member picker placed relative to the scroll position, so the player can
+            // choose who receives the item.
+            equipMenu = new ItemGrid(null, labels, 0, 0, heroList.count, 1, 63);
+            
+            equipMenu.cellH = 20;
+            equipMenu.cellW = 63;
+            equipMenu.originX = (scrollX + 30);
+            equipMenu.originY = (scrollY + 50);
+            equipMenu.autoCenterX = false;
+            equipMenu.reset();
+            equipMenu.focus();
+            screenState = 22;
+            return;
+          }
+        }
+        else if ((ItemGrid)caller == equipMenu)
+        {
+          byte place2 = itemSlots[detailMenu.getSelectedIndex()];
+          int idx = equipMenu.getSelectedIndex();
+          // Column 1 gives the effect: 5 heals, 6 raises the stat capped by countsC, and 7 does
+          // both.
+          if ((place2 >= 0) && (readMapCell(place2, 1) >= 5) && (readMapCell(place2, 1) <= 7))
+          {
+            if (readMapCell(place2, 1) == 5) {
+              healMember(idx, place2);
+            } else if (readMapCell(place2, 1) == 6) {
+              boostDefense(idx, place2);
+            } else if (readMapCell(place2, 1) == 7)
+            {
+              healMember(idx, place2);
+              boostDefense(idx, place2);
+            }
+            itemCounts[place2] -= 1;
+            // When the stock runs out, the bag slot and its icon are cleared, so the item cannot
+            // be picked again.
+            if (itemCounts[place2] <= 0)
+            {
+              itemCounts[place2] = 0;
+              itemSlots[detailMenu.getSelectedIndex()] = -1;
+              detailMenu.icons[detailMenu.getSelectedIndex()] = null;
+              detailMenu.optionValues = itemCounts;
+            }
+          }
+          if (equipMenu != null)
+          {
+            equipMenu = null;
+            System.gc();
+          }
+          detailMenu.focus();
+          screenState = 23;
+        }
+      }
+    }
+  }
+
+  
+  private static void healMember(int memberIndex, int itemIndex)
+  {
+    // Stats are indexed by hero kind, not by party slot. The heal adds map column 5 and is capped
+    // at the maximum in countsB.
+    byte heroType = ((Character)heroList.getByKey(memberIndex)).kind;
+    baseStrength[heroType] += readMapCell(itemIndex, 5);
+    if (baseStrength[heroType] > countsB[heroType]) {
+      baseStrength[heroType] = countsB[heroType];
+    }
+  }
+
+  
+  private static void boostDefense(int memberIndex, int itemIndex)
+  {
+    byte heroType = ((Character)heroList.getByKey(memberIndex)).kind;
+    // Adds map column 6, capped at countsC for this hero kind.
+    attackSpeed[heroType] += readMapCell(itemIndex, 6);
+    if (attackSpeed[heroType] > countsC[heroType]) {
+      attackSpeed[heroType] = countsC[heroType];
+    }
+  }
+
+
+    /**
+     * Mode 1 sets damage for an enemy hit on a hero; any other mode sets attackPower2 for a hero
+     * hit on selectedEnemy.
+     */
+    private void computeDamage(int param) {
+        if (param == 1) {
+            // Reduction is 95..100% of the hero's cooldownValue; e.g. 200 gives 190..200, and the
+            // gaugeIndex bonus adds a quarter (200 -> 250).
+            bannerY = cooldownValue[heroes[enemyIndex].kind] * (95 + (Math.abs(random.nextInt()) % 6)) / 100;
+            if (enemyIndex == gaugeIndex) {
+                bannerY += bannerY / 4;
+            }
+            if (enemySide) {
+                damage = readMapTile(autoMode, 3);
+            } else {
+                // The modulo 2 gives a factor of 100 or 101 percent, so enemy damage varies by at
+                // most 1%.
+                cursorX = enemies[defenderIndexes[0]].cooldown * (100 + (Math.abs(random.nextInt()) % 2)) / 100;
+                damage = cursorX;
+            }
+            damage -= bannerY;
+            if (damage <= 0) {
+                // Any non-positive result becomes 10..19, so a hit is never zero or healing.
+                damage = (Math.abs(random.nextInt() % 10)) + 10;
+            }
+            // Reset after every enemy hit, so the 25% reduction bonus applies to one hit only.
+            gaugeIndex = -1;
+            return;
+        }
+        // Effect attacks take their damage straight from the map table and skip the random roll.
+        if (effectActive) {
+            attackPower2 = readMapTile(autoMode, 3);
+            return;
+        }
+        // Attack rolls 100..105% of attackBase and defence 95..100% of reward; e.g. 120 and 60
+        // give 120..126 and 57..60.
+        attackPower = attackBase[heroes[attackerIndexes[0]].kind] * (100 + (Math.abs(random.nextInt()) % 6)) / 100;
+        cursorY = enemies[selectedEnemy].reward * (95 + (Math.abs(random.nextInt()) % 6)) / 100;
+        // a full gauge gives a 4/3 bonus unless the hero's flag is set
+        if (elapsedTime >= designWidth && critFlag[heroes[attackerIndexes[0]].kind] == 0) {
+            // Multiplying before dividing keeps precision: (126 - 60) * 4 / 3 = 88.
+            attackPower2 = (attackPower - cursorY) * 4 / 3;
+        } else {
+            attackPower2 = attackPower - cursorY;
+        }
+        if (attackPower2 <= 0) {
+            attackPower2 = (Math.abs(random.nextInt() % 10)) + 10;
+        }
+    }
+
+
+    /**
+     * Rolls damage for the effect, then loads the images for that mode; modes outside 0..12 load
+     * nothing.
+     */
+    private void loadStateImages(int mode, boolean forceSkip) {
+        int stateCode = 0;
+        if (forceSkip) {
+            attackPower2 = readMapTile(mode, 3);
+        } else {
+            if (enemySide) {
+                stateCode = 1;
+            } else {
+                stateCode = 0;
+            }
+            computeDamage(stateCode);
+        }
+        // Each case then allocates an array sized to its own images; updateTick checks
+        // portraitImages[0] for null, which covers case 12 leaving it empty when neither
+        // effectActive nor enemySide is set.
+        portraitImages = null;
+        switch (mode) {
+            case 0:
+                if (portraitImages == null) {
+                    portraitImages = new Image[2];
+                }
+                if (portraitImages[0] == null) {
+                    portraitImages[0] = imageLoader.loadImage("/mg01.i");
+                }
+                if (portraitImages[1] == null) {
+                    portraitImages[1] = imageLoader.loadImage("/mg02.i");
+                }
+                animState = 0x8800FF00;
+                break;
+            case 1:
+                if (portraitImages == null) {
+                    portraitImages = new Image[3];
+                }
+                if (portraitImages[0] == null) {
+                    portraitImages[0] = imageLoader.loadImage("/mg00.i");
+                }
+                if (portraitImages[1] == null) {
+                    portraitImages[1] = imageLoader.loadImage("/mg01.i");
+                }
+                if (portraitImages[2] == null) {
+                    portraitImages[2] = imageLoader.loadImage("/mg02.i");
+                }
+                // Unlike the other cases, mode 1 leaves animState as the previous state set it.
+                break;
+            case 2:
+                if (portraitImages == null) {
+                    portraitImages = new Image[1];
+                }
+                if (portraitImages[0] == null) {
+                    portraitImages[0] = imageLoader.loadImage("/mg3.i");
+                }
+                animState = 0x88FFFF00;
+                break;
+            case 3:
+                if (portraitImages == null) {
+                    portraitImages = new Image[2];
+                }
+                if (portraitImages[0] == null) {
+                    portraitImages[0] = imageLoader.loadImage("/mg41.i");
+                }
+                if (effectActive) {
+                    if (portraitImages[1] == null) {
+                        portraitImages[1] = imageLoader.loadImage("/mg42.i");
+                    } else {
+                        Image srcImage = imageLoader.loadImage("/mg42.i");
+                        if (portraitImages[1] == null) {
+                            // Images loaded from resources cannot be drawn into, so a mutable copy
+                            // is made; fill 0 starts it fully transparent before the source is
+                            // drawn through shadeMid.
+                            portraitImages[1] = DirectUtils.createImage(srcImage.getWidth(), srcImage.getHeight(), 0);
+                        }
+                        Graphics g = portraitImages[1].getGraphics();
+                        if (srcImage != null) {
+                            ScreenCanvas.drawSprite(g, srcImage, 0, 0, ScreenCanvas.shadeMid);
+                        }
+                        // The loaded source is dropped after the copy, and a collection is
+                        // requested to free it before the effect runs.
+                        System.gc();
+                    }
+                }
+                animState = 0x88FF00FF;
+                break;
+            case 4:
+                if (portraitImages == null) {
+                    portraitImages = new Image[3];
+                }
+                if (portraitImages[0] == null && portraitImages[0] == null) {
+                    portraitImages[0] = imageLoader.loadImage("/mg5.i");
+                }
+                if (portraitImages[1] == null && portraitImages[1] == null) {
+                    portraitImages[1] = imageLoader.loadImage("/mgh1.i");
+                }
+                if (portraitImages[2] == null && portraitImages[2] == null) {
+                    portraitImages[2] = imageLoader.loadImage("/mgh2.i");
+                }
+                animState = 0x880000FF;
+                break;
+            case 5:
+                if (portraitImages == null) {
+                    portraitImages = new Image[1];
+                }
+                if (portraitImages[0] == null) {
+                    portraitImages[0] = imageLoader.loadImage("/mg6.i");
+                }
+                animState = 0xB4000000;
+                break;
+            case 6: {
+                if (portraitImages == null) {
+                    portraitImages = new Image[2];
+                }
+                if (effectActive) {
+                    if (portraitImages[0] == null) {
+                        portraitImages[0] = imageLoader.loadImage("/mg7.i");
+                    }
+                    if (portraitImages[1] == null) {
+                        portraitImages[1] = imageLoader.loadImage("/mg71.i");
+                    }
+                } else {
+                    Image srcImage = imageLoader.loadImage("/mg7.i");
+                    if (portraitImages[0] == null) {
+                        portraitImages[0] = DirectUtils.createImage(srcImage.getWidth(), srcImage.getHeight(), 0);
+                    }
+                    if (srcImage != null) {
+                        ScreenCanvas.drawSprite(portraitImages[0].getGraphics(), srcImage, 0, 0, ScreenCanvas.shadeMid);
+                    }
+                    srcImage = imageLoader.loadImage("/mg71.i");
+                    if (portraitImages[1] == null) {
+                        portraitImages[1] = DirectUtils.createImage(srcImage.getWidth(), srcImage.getHeight(), 0);
+                    }
+                    if (srcImage != null) {
+                        ScreenCanvas.drawSprite(portraitImages[1].getGraphics(), srcImage, 0, 0, ScreenCanvas.shadeMid);
+                    }
+                }
+                for (int pos = 0; pos < spriteXs.length; pos++) {
+                    // X steps of 6 give 0..66 across twelve points.
+                    spriteXs[pos] = 6 * pos;
+                }
+                // Twelve Y values form one wave peaking at +30 and -30; point 3 is (18, 30) and
+                // point 9 is (54, -30).
+                spriteYs = new int[]{0, 15, 26, 30, 26, 15, 0, -15, -26, -30, -26, -15};
+                animState = 0x8800FF00;
+                break;
+            }
+            case 7:
+                if (portraitImages == null) {
+                    portraitImages = new Image[2];
+                }
+                if (portraitImages[0] == null) {
+                    portraitImages[0] = imageLoader.loadImage("/mgh1.i");
+                }
+                if (portraitImages[1] == null) {
+                    portraitImages[1] = imageLoader.loadImage("/mgh2.i");
+                }
+                animState = 0x880000FF;
+                break;
+            case 8:
+                if (portraitImages == null) {
+                    portraitImages = new Image[2];
+                }
+                if (portraitImages[0] == null) {
+                    portraitImages[0] = imageLoader.loadImage("/mgh1.i");
+                }
+                if (portraitImages[1] == null) {
+                    portraitImages[1] = imageLoader.loadImage("/mgh2.i");
+                }
+                animState = 0x880000FF;
+                break;
+            case 9:
+                if (portraitImages == null) {
+                    portraitImages = new Image[1];
+                }
+                if (portraitImages[0] == null) {
+                    portraitImages[0] = imageLoader.loadImage("/mg9.i");
+                }
+                animState = 0x880000FF;
+                break;
+            case 10:
+                if (portraitImages == null) {
+                    portraitImages = new Image[2];
+                }
+                if (effectActive) {
+                    if (portraitImages[0] == null) {
+                        portraitImages[0] = imageLoader.loadImage("/mg81.i");
+                    }
+                    if (portraitImages[1] == null) {
+                        portraitImages[1] = imageLoader.loadImage("/mg82.i");
+                    }
+                } else {
+                    Image srcImage = imageLoader.loadImage("/mg81.i");
+                    if (portraitImages[0] == null) {
+                        portraitImages[0] = DirectUtils.createImage(srcImage.getWidth(), srcImage.getHeight(), 0);
+                    }
+                    if (srcImage != null) {
+                        ScreenCanvas.drawSprite(portraitImages[0].getGraphics(), srcImage, 0, 0, ScreenCanvas.shadeMid);
+                    }
+                    srcImage = imageLoader.loadImage("/mg82.i");
+                    if (portraitImages[1] == null) {
+                        portraitImages[1] = DirectUtils.createImage(srcImage.getWidth(), srcImage.getHeight(), 0);
+                    }
+                    if (srcImage != null) {
+                        ScreenCanvas.drawSprite(portraitImages[1].getGraphics(), srcImage, 0, 0, ScreenCanvas.shadeMid);
+                    }
+                }
+                animState = 0x880000FF;
+                break;
+            case 11:
+                if (portraitImages == null) {
+                    portraitImages = new Image[1];
+                }
+                if (portraitImages[0] == null) {
+                    portraitImages[0] = imageLoader.loadImage("/mg11.i");
+                }
+                animState = 0x880000FF;
+                break;
+            case 12:
+                if (portraitImages == null) {
+                    portraitImages = new Image[1];
+                }
+                if (effectActive) {
+                    if (portraitImages[0] == null) {
+                        portraitImages[0] = imageLoader.loadImage("/mg12.i");
+                    }
+                } else if (enemySide) {
+                    Image srcImage = imageLoader.loadImage("/mg12.i");
+                    if (portraitImages[0] == null) {
+                        portraitImages[0] = DirectUtils.createImage(srcImage.getWidth(), srcImage.getHeight(), 0);
+                    }
+                    if (srcImage != null) {
+                        ScreenCanvas.drawSprite(portraitImages[0].getGraphics(), srcImage, 0, 0, ScreenCanvas.shadeMid);
+                    }
+                }
+                animState = 0x880000FF;
+                break;
+        }
+        return;
+    }
+
+
+    /**
+     * Repaints first so the last frame of the old state is shown, then resets animFrame so the
+     * per-state frame counts in updateTick restart.
+     */
+    private void changeState(int code) {
+        refreshDisplay();
+        levelIndex = code;
+        animFrame = 0;
+        drawAllowed = true;
+        int pos = 0;
+        switch (code) {
+            case 52:
+                allSelected = false;
+                attackPhase = true;
+                computeDamage(0);
+                // Start is the attacker's slot offset; animSpeed and animLoop are the deltas to
+                // the target, e.g. slot 0 to slot 2 gives 48 and -24.
+                animFrame2 = enemyOffsetX[attackerIndexes[0]];
+                animDelay = enemyOffsetY[attackerIndexes[0]];
+                animSpeed = enemyOffsetX[attackerIndexes[0]] - enemyOffsetX[this.selectedEnemy];
+                animLoop = enemyOffsetY[attackerIndexes[0]] - enemyOffsetY[this.selectedEnemy];
+                break;
+            case 53:
+                inShop = true;
+                break;
+            case 54:
+                inShop = false;
+                attackPhase = false;
+                clearLayers();
+                for (pos = 0; pos < heroes.length; pos++) {
+                    heroes[pos].targeted = false;
+                }
+                screenState = 19;
+                defendPhase = true;
+                // enemyAtk[0] holds the count and entries 1..count hold enemy slots, so the count
+                // must be above zero or the modulo throws ArithmeticException.
+                enemyIndex = enemyAtk[(Math.abs(random.nextInt() % enemyAtk[0])) + 1];
+                // Must run after enemyIndex is chosen, since the damage roll reads
+                // heroes[enemyIndex] and compares it with gaugeIndex.
+                computeDamage(1);
+                animFrame2 = enemyOffsetX[defenderIndexes[0]];
+                animDelay = enemyOffsetY[defenderIndexes[0]];
+                animSpeed = enemyOffsetX[enemyIndex] - enemyOffsetX[defenderIndexes[0]];
+                animLoop = enemyOffsetY[enemyIndex] - enemyOffsetY[defenderIndexes[0]];
+                break;
+            case 55:
+                finished = true;
+                break;
+            case 58:
+                effectActive = true;
+                // Unlike state 52, the start here is absolute, based on the player position, and
+                // lifted 5 pixels.
+                animFrame2 = Character.playerX + enemyOffsetX[attackerIndexes[0]];
+                animDelay = Character.playerY - 5 + enemyOffsetY[attackerIndexes[0]];
+                animSpeed = enemyOffsetX[attackerIndexes[0]] - enemyOffsetX[this.selectedEnemy];
+                animLoop = enemyOffsetY[attackerIndexes[0]] - enemyOffsetY[this.selectedEnemy];
+                break;
+            case 59:
+                enemySide = true;
+                clearLayers();
+                screenState = 19;
+                for (pos = 0; pos < heroes.length; pos++) {
+                    heroes[pos].targeted = false;
+                }
+                enemyIndex = enemyAtk[(Math.abs(random.nextInt() % enemyAtk[0])) + 1];
+                autoMode = enemies[defenderIndexes[0]].sight;
+                // enemySide is already set at this point, so the damage step inside takes the
+                // enemy branch (stateCode 1).
+                loadStateImages(autoMode, false);
+                // The enemy's delay is cut by the map value for the same mode used to pick the
+                // effect.
+                enemies[defenderIndexes[0]].delay -= readMapTile(autoMode, 2);
+                break;
+        }
+        return;
+    }
+
+
+    private void refreshDisplay() {
+        repaint();
+        serviceRepaints();
+    }
+
+
+    /**
+     * One frame: fill hero and enemy gauges, queue whoever becomes ready, run the current state's
+     * timer and the particle effects, then repaint.
+     */
+    private void updateTick() {
+        Character hero;
+        int i;
+        for (i = 0; i < heroes.length; i++) {
+            hero = heroes[i];
+            int kind = hero.kind;
+            // The < check means a full gauge stops filling, so each hero is queued only once per
+            // fill; attackerIndexes needs room for every hero.
+            if (!hero.dying && damageBuffer[kind] < armorValue[kind]) {
+                damageBuffer[kind] += countsD[kind];
+                if (damageBuffer[kind] >= armorValue[kind]) {
+                    damageBuffer[kind] = armorValue[kind];
+                    attackerIndexes[++heroTargetCount] = i;
+                }
+            }
+        }
+        if (attackerIndexes[0] >= 0 && actedFlags[heroes[attackerIndexes[0]].kind]) {
+            // States 52-55, 58 and 59 are actions in progress; the menu opens only outside them,
+            // and clearing actedFlags keeps it from reopening every tick.
+            if (levelIndex != 53 && levelIndex != 52 && levelIndex != 58 && levelIndex != 59 && levelIndex != 54 && levelIndex != 55) {
+                actedFlags[heroes[attackerIndexes[0]].kind] = false;
+                heroes[attackerIndexes[0]].targeted = true;
+                initFightMenu();
+            }
+        }
+        for (i = 0; i < enemies.length; i++) {
+            Character enemy = enemies[i];
+            if (!enemy.dying && enemyCooldown[i] < enemy.range) {
+                enemyCooldown[i] += enemy.defense;
+                if (enemyCooldown[i] >= enemy.range) {
+                    enemyCooldown[i] = enemy.range;
+                    defenderIndexes[++enemyReadyCount] = i;
+                }
+            }
+        }
+        // A ready enemy interrupts the player's choice: any open selection is cleared before
+        // switching to the enemy attack.
+        if (enemyReadyCount >= 0 && levelIndex != 53 && levelIndex != 52 && levelIndex != 58 && levelIndex != 59 && levelIndex != 54 && levelIndex != 55) {
+            if (this.selectedEnemy != -1) {
+                clearSelection(enemyAttacking);
+            }
+            // The result is thrown away, but the call still draws one value from random, so
+            // removing it changes every later roll.
+            Math.abs(random.nextInt() % 100);
+
+            changeState(54);
+        }
+        // Incremented before the switch, so the first tick after changeState sees frame 1.
+        animFrame++;
+        switch (levelIndex) {
+            case 51:
+                changeState2(51);
+                break;
+            case 52:
+                // The hit effect starts on frame 5 and the state ends on the first tick past frame
+                // 8.
+                if (animFrame == 5) {
+                    heroes[attackerIndexes[0]].loadEffect(0, 600);
+                }
+                if (animFrame > 8) {
+                    changeState2(52);
+                }
+                break;
+            case 53:
+                if (animFrame == 3) {
+                    changeState2(53);
+                }
+                break;
+            case 54:
+                // The enemy attack lasts until the first tick past frame 11.
+                if (animFrame > 11) {
+                    changeState2(54);
+                }
+                break;
+            case 55:
+                if (animFrame == 3) {
+                    changeState2(55);
+                }
+                break;
+            case 57:
+                changeState2(57);
+                break;
+        }
+        if (effectActive || enemySide) {
+            int endState = 58;
+            // Enemy-side effects end through state 59 and player effects through 58; enemySide
+            // wins if both flags are set.
+            if (enemySide) {
+                endState = 59;
+            }
+            switch (autoMode) {
+                case 10:
+                    if (animFrame > 15) {
+                        changeState2(endState);
+                    } else {
+                        int jump = -1;
+                        if (enemySide) {
+                            jump = 1;
+                        }
+                        if (portraitImages != null) {
+                            // For 15 frames a new system of 10 particles spawns each tick at
+                            // random x above the top edge, drifting one way for the player and the
+                            // other for the enemy.
+                            ParticleSystem ps = new ParticleSystem(portraitImages, 10, 1);
+                            for (i = 0; i < 10; i++) {
+                                ps.emit(i, Math.abs(random.nextInt() % ScreenCanvas.screenWidth), -20, jump * 15, 15, 15);
+                            }
+                            effectList.add(ps);
+                        }
+                    }
+                    break;
+                case 11:
+                    if (animFrame > 15) {
+                        changeState2(endState);
+                    } else {
+                        int jump = 0;
+                        int basePos = Character.enemyX;
+                        jump = this.selectedEnemy;
+                        if (enemySide) {
+                            basePos = Character.playerX;
+                            jump = enemyIndex;
+                        }
+                        if (portraitImages[0] != null) {
+                            ParticleSystem ps = new ParticleSystem(portraitImages[0], 5, 1);
+                            for (i = 0; i < 5; i++) {
+                                // Slot index must be 0..2; each particle is offset randomly by up
+                                // to 39 pixels.
+                                int startX = basePos + enemyOffsetX[jump] + Math.abs(random.nextInt() % 40);
+                                int startY = basePos + enemyOffsetY[jump] + Math.abs(random.nextInt() % 40);
+                                ps.emit(i, startX, startY, 0, -10, 10);
+                            }
+                            effectList.add(ps);
+                        }
+                    }
+                    break;
+                case 12:
+                    // This effect bursts once, on frame 1, with 20 particles at the caster's slot,
+                    // and ends after frame 10.
+                    if (animFrame == 1) {
+                        int jump = 0;
+                        if (portraitImages[0] != null) {
+                            ParticleSystem ps = new ParticleSystem(portraitImages[0], 20, 1);
+                            int basePosX = Character.playerX;
+                            int basePosY = Character.playerY;
+                            int idx = attackerIndexes[0];
+                            int direction = -1;
+                            if (enemySide) {
+                                basePosX = Character.enemyX;
+                                basePosY = Character.enemyY;
+                                idx = defenderIndexes[0];
+                                direction = 1;
+                            }
+                            for (i = 0; i < 20; i++) {
+                                ps.emit(i, basePosX + enemyOffsetX[idx], basePosY + enemyOffsetY[idx], direction * Math.abs(random.nextInt() % 10), random.nextInt() % 10, 20);
+                            }
+                            effectList.add(ps);
+                        }
+                    }
+                    if (animFrame > 10) {
+                        changeState2(endState);
+                    }
+                    break;
+            }
+        }
+        // Repaints every tick so state and effect changes show at once.
+        refreshDisplay();
+    }
+
+
+    /**
+     * Runs the entry work for a battle state. Starting any state clears levelIndex, and it resets
+     * animFrame unless an effect is still playing. Every path that does not return early ends with
+     * a System.gc().
+     */
+    private void changeState2(int state) {
+        levelIndex = -1;
+        if (!effectActive) {
+            animFrame = 0;
+        }
+        switch (state) {
+            case 51:
+                busy = false;
+                break;
+
+            case 52:
+                attackPhase = false;
+                heroes[attackerIndexes[0]].clearEffects();
+                if (!effectActive) {
+                    changeState(53);
+                }
+                break;
+
+            case 53: {
+                animState = 0x88000000;
+                inShop = false;
+                inQuest = false;
+                if (effectActive) {
+                    effectActive = false;
+                }
+                boolean town = false;
+                Character[] charArray = enemies;
+                int enemyIdx = selectedEnemy;
+                if (enemyAttacking) {
+                    charArray = heroes;
+                    for (int n = 0; n < heroes.length; ++n) {
+                        if (heroes[n].dying) {
+                            continue;
+                        }
+                        // With autoMode 0 only the hero at selectedEnemy receives attackPower2,
+                        // and the loop stops after it; otherwise every living hero does. Strength
+                        // is capped at countsB for that kind.
+                        if (autoMode == 0) {
+                            n = selectedEnemy;
+                        }
+                        byte kind = heroes[n].kind;
+                        baseStrength[kind] += attackPower2;
+                        if (baseStrength[kind] > countsB[kind]) {
+                            baseStrength[kind] = countsB[kind];
+                        }
+                        if (autoMode == 0) {
+                            break;
+                        }
+                    }
+                } else {
+                    for (int n = 0; n < enemies.length; ++n) {
+                        if (enemies[n].dying) {
+                            continue;
+                        }
+                        if (allSelected) {
+                            selectedEnemy = n;
+                        }
+                        // With allSelected every living enemy is hit and selectedEnemy is moved
+                        // along. Otherwise only the enemy already in selectedEnemy is hit, on the
+                        // first living pass.
+                        enemies[selectedEnemy].attack -= attackPower2;
+                        if (enemies[selectedEnemy].attack <= 0) {
+                            enemies[selectedEnemy].dying = true;
+                            --enemyDef[0];
+                            if (enemyDef[0] <= 0) {
+                                spawnWave(Character.enemyX + enemyOffsetX[selectedEnemy]
+                                        + enemies[selectedEnemy].frameWidth / 2,
+                                        Character.enemyY + enemyOffsetY[selectedEnemy]
+                                        + enemies[selectedEnemy].frameHeight / 2, 40, 20, 1, 1, true);
+                                // The last enemy died, so rewards start at once; phase advances,
+                                // and the queue cleanup below is skipped.
+                                changeState2(60);
+                                phase++;
+                                return;
+                            }
+                            int idx = -1;
+                            for (int x = 0; x <= enemyReadyCount; ++x) {
+                                if (defenderIndexes[x] == selectedEnemy) {
+                                    idx = x;
+                                    break;
+                                }
+                            }
+                            if (idx >= 0) {
+                                for (int x = idx; x < enemyReadyCount; ++x) {
+                                    defenderIndexes[x] = defenderIndexes[x + 1];
+                                }
+                                defenderIndexes[enemyReadyCount] = -1;
+                                --enemyReadyCount;
+                            }
+                            spawnWave(Character.enemyX + enemyOffsetX[selectedEnemy]
+                                    + enemies[selectedEnemy].frameWidth / 2,
+                                    Character.enemyY + enemyOffsetY[selectedEnemy]
+                                            + enemies[selectedEnemy].frameHeight / 2, 40, 20, 1, 1, true);
+                            idx = -1;
+                            // enemyDef[0] was already decremented, so the old list still reaches
+                            // index enemyDef[0] + 1. Example: [3, a, b, c] with b killed becomes
+                            // [2, a, c, -1].
+                            for (int x = 1; x <= enemyDef[0] + 1; ++x) {
+                                if (enemyDef[x] == selectedEnemy) {
+                                    idx = x;
+                                    break;
+                                }
+                            }
+                            if (idx >= 0) {
+                                for (int x = idx; x < enemyDef[0] + 1; ++x) {
+                                    enemyDef[x] = enemyDef[x + 1];
+                                }
+                            }
+                            enemyDef[enemyDef[0] + 1] = -1;
+                            town = true;
+                        }
+                        if (!allSelected) {
+                            break;
+                        }
+                    }
+                }
+                // enemyIdx was captured before the loop, because allSelected moves selectedEnemy.
+                // The acting hero leaves the front of the queue when its target survived or any
+                // enemy died.
+                if (charArray[enemyIdx].attack > 0 || town) {
+                    heroes[attackerIndexes[0]].targeted = false;
+                    damageBuffer[heroes[attackerIndexes[0]].kind] = 0;
+                    for (int k = 0; k < heroTargetCount; ++k) {
+                        attackerIndexes[k] = attackerIndexes[k + 1];
+                    }
+                    attackerIndexes[heroTargetCount] = -1;
+                }
+                --heroTargetCount;
+                selectedEnemy = -1;
+                // Every living hero kind is marked as having acted after each resolution.
+                for (int i = 0; i < heroes.length; ++i) {
+                    if (!heroes[i].dying) {
+                        actedFlags[heroes[i].kind] = true;
+                    }
+                }
+                enemyAttacking = false;
+                busy = false;
+                break;
+            }
+
+            case 54:
+                System.gc();
+                defendPhase = false;
+                changeState(55);
+                break;
+
+            case 55: {
+                animState = 0x88000000;
+                // A negative delay on the acting enemy is raised to 0.
+                if (enemies[defenderIndexes[0]].delay < 0) {
+                    enemies[defenderIndexes[0]].delay = 0;
+                }
+                finished = false;
+                // Enemy hit on hero enemyIndex: strength is clamped at 0, and reaching 0 kills the
+                // hero and removes it from both hero lists.
+                byte type = heroes[enemyIndex].kind;
+                baseStrength[type] -= damage;
+                boolean town = false;
+                if (baseStrength[type] <= 0) {
+                    baseStrength[type] = 0;
+                    heroes[enemyIndex].dying = true;
+                    --enemyAtk[0];
+                    // busy is held true while the menus are dropped.
+                    busy = true;
+                    clearLayers();
+                    busy = false;
+                    // No heroes remain, so state 60 runs with enemyAtk[0] at 0 and takes the
+                    // defeat branch.
+                    if (enemyAtk[0] <= 0) {
+                        enemyAtk[0] = 0;
+                        changeState2(60);
+                        return;
+                    }
+                    int idx = -1;
+                    for (int x = 0; x <= heroTargetCount; ++x) {
+                        if (attackerIndexes[x] != enemyIndex) {
+                            continue;
+                        }
+                        idx = x;
+                        break;
+                    }
+                    if (idx >= 0) {
+                        for (int x = idx; x < heroTargetCount; ++x) {
+                            attackerIndexes[x] = attackerIndexes[x + 1];
+                        }
+                        attackerIndexes[heroTargetCount] = -1;
+                        --heroTargetCount;
+                    }
+                    idx = -1;
+                    for (int x = 1; x <= enemyAtk[0] + 1; ++x) {
+                        if (enemyAtk[x] == enemyIndex) {
+                            idx = x;
+                            break;
+                        }
+                    }
+                    if (idx >= 0) {
+                        for (int x = idx; x < enemyAtk[0] + 1; ++x) {
+                            enemyAtk[x] = enemyAtk[x + 1];
+                        }
+                    }
+                    enemyAtk[enemyAtk[0] + 1] = -1;
+                    town = true;
+                }
+                // After the clamp above, baseStrength is never negative here, so the acting enemy
+                // is always dequeued and its cooldown reset.
+                if (baseStrength[type] >= 0 || town) {
+                    enemies[defenderIndexes[0]].targeted = false;
+                    enemyCooldown[defenderIndexes[0]] = 0;
+                    for (int n = 0; n < enemyReadyCount; ++n) {
+                        defenderIndexes[n] = defenderIndexes[n + 1];
+                    }
+                    defenderIndexes[enemyReadyCount] = -1;
+                    --enemyReadyCount;
+                }
+                for (int i = 0; i < heroes.length; ++i) {
+                    if (!heroes[i].dying) {
+                        actedFlags[heroes[i].kind] = true;
+                    }
+                }
+                enemyIndex = -1;
+                busy = false;
+                break;
+            }
+
+            case 57:
+                autoSave = true;
+                autoRepeat = true;
+                clearPool();
+                // Heroes survived: the selected role's script runs only when dirty2 is set. With
+                // no slot, or no script path, the selected unit opens instead. Heroes lost: the
+                // end script runs.
+                if (enemyAtk[0] > 0) {
+                    if (selectedSlot >= 0 && getRoleById(selectedSlot).subtitle != null) {
+                        if (dirty2) {
+                            parseScript(resourceLoader, getRoleById(selectedSlot).subtitle);
+                        }
+                    } else {
+                        openSelectedUnit();
+                    }
+                    dirty2 = false;
+                    screenState = 11;
+                } else {
+                    parseScript(imageLoader, "/end.s");
+                }
+                // Revival and reset run after either outcome, and resetLevel restarts the
+                // background music.
+                reviveHeroes();
+                resetLevel();
+                moveCount = 0;
+                screenState = 11;
+                busy = false;
+                break;
+
+            case 58:
+                effectActive = false;
+                inQuest = true;
+                // Portraits are released and collected before entering the next resolution state.
+                if (portraitImages != null) {
+                    for (int n = 0; n < portraitImages.length; ++n) {
+                        portraitImages[n] = null;
+                    }
+                }
+                System.gc();
+                changeState(53);
+                break;
+
+            case 59:
+                enemySide = false;
+                if (portraitImages != null) {
+                    for (int n = 0; n < portraitImages.length; ++n) {
+                        portraitImages[n] = null;
+                    }
+                }
+                System.gc();
+                changeState(55);
+                break;
+
+            case 60:
+                busy = true;
+                drawAllowed = false;
+                buffVisible = true;
+                // A positive count means the heroes won; otherwise only autoSave is turned off.
+                if (enemyAtk[0] > 0) {
+                    // experience is shared out from the defeated enemies, with a small random bonus
+                    int total = 0;
+                    for (int n = 0; n < enemies.length; ++n) {
+                        total += enemies[n].cooldown;
+                    }
+                    int gained;
+                    if (phase >= STATE_SELECT && phase < STATE_DETAIL) {
+                        // Example: enemy cooldowns totalling 200 with a roll of 3 give 200 * 103 /
+                        // 100 = 206. With three enemies this becomes 206 / 2 = 103, then 154 in
+                        // phase 10..19 or 206 in phase 20 and above.
+                        gained = total * (100 + Math.abs(random.nextInt()) % 6) / 100;
+                        gained /= enemies.length - 1;
+                        gained *= 3;
+                        gained /= 2;
+                    } else if (phase >= STATE_DETAIL) {
+                        gained = total * (100 + Math.abs(random.nextInt()) % 6) / 100;
+                        gained /= enemies.length - 1;
+                        gained *= 2;
+                    } else {
+                        gained = total * (100 + Math.abs(random.nextInt()) % 6) / 100;
+                        gained /= enemies.length - 1;
+                    }
+                    int experience = gained;
+                    pageTextA = new String[heroList.count + 1];
+                    if (Math.abs(random.nextInt()) % 3 == 1) {
+                        int targe = 0;
+                        for (int n = 0; n < heroes.length; ++n) {
+                            targe = heroes[n].cooldown / 2;
+                        }
+                        if (targe / 6 <= 0) {
+                            targe = 6;
+                        }
+                        Math.abs(random.nextInt() % (targe / 6));
+                        addGold(10, false);
+                        pageTextA[0] = "\u5F97\u5230\u91D1\u5E01\uff1a10";
+                    } else {
+                        // The item index is first drawn from 0..length-3. Unless the second roll
+                        // is 1, it is replaced by 21..26.
+                        int n = Math.abs(random.nextInt() % (itemCounts.length - 2));
+                        if (Math.abs(random.nextInt() % 3) != 1) {
+                            n = 0x15 + Math.abs(random.nextInt() % 6);
+                        }
+                        ++itemCounts[n];
+                        pageTextA[0] = "\u5F97\u5230\uff1a" + armKeys[n];
+                    }
+                    if (heroes.length == 1) {
+                        pageTextA[1] = "\u7ECF\u9A8C\uff1a+" + experience;
+                    } else {
+                        for (int y = 0; y < heroes.length; ++y) {
+                            pageTextA[y + 1] = heroes[y].title + " " + "\u7ECF\u9A8C\uff1a" + "+" + experience;
+                        }
+                    }
+                    BoundedSlots levelUps = new BoundedSlots(10);
+                    for (int y = 0; y < heroes.length; ++y) {
+                        byte kind = heroes[y].kind;
+                        defenseStats[kind] = defenseStats[kind] + experience;
+                        int previous = atkValues[kind];
+                        // A level-up is detected by comparing atkValues before and after, so only
+                        // an upgrade that raised it is listed. Experience accumulates in
+                        // defenseStats per kind.
+                        if (defenseStats[kind] >= computeUpgradeCost(kind)) {
+                            upgradeUnit(kind);
+                        }
+                        String string = "";
+                        if (previous < atkValues[kind]) {
+                            if (heroes.length > 1) {
+                                string = heroes[y].title + " ";
+                            }
+                            levelUps.add(string + "\u5347\u7EA7\u81F3\uff1A" + atkValues[kind]);
+                        }
+                    }
+                    // The pause is longer when level-up lines are shown.
+                    inputCooldown = 10;
+                    if (levelUps.count > 0) {
+                        armorDescs = new String[levelUps.count];
+                        for (int x = 0; x < levelUps.count; ++x) {
+                            armorDescs[x] = (String) levelUps.getByKey(x);
+                        }
+                        inputCooldown = 20;
+                    }
+                } else {
+                    autoSave = false;
+                    inputCooldown = 10;
+                }
+                busy = false;
+                break;
+
+            default:
+                break;
+        }
+        System.gc();
+    }
+
+
+    /**
+     * Rewinds any open dialog sound and plays the background music. The player is rebuilt from the
+     * looping "/bg.o" only when dirty is set. soundPlayer must already exist, because it is never
+     * created from null here.
+     */
+    private void loadBackground() {
+        if (activeDialog != null) {
+            activeDialog.rewind();
+        }
+        if (dirty && soundPlayer != null) {
+            soundPlayer.close();
+            soundPlayer = null;
+            soundPlayer = new MidiPlayer("/bg.o", -1);
+        }
+        dirty = false;
+        soundPlayer.play();
+    }
+
+
+    /**
+     * Rewinds the background music and plays activeDialog, which must be non-null.
+     */
+    private static void unloadSprites() {
+        if (soundPlayer != null) {
+            soundPlayer.rewind();
+        }
+        activeDialog.play();
+    }
+
+
+    private void clearLayers() {
+        this.spellMenu = null;
+        this.detailMenu = null;
+        this.equipMenu = null;
+        this.battleMenu = null;
+        System.gc();
+    }
+
+
+    /**
+     * Looks only at the first cacheSize keys, drops the first exact match's images, and does
+     * nothing when no key matches.
+     */
+    private static void evictCachedImage(String fileName) {
+        int assetIndex = -1;
+        for (int i = 0; i < cacheSize; ++i) {
+            if (fileName.compareTo(cacheKeys[i]) != 0) {
+                continue;
+            }
+            assetIndex = i;
+            break;
+        }
+        if (assetIndex != -1) {
+            if (cacheImages[assetIndex] != null) {
+                cacheImages[assetIndex] = null;
+                System.gc();
+            }
+        }
+    }
+
+
+    /**
+     * Cached enemy images are evicted while enemies is still set, because the loop reads each
+     * cacheKey. The queue counters go back to -1, meaning empty.
+     */
+    private void resetLevel() {
+        for (int i = 0; i < enemies.length; ++i) {
+            evictCachedImage(enemies[i].resourcePath);
+        }
+        logoImage = null;
+        bgImage = null;
+        backgroundImage = null;
+        cursorImage = null;
+        backgroundImage2 = null;
+        backgroundImage3 = null;
+        titleImage = null;
+        fontImage = null;
+        shadowImage = null;
+        animState = 0;
+        buffVisible = false;
+        animState2 = 0;
+        flagW = true;
+        dialogMenu = null;
+        battleMenu = null;
+        spellMenu = null;
+
+        hpImage = null;
+        this.attackerIndexes = null;
+        this.defenderIndexes = null;
+        this.enemyAtk = null;
+        this.enemyDef = null;
+        this.actedFlags = null;
+        this.armorDescs = null;
+
+        this.gaugeIndex = -1;
+        this.heroTargetCount = -1;
+        this.enemyReadyCount = -1;
+        this.selectedEnemy = -1;
+        this.enemyIndex = -1;
+        enemies = null;
+        heroes = null;
+        System.gc();
+        busy = false;
+        loadBackground();
+    }
+
+
+    /**
+     * Every listed hero comes back alive with at least 1 strength; heroes above 0 keep their
+     * value.
+     */
+    private static void reviveHeroes() {
+        int livingHeroes = 0;
+        for (int i = 0; i < heroList.count; ++i) {
+            ((Character) heroList.getByKey(i)).dying = false;
+            byte b = ((Character) heroList.getByKey(i)).kind;
+            if (baseStrength[b] <= 0) {
+                baseStrength[b] = 1;
+            }
+        }
+    }
+
+
+    private void openSelectedUnit() {
+        removeRole(selectedSlot);
+    }
+
+
+    private void handleDirectionKey() {
+        // Checks run in order and the first match wins, so the flashOn combinations take priority
+        // over isRightHeld.
+        if (flashOn && fadeOn) {
+            this.moveHero(5);
+        } else if (flashOn && blinkOn) {
+            this.moveHero(6);
+        } else if (isRightHeld && fadeOn) {
+            this.moveHero(7);
+        } else if (isRightHeld && blinkOn) {
+            this.moveHero(8);
+        }
+    }
+
+
+
+    // Shifts the map buffer by one tile towards the new view origin and redraws the uncovered tiles.
+    public final void updateScroll() {
+        // The first call after a reset draws the whole view and records no shift.
+        if (flagW) {
+            renderCache();
+            flagW = false;
+            return;
+        }
+        int firstColumn = getFirstColumn();
+        int firstRow = getFirstRow();
+        int lastColumn = getLastColumn();
+        int lastRow = getLastRow();
+        // attackTarget and defendTarget hold the column and row origin last drawn into barImage.
+        if (attackTarget != firstColumn || defendTarget != firstRow) {
+            int rightColumn = firstColumn + lastColumn - 1;
+            int bottomRow = firstRow + lastRow - 1;
+            Graphics mapGraphics = barImage.getGraphics();
+            Graphics bufferGraphics;
+            (bufferGraphics = this.arrowImage3.getGraphics()).setColor(backgroundColor);
+            // Exactly one axis changed. Only one strip of tiles is redrawn, so each call handles a
+            // shift of one tile.
+            if (attackTarget == firstColumn || defendTarget == firstRow) {
+                if (attackTarget < firstColumn) {
+                    drawImage(mapGraphics, this.barImage, -tileWidth, 0);
+                    for (int row = firstRow; row < firstRow + lastRow; ++row) {
+                        drawTile(mapGraphics, rightColumn, row, firstColumn, firstRow);
+                    }
+                    attackTarget = firstColumn;
+                    return;
+                }
+                // Shifting toward positive x or y would overwrite pixels still to be read. The map
+                // is therefore staged through arrowImage3 in bands tileHeight apart, starting with
+                // the lowest band.
+                if (attackTarget > firstColumn) {
+                    int step = cursorLimit;
+                    while (step >= 0) {
+                        bufferGraphics.fillRect(0, 0, arrowImage3.getWidth(), arrowImage3.getHeight());
+                        drawImage(bufferGraphics, barImage, 0, -step * tileHeight);
+                        drawImage(mapGraphics, arrowImage3, tileWidth, step * tileHeight);
+                        --step;
+                    }
+                    for (int row = firstRow; row < firstRow + lastRow; ++row) {
+                        drawTile(mapGraphics, firstColumn, row, firstColumn, firstRow);
+                    }
+                    attackTarget = firstColumn;
+                    return;
+                }
+                if (defendTarget < firstRow) {
+                    drawImage(mapGraphics, this.barImage, 0, -tileHeight);
+                    for (int col = firstColumn; col < firstColumn + lastColumn; ++col) {
+                        drawTile(mapGraphics, col, bottomRow, firstColumn, firstRow);
+                    }
+                    defendTarget = firstRow;
+                    return;
+                }
+                if (defendTarget > firstRow) {
+                    int step = cursorLimit;
+                    while (step >= 0) {
+                        bufferGraphics.fillRect(0, 0, arrowImage3.getWidth(), arrowImage3.getHeight());
+                        drawImage(bufferGraphics, barImage, 0, -step * tileHeight);
+                        drawImage(mapGraphics, arrowImage3, 0, (step + 1) * tileHeight);
+                        --step;
+                    }
+                    for (int col = firstColumn; col < firstColumn + lastColumn; ++col) {
+                        drawTile(mapGraphics, col, firstRow, firstColumn, firstRow);
+                    }
+                    defendTarget = firstRow;
+                }
+            } else if (attackTarget > firstColumn && defendTarget > firstRow) {
+                int step = cursorLimit - 1;
+                while (step >= 0) {
+                    bufferGraphics.fillRect(0, 0, arrowImage3.getWidth(), arrowImage3.getHeight());
+                    drawImage(bufferGraphics, barImage, 0, -step * tileHeight);
+                    drawImage(mapGraphics, arrowImage3, tileWidth, (step + 1) * tileHeight);
+                    --step;
+                }
+                for (int row = firstRow; row < firstRow + lastRow; ++row) {
+                    drawTile(mapGraphics, firstColumn, row, firstColumn, firstRow);
+                }
+                // The first column, including its top tile, is already drawn, so the top row
+                // starts one column later.
+                for (int col = firstColumn + 1; col < firstColumn + lastColumn; ++col) {
+                    drawTile(mapGraphics, col, firstRow, firstColumn, firstRow);
+                }
+            } else if (attackTarget < firstColumn && defendTarget > firstRow) {
+                int step = cursorLimit - 1;
+                while (step >= 0) {
+                    bufferGraphics.fillRect(0, 0, arrowImage3.getWidth(), arrowImage3.getHeight());
+                    drawImage(bufferGraphics, barImage, -tileWidth, -step * tileHeight);
+                    drawImage(mapGraphics, arrowImage3, 0, (step + 1) * tileHeight);
+                    --step;
+                }
+                // The top row is drawn next, so the right column skips its top tile.
+                for (int row = firstRow + 1; row < firstRow + lastRow; ++row) {
+                    drawTile(mapGraphics, rightColumn, row, firstColumn, firstRow);
+                }
+                for (int col = firstColumn; col < firstColumn + lastColumn; ++col) {
+                    drawTile(mapGraphics, col, firstRow, firstColumn, firstRow);
+                }
+            } else if (attackTarget > firstColumn && defendTarget < firstRow) {
+                drawImage(mapGraphics, this.barImage, tileWidth, -tileHeight);
+                for (int row = firstRow; row < firstRow + lastRow; ++row) {
+                    drawTile(mapGraphics, firstColumn, row, firstColumn, firstRow);
+                }
+                for (int col = firstColumn + 1; col < firstColumn + lastColumn; ++col) {
+                    drawTile(mapGraphics, col, bottomRow, firstColumn, firstRow);
+                }
+            } else if (attackTarget < firstColumn && defendTarget < firstRow) {
+                drawImage(mapGraphics, this.barImage, -tileWidth, -tileHeight);
+                for (int row = firstRow; row < firstRow + lastRow; ++row) {
+                    drawTile(mapGraphics, rightColumn, row, firstColumn, firstRow);
+                }
+                for (int col = firstColumn; col < firstColumn + lastColumn - 1; ++col) {
+                    drawTile(mapGraphics, col, bottomRow, firstColumn, firstRow);
+                }
+            }
+            attackTarget = firstColumn;
+            defendTarget = firstRow;
+        }
+    }
+
+
+    /**
+     * Tiles outside the map are skipped. A tile value v draws iconImages[v - 1], and 0 means an
+     * empty layer. Layer 1 is drawn over layer 0 after the background fill.
+     */
+    private void drawTile(Graphics graphics, int col, int row, int origin_x, int origin_y) {
+        if (col >= mapCols || row >= mapRows || col < 0 || row < 0) {
+            return;
+        }
+        graphics.setColor(backgroundColor);
+        graphics.fillRect((col - origin_x) * tileWidth, (row - origin_y) * tileHeight, tileWidth, tileHeight);
+        if (getTileValue(col, row, 0) != 0) {
+            drawImage(graphics, this.iconImages[getTileValue(col, row, 0) - 1], (col - origin_x) * tileWidth, (row - origin_y) * tileHeight);
+        }
+        if (getTileValue(col, row, 1) > 0) {
+            drawImage(graphics, this.iconImages[getTileValue(col, row, 1) - 1], (col - origin_x) * tileWidth, (row - origin_y) * tileHeight);
+        }
+    }
+
+
+    public final void drawWithShake(Graphics graphics) {
+        // Example: scrollX2 = -70 with tileWidth 32 gives -70 + 64 = -6, the offset inside one
+        // tile.
+        int originX = scrollX2 + Math.abs(scrollX2 / tileWidth * tileWidth);
+        int originY = scrollY2 + Math.abs(scrollY2 / tileHeight * tileHeight);
+        int shakeY = 0;
+        int shakeX = 0;
+        if (bagOpen && bagCursor < bagCount) {
+            // Each offset is -1, 0 or 1. The shake lasts until bagCursor reaches bagCount.
+            shakeX = random.nextInt() % 2;
+            shakeY = random.nextInt() % 2;
+            ++bagCursor;
+        }
+        drawImage(graphics, this.barImage, originX + shakeX, originY + shakeY);
+    }
+
+
+    public final void paint(Graphics graphics) {
+        graphics.setFont(smallFont);
+        switch (screenState) {
+        case 11:
+        case 12:
+        case 14:
+        case 15:
+        case 16:
+        case 18:
+        case 20:
+        case 22:
+        case 23:
+        case 37:
+        case 75:
+        case 120:
+        case 121:
+        case 122:
+            // weather particles, spawned every eighth frame
+            if (configMax > 0) {
+                if (frameCounter2 % 8 == 0) {
+                    ParticleSystem particles = null;
+                    int y = 0;
+                    if (configMax == 1) {
+                        particles = new ParticleSystem(iconFrames, configMin, 0);
+                        for (int i = 0; i < configMin; i++) {
+                            y = Math.abs(random.nextInt() % screenWidth);
+                            int j1;
+                            if ((j1 = Math.abs(random.nextInt() % 4)) == 0) {
+                                y = -1 * Math.abs(random.nextInt() % 64);
+                            } else if (j1 == 3) {
+                                y = Math.abs(random.nextInt() % 64) + screenWidth;
+                            }
+                            particles.emit(i, y, (random.nextInt() % 30) - 30, -(Math.abs(random
+                                    .nextInt() % 3) + 1), 8, screenHeight / 2);
+                        }
+                        this.effectList.add(particles);
+                    } else if (configMax == 2) {
+                        particles = new ParticleSystem(iconFrames, configMin, 0);
+                        for (int i = 0; i < configMin; i++) {
+                            y = Math.abs(random.nextInt() % screenWidth);
+                            int j1;
+                            if ((j1 = Math.abs(random.nextInt() % 4)) == 0) {
+                                y = -1 * Math.abs(random.nextInt() % 64);
+                            } else if (j1 == 3) {
+                                y = Math.abs(random.nextInt() % 64) + screenWidth;
+                            }
+                            particles.emit(i, y, -1 * Math.abs(random.nextInt() % 30), random
+                                    .nextInt() % 3, 4 - i % 2, screenHeight / 2);
+                        }
+                        this.effectList.add(particles);
+                    }
+                }
+            }
+            // States 22 and 23 draw the world only when entered from state 16. Otherwise this
+            // break also skips the radar, title and messages of this case.
+            if ((screenState == 23 || screenState == 22)
+                    && returnState != 16) {
+                break;
+            }
+            // Any exception thrown while drawing the world ends that layer for this frame,
+            // including the particles. The overlays after the catch are still painted.
+            try {
+                // tileWidth and tileHeight divide the player position further down, so a zero size
+                // skips the whole world layer.
+                if (this.tileWidth != 0 && this.tileHeight != 0
+                        && screenState != 9) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    updateScroll();
+                    drawWithShake(graphics);
+                    for (int k2 = 0; k2 < this.animTick; k2++)
+                        drawImage(graphics, spriteImages[k2], spriteX[k2] + offsetX, spriteY[k2] + offsetY);
+                    int u1 = 0;
+                    // While animCounter is not 0, a full-screen layer is drawn with animOffset as
+                    // its alpha byte. animOffset rises by 2 every other frame until it reaches
+                    // animCounter. u1 copies it, capped at 120, and places the armor icon below:
+                    // an animOffset of 100 puts the icon at 50 minus its width minus 20.
+                    if (animCounter != 0) {
+                        drawBuffer(graphics, (animOffset << 24) | 394758, 0, 0,
+                                screenWidth, screenHeight, false);
+                        if (frameCounter2 % 2 == 0
+                                && animOffset < animCounter)
+                            animOffset += 2;
+                        if ((u1 = animOffset) > 120)
+                            u1 = 120;
+                    }
+                    // pulseTimer cycles through 0 to 31, and a wave is spawned once per cycle when
+                    // it hits 10. The wave lands within 29 px of a point 20 px above the screen
+                    // centre.
+                    if (this.battleLost) {
+                        if (this.pulseTimer++ > 30)
+                            this.pulseTimer = 0;
+                        if (this.pulseTimer == 10)
+                            spawnWave((random.nextInt() % 30) + screenWidth
+                                    / 2, (random.nextInt() % 30) + screenHeight / 2 - 20, 50,
+                                    40, 0, 0, false);
+                    }
+                    // While bagFull holds, bagSize counts up to bagPage by one per frame, and the
+                    // screen flashes on the odd frames of that run.
+                    if (bagFull && bagSize < bagPage) {
+                        // white flash on every other frame
+                        if (frameCounter2 % 2 == 1) {
+                            graphics.setColor(colorWhite);
+                            graphics.fillRect(0, 0, screenWidth, screenHeight);
+                        }
+                        bagSize++;
+                    }
+                    // Clouds are upper half-arcs drawn from the last index to the first, so lower
+                    // indices end up on top.
+                    if (this.cloudsOn) {
+                        int c1 = 0;
+                        for (c1 = this.cloudX.length - 1; c1 >= 0; c1--) {
+                            graphics.setColor(this.cloudColor[c1]);
+                            graphics.fillArc(this.cloudX[c1] + scrollX2,
+                                    this.cloudY[c1] + scrollY2, this.cloudW[c1],
+                                    this.cloudH[c1], 0, 180);
+                        }
+                        if (this.cloudTopOn) {
+                            graphics.setColor(0);
+                            graphics.fillArc(this.baseX + scrollX2,
+                                    this.baseY + scrollY2, this.cloudWidth,
+                                    this.cloudHeight, 0, 180);
+                        }
+                    }
+                    if (this.dragging) {
+                        // glow under the tile the player stands on
+                        for (int c1 = 0; c1 < this.gravityTable.length; c1++)
+                            if ((player.posX + player.frameWidth / 2)
+                                    / this.tileWidth == this.gravityTable[c1]
+                                    && (player.posY + player.frameHeight)
+                                    / this.tileHeight == this.speedTable[c1]) {
+                                int glowColor = 0;
+                                // The glow colour cycles through four values, one per frame.
+                                switch (frameCounter2 % 4) {
+                                case 0:
+                                    glowColor = 15856652;
+                                    break;
+                                case 1:
+                                    glowColor = 15060001;
+                                    break;
+                                case 2:
+                                    glowColor = 15046945;
+                                    break;
+                                case 3:
+                                    glowColor = 3540740;
+                                    break;
+                                default:
+                                    break;
+                                }
+                                graphics.setColor(glowColor);
+                                graphics.fillArc(this.gravityTable[c1] * this.tileWidth - 5
+                                        + scrollX2, this.speedTable[c1] * this.tileHeight - 5
+                                        + scrollY2, this.tileWidth + 10, this.tileHeight + 10,
+                                        0, 360);
+                                break;
+                            }
+                    }
+                    // Consecutive path points are joined by lines through their tile centres. The
+                    // loop stops one short, so the last point's image is drawn after it.
+                    if (cachedImage != null) {
+                        for (int c1 = 0; c1 < this.gravityTable.length - 1; c1++) {
+                            graphics.setColor(colorWhite);
+                            graphics.drawLine(this.gravityTable[c1] * this.tileWidth
+                                    + scrollX2 + this.tileWidth / 2, this.speedTable[c1]
+                                    * this.tileHeight + scrollY2 + this.tileHeight / 2,
+                                    this.gravityTable[c1 + 1] * this.tileWidth + scrollX2
+                                            + this.tileWidth / 2,
+                                    this.speedTable[c1 + 1] * this.tileHeight + scrollY2
+                                            + this.tileHeight / 2);
+                            drawImage(graphics, cachedImage, this.gravityTable[c1]
+                                    * this.tileWidth + scrollX2, this.speedTable[c1]
+                                    * this.tileHeight + scrollY2);
+                        }
+                        drawImage(graphics, cachedImage, this.gravityTable[this.gravityTable.length - 1]
+                                * this.tileWidth + scrollX2, this.speedTable[this.gravityTable.length - 1]
+                                * this.tileHeight + scrollY2);
+                    }
+                    if (cachedIcons != null) {
+                        // One more icon is revealed every 8 frames, up to levelExp.length, so all
+                        // 5 show after about 40 frames. levelExp and levelHp are read as column
+                        // and row pairs, and the icon alternates between two frames.
+                        if (frameCounter2 % 8 == 0)
+                            cachedOffsetX++;
+                        if (cachedOffsetX > this.levelExp.length)
+                            cachedOffsetX = this.levelExp.length;
+                        for (int i = 0; i < cachedOffsetX; i++)
+                            drawImage(graphics, cachedIcons[frameCounter2 % 2], this.levelExp[i]
+                                    * this.tileWidth + scrollX2, this.levelHp[i]
+                                    * this.tileHeight + scrollY2);
+                    }
+                    if (this.dragging) {
+                        // landTable entries index the 26-entry gridX and fallCurve tables, so each
+                        // entry must stay below 26. levelUnlocked needs as many entries as
+                        // indexOrder.
+                        for (int i = 0; i < this.indexOrder.length; i++)
+                            if (!this.levelUnlocked[i])
+                                drawImage(graphics, this.animFrames[i],
+                                        this.gridX[this.landTable[i]] * this.tileWidth
+                                                + scrollX2, this.fallCurve[this.landTable[i]]
+                                                * this.tileHeight + scrollY2);
+                        // With currentSlot on the last path cell, the last levelOffset entries of
+                        // indexOrder are drawn at their counts position. Otherwise the first
+                        // levelOffset entries are drawn.
+                        if (this.currentSlot == this.gridX.length - 1
+                                && this.levelOffset < this.maxLevel) {
+                            for (int i = this.maxLevel - this.levelOffset; i < this.maxLevel; i++)
+                                if (this.levelUnlocked[this.indexOrder[i]])
+                                    drawImage(graphics, this.animFrames[this.indexOrder[i]],
+                                            this.gridX[this.counts[this.indexOrder[i]]]
+                                                    * this.tileWidth
+                                                    + scrollX2,
+                                            this.fallCurve[this.counts[this.indexOrder[i]]]
+                                                    * this.tileHeight
+                                                    + scrollY2);
+                        } else
+                            for (int i = 0; i < this.levelOffset; i++)
+                                if (this.levelUnlocked[this.indexOrder[i]])
+                                    drawImage(graphics, this.animFrames[this.indexOrder[i]],
+                                            this.gridX[this.counts[this.indexOrder[i]]]
+                                                    * this.tileWidth + scrollX2,
+                                            this.fallCurve[this.counts[this.indexOrder[i]]]
+                                                    * this.tileHeight + scrollY2);
+                    }
+                    // cachedOffsetY counts every step onto and off tile column 16, row 17, with
+                    // the foot point taken 10 px below the frame bottom. From 0, entries make it
+                    // odd (1, 3, 5) and exits make it even; gaugeReady lets each step fire at most
+                    // one reaction.
+                    if (this.barFrames != null) {
+                        // stepping on or off tile (16, 17) advances the gauge
+                        if (!this.gaugeFlash
+                                && (player.posX + player.frameWidth / 2) / this.tileWidth == 16
+                                && (player.posY + player.frameHeight + 10) / this.tileHeight == 17) {
+                            this.gaugeFlash = true;
+                            this.cachedOffsetY++;
+                            this.gaugeReady = true;
+                        }
+                        if (this.gaugeFlash
+                                && (((player.posX + player.frameWidth / 2) / this.tileWidth != 16) || ((player.posY
+                                        + player.frameHeight + 10)
+                                        / this.tileHeight != 17))) {
+                            this.gaugeFlash = false;
+                            this.cachedOffsetY++;
+                            this.gaugeReady = true;
+                        }
+                        // The first entry (1) shows gaugeTips, and the second entry (3) shows
+                        // gaugeLabels with animFrames as icons. The panel is centred vertically at
+                        // 17 px per line, and the current state is kept in returnState before
+                        // switching to state 14.
+                        if ((this.cachedOffsetY % 6 == 1 || this.cachedOffsetY % 6 == 3)
+                                && this.gaugeReady) {
+                            this.gaugeReady = false;
+                            this.returnState = screenState;
+                            // menuCursorY is used as a display time. In the battle branch a panel
+                            // closes once elapsedMs reaches it, and in state 14 a value above 0
+                            // hides the continue arrow.
+                            this.menuCursorY = 4500;
+                            String[] lines = this.gaugeTips;
+                            int w1 = screenWidth - 50;
+                            if (this.cachedOffsetY % 6 == 3) {
+                                lines = this.gaugeLabels;
+                                w1 = screenWidth - 80;
+                            }
+                            this.dialogPanel = new ItemGrid(null, lines, 2,
+                                    (screenHeight - lines.length * 17) / 2,
+                                    lines.length, 1, w1);
+                            if (this.cachedOffsetY % 6 == 3)
+                                this.dialogPanel.icons = this.animFrames;
+                            this.dialogPanel.selected = -1;
+                            this.dialogPanel.active = false;
+                            screenState = 14;
+                        }
+                        // The third entry (5) matches neither mod-6 case above, so only this check
+                        // handles it. It loads the path and fire images, resets the progress read
+                        // by the state 9 bar, and leaves for state 3.
+                        if (this.cachedOffsetY == 5 && this.gaugeReady) {
+                            this.gaugeReady = false;
+                            cachedImage = resourceLoader.loadImage("/ball.i");
+                            cachedIcons = splitImage(resourceLoader.loadImage("/fire.i"), 0, 10,
+                                    17);
+                            cachePool.clear();
+                            cachePool.add("m");
+                            lastMapId = 0;
+                            setState(3);
+                        }
+                        // The gauge image alternates with the parity of the step count.
+                        drawImage(graphics, this.barFrames[(this.cachedOffsetY + 1) % 2],
+                                16 * this.tileWidth + scrollX2,
+                                17 * this.tileHeight + scrollY2);
+                    }
+                    // depth is each actor's foot line (posY + frameHeight). order holds pool keys,
+                    // so the keys must run from 0 to count - 1.
+                    int[] depth = new int[actorPool.count];
+                    int[] order = new int[actorPool.count];
+                    for (int i = 0; i < depth.length; i++) {
+                        depth[i] = ((Character) actorPool.getByKey(i)).posY
+                                + ((Character) actorPool.getByKey(i)).frameHeight;
+                        order[i] = i;
+                    }
+                    // selection sort by foot line, so actors further down are drawn on top
+                    for (int i = 0; i < actorPool.count - 1; i++) {
+                        int minDepth = depth[i];
+                        int minIndex = order[i];
+                        int minPos = i;
+                        for (int j = i + 1; j < actorPool.count; j++)
+                            if (depth[j] < minDepth) {
+                                minDepth = depth[j];
+                                minIndex = order[j];
+                                minPos = j;
+                            }
+                        depth[minPos] = depth[i];
+                        depth[i] = minDepth;
+                        order[minPos] = order[i];
+                        order[i] = minIndex;
+                    }
+                    for (int i = 0; i < order.length; i++) {
+                        Character actor;
+                        if ((actor = (Character) actorPool.getByKey(order[i])).active
+                                && isInView(actor)) {
+                            actor.drawAt(graphics, scrollX2, scrollY2);
+                            // && binds tighter than ||, so kinds 1 and 2 always advance drawTimer
+                            // when drawn, and kind 0 only while killCount is 2. Hidden or
+                            // out-of-view actors never advance.
+                            if (actor.kind == 0 && this.killCount == 2
+                                    || actor.kind == 1 || actor.kind == 2)
+                                actor.drawTimer++;
+                        }
+                    }
+                    if (this.flagAA)
+                        drawImage(graphics, this.armorImage, u1 / 2
+                                - this.armorImage.getWidth() - 20, 20);
+                    if (this.cloudsOn) {
+                        // A cloudIndex from 0 to 6 outlines that cloud and the one before it, or
+                        // the base arc when the index is 0. The outline blinks every other frame
+                        // and is not drawn while cloudTopOn is set.
+                        if (this.cloudIndex >= 0 && this.cloudIndex < 7
+                                && frameCounter2 % 2 == 0 && !this.cloudTopOn) {
+                            graphics.setColor(colorWhite);
+                            graphics.drawArc(this.cloudX[this.cloudIndex] + scrollX2,
+                                    this.cloudY[this.cloudIndex] + scrollY2,
+                                    this.cloudW[this.cloudIndex],
+                                    this.cloudH[this.cloudIndex], 0, 180);
+                            if (this.cloudIndex == 0)
+                                graphics.drawArc(this.baseX + scrollX2, this.baseY
+                                        + scrollY2, this.cloudWidth,
+                                        this.cloudHeight, 0, 180);
+                            else {
+                                graphics.drawArc(this.cloudX[this.cloudIndex - 1]
+                                        + scrollX2, this.cloudY[this.cloudIndex - 1]
+                                        + scrollY2,
+                                        this.cloudW[this.cloudIndex - 1],
+                                        this.cloudH[this.cloudIndex - 1], 0, 180);
+                            }
+                        }
+                    }
+                    // Each used slot advances one frame per paint. effectFrame is incremented
+                    // after drawing, so the check for 1 runs on the first paint.
+                    for (int c3 = 0; c3 < slotCount; c3++)
+                        if (slotUsed[c3]) {
+                            drawImage(graphics, this.actorFrames[effectFrame[c3]],
+                                    effectX2[c3] + scrollX2, effectY[c3]
+                                            + scrollY2);
+                            effectFrame[c3]++;
+                            if (effectFrame[c3] == 1) {
+                                // on the first frame, push the player back if inside the blast area
+                                int left = effectX2[c3]
+                                        - this.actorFrames[0].getWidth() - 5;
+                                int top = effectY[c3]
+                                        - this.actorFrames[0].getHeight() - 5;
+                                int right = effectX2[c3]
+                                        + this.actorFrames[0].getWidth() * 2 + 10;
+                                int bottom = effectY[c3]
+                                        + this.actorFrames[0].getHeight() * 2 + 10;
+                                if (player.posX > left && player.posY > top
+                                        && player.posX + player.frameWidth < right
+                                        && player.posY + player.frameHeight < bottom) {
+                                    // The player is moved three steps in its current action
+                                    // direction, and then the action is set back.
+                                    byte facing = player.action;
+                                    player.setFacing(facing);
+                                    moveHero(player.action);
+                                    moveHero(player.action);
+                                    moveHero(player.action);
+                                    player.setAction(facing);
+                                }
+                            } else if (effectFrame[c3] >= this.actorFrames.length) {
+                                // After the last frame the slot is freed. If the effect's centre
+                                // lies within the box from (boxX1, boxY1) of size boxX2 by boxY2,
+                                // pendingLevelKey is loaded.
+                                slotUsed[c3] = false;
+                                int centerX = effectX2[c3]
+                                        + this.actorFrames[0].getWidth() / 2;
+                                int centerY = effectY[c3]
+                                        + this.actorFrames[0].getHeight() / 2;
+                                if (centerX >= this.boxX1
+                                        && centerX <= this.boxX1 + this.boxX2
+                                        && centerY >= this.boxY1
+                                        && centerY <= this.boxY1 + this.boxY2)
+                                    loadResource(this.pendingLevelKey);
+                            }
+                        }
+                    if (this.battleWon) {
+                        // darken everything outside a 64x64 window around the player
+                        int holeX = player.velX + player.frameWidth / 2 - 32;
+                        int holeY = player.velY + player.frameHeight / 2 - 32;
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, screenWidth, holeY);
+                        graphics.fillRect(0, holeY + 64, screenWidth, screenHeight);
+                        graphics.fillRect(0, holeY, holeX, 64);
+                        graphics.fillRect(holeX + 64, holeY, screenWidth, screenHeight);
+                        // bufferImage sits in the top-left corner of the window and is repeated at
+                        // the other three corners with the shade transforms.
+                        drawImage(graphics, this.bufferImage, holeX, holeY);
+                        drawSprite(graphics, this.bufferImage, holeX
+                                + (64 - this.bufferImage.getWidth()), holeY, shadeMid);
+                        drawSprite(graphics, this.bufferImage, holeX
+                                + (64 - this.bufferImage.getWidth()), holeY
+                                + (64 - this.bufferImage.getHeight()), shadeMax);
+                        drawSprite(graphics, this.bufferImage, holeX, holeY
+                                + (64 - this.bufferImage.getHeight()), shadeMin);
+                    }
+                }
+                for (int c3 = 0; c3 < this.effectList.count; c3++)
+                    ((ParticleSystem) this.effectList.getByKey(c3)).render(graphics);
+            } catch (Exception exception) {
+            }
+            if (itemEffect != null && screenState == 16) {
+                itemEffect.paint(graphics);
+                drawImage(graphics, arrowImage2, itemEffect.originX - 5,
+                        itemEffect.originY + 15);
+                drawSprite(graphics, arrowImage2, itemEffect.originX
+                        + itemEffect.getContentWidth() - 1, itemEffect.originY + 15,
+                        shadeMid);
+            }
+            // For its first two frames the detail view only draws a 20x20 frame at the centre and
+            // leaves the switch, skipping the radar, title and messages below. The panel itself
+            // appears from the third frame.
+            if (detailMenu != null)
+                if (this.fadeFrame <= 1) {
+                    drawFrame(graphics, (screenWidth - 20) / 2,
+                            (screenHeight - 20) / 2, 20, 20, true);
+                    this.fadeFrame++;
+                    break;
+                } else
+                    drawDetailPanel(graphics);
+            if (this.equipLocked) {
+                // minimap with a line from the player's dot to its centre
+                radarX = screenWidth - 10 - 15;
+                radarY = 25;
+                int left = screenWidth - 10 - 30;
+                graphics.setColor(65280);
+                graphics.fillArc(left - 2, 8, 34, 34, 0, 360);
+                int originX = left + this.cameraX;
+                int originY = 10 + this.cameraY;
+                int dotX = originX + (radarX - left - player.posX / this.tileWidth);
+                int dotY = originY + (radarY - 10 - player.posY / this.tileHeight);
+                graphics.setClip(left + 2, 12, 26, 26);
+                graphics.setColor(colorRed);
+                graphics.drawLine(dotX, dotY, radarX, radarY);
+                graphics.drawArc(dotX, dotY, 1, 1, 0, 360);
+                graphics.drawArc(dotX - 1, dotY - 1, 2, 2, 0, 360);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+            }
+            if (this.levelName != null)
+                drawOutlinedText(graphics, this.levelName, 105, 2, 0,
+                        16776960);
+            // The buff image bobs by 0 to 4 px with frameCounter.
+            if (buffActive && screenState != 15)
+                drawImage(graphics, this.backBuffer2, player.velX + 1,
+                        player.velY - 6 + frameCounter % 5);
+            if (equipOpen) {
+                graphics.setColor(colorWhite);
+                // The time shown is (equipCursor - bulletCount) / 10 with integer division, so 95
+                // shows 9.
+                graphics.drawString("剩余时间："
+                        + ((equipCursor - bulletCount) / 10), 70, 190, 20);
+            }
+            // phase is the streak shown in battle. At 10 and at 20 a message is shown once, and
+            // paused2 and flagG latch so it is not posted again every frame.
+            if (phase >= STATE_SELECT && !paused2) {
+                showMessage("连胜已达10次，现在开始您得到的经验值变为平时1.5倍！",
+                        3000);
+                paused2 = true;
+            }
+            if (phase >= STATE_DETAIL && !flagG) {
+                showMessage("连胜已达20次，现在开始您得到的经验值变为平时2倍！", 3000);
+                flagG = true;
+            }
+            if (flags[3]) {
+                drawImage(graphics, this.frameImage, 3, 3);
+                // designWidth and designHeight act as time thresholds here. Below 600 shows
+                // portrait 0, 600 to 899 shows portrait 1, and 900 or more shows portrait 2. A
+                // mode outside 0 to 2 shows no bonus icon.
+                if (elapsedTime < designWidth) {
+                    drawImage(graphics, heroFrames[0], 7, 8);
+                } else if (elapsedTime >= designWidth
+                        && elapsedTime < designHeight) {
+                    drawImage(graphics, heroFrames[1], 7, 8);
+                } else if (elapsedTime >= designHeight) {
+                    drawImage(graphics, heroFrames[2], 7, 8);
+                }
+                if (mode == 0) {
+                    drawImage(graphics, bonusIcons[0], 28, 7);
+                } else if (mode == 1) {
+                    drawImage(graphics, bonusIcons[1], 28, 7);
+                } else if (mode == 2) {
+                    drawImage(graphics, bonusIcons[2], 28, 7);
+                }
+            }
+            break;
+        case 123: {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, clipX);
+            // clipX is the height of the pause area. Lines are 22 px apart and centred in it, e.g.
+            // 5 lines in 320 px start at y 105.
+            String[] t_messageLines = wrapText("游戏暂停\n" + "按左软键返回\n\n"
+                    + "如果您在打电话，请在挂断电话后返回游戏！\n", screenWidth);
+            for (int i = 0; i < t_messageLines.length; i++) {
+                drawOutlinedText(graphics, t_messageLines[i],
+                        (screenWidth - smallFont.stringWidth(t_messageLines[i]))
+                                / 2, (clipX - t_messageLines.length * 22)
+                                / 2 + i * 22, 16776960, 0);
+            }
+            break;
+        }
+        default:
+            break;
+        }
+        // The equip menu is painted after the world so it lies on top.
+        switch (screenState) {
+        case 22:
+            equipMenu.paint(graphics);
+            break;
+        default:
+            break;
+        }
+        switch (screenState) {
+        case 9: {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            // saveSlots is the divisor below, so a count of 0 or less draws only black and
+            // returns, skipping every later pass.
+            if (saveSlots <= 0)
+                return;
+            graphics.setColor(16768000);
+            // The bar width is lastMapId * 115 / saveSlots, capped at 115: 3 of 6 gives 57 px. The
+            // marker uses 120 and cycles through three frames.
+            int width = (lastMapId * 115) / saveSlots;
+            if (width > 115) {
+                width = 115;
+            }
+            if (cachePool != null) {
+                graphics.fillRect(scrollX + 6, scrollY + screenHeight
+                        / 2, width, 12);
+            }
+            drawFrame(graphics, scrollX + 4, scrollY + screenHeight / 2, 120,
+                    13, false);
+            int frame = frameCounter % 3;
+            int markerX = (lastMapId * 120) / saveSlots;
+            if (markerX > 120) {
+                markerX = 120;
+            }
+            if (cachePool != null && tileImages[0][frame] != null) {
+                drawSprite(graphics, tileImages[0][frame], scrollX
+                        + markerX, scrollY + screenHeight / 2 - 45,
+                        shadeMid);
+            }
+            break;
+        }
+        case 12: {
+            int roleId = findRoleIdByName(this.inputText2);
+            int roleWidth = 0;
+            Character role = null;
+            if (roleId >= 0) {
+                role = getRoleById(roleId);
+                roleWidth = role.frameWidth;
+            }
+            drawFrame(graphics, 2, screenHeight - 56, screenWidth - 4, 45, true);
+            // The name box is as wide as the text plus the portrait plus 14 px.
+            drawFrame(graphics, 2, screenHeight - 80,
+                    stringWidth(this.inputText2, smallFont) + roleWidth + 14, 25,
+                    true);
+            if (roleId >= 0) {
+                graphics.setClip(6, screenHeight - 76,
+                        role.frameWidth, 18);
+                int frame = 0 * role.stateB;
+                if (frame >= role.frames.length) {
+                    frame = role.frames.length - 1;
+                }
+                drawImage(graphics, role.frames[frame], 6, screenHeight - 76);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+            }
+            drawOutlinedText(graphics, this.inputText2, 8 + roleWidth + 3,
+                    screenHeight - 75, colorWhite, 0);
+            int shown = 0;
+            // At most two button lines are shown from menuScroll on, 18 px apart.
+            for (int line = this.menuScroll; line < itemNames2.length; line++) {
+                drawOutlinedText(graphics, itemNames2[line], 9, screenHeight
+                        - 67 + 17 + (line - this.menuScroll) * 18, 0, colorWhite);
+                shown++;
+                if (shown >= 2) {
+                    break;
+                }
+            }
+            drawImage(graphics, adImage, screenWidth / 2, screenHeight - 20
+                    + this.animFrame3);
+            break;
+        }
+        case 14:
+        case 37:
+            if (this.spellMenu != null) {
+                this.spellMenu.paint(graphics);
+                // The name box and member icons appear only from animFrame 3. Icons are spaced by
+                // their width plus 4, and the current member is framed.
+                if (this.spellMenu.animFrame >= 3) {
+                    int x1 = this.spellMenu.originX;
+                    int y1 = this.spellMenu.originY;
+                    String name2 = ((Character) heroList
+                            .getByKey(currentMember)).title;
+                    drawFrame(graphics, x1, y1 - 25, smallFont.stringWidth(name2) + 4,
+                            24, true);
+                    drawOutlinedText(graphics, name2, x1 + 2, y1 - 22, colorRed,
+                            colorWhite);
+                    for (int i = 0; i < this.tileImages[1].length; i++) {
+                        if (i == currentMember) {
+                            drawFrame(graphics, this.spellMenu.originX + i
+                                    * (this.tileImages[1][i].getWidth() + 4) + 3,
+                                    this.spellMenu.originY + 3, this.tileImages[1][i].getWidth() + 3,
+                                    (this.tileImages[1][i].getHeight()) + 4,
+                                    false);
+                        }
+                        drawImage(graphics, this.tileImages[1][i],
+                                this.spellMenu.originX + i * (this.tileImages[1][i].getWidth() + 4) + 5,
+                                this.spellMenu.originY + 4);
+                    }
+                }
+            }
+            if (this.dialogPanel != null) {
+                if (this.clearBackground) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                }
+                // The panel is skipped when cachedOffsetY is negative, or when it is 0 and
+                // messageLines is empty. This break leaves the switch.
+                if (this.cachedOffsetY != 0
+                        || messageLines.length <= 0)
+                    if (this.cachedOffsetY <= 0) {
+                        break;
+                    }
+                this.dialogPanel.paint(graphics);
+                // The continue arrow shows only when no display time is set and the panel
+                // animation is past frame 2.
+                if (this.menuCursorY <= 0) {
+                    if (this.dialogPanel.animFrame > 2) {
+                        drawImage(graphics, adImage, this.dialogPanel.originX
+                                + this.dialogPanel.getContentWidth() - 10,
+                                this.dialogPanel.originY
+                                        + this.dialogPanel.getContentHeight()
+                                        - 18 + frameCounter % 3);
+                    }
+                }
+            }
+            break;
+        case 18:
+            if (this.bagMenu != null)
+                this.bagMenu.paint(graphics);
+            break;
+        case 19:
+        case 23:
+        case 32:
+        case 38:
+            // State 23 draws the battle only when entered from state 19.
+            if (screenState == 19 || screenState == 32
+                    || screenState == 38
+                    || (this.returnState == 19 && (screenState == 23
+                            || screenState == 22))) {
+                drawBuffer(graphics, this.animState, 0, 0,
+                        barImage.getWidth(), barImage.getHeight(), true);
+                paintBattle(graphics);
+                if (this.buffVisible && this.dialogMenu != null)
+                    this.dialogMenu.paint(graphics);
+                if (this.battleMenu != null) {
+                    this.drawAllowed = false;
+                    this.battleMenu.paint(graphics);
+                }
+                if (this.spellMenu != null)
+                    this.spellMenu.paint(graphics);
+                if (this.detailMenu != null) {
+                    if (this.fadeFrame <= 1) {
+                        this.fadeFrame++;
+                    } else
+                        drawDetailPanel(graphics);
+                }
+                if (this.dialogPanel != null) {
+                    this.dialogPanel.paint(graphics);
+                    // A timed panel closes once the frame delays add up to menuCursorY, e.g. 4500
+                    // at 50 ms per frame is 90 frames. Focus then returns to the menu named by
+                    // returnState.
+                    this.elapsedMs += frameDelay;
+                    if (this.elapsedMs >= this.menuCursorY) {
+                        this.elapsedMs = 0;
+                        this.dialogPanel = null;
+                        System.gc();
+                        if (this.returnState == 19
+                                && this.battleMenu != null)
+                            this.battleMenu.focus();
+                        if (this.returnState == 32 && this.spellMenu != null)
+                            this.spellMenu.focus();
+                    }
+                }
+                if (this.confirmMenu2 != null)
+                    this.confirmMenu2.paint(graphics);
+            }
+            // The streak counter is drawn in all four states, even when the battle itself is not.
+            graphics.setColor(255, 255, 255);
+            graphics.drawString("连胜：" + phase, 100, 3, 20);
+            break;
+        case 20: {
+            if (this.fadeFrame <= 1) {
+                drawFrame(graphics, (screenWidth - 20) / 2,
+                        (screenHeight - 20) / 2, 20, 20, true);
+                this.fadeFrame++;
+                break;
+            }
+            // scrollY is shifted up 10 for this panel and must be restored before the menu below
+            // is painted.
+            int savedScrollY = scrollY;
+            scrollY -= 10;
+            drawFrame(graphics, scrollX, scrollY, 128, 126, true);
+            for (int i = 0; i < this.tileImages[1].length; i++) {
+                if (i == currentMember) {
+                    drawFrame(graphics, scrollX + 7 + i * 20 - 2, scrollY + 7
+                            - 2, this.tileImages[1][i].getWidth() + 4,
+                            (this.tileImages[1][i].getHeight()) + 4,
+                            false);
+                }
+                drawImage(graphics, this.tileImages[1][i], scrollX + 7 + i
+                        * 20, scrollY + 7);
+            }
+            drawImage(graphics, this.dirIcons[1], scrollX + 7, scrollY + 28);
+            drawImage(graphics, this.dirIcons[2], scrollX + 7, scrollY + 40);
+            drawOutlinedText(graphics, ((Character) heroList
+                    .getByKey(currentMember)).title, scrollX + 76, scrollY
+                    + 5, colorRed, colorWhite);
+            drawImage(graphics, this.dirIcons[3], scrollX + 60, scrollY + 23);
+            this.iceEffect.paint(graphics);
+            drawDigits(graphics, numberImage, this.ammo + "", scrollX
+                    + 23, scrollY + 28, 6, 0);
+            // The stat arrays are indexed by hero kind and hold three entries, so kind must stay
+            // within 0 to 2. Rows are 12 px apart from offset 42.
+            byte kind = ((Character) heroList.getByKey(currentMember)).kind;
+            drawDigits(graphics, numberImage, this.atkValues[kind] + "",
+                    scrollX + 29, scrollY
+                            + 42, 6, 0);
+            drawDigits(graphics, numberImage, this.defenseStats[kind]
+                    + "", scrollX + 29, scrollY
+                    + 42 + 12, 6, 0);
+            drawDigits(graphics, numberImage, this.attackBase[kind] + "",
+                    scrollX + 29, scrollY
+                            + 42 + 24, 6, 0);
+            drawDigits(graphics, numberImage,
+                    this.cooldownValue[kind] + "", scrollX
+                            + 29, scrollY + 42
+                            + 36, 6, 0);
+            drawDigits(graphics, numberImage, countsD[kind] + "",
+                    scrollX + 29, scrollY
+                            + 42 + 48, 6, 0);
+            drawDigits(graphics, numberImage, baseStrength[kind]
+                    + "/" + countsB[kind], scrollX + 29, scrollY
+                    + 42 + 60, 6, 0);
+            drawDigits(graphics, numberImage, attackSpeed[kind]
+                    + "/" + countsC[kind], scrollX + 29, scrollY
+                    + 42 + 72, 6, 0);
+            scrollY = savedScrollY;
+            if (this.actionMenu != null)
+                this.actionMenu.paint(graphics);
+            if (this.hoverIndex == 25) {
+                if (this.actionMenu != null) {
+                    this.actionMenu = null;
+                    System.gc();
+                }
+                this.fullRedraw = false;
+            }
+            break;
+        }
+        case 75:
+            this.colorFader.paint(graphics);
+            // As with the detail panel, the bars appear only from the third frame.
+            if (this.fadeFrame <= 1) {
+                this.fadeFrame++;
+                break;
+            }
+            drawColorBars(graphics, screenWidth / 2 - 10, screenHeight / 2
+                    - 57);
+            break;
+        case 120:
+            if (this.helpMenu != null)
+                this.helpMenu.paint(graphics);
+            break;
+        case 121:
+            if (this.exitMenu != null)
+                this.exitMenu.paint(graphics);
+            break;
+        case 122:
+            if (this.confirmMenu != null)
+                this.confirmMenu.paint(graphics);
+            break;
+        default:
+            break;
+        }
+        switch (screenState) {
+        case 10: {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            if (this.backBuffer == null)
+                return;
+            Graphics g2 = this.backBuffer.getGraphics();
+            if (this.introDone) {
+                // typewriter text, 11 characters per line
+                if (this.levelNames != null
+                        && this.ambushChance <= this.levelNames.length
+                        && this.levelNames[this.ambushChance - 1] != null
+                        && this.levelScores[this.ambushChance - 1] < this.levelNames[this.ambushChance - 1]
+                                .length()) {
+                    this.lineIndex = this.levelScores[this.ambushChance - 1]
+                            / 11;
+                    this.shopPos = this.levelScores[this.ambushChance - 1] % 11;
+                    if (this.lineIndex > 4 && this.shopPos == 0) {
+                        if (recordSlot < 7) {
+                            recordSlot++;
+                            frameCounter = 0;
+                            // Anchor 20 is TOP|LEFT.
+                            graphics.drawImage(this.backBuffer, 0, 0, 20);
+                            return;
+                        }
+                        recordSlot = 0;
+                        this.dialogChar++;
+                    }
+                    g2.setColor(0);
+                    g2.fillRect(0, 0, screenWidth, screenHeight);
+                    if (this.cloudImage != null) {
+                        g2.drawImage(this.cloudImage,
+                                (screenWidth - this.cloudImage.getWidth()) / 2,
+                                20, 20);
+                    }
+                    g2.setColor(colorRed);
+                    g2.setFont(smallFont);
+                    g2.setClip(0, 90, screenWidth, screenHeight - 90);
+                    this.lineIndex = this.levelScores[this.ambushChance - 1] / 11;
+                    this.shopPos = this.levelScores[this.ambushChance - 1] % 11;
+                    if (this.lineIndex >= 0 && this.shopPos >= 0) {
+                        // Lines from dialogChar up to the one before lineIndex are drawn in full,
+                        // 18 px apart from y 90. The clip set above keeps text out of the top 90
+                        // px, where the title image sits.
+                        for (int i = this.dialogChar; i <= this.lineIndex - 1; i++) {
+                            drawOutlinedText(g2,
+                                    "" + this.levelNames[this.ambushChance - 1]
+                                            .substring(i * 11, i * 11 + 11),
+                                    20, 90 + (i - this.dialogChar) * 18, 150,
+                                    colorWhite);
+                        }
+                        drawOutlinedText(g2, ""
+                                + this.levelNames[this.ambushChance - 1].substring(
+                                        this.lineIndex * 11, this.lineIndex * 11
+                                                + this.shopPos + 1), 20, 90
+                                + (this.lineIndex - this.dialogChar) * 18,
+                                150, colorWhite);
+                    }
+                    frameCounter = 0;
+                    this.levelScores[this.ambushChance - 1]++;
+                }
+                if (this.backBuffer != null) {
+                    graphics.drawImage(this.backBuffer, 0, 0, 20);
+                    // Only pass 1 draws. It writes the partial line into the back buffer after
+                    // that buffer has been blitted, so this text appears from the next frame.
+                    if (this.ambushChance <= this.levelNames.length
+                            && this.levelScores[this.ambushChance - 1] < this.levelNames[this.ambushChance - 1]
+                                    .length() - 1) {
+                        for (int pass = 0; pass < 2; pass++) {
+                            if (pass == 1) {
+                                int zero = 0;
+                                if (this.lineIndex > 0) {
+                                    zero = this.lineIndex * 11;
+                                }
+                                drawOutlinedText(g2, ""
+                                        + this.levelNames[this.ambushChance - 1]
+                                                .substring(
+                                                        zero,
+                                                        this.lineIndex
+                                                                * 11
+                                                                + this.shopPos
+                                                                + 1),
+                                        20, 90
+                                                + (this.lineIndex - this.dialogChar) * 18,
+                                        150, colorWhite);
+                            }
+                        }
+                    }
+                }
+                // After the whole text is revealed, dialogLine counts frames, and the fade starts
+                // after ambushChance * 20 frames, e.g. 40 frames for the second text.
+                if (this.levelScores[this.ambushChance - 1] >= this.levelNames[this.ambushChance - 1].length()) {
+                    this.dialogLine++;
+                    if (this.dialogLine >= this.ambushChance * 20) {
+                        // fadeAlpha is a byte stepping by 8 from 0. Its alpha byte runs 0x00 to
+                        // 0x78, wraps to -128 to give 0x80 to 0xF8, and once it reaches -8 it is
+                        // pinned at -1, so the white overlay stays at 0xFF.
+                        if (this.fadeAlpha > -10 && this.fadeAlpha < 0) {
+                            this.fadeAlpha = -1;
+                        } else {
+                            this.fadeAlpha += 8;
+                        }
+                        drawBuffer(graphics, (this.fadeAlpha << 24) | 16777215,
+                                0, 0, screenWidth, screenHeight, false);
+                        return;
+                    }
+                    frameCounter = 0;
+                    return;
+                }
+            }
+            break;
+        }
+        case 100:
+            graphics.setColor(colorWhite);
+            // The screen is white for the first 25 frames and black after that. Anchor 3 centres
+            // the image on the screen.
+            if (frameCounter >= 25)
+                graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            if (this.cloudImage != null) {
+                graphics.drawImage(this.cloudImage, screenWidth / 2,
+                        screenHeight / 2, 3);
+                return;
+            }
+            break;
+        case 101: {
+            graphics.drawImage(this.backgroundImage4, 0, 0, 20);
+            graphics.drawImage(this.lastFrame, 0, 0, 20);
+            String goodName = this.archivePanel.items[this.archivePanel
+                    .getSelectedIndex()];
+            int textWidth = stringWidth(goodName, smallFont);
+            int textX = (screenWidth - textWidth) / 2;
+            // The two arrows move in and out by up to 2 px with frameCounter, around the centred
+            // name.
+            drawImage(graphics, this.altImage, textX - 10 + (frameCounter % 3),
+                    178);
+            drawSprite(graphics, this.altImage, textX + 5 - (frameCounter % 3)
+                    + textWidth, 178, shadeMid);
+            // The entry at skipIndex shows the placeholder text in yellow instead of a name.
+            if (this.archivePanel.getSelectedIndex() == this.archivePanel.disabledIndex) {
+                drawOutlinedText(graphics, "没有存档", textX, 175, 0, colorYellow);
+                return;
+            }
+            drawOutlinedText(graphics, goodName, textX, 175, 0, colorWhite);
+            return;
+        }
+        case 102:
+            graphics.setColor(0);
+            graphics.drawImage(this.backgroundImage4, 0, 0, 20);
+            graphics.drawImage(this.bgImage2, (screenWidth - this.bgImage2.getWidth()) / 2, 15, 20);
+            this.gameOverPanel.paint(graphics);
+            break;
+        default:
+            break;
+        }
+    }
+
+
+    // Paints both sides of the battle, the floating damage numbers and the active skill's effect overlay.
+    private void paintBattle(Graphics g) {
+        g.setFont(ScreenCanvas.smallFont);
+
+        // white flash every third frame
+        if (effectActive || enemySide) {
+            // The flash is painted before any sprite, so it only whitens the background behind the
+            // fighters.
+            switch (autoMode) {
+                case 5:
+                    if (frameCounter2 % 3 == 1) {
+                        g.setColor(colorWhite);
+                        g.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
+                    }
+                    break;
+            }
+        }
+
+        if (inShop) {
+            String dmgText = "-" + attackPower2;
+            Character[] drawTargets;
+            int drawTargetsX, drawTargetsY;
+            // With enemyAttacking the number is shown with "+" over the heroes, raised above the
+            // HP image by its height plus 10.
+            if (enemyAttacking) {
+                dmgText = "+" + attackPower2;
+                drawTargets = heroes;
+                drawTargetsX = Character.playerX;
+                drawTargetsY = Character.playerY - hpImage.getHeight() - 10;
+            } else {
+                drawTargets = enemies;
+                drawTargetsX = Character.enemyX;
+                drawTargetsY = Character.enemyY;
+                // When the enemies are hit, the selected enemy is drawn first so the shake and
+                // damage text sit over it. The loop below skips that slot so it is not drawn
+                // twice.
+                enemies[selectedEnemy].draw(g, enemyOffsetX[selectedEnemy], enemyOffsetY[selectedEnemy]);
+            }
+            if (inQuest) {
+                switch (autoMode) {
+                    case 3:
+                    case 7:
+                    case 6:
+                    case 10:
+                    case 1:
+                        // These modes hit every slot of the target side. Slots still dying get no
+                        // number.
+                        for (int i = 0; i < drawTargets.length; i++) {
+                            if (!drawTargets[i].dying) {
+                                // Shaking starts only on frame 1, so it is triggered once per hit.
+                                if (animFrame == 1 && !enemyAttacking)
+                                    drawTargets[i].shake(3);
+                                drawOutlinedText(g, dmgText, drawTargetsX + enemyOffsetX[i] + 5,
+                                        drawTargetsY + enemyOffsetY[i] - 5 - animFrame * 2, 0, colorWhite);
+                            }
+                        }
+                        break;
+                    default:
+                        if (animFrame == 1 && !enemyAttacking)
+                            drawTargets[selectedEnemy].shake(3);
+                        drawOutlinedText(g, dmgText, drawTargetsX + enemyOffsetX[selectedEnemy] + 5,
+                                drawTargetsY + enemyOffsetY[selectedEnemy] - 5 - animFrame * 2, 0, colorWhite);
+                        break;
+                }
+            } else {
+                if (animFrame == 1) {
+                    enemies[selectedEnemy].shake(3);
+                }
+                drawOutlinedText(g, "-" + attackPower2, Character.enemyX + enemyOffsetX[selectedEnemy] + 5,
+                        Character.enemyY + enemyOffsetY[selectedEnemy] - 5 - animFrame * 2, 0, colorWhite);
+            }
+            // When enemyAttacking is set, every enemy with attack above 0 is drawn here, including
+            // the selected one.
+            for (int i = 0; i < enemies.length; i++) {
+                if (!enemyAttacking && i == selectedEnemy)
+                    continue;
+                if (enemies[i].attack > 0) {
+                    enemies[i].draw(g, enemyOffsetX[i], enemyOffsetY[i]);
+                }
+            }
+        } else if (defendPhase) {
+            if (animFrame < 6) {
+                for (int i = 0; i < enemies.length; i++) {
+                    if (enemies[i].attack > 0) {
+                        enemies[i].draw(g, enemyOffsetX[i], enemyOffsetY[i]);
+                    }
+                }
+            } else {
+                for (int i = 0; i < enemies.length; i++) {
+                    // Enemies with attack 0 or less also reach the else branch, which draws the
+                    // defender.
+                    if (i != defenderIndexes[0] && enemies[i].attack > 0) {
+                        enemies[i].draw(g, enemyOffsetX[i], enemyOffsetY[i]);
+                    } else {
+                        // The hop holds on frame 6 by stepping animFrame back while animStep
+                        // lasts, so with animStep at 2 the rise pauses for two extra ticks. This
+                        // writes the shared field, so it changes the frame count the rest of this
+                        // paint sees.
+                        if (animFrame == 6 && animStep > 0) {
+                            animFrame--;
+                            animStep--;
+                        }
+                        // The real frame is saved, clamped only for this drawing, and put back
+                        // below, so the counter keeps advancing past 7 while the sprite stays at
+                        // its end pose.
+                        int frame = animFrame;
+                        if (animFrame >= 7) {
+                            animFrame = 7;
+                        }
+                        // (f-4)^3 - 27 gives -26, -19 and 0 for frames 5, 6 and 7. The defender is
+                        // lifted and settles back to the ground at frame 7, where the clamp above
+                        // holds it.
+                        int ttt = (animFrame - 4) * (animFrame - 4) * (animFrame - 4) - 27;
+                        enemies[defenderIndexes[0]].groundOffset = ttt;
+                        enemies[defenderIndexes[0]].
+                                draw(g, animFrame2 + (animFrame - 5) * 26 + (animFrame - 5) * animSpeed / 3,
+                                        animDelay + (animFrame - 5) * 13 + (animFrame - 5) * animLoop / 3 + ttt);
+                        // animStep is refilled only at frame 9, after the hold has been used, so
+                        // the next knock-back pauses again.
+                        animFrame = frame;
+                        if (animFrame == 9) {
+                            animStep = 2;
+                        }
+                    }
+                }
+            }
+        } else {
+            for (int i = 0; i < enemies.length; i++) {
+                if (enemies[i].attack > 0) {
+                    enemies[i].draw(g, enemyOffsetX[i], enemyOffsetY[i]);
+                }
+            }
+        }
+        if (attackPhase) {
+            for (int i = 0; i < heroes.length; i++) {
+                if (i != attackerIndexes[0]) {
+                    if (!heroes[i].dying) {
+                        heroes[i].draw(g, enemyOffsetX[i], enemyOffsetY[i]);
+                    } else {
+                        // The bubble image is loaded once per hero and cached. A critFlag outside
+                        // 0 to 2 leaves it null for drawImage.
+                        if (heroes[i].bubbleImage == null)
+                            if (critFlag[heroes[i].kind] == 0)
+                                heroes[i].bubbleImage = imageLoader.loadImage("/1.i");
+                            else if (critFlag[heroes[i].kind] == 1)
+                                heroes[i].bubbleImage = imageLoader.loadImage("/2.i");
+                            else if (critFlag[heroes[i].kind] == 2)
+                                heroes[i].bubbleImage = imageLoader.loadImage("/3.i");
+                        ScreenCanvas.drawImage(g, heroes[i].bubbleImage, Character.playerX + enemyOffsetX[i], Character.playerY + enemyOffsetY[i] + 10);
+                    }
+                } else {
+                    // The leap holds on frame 4 for animStep ticks in the same way as the defender
+                    // hop. animStep is set back to 2 at frame 8 so the next attack can hold again.
+                    if (animFrame == 4 && animStep > 0) {
+                        animFrame--;
+                        animStep--;
+                    }
+                    int frame = animFrame;
+                    if (animFrame >= 5) {
+                        animFrame = 5;
+                    }
+                    // |(f-3)^5| - 32 gives 0, -31, -32, -31, 0 for frames 1 to 5: the attacker
+                    // rises 32 pixels at frame 3 and is back on the ground at frame 5.
+                    int ttt = Math.abs((animFrame - 3) * (animFrame - 3) * (animFrame - 3) * (animFrame - 3) * (animFrame - 3)) - 32;
+                    if (critFlag[heroes[i].kind] == 1)
+                        heroes[attackerIndexes[0]].groundOffset = ttt;
+
+                    // These three statics mirror the attacker kind's critFlag. Exactly one is true
+                    // when the flag is 0, 1 or 2.
+                    inBattle = critFlag[heroes[i].kind] == 0;
+                    exitRequested = critFlag[heroes[i].kind] == 1;
+                    paused = critFlag[heroes[i].kind] == 2;
+
+                    // Only flag 1 keeps the vertical arc. Kinds 0 and 2 slide along a flat path.
+                    if (critFlag[heroes[i].kind] == 0 || critFlag[heroes[i].kind] == 2)
+                        ttt = 0;
+                    heroes[attackerIndexes[0]].
+                            draw(g, animFrame2 - animFrame * 11 - animFrame * animSpeed / 5,
+                                    animDelay - animFrame * 6 - animFrame * animLoop / 5 + ttt);
+                    animFrame = frame;
+                    if (animFrame == 8) {
+                        animStep = 2;
+                    }
+                }
+            }
+        } else if (finished) {
+            if (enemySide) {
+                switch (autoMode) {
+                    // Mode 1 is not in this list, so when the enemy side uses it, only enemyIndex
+                    // is hit.
+                    case 3:
+                    case 7:
+                    case 6:
+                    case 10:
+                        for (int i = 0; i < heroes.length; i++) {
+
+                            if (animFrame == 1) {
+                                heroes[i].shake(3);
+                            }
+                            drawOutlinedText(g, "-" + damage, Character.playerX + enemyOffsetX[i],
+                                    Character.playerY + enemyOffsetY[i] - hpImage.getHeight() - 10 - animFrame * 2, 0, colorWhite);
+                        }
+                        break;
+                    default:
+                        if (animFrame == 1) {
+                            heroes[enemyIndex].shake(3);
+                        }
+                        drawOutlinedText(g, "-" + damage, Character.playerX + enemyOffsetX[enemyIndex],
+                                Character.playerY + enemyOffsetY[enemyIndex] - hpImage.getHeight() - 10 - animFrame * 2, 0, colorWhite);
+                        break;
+                }
+            } else {
+                if (animFrame == 1) {
+                    heroes[enemyIndex].shake(3);
+                }
+                drawOutlinedText(g, "-" + damage, Character.playerX + enemyOffsetX[enemyIndex],
+                        Character.playerY + enemyOffsetY[enemyIndex] - hpImage.getHeight() - 10 - animFrame * 2, 0, colorWhite);
+            }
+            for (int i = 0; i < heroes.length; i++) {
+                if (!heroes[i].dying) {
+                    heroes[i].draw(g, enemyOffsetX[i], enemyOffsetY[i]);
+                } else {
+                    if (heroes[i].bubbleImage == null)
+                        if (critFlag[heroes[i].kind] == 0)
+                            heroes[i].bubbleImage = imageLoader.loadImage("/1.i");
+                        else if (critFlag[heroes[i].kind] == 1)
+                            heroes[i].bubbleImage = imageLoader.loadImage("/2.i");
+                        else if (critFlag[heroes[i].kind] == 2)
+                            heroes[i].bubbleImage = imageLoader.loadImage("/3.i");
+                    ScreenCanvas.drawImage(g, heroes[i].bubbleImage, Character.playerX + enemyOffsetX[i], Character.playerY + enemyOffsetY[i] + 10);
+                }
+            }
+        } else {
+            for (int i = 0; i < heroes.length; i++) {
+                if (!heroes[i].dying) {
+                    heroes[i].draw(g, enemyOffsetX[i], enemyOffsetY[i]);
+                } else {
+                    if (heroes[i].bubbleImage == null)
+                        if (critFlag[heroes[i].kind] == 0)
+                            heroes[i].bubbleImage = imageLoader.loadImage("/1.i");
+                        else if (critFlag[heroes[i].kind] == 1)
+                            heroes[i].bubbleImage = imageLoader.loadImage("/2.i");
+                        else if (critFlag[heroes[i].kind] == 2)
+                            heroes[i].bubbleImage = imageLoader.loadImage("/3.i");
+                    ScreenCanvas.drawImage(g, heroes[i].bubbleImage, Character.playerX + enemyOffsetX[i], Character.playerY + enemyOffsetY[i] + 10);
+                }
+            }
+        }
+        if (effectActive || enemySide) {
+            // The state passed to changeState2 depends on which side used the skill.
+            int tmAM = 58;
+            if (enemySide) {
+                tmAM = 59;
+            }
+            // autoMode is the index into skillNames and also selects the effect below, so both
+            // must have the same order.
+            drawOutlinedText(g, skillNames[autoMode], 5, 5, backgroundColor, colorRed);
+            switch (autoMode) {
+                case 0:
+                    if (animFrame == 1) {
+                        if (portraitImages == null) {
+                            break;
+                        }
+                        ParticleSystem dongongji = new ParticleSystem(portraitImages, 30, 1);
+                        for (int i = 0; i < 30; i++) {
+                            // abs of nextInt() % w lies in 0 to w-1. Dividing the distance to the
+                            // target by 10 brings each particle to the target slot in about ten
+                            // steps, within its 15-step life.
+                            int x = Math.abs(random.nextInt() % (ScreenCanvas.screenWidth));
+                            int y = Math.abs(random.nextInt() % (ScreenCanvas.screenHeight));
+                            dongongji.emit(i, x, y,
+                                    (Character.playerX + enemyOffsetX[selectedEnemy] - x) / 10,
+                                    (Character.playerY + enemyOffsetY[selectedEnemy] - y) / 10, 15);
+                        }
+                        // The system is added to effectList, and it is drawn by the loop at the
+                        // end of this method, not here.
+                        effectList.add(dongongji);
+                    }
+                    if (animFrame > 16) {
+                        changeState2(tmAM);
+                    }
+                    break;
+                case 1: {
+                    // Cycles 0 to 3, so each image rises 0, 8, 16 and 24 pixels and then restarts.
+                    int anim = (animFrame - 1) % 4;
+                    for (int i = 0; i < 6; i++) {
+                        int img = Math.abs(random.nextInt() % 3);
+                        for (int j = 0; j < heroes.length; j++) {
+                            if (heroes[j].dying)
+                                continue;
+                            if (portraitImages[img] == null)
+                                continue;
+                            // frameWidth must be larger than the image width. Equal widths make
+                            // the modulus zero and throw ArithmeticException.
+                            int ttt = Math.abs(random.nextInt() % (heroes[j].frameWidth - portraitImages[img].getWidth()));
+                            ScreenCanvas.drawImage(g, portraitImages[img],
+                                    Character.playerX + enemyOffsetX[j] + ttt,
+                                    Character.playerY + enemyOffsetY[j] + heroes[j].frameHeight - portraitImages[img].getHeight()
+                                            - anim * 8
+                            );
+                        }
+                    }
+                    if (animFrame > 20) {
+                        changeState2(tmAM);
+                    }
+                    break;
+                }
+                case 2:
+                {
+                    int px = Character.enemyX;
+                    int index = selectedEnemy;
+                    if (enemySide) {
+                        px = Character.playerX;
+                        index = enemyIndex;
+                    }
+                    if (portraitImages[0] == null)
+                        break;
+                    // This is not gated on a frame, so a new four-particle system is added on
+                    // every painted frame until the state changes. random.nextInt() % 30 spreads
+                    // them -29 to 29 around the target.
+                    ParticleSystem dongongji = new ParticleSystem(portraitImages[0], 4, 1);
+
+                    for (int i = 0; i < 4; i++) {
+                        dongongji.emit(i, px + enemyOffsetX[index] + random.nextInt() % 30, 0,
+                                0, random.nextInt() % 20, 10);
+                    }
+                    effectList.add(dongongji);
+
+                    if (animFrame > 9) {
+                        changeState2(tmAM);
+                    }
+                    break;
+                }
+                case 3:
+                {
+                    int posX = Character.playerX;
+                    int posY = Character.playerY;
+                    int num = attackerIndexes[0];
+                    int n = -1;
+                    if (enemySide) {
+                        posX = Character.enemyX;
+                        posY = Character.enemyY;
+                        num = defenderIndexes[0];
+                        n = 1;
+                    }
+                    if (animFrame < 2) {
+                        if (portraitImages[0] != null) {
+                            ScreenCanvas.drawImage(g, portraitImages[0],
+                                    posX + enemyOffsetX[num],
+                                    posY + enemyOffsetY[num] - (30));
+                        }
+                    } else if (animFrame < 4) {
+                        if (portraitImages[0] != null) {
+                            ScreenCanvas.drawImage(g, portraitImages[0],
+                                    posX + enemyOffsetX[num],
+                                    posY + enemyOffsetY[num] - (55 + 30));
+                        }
+                    } else if (animFrame == 4) {
+                        if (portraitImages[1] == null)
+                            break;
+                        ParticleSystem dongongji = new ParticleSystem(portraitImages[1], 15, 1);
+                        for (int i = 0; i < 15; i++) {
+                            dongongji.emit(i, posX + enemyOffsetX[num], posY + enemyOffsetY[num] - (30 + 55),
+                                    n * (Math.abs(random.nextInt() % 10) + 10),
+                                    Math.abs(random.nextInt() % 10) + 5, 10);
+                        }
+                        effectList.add(dongongji);
+                    }
+
+                    if (animFrame > 13) {
+                        changeState2(tmAM);
+                    }
+                    break;
+                }
+                case 4:
+                {
+                    int positionX = Character.enemyX;
+                    int positionY = Character.enemyY;
+                    int num = selectedEnemy;
+                    if (enemySide) {
+                        positionX = Character.playerX;
+                        positionY = Character.playerY;
+                        num = enemyIndex;
+                    }
+                    for (int i = 0; i < 20; i++) {
+                        if (portraitImages[0] != null) {
+                            // The screen must be wider and taller than the image, for the same
+                            // modulus reason. The result stays in 0 to size-1 because % keeps the
+                            // sign of the dividend.
+                            int x = Math.abs(random.nextInt() % (ScreenCanvas.screenWidth - portraitImages[0].getWidth()));
+                            int y = Math.abs(random.nextInt() % (ScreenCanvas.screenHeight - portraitImages[0].getHeight()));
+                            ScreenCanvas.drawImage(g, portraitImages[0], x, y);
+                        }
+                    }
+                    if (animFrame == 7 || animFrame == 8) {
+                        int[] xx = new int[]{0, 16, 0, 16};
+                        int[] yy = new int[]{0, 0, -8, -8};
+                        int x = 1;
+                        if (animFrame == 8)
+                            x = 2;
+                        for (int i = 0; i < xx.length; i++) {
+                            if (portraitImages[x] != null) {
+                                ScreenCanvas.drawImage(g, portraitImages[x],
+                                        positionX + enemyOffsetX[num] + xx[i],
+                                        positionY + enemyOffsetY[num] + yy[i]);
+                            }
+                        }
+                    }
+                    if (animFrame > 8) {
+                        changeState2(tmAM);
+                    }
+                    break;
+                }
+                case 5:
+                {
+                    int posX = Character.playerX;
+                    int posY = Character.playerY;
+                    int num = attackerIndexes[0];
+                    int n = 1;
+                    if (enemySide) {
+                        posX = Character.enemyX;
+                        posY = Character.enemyY;
+                        num = defenderIndexes[0];
+                        n = -1;
+                    }
+                    // Alternates plain and shadeMid shading every frame so the sprite flickers.
+                    int ttt = animFrame % 2 == 0 ? 0 : ScreenCanvas.shadeMid;
+                    if (animFrame <= 4) {
+                        if (portraitImages[0] != null)
+                            ScreenCanvas.drawSprite(g, portraitImages[0],
+                                    posX + enemyOffsetX[num],
+                                    posY + enemyOffsetY[num] - 10, ttt);
+                    } else {
+                        if (portraitImages[0] != null) {
+
+                            // After frame 4 the sprite flies from the attacker's base 16 pixels
+                            // per frame, plus a fifth of animSpeed. n flips the direction for the
+                            // enemy side.
+                            ScreenCanvas.drawSprite(g, portraitImages[0],
+                                    animFrame2 - n * (animFrame - 4) * 16 - (animFrame - 4) * animSpeed / 5,
+                                    animDelay - 10 - n * (animFrame - 4) * 6 - (animFrame - 4) * animLoop / 5,
+                                    ttt);
+                        }
+                    }
+                    if (animFrame > 9) {
+                        changeState2(tmAM);
+                    }
+                    break;
+                }
+                case 6:
+                {
+                    if (effectActive) {
+                        // Trail: every point moves one slot back, and the head moves 6 pixels left
+                        // and takes the old tail's y. The 12 points follow the head.
+                        int t = spriteYs[spriteYs.length - 1];
+                        for (int i = spriteXs.length - 1; i > 0; i--) {
+                            spriteXs[i] = spriteXs[i - 1];
+                            spriteYs[i] = spriteYs[i - 1];
+                        }
+                        spriteXs[0] = spriteXs[0] - 6;
+                        spriteYs[0] = t;
+                        for (int i = 0; i < spriteXs.length; i++) {
+                            int x = 1;
+                            int tt = 0;
+                            if (i == 0) {
+                                x = 0;
+                                // The head is image 0 drawn 20 pixels left of its point, since -40
+                                // + 20 = -20. The body points use image 1.
+                                tt = -40;
+                            }
+                            if (portraitImages[x] != null) {
+                                if (x == 0) {
+                                    ScreenCanvas.drawImage(g, portraitImages[x],
+                                            animFrame2 + spriteXs[i] + tt + 20,
+                                            animDelay + spriteYs[i] + 0);
+                                } else {
+                                    ScreenCanvas.drawImage(g, portraitImages[x],
+                                            animFrame2 + spriteXs[i] + tt,
+                                            animDelay + spriteYs[i] + 0);
+                                }
+                            }
+                        }
+                    }
+                    if (enemySide) {
+                        // The enemy side runs the trail the other way: the head is the last slot
+                        // and moves 6 pixels right.
+                        int t = spriteYs[0];
+                        for (int i = 0; i < spriteXs.length - 1; i++) {
+                            spriteXs[i] = spriteXs[i + 1];
+                            spriteYs[i] = spriteYs[i + 1];
+                        }
+                        spriteXs[spriteXs.length - 1] = spriteXs[spriteXs.length - 1] + 6;
+                        spriteYs[spriteXs.length - 1] = t;
+                        for (int i = 0; i < spriteXs.length; i++) {
+                            int x = 1;
+                            if (i == spriteXs.length - 1) {
+                                x = 0;
+                            }
+                            if (portraitImages[x] != null)
+                                ScreenCanvas.drawImage(g, portraitImages[x],
+                                        animFrame2 + spriteXs[i],
+                                        animDelay + spriteYs[i] + 0);
+                        }
+                    }
+                    if (animFrame > 20) {
+                        changeState2(tmAM);
+                    }
+                    break;
+                }
+                case 7:
+                {
+                    int posX = Character.enemyX;
+                    int posY = Character.enemyY;
+                    if (enemySide) {
+                        posX = Character.playerX;
+                        posY = Character.playerY;
+                    }
+                    for (int n = enemies.length - 1; n >= 0; n--) {
+                        int x = 1;
+                        int[] xx = new int[]{-16 - 0, 0, 16 + 0, 32 + 0};
+                        int[] yy = new int[]{-8, 0, 8, 16};
+                        // Image 0 shows on frames 1, 4, 7 and 10, and image 1 on the rest. It is
+                        // drawn on every slot whether the enemy is alive or not.
+                        if ((animFrame - 1) % 3 == 0)
+                            x = 0;
+                        for (int i = 0; i < xx.length; i++) {
+                            if (portraitImages[x] != null) {
+                                ScreenCanvas.drawImage(g, portraitImages[x],
+                                        posX + enemyOffsetX[n] + xx[i],
+                                        posY + enemyOffsetY[n] + yy[i]);
+                            }
+                        }
+                    }
+
+                    if (animFrame > 12) {
+                        changeState2(tmAM);
+                    }
+                    break;
+                }
+                case 8:
+                {
+                    int posX = Character.enemyX;
+                    int posY = Character.enemyY;
+                    int n = 1;
+                    if (enemySide) {
+                        posX = Character.playerX;
+                        posY = Character.playerY;
+                        n = -1;
+                    }
+                    int x = 0;
+                    if (animFrame <= 5) {
+                        int[] xx = new int[]{0, 16, -16};
+                        int[] yy = new int[]{0, -8, 8};
+                        // Alternates images 0 and 1 each frame while the volley travels.
+                        x = (animFrame) % 2;
+                        for (int i = 0; i < xx.length; i++) {
+                            if (portraitImages[x] != null) {
+                                ScreenCanvas.drawImage(g, portraitImages[x],
+                                        animFrame2 - n * animFrame * 16 - n * (animFrame * animSpeed) / 5 + xx[i],
+                                        animDelay - 5 - n * animFrame * 4 - n * (animFrame * animLoop) / 5 + yy[i]);
+                            }
+                        }
+                    } else if (animFrame <= 7) {
+                        for (int s = enemies.length - 1; s >= 0; s--) {
+                            int[] xx = new int[]{0, 16};
+                            int[] yy = new int[]{0, 8};
+                            x = 1;
+                            if (animFrame % 2 == 0)
+                                x = 0;
+                            for (int i = 0; i < xx.length; i++) {
+                                if (portraitImages[x] != null) {
+                                    ScreenCanvas.drawImage(g, portraitImages[x],
+                                            posX + enemyOffsetX[s] + xx[i],
+                                            posY + enemyOffsetY[s] + yy[i]);
+                                }
+                            }
+                        }
+                    } else {
+                        x = 1;
+                        if (animFrame % 2 == 0)
+                            x = 0;
+                        int[] xx = new int[]{32, 32, -32, -32};
+                        int[] yy = new int[]{16, -16, 16, -16};
+                        for (int i = 0; i < xx.length; i++) {
+                            // Slots 0 and 1 move right and 2 and 3 move left. Even slots move down
+                            // and odd slots move up. At frame 9 slot 0 is at (64, 32), so the four
+                            // images burst outward 16 by 8 pixels per frame.
+                            if (i / 2 == 0) {
+                                xx[i] = xx[i] + (animFrame - 7) * 16;
+                            } else {
+                                xx[i] = xx[i] - (animFrame - 7) * 16;
+                            }
+                            if (i % 2 == 0) {
+                                yy[i] = yy[i] + (animFrame - 7) * 8;
+                            } else {
+                                yy[i] = yy[i] - (animFrame - 7) * 8;
+                            }
+                            if (portraitImages[x] != null) {
+                                ScreenCanvas.drawImage(g, portraitImages[x],
+                                        posX + xx[i],
+                                        posY + yy[i]);
+                            }
+                        }
+                    }
+                    if (animFrame > 16) {
+                        changeState2(tmAM);
+                    }
+                    break;
+                }
+                case 9:
+                {
+                    int posX = Character.enemyX;
+                    int posY = Character.enemyY;
+                    int num = selectedEnemy;
+                    if (enemySide) {
+                        posX = Character.playerX;
+                        posY = Character.playerY;
+                        num = enemyIndex;
+                    }
+                    if (portraitImages[0] != null)
+                        ScreenCanvas.drawImage(g, portraitImages[0], posX + enemyOffsetX[num],
+                                animFrame * 9 + enemyOffsetY[num]);
+                    // The burst is added on frame 10 and the state changes on frame 11, so the
+                    // particles are still drawn by the loop at the end after the change.
+                    if (animFrame == 10) {
+                        // Both images are loaded again every time this frame is reached.
+                        Image[] imgs = new Image[]{imageLoader.loadImage("/mg01.i"), imageLoader.loadImage("/mg02.i")};
+                        ParticleSystem dongongji = new ParticleSystem(imgs, 40, 1);
+                        for (int i = 0; i < 40; i++) {
+                            dongongji.emit(i, posX + enemyOffsetX[num], posY + enemyOffsetY[num],
+                                    random.nextInt() % 10, random.nextInt() % 10, 20);
+                        }
+                        effectList.add(dongongji);
+                    }
+                    if (animFrame > 10) {
+                        changeState2(tmAM);
+                    }
+                    break;
+                }
+            }
+        }
+        //绘制特效
+        for (int k = 0; k < effectList.count; k++) {
+            ((ParticleSystem) effectList.getByKey(k)).render(g);
+        }
+    }
+
+
+	/**
+	 * heroOnly 0 searches heroList, and any other value searches actorPool. Returns the list
+	 * index, or -1 if nothing matches.
+	 */
+	private static int findRoleIndex(int kind, int heroOnly) {
+		BoundedSlots list = actorPool;
+		if (heroOnly == 0) {
+			list = heroList;
+		}
+		for (int i = 0; i < list.count; i++) {
+			if (kind == ((Character) list.getByKey(i)).kind) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+
+	private static int findRoleIdByName(String name) {
+		for (int i = 0; i < actorPool.count; i++) {
+			if (name.compareTo(((Character) actorPool.getByKey(i)).title) == 0) {
+				return ((Character) actorPool.getByKey(i)).level;
+			}
+		}
+		return -1;
+	}
+
+
+	private void moveHero(int dir) {
+		player.setFacing(dir);
+
+		int index1 = cellIndex(player.posX + player.hitX
+				+ player.hitWidth / 2, player.posY + player.hitY
+				+ player.hitHeight / 2);
+		int scriptIndex = findTileIndex(index1);
+
+		// The script runs only on entering a different cell, and only while phase2 is 5. dialogPos
+		// remembers the last cell.
+		if (scriptIndex != -1 && dialogPos != index1 && phase2 == 5) {
+			parseScript(resourceLoader, (new StringBuffer()).append("/")
+					.append(dialogLines[scriptIndex]).toString());
+			phase2 = 3;
+		}
+		dialogPos = index1;
+		player.action = (byte) dir;
+
+		int index = -1;
+		fadeStep2 = 0;
+
+		for (int i = 0; i < player.directions.length; i++) {
+			player.setFacing(player.directions[i]);
+			
+			if (canMoveRole(player)){
+				
+				movePlayerStep(player.directions[i]);
+				fadeStep2++;
+			}
+			else if (selectedSlot != 0) {
+				
+				index = selectedSlot;
+			}
+		}
+		// Becomes -1 unless some direction was blocked while selectedSlot was non-zero.
+		selectedSlot = index;
+		player.setAction(player.action);
+
+		// Shifts the 16-entry history one place so that slot 0 always holds the newest position
+		// and facing.
+		for (int i = positionHistory.length - 1; i > 0; i--) {
+			positionHistory[i][0] = positionHistory[i - 1][0];
+			positionHistory[i][1] = positionHistory[i - 1][1];
+			positionHistory[i][2] = positionHistory[i - 1][2];
+		}
+
+		positionHistory[0][0] = player.posX;
+		positionHistory[0][1] = player.posY;
+		positionHistory[0][2] = player.action;
+
+		for (int i = 1; i < heroList.count; i++) {
+			moveSprite((Character) actorPool.getByKey(i));
+		}
+
+		moveCount++;
+		
+		// Random fights start only once moveCount passes cooldownTicks, with about a 1 in 70
+		// chance per move.
+		if (!bonusActive && !buffActive && !dialogMode && (autoFight && (moveCount > cooldownTicks && fadeEnd > 0)) && Math.abs(random.nextInt() % 70) == 0) {
+			startFight();
+		}
+		
+	}
+
+
+	
+	/**
+	 * Tests the position one step ahead in the current facing (2 left, 4 right, 1 down, 3 up)
+	 * without moving. Map bounds are checked on the frame box. Tiles and actors are checked on the
+	 * hit box. It has side effects: it sets blocked and selectedSlot, and a bump can run a script
+	 * and call setState(3).
+	 */
+	private boolean canMoveRole(Character sprite) {
+		blocked = false;
+		int canMove = 1;
+
+		int mx = sprite.posX + sprite.hitX;
+		int my = sprite.posY + sprite.hitY;
+		int cx = sprite.posX;
+		int cy = sprite.posY;
+
+		switch (sprite.action) {
+		default:
+			break;
+
+		case 2: // '\002'
+			mx -= sprite.speed;
+			cx -= sprite.speed;
+			break;
+
+		case 4: // '\004'
+			mx += sprite.speed;
+			cx += sprite.speed;
+			break;
+
+		case 1: // '\001'
+			my += sprite.speed;
+			cy += sprite.speed;
+			break;
+
+		case 3: // '\003'
+			my -= sprite.speed;
+			cy -= sprite.speed;
+			break;
+		}
+
+		// Uses >=, so a frame touching the far map edge counts as outside.
+		if (cx < 0 || cy < 0 || cx + sprite.frameWidth >= mapCols * tileWidth
+				|| cy + sprite.frameHeight >= mapRows * tileHeight) {
+			if (sprite.level == 0) {
+				selectedSlot = -1;
+			}
+			return false;
+		}
+
+		// Nine sample points: four corners, four edge midpoints and the centre of the hit box.
+		if (!isWalkable(cellIndex(mx + sprite.hitWidth / 2, my))
+				|| !isWalkable(cellIndex(mx + sprite.hitWidth / 2, my
+						+ sprite.hitHeight))
+				|| !isWalkable(cellIndex(mx, my + sprite.hitHeight / 2))
+				|| !isWalkable(cellIndex(mx + sprite.hitWidth,
+						my + sprite.hitHeight / 2))
+				|| !isWalkable(cellIndex(mx, my))
+				|| !isWalkable(cellIndex(mx + sprite.hitWidth, my))
+				|| !isWalkable(cellIndex(mx + sprite.hitWidth, my
+						+ sprite.hitHeight))
+				|| !isWalkable(cellIndex(mx, my + sprite.hitHeight))
+				|| !isWalkable(cellIndex(mx + sprite.hitWidth / 2, my
+						+ sprite.hitHeight / 2))) {
+			blocked = true;
+			return false;
+		}
+
+		for (int i = 0; i < actorPool.count; i++) {
+			Character actor = (Character) actorPool.getByKey(i);
+
+			// Party members other than the leader do not block
+			if (actor.onField) {
+				if (i > 0) {
+					continue;
+				}
+			}
+
+			if (actor.equals(sprite) || !isInView((Character) actorPool.getByKey(i))) {
+				continue;
+			}
+
+			if (actor.hitTest(mx, my) || actor.hitTest(mx + sprite.hitWidth, my)
+					|| actor.hitTest(mx, my + sprite.hitHeight)
+					|| actor.hitTest(mx + sprite.hitWidth, my
+							+ sprite.hitHeight)
+					|| actor.hitTest(mx + sprite.hitWidth / 2, my
+							+ sprite.hitHeight / 2)) {
+				canMove = 0;
+			}
+
+			// Two bump cases start a script. In the first, a locked, attacking non-player role
+			// walks into actor 0. In the second, the player walks into a movable role, which then
+			// takes the player's facing.
+			if (canMove == 0) {
+				if (!sprite.equals(player) && i == 0
+						&& sprite.selectable && sprite.attack > 0
+						&& phase2 == 5 && battleMenu == null) {
+					selectedSlot = sprite.level;
+					if (player.attack > 0) {
+						parseScript(resourceLoader, sprite.label);
+					}
+					setState(3);
+				}
+
+				if (sprite.equals(player)) {
+					selectedSlot = actor.level;
+					if (getRoleById(selectedSlot) != null && phase2 == 5
+							&& battleMenu == null
+							&& getRoleById(selectedSlot).canMove) {
+
+						getRoleById(selectedSlot).setFacing(player.action);
+						if (player.attack > 0) {
+							parseScript(resourceLoader, getRoleById(
+									selectedSlot).label);
+						}
+						setState(3);
+					}
+				}
+
+				return false;
+			}
+		}
+
+		return true;
+	}
+
+
+	/**
+	 * recordData[0] equal to 0 shows onOffLabels[1]. Any other value shows onOffLabels[0].
+	 */
+	private void refreshSoundMenu() {
+		int sound = 0;
+		{
+			if (recordData[0] == 0) {
+				sound = 1;
+			}
+			colorLabels[4] = "音效：";
+			colorFader.items[4] = (new StringBuffer()).append(colorLabels[4])
+					.append(onOffLabels[sound]).toString();
+			return;
+		}
+	}
+
+
+	/**
+	 * A random action from 5 to 8 is picked with a chance of about 1 in freq. freq must not be 0.
+	 */
+	private static void maybeSetRandomState(Character sprite, int freq) {
+		int mod = 0;
+		if (random.nextInt() % freq == 0) {
+			mod = Math.abs(random.nextInt() % 4) + 5;
+		}
+		switch (mod) {
+			default:
+				break;
+
+			case 8: // '\b'
+				sprite.setAction(8);
+				break;
+
+			case 6: // '\006'
+				sprite.setAction(6);
+				break;
+
+			case 5: // '\005'
+				sprite.setAction(5);
+				break;
+
+			case 7: // '\007'
+				sprite.setAction(7);
+				break;
+		}
+	}
+
+
+	/**
+	 * Vertical steps are half the speed, the same as scrollBy and enterMap.
+	 */
+	private static void stepRole(Character sprite, byte dir) {
+		if (sprite.canMove && sprite.active) {
+			switch (dir) {
+				case 2: // '\002'
+					sprite.posX -= sprite.speed;
+					break;
+
+				case 4: // '\004'
+					sprite.posX += sprite.speed;
+					break;
+
+				case 3: // '\003'
+					sprite.posY -= sprite.speed / 2;
+					break;
+
+				case 1: // '\001'
+					sprite.posY += sprite.speed / 2;
+					break;
+			}
+			sprite.drawTimer++;
+		}
+	}
+
+	
+	/**
+	 * The map bytes start with a 4-byte header, then 2 bytes per cell, so cell idx starts at 4 +
+	 * idx * 2. A cell is blocked if its first byte is 0 or any of its bytesPerCell2 bytes is
+	 * negative. An index outside the array throws, and that is treated as walkable.
+	 */
+	private boolean isWalkable(int idx) {
+		try {
+			if (eventFlags[4 + idx * 2] == 0) {
+				return false;
+			}
+			for (int i = 0; i < bytesPerCell2; i++) {
+				if (eventFlags[4 + idx * 2 + i] < 0) {
+					return false;
+				}
+			}
+			return true;
+		} catch (Exception ex) {
+		}
+		return true;
+	}
+
+	
+	/**
+	 * Row-major index. Example: tiles 16 x 16, mapCols 20, point (40, 35) gives 2 * 20 + 2 = 42.
+	 * Nothing here clamps x or y.
+	 */
+	private int cellIndex(int x, int y) {
+		return y / tileHeight * mapCols + x / tileWidth;
+	}
+
+
+	/**
+	 * scrollX2 and scrollY2 are 0 or negative, so their absolute values give the view origin in
+	 * map pixels. A sprite that only touches an edge counts as out of view.
+	 */
+	private static boolean isInView(Character sprite) {
+		if (sprite.posX + sprite.frameWidth <= Math.abs(scrollX2)
+				|| sprite.posY + sprite.frameHeight <= Math.abs(scrollY2)
+				|| sprite.posX >= Math.abs(scrollX2) + screenWidth
+				|| sprite.posY >= Math.abs(scrollY2) + screenHeight) {
+			return false;
+		}
+		return true;
+	}
+
+
+	/**
+	 * The player's centre is taken from velX/velY. Side 2 is true at or right of the screen
+	 * centre, side 4 at or left of it, side 3 at or below it, and side 1 at or above it. Any other
+	 * side is true. movePlayerStep scrolls only when this is true.
+	 */
+	private static boolean isOnScreenSide(int side) {
+		int px = player.velX + player.frameWidth / 2;
+		int py = player.velY + player.frameHeight / 2;
+		int cx = screenWidth / 2;
+		int cy = screenHeight / 2;
+		
+		if ( side == 2 ) {
+			if ( px < cx ) {
+				return false;
+			} else {
+				return true;
+			}
+		} else if ( side == 4 ) {
+			if ( px > cx ) {
+				return false;
+			} else {
+				return true;
+			}
+		} else if ( side == 3 ) {
+			if ( py < cy ) {
+				return false;
+			} else {
+				return true;
+			}
+		} else if ( side == 1 ) {
+			if ( py > cy ) {
+				return false;
+			} else {
+				return true;
+			}
+		}
+		return true;
+	}
+
+	
+	/**
+	 * Returns null when no role has this id or the lookup throws.
+	 */
+	private Character getRoleById(int id) {
+		int idx = -1;
+		try {
+			idx = indexOfRoleId(id);
+			if (idx < 0) {
+				return null;
+			}
+			return (Character) actorPool.getByKey(idx);
+		} catch (Exception ex) {
+			return null;
+		}
+	}
+
+
+	/**
+	 * The id is matched against each role's level field.
+	 */
+	private static int indexOfRoleId(int id) {
+		for (int i = 0; i < actorPool.count; i++) {
+			if (((Character) actorPool.getByKey(i)).level == id) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+
+	/**
+	 * scrollX2 stays within (screenWidth - mapCols * tileWidth, 0]. Example: screen 240, map 20 *
+	 * 16 = 320, so the lower limit is -80. At -78 with amount 4, the result -82 is refused and
+	 * false is returned. Vertical steps use half the amount. An unknown direction returns true
+	 * without scrolling.
+	 */
+	private boolean scrollBy(int dir, int amount) {
+		int step = amount;
+		switch (dir) {
+		case 2: // '\002'
+			if (scrollX2 - amount > (screenWidth - mapCols * tileWidth)) {
+				scrollX2 -= amount;
+				offsetX -= amount;
+				return true;
+			}
+			break;
+
+		case 4: // '\004'
+			if (scrollX2 + amount <= 0) {
+				scrollX2 += amount;
+				offsetX += amount;
+				return true;
+			}
+			break;
+
+		case 3: // '\003'
+			// Both sides subtract step / 2, so this reduces to scrollY2 > screenHeight - mapRows *
+			// tileHeight, which is the limit checked before the step.
+			if (scrollY2 - step / 2 > (screenHeight - mapRows * tileHeight - step
+					/ 2)) {
+				scrollY2 -= step / 2;
+				offsetY -= step / 2;
+				return true;
+			}
+			break;
+
+		case 1: // '\001'
+			if (scrollY2 + step / 2 <= 0) {
+				scrollY2 += step / 2;
+				offsetY += step / 2;
+				return true;
+			}
+			break;
+
+		default:
+			return true;
+		}
+		return false;
+	}
+
+
+	private void movePlayerStep(int dir) {
+		if (isOnScreenSide(dir)) {
+			if (scrollBy(dir, player.speed)) {
+				player.step(dir);
+			} else {
+				player.move(dir, 0, 0, screenWidth, screenHeight);
+			}
+		} else {
+			player.move(dir, 0, 0, screenWidth, screenHeight);
+		}
+	}
+
+
+	/**
+	 * Resets scrolling to 0, then replays steps until the tile (x1, y1) is reached, recording each
+	 * position. speed must be at least 1 for x and at least 2 for y, or a loop never advances.
+	 */
+	private void enterMap(int x1, int y1) {
+		animPhase = x1;
+		animEnd = y1;
+		animStart = player.action;
+		syncPlayerPosition();
+		scrollY2 = 0;
+		scrollX2 = 0;
+		player.reset();
+		int x0 = player.posX;
+		while (x0 < x1 * tileWidth) {
+			movePlayerStep(2);
+			recordPosition();
+			x0 += player.speed;
+		}
+		int y0 = player.posY;
+		while (y0 < y1 * tileHeight) {
+			movePlayerStep(3);
+			recordPosition();
+			y0 += player.speed / 2;
+		}
+	}
+
+
+	private void showTextScreen(String detail, String list) {
+		menuScroll = 0;
+		inputText2 = detail;
+		itemNames2 = wrapText(list, screenWidth - 20);
+		screenState = 12;
+		setState(4);
+	}
+
+	
+	/**
+	 * Saves screenState into returnState. The panel allows 17 pixels per line and is centred
+	 * vertically. Example: 3 lines on a 320 high screen gives y = (320 - 51) / 2 = 134.
+	 */
+	private void showMessage(String msg, int duration) {
+		returnState = screenState;
+		menuCursorY = duration;
+		elapsedMs = 0;
+		clearBackground = false;
+		messageLines = wrapText(msg, screenWidth - 40);
+		dialogPanel = new ItemGrid(null, messageLines, 8, (screenHeight - messageLines.length * 17) / 2, messageLines.length, 1, screenWidth - 26);
+		dialogPanel.active = false;
+		screenState = 14;
+		setState(4);
+	}
+
+
+	/**
+	 * Example: tileWidth 16, speed 4, tiles 2 gives actionLimit 2 * 4 - 1 = 7. The role with id
+	 * actorIndex must exist, and speed must be non-zero. Role 0 keeps its facing.
+	 */
+	private void startRoleMove(int action, int tiles) {
+		pendingAction = action;
+		actionTicks = 0;
+		int speed = getRoleById(actorIndex).speed;
+		if (actorIndex != 0) {
+			getRoleById(actorIndex).action = (byte) action;
+		}
+		actionLimit = tiles * (tileWidth / speed) - 1;
+		attackActive = true;
+		setState(4);
+	}
+
+
+	/**
+	 * Ids 0 and 1 drop the map's images, menus and data before System.gc so that they can be
+	 * reclaimed. lastMapId -1 forces the next map to load again. Only id 0 rewinds sound and loads
+	 * the menu assets. Any other id calls confirmEquip.
+	 */
+	private void leaveScreen(int id) {
+		if (id == 0 || id == 1) {
+			inputText = " ";
+			iconImages = null;
+			dialogLines = null;
+			bagMenu = null;
+			levelName = null;
+			confirmMenu = null;
+			backBuffer2 = null;
+			frameImage = null;
+			bonusIcons = null;
+			hudImages = null;
+			heroFrames = null;
+			exitMenu = null;
+			helpMenu = null;
+			clearCaches();
+			eventFlags = null;
+			cursorSprite = null;
+			barImage = null;
+			arrowImage3 = null;
+			System.gc();
+			cachePool.clear();
+			lastMapId = -1;
+			loadCounter = 0;
+			if (id == 0) {
+				if (soundPlayer != null) {
+					soundPlayer.rewind();
+				}
+				gaugeDrag = false;
+				loadMenuAssets();
+			} else {
+				gaugeDrag = true;
+			}
+		} else {
+			confirmEquip();
+		}
+	}
+
+
+	private void addGold(int delta, boolean showMsg) {
+		ammo += delta;
+		if (showMsg) {
+			showMessage((new StringBuffer()).append("得到：").append(String.valueOf(delta)).append("金币").toString(), 800);
+		}
+	}
+
+
+	/**
+	 * label becomes the role's scriptName. The offsets are pixels added after placing the role by
+	 * tile.
+	 */
+	private void addNamedRole(int kind, int action, int tileX, int tileY, int offsetX, int offsetY, String label) {
+		Character sprite = createRole(kind, action, tileX, tileY, false, false, label, null);
+		sprite.posX += offsetX;
+		sprite.posY += offsetY;
+		sprite.flipped = true;
+	}
+
+
+	/**
+	 * The incremented frameCount goes to the constructor, so each new role gets a different value
+	 * there.
+	 */
+	private Character createRole(int kind, int action, int inputX, int inputY, boolean onField, boolean canMove, String scriptName, String label) {
+		frameCount++;
+		setState(4);
+		Character newSprite;
+		(newSprite = new Character(kind, frameCount)).setAction(action);
+		newSprite.active = true;
+		newSprite.onField = onField;
+		newSprite.canMove = canMove;
+		newSprite.label = scriptName;
+		newSprite.subtitle = label;
+		newSprite.posX = inputX * tileWidth;
+		newSprite.posY = inputY * tileHeight;
+		
+		// Move the new role off the player's position if they overlap
+		if (flagAE && (newSprite.hitTest(focusX + player.hitX, focusY
+				+ player.hitY)
+				|| newSprite.hitTest(focusX + player.hitX, focusY + player.hitY
+						+ player.hitHeight) || newSprite.hitTest(
+				focusX + player.hitX + player.hitWidth, focusY + player.hitY
+						+ player.hitHeight) || newSprite.hitTest(focusX + player.hitX
+				+ player.hitWidth, focusY + player.hitY))) {
+			newSprite.posY += tileHeight;
+			if (!canMoveRole(newSprite)) {
+				newSprite.posY -= tileHeight * 2;
+			} else if (!canMoveRole(newSprite)) {
+				newSprite.posX += tileWidth;
+			} else if (!canMoveRole(newSprite)) {
+				newSprite.posX -= tileWidth * 2;
+			}
+		}
+		// The first on-field role of kind 1 or kind 2 sets R1 or R2 to 1, and only while it is
+		// still 0.
+		if (onField) {
+			if (kind == 1) {
+				if (valueOfName("R1") == 0) {
+					setVariable("R1", 1);
+				}
+			} else if (kind == 2 && valueOfName("R2") == 0) {
+				setVariable("R2", 1);
+			}
+		}
+		newSprite.setAction(action);
+		actorPool.add(newSprite);
+		// On-field roles go into both lists, so heroList holds a subset of actorPool.
+		if (newSprite.onField) {
+			heroList.add(newSprite);
+		}
+		setState(3);
+		return newSprite;
+	}
+
+
+	private void selectItem(int frame, int frameDuration, int scrollStep) {
+		busy = true;
+		scrollDeltaX = frame;
+		scrollDeltaY = frameDuration;
+		scrollSpeed = scrollStep;
+		screenState = 15;
+		setState(4);
+	}
+
+
+	/**
+	 * Uses the same layout as isWalkable: 4-byte header, then 2 bytes per cell, with layer
+	 * choosing the byte within the cell. The value is cut to a byte.
+	 */
+	private void setMapCell(int layer, int x, int y, int value) {
+		int cellIdx = y * mapCols + x;
+		eventFlags[4 + cellIdx * 2 + layer] = (byte) value;
+	}
+
+
+	/**
+	 * Clears the dialogLines entry that moveHero would parse for this cell.
+	 */
+	private void clearMapLabel(int cellX, int cellY) {
+		int labelIdx = findTileIndex(cellY * mapCols + cellX);
+		if (labelIdx >= 0) {
+			dialogLines[labelIdx] = null;
+		}
+	}
+
+
+	/**
+	 * A scripted fight uses chargeTicks + 3 enemies: the first is of the selected role's kind, the
+	 * rest are of enemyOrder[0]. Enemies get the ids -1, -2 and so on.
+	 */
+	private void startFight() {
+		screenState = 19;
+		animState2 = -1;
+		gaugeTouch = false;
+		keyMask = 0;
+		setState(5);
+		cachePool.clear();
+		effectList.clear();
+		try {
+			hpImage = imageLoader.loadImage("/hp.i");
+		} catch (Exception ex) {
+		}
+		animState = 0x88000000;
+		int enemyIdx = 0;
+		{
+			int k = -1;
+			Character sel = getRoleById(selectedSlot);
+			if (sel != null && dirty2) {
+				int nEnemy = -1 * (chargeTicks + 3);
+				enemies = new Character[-1 * nEnemy];
+				k = -1;
+				while (k >= nEnemy) {
+					if (k == -1) {
+						enemies[enemyIdx] = new Character(sel.kind, k);
+						enemyIdx++;
+						k--;
+					} else {
+						enemies[enemyIdx] = new Character(enemyOrder[0], k);
+						enemyIdx++;
+						k--;
+					}
+				}
+			} else {
+				// abs(nextInt % 3) + 1 gives 1 to 3, and 1 is raised to 3. So a random fight has 2
+				// or 3 enemies, with 3 about twice as likely.
+				int nEnemy = -1 * (Math.abs(random.nextInt() % 3) + 1);
+				if (nEnemy == -1) {
+					nEnemy = -3;
+				}
+				enemies = new Character[-1 * nEnemy];
+				k = -1;
+				while (k >= nEnemy) {
+					int randIdx = Math.abs(random.nextInt() % enemyOrder.length);
+					enemies[enemyIdx] = new Character(enemyOrder[randIdx], k);
+					enemyIdx++;
+					k--;
+				}
+			}
+		}
+		int a1Count = heroList.count;
+		attackerIndexes = new int[a1Count];
+		heroes = new Character[a1Count];
+		defenderIndexes = new int[enemies.length];
+		damageBuffer = new int[3];
+		actedFlags = new boolean[3];
+		int k = 0;
+		while (k < 3) {
+			// Example: armour 10 gives 10 * 2 / 3 = 6.
+			damageBuffer[k] = armorValue[k] * 2 / 3;
+			actedFlags[k] = true;
+			k++;
+		}
+
+		int i = 0;
+		for (i = 0; i < a1Count; i++) {
+			int j = i;
+			for (int k1 = 0; k1 < a1Count; k1++) {
+				// heroes[i] is the hero whose kind equals i. If no hero has that kind, the one at
+				// position i is used.
+				if (i == ((Character) heroList.getByKey(k1)).kind) {
+					j = k1;
+					break;
+				}
+			}
+			heroes[i] = (Character) heroList.getByKey(j);
+
+			attackerIndexes[i] = -1;
+			heroes[i].targeted = false;
+			heroes[i].imageName = "/a2.i";
+		}
+
+		// These images are static and loaded only while null, so they stay loaded across fights.
+		if (logoImage == null) {
+			logoImage = imageLoader.loadImage("/role0f1.i");
+		}
+		if (bgImage == null) {
+			bgImage = imageLoader.loadImage("/role0f2.i");
+		}
+		if (backgroundImage == null) {
+			backgroundImage = imageLoader.loadImage("/role0f3.i");
+		}
+		if (cursorImage == null) {
+			cursorImage = imageLoader.loadImage("/role0f4.i");
+		}
+		if (backgroundImage2 == null) {
+			backgroundImage2 = imageLoader.loadImage("/role1f1.i");
+		}
+		if (backgroundImage3 == null) {
+			backgroundImage3 = imageLoader.loadImage("/role1f2.i");
+		}
+		if (titleImage == null) {
+			titleImage = imageLoader.loadImage("/role2f1.i");
+		}
+		if (fontImage == null) {
+			fontImage = imageLoader.loadImage("/role2f21.i");
+		}
+		if (shadowImage == null) {
+			shadowImage = imageLoader.loadImage("/role2f22.i");
+		}
+
+		enemyCooldown = new int[enemies.length];
+		i = 0;
+		while (i < enemies.length) {
+			defenderIndexes[i] = -1;
+			enemyCooldown[i] = 0;
+			enemies[i].targeted = false;
+			i++;
+		}
+		// Slot 0 holds the count, and the following slots hold indexes 0 to n-1. Example: 2 heroes
+		// gives {2, 0, 1}.
+		enemyAtk = new int[1 + a1Count];
+		for (i = 0; i < enemyAtk.length; i++) {
+			if (i == 0) {
+				enemyAtk[i] = a1Count;
+			} else {
+				enemyAtk[i] = i - 1;
+			}
+		}
+		enemyDef = new int[1 + enemies.length];
+		for (i = 0; i < enemyDef.length; i++) {
+			if (i == 0) {
+				enemyDef[i] = enemies.length;
+			} else {
+				enemyDef[i] = i - 1;
+			}
+		}
+
+		unloadSprites();		
+		changeState(-1);
+	}
+
+
+	private void initFightMenu() {
+		battleMenu = new ItemGrid(ScreenCanvas.splitImage(imageLoader
+				.loadImage("/fight.i"), 0, 16, 15), 20, screenHeight - 47, 1,
+				5);
+		battleMenu.hints = actionNames;
+		battleMenu.cellW = 25;
+		battleMenu.cellH = 25;
+		battleMenu.centerHorizontally();
+		battleMenu.framed = true;
+		battleMenu.focus();
+		battleMenu.active = true;
+
+	}
+
+
+	/**
+	 * selectedSlot is cleared even when no role has this id.
+	 */
+	private void removeRole(int roleId) {
+		selectedSlot = -1;
+		int index = -1;
+		if ((index = indexOfRoleId(roleId)) >= 0) {
+			actorPool.removeByKey(index);
+		}
+	}
+
+
+    private void addRecord(byte unitId, byte value, boolean show) {
+        byte unit = unitId;
+        // formation[unit] is the last filled index, so records go into slots 1 and up. Slot 0 is
+        // never written here.
+        int count = formation[unit];
+        count++;
+        // With 5 slots per unit, at most four records fit. Further records are dropped, but the
+        // message below still shows.
+        if(count < battleState[unit].length){
+            battleState[unit][count] = value;
+            formation[unit]++;
+        }
+        if(show){
+            showMessage("掌握："+skillNames[value],1000);
+        }
+    }
+
+
+    private void addTrophy(int trophy, boolean show) {
+        // An out-of-range trophy is ignored, with no count change and no message.
+        if(trophy>=0&&trophy<itemCounts.length){
+            itemCounts[trophy]++;
+            if(show){
+                showMessage("得到："+armKeys[trophy],1000);
+            }
+        }
+    }
+
+
+    private void applyBonus(int unit, int trophy, int kind, int amount) {
+        if(trophy>=0&&trophy<itemCounts.length){
+            // The bonus applies only when the unit's atkValues entry reaches the threshold read
+            // from column 4. Kinds outside 0 to 4 change nothing.
+            if(atkValues[unit]>=readMapCell(trophy,4)){
+                switch(kind){
+                    case 0:
+                    case 3:
+                        // amount scales the per-trophy value; amount 2 with a column-8 value of 5
+                        // adds 10. A negative amount subtracts.
+                        cooldownValue[unit] = cooldownValue[unit] + (amount*readMapCell(trophy,8));
+                        break;
+                    case 1:
+                        countsB[unit] = countsB[unit] + (amount*readMapCell(trophy,5));
+                        break;
+                    case 2:
+                        attackBase[unit] = attackBase[unit] + (amount*readMapCell(trophy,7));
+                        countsC[unit] = countsC[unit] + (amount*readMapCell(trophy,6));
+                        break;
+                    case 4:
+                        countsD[unit] = countsD[unit] + (amount*readMapCell(trophy,9));
+                        break;
+                }
+            }
+        }
+    }
+
+
+    private void startLevel(String name){
+        screenState = (byte) 9;
+        busy = false;
+        if(player!=null){
+            player.rank = 7;
+        }
+        this.levelName = name;
+        frameCounter = 0;
+        // The unsigned shift clears the sign bit, so index is always 0, 1 or 2, picking /r0.i to
+        // /r2.i.
+        int index = (random.nextInt() >>> 1) % 3;
+        Image image = imageLoader.loadImage(new StringBuffer().append("/r").append(index).append(".i").toString());
+        // The image is cut into frames one sixth of its width wide, giving six frames across.
+        tileImages[0] = ScreenCanvas.splitImage(image, 0, image.getWidth() / 6, image.getHeight());
+        cloudsOn = false;
+        equipLocked = false;
+        flagW = true;
+    }
+
+
+    private void finishLoad(){
+        // Saved position, velocity and scroll are restored only once, because flagAE is cleared
+        // first.
+        if(flagAE){
+            flagAE = false;
+            GameScreen.scrollX2 = initialScrollX;
+            GameScreen.scrollY2 = initialScrollY;
+            GameScreen.player.posX = focusX;
+            GameScreen.player.posY = focusY;
+            GameScreen.player.velX = lastPlayerW;
+            GameScreen.player.velY = lastPlayerH;
+            GameScreen.player.action = lastState;
+            offsetX = itemCursor;
+            offsetY = savedH;
+        }
+        // Variables R1 and R2 move from 1 to 2 on load. Other values are left as they are.
+        if(valueOfName("R1")==1){
+            setVariable("R1",2);
+        }
+        if(valueOfName("R2")==1){
+            setVariable("R2",2);
+        }
+        GameScreen.screenState = (byte) 11;
+        System.out.println("loadFinish");
+    }
+
+
+    private void initScript() {
+        cachePool = new BoundedSlots(90);
+        // All script variables are zeroed before /var.s is parsed.
+        for(int i = 0; i < soundVolumes.length; i++){
+            soundVolumes[i] = 0;
+        }
+        parseScript(imageLoader, "/var.s");
+        phase2 = 3;
+        // This blocks until a command sets phase2 to 5; in this class only ';' and '6' do.
+        while(phase2 != 5){
+            updateMenuSequence();
+        }
+    }
+
+
+    // Loads a script into cachePool, one entry per non-empty line.
+    private boolean parseScript(ResourceLoader loader, String name) {
+        saveSlots = 0;
+        // A name missing from the given loader is read from imageLoader instead.
+        if(loader.indexOfEntry(name)<0){
+            loader = imageLoader;
+        }
+        phase2 = 4;
+        // A null or blank name returns before cachePool is cleared, so the previous script stays
+        // loaded, but phase2 is left at 4 instead of 3.
+        if(name==null) return false;
+        if(name.trim().length()<=0) return false;
+        currentMap = name;
+        // The appended '\r' makes the loop flush the last line even when the text has no trailing
+        // line break.
+        String text = new StringBuffer().append(loader.getText(name)).append('\r').toString();
+        int lineStart = 0;
+        lastMapId = 0;
+        cachePool.clear();
+        for(int pos = 0; pos < text.length(); pos++){
+            if(text.charAt(pos)=='\r'){
+                String line = new String(text.substring(lineStart, pos).trim());
+                // The next line starts on this '\r'. trim() strips it, along with any '\n' from
+                // CRLF text, so neither reaches the stored line.
+                lineStart = pos;
+                // Blank lines are dropped, so script line indices count only non-empty lines.
+                if(line.trim().length()>0){
+                    if((line.charAt(0)=='4'||line.charAt(0)=='I')&&saveSlots==0){
+                        saveSlots = cachePool.count;
+                    }
+                    cachePool.add(line);
+                }
+            }
+        }
+        if(saveSlots==0){
+            saveSlots = cachePool.count;
+        }
+        phase2 = 3;
+        return true;
+    }
+
+
+    private void setVariable(String name, int value){
+        soundVolumes[indexOfName(name)] = value;
+    }
+
+
+    // Executes one script line; its first character selects the command.
+    private void runCommand(String cmd) {
+        // Lines ending with ':' are labels and are never executed.
+        if(cmd.charAt(cmd.length() - 1)==':'){
+            return;
+        }
+        System.out.println(new StringBuffer().append("CID:").append((int) cmd.charAt(0)).append("[").append(cmd).append("]").toString());
+        switch(cmd.charAt(0)){
+            case 'a':
+                return;
+            case 'b':
+                int count;
+                // A count of 0 or less keeps the previous actionTexts and eventTimes. Arguments
+                // come in pairs: with count 2, texts are at 2 and 4 and times at 3 and 5.
+                if((count = getIntArg(cmd, 1)) > 0){
+                    actionTexts = new String[count];
+                    eventTimes = new int[count];
+                    int index = 0;
+                    for (int i = 0; i < actionTexts.length; i++){
+                        actionTexts[i] = getArgument(cmd,index+2);
+                        eventTimes[i] = getIntArg(cmd,index+3);
+                        index += 2;
+                    }
+                    return;
+                }
+                return;
+            case 'c':
+                int count2 = getIntArg(cmd,1);
+                boolean flag = getBooleanArg(cmd,3);
+                int index2 = 0;
+                if(!flag){
+                    // When the flag is false, the id is relative to the hero list: with 3 heroes,
+                    // id 1 becomes 3. Commands '@', 'A', 'B', 'C', 'K', 'L', 't' and 'k' use the
+                    // same offset.
+                    count2 = (heroList.count-1)+count2;
+                }
+                getRoleById(count2).speed = getIntArg(cmd,2);
+                return;
+            case 'd':
+                setUnitActive(getIntArg(cmd,1),getBooleanArg(cmd,2));
+                return;
+            case 'e':
+                int count3 = getIntArg(cmd,1);
+                enemyOrder = new int[count3];
+                for (int index3 = 0; index3 < count3; index3++){
+                    enemyOrder[index3] = getIntArg(cmd,index3+2);
+                }
+                return;
+            case 'f':
+                boolean flag2 = getBooleanArg(cmd,1);
+                cooldownTicks = getIntArg(cmd,2);
+                fadeEnd = getIntArg(cmd,3);
+                if(flag2){
+                    autoFight = true;
+                    return;
+                }
+                autoFight = false;
+                return;
+            case 'g':
+                addNamedRole(getIntArg(cmd,1),parseDirection(getArgument(cmd,2).toLowerCase()),getIntArg(cmd,3),getIntArg(cmd,4),getIntArg(cmd,5),getIntArg(cmd,6),getArgument(cmd,7));
+                return;
+            case 'h':
+                setUnitFlag(getIntArg(cmd,1),getBooleanArg(cmd,2));
+                return;
+            case 'i':
+                initRing(getIntArg(cmd,1), getIntArg(cmd,2), getIntArg(cmd,3), getIntArg(cmd,4), getArgument(cmd,5), getArgument(cmd,6));
+                return;
+            case 'j':
+                spawnWave(getIntArg(cmd,1),getIntArg(cmd,1),getIntArg(cmd,1),getIntArg(cmd,1),0,0,false);
+                return;
+            case 'k':
+                // cloudIndex cycles downward through 6..0. Its initial -1 wraps to 6 on the first
+                // use.
+                cloudIndex--;
+                if(cloudIndex<0){
+                    cloudIndex = 6;
+                }
+                captiveIndex = getIntArg(cmd,1);
+                getRoleById(heroList.count-1+captiveIndex).action = (byte) 6;
+                captiveTimerOn = true;
+                actionMode = 2;
+                return;
+            case 'l':
+                incrementDigit(cloudIndex, getIntArg(cmd,1));
+                return;
+            case 'm':
+                reinitSlots();
+                return;
+            case 'n':
+                bagCount = getIntArg(cmd,1);
+                bagCursor = 0;
+                bagOpen = true;
+                return;
+            case 'o':
+                cameraX = getIntArg(cmd,1);
+                cameraY = getIntArg(cmd,2);
+                equipLocked = getBooleanArg(cmd, 3);
+                return;
+            case 'p':
+                animOffset = getIntArg(cmd,1);
+                animCounter = getIntArg(cmd,2);
+                flagAA = getBooleanArg(cmd, 3);
+                armorImage = resourceLoader.loadImage("/moon.i");
+                return;
+            case 'q':
+                configMax = getIntArg(cmd,1);
+                configMin = getIntArg(cmd,2);
+                // configMax 1 loads rain frames and any larger value loads snow frames. Zero or
+                // less leaves iconFrames unchanged.
+                if(configMax>0){
+                    if(configMax==1){
+                        iconFrames = new Image[2];
+                        iconFrames[0] = imageLoader.loadImage("/rain1.i");
+                        iconFrames[1] = imageLoader.loadImage("/rain2.i");
+                        return;
+                    }
+                    iconFrames = new Image[2];
+                    iconFrames[0] = imageLoader.loadImage("/snow1.i");
+                    iconFrames[1] = imageLoader.loadImage("/snow2.i");
+                    return;
+                }
+                return;
+            case 'r':
+                frameRate = getIntArg(cmd,1);
+                return;
+            case 's':
+                battleLost = true;
+                return;
+            case 't':
+                int index4 = getIntArg(cmd,1);
+                int slot = heroList.count-1+index4;
+                ((Character)actorPool.getByKey(slot)).action = (byte) parseDirection(getArgument(cmd,2).toLowerCase());
+                ((Character)actorPool.getByKey(slot)).tickA = getIntArg(cmd,3);
+                return;
+            case 'u':
+                barFrames = ScreenCanvas.splitImage(resourceLoader.loadImage("/key.i"), 0, 26, 14);
+                animFrames = ScreenCanvas.splitImage(resourceLoader.loadImage("/x.i"), 0, 16, 16);
+                pendingLevelKey = getArgument(cmd,1);
+                return;
+            case 'v':
+                gaugeLabels = new String[getIntArg(cmd,1)];
+                for (int i = 0; i < gaugeLabels.length; i++){
+                    gaugeLabels[i] = getArgument(cmd,i+2);
+                }
+                return;
+            case 'w':
+                gaugeTips = new String[getIntArg(cmd,1)];
+                for (int i = 0; i < gaugeTips.length; i++){
+                    gaugeTips[i] = getArgument(cmd,i+2);
+                }
+                return;
+            case 'x':
+                difficulty2 = 1;
+                caption = getArgument(cmd,1);
+                // Trophy 29 is granted silently and only counts if it is within itemCounts.
+                addTrophy(29,false);
+                return;
+            case 'y':
+                // The tile frames are released so the collector can reclaim them.
+                tileImages[0] = (Image[]) null;
+                System.gc();
+                return;
+            case 'z':
+                chargeTicks = getIntArg(cmd,1);
+                return;
+            case '0':
+                enterMap(getIntArg(cmd, 1), getIntArg(cmd, 2));
+                return;
+            case '1':
+                String first = getArgument(cmd,1);
+                String second = getArgument(cmd,2);
+                getIntArg(cmd, 3);
+                showTextScreen(first,second);
+                return;
+            case '2':
+                leaveScreen(getIntArg(cmd, 1));
+                return;
+            case '3':
+                loadMap(getArgument(cmd,1), getArgument(cmd,2));
+                return;
+            case '4':
+                int value = getIntArg(cmd,2);
+                showMessage(getArgument(cmd, 1),value);
+                clearBackground = getBooleanArg(cmd, 3);
+                return;
+            case '5':
+                int index5 = getIntArg(cmd,1);
+                flags[index5] = getBooleanArg(cmd,2);
+                // Turning flag 3 on also sets elapsedTime to designWidth (600) and reloads actor
+                // images. Turning it off only stores the flag.
+                if(index5==3&&flags[3]){
+                    elapsedTime = designWidth;
+                    refreshActorImages();
+                    return;
+                }
+                return;
+            case '6':
+                // currentLevel is kept in dialogBody before the current script is replaced.
+                dialogBody = currentLevel;
+                phase2 = 5;
+                // parseScript resets lastMapId to 0 and phase2 to 3 on success. lastMapId is set
+                // to -1 afterwards, so the cursor sits one before the new script's first line.
+                parseScript(resourceLoader, getArgument(cmd, 1));
+                lastMapId = -1;
+                return;
+            case '7':
+                gameOver2 = true;
+                return;
+            case '8':
+                // Assignment: name = operand, or name = operand <op> operand
+                int leftValue;
+                int rightValue;
+                String[] operators = {"+", "-", "*", "/", "%"};
+                String expr;
+                // substring(1) drops the command character. The target is the text before '='.
+                int targetIndex = indexOfName(getToken(expr = cmd.substring(1, cmd.length()), 1, "=").trim());
+                int eqPos2 = expr.indexOf(61);
+                int opPos = 0;
+                int opIndex = -1;
+                // Operators are tried in the order + - * / %, and only the first one found is
+                // applied, so an expression holds at most one binary operation.
+                for (int opScan = 0; opScan < operators.length; opScan++){
+                    if((opPos = expr.indexOf(operators[opScan]))>=0){
+                        opIndex = opScan;
+                        break;
+                    }
+                }
+                if(opIndex>=0){
+                    String leftText = expr.substring(eqPos2+1, opPos).trim();
+                    String rightText = expr.substring(opPos+1, expr.length()).trim();
+                    int opA = 0;
+                    int opB = 0;
+                    // An operand is first looked up as a variable name. When that yields 0
+                    // (unknown name or a variable holding 0), the text is parsed as an integer
+                    // instead. For "8a=b*3" with b holding 4, a becomes 12.
+                    if((leftValue=valueOfName(leftText))==0){
+                        leftValue = parseIntSafe(leftText);
+                    }
+                    if((rightValue=valueOfName(rightText))==0){
+                        rightValue = parseIntSafe(rightText);
+                    }
+                    int result = 0;
+                    switch(opIndex){
+                        case 0:
+                            result = leftValue+rightValue;
+                            break;
+                        case 1:
+                            result = leftValue-rightValue;
+                            break;
+                        case 2:
+                            result = leftValue*rightValue;
+                            break;
+                        case 3:
+                            if(rightValue!=0){
+                                result = leftValue/rightValue;
+                                break;
+                            } else {
+                                // On division by zero the result stays 0, and 0 is still stored in
+                                // the target.
+                                System.out.println("cmd error!");
+                                break;
+                            }
+                        case 4:
+                            result = leftValue%rightValue;
+                            break;
+                    }
+                    setVariable(soundNames[targetIndex],result);
+                    return;
+                } else {
+                    String rhsText;
+                    // With no operator, a right-hand side that names a variable copies its value.
+                    // Anything else is parsed as an integer.
+                    if(indexOfName(rhsText=expr.substring(eqPos2+1,expr.length()).trim())>=0){
+                        setVariable(soundNames[targetIndex],valueOfName(rhsText));
+                        return;
+                    }
+                    setVariable(soundNames[targetIndex],parseIntSafe(rhsText));
+                    return;
+                }
+            case '9':
+                if(evaluateExpression(getArgument(cmd,1))){
+                    findMenuIndex(getArgument(cmd,2));
+                    return;
+                }
+                if(getArgument(cmd,2).length() > 0){
+                    return;
+                }
+                // When the condition is false and no second argument is given, the cursor skips
+                // forward to the next line that is exactly "a" and stops on it. 'a' itself is a
+                // no-op that only ends the skipped block.
+                for (int lineIndex = lastMapId; lineIndex < cachePool.count; lineIndex++){
+                    if(((String)(String)cachePool.getByKey(lineIndex)).compareTo("a")==0){
+                        return;
+                    }
+                    lastMapId++;
+                }
+                return;
+            case ':':
+                equipCursor = getIntArg(cmd,1);
+                boolean flag3 = getBooleanArg(cmd,2);
+                bulletCount = 0;
+                if(flag3){
+                    equipOpen = true;
+                    return;
+                } else {
+                    equipOpen = false;
+                    return;
+                }
+            case ';':
+                // Setting phase2 to 5 and moving the cursor past the last line ends the running
+                // script.
+                phase2 = 5;
+                lastMapId = cachePool.count;
+                return;
+            case '<':
+                createRole(getIntArg(cmd,1),parseDirection(getArgument(cmd,2).toLowerCase()),getIntArg(cmd,3),getIntArg(cmd,4),getBooleanArg(cmd,5),getBooleanArg(cmd,6),getArgument(cmd,7),getArgument(cmd,8));
+                return;
+            case '=':
+                selectItem(getIntArg(cmd,1),getIntArg(cmd,2),getIntArg(cmd,3));
+                return;
+            case '>':
+                player.setAction(parseDirection(getArgument(cmd,1).toLowerCase()));
+                return;
+            case '?':
+                setMapCell(getIntArg(cmd,1),getIntArg(cmd,2),getIntArg(cmd,3),getIntArg(cmd,4));
+                renderCache();
+                return;
+            case '@':
+                int index6 = getIntArg(cmd,1);
+                if(!getBooleanArg(cmd,2)){
+                    index6 = (heroList.count-1)+index6;
+                }
+                removeRole(index6);
+                return;
+            case 'A':
+                int index7 = getIntArg(cmd,1);
+                if(!getBooleanArg(cmd,3)){
+                    index7 = (heroList.count-1)+index7;
+                }
+                getRoleById(index7).action = (byte) parseDirection(getArgument(cmd,2).toLowerCase());
+                return;
+            case 'B':
+                actorIndex = getIntArg(cmd,1);
+                if(!getBooleanArg(cmd,4)){
+                    actorIndex = (heroList.count-1)+actorIndex;
+                }
+                startRoleMove(parseDirection(getArgument(cmd,2).toLowerCase()),getIntArg(cmd,3));
+                return;
+            case 'C':
+                int index8 = getIntArg(cmd,1);
+                if(!getBooleanArg(cmd,3)){
+                    index8 = (heroList.count-1)+index8;
+                }
+                getRoleById(index8).canMove = getBooleanArg(cmd,2);
+                return;
+            case 'D':
+                autoRepeat = false;
+                getArgument(cmd,1);
+                startFight();
+                return;
+            case 'E':
+                openSelectedUnit();
+                return;
+            case 'F':
+                // The current autoFight setting is saved in flagAD and autoFight is switched off
+                // for this move of actor 0.
+                flagAD = autoFight;
+                if(flagAD){
+                    autoFight = false;
+                }
+                actorIndex = 0;
+                startRoleMove(parseDirection(getArgument(cmd,1).toLowerCase()),getIntArg(cmd,2));
+                return;
+            case 'H':
+                // The player's frames and title are reset only when mode is non-zero. In
+                // dialogMode the alternate sheet is used with speed 8.
+                if(mode!=0){
+                    player.frames = (Image[]) null;
+                    if(player.frames==null){
+                        if(dialogMode){
+                            player.frames = ScreenCanvas.splitImage(imageLoader.loadImage("/rrr0.i"), 0, 22, 37);
+                            player.speed = 8;
+                        } else {
+                            player.frames = ScreenCanvas.splitImage(imageLoader.loadImage("/r0.i"), 0, 22, 37);
+                        }
+                    }
+                    player.kind = (byte) 0;
+                    player.title = "亚奇";
+                }
+                startLevel(getArgument(cmd,1));
+                return;
+            case 'I':
+                finishLoad();
+                return;
+            case 'K':
+                int index9 = getIntArg(cmd,1);
+                if(!getBooleanArg(cmd,3)){
+                    index9 = (heroList.count-1)+index9;
+                }
+                getRoleById(index9).label = getArgument(cmd,2);
+                return;
+            case 'L':
+                int index10 = getIntArg(cmd,1);
+                if(!getBooleanArg(cmd,3)){
+                    index10 = (heroList.count-1)+index10;
+                }
+                getRoleById(index10).subtitle = getArgument(cmd,2).trim();
+                return;
+            case 'M':
+                switchLevel(getArgument(cmd,1));
+                return;
+            case 'N':
+                addRecord((byte) getIntArg(cmd,1), (byte) getIntArg(cmd, 2), getBooleanArg(cmd,3));
+                return;
+            case 'O':
+                addTrophy((byte) getIntArg(cmd,1),getBooleanArg(cmd,2));
+                return;
+            case 'P':
+                battleWon = getBooleanArg(cmd,1);
+                bufferImage = imageLoader.loadImage("/mk.i");
+                return;
+            case 'S':
+                clearMapLabel(getIntArg(cmd,1),getIntArg(cmd,2));
+                return;
+            case 'T':
+                // Any open player is closed and released before the new track is created, so only
+                // one MidiPlayer is held at a time.
+                if(soundPlayer!=null){
+                    soundPlayer.close();
+                    soundPlayer = null;
+                    System.gc();
+                }
+                String name = getArgument(cmd,1);
+                if(soundPlayer==null){
+                    soundPlayer = new MidiPlayer(name,0);
+                }
+                soundPlayer.play();
+                dirty = true;
+                return;
+            case 'U':
+                canUseAll = true;
+                return;
+            case 'V':
+                int index11 = 0;
+                for (int i2 = 0; i2 < heroList.count; i2++){
+                    byte kind = ((Character) heroList.getByKey(i2)).kind;
+                    // Each hero's kind indexes the three-entry per-kind arrays. Its countsB value
+                    // becomes its baseStrength.
+                    baseStrength[kind] = countsB[kind];
+                }
+                return;
+            case 'W':
+                int delay;
+                // A delay of 0 or less falls back to 1000.
+                if((delay = getIntArg(cmd,1))<=0){
+                    delay = 1000;
+                }
+                showMessage("",delay);
+                return;
+            case 'X':
+                removeRole(findRoleIdByName(getArgument(cmd, 1)));
+                return;
+            case 'Y':
+                actorIndex = findRoleIdByName(getArgument(cmd,1));
+                startRoleMove(parseDirection(getArgument(cmd,2).toLowerCase()),getIntArg(cmd,3));
+                return;
+            case '[':
+                String name2;
+                // Unknown variable names are ignored.
+                if(indexOfName(name2=getArgument(cmd,1))==-1){
+                    return;
+                }
+                // The remainder lies strictly between -n and n, so the stored value is in 0..n-1.
+                // With n 6 the result is 0 to 5.
+                soundVolumes[indexOfName(name2)] = Math.abs(random.nextInt()%getIntArg(cmd,2));
+                return;
+            case '\\':
+                // Box corners are given in tiles and stored in pixels: tile 3 with tileWidth 16
+                // gives 48.
+                boxX1 = getIntArg(cmd,1)*tileWidth;
+                boxY1 = getIntArg(cmd,2)*tileHeight;
+                boxX2 = getIntArg(cmd,3)*tileWidth;
+                boxY2 = getIntArg(cmd,4)*tileHeight;
+                pendingLevelKey = getArgument(cmd,5);
+                // The bomb frames are loaded once and reused by later commands.
+                if(actorFrames==null){
+                    actorFrames = ScreenCanvas.splitImage(resourceLoader.loadImage("/bomb.i"), 0, 25, 25);
+                    return;
+                }
+                return;
+            case '^':
+                int imageSlot = getIntArg(cmd,1);
+                String name3 = getArgument(cmd,2);
+                int slotA = getIntArg(cmd, 3);
+                int slotB = getIntArg(cmd, 4);
+                getIntArg(cmd, 5);
+                setPendingImage(imageSlot,name3,slotA,slotB,getIntArg(cmd, 6),getIntArg(cmd, 7));
+                return;
+            case '_':
+                soundPlayer.rewind();
+                return;
+            case '`':
+                int count4 = getIntArg(cmd,1);
+                levelNames = new String[count4];
+                // levelScores starts as a new all-zero array sized like levelNames.
+                levelScores = new int[count4];
+                for (int i3 = 0; i3 < count4; i3++){
+                    levelNames[i3] = getArgument(cmd,i3+2);
+                }
+                return;
+            case '{':
+                bagPage = getIntArg(cmd,1);
+                bagSize = 0;
+                bagFull = true;
+                return;
+            case '|':
+                initConfirmMenu();
+                return;
+            case '}':
+                addLoadedImage(getArgument(cmd,1), getIntArg(cmd,2), getIntArg(cmd,3));
+                return;
+            default:
+                System.out.println("CER");
+                return;
+        }
+    }
+
+
+	private void addLoadedImage(String name, int x, int y) {
+		// animTick is the next free index into the sprite arrays and grows by one per image.
+		spriteImages[animTick] = resourceLoader.loadImage(name);
+		spriteX[animTick] = x;
+		spriteY[animTick] = y;
+		animTick++;
+	}
+
+
+	private static void addSlot(int x, int y) {
+		int slot = 0;
+		// When every slot is in use, slot 0 is overwritten.
+		for (int i = 0; i < slotCount; i++) {
+			if (!slotUsed[i]) {
+				slot = i;
+				break;
+			}
+		}
+		effectX2[slot] = x;
+		effectY[slot] = y;
+		effectFrame[slot] = 0;
+		slotUsed[slot] = true;
+	}
+
+
+	private static int parseDirection(String name) {
+		// Unknown names fall back to 7, the same value as "d_l".
+		int direction = 7;
+		if (name.compareTo("u_l") == 0) {
+			direction = 5;
+		} else if (name.compareTo("u_r") == 0) {
+			direction = 6;
+		} else if (name.compareTo("d_l") == 0) {
+			direction = 7;
+		} else if (name.compareTo("d_r") == 0) {
+			direction = 8;
+		}
+
+		return direction;
+	}
+
+
+	// Operators: "<", "=", ">", "!" (not equal), "]" (>=) and "[" (<=); the right side is a named value or a number
+	private boolean evaluateCondition(String condition) {
+		boolean result = true;
+		int operator = 0;
+		int position = 0;
+		String[] operators = new String[] { "<", "=", ">", "!", "]", "[" };
+
+		for (int i = 0; i < operators.length; ++i) {
+			// The first operator in list order that occurs anywhere wins, not the leftmost one in
+			// the text. A missing operator makes the condition false.
+			if ((position = condition.indexOf(operators[i])) >= 0) {
+				operator = i;
+				break;
+			}
+		}
+
+		if (position < 0) {
+			return false;
+		}
+
+		String leftName = condition.substring(0, position);
+		int left = valueOfName(leftName);
+		String rightName = condition.substring(position + 1, condition.length());
+		int right = valueOfName(rightName);
+		// A right side whose named value is 0 is parsed as a number instead, and non-numeric text
+		// parses to 0. An unknown left name also counts as 0.
+		if (valueOfName(rightName) == 0) {
+			right = parseIntSafe(condition.substring(position + 1, condition.length()));
+		}
+
+		switch (operator) {
+		case 0:
+			if (left >= right) {
+				result = false;
+			}
+			break;
+		case 1:
+			if (left != right) {
+				result = false;
+			}
+			break;
+		case 2:
+			if (left <= right) {
+				result = false;
+			}
+			break;
+		case 3:
+			if (left == right) {
+				result = false;
+			}
+			break;
+		case 4:
+			if (left < right) {
+				result = false;
+			}
+			break;
+		case 5:
+			if (left > right) {
+				result = false;
+			}
+		}
+
+		return result;
+	}
+
+
+	private boolean evaluateExpression(String expression) {
+		boolean result = false;
+		int andIndex = expression.indexOf("&&");
+		int orIndex = expression.indexOf("||");
+		String left = "";
+		String right = "";
+		if (andIndex > 0 || orIndex > 0) {
+			int splitIndex = andIndex > 0 ? andIndex : orIndex;
+			// The left side ends one character before the operator, so the text expects a space
+			// before it, as in "a=1 && b<2". Only one operator is split; if both are present, "&&"
+			// wins. An operator at index 0 is ignored.
+			left = expression.substring(0, splitIndex - 1).trim();
+			right = expression.substring(splitIndex + 2, expression.length()).trim();
+		}
+		if (andIndex > 0) {
+			result = this.evaluateCondition(left) && this.evaluateCondition(right);
+		} else if (orIndex > 0) {
+			result = this.evaluateCondition(left) || this.evaluateCondition(right);
+		} else {
+			result = this.evaluateCondition(expression);
+		}
+
+		return result;
+	}
+
+
+	// Moves the script position to the line holding the label "name:"
+	private static void findMenuIndex(String label) {
+		// Matching is case-insensitive. If no line matches, lastMapId keeps its old value.
+		for (int i = 0; i < cachePool.count; ++i) {
+			String line = ((String) cachePool.getByKey(i)).toLowerCase();
+			label = label.toLowerCase();
+			if (line.compareTo(new StringBuffer().append(label).append(":").toString()) == 0) {
+				lastMapId = i;
+				return;
+			}
+		}
+	}
+
+
+	private static int indexOfName(String name) {
+		// Only the first idleLimit names are searched. Matching ignores case, and -1 means
+		// unknown.
+		for (int i = 0; i < idleLimit; ++i) {
+			if (soundNames[i].toLowerCase().toString().compareTo(name.toLowerCase()) == 0) {
+				return i;
+			}
+		}
+
+		return -1;
+	}
+
+
+	private static int valueOfName(String name) {
+		// Unknown names give 0, which callers cannot tell apart from a stored 0.
+		for (int i = 0; i < idleLimit; ++i) {
+			if (soundNames[i].toLowerCase().compareTo(name.toLowerCase()) == 0) {
+				return soundVolumes[i];
+			}
+		}
+
+		return 0;
+	}
+
+
+	private static String getArgument(String command, int index) {
+		String result = null;
+		try {
+			String s = command.substring(1, command.length()).trim();
+			if (s.length() <= 0) {
+				return null;
+			}
+			// The trailing "," ends the last field, so the field count is 1-based. For example,
+			// "x5,7" with index 2 gives "7". Dropping the first character removes the command
+			// letter. A missing field makes substring throw, and this returns null.
+			result = getToken(s + ",", index, ",");
+		} catch (Exception e) {
+		}
+		return result;
+	}
+
+
+	private boolean getBooleanArg(String command, int index) {
+		boolean result = false;
+
+		try {
+			// Only "true" in any case counts as true. A missing argument throws on null and gives
+			// false.
+			if (getArgument(command, index).toLowerCase().compareTo("true") == 0) {
+				result = true;
+			}
+		} catch (Exception e) {
+			return false;
+		}
+
+		return result;
+	}
+
+
+	private int getIntArg(String command, int index) {
+		int result = 0;
+
+		try {
+			String argument;
+			// A named value takes priority over a literal number. Any failure, including a missing
+			// argument, gives 0.
+			if (indexOfName(argument = getArgument(command, index).trim()) >= 0) {
+				result = valueOfName(argument);
+			} else {
+				result = parseIntSafe(getArgument(command, index));
+			}
+		} catch (Exception e) {
+			return 0;
+		}
+
+		return result;
+	}
+
+
+	/**
+	 * Runs one script line per call while phase2 is 3. After the last line it moves to phase 5 and
+	 * frees the script lines.
+	 */
+	private void updateMenuSequence() {
+		if (phase2 == 3) {
+			if (lastMapId < cachePool.count) {
+				this.runCommand((String) cachePool.getByKey(lastMapId));
+				++lastMapId;
+			} else {
+				phase2 = 5;
+				cachePool.clear();
+				this.cachedOffsetX = 0;
+				System.gc();
+			}
+		}
+
+	}
+
+
+	private static void setState(int state) {
+		phase2 = state;
+	}
+
+
+	// Returns the index-th (1-based) field of text split by separator
+	private static String getToken(String text, int index, String separator) {
+		// When there are fewer separators than index, the start is -1 and substring throws.
+		// Callers rely on catching that.
+		int start = findTokenStart(text, index, separator);
+		int end = findTokenEnd(text, index, separator);
+		return new String(text.substring(start, end));
+	}
+
+
+	private static int findTokenStart(String text, int index, String separator) {
+		if (index == 1) {
+			return 0;
+		} else {
+			int from = 0;
+			int count = 1;
+
+			do {
+				int found;
+				if ((found = text.indexOf(separator, from)) == -1) {
+					return -1;
+				}
+
+				from = found + separator.length();
+				++count;
+			} while (count != index);
+
+			return from;
+		}
+	}
+
+
+	private static int findTokenEnd(String text, int index, String separator) {
+		int count = 0;
+		int from = 0;
+
+		while (true) {
+			int end;
+			if ((from = text.indexOf(separator, from)) == -1) {
+				end = text.length();
+				return end;
+			}
+
+			++count;
+			if (count == index) {
+				end = from;
+				return end;
+			}
+
+			from += separator.length();
+		}
+	}
+
+
+	private static int parseIntSafe(String text) {
+		int value = 0;
+
+		try {
+			value = Integer.valueOf(text).intValue();
+		} catch (Exception e) {
+		}
+
+		return value;
+	}
+
+
+	private void initConfirmMenu() {
+		int count = confirmOptions.length;
+		String[] opts = new String[count];
+
+		for (int i = 0; i < opts.length; i++) {
+			opts[i] = confirmOptions[i];
+		}
+
+		this.confirmMenu = new ItemGrid((String) null, opts, 0, 40, 2, 1, 78);
+		screenState = 122;
+	}
+
+
+	private void initTransformMenu() {
+		String[] itemText = null;
+		if (mode == 0) {
+			itemText = new String[revertWolfOptions.length];
+
+			for (int i = 0; i < revertWolfOptions.length; i++) {
+				itemText[i] = revertWolfOptions[i];
+			}
+
+			this.exitMenu = new ItemGrid((String) null, itemText, 0, 40, 2, 1, 78);
+		}
+
+		if (mode == 1) {
+			itemText = new String[normalTexts.length];
+
+			for (int i = 0; i < normalTexts.length; i++) {
+				itemText[i] = normalTexts[i];
+			}
+
+			this.exitMenu = new ItemGrid((String) null, itemText, 0, 40, 2, 1, 78);
+		} else if (mode == 2) {
+			itemText = new String[shieldCancelOptions.length];
+
+			for (int i = 0; i < shieldCancelOptions.length; i++) {
+				itemText[i] = shieldCancelOptions[i];
+			}
+
+			this.exitMenu = new ItemGrid((String) null, itemText, 0, 40, 2, 1, 88);
+		}
+
+		screenState = 121;
+	}
+
+
+	private void initShrinkMenu() {
+		String[] itemText = null;
+		if (mode == 0) {
+			itemText = new String[becomeHumanOptions.length];
+
+			for (int i = 0; i < becomeHumanOptions.length; i++) {
+				itemText[i] = becomeHumanOptions[i];
+			}
+
+			this.helpMenu = new ItemGrid((String) null, itemText, 0, 40, 2, 1, 88);
+		}
+
+		if (mode == 1) {
+			itemText = new String[shrinkOptions.length];
+
+			for (int i = 0; i < shrinkOptions.length; i++) {
+				itemText[i] = shrinkOptions[i];
+			}
+
+			this.helpMenu = new ItemGrid((String) null, itemText, 0, 40, 2, 1, 88);
+		}
+
+		if (mode == 2) {
+			itemText = new String[shieldOnTexts.length];
+
+			for (int i = 0; i < shieldOnTexts.length; i++) {
+				itemText[i] = shieldOnTexts[i];
+			}
+
+			this.helpMenu = new ItemGrid((String) null, itemText, 0, 40, 2, 1, 88);
+		}
+
+		screenState = 120;
+	}
+
+
+	/**
+	 * Decodes 1-, 2- and 3-byte UTF-8 sequences: a lead byte with bit 0x80 clear is one char, with
+	 * 0x20 also set it starts a 3-byte sequence, otherwise a 2-byte one. Each input byte yields at
+	 * most one char, so a buffer of length*2 never overflows. The first decoded char is left out
+	 * of the result.
+	 */
+	public static final String readUtf8String(byte[] data, int offset, int length) {
+		char[] chars = new char[length * 2];
+		int pos = 0;
+		int count = 0;
+
+		while (pos < length) {
+			try {
+				char ch;
+				if ((data[pos + offset] & 128) != 0) {
+					if ((data[pos + offset] & 32) != 0) {
+						ch = (char) ((char) ((char) ((data[pos + offset] & 15) << 12)
+								+ (char) ((data[pos + 1 + offset] & 63) << 6)) + (data[pos + 2 + offset] & 63));
+						pos += 3;
+					} else {
+						ch = (char) ((char) ((data[pos + offset] & 31) << 6) + (data[pos + 1 + offset] & 63));
+						pos += 2;
+					}
+				} else {
+					ch = (char) data[pos + offset];
+					++pos;
+				}
+
+				chars[count++] = ch;
+			} catch (Exception e) {
+			}
+		}
+
+		return new String(chars, 1, count);
+	}
+
+
+	public static final int readInt32(byte[] data) {
+		// Big-endian: bytes 00 00 01 02 give 258.
+		return (data[0] & 255) << 24 | (data[1] & 255) << 16 | (data[2] & 255) << 8 | data[3] & 255;
+	}
+
+
+	private void moveSprite(Character role) {
+		for (int i = 0; i < role.directions.length; ++i) {
+			if (this.canMoveRole(role)) {
+				this.maybeSetRandomState(role, role.directions[i]);
+			} else {
+				this.maybeSetRandomState(role, 1);
+			}
+		}
+
+	}
+
+
+	private static void chooseChaseDirection(Character role) {
+		int stepsX = Math.abs(role.posX - role.targetX) / role.speed;
+		int stepsY = Math.abs(role.posY - role.targetY) / role.speed;
+		// Only turns when one axis is between 1 and speed steps from the target. A role aligned on
+		// either axis gets no new action. The codes 5 to 8 are the same diagonals that
+		// parseDirection returns.
+		if (stepsX > role.speed || stepsX <= 0) {
+			if (stepsY > role.speed || stepsY <= 0) {
+				return;
+			}
+		}
+
+		if (role.posX > role.targetX && role.posY > role.targetY) {
+			role.setAction(5);
+		} else if (role.posX < role.targetX && role.posY < role.targetY) {
+			role.setAction(8);
+		} else if (role.posY > role.targetY && role.posX < role.targetX) {
+			role.setAction(6);
+		} else if (role.posY < role.targetY && role.posX > role.targetX) {
+			role.setAction(7);
+		}
+
+	}
+
+
+	public static final void drawFrame(Graphics g, int x, int y, int w, int h, boolean filled) {
+		int i;
+		if (filled) {
+			if (w < 8) {
+				w = 8;
+			}
+
+			if (h < 16) {
+				h = 16;
+			}
+
+			// The colour is recomputed on every draw because the colour menu can change its four
+			// components. It packs ARGB. With alpha 133 and the rest 0, this gives 0x85000000,
+			// which is a negative int with the intended bits.
+			packedColor = alpha * 16777216 + colorGreen * 65536 + colorBlue * 256 + blue;
+			ScreenCanvas.drawBuffer(g, packedColor, x + 3, y + 3, w - 6, h - 6, false);
+		}
+
+		g.setClip(x - 3, y, w - 4, h);
+
+		// frameImages is a 3x3 grid: 0, 2, 6 and 8 are corners, 1 and 7 are the top and bottom
+		// edges, 3 and 5 are the sides. Edges tile width/tileWidth+1 times, so the last partial
+		// tile covers the remainder and the clip trims it.
+		for (i = 0; i < w / frameImages[1].getWidth() + 1; ++i) {
+			ScreenCanvas.drawImage(g, frameImages[1], x + frameImages[1].getWidth() * i + 4, y);
+			ScreenCanvas.drawImage(g, frameImages[7], x + frameImages[1].getWidth() * i + 4,
+					y + h - frameImages[7].getHeight());
+		}
+
+		if (w > 8 && h > 8) {
+			g.setClip(x, y + 3, w, h - 6);
+
+			for (i = 0; i < h / frameImages[3].getHeight() + 1; ++i) {
+				ScreenCanvas.drawImage(g, frameImages[3], x, y + frameImages[3].getHeight() * i);
+				ScreenCanvas.drawImage(g, frameImages[5],
+						x + w - frameImages[5].getWidth(), y + frameImages[5].getHeight() * i);
+			}
+		}
+
+		if (w > 8 && h > 8) {
+			// The clip is reset before the corners so they draw fully over the clipped edges. This
+			// also leaves the full-screen clip for later drawing.
+			g.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
+			ScreenCanvas.drawImage(g, frameImages[0], x, y);
+			ScreenCanvas.drawImage(g, frameImages[2],
+					x + w - frameImages[2].getWidth(), y);
+			ScreenCanvas.drawImage(g, frameImages[6], x,
+					y + h - frameImages[6].getHeight());
+			ScreenCanvas.drawImage(g, frameImages[8],
+					x + w - frameImages[8].getWidth(),
+					y + h - frameImages[8].getHeight());
+		}
+
+	}
+
+
+	// Splits "a|b|c|d|" into alternating entries of firsts and seconds
+	private static void loadOptionPairs(String key, String[] firsts, String[] seconds) {
+		String text = null;
+		if (resourceLoader != null) {
+			text = resourceLoader.getText(key);
+		}
+
+		// Falls back to imageLoader when there is no resourceLoader or it has no such key.
+		if (text == null) {
+			text = imageLoader.getText(key);
+		}
+
+		int start = 0;
+		int count = 0;
+
+		// The text must end with '|'. Anything after the last '|' is dropped. firsts and seconds
+		// each need room for half the field count.
+		for (int i = 0; i < text.length(); ++i) {
+			if (text.charAt(i) == '|') {
+				if (count % 2 == 0) {
+					firsts[count / 2] = new String(text.substring(start, i));
+				} else {
+					seconds[count / 2] = new String(text.substring(start, i));
+				}
+
+				++count;
+				start = i + 1;
+			}
+		}
+
+	}
+
+
+	private static int readMapCell(int row, int col) {
+		// A leading bytesPerCell-byte header is skipped. Each cell is a big-endian 16-bit value
+		// whose high byte keeps its sign, so values are -32768..32767.
+		int index = row * maskWidth * bytesPerCell + col * bytesPerCell + 1 * bytesPerCell;
+		return armData[index] << 8 | armData[index + 1] & 255;
+	}
+
+
+	private static int readMapTile(int row, int col) {
+		int index = row * maskHeight * bytesPerCell + col * bytesPerCell + bytesPerCell;
+		return cellFlags2[index] << 8 | cellFlags2[index + 1] & 255;
+	}
+
+
+	private static int readMapRow(int row, int col) {
+		// For example, readMapRow(1, 2) reads bytes 42 and 43: 1*18*2 + 2*2 + 2.
+		int index = row * itemCount * bytesPerCell + col * bytesPerCell + bytesPerCell;
+		return cellTypes[index] << 8 | cellTypes[index + 1] & 255;
+	}
+
+
+	private void clearSelection(boolean heroSide) {
+		if (heroSide) {
+			// Battle state 1 for this hero kind and spell means the spell targeted every hero, so
+			// all heroes are cleared.
+			if (this.battleState[heroes[this.attackerIndexes[0]].kind][this.spellMenu.getSelectedIndex()] == 1) {
+				for (int i = 0; i < heroes.length; ++i) {
+					heroes[i].targeted = false;
+				}
+			} else {
+				heroes[this.selectedEnemy].targeted = false;
+			}
+		} else if (this.allSelected) {
+			for (int i = 0; i < enemies.length; ++i) {
+				enemies[i].targeted = false;
+			}
+		} else {
+			enemies[this.selectedEnemy].targeted = false;
+		}
+
+		this.selectedEnemy = -1;
+	}
+
+
+	private void selectNextSprite() {
+		busy = true;
+		if (this.selectedEnemy == -1) {
+			boolean searching = true;
+			int index = 0;
+			// Starts from index 0 and takes the first enemy that is not dying.
+			while (searching) {
+				if (!enemies[index].dying) {
+					enemies[index].targeted = true;
+					this.selectedEnemy = index;
+					searching = false;
+				} else {
+					index++;
+					if (index > enemies.length - 1) {
+						index = 0;
+					}
+				}
+			}
+			this.battleMenu.active = false;
+			this.battleMenu.focus();
+			busy = false;
+		}
+
+	}
+
+
+	private void syncPlayerPosition() {
+		int x = this.animPhase * this.tileWidth;
+		int y = this.animEnd * this.tileHeight;
+
+		// Every history entry is filled with the same point so anything reading past positions
+		// starts on the player's tile instead of old positions.
+		for (int i = 0; i < 16; ++i) {
+			this.positionHistory[i][0] = x;
+			this.positionHistory[i][1] = y;
+			this.positionHistory[i][2] = this.animStart;
+		}
+
+		player.posX = x;
+		player.posY = y;
+		this.repaint();
+	}
+
+
+	private void initTitleMenu() {
+		this.colorFader = new ItemGrid((String) null, colorLabels, 0, 0, 6, 1, 76);
+		this.refreshSoundMenu();
+
+		this.colorFader.centerVertically();
+		this.colorFader.centerHorizontally();
+		this.colorFader.cellW = 115;
+		this.colorFader.focus();
+		screenState = 75;
+
+	}
+
+
+	private static void drawColorBars(Graphics g, int x, int y) {
+		int value = 0;
+
+		for (int bar = 0; bar < 4; ++bar) {
+			int barX = x;
+			int barY = y + bar * 20;
+
+			for (int level = 0; level < 255; level += 8) {
+				switch (bar) {
+				case 0:
+					g.setColor(255 - level, 255 - level, 255 - level);
+					value = alpha;
+					break;
+				case 1:
+					g.setColor(level, 0, 0);
+					value = colorGreen;
+					break;
+				case 2:
+					g.setColor(0, level, 0);
+					value = colorBlue;
+					break;
+				case 3:
+					g.setColor(0, 0, level);
+					value = blue;
+				}
+
+				g.fillRect(barX, barY, 2, 8);
+				barX += 2;
+			}
+
+			// Each bar is 32 steps of 2 px. The marker sits at value/8*2-2; for example, 133 gives
+			// 30. Anchor 20 is TOP|LEFT.
+			g.drawImage(adImage, x + value / 8 * 2 - 2, barY - 2, 20);
+		}
+
+	}
+
+
+	private void moveSelection(Character[] targets, int direction) {
+		boolean searching;
+		if (this.selectedEnemy >= 0) {
+			switch (direction) {
+			case -2:
+				targets[this.selectedEnemy].targeted = false;
+
+				searching = true;
+				while (searching) {
+					// Direction -2 steps forward and -1 steps backward, wrapping at both ends and
+					// skipping dying targets. Nothing happens while no target is selected.
+					if (++this.selectedEnemy > targets.length - 1) {
+						this.selectedEnemy = 0;
+					}
+
+					if (!targets[this.selectedEnemy].dying) {
+						targets[this.selectedEnemy].targeted = true;
+						searching = false;
+					}
+				}
+				break;
+			case -1:
+				targets[this.selectedEnemy].targeted = false;
+
+				searching = true;
+				while (searching) {
+					if (--this.selectedEnemy < 0) {
+						this.selectedEnemy = targets.length - 1;
+					}
+
+					if (!targets[this.selectedEnemy].dying) {
+						targets[this.selectedEnemy].targeted = true;
+						searching = false;
+					}
+				}
+			}
+		}
+
+	}
+
+
+    public final void spawnWave(int x, int y, int count, int spread, int mode, int life, boolean isA) {
+        String[] saFrameNames;
+        String[] saAttackUnitImg = null;
+        String sTile = "/h1.i";
+        if (!isA) {
+            sTile = "/b1.i";
+        }
+        if (isA) {
+            saAttackUnitImg = new String[]{sTile, "/h2.i"};
+        } else {
+            saAttackUnitImg = new String[]{sTile, "/b2.i", "/b3.i"};
+        }
+
+        saFrameNames = saAttackUnitImg;
+        ParticleSystem ps = null;
+        switch (mode) {
+            case 0:
+                // The remainder can be negative, so abs keeps the index in 0..length-1. Mode 0
+                // draws one random frame for the whole burst, while other modes animate through
+                // every frame.
+                int index = Math.abs(random.nextInt() % saFrameNames.length);
+                ps = new ParticleSystem(imageLoader.loadImage(saFrameNames[index]), count, life);
+                ps.setAcceleration(0, 4);
+                break;
+            default:
+                Image[] anim = new Image[saFrameNames.length];
+                for (int i = 0; i < anim.length; i++) {
+                    anim[i] = imageLoader.loadImage(saFrameNames[i]);
+                }
+                ps = new ParticleSystem(anim, count, life);
+                ps.setAcceleration(2, 2);
+                break;
+        }
+
+        int sx, sy;
+        for (int i = 0; i < count; i++) {
+            if (!isA) {
+                // Offsets range from -19 to 19. For the non-A set, sy is never positive.
+                sx = (random.nextInt() % 20);
+                sy = -1 * Math.abs(random.nextInt() % 20);
+            } else {
+                sx = random.nextInt() % 20;
+                sy = random.nextInt() % 20;
+            }
+
+            // A spread of 0 makes this remainder throw an ArithmeticException.
+            ps.emit(i, x, y, sx, sy, Math.abs(random.nextInt() % spread));
+        }
+
+        effectList.add(ps);
+    }
+
+
+    /**
+     * Requires a non-empty queue (heroTargetCount >= 0). The front unit's kind becomes available again
+     * and its counter restarts before the queue shifts.
+     */
+    private void retireFrontUnit() {
+        heroes[attackerIndexes[0]].targeted = false;
+        actedFlags[heroes[attackerIndexes[0]].kind] = true;
+        damageBuffer[heroes[attackerIndexes[0]].kind] = 0;
+        // Shift the queue one place towards its head.
+        for (int i = 0; i < heroTargetCount; i++) {
+            attackerIndexes[i] = attackerIndexes[i + 1];
+        }
+        // The freed tail slot is marked -1 so it reads as empty.
+        attackerIndexes[heroTargetCount] = -1;
+        heroTargetCount--;
+    }
+
+
+    private String[] getSkillNames(int index, int mode)
+    {
+        String[] result;
+        Character unit = null;
+        
+        if (mode == 0)
+        {
+            unit = (Character)heroList.getByKey(index);
+        }
+        else
+        {
+            unit = heroes[index];
+        }
+        
+        // formation holds the highest level reached for the kind. Below 0 there are no skills, and
+        // level n yields n+1 names from battleState, which has room for at most 5.
+        int level = formation[unit.kind];
+        if (level < 0)
+            result = null;
+        else
+        {
+            result = new String[level + 1];
+            for (int i = 0; i < level + 1; i++)
+                result[i] = skillNames[battleState[unit.kind][i]];
+        }
+
+        return result;
+    }
+
+
+    private void openLevelMenu(int unit, int mode) {
+        String[] strs = getSkillNames(unit, mode);
+
+        spellMenu = new ItemGrid(null, strs, 20, 
+                screenHeight - 108, 4, 1, 74);
+
+        spellMenu.focus();
+        spellMenu.active = true;
+        screenState = 32;
+
+        // Mode 0 shows the menu centered for an on-field member and uses state 37 instead of 32.
+        if (mode == 0) {
+            spellMenu.topMargin = 6 * 4;
+            spellMenu.centerHorizontally();
+            spellMenu.centerVertically();
+            currentMember = unit;
+            screenState = 37;
+        }
+    }
+
+
+    private void initDetailMenu()
+    {
+        numberImage = imageLoader.loadImage("/num.i");
+        detailMenu = createActionPanel();
+        detailMenu.originY = scrollY;
+        detailMenu.titleLines = wrapText(" ", screenWidth - 40);
+        detailMenu.focus();
+        detailMenu.clamped = true;
+        // The previous state is saved before switching so the panel can return to it.
+        prevState = screenState;
+        screenState = 23;
+    }
+
+
+    private void drawDetailPanel(Graphics g)
+    {
+
+        drawFrame(g, scrollX, scrollY, 128, 138, true);
+        detailMenu.paint(g);
+        // A slot of -1 is empty. A filled slot shows its name, then its text wrapped to 100 px on
+        // 20 px lines starting 80 px down.
+        if (itemSlots[detailMenu.getSelectedIndex()] >= 0) {
+            g.drawString(armKeys[itemSlots[detailMenu.getSelectedIndex()]], scrollX + 5, scrollY + 5, Graphics.TOP | Graphics.LEFT);
+            String[] str = wrapText(armValues[itemSlots[detailMenu.getSelectedIndex()]], 100);
+            for (int i = 0; i < str.length; i++) {
+                g.drawString(str[i], scrollX + 10, scrollY + 4 * 20 + i * 20, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+
+
+    private void setUnitActive(int unit, boolean enabled) {
+        int index;
+        Character u;
+        if (enabled) {
+            index = findRoleIndex(unit, 1);
+            if (index < 0) {
+                return;
+            }
+
+            u = (Character) actorPool.getByKey(index);
+            u.onField = true;
+            final int fSize = heroList.count;
+            // If the last on-field member has a higher kind than the new one, the new one goes in
+            // ahead of it, so that member is re-added last.
+            if (fSize > 1) {
+                Character selected = (Character) heroList.getByKey(fSize - 1);
+                if (selected.kind > u.kind) {
+                    heroList.removeByKey(fSize - 1);
+                    heroList.add(u);
+                    u = selected;
+                }
+            }
+            heroList.add(u);
+            // R1 and R2 record whether units 1 and 2 are on the field: 2 when active, 0 when not.
+            if (unit == 1) {
+                setVariable("R1", 2);
+            } else if (unit == 2) {
+                setVariable("R2", 2);
+            }
+        } else {
+            index = findRoleIndex(unit, 0);
+            if (index < 0) {
+                return;
+            }
+            heroList.removeByKey(index);
+            index = findRoleIndex(unit, 1);
+            ((Character) actorPool.getByKey(index)).onField = false;
+            ((Character) actorPool.getByKey(index)).canMove = false;
+            if (unit == 1) {
+                setVariable("R1", 0);
+            } else if (unit == 2) {
+                setVariable("R2", 0);
+            }
+        }
+    }
+
+
+    private void loadSelectedImage(String path, ResourceLoader rl) {
+        cloudImage = rl.loadImage(path);
+        introDone = true;
+        fadeAlpha = 0;
+    }
+
+
+    private void setPendingImage(int unitId, String path, int frameWidth, int frameHeight, int bubble, int mode) {
+        Image img = imageLoader.loadImage(path);
+        // Falls back to the game resources when the image loader has nothing. Only the first frame
+        // of the split image is kept.
+        if (img == null) {
+            img = resourceLoader.loadImage(path);
+        }
+        Image[] frames = splitImage(img, 0, frameWidth, frameHeight);
+        cloudImage2 = frames[0];
+
+        ((Character) actorPool.getByKey(findRoleIndex(unitId, mode))).bubbleTimer = (byte) bubble;
+    }
+
+
+    private void setUnitFlag(int unit, boolean enabled) {
+        int index = findRoleIndex(unit, 0);
+        if (index < 0) {
+            return;
+        }
+        if (enabled) {
+            // For example, unit 0 loads "/1.i". Enabling sets the bubble timer to -1 and faces
+            // left, and disabling clears both.
+            cloudImage2 = imageLoader.loadImage("/" + (unit + 1) + ".i");
+            ((Character) heroList.getByKey(index)).bubbleTimer = (byte) -1;
+            ((Character) heroList.getByKey(index)).facingLeft = true;
+        } else {
+            ((Character) heroList.getByKey(index)).bubbleTimer = (byte) 0;
+            ((Character) heroList.getByKey(index)).facingLeft = false;
+        }
+    }
+
+
+    private void initRing(int kind, int col, int row, int spacing, String path, String key) {
+        createRole(kind, 7, col, row, false, false, path, null);
+        cloudsOn = true;
+        pendingLevelKey = key;
+        ringSpacing = spacing;
+        baseX = col * tileWidth;
+        baseY = row * tileHeight;
+
+        final int RING_COUNT = 7;
+        // Each ring keeps a three-digit code in slot 0 and its digits in slots 1 to 3. Every code
+        // starts at 0.
+        paletteUsed = new int[RING_COUNT][4];
+        for (int i = 0; i < paletteUsed.length; i++) {
+            paletteUsed[i][0] = 0;
+        }
+
+        cloudX = new int[RING_COUNT];
+        cloudY = new int[RING_COUNT];
+        cloudW = new int[RING_COUNT];
+        cloudH = new int[RING_COUNT];
+        cloudColor = new int[]{15655136, 13747910, 12102828, 10392467, 8418677, 6248536, 3814709};
+        cloudIndex = RING_COUNT;
+        // Ring i lies ringSpacing*(i+1) outside the decor on every side. With spacing 4, ring 0 is
+        // 56 by 72 starting 4 px up and left, and ring 6 is 104 by 120 starting 28 px out.
+        for (int i = 0; i < cloudX.length; i++) {
+            cloudX[i] = baseX - ringSpacing * (i + 1);
+            cloudY[i] = baseY - ringSpacing * (i + 1);
+            cloudW[i] = cloudWidth + ringSpacing * 2 * (i + 1);
+            cloudH[i] = cloudHeight + ringSpacing * 2 * (i + 1);
+        }
+    }
+
+
+    /**
+     * Splits the code in slot 0 into hundreds, tens and ones in slots 1 to 3. For example, 120
+     * becomes 1, 2, 0. A negative id is ignored.
+     */
+    private void updateDigits(int num) {
+        if (num >= 0) {
+            paletteUsed[num][1] = paletteUsed[num][0] / 100;
+            paletteUsed[num][2] = (paletteUsed[num][0] - paletteUsed[num][1] * 100) / 10;
+            paletteUsed[num][3] = paletteUsed[num][0] - paletteUsed[num][1] * 100 - paletteUsed[num][2] * 10;
+        }
+    }
+
+
+    /**
+     * Steps one digit of ring id's three-digit code through 0, 1, 2 and back to 0, then rebuilds
+     * the code and the ring's color. Index 1 is hundreds, 2 is tens and 3 is ones. Index 0 has no
+     * lasting effect because slot 0 is rebuilt from the digits.
+     */
+    private void incrementDigit(int id, int index) {
+        updateDigits(id);
+        paletteUsed[id][index] = paletteUsed[id][index] + 1;
+        if (paletteUsed[id][index] > 2) {
+            paletteUsed[id][index] = 0;
+        }
+        paletteUsed[id][0] = paletteUsed[id][1] * 100 + paletteUsed[id][2] * 10 + paletteUsed[id][3];
+
+        // Each digit picks a channel level; pack the three into an RGB color.
+        int[] temp = new int[3];
+        // Each digit of the code (0 to 2) picks a bgLight level, which is shifted into red, green
+        // or blue. For example, code 210 gives 0xff, 0x7d and 0x01, so the color is 0xFF7D01.
+        for (int j = 0; j < temp.length; j++) {
+            temp[j] = bgLight[paletteUsed[id][j + 1]]
+                    << (8 * ((temp.length - 1) - j));
+        }
+        int sum = 0;
+        for (int j = 0; j < temp.length; j++) {
+            sum |= temp[j];
+        }
+
+        cloudColor[id] = sum;
+    }
+
+
+    private void initSlots() {
+        dragging = true;
+
+        // Seven slots to match the seven rings. A redirect of -1 means none.
+        counts = new int[7];
+        levelUnlocked = new boolean[7];
+        for (int i = 0; i < 7; i++) {
+            counts[i] = -1;
+            levelUnlocked[i] = true;
+        }
+
+    }
+
+
+    private void initMainMenu()
+    {
+        // The grid gets a copy so the shared static labels are not handed to it.
+        String newItems[] = new String[MAIN_MENU_ITEMS.length];
+        for (int i = 0; i < MAIN_MENU_ITEMS.length; i++)
+            newItems[i] = MAIN_MENU_ITEMS[i];
+
+        bagMenu = new ItemGrid(null, newItems, 0, 0, 4, 1, 20 * 4);
+        bagMenu.centerVertically();
+        bagMenu.centerHorizontally();
+        screenState = 18;
+    }
+
+
+    private void renderCache() {
+        Graphics g = barImage.getGraphics();
+        g.setColor(backgroundColor);
+        g.fillRect(0, 0, barImage.getWidth(), barImage.getHeight());
+
+        int firstCol = getFirstColumn();
+        int firstRow = getFirstRow();
+        // The last-column and last-row values are used as counts from the first column and row.
+        // The whole window is redrawn, and its origin is kept in attackTarget and defendTarget.
+        int cols = getLastColumn();
+        int rows = getLastRow();
+        for (int y = firstRow; y < firstRow + rows; y++) {
+            for (int x = firstCol; x < firstCol + cols; x++) {
+                drawTile(g, x, y, firstCol, firstRow);
+            }
+        }
+
+        attackTarget = firstCol;
+        defendTarget = firstRow;
+    }
+
+
+    private void reinitSlots() {
+        initSlots();
+    }
+
+
+    private void releaseCache() {
+        // A null cloud image means the cache is already released, so repeated calls do nothing.
+        if (cachedImage == null) {
+            return;
+        }
+
+        cachedImage = null;
+        barFrames = null;
+        cachedIcons = null;
+        gaugeLabels = null;
+        gaugeTips = null;
+        cachedOffsetX = 0;
+        cachedOffsetY = 0;
+        canPlace = true;
+        gaugeFlash = false;
+        gaugeReady = false;
+
+        System.gc();
+    }
+
+
+    private static ItemGrid createMenu(String[] content)
+    {
+        ItemGrid wb = new ItemGrid(null, content,
+                20, 20,
+                content.length, 1, 30 * 5);
+        wb.centerVertically();
+        wb.centerHorizontally();
+        wb.active = false;
+        return wb;
+    }
+
+
+    private Image[] getUnlockedImages() {
+        int length = 0;
+        // Rebuilds itemSlots as a compact list of indices whose map cell is at least 5 and whose
+        // count is positive. The rest of the list becomes -1.
+        for (int i = 0; i < itemCounts.length; i++) {
+            itemSlots[i] = (byte) -1;
+            if (readMapCell(i, difficulty) >= 5
+                    && itemCounts[i] > 0) {
+                itemSlots[length] = (byte) i;
+                length++;
+            }
+        }
+        if (length > 0) {
+            Image[] images = new Image[length];
+            // The 16x16 arm icon sheet is split only once and then reused.
+            if (tileImages[1] == null) {
+                tileImages[1] = ScreenCanvas.splitImage(imageLoader.loadImage("/arm.i"), 0, 16, 16);
+            }
+            for (int i = 0, j = itemSlots[0]; j < itemCounts.length; j++) {
+                if (itemCounts[j] > 0) {
+                    images[i] = tileImages[1][j];
+                    i++;
+                }
+            }
+            return images;
+        } else {
+            return null;
+        }
+    }
+
+
+    private void recordPosition() {
+        // Keeps the 16 most recent player positions, newest in row 0, as x, y and action. The
+        // oldest entry is dropped.
+        for (int i = positionHistory.length - 1; i > 0; i--) {
+            positionHistory[i][0] = positionHistory[i - 1][0];
+            positionHistory[i][1] = positionHistory[i - 1][1];
+            positionHistory[i][2] = positionHistory[i - 1][2];
+        }
+        positionHistory[0][0] = player.posX;
+        positionHistory[0][1] = player.posY;
+        positionHistory[0][2] = player.action;
+    }
+
+
+    private boolean hasUnlockedUnit() {
+        boolean lack = false;
+        // Uses the same unlock test as getUnlockedImages without rebuilding itemSlots.
+        for (int i = 0; i < itemCounts.length; i++) {
+            if (readMapCell(i, difficulty) >= 5
+                    && itemCounts[i] > 0) {
+                lack = true;
+            }
+        }
+        return lack;
+    }
+
+
+    private void processUnit(Character unit) {
+        // Only units in view act. The choice is made once per direction: on-field units chase,
+        // others move randomly, and a blocked unit goes to state 1.
+        if (isInView(unit)) {
+            for (int i = 0; i < unit.directions.length; i++) {
+                if (canMoveRole(unit)) {
+                    if (!unit.onField) {
+                        maybeSetRandomState(unit, unit.directions[i]);
+                    } else {
+                        chooseChaseDirection(unit);
+                    }
+                } else {
+                    maybeSetRandomState(unit, 1);
+                }
+            }
+        }
+    }
+
+
+    private void loadResource(String path)
+    {
+        // A null path skips parsing, but garbage collection still runs.
+        if (path != null)
+            parseScript(resourceLoader, path);
+
+        System.gc();
+    }
+
+    
+    private static boolean hasSaveRecord() {
+        boolean result = false;
+        try {
+            // Opening with create set to true makes an empty "S1" store if none exists. Any
+            // failure counts as no save.
+            final RecordStore rs = RecordStore.openRecordStore("S1", true);
+            result = (rs.getNumRecords() > 0);
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+        return result;
+    }
 }
