@@ -523,6 +523,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public int bagSize;
     public boolean bagOpen;
     public boolean bagFull;
+    public boolean autoStand;
+    public boolean autoHeal;
     public int equipCursor;
     public int bulletCount;
     public boolean equipOpen;
@@ -543,9 +545,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public int animCounter;
     public int configMax;
     public int configMin;
+    public int savedH2;
     public Image[] iconFrames;
     public boolean fadeActive;
     public int fadeStep2;
+    public int stepCount;
     // settings record kept in the "ST" record store
     public static byte[] recordData = new byte[2];
     public boolean flagW = true;
@@ -558,6 +562,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public Image[] cachedIcons;
     public int cachedOffsetX;
     public int cachedOffsetY;
+    public int version;
     public boolean canPlace = true;
     public boolean gaugeFlash;
     public String[] gaugeLabels;
@@ -573,6 +578,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public boolean flagAD;
     public boolean flagAE;
     public boolean gaugeDrag;
+    public boolean canShowMenu;
     public byte difficulty2 = 0;
     public static boolean gaugeTouch;
     public byte nextState;
@@ -751,10 +757,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	private void loadGameData() {
 		resourceLoader = new ResourceLoader("/ma.pak");
 		cloudImage = resourceLoader.loadImage("/mo.i");
-		cellTypes = resourceLoader.loadBytes("/g.arm");
+		armData = resourceLoader.loadBytes("/g.arm");
 		// The first two bytes are a big-endian entry count; 0x01, 0x2C gives 300. The low byte is
 		// masked so it is not sign-extended.
-		maxHpLimit = (cellTypes[0] << 8) | (cellTypes[1] & 0x00FF);
+		maxHpLimit = (armData[0] << 8) | (armData[1] & 0x00FF);
 		armKeys = new String[maxHpLimit];
 		armValues = new String[maxHpLimit];
 
@@ -765,9 +771,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		maxHpLimit = 31;
 		itemCounts = new int[maxHpLimit];
 		itemSlots = new byte[maxHpLimit];
-		armData = resourceLoader.loadBytes("/g.spr");
-		itemNames = new String[(armData[0] << 8) | (armData[1] & 0x00FF)];
-		petNames = new String[(armData[0] << 8) | (armData[1] & 0x00FF)];
+		cellTypes = resourceLoader.loadBytes("/g.spr");
+		itemNames = new String[(cellTypes[0] << 8) | (cellTypes[1] & 0x00FF)];
+		petNames = new String[(cellTypes[0] << 8) | (cellTypes[1] & 0x00FF)];
 
 		loadOptionPairs("/g.sps", itemNames, petNames);
 
@@ -1316,14 +1322,16 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						((ParticleSystem) effectList.getByKey(i1)).update();
 					}
 				}
+				// drawAllowed runs the battle clock, which repaints itself; otherwise just repaint.
+				// The result pages keep the battle menus closed.
 				if (drawAllowed && screenState != 9) {
-					refreshDisplay();
+					updateTick();
 				}
 				if (!drawAllowed) {
-					clearLayers();
+					refreshDisplay();
 				}
 				if (buffVisible) {
-					updateTick();
+					clearLayers();
 					if (autoSave) {
 						busy = true;
 						if (armorDescs != null) {
@@ -2016,8 +2024,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		this.fadeActive = false;
 		this.battleLost = false;
 		this.attackActive = false;
-		this.bagFull = false;
-		this.bagOpen = false;
+		this.autoHeal = false;
+		this.autoStand = false;
 		this.equipOpen = false;
 		gameOver2 = false;
 		canUseAll = false;
@@ -2028,7 +2036,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		this.animCounter = 0;
 		this.animOffset = 0;
 		this.pulseTimer = 0;
-		this.configMin = 0;
+		this.savedH2 = 0;
 		this.chargeTicks = 0;
 		this.bulletCount = 0;
 		player.speed = 4;
@@ -6632,7 +6640,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		player.action = (byte) dir;
 
 		int index = -1;
-		fadeStep2 = 0;
+		stepCount = 0;
 
 		for (int i = 0; i < player.directions.length; i++) {
 			player.setFacing(player.directions[i]);
@@ -6640,7 +6648,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			if (canMoveRole(player)){
 				
 				movePlayerStep(player.directions[i]);
-				fadeStep2++;
+				stepCount++;
 			}
 			else if (selectedSlot != 0) {
 				
@@ -7164,10 +7172,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				if (soundPlayer != null) {
 					soundPlayer.rewind();
 				}
-				gaugeDrag = false;
+				canShowMenu = false;
 				loadMenuAssets();
 			} else {
-				gaugeDrag = true;
+				canShowMenu = true;
 			}
 		} else {
 			confirmEquip();
@@ -8388,7 +8396,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			} else {
 				phase2 = 5;
 				cachePool.clear();
-				this.cachedOffsetX = 0;
+				this.version = 0;
 				System.gc();
 			}
 		}
