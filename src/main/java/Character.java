@@ -67,7 +67,7 @@ public final class Character {
         hitHeight = readShort();
         resourcePath = new StringBuffer().append("/").append(GameScreen.petNames[kind]).toString();
         // Frames come from imageLoader when it indexes this path, otherwise from resourceLoader.
-        frames = GameScreen.loadImages(GameScreen.imageLoader.indexOfImage(resourcePath) >= 0 ? GameScreen.imageLoader : GameScreen.resourceLoader, resourcePath, frameWidth, frameHeight);
+        frames = GameScreen.loadFrames(GameScreen.imageLoader.indexOfEntry(resourcePath) >= 0 ? GameScreen.imageLoader : GameScreen.resourceLoader, resourcePath, frameWidth, frameHeight);
         reset();
         // Every new Character ends construction with delay 5000, replacing the value read from the
         // table.
@@ -354,7 +354,7 @@ public final class Character {
                             ScreenCanvas.drawSprite(gfx, frames[frameSeqB[frameTick]], posX + x, posY + y - yShake, n3);
                         }
                     }
-                    if (GameScreen.showIcon && onField && GameScreen.inSpecialMode) {
+                    if (GameScreen.bonusActive && onField && GameScreen.inSpecialMode) {
                         ScreenCanvas.drawImage(gfx, GameScreen.hudImages[GameScreen.frameCounter % 2], posX + x - 8, posY + y - yShake - 6);
                     }
                 }
@@ -527,9 +527,9 @@ public final class Character {
     public void loadEffect(int effectType, int timer) {
         switch (effectType) {
             case 0: {
-                effectImage = GameScreen.resourceLoader.load(imageName);
+                effectImage = GameScreen.resourceLoader.loadImage(imageName);
                 if (effectImage == null) {
-                    effectImage = GameScreen.imageLoader.load(imageName);
+                    effectImage = GameScreen.imageLoader.loadImage(imageName);
                 }
                 effectDuration = timer;
                 drawTimer = 0;

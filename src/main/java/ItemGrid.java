@@ -75,7 +75,7 @@ public final class ItemGrid {
         this.setLayout(this.items == null ? 0 : this.items.length, x, y, rows, columns);
         this.cellW = cellWidth;
         if (null != title) {
-            this.titleLines = GameUtil.wrapText(title, this.getContentWidth() - 16);
+            this.titleLines = GameScreen.wrapText(title, this.getContentWidth() - 16);
         }
 
         this.reset();
@@ -98,11 +98,11 @@ public final class ItemGrid {
     }
 
     public final void centerHorizontally() {
-        this.originX = (Screen.screenWidth - this.getContentWidth()) / 2;
+        this.originX = (ScreenCanvas.screenWidth - this.getContentWidth()) / 2;
     }
 
     public final void centerVertically() {
-        this.originY = (Screen.screenHeight - this.getContentHeight()) / 2;
+        this.originY = (ScreenCanvas.screenHeight - this.getContentHeight()) / 2;
     }
 
     public final void setPositions(int[] xs, int[] ys) {
@@ -151,7 +151,7 @@ public final class ItemGrid {
     }
 
     private void fireSelection(int source, int index) {
-        Game.gameCanvas.onMenuAction(this, index);
+        GameMidlet.gameCanvas.onMenuAction(this, index);
     }
 
     public final void focus() {
@@ -197,12 +197,12 @@ public final class ItemGrid {
                         partH = frameH / 4;
                     }
 
-                    GameUtil.drawFrame(g, this.originX - 2 + (frameW - partW) / 2,
+                    GameScreen.drawFrame(g, this.originX - 2 + (frameW - partW) / 2,
                             this.originY - 2 + (frameH - partH) / 2, partW, partH, true);
                     return;
                 }
 
-                GameUtil.drawFrame(g, this.originX - 2, this.originY - 2, this.cellW * this.cols + 12,
+                GameScreen.drawFrame(g, this.originX - 2, this.originY - 2, this.cellW * this.cols + 12,
                         this.cellH * this.visibleRows + pad + contentTop + 6, true);
             }
 
@@ -242,7 +242,7 @@ public final class ItemGrid {
                     if (this.icons != null) {
                         if (idx < this.icons.length) {
                             if (this.cursorImages != null) {
-                                Screen.drawImage(g, this.cursorImages[0],
+                                ScreenCanvas.drawImage(g, this.cursorImages[0],
                                         cellX + 0 + (this.cellW - this.icons[idx].getWidth() - 1) / 2,
                                         cellY + contentTop - this.scrollOffset
                                                 + (this.cellH - this.icons[idx].getHeight() - 1) / 2);
@@ -253,12 +253,12 @@ public final class ItemGrid {
                             if (this.selected == idx && focusOwner == this && !this.collapsed) {
                                 if (this.icons[idx] != null) {
                                     if (this.cursorImages != null) {
-                                        Screen.drawImage(g, this.cursorImages[1],
+                                        ScreenCanvas.drawImage(g, this.cursorImages[1],
                                                 cellX + 0 + (this.cellW - this.icons[idx].getWidth() - 1) / 2,
                                                 cellY + contentTop - this.scrollOffset
                                                         + (this.cellH - this.icons[idx].getHeight() - 1) / 2);
                                     } else {
-                                        GameUtil.drawFrame(g,
+                                        GameScreen.drawFrame(g,
                                                 cellX + 0 + 2 + (this.cellW - this.icons[idx].getWidth() - 1) / 2,
                                                 cellY + contentTop - this.scrollOffset + 2
                                                         + (this.cellH - this.icons[idx].getHeight() - 1) / 2,
@@ -266,17 +266,17 @@ public final class ItemGrid {
                                                 false);
                                     }
                                 } else {
-                                    GameUtil.drawFrame(g, cellX + 0 + 4, cellY + contentTop - this.scrollOffset + 3,
+                                    GameScreen.drawFrame(g, cellX + 0 + 4, cellY + contentTop - this.scrollOffset + 3,
                                             this.cellW, this.cellH, true);
                                 }
                             }
 
                             if (this.selected == idx && focusOwner == this) {
-                                g.setColor(GameUtil.normalColor);
+                                g.setColor(GameScreen.colorWhite);
                                 if (this.collapsed) {
                                     // Collapsed mode requires xs and ys to be set. Positions are
                                     // looked up by row i, not by idx.
-                                    Screen.drawImage(g, GameUtil.pointerImage, this.xs[i] - 8, this.ys[i]);
+                                    ScreenCanvas.drawImage(g, GameScreen.arrowImage, this.xs[i] - 8, this.ys[i]);
                                 } else if (this.xs != null) {
                                     g.drawRoundRect(this.xs[i], this.ys[i], 20, 20, 3, 3);
                                 }
@@ -295,18 +295,18 @@ public final class ItemGrid {
 
                                     // In game states 0x10 and 0x13, the icon is drawn 2 and 1
                                     // pixels up and left.
-                                    if (GameUtil.gameState == 0x10) {
-                                        Screen.drawImage(g, this.icons[idx],
+                                    if (GameScreen.screenState == 0x10) {
+                                        ScreenCanvas.drawImage(g, this.icons[idx],
                                                 cellX + 0 + 5 + iconOffset - 2,
                                                 cellY + contentTop - this.scrollOffset + 5
                                                         + (this.cellH - this.icons[idx].getHeight() - 1) / 2 - 2);
-                                    } else if (GameUtil.gameState == 0x13) {
-                                        Screen.drawImage(g, this.icons[idx],
+                                    } else if (GameScreen.screenState == 0x13) {
+                                        ScreenCanvas.drawImage(g, this.icons[idx],
                                                 cellX + 0 + 5 + iconOffset - 1,
                                                 cellY + contentTop - this.scrollOffset + 5
                                                         + (this.cellH - this.icons[idx].getHeight() - 1) / 2 - 1);
                                     } else {
-                                        Screen.drawImage(g, this.icons[idx],
+                                        ScreenCanvas.drawImage(g, this.icons[idx],
                                                 cellX + 0 + 5 + iconOffset,
                                                 cellY + contentTop - this.scrollOffset + 5
                                                         + (this.cellH - this.icons[idx].getHeight() - 1) / 2);
@@ -314,10 +314,10 @@ public final class ItemGrid {
 
                                     if (null != this.optionValues) {
                                         // The value shown is looked up through
-                                        // GameUtil.itemIndexMap, so slot idx does not index
+                                        // GameScreen.itemSlots, so slot idx does not index
                                         // optionValues directly.
-                                        Screen.drawDigits(g, GameUtil.digitImage,
-                                                "" + this.optionValues[GameUtil.itemIndexMap[idx]],
+                                        ScreenCanvas.drawDigits(g, GameScreen.numberImage,
+                                                "" + this.optionValues[GameScreen.itemSlots[idx]],
                                                 cellX + 0 + 14 + (this.cellW - this.icons[idx].getWidth() - 1) / 2,
                                                 cellY + contentTop - this.scrollOffset + 15
                                                         + (this.cellH - this.icons[idx].getHeight() - 1) / 2,
@@ -327,13 +327,13 @@ public final class ItemGrid {
                                     g.setColor(-1);
                                 }
                             } else if (this.icons[idx] != null) {
-                                Screen.drawImage(g, this.icons[idx],
+                                ScreenCanvas.drawImage(g, this.icons[idx],
                                         this.xs[i] + (20 - this.icons[idx].getWidth() - 1) / 2 + 1,
                                         this.ys[i] + (20 - this.icons[idx].getHeight()) / 2 + 1);
                                 g.setColor(-1);
                             }
                         } else if (this.selected == idx && focusOwner == this) {
-                            GameUtil.drawFrame(g, cellX + 0 + 4, cellY + contentTop - this.scrollOffset + 3, this.cellW,
+                            GameScreen.drawFrame(g, cellX + 0 + 4, cellY + contentTop - this.scrollOffset + 3, this.cellW,
                                     this.cellH, true);
                         }
                     }
@@ -343,28 +343,28 @@ public final class ItemGrid {
                         textOffset = 0;
                         g.setColor(0);
                         if (this.active && this.selected == idx && focusOwner == this) {
-                            GameUtil.drawFrame(g, cellX + 0 + 4, cellY + contentTop - this.scrollOffset + 2, this.cellW,
+                            GameScreen.drawFrame(g, cellX + 0 + 4, cellY + contentTop - this.scrollOffset + 2, this.cellW,
                                     this.cellH + 3, false);
                         }
 
                         // Centering uses the width of the whole row. For example, cellW 100, one
                         // column and text 40 wide give 25.
                         if (this.textAlign == 1) {
-                            textOffset = (this.cellW * this.cols - GameUtil.measureText(this.items[idx],
-                                    Screen.largeFont)) / 2 - 5;
+                            textOffset = (this.cellW * this.cols - GameScreen.stringWidth(this.items[idx],
+                                    ScreenCanvas.largeFont)) / 2 - 5;
                         }
 
                         // The disabled item keeps the normal color even while selected.
                         if (this.selected == idx && this.disabledIndex != idx) {
-                            g.setColor(GameUtil.highlightColor);
+                            g.setColor(GameScreen.highlightColor);
                         } else {
-                            g.setColor(GameUtil.normalColor);
+                            g.setColor(GameScreen.colorWhite);
                         }
 
                         // An inactive grid replaces both colors: black in state 0x66, white
                         // otherwise.
                         if (!this.active) {
-                            if (GameUtil.gameState == 0x66) {
+                            if (GameScreen.screenState == 0x66) {
                                 g.setColor(0);
                             } else {
                                 g.setColor(16777215);
@@ -373,7 +373,7 @@ public final class ItemGrid {
 
                         if (this.textAlign == 1) {
                             textOffset = (this.cellW * this.cols
-                                    - GameUtil.measureText(this.items[idx], Screen.largeFont)) / 2 - 5;
+                                    - GameScreen.stringWidth(this.items[idx], ScreenCanvas.largeFont)) / 2 - 5;
                         }
 
                         if (null != this.icons) {
@@ -387,9 +387,9 @@ public final class ItemGrid {
                             // keep the color chosen above.
                             if (idx == this.items.length - 1) {
                                 if (this.lastItemStyle == -1) {
-                                    g.setColor(GameUtil.negativeColor);
+                                    g.setColor(GameScreen.colorYellow);
                                 } else if (this.lastItemStyle == 1) {
-                                    g.setColor(GameUtil.positiveColor);
+                                    g.setColor(GameScreen.colorRed);
                                 }
                             }
 
@@ -400,17 +400,17 @@ public final class ItemGrid {
 
                     // The hint box is 23 pixels tall and drawn just above the selected cell.
                     if (this.selected == i * this.cols + j && this.hints != null) {
-                        textOffset = GameUtil.measureText(this.hints[i * this.cols + j], Screen.largeFont) + 4;
-                        GameUtil.drawFrame(g, cellX, cellY + contentTop - 23, textOffset, 23, true);
-                        GameUtil.drawColorText(g, this.hints[i * this.cols + j], cellX + 3, cellY + contentTop - 20, 0,
-                                GameUtil.highlightColor);
+                        textOffset = GameScreen.stringWidth(this.hints[i * this.cols + j], ScreenCanvas.largeFont) + 4;
+                        GameScreen.drawFrame(g, cellX, cellY + contentTop - 23, textOffset, 23, true);
+                        GameScreen.drawOutlinedText(g, this.hints[i * this.cols + j], cellX + 3, cellY + contentTop - 20, 0,
+                                GameScreen.highlightColor);
                     }
 
                     ++j;
                 }
             }
 
-            g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+            g.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
         }
     }
 
@@ -427,7 +427,7 @@ public final class ItemGrid {
      */
     public final void handleKey(int key) {
         if (this.active && this.animFrame > 3) {
-            if (GameUtil.isActionKey(key)
+            if (GameScreen.isSelectKey(key)
                     && (this.getSelectedIndex() >= 0 || this.getSelectedIndex() < this.itemCount)
                     && this.getSelectedIndex() != this.disabledIndex) {
                 this.fireSelection(0, this.getSelectedIndex());

@@ -31,7 +31,7 @@ public final class MidiPlayer {
 
     public final void play() {
         // A zero in recordData[0] turns music off.
-        if (GameUtil.recordData[0] == 0) {
+        if (GameScreen.recordData[0] == 0) {
             return;
         }
         try {

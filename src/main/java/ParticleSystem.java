@@ -60,8 +60,8 @@ public final class ParticleSystem {
     public final void emit(int idx, int x, int y, int vx, int vy, int life) {
         this.particles[idx] = new CellState();
         // Position is stored as x + |offset|, and render adds the current offset back.
-        this.particles[idx].rowIndex = x + Math.abs(GameUtil.offsetX);
-        this.particles[idx].colIndex = y + Math.abs(GameUtil.offsetY);
+        this.particles[idx].rowIndex = x + Math.abs(GameMidlet.gameCanvas.offsetX);
+        this.particles[idx].colIndex = y + Math.abs(GameMidlet.gameCanvas.offsetY);
         this.particles[idx].cellWidth = vx;
         this.particles[idx].cellHeight = vy;
         this.particles[idx].startY = life;
@@ -99,7 +99,7 @@ public final class ParticleSystem {
                         CellState particle = this.particles[i];
                         --particle.pointX;
                         if (this.particles[i].pointX >= 1) {
-                            Game.gameCanvas.spawnWave(this.particles[i].rowIndex,
+                            GameMidlet.gameCanvas.spawnWave(this.particles[i].rowIndex,
                                     this.particles[i].colIndex, 40, 20, 0, 1, false);
                         }
                     }
@@ -114,12 +114,12 @@ public final class ParticleSystem {
                 if (!this.particles[i].visible && this.images != null) {
                     if (this.imageMode == 0) {
                         if (this.images[0] != null) {
-                            g.drawImage(this.images[0], this.particles[i].rowIndex + GameUtil.offsetX,
-                                    this.particles[i].colIndex + GameUtil.offsetY, 0x14);
+                            g.drawImage(this.images[0], this.particles[i].rowIndex + GameMidlet.gameCanvas.offsetX,
+                                    this.particles[i].colIndex + GameMidlet.gameCanvas.offsetY, 0x14);
                         }
                     } else if (this.images[this.particles[i].pointY] != null) {
-                        g.drawImage(this.images[this.particles[i].pointY], this.particles[i].rowIndex + GameUtil.offsetX,
-                                this.particles[i].colIndex + GameUtil.offsetY, 0x14);
+                        g.drawImage(this.images[this.particles[i].pointY], this.particles[i].rowIndex + GameMidlet.gameCanvas.offsetX,
+                                this.particles[i].colIndex + GameMidlet.gameCanvas.offsetY, 0x14);
                     }
                 }
             }
