@@ -9038,7 +9038,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         detailMenu.focus();
         detailMenu.clamped = true;
         // The previous state is saved before switching so the panel can return to it.
-        prevState = screenState;
+        returnState = screenState;
         screenState = 23;
     }
 
