@@ -1,0 +1,77 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Cells W (/wea.s: rain, snow, clear) and A (/amb.s: shake, radar, darkening and moon, darkness
+ * with a light hole, flash, particles, music), each followed by a timed message naming it.
+ */
+public class AmbientTest extends GameTestBase {
+    static void waitFor(String what, Condition condition) {
+        waitUntil(what, condition);
+    }
+
+    @Test
+    public void weatherAndEffectCellsRunTheirEffects() {
+        startNewGame();
+        MapTest.walkTo(14, 5);
+        MapTest.walkTo(14, 6);
+        MapTest.step(MapTest.K3);
+        MapTest.waitForMessage("下雨了。");
+        assertEquals(1, game.configMax);
+        assertNotNull("rain drops", game.iconFrames[0]);
+        waitFor("drops falling", new Condition() {
+            public boolean holds() {
+                return game.effectList.count > 0;
+            }
+        });
+        MapTest.waitForMessage("下雪了。");
+        assertEquals(2, game.configMax);
+        MapTest.waitForMessage("天晴了。");
+        assertEquals("no new drops", 0, game.configMax);
+        waitIdle();
+
+        MidiPlayer fieldMusic = GameScreen.soundPlayer;
+        MapTest.walkTo(16, 5);
+        MapTest.walkTo(16, 6);
+        MapTest.step(MapTest.K3);
+        MapTest.waitForMessage("震动");
+        waitFor("the screen shaking", new Condition() {
+            public boolean holds() {
+                return game.bagOpen && game.bagCursor > 0;
+            }
+        });
+        MapTest.waitForMessage("雷达");
+        assertTrue(game.equipLocked);
+        assertEquals(5, game.cameraX);
+        MapTest.waitForMessage("夜色与月亮");
+        assertFalse("radar off again", game.equipLocked);
+        assertTrue("moon", game.flagAA);
+        waitFor("the night darkening", new Condition() {
+            public boolean holds() {
+                return game.animOffset > 60;
+            }
+        });
+        MapTest.waitForMessage("黑暗中的光圈");
+        assertEquals("darkening off again", 0, game.animCounter);
+        assertTrue(game.battleWon);
+        assertNotNull(game.bufferImage);
+        MapTest.waitForMessage("闪光");
+        assertFalse("light hole off again", game.battleWon);
+        waitFor("the flash", new Condition() {
+            public boolean holds() {
+                return game.bagSize > 0;
+            }
+        });
+        MapTest.waitForMessage("粒子");
+        assertTrue(game.battleLost);
+        MapTest.waitForMessage("音乐");
+        assertNotSame("/t1.o plays", fieldMusic, GameScreen.soundPlayer);
+        MapTest.waitForMessage("音乐停止");
+        waitIdle();
+    }
+}

@@ -1,0 +1,158 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Walking on the first map (data/l1/m1.m.txt), its event cells and the countdown. The helpers
+ * here (step, walkTo, message) are also used by the other map test classes.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapTest extends GameTestBase {
+    // phone keys 1/3/7/9 walk diagonally: up-left, up-right, down-left, down-right
+    static final int K1 = 49, K3 = 51, K5 = 53, K7 = 55, K8 = 56, K9 = 57, STAR = 42, POUND = 35;
+
+    @BeforeClass
+    public static void newGame() {
+        startNewGame();
+    }
+
+    static int feetX() {
+        Character p = GameScreen.player;
+        return p.posX + p.hitX + p.hitWidth / 2;
+    }
+
+    static int feetY() {
+        Character p = GameScreen.player;
+        return p.posY + p.hitY + p.hitHeight / 2;
+    }
+
+    /** Holds a walking key until the player has moved (a frame or two), then lets go. */
+    static void step(int key) {
+        final int x = GameScreen.player.posX, y = GameScreen.player.posY;
+        game.keyPressed(key);
+        for (int i = 0; i < 20 && GameScreen.player.posX == x && GameScreen.player.posY == y
+                && GameScreen.screenState == 11; i++) {
+            sleep(10);
+        }
+        game.keyReleased(key);
+        sleep(10);
+    }
+
+    /**
+     * Walks with 1/3/7/9 until the player's feet (the point event cells are found by) are near
+     * the middle of cell (cx, cy); straight lines zigzag. Stops early if a script takes over.
+     */
+    static void walkTo(int cx, int cy) {
+        boolean flip = false;
+        for (int n = 0; n < 400; n++) {
+            if (GameScreen.screenState != 11 || GameScreen.phase2 != 5) {
+                return;
+            }
+            int dx = cx * 16 + 8 - feetX(), dy = cy * 16 + 8 - feetY();
+            if (Math.abs(dx) <= 4 && Math.abs(dy) <= 3) {
+                return;
+            }
+            flip = !flip;
+            boolean down = Math.abs(dy) > 3 ? dy > 0 : flip;
+            boolean right = Math.abs(dx) > 4 ? dx > 0 : flip;
+            step(down ? (right ? K9 : K7) : (right ? K3 : K1));
+        }
+        fail("could not walk to cell " + cx + "," + cy + " (feet at " + feetX() + "," + feetY() + ")");
+    }
+
+    /** The text of the message panel (state 14), or null. */
+    static String message() {
+        if (GameScreen.screenState != 14 || GameScreen.messageLines == null) {
+            return null;
+        }
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < GameScreen.messageLines.length; i++) {
+            text.append(GameScreen.messageLines[i].trim());
+        }
+        return text.toString();
+    }
+
+    static void waitForMessage(final String text) {
+        waitUntil("the message " + text, new Condition() {
+            public boolean holds() {
+                return text.equals(message());
+            }
+        });
+    }
+
+    /** Walks straight up (1 and 3, or the arrows, in turn) until something stops the player. */
+    static void walkUp() {
+        for (int i = 0, y = -1; i < 40 && GameScreen.player.posY != y; i++) {
+            y = GameScreen.player.posY;
+            step(i % 4 == 0 ? K1 : i % 4 == 1 ? K3 : i % 4 == 2 ? LEFT : UP);
+        }
+    }
+
+    @Test
+    public void a_walkingScrollsTheMapAndWallsAndPeopleBlock() {
+        // arrows and 9 both walk down-right: 4 px across and 2 px down per frame
+        hold(RIGHT, 10);
+        hold(K9, 10);
+        Character p = GameScreen.player;
+        assertTrue("the player walked", p.posX > 32 + 40);
+        assertEquals("down-right is 2 across for 1 down", (p.posX - 32) / 2, p.posY - 32);
+        assertTrue("past the screen centre the map scrolls", GameScreen.scrollX2 < 0);
+        assertEquals("the player stays where the scrolled map puts it", p.posX + GameScreen.scrollX2, p.velX);
+
+        // 伙伴乙 (cell 8,2, no script) has its feet in cell (8,4): walking up into it stops there
+        walkTo(8, 6);
+        walkUp();
+        Character npc = (Character) GameScreen.actorPool.getByKey(2);
+        assertTrue("stopped below 伙伴乙's feet", p.posY + p.hitY > npc.posY + npc.hitY + npc.hitHeight);
+        assertEquals("the bumped role is the one 5/fire would talk to", npc.level, game.selectedSlot);
+        assertEquals("no script for a person without one", 11, GameScreen.screenState);
+
+        // the walls fill cells (22..23, 2..3): walking straight up from below them stops in row 4
+        walkTo(20, 5);
+        walkTo(22, 5);
+        walkTo(22, 4);
+        walkUp();
+        assertEquals("feet still in the row under the wall", 4, (p.posY + p.hitY) / 16);
+        assertEquals("under the wall's first column", 22, feetX() / 16);
+    }
+
+    @Test
+    public void b_countdownCellRunsNotimeWhenTimeIsUp() {
+        // cell T (18,3) runs /timer.s: a 300-frame countdown, then /notime.s
+        walkTo(19, 4);
+        walkTo(18, 3);
+        step(K3);
+        waitForMessage("倒计时开始！");
+        assertTrue(game.equipOpen);
+        waitIdle();
+        int left = game.equipCursor - game.bulletCount;
+        sleep(10 * GameScreen.frameDelay);
+        assertTrue("the countdown runs on the map", game.equipCursor - game.bulletCount < left);
+        // skip most of the 30 s: the countdown only counts frames in bulletCount
+        game.bulletCount = game.equipCursor - 10;
+        waitForMessage("时间到！");
+        assertFalse("the countdown ends", game.equipOpen);
+        waitIdle();
+    }
+
+    @Test
+    public void c_encounterCellTurnsOnRandomFights() {
+        // cell E (14,3) runs /enc.s: random fights on, after 5 steps, 1 in 70 per step
+        walkTo(15, 4);
+        walkTo(14, 3);
+        step(K1);
+        waitForMessage("随机遇敌：开");
+        waitIdle();
+        walkTo(11, 5);
+        for (int i = 0; i < 2000 && GameScreen.screenState == 11; i++) {
+            step(i / 6 % 2 == 0 ? K9 : K1);
+        }
+        assertEquals("a random fight starts", 19, GameScreen.screenState);
+    }
+}

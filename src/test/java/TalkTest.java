@@ -1,0 +1,105 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Talking to the people of the first map (data/l1/m1.s): dialogue, messages, story commands. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TalkTest extends GameTestBase {
+    @BeforeClass
+    public static void newGame() {
+        startNewGame();
+    }
+
+    static String dialogue() {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < GameScreen.itemNames2.length; i++) {
+            text.append(GameScreen.itemNames2[i].trim());
+        }
+        return text.toString();
+    }
+
+    /** Walks straight down (7 and 9 in turn) until something stops the player or a script runs. */
+    static void walkDown() {
+        for (int i = 0, y = -1; i < 40 && GameScreen.player.posY != y && GameScreen.screenState == 11; i++) {
+            y = GameScreen.player.posY;
+            MapTest.step(i % 2 == 0 ? MapTest.K7 : MapTest.K9);
+        }
+    }
+
+    @Test
+    public void a_bumpingTheVillagerShowsDialogueThenATimedMessage() {
+        // 村民 (cell 2,7, /talk.s) has its feet in cell (2,9)
+        MapTest.walkTo(2, 7);
+        walkDown();
+        // bumping a person runs its script: dialogue
+        waitForState(12);
+        assertEquals("村民", game.inputText2);
+        assertEquals("你好！我是会说话的村民。", dialogue());
+
+        press(FIRE);
+        MapTest.waitForMessage("这是一条消息。");
+        long shown = System.currentTimeMillis();
+        press(FIRE);
+        assertEquals("keys do not close a message", 14, GameScreen.screenState);
+        waitForState(11);
+        long open = System.currentTimeMillis() - shown;
+        assertTrue("the message stays its 1500 ms (" + open + ")", open >= 1200);
+        waitIdle();
+
+        // still facing the villager: 5 talks again
+        press(MapTest.K5);
+        waitForState(12);
+        assertEquals("你好！我是会说话的村民。", dialogue());
+        press(FIRE);
+        waitIdle();
+    }
+
+    @Test
+    public void b_partnerGivesItemsASpellAndJoinsWithAQuest() {
+        int sword = GameScreen.itemCounts[2], herb = GameScreen.itemCounts[21], token = GameScreen.itemCounts[30];
+        // 伙伴甲 (cell 6,2, /give.s) has its feet in cell (6,4)
+        MapTest.walkTo(6, 6);
+        MapTest.walkUp();
+        waitForState(12);
+        assertEquals("伙伴甲", game.inputText2);
+        press(FIRE);
+        MapTest.waitForMessage("得到：木剑");
+        MapTest.waitForMessage("得到：药草");
+        MapTest.waitForMessage("得到：信物");
+        MapTest.waitForMessage("掌握：纸团风暴");
+        MapTest.waitForMessage("接到新任务（见任务栏）。");
+        waitIdle();
+
+        assertEquals(sword + 1, GameScreen.itemCounts[2]);
+        assertEquals(herb + 1, GameScreen.itemCounts[21]);
+        assertEquals(token + 1, GameScreen.itemCounts[30]);
+        assertEquals("the leader learned spell 2", 2, game.battleState[0][game.formation[0]]);
+        assertEquals("both partners joined", 3, GameScreen.heroList.count);
+        assertEquals(1, ((Character) GameScreen.heroList.getByKey(1)).kind);
+        assertEquals(2, ((Character) GameScreen.heroList.getByKey(2)).kind);
+
+        // the quest tab of the status menu shows the quest the script set
+        press(RSK);
+        waitForState(16);
+        sleep(500);
+        press(RIGHT, RIGHT, RIGHT, FIRE);
+        MapTest.waitForMessage(GameScreen.questTexts[1]);
+        waitForState(16);
+        press(RSK);
+        waitForState(11);
+
+        // walking straight, each partner walks 4 steps behind the one before
+        hold(MapTest.K9, 15);
+        Character leader = GameScreen.player;
+        Character first = (Character) GameScreen.heroList.getByKey(1);
+        Character second = (Character) GameScreen.heroList.getByKey(2);
+        assertEquals(leader.posX - 16, first.posX);
+        assertEquals(leader.posY - 8, first.posY);
+        assertEquals(leader.posX - 32, second.posX);
+        assertEquals(leader.posY - 16, second.posY);
+    }
+}
