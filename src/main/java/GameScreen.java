@@ -644,17 +644,16 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
     /**
      * Called when the canvas leaves the foreground. Outside states 123 and 19, the current state
-     * is kept in nextState and the background music is closed. From 123 or 19, when animState2 is
-     * negative, the dialog track is closed instead, drawing is switched off, and 19 is queued to
-     * come back.
+     * is kept in nextState and in states 11 to 99 the music is closed. From 123 or 19, when
+     * animState2 is negative, the dialog track is closed instead, drawing is switched off, and 19
+     * is queued to come back.
      */
     public final void hideNotify() {
         if (screenState != 123 && screenState != 19) {
             this.nextState = GameScreen.screenState;
-            // State 101 keeps its music running, and restoreState likewise starts no new
-            // background player for 101. Keep these two checks in step. In every other state
-            // soundPlayer must already exist here.
-            if (GameScreen.screenState != 101) {
+            // Only states 11 to 99 close the music, the states for which restoreState builds a new
+            // player. Keep these two checks in step.
+            if (GameScreen.screenState > 10 && GameScreen.screenState < 100) {
                 GameScreen.soundPlayer.setVolume(0);
                 GameScreen.soundPlayer.close();
             }

@@ -1,0 +1,103 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Save from the system menu, spend the gold, go back to the main menu and load; then, with that save
+ * in RMS "S1", a countdown makes the system menu refuse to save.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveLoadTest extends GameTestBase {
+    @Test
+    public void a_loadBringsBackWhatWasSaved() {
+        startNewGame();
+        // Bump into the first villager (/give.s): two party members and three items.
+        walk(RIGHT, 64);
+        walk(UP, -1);
+        press(FIRE);
+        waitIdle();
+        assertEquals(3, GameScreen.heroList.count);
+
+        openSystemMenu();
+        press(DOWN, FIRE);
+        waitForState(11);
+        int x = GameScreen.player.posX, y = GameScreen.player.posY;
+        int[] items = (int[]) GameScreen.itemCounts.clone();
+
+        // A night at the inn (/inn.s) costs the 30 gold.
+        walk(RIGHT, 168);
+        walk(DOWN, -1);
+        press(FIRE);
+        waitForState(122);
+        sleep(500);
+        press(FIRE);
+        waitIdle();
+        assertEquals(0, game.ammo);
+
+        openSystemMenu();
+        press(DOWN, DOWN, DOWN, FIRE);
+        waitForState(101);
+        sleep(500);
+        press(DOWN, FIRE);
+        waitForState(11);
+        waitIdle();
+        assertEquals("测试村", game.levelName);
+        assertEquals(x, GameScreen.player.posX);
+        assertEquals(y, GameScreen.player.posY);
+        assertEquals(3, GameScreen.heroList.count);
+        assertArrayEquals(items, GameScreen.itemCounts);
+        assertEquals(30, game.ammo);
+    }
+
+    @Test
+    public void b_noSaveDuringACountdown() throws Exception {
+        byte[] saved = savedGame();
+        // Put the player on the countdown cell T (18,3) of /m1.m, a long walk from the villagers.
+        Character p = GameScreen.player;
+        p.posX = 18 * 16 + 8 - p.hitX - p.hitWidth / 2;
+        p.posY = 3 * 16 + 8 - p.hitY - p.hitHeight / 2;
+        hold(UP, 2);
+        waitIdle();
+        assertTrue(game.equipOpen);
+
+        openSystemMenu();
+        press(DOWN, FIRE);
+        assertEquals("特殊状态不能保存", GameScreen.messageLines[0]);
+        assertArrayEquals(saved, savedGame());
+    }
+
+    /**
+     * Holds a direction until the player's x reaches toX, or with -1 until a bump starts a
+     * dialogue (a walk timed in frames drifts with the machine's load).
+     */
+    static void walk(int key, final int toX) {
+        game.keyPressed(key);
+        waitUntil("the walk", new Condition() {
+            public boolean holds() {
+                return toX < 0 ? GameScreen.screenState == 12 : GameScreen.player.posX >= toX;
+            }
+        });
+        game.keyReleased(key);
+        sleep(2 * GameScreen.frameDelay);
+    }
+
+    /** Left soft key on the map; the menu takes keys once it has opened. */
+    static void openSystemMenu() {
+        press(LSK);
+        waitForState(18);
+        sleep(500);
+    }
+
+    private static byte[] savedGame() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("S1", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        return record;
+    }
+}
