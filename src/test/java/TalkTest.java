@@ -70,14 +70,14 @@ public class TalkTest extends GameTestBase {
         MapTest.waitForMessage("得到：木剑");
         MapTest.waitForMessage("得到：药草");
         MapTest.waitForMessage("得到：信物");
-        MapTest.waitForMessage("掌握：纸团风暴");
+        MapTest.waitForMessage("掌握：凝神聚气");
         MapTest.waitForMessage("接到新任务（见任务栏）。");
         waitIdle();
 
         assertEquals(sword + 1, GameScreen.itemCounts[2]);
         assertEquals(herb + 1, GameScreen.itemCounts[21]);
         assertEquals(token + 1, GameScreen.itemCounts[30]);
-        assertEquals("the leader learned spell 2", 2, game.battleState[0][game.formation[0]]);
+        assertEquals("the leader learned spell 0", 0, game.battleState[0][game.formation[0]]);
         assertEquals("both partners joined", 3, GameScreen.heroList.count);
         assertEquals(1, ((Character) GameScreen.heroList.getByKey(1)).kind);
         assertEquals(2, ((Character) GameScreen.heroList.getByKey(2)).kind);

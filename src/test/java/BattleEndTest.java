@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The fight that /duel.s starts with "D": fleeing is always refused, and losing it alone shows the
+ * defeat page and runs /end.s, which goes back to the main menu.
+ */
+public class BattleEndTest extends GameTestBase {
+    @Test
+    public void scriptedFightCannotBeFledAndLosingEndsTheGame() {
+        startNewGame();
+        // Down-left, then down-right past the villagers, then right along row 7 into the
+        // fighter at (10,7).
+        BattleTest.walk(DOWN, BattleTest.posYAtLeast(40));
+        BattleTest.walk(RIGHT, BattleTest.posX(132));
+        while (GameScreen.player.posY < 112) {
+            BattleTest.walk(DOWN, new Condition() {
+                public boolean holds() {
+                    return GameScreen.player.posX <= 128;
+                }
+            });
+            BattleTest.walk(RIGHT, BattleTest.posX(132));
+        }
+        for (int i = 0; i < 10 && GameScreen.screenState != 12; i++) {
+            final int x = GameScreen.player.posX;
+            Condition talking = new Condition() {
+                public boolean holds() {
+                    return GameScreen.screenState == 12;
+                }
+            };
+            BattleTest.walk(UP, BattleTest.or(BattleTest.posX(x + 4), talking));
+            BattleTest.walk(RIGHT, BattleTest.or(BattleTest.posX(x + 8), talking));
+        }
+        assertEquals(12, GameScreen.screenState);
+        assertEquals("武者", game.inputText2);
+        sleep(300);
+        press(FIRE);
+        waitForState(19);
+        assertFalse("no fleeing", game.autoRepeat);
+        assertEquals(1, GameScreen.heroes.length);
+
+        int refused = 0;
+        while (!game.buffVisible) {
+            if (BattleTest.barOpen()) {
+                int kind = GameScreen.heroes[game.attackerIndexes[0]].kind;
+                BattleTest.choose(BattleTest.FLEE);
+                assertEquals(19, GameScreen.screenState);
+                assertEquals("撤退失败！", GameScreen.messageLines[0]);
+                assertTrue("the turn is lost", GameScreen.damageBuffer[kind] < GameScreen.armorValue[kind]);
+                refused++;
+            }
+            assertTrue("still fighting after 60 s", refused < 30);
+            sleep(20);
+        }
+        assertTrue(refused >= 2);
+        waitUntil("the defeat page", new Condition() {
+            public boolean holds() {
+                return game.dialogMenu != null;
+            }
+        });
+        assertEquals("战斗失败", game.dialogMenu.items[0]);
+        assertEquals(0, GameScreen.baseStrength[0]);
+
+        // /end.s: a message on black, then "2 0" (main menu)
+        waitForState(14);
+        assertEquals("战斗失败，回到主菜单。", GameScreen.messageLines[0]);
+        waitForState(101);
+        assertEquals("revived", 1, GameScreen.baseStrength[0]);
+        assertTrue(game.autoRepeat);
+    }
+}

@@ -1,0 +1,466 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A random battle from a new game, played through in order: the encounter (cell E), the command
+ * bar, Defend, Item, a healing Skill, an attacking Skill, too little MP, Attack, winning, and then
+ * a second encounter left by fleeing.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest extends GameTestBase {
+    /** Holds a key until the condition holds (checked every 20 ms), then lets it go. */
+    static void walk(int key, Condition until) {
+        game.keyPressed(key);
+        try {
+            waitUntil("the walk to end", until);
+        } finally {
+            game.keyReleased(key);
+        }
+        sleep(2 * GameScreen.frameDelay);
+    }
+
+    static Condition posX(final int atLeast) {
+        return new Condition() {
+            public boolean holds() {
+                return GameScreen.player.posX >= atLeast;
+            }
+        };
+    }
+
+    static Condition posYAtLeast(final int y) {
+        return new Condition() {
+            public boolean holds() {
+                return GameScreen.player.posY >= y;
+            }
+        };
+    }
+
+    static Condition posYAtMost(final int y) {
+        return new Condition() {
+            public boolean holds() {
+                return GameScreen.player.posY <= y;
+            }
+        };
+    }
+
+    /** From the start cell: bump into the villager at (6,2) and read /give.s (two members join). */
+    static void joinTheParty() {
+        walk(RIGHT, posX(52));
+        walk(UP, new Condition() {
+            public boolean holds() {
+                return GameScreen.screenState == 12;
+            }
+        });
+        sleep(300);
+        press(FIRE);
+        waitIdle();
+        assertEquals(3, GameScreen.heroList.count);
+    }
+
+    /** From where /give.s leaves the player: cell E (14,3) of /enc.s, passing below the villagers. */
+    static void walkToEncounterCell() {
+        walk(RIGHT, posYAtLeast(48));
+        while (GameScreen.player.posX < 168) {
+            walk(UP, posYAtMost(44));
+            walk(RIGHT, posYAtLeast(48));
+        }
+        walk(UP, posYAtMost(24));
+    }
+
+    /** Walks to and fro below cell E until a random encounter opens the battle (1 in 70 a step). */
+    static void walkUntilFight() {
+        Condition fight = new Condition() {
+            public boolean holds() {
+                return GameScreen.screenState == 19;
+            }
+        };
+        walk(DOWN, or(posYAtLeast(40), fight));
+        for (int i = 0; i < 60 && !fight.holds(); i++) {
+            walk(RIGHT, or(posYAtLeast(56), fight));
+            walk(LEFT, or(posYAtMost(40), fight));
+        }
+        assertEquals("no encounter after 60 rounds", 19, GameScreen.screenState);
+    }
+
+    static Condition or(final Condition a, final Condition b) {
+        return new Condition() {
+            public boolean holds() {
+                return a.holds() || b.holds();
+            }
+        };
+    }
+
+    /** Waits for the command bar and returns the index (in heroes) of the hero whose turn it is. */
+    static int waitForTurn() {
+        waitUntil("a hero's command bar", new Condition() {
+            public boolean holds() {
+                return barOpen();
+            }
+        });
+        return game.attackerIndexes[0];
+    }
+
+    /** Waits for the turn of the hero of this kind; the others defend. */
+    static int waitForTurnOf(int kind) {
+        for (int i = 0; i < 20; i++) {
+            int hero = waitForTurn();
+            if (GameScreen.heroes[hero].kind == kind) {
+                return hero;
+            }
+            choose(DEFEND);
+        }
+        throw new AssertionError("hero kind " + kind + " never got a turn");
+    }
+
+    static boolean barOpen() {
+        ItemGrid bar = game.battleMenu;
+        return GameScreen.screenState == 19 && bar != null && bar.active && bar.animFrame > 3;
+    }
+
+    static final int ATTACK = 0, SKILL = 1, DEFEND = 2, ITEM = 3, FLEE = 4;
+
+    /** Moves the command bar's cursor (it wraps) to the action, then presses fire. */
+    static void choose(int action) {
+        for (int i = 0; i < 5 && game.battleMenu.selected != action; i++) {
+            press(RIGHT);
+        }
+        assertEquals(action, game.battleMenu.selected);
+        press(FIRE);
+    }
+
+    /** Until the condition holds, every hero whose bar opens takes the same action. */
+    static void fightUntil(String what, Condition until, int action) {
+        for (long end = System.currentTimeMillis() + 60000; !until.holds(); sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            if (barOpen()) {
+                choose(action);
+                if (action == ATTACK) {
+                    press(FIRE);
+                }
+            }
+        }
+    }
+
+    static void waitForLevelIndex(final int index) {
+        waitUntil("battle step " + index, new Condition() {
+            public boolean holds() {
+                return GameScreen.levelIndex == index;
+            }
+        });
+    }
+
+    /** Waits until the damage step (53 or 55) that is on or about to come has been applied. */
+    static void waitForDamageDone(final int index) {
+        waitForLevelIndex(index);
+        waitUntil("battle step " + index + " to end", new Condition() {
+            public boolean holds() {
+                return GameScreen.levelIndex != index;
+            }
+        });
+    }
+
+    static int hp(int kind) {
+        return GameScreen.baseStrength[kind];
+    }
+
+    static int mp(int kind) {
+        return GameScreen.attackSpeed[kind];
+    }
+
+    @Test
+    public void a_walkingWithEncountersOnStartsABattle() {
+        startNewGame();
+        joinTheParty();
+        walkToEncounterCell();
+        waitForState(14);
+        assertEquals("随机遇敌：开", GameScreen.messageLines[0]);
+        waitIdle();
+        walkUntilFight();
+
+        // /enc.s: "e 2,6,7" (two kinds), so 2 or 3 enemies of kinds 6 and 7
+        Character[] enemies = GameScreen.enemies;
+        assertTrue(enemies.length == 2 || enemies.length == 3);
+        for (int i = 0; i < enemies.length; i++) {
+            assertTrue(enemies[i].kind == 6 || enemies[i].kind == 7);
+            assertFalse(enemies[i].onField);
+        }
+        assertEquals(3, GameScreen.heroes.length);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(i, GameScreen.heroes[i].kind);
+        }
+        assertNotNull("the gauges' image", GameScreen.hpImage);
+
+        // the bar opens for a hero whose gauge is full, and the enemies' gauges are filling
+        int hero = waitForTurn();
+        int kind = GameScreen.heroes[hero].kind;
+        assertEquals(GameScreen.armorValue[kind], GameScreen.damageBuffer[kind]);
+        assertTrue(GameScreen.heroes[hero].targeted);
+        int filled = 0;
+        for (int i = 0; i < enemies.length; i++) {
+            filled += game.enemyCooldown[i];
+        }
+        assertTrue(filled > 0);
+    }
+
+    @Test
+    public void b_defendEndsTheTurnAndHardensTheNextHit() {
+        int hero = waitForTurn();
+        int kind = GameScreen.heroes[hero].kind;
+        choose(DEFEND);
+        assertEquals(hero, game.gaugeIndex);
+        assertTrue("the gauge starts again", GameScreen.damageBuffer[kind] < GameScreen.armorValue[kind]);
+
+        // Other heroes' turns that come before the enemy's also defend. The hit rolls the
+        // defence at 95..100 %, plus a quarter for the hero who defended last.
+        final int[] defender = {hero};
+        fightUntil("an enemy's hit", new Condition() {
+            public boolean holds() {
+                if (barOpen()) {
+                    defender[0] = game.attackerIndexes[0];
+                }
+                return GameScreen.levelIndex == 54;
+            }
+        }, DEFEND);
+        sleep(50);
+        int hit = game.enemyIndex;
+        int def = game.cooldownValue[GameScreen.heroes[hit].kind];
+        int low = def * 95 / 100;
+        if (hit == defender[0]) {
+            assertTrue("defence " + game.bannerY, game.bannerY >= low + low / 4 && game.bannerY <= def + def / 4);
+        } else {
+            assertTrue("defence " + game.bannerY, game.bannerY >= low && game.bannerY <= def);
+        }
+        assertEquals("the bonus is for one hit", -1, game.gaugeIndex);
+
+        // the enemy's hit is taken
+        int before = hp(GameScreen.heroes[hit].kind);
+        int damage = game.damage;
+        waitForDamageDone(55);
+        assertEquals(Math.max(0, before - damage), hp(GameScreen.heroes[hit].kind));
+    }
+
+    @Test
+    public void c_itemHealsAHeroAndTheTurnGoesOn() {
+        int hero = waitForTurn();
+        // As if the leader (first in the member list) had been worn down.
+        int kind = ((Character) GameScreen.heroList.getByKey(0)).kind;
+        GameScreen.baseStrength[kind] = 20;
+        assertEquals(1, GameScreen.itemCounts[21]);
+
+        choose(ITEM);
+        assertEquals(23, GameScreen.screenState);
+        waitUntil("the bag to open", new Condition() {
+            public boolean holds() {
+                return game.detailMenu.animFrame > 3;
+            }
+        });
+        assertEquals("the first bag item is the healing herb (/give.s)", 21, GameScreen.itemSlots[game.detailMenu.getSelectedIndex()]);
+        press(FIRE);
+        assertEquals(22, GameScreen.screenState);
+        waitUntil("the member list to open", new Condition() {
+            public boolean holds() {
+                return game.equipMenu.animFrame > 3;
+            }
+        });
+        press(FIRE);
+        assertEquals(23, GameScreen.screenState);
+        assertEquals(70, hp(kind));
+        assertEquals(0, GameScreen.itemCounts[21]);
+
+        press(RSK);
+        assertEquals(19, GameScreen.screenState);
+        assertNull(game.detailMenu);
+        assertEquals("the same hero still has the turn", hero, game.attackerIndexes[0]);
+        assertTrue(game.battleMenu.active);
+    }
+
+    @Test
+    public void d_healingSkillCostsMpAndHealsTheHeroes() {
+        // kind 2 learnt 催眠疗伤 (spell 1: 12 MP, heals every hero by 40) in /give.s
+        int hero = waitForTurnOf(2);
+        // as if heroes 0 and 1 had been hurt
+        GameScreen.baseStrength[0] = 30;
+        GameScreen.baseStrength[1] = 30;
+        int[] before = (int[]) GameScreen.baseStrength.clone();
+        int mpBefore = mp(2);
+
+        choose(SKILL);
+        assertEquals(32, GameScreen.screenState);
+        waitUntil("the spell list", new Condition() {
+            public boolean holds() {
+                return game.spellMenu.animFrame > 3;
+            }
+        });
+        press(FIRE);
+        for (int i = 0; i < 3; i++) {
+            assertTrue("a heal for all marks every hero", GameScreen.heroes[i].targeted);
+        }
+        press(FIRE);
+        assertEquals(19, GameScreen.screenState);
+        assertEquals(58, GameScreen.levelIndex);
+        assertEquals(mpBefore - 12, mp(2));
+        waitForDamageDone(53);
+        for (int kind = 0; kind < 3; kind++) {
+            assertEquals(Math.min(GameScreen.countsB[kind], before[kind] + 40), hp(kind));
+        }
+        assertFalse(hero == game.attackerIndexes[0]);
+    }
+
+    @Test
+    public void e_attackSkillIsDrawnAndHits() {
+        // kind 0 learnt 纸团风暴 (spell 2: 6 MP, 60 damage to one enemy)
+        waitForTurnOf(0);
+        int mpBefore = mp(0);
+        choose(SKILL);
+        waitUntil("the spell list", new Condition() {
+            public boolean holds() {
+                return game.spellMenu.animFrame > 3;
+            }
+        });
+        press(FIRE);
+        int target = game.selectedEnemy;
+        assertTrue(GameScreen.enemies[target].targeted);
+        int hpBefore = GameScreen.enemies[target].attack;
+        press(FIRE);
+        assertEquals(58, GameScreen.levelIndex);
+        assertEquals(mpBefore - 6, mp(0));
+        waitUntil("the effect's particles", new Condition() {
+            public boolean holds() {
+                return game.effectList.count > 0;
+            }
+        });
+        assertEquals(0x88FFFF00, game.animState);
+        waitForDamageDone(53);
+        assertEquals(60, game.attackPower2);
+        Character enemy = GameScreen.enemies[target];
+        assertTrue(enemy.attack == hpBefore - 60 && (enemy.attack > 0 || enemy.dying));
+    }
+
+    @Test
+    public void f_tooLittleMpIsRefusedThenAttackHitsThePickedEnemy() {
+        int hero = waitForTurnOf(0);
+        GameScreen.attackSpeed[0] = 5; // MP below the 6 that 纸团风暴 costs
+        choose(SKILL);
+        waitUntil("the spell list", new Condition() {
+            public boolean holds() {
+                return game.spellMenu.animFrame > 3;
+            }
+        });
+        press(FIRE);
+        assertEquals("法力不足，无法使用此武术！", GameScreen.messageLines[0]);
+        assertEquals(32, GameScreen.screenState);
+        assertEquals(-1, game.selectedEnemy);
+        assertEquals(5, mp(0));
+        press(RSK);
+        assertEquals(19, GameScreen.screenState);
+        assertNull(game.spellMenu);
+
+        // Attack: up/down move the mark over the living enemies, fire confirms
+        waitForTurn();
+        choose(ATTACK);
+        int first = game.selectedEnemy;
+        assertTrue(GameScreen.enemies[first].targeted);
+        press(DOWN);
+        int target = game.selectedEnemy;
+        assertTrue(GameScreen.enemies[target].targeted);
+        int living = 0;
+        for (int i = 0; i < GameScreen.enemies.length; i++) {
+            living += GameScreen.enemies[i].dying ? 0 : 1;
+        }
+        if (living > 1) {
+            assertFalse(target == first);
+            assertFalse(GameScreen.enemies[first].targeted);
+        }
+        Character enemy = GameScreen.enemies[target];
+        int hpBefore = enemy.attack;
+        press(FIRE);
+        assertEquals(52, GameScreen.levelIndex);
+        // 100..105 % of the attack less 95..100 % of the enemy's defence
+        int atk = game.attackBase[0];
+        int damage = game.attackPower2;
+        assertTrue("damage " + damage, damage >= atk - enemy.reward && damage <= atk * 105 / 100 - enemy.reward * 95 / 100);
+        waitForDamageDone(53);
+        assertTrue(enemy.attack == hpBefore - damage && (enemy.attack > 0 || enemy.dying));
+        assertFalse(hero == game.attackerIndexes[0]);
+    }
+
+    @Test
+    public void g_winningGivesExperienceAndARewardThenTheMap() {
+        int gold = game.ammo;
+        int[] items = (int[]) GameScreen.itemCounts.clone();
+        int[] exp = (int[]) game.defenseStats.clone();
+        Character[] enemies = GameScreen.enemies;
+        int actors = GameScreen.actorPool.count;
+        fightUntil("the result page", new Condition() {
+            public boolean holds() {
+                return game.buffVisible && game.dialogMenu != null;
+            }
+        }, ATTACK);
+        // experience: the enemies' attack values summed, 100..105 %, shared by n - 1
+        int total = 0;
+        for (int i = 0; i < enemies.length; i++) {
+            total += enemies[i].cooldown;
+        }
+        int gained = game.defenseStats[1] - exp[1];
+        assertTrue("exp " + gained, gained >= total / (enemies.length - 1) && gained <= total * 105 / 100 / (enemies.length - 1));
+        assertEquals(gained, game.defenseStats[2] - exp[2]);
+        assertEquals(gained, game.defenseStats[0] - exp[0]);
+        assertEquals("亚奇 经验：+" + gained, game.pageTextA[1]);
+        // 亚奇 starts at level 2 with 700 of the 700 needed for level 3
+        assertEquals(3, game.atkValues[0]);
+        assertEquals("亚奇 升级至：3", game.armorDescs[0]);
+        assertEquals("the win streak", 1, GameScreen.phase);
+        if (game.ammo != gold) {
+            assertEquals(gold + 10, game.ammo);
+            assertEquals("得到金币：10", game.pageTextA[0]);
+        } else {
+            int got = -1;
+            for (int i = 0; i < items.length; i++) {
+                if (GameScreen.itemCounts[i] != items[i]) {
+                    assertEquals(-1, got);
+                    assertEquals(items[i] + 1, GameScreen.itemCounts[i]);
+                    got = i;
+                }
+            }
+            assertEquals("得到：" + GameScreen.armKeys[got], game.pageTextA[0]);
+        }
+
+        waitForState(11);
+        waitIdle();
+        assertNull(GameScreen.enemies);
+        assertNull(game.battleMenu);
+        assertFalse(game.buffVisible);
+        assertEquals("a random fight removes no role", actors, GameScreen.actorPool.count);
+        assertEquals(-1, game.selectedSlot);
+        for (int i = 0; i < GameScreen.heroList.count; i++) {
+            assertFalse(((Character) GameScreen.heroList.getByKey(i)).dying);
+        }
+    }
+
+    @Test
+    public void h_fleeingHalfTheTimeEndsTheStreak() {
+        walkUntilFight();
+        for (int i = 0; i < 20 && GameScreen.screenState == 19; i++) {
+            int hero = waitForTurn();
+            int kind = GameScreen.heroes[hero].kind;
+            choose(FLEE);
+            if (GameScreen.screenState == 19) {
+                assertEquals("撤退失败！", GameScreen.messageLines[0]);
+                assertTrue("the turn is lost", GameScreen.damageBuffer[kind] < GameScreen.armorValue[kind]);
+            }
+        }
+        assertEquals(11, GameScreen.screenState);
+        assertEquals(0, GameScreen.phase);
+        assertNull(GameScreen.enemies);
+        waitIdle();
+    }
+}

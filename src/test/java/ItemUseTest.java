@@ -1,0 +1,91 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Status menu, tab 物品: the bag (state 23), then the hero to use the item on (state 22). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ItemUseTest extends GameTestBase {
+    static final int HERB = 21, ELIXIR = 23, TOKEN = 30;
+
+    static void openItems() {
+        press(RSK);
+        waitUntil("the tabs", () -> GameScreen.screenState == 16 && game.itemEffect.animFrame > 3);
+        press(RIGHT, FIRE);
+    }
+
+    static void waitForBag() {
+        waitUntil("the bag", () -> GameScreen.screenState == 23 && game.detailMenu.animFrame > 3);
+    }
+
+    static void useOn(int member) {
+        press(FIRE);
+        waitUntil("the heroes", () -> GameScreen.screenState == 22 && game.equipMenu.animFrame > 3);
+        for (int i = 0; i < member; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitForState(23);
+    }
+
+    @Test
+    public void a_emptyBagSaysSo() {
+        startNewGame();
+        openItems();
+        waitForState(14);
+        assertEquals("没有任何物品", String.join("", GameScreen.messageLines));
+        waitForState(16);
+        assertEquals(null, game.detailMenu);
+        press(RSK);
+        waitForState(11);
+    }
+
+    @Test
+    public void b_herbHealsUpToTheMaximumAndIsUsedUp() {
+        // the giver stands four cells right of the start: down-right and up-right steps
+        // alternate until the hero bumps into him; his script (data/l1/give.s) gives 药草 and 信物
+        // and his two companions join
+        for (int i = 0; i < 10 && GameScreen.screenState != 12; i++) {
+            hold(i % 2 == 0 ? RIGHT : UP, 8);
+        }
+        press(FIRE);
+        waitIdle();
+        assertEquals(1, GameScreen.itemCounts[HERB]);
+        // 伙伴甲 (kind 1) has lost 30 of his 100 HP (set here: a fight would be slow)
+        GameScreen.baseStrength[1] = 70;
+        openItems();
+        waitForBag();
+        assertEquals(HERB, GameScreen.itemSlots[0]);
+        useOn(1);
+        assertEquals(100, GameScreen.baseStrength[1]);
+        assertEquals(0, GameScreen.itemCounts[HERB]);
+        assertEquals(-1, GameScreen.itemSlots[0]);
+        // back to the tabs, then the map
+        press(RSK);
+        waitForState(16);
+        press(RSK);
+        waitForState(11);
+    }
+
+    @Test
+    public void c_keyItemCannotBeUsedAndElixirRestoresHpAndMpUpToTheirMaximum() {
+        // 灵药 (HP+100, MP+40) as a script would give it with O; 伙伴乙 (kind 2) down to 10 HP
+        // and 50 of 80 MP
+        GameScreen.itemCounts[ELIXIR] = 1;
+        GameScreen.baseStrength[2] = 10;
+        GameScreen.attackSpeed[2] = 50;
+        openItems();
+        waitForBag();
+        assertEquals(ELIXIR, GameScreen.itemSlots[0]);
+        assertEquals(TOKEN, GameScreen.itemSlots[1]);
+        press(RIGHT, FIRE);
+        assertEquals(23, GameScreen.screenState);
+        assertEquals(1, GameScreen.itemCounts[TOKEN]);
+        press(LEFT);
+        useOn(2);
+        assertEquals(90, GameScreen.baseStrength[2]);
+        assertEquals(80, GameScreen.attackSpeed[2]);
+        assertEquals(0, GameScreen.itemCounts[ELIXIR]);
+    }
+}
