@@ -3861,22 +3861,22 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 if (effectActive) {
                     if (portraitImages[1] == null) {
                         portraitImages[1] = imageLoader.loadImage("/mg42.i");
-                    } else {
-                        Image srcImage = imageLoader.loadImage("/mg42.i");
-                        if (portraitImages[1] == null) {
-                            // Images loaded from resources cannot be drawn into, so a mutable copy
-                            // is made; fill 0 starts it fully transparent before the source is
-                            // drawn through shadeMid.
-                            portraitImages[1] = DirectUtils.createImage(srcImage.getWidth(), srcImage.getHeight(), 0);
-                        }
-                        Graphics g = portraitImages[1].getGraphics();
-                        if (srcImage != null) {
-                            ScreenCanvas.drawSprite(g, srcImage, 0, 0, ScreenCanvas.shadeMid);
-                        }
-                        // The loaded source is dropped after the copy, and a collection is
-                        // requested to free it before the effect runs.
-                        System.gc();
                     }
+                } else {
+                    Image srcImage = imageLoader.loadImage("/mg42.i");
+                    if (portraitImages[1] == null) {
+                        // Images loaded from resources cannot be drawn into, so a mutable copy
+                        // is made; fill 0 starts it fully transparent before the source is
+                        // drawn through shadeMid.
+                        portraitImages[1] = DirectUtils.createImage(srcImage.getWidth(), srcImage.getHeight(), 0);
+                    }
+                    Graphics g = portraitImages[1].getGraphics();
+                    if (srcImage != null) {
+                        ScreenCanvas.drawSprite(g, srcImage, 0, 0, ScreenCanvas.shadeMid);
+                    }
+                    // The loaded source is dropped after the copy, and a collection is
+                    // requested to free it before the effect runs.
+                    System.gc();
                 }
                 animState = 0x88FF00FF;
                 break;
@@ -4165,11 +4165,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             if (this.selectedEnemy != -1) {
                 clearSelection(enemyAttacking);
             }
-            // The result is thrown away, but the call still draws one value from random, so
-            // removing it changes every later roll.
-            Math.abs(random.nextInt() % 100);
-
-            changeState(54);
+            // One time in four the enemy casts its spell (state 59) instead of attacking.
+            if (Math.abs(random.nextInt() % 100) < 25) {
+                changeState(59);
+            } else {
+                changeState(54);
+            }
         }
         // Incremented before the switch, so the first tick after changeState sees frame 1.
         animFrame++;

@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 /**
  * A random battle from a new game, played through in order: the encounter (cell E), the command
  * bar, Defend, Item, a healing Skill, an attacking Skill, too little MP, Attack, winning, and then
- * a second encounter left by fleeing.
+ * a second encounter: an enemy's spell, and fleeing.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest extends GameTestBase {
@@ -447,8 +447,29 @@ public class BattleTest extends GameTestBase {
     }
 
     @Test
-    public void h_fleeingHalfTheTimeEndsTheStreak() {
+    public void h_enemyCastsItsSpellWithItsEffectMirrored() {
         walkUntilFight();
+        // the heroes defend, kept at full HP (set directly), until an enemy casts instead of
+        // attacking
+        fightUntil("an enemy's spell", new Condition() {
+            public boolean holds() {
+                System.arraycopy(GameScreen.countsB, 0, GameScreen.baseStrength, 0, 3);
+                return GameScreen.levelIndex == 59;
+            }
+        }, DEFEND);
+        sleep(50);
+        assertEquals(GameScreen.enemies[game.defenderIndexes[0]].sight, game.autoMode);
+        // spells 3 and 6 are drawn from copies of their images mirrored for the enemy side
+        assertTrue(GameScreen.portraitImages[1].isMutable());
+        int kind = GameScreen.heroes[game.enemyIndex].kind;
+        int before = hp(kind);
+        int damage = game.damage;
+        waitForDamageDone(55);
+        assertEquals(before - damage, hp(kind));
+    }
+
+    @Test
+    public void i_fleeingHalfTheTimeEndsTheStreak() {
         for (int i = 0; i < 20 && GameScreen.screenState == 19; i++) {
             int hero = waitForTurn();
             int kind = GameScreen.heroes[hero].kind;
