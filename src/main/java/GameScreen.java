@@ -99,12 +99,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public static int colorBlue = 0;
     public static int blue = 0;
     /**
-     * ARGB color packed from the four components above
-     * ARGB colour built from the four fade components
-     * This packs four 0..255 components into one int, highest byte first. For example 255, 16, 32,
-     * 64 gives 0xFF102040. Reading a member through a null reference only avoids throwing when
-     * that member is static.
-     * Colour packed as ARGB from the alpha, red, green and blue settings
+     * ARGB colour packed from the four components above, highest byte first. For example 255, 16,
+     * 32, 64 gives 0xFF102040.
      */
     public static int packedColor = alpha * 16777216 + colorGreen * 65536 + colorBlue * 256 + blue;
     public int animTimer = 0;
