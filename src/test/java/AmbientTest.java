@@ -24,11 +24,7 @@ public class AmbientTest extends GameTestBase {
         MapTest.waitForMessage("下雨了。");
         assertEquals(1, game.configMax);
         assertNotNull("rain drops", game.iconFrames[0]);
-        waitFor("drops falling", new Condition() {
-            public boolean holds() {
-                return game.effectList.count > 0;
-            }
-        });
+        waitFor("drops falling", () -> game.effectList.count > 0);
         MapTest.waitForMessage("下雪了。");
         assertEquals(2, game.configMax);
         MapTest.waitForMessage("天晴了。");
@@ -40,33 +36,21 @@ public class AmbientTest extends GameTestBase {
         MapTest.walkTo(16, 6);
         MapTest.step(MapTest.K3);
         MapTest.waitForMessage("震动");
-        waitFor("the screen shaking", new Condition() {
-            public boolean holds() {
-                return game.bagOpen && game.bagCursor > 0;
-            }
-        });
+        waitFor("the screen shaking", () -> game.bagOpen && game.bagCursor > 0);
         MapTest.waitForMessage("雷达");
         assertTrue(game.equipLocked);
         assertEquals(5, game.cameraX);
         MapTest.waitForMessage("夜色与月亮");
         assertFalse("radar off again", game.equipLocked);
         assertTrue("moon", game.flagAA);
-        waitFor("the night darkening", new Condition() {
-            public boolean holds() {
-                return game.animOffset > 60;
-            }
-        });
+        waitFor("the night darkening", () -> game.animOffset > 60);
         MapTest.waitForMessage("黑暗中的光圈");
         assertEquals("darkening off again", 0, game.animCounter);
         assertTrue(game.battleWon);
         assertNotNull(game.bufferImage);
         MapTest.waitForMessage("闪光");
         assertFalse("light hole off again", game.battleWon);
-        waitFor("the flash", new Condition() {
-            public boolean holds() {
-                return game.bagSize > 0;
-            }
-        });
+        waitFor("the flash", () -> game.bagSize > 0);
         MapTest.waitForMessage("粒子");
         assertTrue(game.battleLost);
         MapTest.waitForMessage("音乐");

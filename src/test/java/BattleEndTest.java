@@ -17,20 +17,12 @@ public class BattleEndTest extends GameTestBase {
         BattleTest.walk(DOWN, BattleTest.posYAtLeast(40));
         BattleTest.walk(RIGHT, BattleTest.posX(132));
         while (GameScreen.player.posY < 112) {
-            BattleTest.walk(DOWN, new Condition() {
-                public boolean holds() {
-                    return GameScreen.player.posX <= 128;
-                }
-            });
+            BattleTest.walk(DOWN, () -> GameScreen.player.posX <= 128);
             BattleTest.walk(RIGHT, BattleTest.posX(132));
         }
         for (int i = 0; i < 10 && GameScreen.screenState != 12; i++) {
             final int x = GameScreen.player.posX;
-            Condition talking = new Condition() {
-                public boolean holds() {
-                    return GameScreen.screenState == 12;
-                }
-            };
+            Condition talking = () -> GameScreen.screenState == 12;
             BattleTest.walk(UP, BattleTest.or(BattleTest.posX(x + 4), talking));
             BattleTest.walk(RIGHT, BattleTest.or(BattleTest.posX(x + 8), talking));
         }
@@ -56,11 +48,7 @@ public class BattleEndTest extends GameTestBase {
             sleep(20);
         }
         assertTrue(refused >= 2);
-        waitUntil("the defeat page", new Condition() {
-            public boolean holds() {
-                return game.dialogMenu != null;
-            }
-        });
+        waitUntil("the defeat page", () -> game.dialogMenu != null);
         assertEquals("战斗失败", game.dialogMenu.items[0]);
         assertEquals(0, GameScreen.baseStrength[0]);
 

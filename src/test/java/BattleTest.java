@@ -27,37 +27,21 @@ public class BattleTest extends GameTestBase {
     }
 
     static Condition posX(final int atLeast) {
-        return new Condition() {
-            public boolean holds() {
-                return GameScreen.player.posX >= atLeast;
-            }
-        };
+        return () -> GameScreen.player.posX >= atLeast;
     }
 
     static Condition posYAtLeast(final int y) {
-        return new Condition() {
-            public boolean holds() {
-                return GameScreen.player.posY >= y;
-            }
-        };
+        return () -> GameScreen.player.posY >= y;
     }
 
     static Condition posYAtMost(final int y) {
-        return new Condition() {
-            public boolean holds() {
-                return GameScreen.player.posY <= y;
-            }
-        };
+        return () -> GameScreen.player.posY <= y;
     }
 
     /** From the start cell: bump into the villager at (6,2) and read /give.s (two members join). */
     static void joinTheParty() {
         walk(RIGHT, posX(52));
-        walk(UP, new Condition() {
-            public boolean holds() {
-                return GameScreen.screenState == 12;
-            }
-        });
+        walk(UP, () -> GameScreen.screenState == 12);
         sleep(300);
         press(FIRE);
         waitIdle();
@@ -76,11 +60,7 @@ public class BattleTest extends GameTestBase {
 
     /** Walks to and fro below cell E until a random encounter opens the battle (1 in 70 a step). */
     static void walkUntilFight() {
-        Condition fight = new Condition() {
-            public boolean holds() {
-                return GameScreen.screenState == 19;
-            }
-        };
+        Condition fight = () -> GameScreen.screenState == 19;
         walk(DOWN, or(posYAtLeast(40), fight));
         for (int i = 0; i < 60 && !fight.holds(); i++) {
             walk(RIGHT, or(posYAtLeast(56), fight));
@@ -90,20 +70,12 @@ public class BattleTest extends GameTestBase {
     }
 
     static Condition or(final Condition a, final Condition b) {
-        return new Condition() {
-            public boolean holds() {
-                return a.holds() || b.holds();
-            }
-        };
+        return () -> a.holds() || b.holds();
     }
 
     /** Waits for the command bar and returns the index (in heroes) of the hero whose turn it is. */
     static int waitForTurn() {
-        waitUntil("a hero's command bar", new Condition() {
-            public boolean holds() {
-                return barOpen();
-            }
-        });
+        waitUntil("a hero's command bar", () -> barOpen());
         return game.attackerIndexes[0];
     }
 
@@ -151,21 +123,13 @@ public class BattleTest extends GameTestBase {
     }
 
     static void waitForLevelIndex(final int index) {
-        waitUntil("battle step " + index, new Condition() {
-            public boolean holds() {
-                return GameScreen.levelIndex == index;
-            }
-        });
+        waitUntil("battle step " + index, () -> GameScreen.levelIndex == index);
     }
 
     /** Waits until the damage step (53 or 55) that is on or about to come has been applied. */
     static void waitForDamageDone(final int index) {
         waitForLevelIndex(index);
-        waitUntil("battle step " + index + " to end", new Condition() {
-            public boolean holds() {
-                return GameScreen.levelIndex != index;
-            }
-        });
+        waitUntil("battle step " + index + " to end", () -> GameScreen.levelIndex != index);
     }
 
     static int hp(int kind) {
@@ -222,13 +186,11 @@ public class BattleTest extends GameTestBase {
         // Other heroes' turns that come before the enemy's also defend. The hit rolls the
         // defence at 95..100 %, plus a quarter for the hero who defended last.
         final int[] defender = {hero};
-        fightUntil("an enemy's hit", new Condition() {
-            public boolean holds() {
-                if (barOpen()) {
-                    defender[0] = game.attackerIndexes[0];
-                }
-                return GameScreen.levelIndex == 54;
+        fightUntil("an enemy's hit", () -> {
+            if (barOpen()) {
+                defender[0] = game.attackerIndexes[0];
             }
+            return GameScreen.levelIndex == 54;
         }, DEFEND);
         sleep(50);
         int hit = game.enemyIndex;
@@ -258,19 +220,11 @@ public class BattleTest extends GameTestBase {
 
         choose(ITEM);
         assertEquals(23, GameScreen.screenState);
-        waitUntil("the bag to open", new Condition() {
-            public boolean holds() {
-                return game.detailMenu.animFrame > 3;
-            }
-        });
+        waitUntil("the bag to open", () -> game.detailMenu.animFrame > 3);
         assertEquals("the first bag item is the healing herb (/give.s)", 21, GameScreen.itemSlots[game.detailMenu.getSelectedIndex()]);
         press(FIRE);
         assertEquals(22, GameScreen.screenState);
-        waitUntil("the member list to open", new Condition() {
-            public boolean holds() {
-                return game.equipMenu.animFrame > 3;
-            }
-        });
+        waitUntil("the member list to open", () -> game.equipMenu.animFrame > 3);
         press(FIRE);
         assertEquals(23, GameScreen.screenState);
         assertEquals(70, hp(kind));
@@ -295,11 +249,7 @@ public class BattleTest extends GameTestBase {
 
         choose(SKILL);
         assertEquals(32, GameScreen.screenState);
-        waitUntil("the spell list", new Condition() {
-            public boolean holds() {
-                return game.spellMenu.animFrame > 3;
-            }
-        });
+        waitUntil("the spell list", () -> game.spellMenu.animFrame > 3);
         press(FIRE);
         for (int i = 0; i < 3; i++) {
             assertTrue("a heal for all marks every hero", GameScreen.heroes[i].targeted);
@@ -321,11 +271,7 @@ public class BattleTest extends GameTestBase {
         waitForTurnOf(0);
         int mpBefore = mp(0);
         choose(SKILL);
-        waitUntil("the spell list", new Condition() {
-            public boolean holds() {
-                return game.spellMenu.animFrame > 3;
-            }
-        });
+        waitUntil("the spell list", () -> game.spellMenu.animFrame > 3);
         press(FIRE);
         int target = game.selectedEnemy;
         assertTrue(GameScreen.enemies[target].targeted);
@@ -333,11 +279,7 @@ public class BattleTest extends GameTestBase {
         press(FIRE);
         assertEquals(58, GameScreen.levelIndex);
         assertEquals(mpBefore - 6, mp(0));
-        waitUntil("the effect's particles", new Condition() {
-            public boolean holds() {
-                return game.effectList.count > 0;
-            }
-        });
+        waitUntil("the effect's particles", () -> game.effectList.count > 0);
         assertEquals(0x88FFFF00, game.animState);
         waitForDamageDone(53);
         assertEquals(60, game.attackPower2);
@@ -350,11 +292,7 @@ public class BattleTest extends GameTestBase {
         int hero = waitForTurnOf(0);
         GameScreen.attackSpeed[0] = 5; // MP below the 6 that 纸团风暴 costs
         choose(SKILL);
-        waitUntil("the spell list", new Condition() {
-            public boolean holds() {
-                return game.spellMenu.animFrame > 3;
-            }
-        });
+        waitUntil("the spell list", () -> game.spellMenu.animFrame > 3);
         press(FIRE);
         assertEquals("法力不足，无法使用此武术！", GameScreen.messageLines[0]);
         assertEquals(32, GameScreen.screenState);
@@ -400,11 +338,7 @@ public class BattleTest extends GameTestBase {
         int[] exp = (int[]) game.defenseStats.clone();
         Character[] enemies = GameScreen.enemies;
         int actors = GameScreen.actorPool.count;
-        fightUntil("the result page", new Condition() {
-            public boolean holds() {
-                return game.buffVisible && game.dialogMenu != null;
-            }
-        }, ATTACK);
+        fightUntil("the result page", () -> game.buffVisible && game.dialogMenu != null, ATTACK);
         // experience: the enemies' attack values summed, 100..105 %, shared by n - 1
         int total = 0;
         for (int i = 0; i < enemies.length; i++) {
@@ -451,11 +385,9 @@ public class BattleTest extends GameTestBase {
         walkUntilFight();
         // the heroes defend, kept at full HP (set directly), until an enemy casts instead of
         // attacking
-        fightUntil("an enemy's spell", new Condition() {
-            public boolean holds() {
-                System.arraycopy(GameScreen.countsB, 0, GameScreen.baseStrength, 0, 3);
-                return GameScreen.levelIndex == 59;
-            }
+        fightUntil("an enemy's spell", () -> {
+            System.arraycopy(GameScreen.countsB, 0, GameScreen.baseStrength, 0, 3);
+            return GameScreen.levelIndex == 59;
         }, DEFEND);
         sleep(50);
         assertEquals(GameScreen.enemies[game.defenderIndexes[0]].sight, game.autoMode);

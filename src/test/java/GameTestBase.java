@@ -33,20 +33,12 @@ public abstract class GameTestBase {
     }
 
     static void waitForState(final int state) {
-        waitUntil("screenState " + state, new Condition() {
-            public boolean holds() {
-                return GameScreen.screenState == state;
-            }
-        });
+        waitUntil("screenState " + state, () -> GameScreen.screenState == state);
     }
 
     /** Waits until the running script is done and keys are taken again. */
     static void waitIdle() {
-        waitUntil("the script to end", new Condition() {
-            public boolean holds() {
-                return GameScreen.phase2 == 5 && !GameScreen.busy;
-            }
-        });
+        waitUntil("the script to end", () -> GameScreen.phase2 == 5 && !GameScreen.busy);
         sleep(300);
     }
 

@@ -79,11 +79,7 @@ public class MapTest extends GameTestBase {
     }
 
     static void waitForMessage(final String text) {
-        waitUntil("the message " + text, new Condition() {
-            public boolean holds() {
-                return text.equals(message());
-            }
-        });
+        waitUntil("the message " + text, () -> text.equals(message()));
     }
 
     /** Walks straight up (1 and 3, or the arrows, in turn) until something stops the player. */

@@ -23,11 +23,7 @@ public class MenuTest extends GameTestBase {
         press(DOWN, DOWN, FIRE);
         waitForState(102);
         assertEquals("- 游戏描述 -", game.gameOverPanel.items[1]);
-        waitUntil("the help text to scroll a line", new Condition() {
-            public boolean holds() {
-                return game.gameOverPanel.topRow > 0;
-            }
-        });
+        waitUntil("the help text to scroll a line", () -> game.gameOverPanel.topRow > 0);
         press(RSK);
         assertEquals(101, GameScreen.screenState);
         press(UP, UP);
@@ -39,10 +35,6 @@ public class MenuTest extends GameTestBase {
         // Sent as the window sends it, on the emulator's event thread: keyPressed repaints after
         // quit, and serviceRepaints from any other thread waits forever once the MIDlet is gone.
         org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(FIRE);
-        waitUntil("GameMidlet.quit to run onDestroy, which drops the canvas", new Condition() {
-            public boolean holds() {
-                return GameMidlet.gameCanvas == null;
-            }
-        });
+        waitUntil("GameMidlet.quit to run onDestroy, which drops the canvas", () -> GameMidlet.gameCanvas == null);
     }
 }

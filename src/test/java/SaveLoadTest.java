@@ -78,11 +78,7 @@ public class SaveLoadTest extends GameTestBase {
      */
     static void walk(int key, final int toX) {
         game.keyPressed(key);
-        waitUntil("the walk", new Condition() {
-            public boolean holds() {
-                return toX < 0 ? GameScreen.screenState == 12 : GameScreen.player.posX >= toX;
-            }
-        });
+        waitUntil("the walk", () -> toX < 0 ? GameScreen.screenState == 12 : GameScreen.player.posX >= toX);
         game.keyReleased(key);
         sleep(2 * GameScreen.frameDelay);
     }

@@ -107,12 +107,8 @@ public class TransformTest extends GameTestBase {
 
         // the clock reaches midnight (900) only after half a minute: move it on
         GameScreen.elapsedTime = GameScreen.designHeight - 2;
-        waitUntil("midnight", new Condition() {
-            public boolean holds() {
-                // past the sprite swap at 900, which drops keys while it loads
-                return GameScreen.elapsedTime > GameScreen.designHeight + 2;
-            }
-        });
+        // past the sprite swap at 900, which drops keys while it loads
+        waitUntil("midnight", () -> GameScreen.elapsedTime > GameScreen.designHeight + 2);
         chooseFirst(false);
         assertTrue("变为真人狼", GameScreen.dialogMode);
         assertEquals(8, GameScreen.player.speed);
