@@ -21,13 +21,13 @@ public class AmbientTest extends GameTestBase {
         MapTest.walkTo(14, 5);
         MapTest.walkTo(14, 6);
         MapTest.step(MapTest.K3);
-        MapTest.waitForMessage("下雨了。");
+        waitForMessage("下雨了。");
         assertEquals(1, game.configMax);
         assertNotNull("rain drops", game.iconFrames[0]);
         waitFor("drops falling", () -> game.effectList.count > 0);
-        MapTest.waitForMessage("下雪了。");
+        waitForMessage("下雪了。");
         assertEquals(2, game.configMax);
-        MapTest.waitForMessage("天晴了。");
+        waitForMessage("天晴了。");
         assertEquals("no new drops", 0, game.configMax);
         waitIdle();
 
@@ -35,27 +35,27 @@ public class AmbientTest extends GameTestBase {
         MapTest.walkTo(16, 5);
         MapTest.walkTo(16, 6);
         MapTest.step(MapTest.K3);
-        MapTest.waitForMessage("震动");
+        waitForMessage("震动");
         waitFor("the screen shaking", () -> game.bagOpen && game.bagCursor > 0);
-        MapTest.waitForMessage("雷达");
+        waitForMessage("雷达");
         assertTrue(game.equipLocked);
         assertEquals(5, game.cameraX);
-        MapTest.waitForMessage("夜色与月亮");
+        waitForMessage("夜色与月亮");
         assertFalse("radar off again", game.equipLocked);
         assertTrue("moon", game.flagAA);
         waitFor("the night darkening", () -> game.animOffset > 60);
-        MapTest.waitForMessage("黑暗中的光圈");
+        waitForMessage("黑暗中的光圈");
         assertEquals("darkening off again", 0, game.animCounter);
         assertTrue(game.battleWon);
         assertNotNull(game.bufferImage);
-        MapTest.waitForMessage("闪光");
+        waitForMessage("闪光");
         assertFalse("light hole off again", game.battleWon);
         waitFor("the flash", () -> game.bagSize > 0);
-        MapTest.waitForMessage("粒子");
+        waitForMessage("粒子");
         assertTrue(game.battleLost);
-        MapTest.waitForMessage("音乐");
+        waitForMessage("音乐");
         assertNotSame("/t1.o plays", fieldMusic, GameScreen.soundPlayer);
-        MapTest.waitForMessage("音乐停止");
+        waitForMessage("音乐停止");
         waitIdle();
     }
 }

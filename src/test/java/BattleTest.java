@@ -15,17 +15,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest extends GameTestBase {
-    /** Holds a key until the condition holds (checked every 20 ms), then lets it go. */
-    static void walk(int key, Condition until) {
-        game.keyPressed(key);
-        try {
-            waitUntil("the walk to end", until);
-        } finally {
-            game.keyReleased(key);
-        }
-        sleep(2 * GameScreen.frameDelay);
-    }
-
     static Condition posX(final int atLeast) {
         return () -> GameScreen.player.posX >= atLeast;
     }
@@ -36,16 +25,6 @@ public class BattleTest extends GameTestBase {
 
     static Condition posYAtMost(final int y) {
         return () -> GameScreen.player.posY <= y;
-    }
-
-    /** From the start cell: bump into the villager at (6,2) and read /give.s (two members join). */
-    static void joinTheParty() {
-        walk(RIGHT, posX(52));
-        walk(UP, () -> GameScreen.screenState == 12);
-        sleep(300);
-        press(FIRE);
-        waitIdle();
-        assertEquals(3, GameScreen.heroList.count);
     }
 
     /** From where /give.s leaves the player: cell E (14,3) of /enc.s, passing below the villagers. */

@@ -20,7 +20,7 @@ public class BombTest extends GameTestBase {
         final int x = p.posX, y = p.posY;
         waitUntil("the bomb", () -> bomb() != null);
         waitUntil("the blast", () -> bomb() == null);
-        MapTest.waitForMessage("炸中目标！");
+        waitForMessage("炸中目标！");
         assertEquals("pushed three steps down-right", x + 12, p.posX);
         assertEquals(y + 6, p.posY);
     }

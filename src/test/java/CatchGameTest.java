@@ -58,7 +58,7 @@ public class CatchGameTest extends GameTestBase {
             press(FIRE);
             assertEquals("caught " + item, 6 - n, game.maxLevel);
         }
-        MapTest.waitForMessage("全部接住了！");
+        waitForMessage("全部接住了！");
         assertFalse(game.dragging);
         assertNull(game.animFrames);
     }

@@ -15,13 +15,7 @@ public class EquipTest extends GameTestBase {
     public void mapWithTheGiversPresents() {
         if (!given) {
             startNewGame();
-            // the giver stands four cells right of the start: down-right and up-right steps
-            // alternate until the hero bumps into him and his dialogue opens
-            for (int i = 0; i < 10 && GameScreen.screenState != 12; i++) {
-                hold(i % 2 == 0 ? RIGHT : UP, 8);
-            }
-            press(FIRE);
-            waitIdle();
+            joinTheParty();
             given = true;
         }
         assertEquals(3, GameScreen.heroList.count);

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
@@ -57,6 +58,43 @@ public abstract class GameTestBase {
         sleep(frames * GameScreen.frameDelay);
         game.keyReleased(key);
         sleep(2 * GameScreen.frameDelay);
+    }
+
+    /** Holds a key until the condition holds (checked every 20 ms), then lets it go. */
+    static void walk(int key, Condition until) {
+        game.keyPressed(key);
+        try {
+            waitUntil("the walk to end", until);
+        } finally {
+            game.keyReleased(key);
+        }
+        sleep(2 * GameScreen.frameDelay);
+    }
+
+    /** From the start cell: bump into the villager at (6,2) and read /give.s (two members join). */
+    static void joinTheParty() {
+        walk(RIGHT, () -> GameScreen.player.posX >= 52);
+        walk(UP, () -> GameScreen.screenState == 12);
+        sleep(300);
+        press(FIRE);
+        waitIdle();
+        assertEquals(3, GameScreen.heroList.count);
+    }
+
+    /** The text of the message panel (state 14), or null. */
+    static String message() {
+        if (GameScreen.screenState != 14 || GameScreen.messageLines == null) {
+            return null;
+        }
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < GameScreen.messageLines.length; i++) {
+            text.append(GameScreen.messageLines[i].trim());
+        }
+        return text.toString();
+    }
+
+    static void waitForMessage(final String text) {
+        waitUntil("the message " + text, () -> text.equals(message()));
     }
 
     /** From the main menu: the intro (skipped with a key), then the first map. */

@@ -36,7 +36,7 @@ public class InnTest extends GameTestBase {
 
         askForARoom();
         press(FIRE);
-        MapTest.waitForMessage("全员生命值加满！");
+        waitForMessage("全员生命值加满！");
         assertEquals(0, game.ammo);
         assertEquals(GameScreen.countsB[0], GameScreen.baseStrength[0]);
         waitIdle();
@@ -44,7 +44,7 @@ public class InnTest extends GameTestBase {
         GameScreen.baseStrength[0] = 10;
         askForARoom();
         press(FIRE);
-        MapTest.waitForMessage("真遗憾，钱不够！");
+        waitForMessage("真遗憾，钱不够！");
         assertEquals(0, game.ammo);
         assertEquals(10, GameScreen.baseStrength[0]);
         waitIdle();

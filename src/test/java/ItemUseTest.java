@@ -9,12 +9,6 @@ import org.junit.runners.MethodSorters;
 public class ItemUseTest extends GameTestBase {
     static final int HERB = 21, ELIXIR = 23, TOKEN = 30;
 
-    static void openItems() {
-        press(RSK);
-        waitUntil("the tabs", () -> GameScreen.screenState == 16 && game.itemEffect.animFrame > 3);
-        press(RIGHT, FIRE);
-    }
-
     static void waitForBag() {
         waitUntil("the bag", () -> GameScreen.screenState == 23 && game.detailMenu.animFrame > 3);
     }
@@ -32,9 +26,8 @@ public class ItemUseTest extends GameTestBase {
     @Test
     public void a_emptyBagSaysSo() {
         startNewGame();
-        openItems();
-        waitForState(14);
-        assertEquals("没有任何物品", String.join("", GameScreen.messageLines));
+        StatusMenuTest.openTab(1);
+        waitForMessage("没有任何物品");
         waitForState(16);
         assertEquals(null, game.detailMenu);
         press(RSK);
@@ -43,18 +36,12 @@ public class ItemUseTest extends GameTestBase {
 
     @Test
     public void b_herbHealsUpToTheMaximumAndIsUsedUp() {
-        // the giver stands four cells right of the start: down-right and up-right steps
-        // alternate until the hero bumps into him; his script (data/l1/give.s) gives 药草 and 信物
-        // and his two companions join
-        for (int i = 0; i < 10 && GameScreen.screenState != 12; i++) {
-            hold(i % 2 == 0 ? RIGHT : UP, 8);
-        }
-        press(FIRE);
-        waitIdle();
+        // the giver's script (data/l1/give.s) gives 药草 and 信物, and his two companions join
+        joinTheParty();
         assertEquals(1, GameScreen.itemCounts[HERB]);
         // 伙伴甲 (kind 1) has lost 30 of his 100 HP (set here: a fight would be slow)
         GameScreen.baseStrength[1] = 70;
-        openItems();
+        StatusMenuTest.openTab(1);
         waitForBag();
         assertEquals(HERB, GameScreen.itemSlots[0]);
         useOn(1);
@@ -75,7 +62,7 @@ public class ItemUseTest extends GameTestBase {
         GameScreen.itemCounts[ELIXIR] = 1;
         GameScreen.baseStrength[2] = 10;
         GameScreen.attackSpeed[2] = 50;
-        openItems();
+        StatusMenuTest.openTab(1);
         waitForBag();
         assertEquals(ELIXIR, GameScreen.itemSlots[0]);
         assertEquals(TOKEN, GameScreen.itemSlots[1]);

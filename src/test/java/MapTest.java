@@ -66,22 +66,6 @@ public class MapTest extends GameTestBase {
         fail("could not walk to cell " + cx + "," + cy + " (feet at " + feetX() + "," + feetY() + ")");
     }
 
-    /** The text of the message panel (state 14), or null. */
-    static String message() {
-        if (GameScreen.screenState != 14 || GameScreen.messageLines == null) {
-            return null;
-        }
-        StringBuffer text = new StringBuffer();
-        for (int i = 0; i < GameScreen.messageLines.length; i++) {
-            text.append(GameScreen.messageLines[i].trim());
-        }
-        return text.toString();
-    }
-
-    static void waitForMessage(final String text) {
-        waitUntil("the message " + text, () -> text.equals(message()));
-    }
-
     /** Walks straight up (1 and 3, or the arrows, in turn) until something stops the player. */
     static void walkUp() {
         for (int i = 0, y = -1; i < 40 && GameScreen.player.posY != y; i++) {

@@ -35,7 +35,7 @@ public class RingPuzzleTest extends GameTestBase {
                 stepOn(3 + 2 * "RGB".indexOf(SOLUTION[ring].charAt(i)), 21);
             }
         }
-        MapTest.waitForMessage("七色环解开了！");
+        waitForMessage("七色环解开了！");
         waitIdle();
         // The outer ring, now code 200, is drawn red: the top of its half-arc, 28 px above the
         // stone at (3,14), 52 px right of the ring's left edge.

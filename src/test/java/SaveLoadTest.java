@@ -18,8 +18,8 @@ public class SaveLoadTest extends GameTestBase {
     public void a_loadBringsBackWhatWasSaved() {
         startNewGame();
         // Bump into the first villager (/give.s): two party members and three items.
-        walk(RIGHT, 64);
-        walk(UP, -1);
+        walk(RIGHT, () -> GameScreen.player.posX >= 64);
+        walk(UP, () -> GameScreen.screenState == 12);
         press(FIRE);
         waitIdle();
         assertEquals(3, GameScreen.heroList.count);
@@ -31,8 +31,8 @@ public class SaveLoadTest extends GameTestBase {
         int[] items = (int[]) GameScreen.itemCounts.clone();
 
         // A night at the inn (/inn.s) costs the 30 gold.
-        walk(RIGHT, 168);
-        walk(DOWN, -1);
+        walk(RIGHT, () -> GameScreen.player.posX >= 168);
+        walk(DOWN, () -> GameScreen.screenState == 12);
         press(FIRE);
         waitForState(122);
         sleep(500);
@@ -70,17 +70,6 @@ public class SaveLoadTest extends GameTestBase {
         press(DOWN, FIRE);
         assertEquals("特殊状态不能保存", GameScreen.messageLines[0]);
         assertArrayEquals(saved, savedGame());
-    }
-
-    /**
-     * Holds a direction until the player's x reaches toX, or with -1 until a bump starts a
-     * dialogue (a walk timed in frames drifts with the machine's load).
-     */
-    static void walk(int key, final int toX) {
-        game.keyPressed(key);
-        waitUntil("the walk", () -> toX < 0 ? GameScreen.screenState == 12 : GameScreen.player.posX >= toX);
-        game.keyReleased(key);
-        sleep(2 * GameScreen.frameDelay);
     }
 
     /** Left soft key on the map; the menu takes keys once it has opened. */

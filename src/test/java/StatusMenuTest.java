@@ -20,11 +20,6 @@ public class StatusMenuTest extends GameTestBase {
         press(FIRE);
     }
 
-    static String message() {
-        waitForState(14);
-        return String.join("", GameScreen.messageLines);
-    }
-
     static void nextHero() {
         press(LSK);
         waitUntil("the next hero's spells", () -> game.spellMenu.animFrame > 3);
@@ -41,7 +36,7 @@ public class StatusMenuTest extends GameTestBase {
     public void a_questTabShowsTheQuestTheStartScriptSet() {
         startNewGame();
         openTab(3);
-        assertEquals("去海拉尔平原消灭魔物", message());
+        waitForMessage("去海拉尔平原消灭魔物");
         waitForState(16);
         press(RSK);
         waitForState(11);
@@ -49,19 +44,14 @@ public class StatusMenuTest extends GameTestBase {
 
     @Test
     public void b_skillsTabListsEachHerosSpellsAndDescribesThem() {
-        // the giver stands four cells right of the start: down-right and up-right steps
-        // alternate until the hero bumps into him; his script (data/l1/give.s) teaches 亚奇
-        // 凝神聚气 after the 纸团风暴 of /start.s, and his two companions join with a spell each
-        for (int i = 0; i < 10 && GameScreen.screenState != 12; i++) {
-            hold(i % 2 == 0 ? RIGHT : UP, 8);
-        }
-        press(FIRE);
-        waitIdle();
+        // the giver's script (data/l1/give.s) teaches 亚奇 凝神聚气 after the 纸团风暴 of
+        // /start.s, and his two companions join with a spell each
+        joinTheParty();
         openTab(2);
         waitUntil("the spells", () -> GameScreen.screenState == 37 && game.spellMenu.animFrame > 3);
         assertArrayEquals(new String[] {"纸团风暴", "凝神聚气"}, game.spellMenu.items);
         press(FIRE);
-        assertEquals("攻击一个敌人。", message());
+        waitForMessage("攻击一个敌人。");
         waitForState(37);
 
         nextHero();
@@ -70,7 +60,7 @@ public class StatusMenuTest extends GameTestBase {
         nextHero();
         assertArrayEquals(new String[] {"催眠疗伤"}, game.spellMenu.items);
         press(FIRE);
-        assertEquals("恢复全体生命。", message());
+        waitForMessage("恢复全体生命。");
         waitForState(37);
         nextHero();
         assertEquals(0, game.currentMember);

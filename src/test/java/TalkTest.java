@@ -41,7 +41,7 @@ public class TalkTest extends GameTestBase {
         assertEquals("你好！我是会说话的村民。", dialogue());
 
         press(FIRE);
-        MapTest.waitForMessage("这是一条消息。");
+        waitForMessage("这是一条消息。");
         long shown = System.currentTimeMillis();
         press(FIRE);
         assertEquals("keys do not close a message", 14, GameScreen.screenState);
@@ -67,11 +67,11 @@ public class TalkTest extends GameTestBase {
         waitForState(12);
         assertEquals("伙伴甲", game.inputText2);
         press(FIRE);
-        MapTest.waitForMessage("得到：木剑");
-        MapTest.waitForMessage("得到：药草");
-        MapTest.waitForMessage("得到：信物");
-        MapTest.waitForMessage("掌握：凝神聚气");
-        MapTest.waitForMessage("接到新任务（见任务栏）。");
+        waitForMessage("得到：木剑");
+        waitForMessage("得到：药草");
+        waitForMessage("得到：信物");
+        waitForMessage("掌握：凝神聚气");
+        waitForMessage("接到新任务（见任务栏）。");
         waitIdle();
 
         assertEquals(sword + 1, GameScreen.itemCounts[2]);
@@ -87,7 +87,7 @@ public class TalkTest extends GameTestBase {
         waitForState(16);
         sleep(500);
         press(RIGHT, RIGHT, RIGHT, FIRE);
-        MapTest.waitForMessage(GameScreen.questTexts[1]);
+        waitForMessage(GameScreen.questTexts[1]);
         waitForState(16);
         press(RSK);
         waitForState(11);

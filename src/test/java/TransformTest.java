@@ -58,7 +58,7 @@ public class TransformTest extends GameTestBase {
         MapTest.walkTo(20, 5);
         MapTest.walkTo(20, 6);
         MapTest.step(MapTest.K3);
-        MapTest.waitForMessage("已解锁：#变身 *变回 8换人。");
+        waitForMessage("已解锁：#变身 *变回 8换人。");
         waitIdle();
     }
 
@@ -74,7 +74,7 @@ public class TransformTest extends GameTestBase {
         MapTest.walkUp();
         waitForState(12);
         press(FIRE);
-        MapTest.waitForMessage("接到新任务（见任务栏）。");
+        waitForMessage("接到新任务（见任务栏）。");
         waitIdle();
         assertEquals(3, GameScreen.heroList.count);
 
@@ -88,7 +88,7 @@ public class TransformTest extends GameTestBase {
         MapTest.walkTo(18, 5);
         MapTest.walkTo(18, 6);
         MapTest.step(MapTest.K3);
-        MapTest.waitForMessage("日夜时钟开启（左上角）。");
+        waitForMessage("日夜时钟开启（左上角）。");
         assertTrue(GameScreen.flags[3]);
         assertNotSame("evening: the leader's sprite changes", day, GameScreen.player.frames);
         waitIdle();
@@ -101,7 +101,7 @@ public class TransformTest extends GameTestBase {
     public void d_werewolfOnlyAtNightUntilHpRunsLow() {
         assertTrue("still day", GameScreen.elapsedTime < GameScreen.designHeight);
         chooseFirst(false);
-        MapTest.waitForMessage("深夜才能变身！");
+        waitForMessage("深夜才能变身！");
         assertFalse(GameScreen.dialogMode);
         waitIdle();
 
@@ -122,7 +122,7 @@ public class TransformTest extends GameTestBase {
         assertTrue(GameScreen.dialogMode);
         // HP drains 1 per 10 frames down to a third: start just above it
         GameScreen.baseStrength[0] = GameScreen.countsB[0] / 3 + 2;
-        MapTest.waitForMessage("体力不够了！");
+        waitForMessage("体力不够了！");
         waitIdle();
         assertFalse("back by itself", GameScreen.dialogMode);
         assertEquals(4, GameScreen.player.speed);
@@ -166,7 +166,7 @@ public class TransformTest extends GameTestBase {
         assertTrue(GameScreen.bonusActive);
         // MP drains 1 per 10 frames down to a third: start just above it
         GameScreen.attackSpeed[0] = GameScreen.countsC[0] / 3 + 2;
-        MapTest.waitForMessage("法力不够了！");
+        waitForMessage("法力不够了！");
         waitIdle();
         assertFalse("off by itself", GameScreen.bonusActive);
 
