@@ -574,7 +574,6 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public boolean flagAD;
     public boolean flagAE;
     public boolean gaugeDrag;
-    public boolean canShowMenu;
     public byte difficulty2 = 0;
     public static boolean gaugeTouch;
     public byte nextState;
@@ -7168,10 +7167,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				if (soundPlayer != null) {
 					soundPlayer.rewind();
 				}
-				canShowMenu = false;
+				gaugeDrag = false;
 				loadMenuAssets();
 			} else {
-				canShowMenu = true;
+				gaugeDrag = true;
 			}
 		} else {
 			confirmEquip();
