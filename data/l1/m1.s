@@ -8,4 +8,5 @@ a
 < 3,d_l,2,7,false,true,/talk.s
 < 4,d_l,6,7,false,true,/inn.s
 < 5,d_l,10,7,false,true,/duel.s
+< 17,d_l,23,10,false,false,/boss.s,/bossok.s
 I

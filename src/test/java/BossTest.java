@@ -1,0 +1,67 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/**
+ * The boss of the first map (kind 17 at cell 23,10, /boss.s; after the fight /bossok.s): fire or 5
+ * opens it, and not in a special form; it fights first in its line, and beating it runs its script.
+ */
+public class BossTest extends GameTestBase {
+    static final int OLD_KEY = 29;
+
+    @Test
+    public void theBossFightsFirstAndBeatingItRunsItsScript() {
+        startNewGame();
+        // Along row 5, then down column 21; its feet fill cells (23..24, 11..12).
+        MapTest.walkTo(21, 5);
+        MapTest.walkTo(21, 11);
+        final Character boss = role(17);
+        for (int i = 0; i < 20 && game.selectedSlot != boss.level; i++) {
+            MapTest.step(i % 2 == 0 ? MapTest.K3 : MapTest.K9);
+        }
+        assertEquals("the player stands at the boss", boss.level, game.selectedSlot);
+
+        GameScreen.buffActive = true; // as if shrunk
+        press(MapTest.K5);
+        assertEquals(11, GameScreen.screenState);
+        assertFalse("a special form can't open a boss", game.dirty2);
+        GameScreen.buffActive = false;
+
+        press(MapTest.K5);
+        waitForState(12);
+        assertEquals("魔王", game.inputText2);
+        press(FIRE);
+        waitForState(19);
+        // /boss.s: "e 1,6", then D: the boss, then chargeTicks + 2 of kind 6
+        Character[] enemies = GameScreen.enemies;
+        assertEquals(3, enemies.length);
+        assertEquals(17, enemies[0].kind);
+        assertEquals(6, enemies[1].kind);
+        assertEquals(6, enemies[2].kind);
+
+        // as if worn down: a hit ends each, while the leader is kept at full HP (set directly)
+        for (int i = 0; i < enemies.length; i++) {
+            enemies[i].attack = 1;
+        }
+        BattleTest.fightUntil("the result page", () -> {
+            GameScreen.baseStrength[0] = GameScreen.countsB[0];
+            return game.buffVisible;
+        }, BattleTest.ATTACK);
+        // /bossok.s: the boss is removed and 旧钥匙 given (a fight's reward is never a key item)
+        waitForMessage("得到：旧钥匙");
+        assertNull(role(17));
+        assertEquals(1, GameScreen.itemCounts[OLD_KEY]);
+    }
+
+    static Character role(int kind) {
+        for (int i = 0; i < GameScreen.actorPool.count; i++) {
+            Character c = (Character) GameScreen.actorPool.getByKey(i);
+            if (c.kind == kind) {
+                return c;
+            }
+        }
+        return null;
+    }
+}
