@@ -14,21 +14,20 @@ public class BattleEndTest extends GameTestBase {
         startNewGame();
         // Down-left, then down-right past the villagers, then right along row 7 into the
         // fighter at (10,7).
-        walk(DOWN, BattleTest.posYAtLeast(40));
-        walk(RIGHT, BattleTest.posX(132));
+        hold(DOWN, BattleTest.posYAtLeast(40));
+        hold(RIGHT, BattleTest.posX(132));
         while (GameScreen.player.posY < 112) {
-            walk(DOWN, () -> GameScreen.player.posX <= 128);
-            walk(RIGHT, BattleTest.posX(132));
+            hold(DOWN, () -> GameScreen.player.posX <= 128);
+            hold(RIGHT, BattleTest.posX(132));
         }
         for (int i = 0; i < 10 && GameScreen.screenState != 12; i++) {
             final int x = GameScreen.player.posX;
             Condition talking = () -> GameScreen.screenState == 12;
-            walk(UP, BattleTest.or(BattleTest.posX(x + 4), talking));
-            walk(RIGHT, BattleTest.or(BattleTest.posX(x + 8), talking));
+            hold(UP, BattleTest.or(BattleTest.posX(x + 4), talking));
+            hold(RIGHT, BattleTest.or(BattleTest.posX(x + 8), talking));
         }
         assertEquals(12, GameScreen.screenState);
         assertEquals("武者", game.inputText2);
-        sleep(300);
         press(FIRE);
         waitForState(19);
         assertFalse("no fleeing", game.autoRepeat);

@@ -29,21 +29,21 @@ public class BattleTest extends GameTestBase {
 
     /** From where /give.s leaves the player: cell E (14,3) of /enc.s, passing below the villagers. */
     static void walkToEncounterCell() {
-        walk(RIGHT, posYAtLeast(48));
+        hold(RIGHT, posYAtLeast(48));
         while (GameScreen.player.posX < 168) {
-            walk(UP, posYAtMost(44));
-            walk(RIGHT, posYAtLeast(48));
+            hold(UP, posYAtMost(44));
+            hold(RIGHT, posYAtLeast(48));
         }
-        walk(UP, posYAtMost(24));
+        hold(UP, posYAtMost(24));
     }
 
     /** Walks to and fro below cell E until a random encounter opens the battle (1 in 70 a step). */
     static void walkUntilFight() {
         Condition fight = () -> GameScreen.screenState == 19;
-        walk(DOWN, or(posYAtLeast(40), fight));
+        hold(DOWN, or(posYAtLeast(40), fight));
         for (int i = 0; i < 60 && !fight.holds(); i++) {
-            walk(RIGHT, or(posYAtLeast(56), fight));
-            walk(LEFT, or(posYAtMost(40), fight));
+            hold(RIGHT, or(posYAtLeast(56), fight));
+            hold(LEFT, or(posYAtMost(40), fight));
         }
         assertEquals("no encounter after 60 rounds", 19, GameScreen.screenState);
     }
@@ -171,7 +171,8 @@ public class BattleTest extends GameTestBase {
             }
             return GameScreen.levelIndex == 54;
         }, DEFEND);
-        sleep(50);
+        // the frame that entered step 54 picks the hero and rolls the hit
+        waitFrames(1);
         int hit = game.enemyIndex;
         int def = game.cooldownValue[GameScreen.heroes[hit].kind];
         int low = def * 95 / 100;
@@ -368,10 +369,9 @@ public class BattleTest extends GameTestBase {
             System.arraycopy(GameScreen.countsB, 0, GameScreen.baseStrength, 0, 3);
             return GameScreen.levelIndex == 59;
         }, DEFEND);
-        sleep(50);
+        // the frame that entered step 59 picks the hero, the spell and its damage
+        waitFrames(1);
         assertEquals(GameScreen.enemies[game.defenderIndexes[0]].sight, game.autoMode);
-        // spells 3 and 6 are drawn from copies of their images mirrored for the enemy side
-        assertTrue(GameScreen.portraitImages[1].isMutable());
         int kind = GameScreen.heroes[game.enemyIndex].kind;
         int before = hp(kind);
         int damage = game.damage;

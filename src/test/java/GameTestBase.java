@@ -40,7 +40,22 @@ public abstract class GameTestBase {
     /** Waits until the running script is done and keys are taken again. */
     static void waitIdle() {
         waitUntil("the script to end", () -> GameScreen.phase2 == 5 && !GameScreen.busy);
-        sleep(300);
+    }
+
+    /** Waits until the game loop (states below 100) has run n more frames. */
+    static void waitFrames(final int n) {
+        final int start = game.frameCounter2;
+        waitUntil(n + " game frames", () -> game.frameCounter2 - start >= n);
+    }
+
+    interface Menu {
+        ItemGrid get();
+    }
+
+    /** Waits for the state and for its menu to take keys (its opening animation past frame 3). */
+    static void waitForMenu(final int state, final Menu menu) {
+        waitUntil("the menu of state " + state,
+                () -> GameScreen.screenState == state && menu.get() != null && menu.get().animFrame > 3);
     }
 
     /** Presses and releases each key, with two game frames between keys. */
@@ -52,30 +67,21 @@ public abstract class GameTestBase {
         }
     }
 
-    /** Holds a key down for the given number of game frames. */
-    static void hold(int key, int frames) {
-        game.keyPressed(key);
-        sleep(frames * GameScreen.frameDelay);
-        game.keyReleased(key);
-        sleep(2 * GameScreen.frameDelay);
-    }
-
-    /** Holds a key until the condition holds (checked every 20 ms), then lets it go. */
-    static void walk(int key, Condition until) {
+    /** Holds a key until the condition holds (checked every 20 ms), then lets it go for a frame. */
+    static void hold(int key, Condition until) {
         game.keyPressed(key);
         try {
-            waitUntil("the walk to end", until);
+            waitUntil("the held key's effect", until);
         } finally {
             game.keyReleased(key);
         }
-        sleep(2 * GameScreen.frameDelay);
+        waitFrames(1);
     }
 
     /** From the start cell: bump into the villager at (6,2) and read /give.s (two members join). */
     static void joinTheParty() {
-        walk(RIGHT, () -> GameScreen.player.posX >= 52);
-        walk(UP, () -> GameScreen.screenState == 12);
-        sleep(300);
+        hold(RIGHT, () -> GameScreen.player.posX >= 52);
+        hold(UP, () -> GameScreen.screenState == 12);
         press(FIRE);
         waitIdle();
         assertEquals(3, GameScreen.heroList.count);
@@ -100,8 +106,8 @@ public abstract class GameTestBase {
     /** From the main menu: the intro (skipped with a key), then the first map. */
     static void startNewGame() {
         press(FIRE);
-        waitForState(10);
-        sleep(500);
+        // the intro takes keys once /main.s has run and the load is over
+        waitUntil("the intro", () -> GameScreen.screenState == 10 && GameScreen.phase2 == 5 && !GameScreen.busy);
         press(FIRE);
         waitForState(11);
         waitIdle();

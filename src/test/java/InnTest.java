@@ -10,8 +10,7 @@ public class InnTest extends GameTestBase {
         waitForState(12);
         assertEquals("住一晚30金币，要住吗？", TalkTest.dialogue());
         press(FIRE);
-        waitForState(122);
-        sleep(500);
+        waitForMenu(122, () -> game.confirmMenu);
     }
 
     @Test
@@ -26,8 +25,7 @@ public class InnTest extends GameTestBase {
         TalkTest.walkDown();
         waitForState(12);
         press(FIRE);
-        waitForState(122);
-        sleep(500);
+        waitForMenu(122, () -> game.confirmMenu);
         press(DOWN, FIRE);
         assertEquals("还是算了吧 closes the menu", 11, GameScreen.screenState);
         assertEquals(30, game.ammo);

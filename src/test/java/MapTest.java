@@ -32,16 +32,15 @@ public class MapTest extends GameTestBase {
         return p.posY + p.hitY + p.hitHeight / 2;
     }
 
-    /** Holds a walking key until the player has moved (a frame or two), then lets go. */
+    /** Holds a walking key until the game has taken a step with it (moved or blocked), then lets go. */
     static void step(int key) {
-        final int x = GameScreen.player.posX, y = GameScreen.player.posY;
+        final int moves = game.moveCount;
         game.keyPressed(key);
-        for (int i = 0; i < 20 && GameScreen.player.posX == x && GameScreen.player.posY == y
-                && GameScreen.screenState == 11; i++) {
-            sleep(10);
+        try {
+            waitUntil("a step", () -> game.moveCount != moves || GameScreen.screenState != 11);
+        } finally {
+            game.keyReleased(key);
         }
-        game.keyReleased(key);
-        sleep(10);
     }
 
     /**
@@ -77,9 +76,9 @@ public class MapTest extends GameTestBase {
     @Test
     public void a_walkingScrollsTheMapAndWallsAndPeopleBlock() {
         // arrows and 9 both walk down-right: 4 px across and 2 px down per frame
-        hold(RIGHT, 10);
-        hold(K9, 10);
         Character p = GameScreen.player;
+        hold(RIGHT, () -> p.posX >= 72);
+        hold(K9, () -> p.posX >= 112);
         assertTrue("the player walked", p.posX > 32 + 40);
         assertEquals("down-right is 2 across for 1 down", (p.posX - 32) / 2, p.posY - 32);
         assertTrue("past the screen centre the map scrolls", GameScreen.scrollX2 < 0);
@@ -111,28 +110,12 @@ public class MapTest extends GameTestBase {
         waitForMessage("倒计时开始！");
         assertTrue(game.equipOpen);
         waitIdle();
-        int left = game.equipCursor - game.bulletCount;
-        sleep(10 * GameScreen.frameDelay);
-        assertTrue("the countdown runs on the map", game.equipCursor - game.bulletCount < left);
+        final int left = game.equipCursor - game.bulletCount;
+        waitUntil("the countdown to run on the map", () -> game.equipCursor - game.bulletCount < left);
         // skip most of the 30 s: the countdown only counts frames in bulletCount
         game.bulletCount = game.equipCursor - 10;
         waitForMessage("时间到！");
         assertFalse("the countdown ends", game.equipOpen);
         waitIdle();
-    }
-
-    @Test
-    public void c_encounterCellTurnsOnRandomFights() {
-        // cell E (14,3) runs /enc.s: random fights on, after 5 steps, 1 in 70 per step
-        walkTo(15, 4);
-        walkTo(14, 3);
-        step(K1);
-        waitForMessage("随机遇敌：开");
-        waitIdle();
-        walkTo(11, 5);
-        for (int i = 0; i < 2000 && GameScreen.screenState == 11; i++) {
-            step(i / 6 % 2 == 0 ? K9 : K1);
-        }
-        assertEquals("a random fight starts", 19, GameScreen.screenState);
     }
 }

@@ -13,7 +13,6 @@ public class MenuTest extends GameTestBase {
     @Test
     public void a_loadIsRefusedWithoutASave() {
         press(DOWN, FIRE);
-        sleep(500);
         assertEquals("load without a save in S1 must keep the menu", 101, GameScreen.screenState);
         press(UP);
     }

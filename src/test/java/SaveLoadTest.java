@@ -18,8 +18,8 @@ public class SaveLoadTest extends GameTestBase {
     public void a_loadBringsBackWhatWasSaved() {
         startNewGame();
         // Bump into the first villager (/give.s): two party members and three items.
-        walk(RIGHT, () -> GameScreen.player.posX >= 64);
-        walk(UP, () -> GameScreen.screenState == 12);
+        hold(RIGHT, () -> GameScreen.player.posX >= 64);
+        hold(UP, () -> GameScreen.screenState == 12);
         press(FIRE);
         waitIdle();
         assertEquals(3, GameScreen.heroList.count);
@@ -31,11 +31,10 @@ public class SaveLoadTest extends GameTestBase {
         int[] items = (int[]) GameScreen.itemCounts.clone();
 
         // A night at the inn (/inn.s) costs the 30 gold.
-        walk(RIGHT, () -> GameScreen.player.posX >= 168);
-        walk(DOWN, () -> GameScreen.screenState == 12);
+        hold(RIGHT, () -> GameScreen.player.posX >= 168);
+        hold(DOWN, () -> GameScreen.screenState == 12);
         press(FIRE);
-        waitForState(122);
-        sleep(500);
+        waitForMenu(122, () -> game.confirmMenu);
         press(FIRE);
         waitIdle();
         assertEquals(0, game.ammo);
@@ -43,7 +42,6 @@ public class SaveLoadTest extends GameTestBase {
         openSystemMenu();
         press(DOWN, DOWN, DOWN, FIRE);
         waitForState(101);
-        sleep(500);
         press(DOWN, FIRE);
         waitForState(11);
         waitIdle();
@@ -62,7 +60,7 @@ public class SaveLoadTest extends GameTestBase {
         Character p = GameScreen.player;
         p.posX = 18 * 16 + 8 - p.hitX - p.hitWidth / 2;
         p.posY = 3 * 16 + 8 - p.hitY - p.hitHeight / 2;
-        hold(UP, 2);
+        MapTest.step(UP);
         waitIdle();
         assertTrue(game.equipOpen);
 
@@ -75,8 +73,7 @@ public class SaveLoadTest extends GameTestBase {
     /** Left soft key on the map; the menu takes keys once it has opened. */
     static void openSystemMenu() {
         press(LSK);
-        waitForState(18);
-        sleep(500);
+        waitForMenu(18, () -> game.bagMenu);
     }
 
     private static byte[] savedGame() throws Exception {

@@ -20,16 +20,14 @@ public class SettingsTest extends GameTestBase {
     @Test
     public void a_colourBarsFollowTheHeldKeyAndDefaultsRestoreThem() {
         openSettings();
-        hold(RIGHT, 3);
+        hold(RIGHT, () -> GameScreen.alpha > 133);
         int alpha = GameScreen.alpha;
-        assertTrue("alpha rises while right is held", alpha > 133);
-        sleep(300);
+        waitFrames(3);
         assertEquals("releasing the key stops the bar", alpha, GameScreen.alpha);
 
         press(DOWN);
-        hold(RIGHT, 3);
+        hold(RIGHT, () -> (GameScreen.packedColor >> 16 & 0xFF) > 0);
         int red = GameScreen.packedColor >> 16 & 0xFF;
-        assertTrue("the red bar colours the menu frame red", red > 0);
         assertEquals(alpha << 24 | red << 16, GameScreen.packedColor);
 
         press(DOWN, DOWN, DOWN, DOWN, FIRE);
@@ -53,12 +51,10 @@ public class SettingsTest extends GameTestBase {
         game.hideNotify();
         press(LSK);
         assertTrue(GameScreen.soundPlayer.player.getState() != Player.STARTED);
-        waitForState(18);
-        sleep(500);
+        waitForMenu(18, () -> game.bagMenu);
 
         press(DOWN, DOWN, FIRE);
-        waitForState(75);
-        sleep(500);
+        waitForMenu(75, () -> game.colorFader);
         press(DOWN, DOWN, DOWN, DOWN, FIRE);
         assertEquals(1, storedSettings()[0]);
         assertEquals(Player.STARTED, GameScreen.soundPlayer.player.getState());
@@ -67,11 +63,9 @@ public class SettingsTest extends GameTestBase {
     /** System menu, then its third entry; the menus take keys once they have opened. */
     static void openSettings() {
         press(LSK);
-        waitForState(18);
-        sleep(500);
+        waitForMenu(18, () -> game.bagMenu);
         press(DOWN, DOWN, FIRE);
-        waitForState(75);
-        sleep(500);
+        waitForMenu(75, () -> game.colorFader);
     }
 
     static byte[] storedSettings() throws Exception {

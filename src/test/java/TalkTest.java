@@ -83,18 +83,16 @@ public class TalkTest extends GameTestBase {
         assertEquals(2, ((Character) GameScreen.heroList.getByKey(2)).kind);
 
         // the quest tab of the status menu shows the quest the script set
-        press(RSK);
-        waitForState(16);
-        sleep(500);
-        press(RIGHT, RIGHT, RIGHT, FIRE);
+        StatusMenuTest.openTab(3);
         waitForMessage(GameScreen.questTexts[1]);
         waitForState(16);
         press(RSK);
         waitForState(11);
 
         // walking straight, each partner walks 4 steps behind the one before
-        hold(MapTest.K9, 15);
-        Character leader = GameScreen.player;
+        final Character leader = GameScreen.player;
+        final int x = leader.posX;
+        hold(MapTest.K9, () -> leader.posX >= x + 15 * 4);
         Character first = (Character) GameScreen.heroList.getByKey(1);
         Character second = (Character) GameScreen.heroList.getByKey(2);
         assertEquals(leader.posX - 16, first.posX);

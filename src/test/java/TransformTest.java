@@ -33,8 +33,11 @@ public class TransformTest extends GameTestBase {
     /** # (or * when back is true), then the menu's first entry. */
     static void chooseFirst(boolean back) {
         press(back ? MapTest.STAR : MapTest.POUND);
-        waitForState(back ? 121 : 120);
-        sleep(500);
+        if (back) {
+            waitForMenu(121, () -> game.exitMenu);
+        } else {
+            waitForMenu(120, () -> game.helpMenu);
+        }
         press(FIRE);
     }
 
@@ -92,9 +95,8 @@ public class TransformTest extends GameTestBase {
         assertTrue(GameScreen.flags[3]);
         assertNotSame("evening: the leader's sprite changes", day, GameScreen.player.frames);
         waitIdle();
-        int time = GameScreen.elapsedTime;
-        sleep(10 * GameScreen.frameDelay);
-        assertTrue("the clock runs on the map", GameScreen.elapsedTime > time);
+        final int time = GameScreen.elapsedTime;
+        waitUntil("the clock to run on the map", () -> GameScreen.elapsedTime > time);
     }
 
     @Test
@@ -156,9 +158,8 @@ public class TransformTest extends GameTestBase {
         assertEquals("伙伴乙", GameScreen.player.title);
         chooseFirst(false);
         assertTrue("开启防护罩", GameScreen.bonusActive);
-        int mp = GameScreen.attackSpeed[0];
-        sleep(25 * GameScreen.frameDelay);
-        assertTrue("the shield drains MP", GameScreen.attackSpeed[0] < mp);
+        final int mp = GameScreen.attackSpeed[0];
+        waitUntil("the shield to drain MP", () -> GameScreen.attackSpeed[0] < mp);
         chooseFirst(true);
         assertFalse("取消防护罩", GameScreen.bonusActive);
 
