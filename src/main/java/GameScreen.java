@@ -4533,11 +4533,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     } else {
                         openSelectedUnit();
                     }
-                    dirty2 = false;
                     screenState = 11;
                 } else {
                     parseScript(imageLoader, "/end.s");
                 }
+                dirty2 = false;
                 // Revival and reset run after either outcome, and resetLevel restarts the
                 // background music.
                 reviveHeroes();

@@ -2,19 +2,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * The boss of the first map (kind 17 at cell 23,10, /boss.s; after the fight /bossok.s): fire or 5
- * opens it, and not in a special form; it fights first in its line, and beating it runs its script.
+ * opens it, and not in a special form; it fights first in its line, losing to it ends the game and
+ * beating it runs its script.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BossTest extends GameTestBase {
     static final int OLD_KEY = 29;
 
-    @Test
-    public void theBossFightsFirstAndBeatingItRunsItsScript() {
+    /** From a new game along row 5, then down column 21, into the boss (its feet fill cells 23..24, 11..12). */
+    static void walkToTheBoss() {
         startNewGame();
-        // Along row 5, then down column 21; its feet fill cells (23..24, 11..12).
         MapTest.walkTo(21, 5);
         MapTest.walkTo(21, 11);
         final Character boss = role(17);
@@ -22,18 +25,38 @@ public class BossTest extends GameTestBase {
             MapTest.step(i % 2 == 0 ? MapTest.K3 : MapTest.K9);
         }
         assertEquals("the player stands at the boss", boss.level, game.selectedSlot);
+    }
 
+    /** 5 on the boss, then fire through its line: its fight. */
+    static void talkToTheBoss() {
+        press(MapTest.K5);
+        waitForState(12);
+        assertEquals("魔王", game.inputText2);
+        press(FIRE);
+        waitForState(19);
+    }
+
+    @Test
+    public void a_losingToTheBossRunsEndAndForgetsTheBoss() {
+        walkToTheBoss();
+        talkToTheBoss();
+        GameScreen.baseStrength[0] = 1;
+        BattleTest.fightUntil("the defeat page", () -> game.buffVisible, BattleTest.DEFEND);
+        waitForMessage("战斗失败，回到主菜单。");
+        waitForState(101);
+        assertFalse("the next game's scripted fights are not the boss's", game.dirty2);
+    }
+
+    @Test
+    public void b_theBossFightsFirstAndBeatingItRunsItsScript() {
+        walkToTheBoss();
         GameScreen.buffActive = true; // as if shrunk
         press(MapTest.K5);
         assertEquals(11, GameScreen.screenState);
         assertFalse("a special form can't open a boss", game.dirty2);
         GameScreen.buffActive = false;
 
-        press(MapTest.K5);
-        waitForState(12);
-        assertEquals("魔王", game.inputText2);
-        press(FIRE);
-        waitForState(19);
+        talkToTheBoss();
         // /boss.s: "e 1,6", then D: the boss, then chargeTicks + 2 of kind 6
         Character[] enemies = GameScreen.enemies;
         assertEquals(3, enemies.length);
