@@ -29,7 +29,7 @@ public class BattleEndTest extends GameTestBase {
         assertEquals(12, GameScreen.screenState);
         assertEquals("武者", game.inputText2);
         press(FIRE);
-        waitForState(19);
+        BattleTest.waitForFight();
         assertFalse("no fleeing", game.autoRepeat);
         assertEquals(1, GameScreen.heroes.length);
 

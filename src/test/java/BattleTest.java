@@ -46,6 +46,12 @@ public class BattleTest extends GameTestBase {
             hold(LEFT, or(posYAtMost(40), fight));
         }
         assertEquals("no encounter after 60 rounds", 19, GameScreen.screenState);
+        waitForFight();
+    }
+
+    /** startFight sets state 19 first and the enemy list last. */
+    static void waitForFight() {
+        waitUntil("the fight to be set up", () -> GameScreen.screenState == 19 && game.enemyDef != null);
     }
 
     static Condition or(final Condition a, final Condition b) {

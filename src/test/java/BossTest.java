@@ -33,7 +33,7 @@ public class BossTest extends GameTestBase {
         waitForState(12);
         assertEquals("魔王", game.inputText2);
         press(FIRE);
-        waitForState(19);
+        BattleTest.waitForFight();
     }
 
     @Test
