@@ -24,9 +24,9 @@ public class EquipTest extends GameTestBase {
 
     static void openAttributes() {
         press(RSK);
-        waitUntil("the tabs", () -> GameScreen.screenState == 16 && game.itemEffect.animFrame > 3);
+        waitForMenu(16, () -> game.itemEffect);
         press(FIRE);
-        waitUntil("the attributes", () -> GameScreen.screenState == 20 && game.iceEffect.animFrame > 3);
+        waitForMenu(20, () -> game.iceEffect);
     }
 
     static void closeAttributes() {

@@ -10,12 +10,12 @@ public class ItemUseTest extends GameTestBase {
     static final int HERB = 21, ELIXIR = 23, TOKEN = 30;
 
     static void waitForBag() {
-        waitUntil("the bag", () -> GameScreen.screenState == 23 && game.detailMenu.animFrame > 3);
+        waitForMenu(23, () -> game.detailMenu);
     }
 
     static void useOn(int member) {
         press(FIRE);
-        waitUntil("the heroes", () -> GameScreen.screenState == 22 && game.equipMenu.animFrame > 3);
+        waitForMenu(22, () -> game.equipMenu);
         for (int i = 0; i < member; i++) {
             press(DOWN);
         }

@@ -13,7 +13,7 @@ public class StatusMenuTest extends GameTestBase {
     /** Right soft key, then the tab that many steps right of 属性, then fire. */
     static void openTab(int tab) {
         press(RSK);
-        waitUntil("the tabs", () -> GameScreen.screenState == 16 && game.itemEffect.animFrame > 3);
+        waitForMenu(16, () -> game.itemEffect);
         for (int i = 0; i < tab; i++) {
             press(RIGHT);
         }
@@ -48,7 +48,7 @@ public class StatusMenuTest extends GameTestBase {
         // /start.s, and his two companions join with a spell each
         joinTheParty();
         openTab(2);
-        waitUntil("the spells", () -> GameScreen.screenState == 37 && game.spellMenu.animFrame > 3);
+        waitForMenu(37, () -> game.spellMenu);
         assertArrayEquals(new String[] {"纸团风暴", "凝神聚气"}, game.spellMenu.items);
         press(FIRE);
         waitForMessage("攻击一个敌人。");
