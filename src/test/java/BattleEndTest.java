@@ -33,20 +33,19 @@ public class BattleEndTest extends GameTestBase {
         assertFalse("no fleeing", game.autoRepeat);
         assertEquals(1, GameScreen.heroes.length);
 
-        int refused = 0;
-        while (!game.buffVisible) {
+        final int[] refused = {0};
+        repeatUntil("the defeat page", () -> game.buffVisible, 3000, () -> {
             if (BattleTest.barOpen()) {
                 int kind = GameScreen.heroes[game.attackerIndexes[0]].kind;
                 BattleTest.choose(BattleTest.FLEE);
                 assertEquals(19, GameScreen.screenState);
                 assertEquals("撤退失败！", GameScreen.messageLines[0]);
                 assertTrue("the turn is lost", GameScreen.damageBuffer[kind] < GameScreen.armorValue[kind]);
-                refused++;
+                refused[0]++;
             }
-            assertTrue("still fighting after 60 s", refused < 30);
             sleep(20);
-        }
-        assertTrue(refused >= 2);
+        });
+        assertTrue(refused[0] >= 2);
         waitUntil("the defeat page", () -> game.dialogMenu != null);
         assertEquals("战斗失败", game.dialogMenu.items[0]);
         assertEquals(0, GameScreen.baseStrength[0]);

@@ -41,11 +41,11 @@ public class BattleTest extends GameTestBase {
     static void walkUntilFight() {
         Condition fight = () -> GameScreen.screenState == 19;
         hold(DOWN, or(posYAtLeast(40), fight));
-        for (int i = 0; i < 60 && !fight.holds(); i++) {
+        // 3000 frames are some 2000 steps
+        repeatUntil("encounter", fight, 3000, () -> {
             hold(RIGHT, or(posYAtLeast(56), fight));
             hold(LEFT, or(posYAtMost(40), fight));
-        }
-        assertEquals("no encounter after 60 rounds", 19, GameScreen.screenState);
+        });
         waitForFight();
     }
 
@@ -94,17 +94,16 @@ public class BattleTest extends GameTestBase {
 
     /** Until the condition holds, every hero whose bar opens takes the same action. */
     static void fightUntil(String what, Condition until, int action) {
-        for (long end = System.currentTimeMillis() + 60000; !until.holds(); sleep(20)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
+        // an enemy acts every 60 to 75 frames: 3000 frames are 40 actions for each
+        repeatUntil(what, until, 3000, () -> {
             if (barOpen()) {
                 choose(action);
                 if (action == ATTACK) {
                     press(FIRE);
                 }
             }
-        }
+            sleep(20);
+        });
     }
 
     static void waitForLevelIndex(final int index) {
@@ -387,7 +386,7 @@ public class BattleTest extends GameTestBase {
 
     @Test
     public void i_fleeingHalfTheTimeEndsTheStreak() {
-        for (int i = 0; i < 20 && GameScreen.screenState == 19; i++) {
+        repeatUntil("successful flight", () -> GameScreen.screenState != 19, 3000, () -> {
             int hero = waitForTurn();
             int kind = GameScreen.heroes[hero].kind;
             choose(FLEE);
@@ -395,7 +394,7 @@ public class BattleTest extends GameTestBase {
                 assertEquals("撤退失败！", GameScreen.messageLines[0]);
                 assertTrue("the turn is lost", GameScreen.damageBuffer[kind] < GameScreen.armorValue[kind]);
             }
-        }
+        });
         assertEquals(11, GameScreen.screenState);
         assertEquals(0, GameScreen.phase);
         assertNull(GameScreen.enemies);

@@ -33,6 +33,27 @@ public abstract class GameTestBase {
         }
     }
 
+    /**
+     * For what the game draws at random: runs the step until the condition holds. The bound is
+     * in game frames (frameCounter2), so a slow machine gets as many draws as a fast one; it
+     * fails sooner when the game runs no frame for 20 s.
+     */
+    static void repeatUntil(String what, Condition until, int frames, Runnable step) {
+        int start = game.frameCounter2, seen = start;
+        for (long stall = System.currentTimeMillis() + 20000; !until.holds(); step.run()) {
+            if (game.frameCounter2 != seen) {
+                seen = game.frameCounter2;
+                stall = System.currentTimeMillis() + 20000;
+            }
+            if (seen - start > frames) {
+                fail("no " + what + " in " + frames + " game frames");
+            }
+            if (System.currentTimeMillis() > stall) {
+                fail("the game ran no frame for 20 s (screenState " + GameScreen.screenState + "), waiting for " + what);
+            }
+        }
+    }
+
     static void waitForState(final int state) {
         waitUntil("screenState " + state, () -> GameScreen.screenState == state);
     }
