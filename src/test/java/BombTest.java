@@ -18,20 +18,10 @@ public class BombTest extends GameTestBase {
         MapTest.step(LEFT);
         MapTest.step(RIGHT);
         final int x = p.posX, y = p.posY;
-        waitUntil("the bomb", () -> bomb() != null);
-        waitUntil("the blast", () -> bomb() == null);
+        waitUntil("the bomb", () -> role(9) != null);
+        waitUntil("the blast", () -> role(9) == null);
         waitForMessage("炸中目标！");
         assertEquals("pushed three steps down-right", x + 12, p.posX);
         assertEquals(y + 6, p.posY);
-    }
-
-    static Character bomb() {
-        for (int i = 0; i < GameScreen.actorPool.count; i++) {
-            Character c = (Character) GameScreen.actorPool.getByKey(i);
-            if (c.maxHp == 5) {
-                return c;
-            }
-        }
-        return null;
     }
 }

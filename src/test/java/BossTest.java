@@ -77,14 +77,4 @@ public class BossTest extends GameTestBase {
         assertNull(role(17));
         assertEquals(1, GameScreen.itemCounts[OLD_KEY]);
     }
-
-    static Character role(int kind) {
-        for (int i = 0; i < GameScreen.actorPool.count; i++) {
-            Character c = (Character) GameScreen.actorPool.getByKey(i);
-            if (c.kind == kind) {
-                return c;
-            }
-        }
-        return null;
-    }
 }

@@ -108,6 +108,17 @@ public abstract class GameTestBase {
         assertEquals(3, GameScreen.heroList.count);
     }
 
+    /** The first role of the map of this kind, or null. */
+    static Character role(int kind) {
+        for (int i = 0; i < GameScreen.actorPool.count; i++) {
+            Character c = (Character) GameScreen.actorPool.getByKey(i);
+            if (c.kind == kind) {
+                return c;
+            }
+        }
+        return null;
+    }
+
     /** The text of the message panel (state 14), or null. */
     static String message() {
         if (GameScreen.screenState != 14 || GameScreen.messageLines == null) {
