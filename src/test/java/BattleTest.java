@@ -168,14 +168,20 @@ public class BattleTest extends GameTestBase {
         assertTrue("the gauge starts again", GameScreen.damageBuffer[kind] < GameScreen.armorValue[kind]);
 
         // Other heroes' turns that come before the enemy's also defend. The hit rolls the
-        // defence at 95..100 %, plus a quarter for the hero who defended last.
+        // defence at 95..100 %, plus a quarter for the hero who defended last, unless a roll
+        // since (an enemy spell rolls too) has cleared gaugeIndex. A bar that opens in the hit's
+        // own frame comes after its roll and is left open.
         final int[] defender = {hero};
-        fightUntil("an enemy's hit", () -> {
-            if (barOpen()) {
-                defender[0] = game.attackerIndexes[0];
+        repeatUntil("an enemy's hit", () -> GameScreen.levelIndex == 54, 3000, () -> {
+            if (game.gaugeIndex == -1 && GameScreen.levelIndex != 54) {
+                defender[0] = -1;
             }
-            return GameScreen.levelIndex == 54;
-        }, DEFEND);
+            if (GameScreen.levelIndex != 54 && barOpen()) {
+                defender[0] = game.attackerIndexes[0];
+                choose(DEFEND);
+            }
+            sleep(20);
+        });
         // the frame that entered step 54 picks the hero and rolls the hit
         waitFrames(1);
         int hit = game.enemyIndex;
