@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.junit.BeforeClass;
 
 /**
@@ -79,22 +81,42 @@ public abstract class GameTestBase {
                 () -> GameScreen.screenState == state && menu.get() != null && menu.get().animFrame > 3);
     }
 
+    /**
+     * Hands the key to the game on the emulator's event thread, as the window does, and waits
+     * until it is taken: paints run on that thread too, so a key never lands inside a paint.
+     */
+    static void send(final int key, final boolean down) {
+        final AtomicBoolean taken = new AtomicBoolean();
+        GameMidlet.display.callSerially(() -> {
+            try {
+                if (down) {
+                    game.keyPressed(key);
+                } else {
+                    game.keyReleased(key);
+                }
+            } finally {
+                taken.set(true);
+            }
+        });
+        waitUntil("the game to take key " + key, taken::get);
+    }
+
     /** Presses and releases each key, with two game frames between keys. */
     static void press(int... keys) {
         for (int i = 0; i < keys.length; i++) {
-            game.keyPressed(keys[i]);
-            game.keyReleased(keys[i]);
+            send(keys[i], true);
+            send(keys[i], false);
             sleep(2 * GameScreen.frameDelay);
         }
     }
 
     /** Holds a key until the condition holds (checked every 20 ms), then lets it go for a frame. */
     static void hold(int key, Condition until) {
-        game.keyPressed(key);
+        send(key, true);
         try {
             waitUntil("the held key's effect", until);
         } finally {
-            game.keyReleased(key);
+            send(key, false);
         }
         waitFrames(1);
     }

@@ -35,11 +35,11 @@ public class MapTest extends GameTestBase {
     /** Holds a walking key until the game has taken a step with it (moved or blocked), then lets go. */
     static void step(int key) {
         final int moves = game.moveCount;
-        game.keyPressed(key);
+        send(key, true);
         try {
             waitUntil("a step", () -> game.moveCount != moves || GameScreen.screenState != 11);
         } finally {
-            game.keyReleased(key);
+            send(key, false);
         }
     }
 
