@@ -173,6 +173,7 @@ public class BattleTest extends GameTestBase {
         // own frame comes after its roll and is left open.
         final int[] defender = {hero};
         repeatUntil("an enemy's hit", () -> GameScreen.levelIndex == 54, 3000, () -> {
+            // gaugeIndex is read first: when the hit's own roll has cleared it, step 54 shows
             if (game.gaugeIndex == -1 && GameScreen.levelIndex != 54) {
                 defender[0] = -1;
             }
