@@ -639,7 +639,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
     /**
      * Called when the canvas leaves the foreground. Outside states 123 and 19, the current state
-     * is kept in nextState and in states 11 to 99 the music is closed. From 123 or 19, when
+     * is kept in nextState and in states 11 to 99 the music is closed. From 19, when
      * animState2 is negative, the dialog track is closed instead, drawing is switched off, and 19
      * is queued to come back.
      */
@@ -652,7 +652,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 GameScreen.soundPlayer.setVolume(0);
                 GameScreen.soundPlayer.close();
             }
-        } else if (this.animState2 < 0) {
+        } else if (GameScreen.screenState == 19 && this.animState2 < 0) {
             this.prevState = GameScreen.screenState;
             this.nextState = 19;
             this.drawAllowed = false;
@@ -736,13 +736,17 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	 * failure is silently dropped and the setting is not kept.
 	 */
 	private static void saveSettings() {
+		RecordStore store = null;
 		try {
-			RecordStore store;
 			(store = RecordStore.openRecordStore("ST", true)).setRecord(1,
 					recordData, 0, recordData.length);
 			store.closeRecordStore();
 			return;
 		} catch (Exception e) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e2) {
+			}
 			return;
 		}
 	}
@@ -1220,7 +1224,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						}
 						if (dragging && frameCounter2 % 4 == 0) {
 							// Every fourth frame the cursor walks gridX (26 cells). Past the end,
-							// levelOffset counts back down and the drag ends once it reaches 0.
+							// levelOffset counts back down and a new pass starts once it reaches 0.
+							// The drag ends when placing has taken maxLevel down to 0.
 							if ((currentSlot += 1) >= gridX.length) {
 								currentSlot = gridX.length - 1;
 								levelOffset--;
@@ -1571,8 +1576,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			parseScript(imageLoader, "/start.s");
 			return;
 		}
+		RecordStore recordStore = null;
 		try {
-			RecordStore recordStore = RecordStore.openRecordStore("S1", true);
+			recordStore = RecordStore.openRecordStore("S1", true);
 			// With no saved record the fresh defaults set above stand.
 			if (recordStore.getNumRecords() <= 0) {
 				phase2 = 3;
@@ -1614,12 +1620,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			this.frameRate = datainputstream.readInt();
 			this.initialScrollX = scrollX2;
 			this.initialScrollY = scrollY2;
-			// The length is one signed byte, the same single byte saveGame writes before the
+			// The length is one unsigned byte, the same single byte saveGame writes before the
 			// string.
-			byte abyte3[] = new byte[datainputstream.readByte()];
+			byte abyte3[] = new byte[datainputstream.readByte() & 0xFF];
 			datainputstream.read(abyte3);
 			this.dialogBody = new String(abyte3);
-			byte abyte4[] = new byte[datainputstream.readByte()];
+			byte abyte4[] = new byte[datainputstream.readByte() & 0xFF];
 			datainputstream.read(abyte4);
 			String s = new String(abyte4);
 			this.ammo = datainputstream.readInt();
@@ -1687,18 +1693,19 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			phase2 = 3;
 			return;
 		} catch (Exception exception) {
+			exception.printStackTrace();
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception e) {
+			}
 			return;
 		}
 	}
 
 
 	private void saveGame() {
+		RecordStore store = null;
 		try {
-			// Opening with create before deleting means the delete never fails on a missing store,
-			// and the rebuilt store holds one record, which resetGame reads as record 1.
-			RecordStore store = RecordStore.openRecordStore("S1", true);
-			store.closeRecordStore();
-			RecordStore.deleteRecordStore("S1");
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
 			DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
@@ -1717,12 +1724,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			dataOutputStream.writeInt(this.frameRate);
 
 			byte[] abyte0 = this.dialogBody.getBytes();
-			// Each string is written as one length byte followed by its getBytes output; resetGame
-			// reads the same layout back.
-			dataOutputStream.writeByte(this.dialogBody.length());
+			// Each string is written as one length byte, the count of its getBytes output, followed
+			// by that output; resetGame reads the same layout back.
+			dataOutputStream.writeByte(abyte0.length);
 			dataOutputStream.write(abyte0);
 			abyte0 = this.currentCommand.getBytes();
-			dataOutputStream.writeByte(this.currentCommand.length());
+			dataOutputStream.writeByte(abyte0.length);
 			dataOutputStream.write(abyte0);
 			dataOutputStream.writeInt(this.ammo);
 			for (int i = 0; i < GameScreen.itemCounts.length; i++)
@@ -1759,6 +1766,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			dataOutputStream.writeInt(elapsedTime);
 			for (int i = 0; i < 5; i++)
 				dataOutputStream.writeBoolean(GameScreen.flags[i]);
+			// Opening with create before deleting means the delete never fails on a missing store,
+			// and the rebuilt store holds one record, which resetGame reads as record 1. The old
+			// save is deleted only once the new one is written out above.
+			store = RecordStore.openRecordStore("S1", true);
+			store.closeRecordStore();
+			RecordStore.deleteRecordStore("S1");
 			store = RecordStore.openRecordStore("S1", true);
 			abyte0 = outputStream.toByteArray();
 
@@ -1766,12 +1779,16 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			store.closeRecordStore();
 			outputStream.close();
 			dataOutputStream.close();
+			showMessage("游戏已保存", 2000);
+			this.canTrade = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				store.closeRecordStore();
+			} catch (Exception e2) {
+			}
+			showMessage("保存失败", 2000);
 		}
-		// The message and canTrade are set whether or not the write above succeeded.
-		showMessage("游戏已保存", 2000);
-		this.canTrade = true;
 	}
 
 
@@ -2306,7 +2323,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                         && tileY == this.fallCurve[this.landTable[this.indexOrder[i]]]) {
                                     this.levelUnlocked[this.indexOrder[i]] = false;
 
-                                    for (int j = i; j < this.levelOffset - 1; j++) {
+                                    for (int j = i; j < this.maxLevel - 1; j++) {
                                         this.indexOrder[j] = this.indexOrder[j + 1];
                                         this.counts[this.indexOrder[j]]++;
                                     }
@@ -2642,7 +2659,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 if (keyCode != -7 && keyCode != -11) {
                     // A negative battleState entry means the slot holds no spell. Otherwise the
                     // entry is the spell id.
-                    if (this.isSelectKey(keyCode) && battleState[heroes[this.attackerIndexes[0]].kind][this.spellMenu.getSelectedIndex()] >= 0) {
+                    if (this.isSelectKey(keyCode) && this.spellMenu.getSelectedIndex() >= 0 && battleState[heroes[this.attackerIndexes[0]].kind][this.spellMenu.getSelectedIndex()] >= 0) {
                         this.autoMode = battleState[heroes[this.attackerIndexes[0]].kind][this.spellMenu.getSelectedIndex()];
                         // The value checked here is the same value deducted from attackSpeed once
                         // the target is confirmed.
@@ -2789,7 +2806,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     return;
                 }
 
-                if (this.spellMenu.active && (keyCode == -5 || keyCode == 53)) {
+                if (this.spellMenu.active && this.spellMenu.getSelectedIndex() >= 0 && (keyCode == -5 || keyCode == 53)) {
                     // Shows the description for the selected slot of the current member for 2000
                     // ms.
                     showMessage(questNames[battleState[((Character) heroList.getByKey(this.currentMember)).kind][this.spellMenu.getSelectedIndex()]], 2000);
@@ -4237,9 +4254,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     } else {
                         int jump = 0;
                         int basePos = Character.enemyX;
+                        int basePosY = Character.enemyY;
                         jump = this.selectedEnemy;
                         if (enemySide) {
                             basePos = Character.playerX;
+                            basePosY = Character.playerY;
                             jump = enemyIndex;
                         }
                         if (portraitImages[0] != null) {
@@ -4248,7 +4267,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                 // Slot index must be 0..2; each particle is offset randomly by up
                                 // to 39 pixels.
                                 int startX = basePos + enemyOffsetX[jump] + Math.abs(random.nextInt() % 40);
-                                int startY = basePos + enemyOffsetY[jump] + Math.abs(random.nextInt() % 40);
+                                int startY = basePosY + enemyOffsetY[jump] + Math.abs(random.nextInt() % 40);
                                 ps.emit(i, startX, startY, 0, -10, 10);
                             }
                             effectList.add(ps);
@@ -4588,16 +4607,16 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         // 100 = 206. With three enemies this becomes 206 / 2 = 103, then 154 in
                         // phase 10..19 or 206 in phase 20 and above.
                         gained = total * (100 + Math.abs(random.nextInt()) % 6) / 100;
-                        gained /= enemies.length - 1;
+                        gained /= Math.max(enemies.length - 1, 1);
                         gained *= 3;
                         gained /= 2;
                     } else if (phase >= STATE_DETAIL) {
                         gained = total * (100 + Math.abs(random.nextInt()) % 6) / 100;
-                        gained /= enemies.length - 1;
+                        gained /= Math.max(enemies.length - 1, 1);
                         gained *= 2;
                     } else {
                         gained = total * (100 + Math.abs(random.nextInt()) % 6) / 100;
-                        gained /= enemies.length - 1;
+                        gained /= Math.max(enemies.length - 1, 1);
                     }
                     int experience = gained;
                     pageTextA = new String[heroList.count + 1];
@@ -6264,7 +6283,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
                     for (int i = 0; i < 4; i++) {
                         dongongji.emit(i, px + enemyOffsetX[index] + random.nextInt() % 30, 0,
-                                0, random.nextInt() % 20, 10);
+                                0, Math.abs(random.nextInt() % 20), 10);
                     }
                     effectList.add(dongongji);
 
@@ -6667,7 +6686,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		positionHistory[0][2] = player.action;
 
 		for (int i = 1; i < heroList.count; i++) {
-			moveSprite((Character) actorPool.getByKey(i));
+			moveSprite((Character) heroList.getByKey(i));
 		}
 
 		moveCount++;
@@ -7692,7 +7711,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 initRing(getIntArg(cmd,1), getIntArg(cmd,2), getIntArg(cmd,3), getIntArg(cmd,4), getArgument(cmd,5), getArgument(cmd,6));
                 return;
             case 'j':
-                spawnWave(getIntArg(cmd,1),getIntArg(cmd,1),getIntArg(cmd,1),getIntArg(cmd,1),0,0,false);
+                spawnWave(getIntArg(cmd,1),getIntArg(cmd,2),getIntArg(cmd,3),getIntArg(cmd,4),0,0,false);
                 return;
             case 'k':
                 // cloudIndex cycles downward through 6..0. Its initial -1 wraps to 6 on the first
@@ -7882,12 +7901,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                 break;
                             } else {
                                 // On division by zero the result stays 0, and 0 is still stored in
-                                // the target.
+                                // the target. The remainder below does the same.
                                 System.out.println("cmd error!");
                                 break;
                             }
                         case 4:
-                            result = leftValue%rightValue;
+                            if(rightValue!=0){
+                                result = leftValue%rightValue;
+                            }
                             break;
                     }
                     setVariable(soundNames[targetIndex],result);
@@ -8586,7 +8607,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			}
 		}
 
-		return new String(chars, 1, count);
+		return new String(chars, 1, count - 1);
 	}
 
 

@@ -16,7 +16,7 @@ public class AmbientTest extends GameTestBase {
     }
 
     @Test
-    public void weatherAndEffectCellsRunTheirEffects() {
+    public void weatherAndEffectCellsRunTheirEffects() throws Exception {
         startNewGame();
         MapTest.walkTo(14, 5);
         MapTest.walkTo(14, 6);
@@ -57,5 +57,16 @@ public class AmbientTest extends GameTestBase {
         assertNotSame("/t1.o plays", fieldMusic, GameScreen.soundPlayer);
         waitForMessage("音乐停止");
         waitIdle();
+
+        // a wave line: x 40, y 60, then 5 particles living up to 999 frames
+        script("j 40,60,5,1000");
+        waitFor("a wave of 5", () -> {
+            for (int i = 0; i < game.effectList.count; i++) {
+                if (((ParticleSystem) game.effectList.getByKey(i)).particles.length == 5) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 }

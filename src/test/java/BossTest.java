@@ -77,4 +77,25 @@ public class BossTest extends GameTestBase {
         assertNull(role(17));
         assertEquals(1, GameScreen.itemCounts[OLD_KEY]);
     }
+
+    @Test
+    public void c_theBossAloneIsBeatenToo() throws Exception {
+        // back to the main menu for a new game: the boss is gone from this one
+        waitIdle();
+        waitForState(11);
+        SaveLoadTest.openSystemMenu();
+        press(DOWN, DOWN, DOWN, FIRE);
+        waitForState(101);
+        walkToTheBoss();
+        // "z -2": chargeTicks + 2 = 0 of kind 6 come with the boss
+        script("z -2");
+        talkToTheBoss();
+        assertEquals(1, GameScreen.enemies.length);
+        GameScreen.enemies[0].attack = 1;
+        BattleTest.fightUntil("the result page", () -> {
+            GameScreen.baseStrength[0] = GameScreen.countsB[0];
+            return game.buffVisible;
+        }, BattleTest.ATTACK);
+        waitForMessage("得到：旧钥匙");
+    }
 }

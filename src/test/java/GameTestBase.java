@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.BeforeClass;
@@ -139,6 +140,36 @@ public abstract class GameTestBase {
             }
         }
         return null;
+    }
+
+    /** The value of the script variable of that name. */
+    static int variable(String name) {
+        for (int i = 0; i < GameScreen.soundNames.length; i++) {
+            if (GameScreen.soundNames[i].equals(name)) {
+                return GameScreen.soundVolumes[i];
+            }
+        }
+        throw new IllegalStateException("no variable " + name);
+    }
+
+    /** A private static field of GameScreen. */
+    static Field field(String name) throws Exception {
+        Field field = GameScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** Runs script lines as the game runs a map's script: queued once it is idle, one per frame. */
+    static void script(String... lines) throws Exception {
+        waitIdle();
+        BoundedSlots queue = (BoundedSlots) field("cachePool").get(null);
+        queue.clear();
+        for (int i = 0; i < lines.length; i++) {
+            queue.add(lines[i]);
+        }
+        field("lastMapId").setInt(null, 0);
+        GameScreen.phase2 = 3;
+        waitIdle();
     }
 
     /** The text of the message panel (state 14), or null. */

@@ -100,4 +100,22 @@ public class TalkTest extends GameTestBase {
         assertEquals(leader.posX - 32, second.posX);
         assertEquals(leader.posY - 16, second.posY);
     }
+
+    @Test
+    public void c_aPartnerWhoLeavesNoLongerTurnsWithTheParty() throws Exception {
+        script("d 1,false");
+        assertEquals(2, GameScreen.heroList.count);
+        Character left = role(1);
+        int action = left.action;
+        for (int i = 0; i < 16; i++) {
+            MapTest.step(i % 2 == 0 ? LEFT : RIGHT);
+        }
+        assertEquals(action, left.action);
+    }
+
+    @Test
+    public void d_aRemainderByZeroStoresZeroAndTheScriptGoesOn() throws Exception {
+        script("8 ctr=5", "8 ctr=7%0");
+        assertEquals(0, variable("ctr"));
+    }
 }

@@ -22,12 +22,7 @@ public class TransformTest extends GameTestBase {
     }
 
     static int small() {
-        for (int i = 0; i < GameScreen.soundNames.length; i++) {
-            if (GameScreen.soundNames[i].equals("small")) {
-                return GameScreen.soundVolumes[i];
-            }
-        }
-        throw new IllegalStateException("no variable small");
+        return variable("small");
     }
 
     /** # (or * when back is true), then the menu's first entry. */
