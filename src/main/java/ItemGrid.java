@@ -241,7 +241,7 @@ public final class ItemGrid {
                     int idx = i * this.cols + j;
                     if (this.icons != null) {
                         if (idx < this.icons.length) {
-                            if (this.cursorImages != null) {
+                            if (this.cursorImages != null && this.icons[idx] != null) {
                                 ScreenCanvas.drawImage(g, this.cursorImages[0],
                                         cellX + 0 + (this.cellW - this.icons[idx].getWidth() - 1) / 2,
                                         cellY + contentTop - this.scrollOffset
@@ -349,7 +349,7 @@ public final class ItemGrid {
 
                         // Centering uses the width of the whole row. For example, cellW 100, one
                         // column and text 40 wide give 25.
-                        if (this.textAlign == 1) {
+                        if (this.textAlign == 1 && idx < this.items.length) {
                             textOffset = (this.cellW * this.cols - GameScreen.stringWidth(this.items[idx],
                                     ScreenCanvas.largeFont)) / 2 - 5;
                         }
@@ -371,7 +371,7 @@ public final class ItemGrid {
                             }
                         }
 
-                        if (this.textAlign == 1) {
+                        if (this.textAlign == 1 && idx < this.items.length) {
                             textOffset = (this.cellW * this.cols
                                     - GameScreen.stringWidth(this.items[idx], ScreenCanvas.largeFont)) / 2 - 5;
                         }
@@ -428,7 +428,7 @@ public final class ItemGrid {
     public final void handleKey(int key) {
         if (this.active && this.animFrame > 3) {
             if (GameScreen.isSelectKey(key)
-                    && (this.getSelectedIndex() >= 0 || this.getSelectedIndex() < this.itemCount)
+                    && (this.getSelectedIndex() >= 0 && this.getSelectedIndex() < this.itemCount)
                     && this.getSelectedIndex() != this.disabledIndex) {
                 this.fireSelection(0, this.getSelectedIndex());
             }

@@ -1,6 +1,5 @@
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -24,9 +23,12 @@ public final class MidiPlayer {
     }
 
     public final void setVolume(int volume) {
-        VolumeControl volumeControl = (VolumeControl) ((Controllable) this.player).getControl("VolumeControl");
-        // The level ranges from 0 to 100.
-        volumeControl.setLevel(volume);
+        try {
+            VolumeControl volumeControl = (VolumeControl) ((Controllable) this.player).getControl("VolumeControl");
+            // The level ranges from 0 to 100.
+            volumeControl.setLevel(volume);
+        } catch (Exception e) {
+        }
     }
 
     public final void play() {
@@ -48,7 +50,7 @@ public final class MidiPlayer {
             }
 
             this.player.setMediaTime(0L);
-        } catch (MediaException e) {
+        } catch (Exception e) {
         }
 
     }

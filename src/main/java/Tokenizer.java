@@ -5,12 +5,13 @@ public final class Tokenizer {
 	private int cursor;
 
 	/**
-	 * A null string leaves found() false. A string equal to the delimiter leaves source null.
+	 * A null string, or one equal to the delimiter, leaves found() false and nextToken() null.
 	 */
 	public Tokenizer(String str, String delim) {
-		if (str == null) {
+		if (str == null || str.equals(delim)) {
 			matchIndex = -1;
-		} else if (!str.equals(delim)) {
+			cursor = -1;
+		} else {
 			source = str;
 		}
 		delimiter = delim;
@@ -27,9 +28,11 @@ public final class Tokenizer {
 		String token = null;
 		matchIndex = source.indexOf(delimiter, cursor);
 		if (matchIndex == -1) {
-			// With no further delimiter, the rest of the string is returned and found() turns
-			// false.
-			return source.substring(cursor);
+			// With no further delimiter, the rest of the string is returned, found() turns false
+			// and later calls return null.
+			token = source.substring(cursor);
+			cursor = -1;
+			return token;
 		}
 		token = source.substring(cursor, matchIndex);
 		cursor = matchIndex + delimiter.length();
