@@ -83,9 +83,7 @@ public class BossTest extends GameTestBase {
         // back to the main menu for a new game: the boss is gone from this one
         waitIdle();
         waitForState(11);
-        SaveLoadTest.openSystemMenu();
-        press(DOWN, DOWN, DOWN, FIRE);
-        waitForState(101);
+        SaveLoadTest.backToTheMainMenu();
         walkToTheBoss();
         // "z -2": chargeTicks + 2 = 0 of kind 6 come with the boss
         script("z -2");

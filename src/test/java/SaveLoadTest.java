@@ -39,9 +39,7 @@ public class SaveLoadTest extends GameTestBase {
         waitIdle();
         assertEquals(0, game.ammo);
 
-        openSystemMenu();
-        press(DOWN, DOWN, DOWN, FIRE);
-        waitForState(101);
+        backToTheMainMenu();
         press(DOWN, FIRE);
         waitForState(11);
         waitIdle();
@@ -68,6 +66,13 @@ public class SaveLoadTest extends GameTestBase {
         press(DOWN, FIRE);
         assertEquals("特殊状态不能保存", GameScreen.messageLines[0]);
         assertArrayEquals(saved, savedGame());
+    }
+
+    /** The system menu's last entry, 返回主菜单. */
+    static void backToTheMainMenu() {
+        openSystemMenu();
+        press(DOWN, DOWN, DOWN, FIRE);
+        waitForState(101);
     }
 
     /** Left soft key on the map; the menu takes keys once it has opened. */
