@@ -64,9 +64,14 @@ public class BattleTest extends GameTestBase {
         return game.attackerIndexes[0];
     }
 
-    /** Waits for the turn of the hero of this kind; the others defend. */
+    /**
+     * Waits for the turn of the hero of this kind; the others defend. Meanwhile the heroes are
+     * kept at full HP (set directly), as in h_, so that random hits and spells cannot end the
+     * battle before that turn.
+     */
     static int waitForTurnOf(int kind) {
         for (int i = 0; i < 20; i++) {
+            System.arraycopy(GameScreen.countsB, 0, GameScreen.baseStrength, 0, 3);
             int hero = waitForTurn();
             if (GameScreen.heroes[hero].kind == kind) {
                 return hero;
