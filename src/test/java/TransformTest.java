@@ -21,10 +21,6 @@ public class TransformTest extends GameTestBase {
         startNewGame();
     }
 
-    static int small() {
-        return variable("small");
-    }
-
     /** # (or * when back is true), then the menu's first entry. */
     static void chooseFirst(boolean back) {
         press(back ? MapTest.STAR : MapTest.POUND);
@@ -136,13 +132,13 @@ public class TransformTest extends GameTestBase {
 
         chooseFirst(false);
         assertTrue("使用缩身术", GameScreen.buffActive);
-        assertEquals(1, small());
+        assertEquals(1, variable("small"));
         assertEquals(10, GameScreen.player.frames[0].getWidth());
         assertRefused(MapTest.K8);
         assertRefused(MapTest.POUND);
         chooseFirst(true);
         assertFalse("变回正常人", GameScreen.buffActive);
-        assertEquals(0, small());
+        assertEquals(0, variable("small"));
         assertEquals(23, GameScreen.player.frames[0].getWidth());
     }
 
