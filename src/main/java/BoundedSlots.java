@@ -8,8 +8,8 @@ public final class BoundedSlots {
     public int count;
     private Vector items;
 
-    public BoundedSlots(int size) {
-        items = new Vector(size);
+    public BoundedSlots(int initialSize) {
+        items = new Vector(initialSize);
     }
 
     public void add(Object item) {
@@ -17,15 +17,15 @@ public final class BoundedSlots {
         count = items.size();
     }
 
-    public Object getByKey(int key) {
-        return items.elementAt(key);
+    public Object getAt(int listIndex) {
+        return items.elementAt(listIndex);
     }
 
     /**
      * The items after key shift down by one.
      */
-    public void removeByKey(int key) {
-        items.removeElementAt(key);
+    public void removeAt(int listIndex) {
+        items.removeElementAt(listIndex);
         count = items.size();
     }
 

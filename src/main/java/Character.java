@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A pet whose stats come from a fixed-size record in GameScreen.cellTypes. draw() renders it in
- * battle, on the enemy side when onField is false and on the player side when it is true; drawAt()
+ * battle, on the enemy side when inParty is false and on the player side when it is true; drawAt()
  * renders it at posX/posY on a map.
  */
 public final class Character {
-    public int dataPos, velY, velX, posY, posX;
+    public int dataPos, screenY, screenX, posY, posX;
     public int index, targetX, targetY;
     public byte action;
     public byte[] directions = new byte[2];
@@ -25,12 +25,12 @@ public final class Character {
     public int frameTick = -1;
     public int animMode = 1;
     public String title;
-    public boolean canMove, engaged = false, active;
-    public String resourcePath, label, subtitle, imageName;
-    public int maxHp, delay, attack, rank, defense, range, sight, frameWidth, frameHeight, cooldown, reward, stateA, stateB, hitX, hitY, hitWidth, hitHeight, speed, groundOffset = 0, level;
+    public boolean canMove, isWalking = false, active;
+    public String resourcePath, talkScript, victoryScript, imageName;
+    public int timerType, magicPoints, hitPoints, rank, chargeRate, chargeMax, spellId, frameWidth, frameHeight, attackStat, defenseStat, stateA, stateB, hitX, hitY, hitWidth, hitHeight, speed, groundOffset = 0, roleNumber;
     public byte kind;
-    public boolean selectable, onField = false, targeted = false, dying, flipped, facingLeft, hasEffect;
-    public int drawTimer, idleTimer, lastX, lastY, blinkTimer, effectDuration, tickA, tickB, shakeOffset;
+    public boolean selectable, inParty = false, targeted = false, dying, fixedFacing, spriteHidden, hasEffect;
+    public int drawTimer, idleTimer, lastX, lastY, blinkTimer, effectDuration, patrolLength, stepsSinceTurn, shakeOffset;
     // Screen anchors for the player-side and enemy-side sprites
     public static int playerX = 120, playerY = 125, enemyX = 40, enemyY = 63;
     public Image effectImage;
@@ -38,8 +38,8 @@ public final class Character {
     public byte bubbleTimer;
     public boolean showIcon;
 
-    public Character(int petId, int evoLevel) {
-        level = evoLevel;
+    public Character(int petId, int idNumber) {
+        roleNumber = idNumber;
         kind = (byte) petId;
         title = GameScreen.itemNames[kind];
         // Records start at byte 2 and are listLimit bytes apart, so kind k starts at 2 + k *
@@ -48,14 +48,14 @@ public final class Character {
         // The first field of the record is read and discarded. The reads below must stay in table
         // order because each one advances dataPos by 2.
         readShort();
-        maxHp = readShort();
-        attack = readShort();
-        delay = readShort();
-        defense = readShort();
-        range = readShort();
-        sight = readShort();
-        cooldown = readShort();
-        reward = readShort();
+        timerType = readShort();
+        hitPoints = readShort();
+        magicPoints = readShort();
+        chargeRate = readShort();
+        chargeMax = readShort();
+        spellId = readShort();
+        attackStat = readShort();
+        defenseStat = readShort();
         frameWidth = readShort();
         frameHeight = readShort();
         stateA = readShort();
@@ -71,12 +71,12 @@ public final class Character {
         reset();
         // Every new Character ends construction with delay 5000, replacing the value read from the
         // table.
-        delay = 5000;
+        magicPoints = 5000;
     }
 
     public void reset() {
-        velY = 0;
-        velX = 0;
+        screenY = 0;
+        screenX = 0;
         posY = 0;
         posX = 0;
         // Action 7 makes drawAt() use sequence A.
@@ -115,20 +115,20 @@ public final class Character {
             mx = playerX + GameScreen.enemyOffsetX[0];
             my = playerY + GameScreen.enemyOffsetY[0];
         }
-        if (!onField) {
+        if (!inParty) {
             gfx.fillArc(enemyX + x + shakeOffset + hitX, enemyY + y + hitY + 2 - groundOffset, hitWidth, hitHeight - 2, 0, 360);
             if (showIcon) {
-                ScreenCanvas.drawBuffer(gfx, GameScreen.fadeCounter, enemyX + x + shakeOffset, enemyY + y, frameWidth, frameHeight, false);
+                ScreenCanvas.fillTranslucent(gfx, GameScreen.fadeCounter, enemyX + x + shakeOffset, enemyY + y, frameWidth, frameHeight, false);
             } else {
-                int n = 0;
-                // n2 alternates between 0 and 1 every four idle ticks, and n3 is a random lift
+                int baseFrame = 0;
+                // bobPhase alternates between 0 and 1 every four idle ticks, and bobLift is a random lift
                 // from 1 to 5 px, so the sprite jitters upward on odd phases.
-                int n2 = idleTimer / 4 % 2;
-                int n3 = Math.abs(GameScreen.random.nextInt() % 5) + 1;
+                int bobPhase = idleTimer / 4 % 2;
+                int bobLift = Math.abs(GameScreen.random.nextInt() % 5) + 1;
                 if (kind == 33 || kind == 34 || kind == 35) {
-                    ScreenCanvas.drawSprite(gfx, frames[n], enemyX + x + shakeOffset, enemyY + y - n2 * n3, ScreenCanvas.shadeMid);
+                    ScreenCanvas.drawSprite(gfx, frames[baseFrame], enemyX + x + shakeOffset, enemyY + y - bobPhase * bobLift, ScreenCanvas.transMirror);
                 } else {
-                    ScreenCanvas.drawImage(gfx, frames[n], enemyX + x + shakeOffset, enemyY + y - n2 * n3);
+                    ScreenCanvas.drawImage(gfx, frames[baseFrame], enemyX + x + shakeOffset, enemyY + y - bobPhase * bobLift);
                 }
             }
             if (targeted) {
@@ -142,7 +142,7 @@ public final class Character {
             }
         } else {
             gfx.fillArc(playerX + x + shakeOffset + hitX, playerY + y + hitY + 2 - groundOffset, hitWidth, hitHeight, 0, 360);
-            int n = 0;
+            int baseFrame = 0;
             frameTick++;
             if (frameTick == 8) {
                 frameTick = 0;
@@ -166,13 +166,13 @@ public final class Character {
                         }
                     } else {
                         // No clamp is applied here, so this path needs at least six frames.
-                        int n4 = frameSeqB[frameTick];
-                        ScreenCanvas.drawImage(gfx, frames[n4], playerX + x + shakeOffset, playerY + y);
+                        int seqFrame = frameSeqB[frameTick];
+                        ScreenCanvas.drawImage(gfx, frames[seqFrame], playerX + x + shakeOffset, playerY + y);
                     }
                 }
             }
             if (showIcon) {
-                ScreenCanvas.drawBuffer(gfx, GameScreen.fadeStep, playerX + x + shakeOffset, playerY + y, frameWidth, frameHeight, false);
+                ScreenCanvas.fillTranslucent(gfx, GameScreen.fadeStep, playerX + x + shakeOffset, playerY + y, frameWidth, frameHeight, false);
             }
             if (drawTimer < effectDuration && hasEffect) {
                 if (GameScreen.critFlag[kind] == 0) {
@@ -192,15 +192,15 @@ public final class Character {
                     if (GameScreen.backgroundImage3 != null) {
                         ScreenCanvas.drawImage(gfx, GameScreen.backgroundImage3, playerX + x + shakeOffset, playerY + y);
                     }
-                    // drawTimer grows by frameDelay on every draw() call, so n5 flips on each
+                    // drawTimer grows by frameDelay on every draw() call, so flashPhase flips on each
                     // call.
-                    int n5 = drawTimer / GameScreen.frameDelay % 2;
-                    if (n5 == 1) {
-                        ScreenCanvas.drawSprite(gfx, effectImage, playerX + x + shakeOffset - effectImage.getWidth(), playerY + y - 18, ScreenCanvas.shadeMin);
-                        ScreenCanvas.drawSprite(gfx, effectImage, playerX + x + shakeOffset, playerY + y - effectImage.getHeight() / 2 - 18, ScreenCanvas.shadeMax);
+                    int flashPhase = drawTimer / GameScreen.frameDelay % 2;
+                    if (flashPhase == 1) {
+                        ScreenCanvas.drawSprite(gfx, effectImage, playerX + x + shakeOffset - effectImage.getWidth(), playerY + y - 18, ScreenCanvas.transFlip);
+                        ScreenCanvas.drawSprite(gfx, effectImage, playerX + x + shakeOffset, playerY + y - effectImage.getHeight() / 2 - 18, ScreenCanvas.transRot180);
                     } else {
                         ScreenCanvas.drawImage(gfx, effectImage, playerX + x + shakeOffset - (effectImage.getWidth() - frameWidth) / 2, playerY + y - 18);
-                        ScreenCanvas.drawSprite(gfx, effectImage, playerX + x + shakeOffset - (effectImage.getWidth() - frameWidth) / 2, playerY + y + frameHeight / 2 - 28, ScreenCanvas.shadeMid);
+                        ScreenCanvas.drawSprite(gfx, effectImage, playerX + x + shakeOffset - (effectImage.getWidth() - frameWidth) / 2, playerY + y + frameHeight / 2 - 28, ScreenCanvas.transMirror);
                     }
                 }
             }
@@ -212,17 +212,17 @@ public final class Character {
             // Each bar is 18 px wide. n is value * 18 / max, and the fillRect covers the remaining
             // 18 - n px: a value of 30 with a max of 60 gives n = 9 and covers 9 px. countsB,
             // countsC and armorValue for this kind must be nonzero.
-            int n6 = GameScreen.baseStrength[kind] * 18 / GameScreen.countsB[kind];
-            int n7 = GameScreen.attackSpeed[kind] * 18 / GameScreen.countsC[kind];
-            int n8 = GameScreen.damageBuffer[kind] * 18 / GameScreen.armorValue[kind];
+            int hpFill = GameScreen.baseStrength[kind] * 18 / GameScreen.countsB[kind];
+            int mpFill = GameScreen.attackSpeed[kind] * 18 / GameScreen.countsC[kind];
+            int gaugeFill = GameScreen.damageBuffer[kind] * 18 / GameScreen.armorValue[kind];
             if (GameScreen.critFlag[kind] == 2) {
-                gfx.fillRect(mx + (frameWidth - GameScreen.hpImage.getWidth()) / 2 + 1 + n6, my - GameScreen.hpImage.getHeight() + 1, 18 - n6, 2);
-                gfx.fillRect(mx + (frameWidth - GameScreen.hpImage.getWidth()) / 2 + 1 + n7, my - GameScreen.hpImage.getHeight() + 4, 18 - n7, 2);
-                gfx.fillRect(mx + (frameWidth - GameScreen.hpImage.getWidth()) / 2 + 1 + n8, my - GameScreen.hpImage.getHeight() + 7, 18 - n8, 2);
+                gfx.fillRect(mx + (frameWidth - GameScreen.hpImage.getWidth()) / 2 + 1 + hpFill, my - GameScreen.hpImage.getHeight() + 1, 18 - hpFill, 2);
+                gfx.fillRect(mx + (frameWidth - GameScreen.hpImage.getWidth()) / 2 + 1 + mpFill, my - GameScreen.hpImage.getHeight() + 4, 18 - mpFill, 2);
+                gfx.fillRect(mx + (frameWidth - GameScreen.hpImage.getWidth()) / 2 + 1 + gaugeFill, my - GameScreen.hpImage.getHeight() + 7, 18 - gaugeFill, 2);
             } else {
-                gfx.fillRect(playerX + x + (frameWidth - GameScreen.hpImage.getWidth()) / 2 + 1 + n6, playerY + y - GameScreen.hpImage.getHeight() + 1, 18 - n6, 2);
-                gfx.fillRect(playerX + x + (frameWidth - GameScreen.hpImage.getWidth()) / 2 + 1 + n7, playerY + y - GameScreen.hpImage.getHeight() + 4, 18 - n7, 2);
-                gfx.fillRect(playerX + x + (frameWidth - GameScreen.hpImage.getWidth()) / 2 + 1 + n8, playerY + y - GameScreen.hpImage.getHeight() + 7, 18 - n8, 2);
+                gfx.fillRect(playerX + x + (frameWidth - GameScreen.hpImage.getWidth()) / 2 + 1 + hpFill, playerY + y - GameScreen.hpImage.getHeight() + 1, 18 - hpFill, 2);
+                gfx.fillRect(playerX + x + (frameWidth - GameScreen.hpImage.getWidth()) / 2 + 1 + mpFill, playerY + y - GameScreen.hpImage.getHeight() + 4, 18 - mpFill, 2);
+                gfx.fillRect(playerX + x + (frameWidth - GameScreen.hpImage.getWidth()) / 2 + 1 + gaugeFill, playerY + y - GameScreen.hpImage.getHeight() + 7, 18 - gaugeFill, 2);
             }
             if (targeted) {
                 blinkTimer++;
@@ -247,9 +247,9 @@ public final class Character {
     /**
      * A new shake starts only once the previous one has decayed to zero.
      */
-    public void shake(int n) {
+    public void shake(int amplitude) {
         if (shakeOffset <= 0) {
-            shakeOffset = n;
+            shakeOffset = amplitude;
         }
     }
 
@@ -265,7 +265,7 @@ public final class Character {
         int dy = posY + y + hitY;
         // Kinds 1 and 2 on the field are not drawn at all in these modes. lastX and lastY are also
         // left unchanged.
-        if ((GameScreen.canUseAll || GameScreen.dialogMode) && (kind == 1 || kind == 2) && onField) {
+        if ((GameScreen.canUseAll || GameScreen.dialogMode) && (kind == 1 || kind == 2) && inParty) {
             return;
         }
         gfx.setColor(0);
@@ -286,8 +286,8 @@ public final class Character {
             ScreenCanvas.drawImage(gfx, effectImage, posX + x, posY + y - yShake);
         } else {
             clearEffects();
-            int n3 = 0;
-            if (!flipped) {
+            int spriteTransform = 0;
+            if (!fixedFacing) {
                 // Actions 7 and 8 use sequence A, and actions 5 and 6 use sequence B. Actions 8
                 // and 6 are shaded. When flipped, animMode keeps the value from the previous call.
                 switch (action) {
@@ -301,35 +301,35 @@ public final class Character {
                     }
                     case 8: {
                         animMode = 1;
-                        n3 = ScreenCanvas.shadeMid;
+                        spriteTransform = ScreenCanvas.transMirror;
                         break;
                     }
                     case 6: {
                         animMode = 2;
-                        n3 = ScreenCanvas.shadeMid;
+                        spriteTransform = ScreenCanvas.transMirror;
                     }
                 }
             }
             // On the field the pet animates only while one of these inputs is active. Kinds other
             // than 0, 1 and 2 always animate.
-            if ((GameScreen.flashOn || GameScreen.isRightHeld || GameScreen.fadeOn || GameScreen.blinkOn) && onField) {
-                engaged = true;
+            if ((GameScreen.flashOn || GameScreen.isRightHeld || GameScreen.fadeOn || GameScreen.blinkOn) && inParty) {
+                isWalking = true;
             }
-            if (!GameScreen.flashOn && !GameScreen.isRightHeld && !GameScreen.fadeOn && !GameScreen.blinkOn && onField) {
-                engaged = false;
+            if (!GameScreen.flashOn && !GameScreen.isRightHeld && !GameScreen.fadeOn && !GameScreen.blinkOn && inParty) {
+                isWalking = false;
             }
             if (kind != 0 && kind != 1 && kind != 2) {
-                engaged = true;
+                isWalking = true;
             }
-            if (!facingLeft) {
-                if ((GameScreen.canUseAll || GameScreen.dialogMode) && (kind == 1 || kind == 2) && onField) {
+            if (!spriteHidden) {
+                if ((GameScreen.canUseAll || GameScreen.dialogMode) && (kind == 1 || kind == 2) && inParty) {
                     return;
                 }
                 frameTick++;
                 if (frameTick == 8) {
                     frameTick = 0;
                 }
-                if (!engaged) {
+                if (!isWalking) {
                     // A non-engaged pet stays on the first entry of its sequence.
                     frameTick = 0;
                 }
@@ -339,9 +339,9 @@ public final class Character {
                             frameSeqA[frameTick] = frames.length - 1;
                         }
                         if (GameScreen.buffActive && kind == 0) {
-                            ScreenCanvas.drawSprite(gfx, frames[frameSeqA[frameTick]], posX + x + 8, posY + y - yShake + 28, n3);
+                            ScreenCanvas.drawSprite(gfx, frames[frameSeqA[frameTick]], posX + x + 8, posY + y - yShake + 28, spriteTransform);
                         } else {
-                            ScreenCanvas.drawSprite(gfx, frames[frameSeqA[frameTick]], posX + x, posY + y - yShake, n3);
+                            ScreenCanvas.drawSprite(gfx, frames[frameSeqA[frameTick]], posX + x, posY + y - yShake, spriteTransform);
                         }
                     }
                     if (animMode == 2) {
@@ -349,12 +349,12 @@ public final class Character {
                             frameSeqB[frameTick] = frames.length - 1;
                         }
                         if (GameScreen.buffActive && kind == 0) {
-                            ScreenCanvas.drawSprite(gfx, frames[frameSeqB[frameTick]], posX + x + 8, posY + y - yShake + 28, n3);
+                            ScreenCanvas.drawSprite(gfx, frames[frameSeqB[frameTick]], posX + x + 8, posY + y - yShake + 28, spriteTransform);
                         } else {
-                            ScreenCanvas.drawSprite(gfx, frames[frameSeqB[frameTick]], posX + x, posY + y - yShake, n3);
+                            ScreenCanvas.drawSprite(gfx, frames[frameSeqB[frameTick]], posX + x, posY + y - yShake, spriteTransform);
                         }
                     }
-                    if (GameScreen.bonusActive && onField && GameScreen.inSpecialMode) {
+                    if (GameScreen.bonusActive && inParty && GameScreen.inSpecialMode) {
                         ScreenCanvas.drawImage(gfx, GameScreen.hudImages[GameScreen.frameCounter % 2], posX + x - 8, posY + y - yShake - 6);
                     }
                 }
@@ -366,7 +366,7 @@ public final class Character {
                 int imgH = GameScreen.cloudImage2.getHeight();
                 int bubbleX = posX + x + frameWidth / 2 - imgW / 2;
                 int bubbleY = posY + y - yShake - 2 - imgH;
-                if (facingLeft) {
+                if (spriteHidden) {
                     bubbleX = posX + x - imgW / 2;
                     bubbleY = posY + y - yShake + imgH / 2;
                 }
@@ -386,38 +386,38 @@ public final class Character {
     /**
      * Direction 1 decreases Y, 2 increases X, 3 increases Y and 4 decreases X. Vertical steps are
      * speed / 2 using integer division, so speed 5 moves 2 vertically and 5 horizontally. The
-     * bound is checked before the step, so velX 9 with maxX 10 and speed 5 ends at 14.
+     * bound is checked before the step, so screenX 9 with maxX 10 and speed 5 ends at 14.
      */
     public void move(int dir, int minX, int minY, int maxX, int maxY) {
-        int halfSpeed = speed;
+        int moveSpeed = speed;
         switch (dir) {
             case 1: {
-                if (velY > minY) {
-                    velY -= halfSpeed / 2;
+                if (screenY > minY) {
+                    screenY -= moveSpeed / 2;
                     step(dir);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (velX < maxX) {
-                    velX += speed;
+                if (screenX < maxX) {
+                    screenX += speed;
                     step(dir);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (velY < maxY) {
-                    velY += halfSpeed / 2;
+                if (screenY < maxY) {
+                    screenY += moveSpeed / 2;
                     step(dir);
                     break;
                 }
                 break;
             }
             case 4: {
-                if (velX > minX) {
-                    velX -= speed;
+                if (screenX > minX) {
+                    screenX -= speed;
                     step(dir);
                     break;
                 }
@@ -430,10 +430,10 @@ public final class Character {
      */
     public void step(int dir) {
         drawTimer++;
-        int halfSpeed = speed;
+        int stepSpeed = speed;
         switch (dir) {
             case 1: {
-                posY -= halfSpeed / 2;
+                posY -= stepSpeed / 2;
                 break;
             }
             case 2: {
@@ -441,7 +441,7 @@ public final class Character {
                 break;
             }
             case 3: {
-                posY += halfSpeed / 2;
+                posY += stepSpeed / 2;
                 break;
             }
             case 4: {
@@ -540,13 +540,13 @@ public final class Character {
 
     // Reads a big-endian 16-bit value from the pet data table
     private int readShort() {
-        byte b = GameScreen.cellTypes[dataPos];
+        byte highByte = GameScreen.cellTypes[dataPos];
         ++dataPos;
-        byte b2 = GameScreen.cellTypes[dataPos];
+        byte lowByte = GameScreen.cellTypes[dataPos];
         ++dataPos;
         // The bytes are masked as unsigned, so the result is 0 to 65535 and never negative. For
         // example, 0x01 and 0x2C give 300.
-        return (b & 0xFF) << 8 | (b2 & 0xFF);
+        return (highByte & 0xFF) << 8 | (lowByte & 0xFF);
     }
 
     /**

@@ -105,7 +105,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public static int packedColor = alpha * 16777216 + colorGreen * 65536 + colorBlue * 256 + blue;
     public int animTimer = 0;
     /**
-     * X values laid out for a 128x128 area and shifted by scrollX in the constructor. The array is
+     * X values laid out for a 128x128 area and shifted by layoutX in the constructor. The array is
      * paired index for index with menuYPositions, so both must keep five entries.
      * X positions for the five equipment slot icons, paired by index with menuYPositions.
      */
@@ -584,23 +584,23 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
     public GameScreen() {
         // Fallback sizes are applied only when neither dimension has been set. Other devices get
-        // 176x215 and Nokia platforms get 176x208. clipX always mirrors the chosen height.
+        // 176x215 and Nokia platforms get 176x208. pauseAreaHeight always mirrors the chosen height.
         if (ScreenCanvas.screenWidth == 0 && ScreenCanvas.screenHeight == 0) {
             ScreenCanvas.screenWidth = 176;
             ScreenCanvas.screenHeight = 215;
-            ScreenCanvas.clipX = 215;
+            ScreenCanvas.pauseAreaHeight = 215;
             String platform = System.getProperty("microedition.platform");
             Object deviceName = null;
             if (platform.startsWith("Nokia")) {
                 ScreenCanvas.screenWidth = 176;
                 ScreenCanvas.screenHeight = 208;
-                ScreenCanvas.clipX = 208;
+                ScreenCanvas.pauseAreaHeight = 208;
             }
         }
-        // Offsets that centre a 128x128 layout. For 176x208 this gives scrollX = (176-128)>>1 = 24
-        // and scrollY = (208-128)>>1 = 40. At 215 high, scrollY is 43.
-        ScreenCanvas.scrollX = ((ScreenCanvas.screenWidth - 128) >> 1);
-        ScreenCanvas.scrollY = ((ScreenCanvas.screenHeight - 128) >> 1);
+        // Offsets that centre a 128x128 layout. For 176x208 this gives layoutX = (176-128)>>1 = 24
+        // and layoutY = (208-128)>>1 = 40. At 215 high, layoutY is 43.
+        ScreenCanvas.layoutX = ((ScreenCanvas.screenWidth - 128) >> 1);
+        ScreenCanvas.layoutY = ((ScreenCanvas.screenHeight - 128) >> 1);
         // Holds a quarter of the screen's rows. For 176x208 that is 176 * 52 = 9152 ints.
         screenBuffer = new int[ScreenCanvas.screenWidth * (ScreenCanvas.screenHeight >> 2)];
         RecordStore tempStore;
@@ -626,10 +626,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             // offsets again, so the stored values are only correct after exactly one construction.
             final int[] array2 = menuPositions;
             final int n2 = i;
-            array2[n2] += ScreenCanvas.scrollX;
+            array2[n2] += ScreenCanvas.layoutX;
             final int[] array3 = menuYPositions;
             final int n3 = i;
-            array3[n3] += ScreenCanvas.scrollY;
+            array3[n3] += ScreenCanvas.layoutY;
         }
         GameScreen.frameDelay = 100;
         (this.gameThread = new Thread((Runnable) this)).start();
@@ -861,9 +861,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			// wraps to counter.
 			if (elapsedTime == maxTime) {
 				busy = true;
-				Character actor0 = (Character) actorPool.getByKey(0);
-				Character actor1 = (Character) actorPool.getByKey(1);
-				Character actor2 = (Character) actorPool.getByKey(2);
+				Character actor0 = (Character) actorPool.getAt(0);
+				Character actor1 = (Character) actorPool.getAt(1);
+				Character actor2 = (Character) actorPool.getAt(2);
 				// Modes map to pool keys as 0 to key 0, 1 to key 2 and 2 to key 1.
 				// regenerateResources uses the mirrored slots of attackSpeed.
 				if (mode == 0) {
@@ -895,9 +895,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			if (elapsedTime == designWidth
 					|| (elapsedTime == designHeight && !dialogMode)) {
 				busy = true;
-				Character actor0 = (Character) actorPool.getByKey(0);
-				Character actor1 = (Character) actorPool.getByKey(1);
-				Character actor2 = (Character) actorPool.getByKey(2);
+				Character actor0 = (Character) actorPool.getAt(0);
+				Character actor1 = (Character) actorPool.getAt(1);
+				Character actor2 = (Character) actorPool.getAt(2);
 				if (mode == 0) {
 					actor0.frames = null;
 					if (actor0.frames == null) {
@@ -1136,16 +1136,16 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						}
 						for (int i1 = 1; i1 < actorPool.count; i1++) {
 							Character actor;
-							if ((actor = (Character) actorPool.getByKey(i1)).maxHp == 5
-									|| actor.maxHp == 6) {
+							if ((actor = (Character) actorPool.getAt(i1)).timerType == 5
+									|| actor.timerType == 6) {
 								// Timed actors are removed after frameDelay * 10 ticks. The scan
 								// stops for this frame once the pool has changed.
 								if (actor.drawTimer > frameDelay * 10) {
-									if (actor.maxHp == 5) {
+									if (actor.timerType == 5) {
 										addSlot(actor.posX, actor.posY);
 									}
-									removeRole(actor.level);
-									if (actor.maxHp == 6 && caption != null) {
+									removeRole(actor.roleNumber);
+									if (actor.timerType == 6 && caption != null) {
 										parseScript(resourceLoader, caption);
 										caption = null;
 										System.gc();
@@ -1154,7 +1154,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 								}
 							}
 							// Scripted movement only advances on every second frame.
-							if (actor.tickA > 0 && frameCounter2 % 2 == 0) {
+							if (actor.patrolLength > 0 && frameCounter2 % 2 == 0) {
 								byte facing = actor.action;
 								actor.setFacing(facing);
 								for (int i2 = 0; i2 < actor.directions.length; i2++) {
@@ -1170,15 +1170,15 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 									}
 								}
 								actor.setAction(facing);
-								actor.tickB++;
+								actor.stepsSinceTurn++;
 								actor.drawTimer++;
-								if (actor.tickB > actor.tickA) {
-									actor.tickB = 0;
+								if (actor.stepsSinceTurn > actor.patrolLength) {
+									actor.stepsSinceTurn = 0;
 									actor.setFacing(facing);
 								}
 							}
-							if (!actor.onField && actor.canMove) {
-								if (!actor.onField) {
+							if (!actor.inParty && actor.canMove) {
+								if (!actor.inParty) {
 									maybeSetRandomState(actor, 30);
 								}
 								processUnit(actor);
@@ -1190,7 +1190,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 							// 4 rows and follower 2 trails 8. heroList holds at most 3, so rows
 							// stay within the 16.
 							Character hero;
-							(hero = (Character) heroList.getByKey(i1)).targetX = positionHistory[i1
+							(hero = (Character) heroList.getAt(i1)).targetX = positionHistory[i1
 									* 4][0];
 							hero.targetY = positionHistory[i1 * 4][1];
 							hero.action = (byte) (positionHistory[i1 * 4][2]);
@@ -1315,10 +1315,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						break;
 				}
 				for (int i1 = 0; i1 < effectList.count; i1++) {
-					if (((ParticleSystem) effectList.getByKey(i1)).finished) {
-						effectList.removeByKey(i1);
+					if (((ParticleSystem) effectList.getAt(i1)).finished) {
+						effectList.removeAt(i1);
 					} else {
-						((ParticleSystem) effectList.getByKey(i1)).update();
+						((ParticleSystem) effectList.getAt(i1)).update();
 					}
 				}
 				// drawAllowed runs the battle clock, which repaints itself; otherwise just repaint.
@@ -1503,7 +1503,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		}
 		final String as[] = new String[lines.count];
 		for (int i = 0; i < lines.count; i++) {
-			as[i] = (String) lines.getByKey(i);
+			as[i] = (String) lines.getAt(i);
 
 		}
 		return as;
@@ -1533,7 +1533,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		for (int i = 0; i < 5; i++)
 			GameScreen.flags[i] = false;
 		player = new Character(0, 0);
-		player.onField = true;
+		player.inParty = true;
 		for (int i = 0; i < 3; i++) {
 			this.defenseStats[i] = 0;
 			this.leadMp[i] = 0;
@@ -1614,8 +1614,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			scrollY2 = datainputstream.readShort();
 			player.posX = datainputstream.readShort();
 			player.posY = datainputstream.readShort();
-			player.velX = datainputstream.readShort();
-			player.velY = datainputstream.readShort();
+			player.screenX = datainputstream.readShort();
+			player.screenY = datainputstream.readShort();
 			player.action = datainputstream.readByte();
 			this.frameRate = datainputstream.readInt();
 			this.initialScrollX = scrollX2;
@@ -1675,8 +1675,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				elapsedTime = designHeight;
 			this.focusX = player.posX;
 			this.focusY = player.posY;
-			this.lastPlayerW = player.velX;
-			this.lastPlayerH = player.velY;
+			this.lastPlayerW = player.screenX;
+			this.lastPlayerH = player.screenY;
 			this.lastState = player.action;
 			this.itemCursor = this.offsetX;
 			this.savedH = this.offsetY;
@@ -1718,8 +1718,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			dataOutputStream.writeShort(scrollY2);
 			dataOutputStream.writeShort(player.posX);
 			dataOutputStream.writeShort(player.posY);
-			dataOutputStream.writeShort(player.velX);
-			dataOutputStream.writeShort(player.velY);
+			dataOutputStream.writeShort(player.screenX);
+			dataOutputStream.writeShort(player.screenY);
 			dataOutputStream.writeByte(player.action);
 			dataOutputStream.writeInt(this.frameRate);
 
@@ -1809,7 +1809,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
 	public final static Image[] loadFrames(ResourceLoader resManager,
-			String imgFileName, int cellWidth, int cellHeight) {
+			String imgFileName, int cellWidth, int partVy) {
 		Image images1[];
 		int idx = -1;
 		int i = 0;
@@ -1825,7 +1825,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		if (idx == -1) {
 			cacheKeys[cacheSize] = imgFileName;
 			cacheImages[cacheSize] = splitImage(resManager.loadImage(imgFileName),
-					0, cellWidth, cellHeight);
+					0, cellWidth, partVy);
 			cacheSize++;
 			images1 = cacheImages[cacheSize - 1];
 		} else {
@@ -1834,7 +1834,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			Image[] images = cacheImages[idx];
 			if (images == null)
 				cacheImages[idx] = splitImage(
-						resManager.loadImage(imgFileName), 0, cellWidth, cellHeight);
+						resManager.loadImage(imgFileName), 0, cellWidth, partVy);
 			images1 = cacheImages[idx];
 		}
 		return images1;
@@ -2226,7 +2226,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     case 53:
                         // phase2 must be 5, which confirmEquip sets. The role in selectedSlot must
                         // exist and have positive attack, and no battle menu may be open.
-                        if (phase2 == 5 && !this.blocked && getRoleById(this.selectedSlot) != null && this.battleMenu == null && getRoleById(this.selectedSlot).attack > 0) {
+                        if (phase2 == 5 && !this.blocked && getRoleById(this.selectedSlot) != null && this.battleMenu == null && getRoleById(this.selectedSlot).hitPoints > 0) {
                             if (getRoleById(this.selectedSlot).canMove) {
                                 getRoleById(this.selectedSlot).setFacing(player.action);
                             }
@@ -2242,7 +2242,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                     || getRoleById(this.selectedSlot).kind == 39)) {
                                 return;
                             }
-                            if (getRoleById(this.selectedSlot).label != null) {
+                            if (getRoleById(this.selectedSlot).talkScript != null) {
                                 if (getRoleById(this.selectedSlot).kind == 17) {
                                     this.dirty2 = true;
                                 }
@@ -2277,7 +2277,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                     this.dirty2 = true;
                                 }
                                 parseScript(resourceLoader,
-                                        getRoleById(this.selectedSlot).label);
+                                        getRoleById(this.selectedSlot).talkScript);
                             }
                             setState(3);
                         }
@@ -2341,25 +2341,25 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         // once.
                         isRightHeld = true;
                         blinkOn = true;
-                        player.engaged = true;
+                        player.isWalking = true;
                         break;
                     case -3:
                     case 49:
                         flashOn = true;
                         fadeOn = true;
-                        player.engaged = true;
+                        player.isWalking = true;
                         break;
                     case -2:
                     case 55:
                         isRightHeld = true;
                         fadeOn = true;
-                        player.engaged = true;
+                        player.isWalking = true;
                         break;
                     case -1:
                     case 51:
                         flashOn = true;
                         blinkOn = true;
-                        player.engaged = true;
+                        player.isWalking = true;
                         break;
                     case 35:
                         // Each mode has its own unlock flag and its own active state. The shrink
@@ -2809,7 +2809,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 if (this.spellMenu.active && this.spellMenu.getSelectedIndex() >= 0 && (keyCode == -5 || keyCode == 53)) {
                     // Shows the description for the selected slot of the current member for 2000
                     // ms.
-                    showMessage(questNames[battleState[((Character) heroList.getByKey(this.currentMember)).kind][this.spellMenu.getSelectedIndex()]], 2000);
+                    showMessage(questNames[battleState[((Character) heroList.getAt(this.currentMember)).kind][this.spellMenu.getSelectedIndex()]], 2000);
                     return;
                 }
                 break;
@@ -2955,7 +2955,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         flashOn = false;
         // Only the main play state stops the player's engagement on release.
         if (screenState == 11) {
-            player.engaged = false;
+            player.isWalking = false;
         }
 
         if (screenState == 75) {
@@ -2991,7 +2991,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
     private static Character getHero(int index) {
-        return (Character) heroList.getByKey(index);
+        return (Character) heroList.getAt(index);
     }
 
 
@@ -3121,7 +3121,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     menu.cellW = 25;
     menu.cellH = 25;
     // The grid holds itemCounts itself, so count changes show without rebuilding it.
-    menu.optionValues = itemCounts;
+    menu.iconCounts = itemCounts;
     menu.framed = false;
     return menu;
   }
@@ -3131,9 +3131,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
   private static void rotateMembersForward()
   {
     // Swaps only frames and titles, never stats. Actor keys 0 to 2 must all exist.
-    Character c1 = (Character)actorPool.getByKey(0);
-    Character c2 = (Character)actorPool.getByKey(1);
-    Character c3 = (Character)actorPool.getByKey(2);
+    Character c1 = (Character)actorPool.getAt(0);
+    Character c2 = (Character)actorPool.getAt(1);
+    Character c3 = (Character)actorPool.getAt(2);
     Image[] tmp = c1.frames;
     String tmpTitle = c1.title;
     c1.frames = null;
@@ -3160,9 +3160,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     // The members cannot rotate while any transformation is active.
     if ((!buffActive) && (!bonusActive) && (!dialogMode))
     {
-      Character c1 = (Character)actorPool.getByKey(0);
-      Character c2 = (Character)actorPool.getByKey(1);
-      Character c3 = (Character)actorPool.getByKey(2);
+      Character c1 = (Character)actorPool.getAt(0);
+      Character c2 = (Character)actorPool.getAt(1);
+      Character c3 = (Character)actorPool.getAt(2);
       Image[] tmp = c1.frames;
       String tmpTitle = c1.title;
       int tmpAtkValue = defenseStats[0];
@@ -3287,7 +3287,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         int tmp = 0;
         for (int i = 0; i < heroList.count; i++)
         {
-          byte heroType = ((Character)heroList.getByKey(i)).kind;
+          byte heroType = ((Character)heroList.getAt(i)).kind;
           // Current strength is set to its maximum, countsB, for each hero kind in the party.
           baseStrength[heroType] = countsB[heroType];
           showMessage("全员生命值加满！", 2000);
@@ -3491,7 +3491,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
           iceEffect = new ItemGrid(slotIcons, 0, 0, 5, 1);
           iceEffect.setPositions(menuPositions, menuYPositions);
           iceEffect.focus();
-          iceEffect.collapse();
+          iceEffect.useArrowPointer();
           refreshEquipIcons(0);
           screenState = 20;
           return;
@@ -3673,7 +3673,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             labels = new String[heroList.count];
             for (int i = 0; i < heroList.count; i++)
             {
-              Character tempPlayer = (Character)heroList.getByKey(i);
+              Character tempPlayer = (Character)heroList.getAt(i);
               labels[i] = tempPlayer.title;
             }
             // Opens a member picker placed relative to the scroll position, so the player can
@@ -3682,8 +3682,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             
             equipMenu.cellH = 20;
             equipMenu.cellW = 63;
-            equipMenu.originX = (scrollX + 30);
-            equipMenu.originY = (scrollY + 50);
+            equipMenu.originX = (layoutX + 30);
+            equipMenu.originY = (layoutY + 50);
             equipMenu.autoCenterX = false;
             equipMenu.reset();
             equipMenu.focus();
@@ -3716,7 +3716,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
               itemCounts[place2] = 0;
               itemSlots[detailMenu.getSelectedIndex()] = -1;
               detailMenu.icons[detailMenu.getSelectedIndex()] = null;
-              detailMenu.optionValues = itemCounts;
+              detailMenu.iconCounts = itemCounts;
             }
           }
           if (equipMenu != null)
@@ -3736,7 +3736,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
   {
     // Stats are indexed by hero kind, not by party slot. The heal adds map column 5 and is capped
     // at the maximum in countsB.
-    byte heroType = ((Character)heroList.getByKey(memberIndex)).kind;
+    byte heroType = ((Character)heroList.getAt(memberIndex)).kind;
     baseStrength[heroType] += readMapCell(itemIndex, 5);
     if (baseStrength[heroType] > countsB[heroType]) {
       baseStrength[heroType] = countsB[heroType];
@@ -3746,7 +3746,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
   
   private static void boostDefense(int memberIndex, int itemIndex)
   {
-    byte heroType = ((Character)heroList.getByKey(memberIndex)).kind;
+    byte heroType = ((Character)heroList.getAt(memberIndex)).kind;
     // Adds map column 6, capped at countsC for this hero kind.
     attackSpeed[heroType] += readMapCell(itemIndex, 6);
     if (attackSpeed[heroType] > countsC[heroType]) {
@@ -3772,7 +3772,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             } else {
                 // The modulo 2 gives a factor of 100 or 101 percent, so enemy damage varies by at
                 // most 1%.
-                cursorX = enemies[defenderIndexes[0]].cooldown * (100 + (Math.abs(random.nextInt()) % 2)) / 100;
+                cursorX = enemies[defenderIndexes[0]].attackStat * (100 + (Math.abs(random.nextInt()) % 2)) / 100;
                 damage = cursorX;
             }
             damage -= bannerY;
@@ -3792,7 +3792,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         // Attack rolls 100..105% of attackBase and defence 95..100% of reward; e.g. 120 and 60
         // give 120..126 and 57..60.
         attackPower = attackBase[heroes[attackerIndexes[0]].kind] * (100 + (Math.abs(random.nextInt()) % 6)) / 100;
-        cursorY = enemies[selectedEnemy].reward * (95 + (Math.abs(random.nextInt()) % 6)) / 100;
+        cursorY = enemies[selectedEnemy].defenseStat * (95 + (Math.abs(random.nextInt()) % 6)) / 100;
         // a full gauge gives a 4/3 bonus unless the hero's flag is set
         if (elapsedTime >= designWidth && critFlag[heroes[attackerIndexes[0]].kind] == 0) {
             // Multiplying before dividing keeps precision: (126 - 60) * 4 / 3 = 88.
@@ -3879,12 +3879,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     if (portraitImages[1] == null) {
                         // Images loaded from resources cannot be drawn into, so a mutable copy
                         // is made; fill 0 starts it fully transparent before the source is
-                        // drawn through shadeMid.
+                        // drawn through transMirror.
                         portraitImages[1] = DirectUtils.createImage(srcImage.getWidth(), srcImage.getHeight(), 0);
                     }
                     Graphics g = portraitImages[1].getGraphics();
                     if (srcImage != null) {
-                        ScreenCanvas.drawSprite(g, srcImage, 0, 0, ScreenCanvas.shadeMid);
+                        ScreenCanvas.drawSprite(g, srcImage, 0, 0, ScreenCanvas.transMirror);
                     }
                     // The loaded source is dropped after the copy, and a collection is
                     // requested to free it before the effect runs.
@@ -3933,14 +3933,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         portraitImages[0] = DirectUtils.createImage(srcImage.getWidth(), srcImage.getHeight(), 0);
                     }
                     if (srcImage != null) {
-                        ScreenCanvas.drawSprite(portraitImages[0].getGraphics(), srcImage, 0, 0, ScreenCanvas.shadeMid);
+                        ScreenCanvas.drawSprite(portraitImages[0].getGraphics(), srcImage, 0, 0, ScreenCanvas.transMirror);
                     }
                     srcImage = imageLoader.loadImage("/mg71.i");
                     if (portraitImages[1] == null) {
                         portraitImages[1] = DirectUtils.createImage(srcImage.getWidth(), srcImage.getHeight(), 0);
                     }
                     if (srcImage != null) {
-                        ScreenCanvas.drawSprite(portraitImages[1].getGraphics(), srcImage, 0, 0, ScreenCanvas.shadeMid);
+                        ScreenCanvas.drawSprite(portraitImages[1].getGraphics(), srcImage, 0, 0, ScreenCanvas.transMirror);
                     }
                 }
                 for (int pos = 0; pos < spriteXs.length; pos++) {
@@ -4003,14 +4003,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         portraitImages[0] = DirectUtils.createImage(srcImage.getWidth(), srcImage.getHeight(), 0);
                     }
                     if (srcImage != null) {
-                        ScreenCanvas.drawSprite(portraitImages[0].getGraphics(), srcImage, 0, 0, ScreenCanvas.shadeMid);
+                        ScreenCanvas.drawSprite(portraitImages[0].getGraphics(), srcImage, 0, 0, ScreenCanvas.transMirror);
                     }
                     srcImage = imageLoader.loadImage("/mg82.i");
                     if (portraitImages[1] == null) {
                         portraitImages[1] = DirectUtils.createImage(srcImage.getWidth(), srcImage.getHeight(), 0);
                     }
                     if (srcImage != null) {
-                        ScreenCanvas.drawSprite(portraitImages[1].getGraphics(), srcImage, 0, 0, ScreenCanvas.shadeMid);
+                        ScreenCanvas.drawSprite(portraitImages[1].getGraphics(), srcImage, 0, 0, ScreenCanvas.transMirror);
                     }
                 }
                 animState = 0x880000FF;
@@ -4038,7 +4038,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         portraitImages[0] = DirectUtils.createImage(srcImage.getWidth(), srcImage.getHeight(), 0);
                     }
                     if (srcImage != null) {
-                        ScreenCanvas.drawSprite(portraitImages[0].getGraphics(), srcImage, 0, 0, ScreenCanvas.shadeMid);
+                        ScreenCanvas.drawSprite(portraitImages[0].getGraphics(), srcImage, 0, 0, ScreenCanvas.transMirror);
                     }
                 }
                 animState = 0x880000FF;
@@ -4113,13 +4113,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     heroes[pos].targeted = false;
                 }
                 enemyIndex = enemyAtk[(Math.abs(random.nextInt() % enemyAtk[0])) + 1];
-                autoMode = enemies[defenderIndexes[0]].sight;
+                autoMode = enemies[defenderIndexes[0]].spellId;
                 // enemySide is already set at this point, so the damage step inside takes the
                 // enemy branch (stateCode 1).
                 loadStateImages(autoMode, false);
                 // The enemy's delay is cut by the map value for the same mode used to pick the
                 // effect.
-                enemies[defenderIndexes[0]].delay -= readMapTile(autoMode, 2);
+                enemies[defenderIndexes[0]].magicPoints -= readMapTile(autoMode, 2);
                 break;
         }
         return;
@@ -4163,10 +4163,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         }
         for (i = 0; i < enemies.length; i++) {
             Character enemy = enemies[i];
-            if (!enemy.dying && enemyCooldown[i] < enemy.range) {
-                enemyCooldown[i] += enemy.defense;
-                if (enemyCooldown[i] >= enemy.range) {
-                    enemyCooldown[i] = enemy.range;
+            if (!enemy.dying && enemyCooldown[i] < enemy.chargeMax) {
+                enemyCooldown[i] += enemy.chargeRate;
+                if (enemyCooldown[i] >= enemy.chargeMax) {
+                    enemyCooldown[i] = enemy.chargeMax;
                     defenderIndexes[++enemyReadyCount] = i;
                 }
             }
@@ -4266,9 +4266,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             for (i = 0; i < 5; i++) {
                                 // Slot index must be 0..2; each particle is offset randomly by up
                                 // to 39 pixels.
-                                int startX = basePos + enemyOffsetX[jump] + Math.abs(random.nextInt() % 40);
-                                int startY = basePosY + enemyOffsetY[jump] + Math.abs(random.nextInt() % 40);
-                                ps.emit(i, startX, startY, 0, -10, 10);
+                                int partAge = basePos + enemyOffsetX[jump] + Math.abs(random.nextInt() % 40);
+                                int partLife = basePosY + enemyOffsetY[jump] + Math.abs(random.nextInt() % 40);
+                                ps.emit(i, partAge, partLife, 0, -10, 10);
                             }
                             effectList.add(ps);
                         }
@@ -4373,8 +4373,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         // With allSelected every living enemy is hit and selectedEnemy is moved
                         // along. Otherwise only the enemy already in selectedEnemy is hit, on the
                         // first living pass.
-                        enemies[selectedEnemy].attack -= attackPower2;
-                        if (enemies[selectedEnemy].attack <= 0) {
+                        enemies[selectedEnemy].hitPoints -= attackPower2;
+                        if (enemies[selectedEnemy].hitPoints <= 0) {
                             enemies[selectedEnemy].dying = true;
                             --enemyDef[0];
                             if (enemyDef[0] <= 0) {
@@ -4432,7 +4432,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 // enemyIdx was captured before the loop, because allSelected moves selectedEnemy.
                 // The acting hero leaves the front of the queue when its target survived or any
                 // enemy died.
-                if (charArray[enemyIdx].attack > 0 || town) {
+                if (charArray[enemyIdx].hitPoints > 0 || town) {
                     heroes[attackerIndexes[0]].targeted = false;
                     damageBuffer[heroes[attackerIndexes[0]].kind] = 0;
                     for (int k = 0; k < heroTargetCount; ++k) {
@@ -4462,8 +4462,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             case 55: {
                 animState = 0x88000000;
                 // A negative delay on the acting enemy is raised to 0.
-                if (enemies[defenderIndexes[0]].delay < 0) {
-                    enemies[defenderIndexes[0]].delay = 0;
+                if (enemies[defenderIndexes[0]].magicPoints < 0) {
+                    enemies[defenderIndexes[0]].magicPoints = 0;
                 }
                 finished = false;
                 // Enemy hit on hero enemyIndex: strength is clamped at 0, and reaching 0 kills the
@@ -4545,9 +4545,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 // no slot, or no script path, the selected unit opens instead. Heroes lost: the
                 // end script runs.
                 if (enemyAtk[0] > 0) {
-                    if (selectedSlot >= 0 && getRoleById(selectedSlot).subtitle != null) {
+                    if (selectedSlot >= 0 && getRoleById(selectedSlot).victoryScript != null) {
                         if (dirty2) {
-                            parseScript(resourceLoader, getRoleById(selectedSlot).subtitle);
+                            parseScript(resourceLoader, getRoleById(selectedSlot).victoryScript);
                         }
                     } else {
                         openSelectedUnit();
@@ -4599,7 +4599,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     // experience is shared out from the defeated enemies, with a small random bonus
                     int total = 0;
                     for (int n = 0; n < enemies.length; ++n) {
-                        total += enemies[n].cooldown;
+                        total += enemies[n].attackStat;
                     }
                     int gained;
                     if (phase >= STATE_SELECT && phase < STATE_DETAIL) {
@@ -4623,7 +4623,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     if (Math.abs(random.nextInt()) % 3 == 1) {
                         int targe = 0;
                         for (int n = 0; n < heroes.length; ++n) {
-                            targe = heroes[n].cooldown / 2;
+                            targe = heroes[n].attackStat / 2;
                         }
                         if (targe / 6 <= 0) {
                             targe = 6;
@@ -4672,7 +4672,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     if (levelUps.count > 0) {
                         armorDescs = new String[levelUps.count];
                         for (int x = 0; x < levelUps.count; ++x) {
-                            armorDescs[x] = (String) levelUps.getByKey(x);
+                            armorDescs[x] = (String) levelUps.getAt(x);
                         }
                         inputCooldown = 20;
                     }
@@ -4804,8 +4804,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     private static void reviveHeroes() {
         int livingHeroes = 0;
         for (int i = 0; i < heroList.count; ++i) {
-            ((Character) heroList.getByKey(i)).dying = false;
-            byte b = ((Character) heroList.getByKey(i)).kind;
+            ((Character) heroList.getAt(i)).dying = false;
+            byte b = ((Character) heroList.getAt(i)).kind;
             if (baseStrength[b] <= 0) {
                 baseStrength[b] = 1;
             }
@@ -5070,7 +5070,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     // animCounter. u1 copies it, capped at 120, and places the armor icon below:
                     // an animOffset of 100 puts the icon at 50 minus its width minus 20.
                     if (animCounter != 0) {
-                        drawBuffer(graphics, (animOffset << 24) | 394758, 0, 0,
+                        fillTranslucent(graphics, (animOffset << 24) | 394758, 0, 0,
                                 screenWidth, screenHeight, false);
                         if (frameCounter2 % 2 == 0
                                 && animOffset < animCounter)
@@ -5286,8 +5286,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     int[] depth = new int[actorPool.count];
                     int[] order = new int[actorPool.count];
                     for (int i = 0; i < depth.length; i++) {
-                        depth[i] = ((Character) actorPool.getByKey(i)).posY
-                                + ((Character) actorPool.getByKey(i)).frameHeight;
+                        depth[i] = ((Character) actorPool.getAt(i)).posY
+                                + ((Character) actorPool.getAt(i)).frameHeight;
                         order[i] = i;
                     }
                     // selection sort by foot line, so actors further down are drawn on top
@@ -5308,7 +5308,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     }
                     for (int i = 0; i < order.length; i++) {
                         Character actor;
-                        if ((actor = (Character) actorPool.getByKey(order[i])).active
+                        if ((actor = (Character) actorPool.getAt(order[i])).active
                                 && isInView(actor)) {
                             actor.drawAt(graphics, scrollX2, scrollY2);
                             // && binds tighter than ||, so kinds 1 and 2 always advance drawTimer
@@ -5394,8 +5394,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         }
                     if (this.battleWon) {
                         // darken everything outside a 64x64 window around the player
-                        int holeX = player.velX + player.frameWidth / 2 - 32;
-                        int holeY = player.velY + player.frameHeight / 2 - 32;
+                        int holeX = player.screenX + player.frameWidth / 2 - 32;
+                        int holeY = player.screenY + player.frameHeight / 2 - 32;
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, screenWidth, holeY);
                         graphics.fillRect(0, holeY + 64, screenWidth, screenHeight);
@@ -5405,16 +5405,16 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         // the other three corners with the shade transforms.
                         drawImage(graphics, this.bufferImage, holeX, holeY);
                         drawSprite(graphics, this.bufferImage, holeX
-                                + (64 - this.bufferImage.getWidth()), holeY, shadeMid);
+                                + (64 - this.bufferImage.getWidth()), holeY, transMirror);
                         drawSprite(graphics, this.bufferImage, holeX
                                 + (64 - this.bufferImage.getWidth()), holeY
-                                + (64 - this.bufferImage.getHeight()), shadeMax);
+                                + (64 - this.bufferImage.getHeight()), transRot180);
                         drawSprite(graphics, this.bufferImage, holeX, holeY
-                                + (64 - this.bufferImage.getHeight()), shadeMin);
+                                + (64 - this.bufferImage.getHeight()), transFlip);
                     }
                 }
                 for (int c3 = 0; c3 < this.effectList.count; c3++)
-                    ((ParticleSystem) this.effectList.getByKey(c3)).render(graphics);
+                    ((ParticleSystem) this.effectList.getAt(c3)).render(graphics);
             } catch (Exception exception) {
             }
             if (itemEffect != null && screenState == 16) {
@@ -5423,7 +5423,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         itemEffect.originY + 15);
                 drawSprite(graphics, arrowImage2, itemEffect.originX
                         + itemEffect.getContentWidth() - 1, itemEffect.originY + 15,
-                        shadeMid);
+                        transMirror);
             }
             // For its first two frames the detail view only draws a 20x20 frame at the centre and
             // leaves the switch, skipping the radar, title and messages below. The panel itself
@@ -5459,8 +5459,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         16776960);
             // The buff image bobs by 0 to 4 px with frameCounter.
             if (buffActive && screenState != 15)
-                drawImage(graphics, this.backBuffer2, player.velX + 1,
-                        player.velY - 6 + frameCounter % 5);
+                drawImage(graphics, this.backBuffer2, player.screenX + 1,
+                        player.screenY - 6 + frameCounter % 5);
             if (equipOpen) {
                 graphics.setColor(colorWhite);
                 // The time shown is (equipCursor - bulletCount) / 10 with integer division, so 95
@@ -5503,15 +5503,15 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             break;
         case 123: {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, screenWidth, clipX);
-            // clipX is the height of the pause area. Lines are 22 px apart and centred in it, e.g.
+            graphics.fillRect(0, 0, screenWidth, pauseAreaHeight);
+            // pauseAreaHeight is the height of the pause area. Lines are 22 px apart and centred in it, e.g.
             // 5 lines in 320 px start at y 105.
             String[] t_messageLines = wrapText("游戏暂停\n" + "按左软键返回\n\n"
                     + "如果您在打电话，请在挂断电话后返回游戏！\n", screenWidth);
             for (int i = 0; i < t_messageLines.length; i++) {
                 drawOutlinedText(graphics, t_messageLines[i],
                         (screenWidth - smallFont.stringWidth(t_messageLines[i]))
-                                / 2, (clipX - t_messageLines.length * 22)
+                                / 2, (pauseAreaHeight - t_messageLines.length * 22)
                                 / 2 + i * 22, 16776960, 0);
             }
             break;
@@ -5543,10 +5543,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 width = 115;
             }
             if (cachePool != null) {
-                graphics.fillRect(scrollX + 6, scrollY + screenHeight
+                graphics.fillRect(layoutX + 6, layoutY + screenHeight
                         / 2, width, 12);
             }
-            drawFrame(graphics, scrollX + 4, scrollY + screenHeight / 2, 120,
+            drawFrame(graphics, layoutX + 4, layoutY + screenHeight / 2, 120,
                     13, false);
             int frame = frameCounter % 3;
             int markerX = (lastMapId * 120) / saveSlots;
@@ -5554,9 +5554,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 markerX = 120;
             }
             if (cachePool != null && tileImages[0][frame] != null) {
-                drawSprite(graphics, tileImages[0][frame], scrollX
-                        + markerX, scrollY + screenHeight / 2 - 45,
-                        shadeMid);
+                drawSprite(graphics, tileImages[0][frame], layoutX
+                        + markerX, layoutY + screenHeight / 2 - 45,
+                        transMirror);
             }
             break;
         }
@@ -5609,7 +5609,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     int x1 = this.spellMenu.originX;
                     int y1 = this.spellMenu.originY;
                     String name2 = ((Character) heroList
-                            .getByKey(currentMember)).title;
+                            .getAt(currentMember)).title;
                     drawFrame(graphics, x1, y1 - 25, smallFont.stringWidth(name2) + 4,
                             24, true);
                     drawOutlinedText(graphics, name2, x1 + 2, y1 - 22, colorRed,
@@ -5667,7 +5667,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     || screenState == 38
                     || (this.returnState == 19 && (screenState == 23
                             || screenState == 22))) {
-                drawBuffer(graphics, this.animState, 0, 0,
+                fillTranslucent(graphics, this.animState, 0, 0,
                         barImage.getWidth(), barImage.getHeight(), true);
                 paintBattle(graphics);
                 if (this.buffVisible && this.dialogMenu != null)
@@ -5715,56 +5715,56 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 this.fadeFrame++;
                 break;
             }
-            // scrollY is shifted up 10 for this panel and must be restored before the menu below
+            // layoutY is shifted up 10 for this panel and must be restored before the menu below
             // is painted.
-            int savedScrollY = scrollY;
-            scrollY -= 10;
-            drawFrame(graphics, scrollX, scrollY, 128, 126, true);
+            int savedScrollY = layoutY;
+            layoutY -= 10;
+            drawFrame(graphics, layoutX, layoutY, 128, 126, true);
             for (int i = 0; i < this.tileImages[1].length; i++) {
                 if (i == currentMember) {
-                    drawFrame(graphics, scrollX + 7 + i * 20 - 2, scrollY + 7
+                    drawFrame(graphics, layoutX + 7 + i * 20 - 2, layoutY + 7
                             - 2, this.tileImages[1][i].getWidth() + 4,
                             (this.tileImages[1][i].getHeight()) + 4,
                             false);
                 }
-                drawImage(graphics, this.tileImages[1][i], scrollX + 7 + i
-                        * 20, scrollY + 7);
+                drawImage(graphics, this.tileImages[1][i], layoutX + 7 + i
+                        * 20, layoutY + 7);
             }
-            drawImage(graphics, this.dirIcons[1], scrollX + 7, scrollY + 28);
-            drawImage(graphics, this.dirIcons[2], scrollX + 7, scrollY + 40);
+            drawImage(graphics, this.dirIcons[1], layoutX + 7, layoutY + 28);
+            drawImage(graphics, this.dirIcons[2], layoutX + 7, layoutY + 40);
             drawOutlinedText(graphics, ((Character) heroList
-                    .getByKey(currentMember)).title, scrollX + 76, scrollY
+                    .getAt(currentMember)).title, layoutX + 76, layoutY
                     + 5, colorRed, colorWhite);
-            drawImage(graphics, this.dirIcons[3], scrollX + 60, scrollY + 23);
+            drawImage(graphics, this.dirIcons[3], layoutX + 60, layoutY + 23);
             this.iceEffect.paint(graphics);
-            drawDigits(graphics, numberImage, this.ammo + "", scrollX
-                    + 23, scrollY + 28, 6, 0);
+            drawDigits(graphics, numberImage, this.ammo + "", layoutX
+                    + 23, layoutY + 28, 6, 0);
             // The stat arrays are indexed by hero kind and hold three entries, so kind must stay
             // within 0 to 2. Rows are 12 px apart from offset 42.
-            byte kind = ((Character) heroList.getByKey(currentMember)).kind;
+            byte kind = ((Character) heroList.getAt(currentMember)).kind;
             drawDigits(graphics, numberImage, this.atkValues[kind] + "",
-                    scrollX + 29, scrollY
+                    layoutX + 29, layoutY
                             + 42, 6, 0);
             drawDigits(graphics, numberImage, this.defenseStats[kind]
-                    + "", scrollX + 29, scrollY
+                    + "", layoutX + 29, layoutY
                     + 42 + 12, 6, 0);
             drawDigits(graphics, numberImage, this.attackBase[kind] + "",
-                    scrollX + 29, scrollY
+                    layoutX + 29, layoutY
                             + 42 + 24, 6, 0);
             drawDigits(graphics, numberImage,
-                    this.cooldownValue[kind] + "", scrollX
-                            + 29, scrollY + 42
+                    this.cooldownValue[kind] + "", layoutX
+                            + 29, layoutY + 42
                             + 36, 6, 0);
             drawDigits(graphics, numberImage, countsD[kind] + "",
-                    scrollX + 29, scrollY
+                    layoutX + 29, layoutY
                             + 42 + 48, 6, 0);
             drawDigits(graphics, numberImage, baseStrength[kind]
-                    + "/" + countsB[kind], scrollX + 29, scrollY
+                    + "/" + countsB[kind], layoutX + 29, layoutY
                     + 42 + 60, 6, 0);
             drawDigits(graphics, numberImage, attackSpeed[kind]
-                    + "/" + countsC[kind], scrollX + 29, scrollY
+                    + "/" + countsC[kind], layoutX + 29, layoutY
                     + 42 + 72, 6, 0);
-            scrollY = savedScrollY;
+            layoutY = savedScrollY;
             if (this.actionMenu != null)
                 this.actionMenu.paint(graphics);
             if (this.hoverIndex == 25) {
@@ -5903,7 +5903,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         } else {
                             this.fadeAlpha += 8;
                         }
-                        drawBuffer(graphics, (this.fadeAlpha << 24) | 16777215,
+                        fillTranslucent(graphics, (this.fadeAlpha << 24) | 16777215,
                                 0, 0, screenWidth, screenHeight, false);
                         return;
                     }
@@ -5938,7 +5938,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             drawImage(graphics, this.altImage, textX - 10 + (frameCounter % 3),
                     178);
             drawSprite(graphics, this.altImage, textX + 5 - (frameCounter % 3)
-                    + textWidth, 178, shadeMid);
+                    + textWidth, 178, transMirror);
             // The entry at skipIndex shows the placeholder text in yellow instead of a name.
             if (this.archivePanel.getSelectedIndex() == this.archivePanel.disabledIndex) {
                 drawOutlinedText(graphics, "没有存档", textX, 175, 0, colorYellow);
@@ -6035,14 +6035,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             for (int i = 0; i < enemies.length; i++) {
                 if (!enemyAttacking && i == selectedEnemy)
                     continue;
-                if (enemies[i].attack > 0) {
+                if (enemies[i].hitPoints > 0) {
                     enemies[i].draw(g, enemyOffsetX[i], enemyOffsetY[i]);
                 }
             }
         } else if (defendPhase) {
             if (animFrame < 6) {
                 for (int i = 0; i < enemies.length; i++) {
-                    if (enemies[i].attack > 0) {
+                    if (enemies[i].hitPoints > 0) {
                         enemies[i].draw(g, enemyOffsetX[i], enemyOffsetY[i]);
                     }
                 }
@@ -6050,7 +6050,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 for (int i = 0; i < enemies.length; i++) {
                     // Enemies with attack 0 or less also reach the else branch, which draws the
                     // defender.
-                    if (i != defenderIndexes[0] && enemies[i].attack > 0) {
+                    if (i != defenderIndexes[0] && enemies[i].hitPoints > 0) {
                         enemies[i].draw(g, enemyOffsetX[i], enemyOffsetY[i]);
                     } else {
                         // The hop holds on frame 6 by stepping animFrame back while animStep
@@ -6087,7 +6087,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             }
         } else {
             for (int i = 0; i < enemies.length; i++) {
-                if (enemies[i].attack > 0) {
+                if (enemies[i].hitPoints > 0) {
                     enemies[i].draw(g, enemyOffsetX[i], enemyOffsetY[i]);
                 }
             }
@@ -6384,8 +6384,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         num = defenderIndexes[0];
                         n = -1;
                     }
-                    // Alternates plain and shadeMid shading every frame so the sprite flickers.
-                    int ttt = animFrame % 2 == 0 ? 0 : ScreenCanvas.shadeMid;
+                    // Alternates plain and transMirror shading every frame so the sprite flickers.
+                    int ttt = animFrame % 2 == 0 ? 0 : ScreenCanvas.transMirror;
                     if (animFrame <= 4) {
                         if (portraitImages[0] != null)
                             ScreenCanvas.drawSprite(g, portraitImages[0],
@@ -6602,7 +6602,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         }
         //绘制特效
         for (int k = 0; k < effectList.count; k++) {
-            ((ParticleSystem) effectList.getByKey(k)).render(g);
+            ((ParticleSystem) effectList.getAt(k)).render(g);
         }
     }
 
@@ -6617,7 +6617,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			list = heroList;
 		}
 		for (int i = 0; i < list.count; i++) {
-			if (kind == ((Character) list.getByKey(i)).kind) {
+			if (kind == ((Character) list.getAt(i)).kind) {
 				return i;
 			}
 		}
@@ -6627,8 +6627,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 	private static int findRoleIdByName(String name) {
 		for (int i = 0; i < actorPool.count; i++) {
-			if (name.compareTo(((Character) actorPool.getByKey(i)).title) == 0) {
-				return ((Character) actorPool.getByKey(i)).level;
+			if (name.compareTo(((Character) actorPool.getAt(i)).title) == 0) {
+				return ((Character) actorPool.getAt(i)).roleNumber;
 			}
 		}
 		return -1;
@@ -6686,7 +6686,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		positionHistory[0][2] = player.action;
 
 		for (int i = 1; i < heroList.count; i++) {
-			moveSprite((Character) heroList.getByKey(i));
+			moveSprite((Character) heroList.getAt(i));
 		}
 
 		moveCount++;
@@ -6744,7 +6744,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		// Uses >=, so a frame touching the far map edge counts as outside.
 		if (cx < 0 || cy < 0 || cx + sprite.frameWidth >= mapCols * tileWidth
 				|| cy + sprite.frameHeight >= mapRows * tileHeight) {
-			if (sprite.level == 0) {
+			if (sprite.roleNumber == 0) {
 				selectedSlot = -1;
 			}
 			return false;
@@ -6769,16 +6769,16 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		}
 
 		for (int i = 0; i < actorPool.count; i++) {
-			Character actor = (Character) actorPool.getByKey(i);
+			Character actor = (Character) actorPool.getAt(i);
 
 			// Party members other than the leader do not block
-			if (actor.onField) {
+			if (actor.inParty) {
 				if (i > 0) {
 					continue;
 				}
 			}
 
-			if (actor.equals(sprite) || !isInView((Character) actorPool.getByKey(i))) {
+			if (actor.equals(sprite) || !isInView((Character) actorPool.getAt(i))) {
 				continue;
 			}
 
@@ -6796,25 +6796,25 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			// takes the player's facing.
 			if (canMove == 0) {
 				if (!sprite.equals(player) && i == 0
-						&& sprite.selectable && sprite.attack > 0
+						&& sprite.selectable && sprite.hitPoints > 0
 						&& phase2 == 5 && battleMenu == null) {
-					selectedSlot = sprite.level;
-					if (player.attack > 0) {
-						parseScript(resourceLoader, sprite.label);
+					selectedSlot = sprite.roleNumber;
+					if (player.hitPoints > 0) {
+						parseScript(resourceLoader, sprite.talkScript);
 					}
 					setState(3);
 				}
 
 				if (sprite.equals(player)) {
-					selectedSlot = actor.level;
+					selectedSlot = actor.roleNumber;
 					if (getRoleById(selectedSlot) != null && phase2 == 5
 							&& battleMenu == null
 							&& getRoleById(selectedSlot).canMove) {
 
 						getRoleById(selectedSlot).setFacing(player.action);
-						if (player.attack > 0) {
+						if (player.hitPoints > 0) {
 							parseScript(resourceLoader, getRoleById(
-									selectedSlot).label);
+									selectedSlot).talkScript);
 						}
 						setState(3);
 					}
@@ -6950,13 +6950,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
 	/**
-	 * The player's centre is taken from velX/velY. Side 2 is true at or right of the screen
+	 * The player's centre is taken from screenX/screenY. Side 2 is true at or right of the screen
 	 * centre, side 4 at or left of it, side 3 at or below it, and side 1 at or above it. Any other
 	 * side is true. movePlayerStep scrolls only when this is true.
 	 */
 	private static boolean isOnScreenSide(int side) {
-		int px = player.velX + player.frameWidth / 2;
-		int py = player.velY + player.frameHeight / 2;
+		int px = player.screenX + player.frameWidth / 2;
+		int py = player.screenY + player.frameHeight / 2;
 		int cx = screenWidth / 2;
 		int cy = screenHeight / 2;
 		
@@ -6999,7 +6999,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			if (idx < 0) {
 				return null;
 			}
-			return (Character) actorPool.getByKey(idx);
+			return (Character) actorPool.getAt(idx);
 		} catch (Exception ex) {
 			return null;
 		}
@@ -7011,7 +7011,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	 */
 	private static int indexOfRoleId(int id) {
 		for (int i = 0; i < actorPool.count; i++) {
-			if (((Character) actorPool.getByKey(i)).level == id) {
+			if (((Character) actorPool.getAt(i)).roleNumber == id) {
 				return i;
 			}
 		}
@@ -7213,7 +7213,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		Character sprite = createRole(kind, action, tileX, tileY, false, false, label, null);
 		sprite.posX += offsetX;
 		sprite.posY += offsetY;
-		sprite.flipped = true;
+		sprite.fixedFacing = true;
 	}
 
 
@@ -7221,16 +7221,16 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	 * The incremented frameCount goes to the constructor, so each new role gets a different value
 	 * there.
 	 */
-	private Character createRole(int kind, int action, int inputX, int inputY, boolean onField, boolean canMove, String scriptName, String label) {
+	private Character createRole(int kind, int action, int inputX, int inputY, boolean inParty, boolean canMove, String scriptName, String label) {
 		frameCount++;
 		setState(4);
 		Character newSprite;
 		(newSprite = new Character(kind, frameCount)).setAction(action);
 		newSprite.active = true;
-		newSprite.onField = onField;
+		newSprite.inParty = inParty;
 		newSprite.canMove = canMove;
-		newSprite.label = scriptName;
-		newSprite.subtitle = label;
+		newSprite.talkScript = scriptName;
+		newSprite.victoryScript = label;
 		newSprite.posX = inputX * tileWidth;
 		newSprite.posY = inputY * tileHeight;
 		
@@ -7253,7 +7253,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		}
 		// The first on-field role of kind 1 or kind 2 sets R1 or R2 to 1, and only while it is
 		// still 0.
-		if (onField) {
+		if (inParty) {
 			if (kind == 1) {
 				if (valueOfName("R1") == 0) {
 					setVariable("R1", 1);
@@ -7265,7 +7265,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		newSprite.setAction(action);
 		actorPool.add(newSprite);
 		// On-field roles go into both lists, so heroList holds a subset of actorPool.
-		if (newSprite.onField) {
+		if (newSprite.inParty) {
 			heroList.add(newSprite);
 		}
 		setState(3);
@@ -7377,12 +7377,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			for (int k1 = 0; k1 < a1Count; k1++) {
 				// heroes[i] is the hero whose kind equals i. If no hero has that kind, the one at
 				// position i is used.
-				if (i == ((Character) heroList.getByKey(k1)).kind) {
+				if (i == ((Character) heroList.getAt(k1)).kind) {
 					j = k1;
 					break;
 				}
 			}
-			heroes[i] = (Character) heroList.getByKey(j);
+			heroes[i] = (Character) heroList.getAt(j);
 
 			attackerIndexes[i] = -1;
 			heroes[i].targeted = false;
@@ -7472,7 +7472,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		selectedSlot = -1;
 		int index = -1;
 		if ((index = indexOfRoleId(roleId)) >= 0) {
-			actorPool.removeByKey(index);
+			actorPool.removeAt(index);
 		}
 	}
 
@@ -7563,8 +7563,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             GameScreen.scrollY2 = initialScrollY;
             GameScreen.player.posX = focusX;
             GameScreen.player.posY = focusY;
-            GameScreen.player.velX = lastPlayerW;
-            GameScreen.player.velY = lastPlayerH;
+            GameScreen.player.screenX = lastPlayerW;
+            GameScreen.player.screenY = lastPlayerH;
             GameScreen.player.action = lastState;
             offsetX = itemCursor;
             offsetY = savedH;
@@ -7774,8 +7774,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             case 't':
                 int index4 = getIntArg(cmd,1);
                 int slot = heroList.count-1+index4;
-                ((Character)actorPool.getByKey(slot)).action = (byte) parseDirection(getArgument(cmd,2).toLowerCase());
-                ((Character)actorPool.getByKey(slot)).tickA = getIntArg(cmd,3);
+                ((Character)actorPool.getAt(slot)).action = (byte) parseDirection(getArgument(cmd,2).toLowerCase());
+                ((Character)actorPool.getAt(slot)).patrolLength = getIntArg(cmd,3);
                 return;
             case 'u':
                 barFrames = ScreenCanvas.splitImage(resourceLoader.loadImage("/key.i"), 0, 26, 14);
@@ -7936,7 +7936,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 // forward to the next line that is exactly "a" and stops on it. 'a' itself is a
                 // no-op that only ends the skipped block.
                 for (int lineIndex = lastMapId; lineIndex < cachePool.count; lineIndex++){
-                    if(((String)(String)cachePool.getByKey(lineIndex)).compareTo("a")==0){
+                    if(((String)(String)cachePool.getAt(lineIndex)).compareTo("a")==0){
                         return;
                     }
                     lastMapId++;
@@ -8044,14 +8044,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 if(!getBooleanArg(cmd,3)){
                     index9 = (heroList.count-1)+index9;
                 }
-                getRoleById(index9).label = getArgument(cmd,2);
+                getRoleById(index9).talkScript = getArgument(cmd,2);
                 return;
             case 'L':
                 int index10 = getIntArg(cmd,1);
                 if(!getBooleanArg(cmd,3)){
                     index10 = (heroList.count-1)+index10;
                 }
-                getRoleById(index10).subtitle = getArgument(cmd,2).trim();
+                getRoleById(index10).victoryScript = getArgument(cmd,2).trim();
                 return;
             case 'M':
                 switchLevel(getArgument(cmd,1));
@@ -8090,19 +8090,19 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             case 'V':
                 int index11 = 0;
                 for (int i2 = 0; i2 < heroList.count; i2++){
-                    byte kind = ((Character) heroList.getByKey(i2)).kind;
+                    byte kind = ((Character) heroList.getAt(i2)).kind;
                     // Each hero's kind indexes the three-entry per-kind arrays. Its countsB value
                     // becomes its baseStrength.
                     baseStrength[kind] = countsB[kind];
                 }
                 return;
             case 'W':
-                int delay;
+                int magicPoints;
                 // A delay of 0 or less falls back to 1000.
-                if((delay = getIntArg(cmd,1))<=0){
-                    delay = 1000;
+                if((magicPoints = getIntArg(cmd,1))<=0){
+                    magicPoints = 1000;
                 }
-                showMessage("",delay);
+                showMessage("",magicPoints);
                 return;
             case 'X':
                 removeRole(findRoleIdByName(getArgument(cmd, 1)));
@@ -8311,7 +8311,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	private static void findMenuIndex(String label) {
 		// Matching is case-insensitive. If no line matches, lastMapId keeps its old value.
 		for (int i = 0; i < cachePool.count; ++i) {
-			String line = ((String) cachePool.getByKey(i)).toLowerCase();
+			String line = ((String) cachePool.getAt(i)).toLowerCase();
 			label = label.toLowerCase();
 			if (line.compareTo(new StringBuffer().append(label).append(":").toString()) == 0) {
 				lastMapId = i;
@@ -8407,7 +8407,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	private void updateMenuSequence() {
 		if (phase2 == 3) {
 			if (lastMapId < cachePool.count) {
-				this.runCommand((String) cachePool.getByKey(lastMapId));
+				this.runCommand((String) cachePool.getAt(lastMapId));
 				++lastMapId;
 			} else {
 				phase2 = 5;
@@ -8669,7 +8669,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			// components. It packs ARGB. With alpha 133 and the rest 0, this gives 0x85000000,
 			// which is a negative int with the intended bits.
 			packedColor = alpha * 16777216 + colorGreen * 65536 + colorBlue * 256 + blue;
-			ScreenCanvas.drawBuffer(g, packedColor, x + 3, y + 3, w - 6, h - 6, false);
+			ScreenCanvas.fillTranslucent(g, packedColor, x + 3, y + 3, w - 6, h - 6, false);
 		}
 
 		g.setClip(x - 3, y, w - 4, h);
@@ -9001,7 +9001,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         
         if (mode == 0)
         {
-            unit = (Character)heroList.getByKey(index);
+            unit = (Character)heroList.getAt(index);
         }
         else
         {
@@ -9049,7 +9049,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     {
         numberImage = imageLoader.loadImage("/num.i");
         detailMenu = createActionPanel();
-        detailMenu.originY = scrollY;
+        detailMenu.originY = layoutY;
         detailMenu.titleLines = wrapText(" ", screenWidth - 40);
         detailMenu.focus();
         detailMenu.clamped = true;
@@ -9062,15 +9062,15 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     private void drawDetailPanel(Graphics g)
     {
 
-        drawFrame(g, scrollX, scrollY, 128, 138, true);
+        drawFrame(g, layoutX, layoutY, 128, 138, true);
         detailMenu.paint(g);
         // A slot of -1 is empty. A filled slot shows its name, then its text wrapped to 100 px on
         // 20 px lines starting 80 px down.
         if (itemSlots[detailMenu.getSelectedIndex()] >= 0) {
-            g.drawString(armKeys[itemSlots[detailMenu.getSelectedIndex()]], scrollX + 5, scrollY + 5, Graphics.TOP | Graphics.LEFT);
+            g.drawString(armKeys[itemSlots[detailMenu.getSelectedIndex()]], layoutX + 5, layoutY + 5, Graphics.TOP | Graphics.LEFT);
             String[] str = wrapText(armValues[itemSlots[detailMenu.getSelectedIndex()]], 100);
             for (int i = 0; i < str.length; i++) {
-                g.drawString(str[i], scrollX + 10, scrollY + 4 * 20 + i * 20, Graphics.TOP | Graphics.LEFT);
+                g.drawString(str[i], layoutX + 10, layoutY + 4 * 20 + i * 20, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -9085,15 +9085,15 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 return;
             }
 
-            u = (Character) actorPool.getByKey(index);
-            u.onField = true;
+            u = (Character) actorPool.getAt(index);
+            u.inParty = true;
             final int fSize = heroList.count;
             // If the last on-field member has a higher kind than the new one, the new one goes in
             // ahead of it, so that member is re-added last.
             if (fSize > 1) {
-                Character selected = (Character) heroList.getByKey(fSize - 1);
+                Character selected = (Character) heroList.getAt(fSize - 1);
                 if (selected.kind > u.kind) {
-                    heroList.removeByKey(fSize - 1);
+                    heroList.removeAt(fSize - 1);
                     heroList.add(u);
                     u = selected;
                 }
@@ -9110,10 +9110,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             if (index < 0) {
                 return;
             }
-            heroList.removeByKey(index);
+            heroList.removeAt(index);
             index = findRoleIndex(unit, 1);
-            ((Character) actorPool.getByKey(index)).onField = false;
-            ((Character) actorPool.getByKey(index)).canMove = false;
+            ((Character) actorPool.getAt(index)).inParty = false;
+            ((Character) actorPool.getAt(index)).canMove = false;
             if (unit == 1) {
                 setVariable("R1", 0);
             } else if (unit == 2) {
@@ -9140,7 +9140,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         Image[] frames = splitImage(img, 0, frameWidth, frameHeight);
         cloudImage2 = frames[0];
 
-        ((Character) actorPool.getByKey(findRoleIndex(unitId, mode))).bubbleTimer = (byte) bubble;
+        ((Character) actorPool.getAt(findRoleIndex(unitId, mode))).bubbleTimer = (byte) bubble;
     }
 
 
@@ -9153,11 +9153,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             // For example, unit 0 loads "/1.i". Enabling sets the bubble timer to -1 and faces
             // left, and disabling clears both.
             cloudImage2 = imageLoader.loadImage("/" + (unit + 1) + ".i");
-            ((Character) heroList.getByKey(index)).bubbleTimer = (byte) -1;
-            ((Character) heroList.getByKey(index)).facingLeft = true;
+            ((Character) heroList.getAt(index)).bubbleTimer = (byte) -1;
+            ((Character) heroList.getAt(index)).spriteHidden = true;
         } else {
-            ((Character) heroList.getByKey(index)).bubbleTimer = (byte) 0;
-            ((Character) heroList.getByKey(index)).facingLeft = false;
+            ((Character) heroList.getAt(index)).bubbleTimer = (byte) 0;
+            ((Character) heroList.getAt(index)).spriteHidden = false;
         }
     }
 
@@ -9390,7 +9390,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         if (isInView(unit)) {
             for (int i = 0; i < unit.directions.length; i++) {
                 if (canMoveRole(unit)) {
-                    if (!unit.onField) {
+                    if (!unit.inParty) {
                         maybeSetRandomState(unit, unit.directions[i]);
                     } else {
                         chooseChaseDirection(unit);

@@ -56,9 +56,9 @@ public final class ItemGrid {
 
     public boolean autoCenterX = true;
 
-    public boolean collapsed;
+    public boolean arrowPointer;
 
-    public int[] optionValues = null;
+    public int[] iconCounts = null;
 
     public byte lastItemStyle;
 
@@ -82,9 +82,9 @@ public final class ItemGrid {
         this.focus();
     }
 
-    public final void collapse() {
+    public final void useArrowPointer() {
         this.framed = false;
-        this.collapsed = true;
+        this.arrowPointer = true;
     }
 
     /**
@@ -250,7 +250,7 @@ public final class ItemGrid {
 
                             // When collapsed, the cell frame is skipped and the pointer image
                             // below marks the selection instead.
-                            if (this.selected == idx && focusOwner == this && !this.collapsed) {
+                            if (this.selected == idx && focusOwner == this && !this.arrowPointer) {
                                 if (this.icons[idx] != null) {
                                     if (this.cursorImages != null) {
                                         ScreenCanvas.drawImage(g, this.cursorImages[1],
@@ -273,7 +273,7 @@ public final class ItemGrid {
 
                             if (this.selected == idx && focusOwner == this) {
                                 g.setColor(GameScreen.colorWhite);
-                                if (this.collapsed) {
+                                if (this.arrowPointer) {
                                     // Collapsed mode requires xs and ys to be set. Positions are
                                     // looked up by row i, not by idx.
                                     ScreenCanvas.drawImage(g, GameScreen.arrowImage, this.xs[i] - 8, this.ys[i]);
@@ -312,12 +312,12 @@ public final class ItemGrid {
                                                         + (this.cellH - this.icons[idx].getHeight() - 1) / 2);
                                     }
 
-                                    if (null != this.optionValues) {
+                                    if (null != this.iconCounts) {
                                         // The value shown is looked up through
                                         // GameScreen.itemSlots, so slot idx does not index
-                                        // optionValues directly.
+                                        // iconCounts directly.
                                         ScreenCanvas.drawDigits(g, GameScreen.numberImage,
-                                                "" + this.optionValues[GameScreen.itemSlots[idx]],
+                                                "" + this.iconCounts[GameScreen.itemSlots[idx]],
                                                 cellX + 0 + 14 + (this.cellW - this.icons[idx].getWidth() - 1) / 2,
                                                 cellY + contentTop - this.scrollOffset + 15
                                                         + (this.cellH - this.icons[idx].getHeight() - 1) / 2,
@@ -351,7 +351,7 @@ public final class ItemGrid {
                         // column and text 40 wide give 25.
                         if (this.textAlign == 1 && idx < this.items.length) {
                             textOffset = (this.cellW * this.cols - GameScreen.stringWidth(this.items[idx],
-                                    ScreenCanvas.largeFont)) / 2 - 5;
+                                    ScreenCanvas.menuFont)) / 2 - 5;
                         }
 
                         // The disabled item keeps the normal color even while selected.
@@ -373,7 +373,7 @@ public final class ItemGrid {
 
                         if (this.textAlign == 1 && idx < this.items.length) {
                             textOffset = (this.cellW * this.cols
-                                    - GameScreen.stringWidth(this.items[idx], ScreenCanvas.largeFont)) / 2 - 5;
+                                    - GameScreen.stringWidth(this.items[idx], ScreenCanvas.menuFont)) / 2 - 5;
                         }
 
                         if (null != this.icons) {
@@ -400,7 +400,7 @@ public final class ItemGrid {
 
                     // The hint box is 23 pixels tall and drawn just above the selected cell.
                     if (this.selected == i * this.cols + j && this.hints != null) {
-                        textOffset = GameScreen.stringWidth(this.hints[i * this.cols + j], ScreenCanvas.largeFont) + 4;
+                        textOffset = GameScreen.stringWidth(this.hints[i * this.cols + j], ScreenCanvas.menuFont) + 4;
                         GameScreen.drawFrame(g, cellX, cellY + contentTop - 23, textOffset, 23, true);
                         GameScreen.drawOutlinedText(g, this.hints[i * this.cols + j], cellX + 3, cellY + contentTop - 20, 0,
                                 GameScreen.highlightColor);
@@ -533,9 +533,9 @@ public final class ItemGrid {
                             // Wraps to the same column in the last row, or to the last item if
                             // that row is short. For example, with 8 items and 3 columns, lastCol
                             // is 1: selected 0 becomes 6 and selected 2 becomes 7.
-                            int modVal = this.selected % this.cols;
+                            int curCol = this.selected % this.cols;
                             int lastCol = (this.itemCount - 1) % this.cols;
-                            this.selected = modVal >= lastCol ? this.itemCount - 1 : this.itemCount - 1 + modVal - lastCol;
+                            this.selected = curCol >= lastCol ? this.itemCount - 1 : this.itemCount - 1 + curCol - lastCol;
                             this.topRow = this.visibleRows > this.rowCount ? 0 : this.rowCount - this.visibleRows;
                             return;
                         }

@@ -9,14 +9,14 @@ import javax.microedition.lcdui.game.Sprite;
  * the screen size and the scroll offsets.
  */
 public abstract class ScreenCanvas extends Canvas {
-    public static int screenWidth, screenHeight, clipX, scrollX, scrollY;
+    public static int screenWidth, screenHeight, pauseAreaHeight, layoutX, layoutY;
     public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    // ItemGrid measures with largeFont the text that paint() draws with smallFont, so both are
+    // ItemGrid measures with menuFont the text that paint() draws with smallFont, so both are
     // the same font.
-    public static Font largeFont = smallFont;
-    // Transforms for drawSprite: shadeMid mirrors left to right, shadeMin flips upside down and
-    // shadeMax turns the image by 180 degrees.
-    public static int shadeMin = Sprite.TRANS_MIRROR_ROT180, shadeMid = Sprite.TRANS_MIRROR, shadeMax = Sprite.TRANS_ROT180;
+    public static Font menuFont = smallFont;
+    // Transforms for drawSprite: transMirror mirrors left to right, transFlip flips upside down and
+    // transRot180 turns the image by 180 degrees.
+    public static int transFlip = Sprite.TRANS_MIRROR_ROT180, transMirror = Sprite.TRANS_MIRROR, transRot180 = Sprite.TRANS_ROT180;
 
     /**
      * Full screen mode gives the game the whole display and sends the soft keys to keyPressed as
@@ -43,7 +43,7 @@ public abstract class ScreenCanvas extends Canvas {
      * GameScreen.screenBuffer holds. Each strip is drawn as an image rather than with drawRGB,
      * because MicroEmulator's drawRGB ignores alpha, clip and translation. The boolean is not used.
      */
-    public static void drawBuffer(Graphics g, int argb, int x, int y, int w, int h, boolean flag) {
+    public static void fillTranslucent(Graphics g, int argb, int x, int y, int w, int h, boolean flag) {
         int[] buffer = GameScreen.screenBuffer;
         int rows = Math.min(buffer.length / w, h);
         for (int i = w * rows - 1; i >= 0; --i) {

@@ -62,7 +62,7 @@ public class AmbientTest extends GameTestBase {
         script("j 40,60,5,1000");
         waitFor("a wave of 5", () -> {
             for (int i = 0; i < game.effectList.count; i++) {
-                if (((ParticleSystem) game.effectList.getByKey(i)).particles.length == 5) {
+                if (((ParticleSystem) game.effectList.getAt(i)).particles.length == 5) {
                     return true;
                 }
             }

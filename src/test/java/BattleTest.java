@@ -144,7 +144,7 @@ public class BattleTest extends GameTestBase {
         assertTrue(enemies.length == 2 || enemies.length == 3);
         for (int i = 0; i < enemies.length; i++) {
             assertTrue(enemies[i].kind == 6 || enemies[i].kind == 7);
-            assertFalse(enemies[i].onField);
+            assertFalse(enemies[i].inParty);
         }
         assertEquals(3, GameScreen.heroes.length);
         for (int i = 0; i < 3; i++) {
@@ -211,7 +211,7 @@ public class BattleTest extends GameTestBase {
     public void c_itemHealsAHeroAndTheTurnGoesOn() {
         int hero = waitForTurn();
         // As if the leader (first in the member list) had been worn down.
-        int kind = ((Character) GameScreen.heroList.getByKey(0)).kind;
+        int kind = ((Character) GameScreen.heroList.getAt(0)).kind;
         GameScreen.baseStrength[kind] = 20;
         assertEquals(1, GameScreen.itemCounts[21]);
 
@@ -272,7 +272,7 @@ public class BattleTest extends GameTestBase {
         press(FIRE);
         int target = game.selectedEnemy;
         assertTrue(GameScreen.enemies[target].targeted);
-        int hpBefore = GameScreen.enemies[target].attack;
+        int hpBefore = GameScreen.enemies[target].hitPoints;
         press(FIRE);
         assertEquals(58, GameScreen.levelIndex);
         assertEquals(mpBefore - 6, mp(0));
@@ -281,7 +281,7 @@ public class BattleTest extends GameTestBase {
         waitForDamageDone(53);
         assertEquals(60, game.attackPower2);
         Character enemy = GameScreen.enemies[target];
-        assertTrue(enemy.attack == hpBefore - 60 && (enemy.attack > 0 || enemy.dying));
+        assertTrue(enemy.hitPoints == hpBefore - 60 && (enemy.hitPoints > 0 || enemy.dying));
     }
 
     @Test
@@ -316,15 +316,15 @@ public class BattleTest extends GameTestBase {
             assertFalse(GameScreen.enemies[first].targeted);
         }
         Character enemy = GameScreen.enemies[target];
-        int hpBefore = enemy.attack;
+        int hpBefore = enemy.hitPoints;
         press(FIRE);
         assertEquals(52, GameScreen.levelIndex);
         // 100..105 % of the attack less 95..100 % of the enemy's defence
         int atk = game.attackBase[0];
         int damage = game.attackPower2;
-        assertTrue("damage " + damage, damage >= atk - enemy.reward && damage <= atk * 105 / 100 - enemy.reward * 95 / 100);
+        assertTrue("damage " + damage, damage >= atk - enemy.defenseStat && damage <= atk * 105 / 100 - enemy.defenseStat * 95 / 100);
         waitForDamageDone(53);
-        assertTrue(enemy.attack == hpBefore - damage && (enemy.attack > 0 || enemy.dying));
+        assertTrue(enemy.hitPoints == hpBefore - damage && (enemy.hitPoints > 0 || enemy.dying));
         assertFalse(hero == game.attackerIndexes[0]);
     }
 
@@ -339,7 +339,7 @@ public class BattleTest extends GameTestBase {
         // experience: the enemies' attack values summed, 100..105 %, shared by n - 1
         int total = 0;
         for (int i = 0; i < enemies.length; i++) {
-            total += enemies[i].cooldown;
+            total += enemies[i].attackStat;
         }
         int gained = game.defenseStats[1] - exp[1];
         assertTrue("exp " + gained, gained >= total / (enemies.length - 1) && gained <= total * 105 / 100 / (enemies.length - 1));
@@ -373,7 +373,7 @@ public class BattleTest extends GameTestBase {
         assertEquals("a random fight removes no role", actors, GameScreen.actorPool.count);
         assertEquals(-1, game.selectedSlot);
         for (int i = 0; i < GameScreen.heroList.count; i++) {
-            assertFalse(((Character) GameScreen.heroList.getByKey(i)).dying);
+            assertFalse(((Character) GameScreen.heroList.getAt(i)).dying);
         }
     }
 
@@ -388,7 +388,7 @@ public class BattleTest extends GameTestBase {
         }, DEFEND);
         // the frame that entered step 59 picks the hero, the spell and its damage
         waitFrames(1);
-        assertEquals(GameScreen.enemies[game.defenderIndexes[0]].sight, game.autoMode);
+        assertEquals(GameScreen.enemies[game.defenderIndexes[0]].spellId, game.autoMode);
         int kind = GameScreen.heroes[game.enemyIndex].kind;
         int before = hp(kind);
         int damage = game.damage;

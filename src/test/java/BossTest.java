@@ -21,10 +21,10 @@ public class BossTest extends GameTestBase {
         MapTest.walkTo(21, 5);
         MapTest.walkTo(21, 11);
         final Character boss = role(17);
-        for (int i = 0; i < 20 && game.selectedSlot != boss.level; i++) {
+        for (int i = 0; i < 20 && game.selectedSlot != boss.roleNumber; i++) {
             MapTest.step(i % 2 == 0 ? MapTest.K3 : MapTest.K9);
         }
-        assertEquals("the player stands at the boss", boss.level, game.selectedSlot);
+        assertEquals("the player stands at the boss", boss.roleNumber, game.selectedSlot);
     }
 
     /** 5 on the boss, then fire through its line: its fight. */
@@ -66,7 +66,7 @@ public class BossTest extends GameTestBase {
 
         // as if worn down: a hit ends each, while the leader is kept at full HP (set directly)
         for (int i = 0; i < enemies.length; i++) {
-            enemies[i].attack = 1;
+            enemies[i].hitPoints = 1;
         }
         BattleTest.fightUntil("the result page", () -> {
             GameScreen.baseStrength[0] = GameScreen.countsB[0];
@@ -89,7 +89,7 @@ public class BossTest extends GameTestBase {
         script("z -2");
         talkToTheBoss();
         assertEquals(1, GameScreen.enemies.length);
-        GameScreen.enemies[0].attack = 1;
+        GameScreen.enemies[0].hitPoints = 1;
         BattleTest.fightUntil("the result page", () -> {
             GameScreen.baseStrength[0] = GameScreen.countsB[0];
             return game.buffVisible;

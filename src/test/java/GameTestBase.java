@@ -134,7 +134,7 @@ public abstract class GameTestBase {
     /** The first role of the map of this kind, or null. */
     static Character role(int kind) {
         for (int i = 0; i < GameScreen.actorPool.count; i++) {
-            Character c = (Character) GameScreen.actorPool.getByKey(i);
+            Character c = (Character) GameScreen.actorPool.getAt(i);
             if (c.kind == kind) {
                 return c;
             }

@@ -79,8 +79,8 @@ public class TalkTest extends GameTestBase {
         assertEquals(token + 1, GameScreen.itemCounts[30]);
         assertEquals("the leader learned spell 0", 0, game.battleState[0][game.formation[0]]);
         assertEquals("both partners joined", 3, GameScreen.heroList.count);
-        assertEquals(1, ((Character) GameScreen.heroList.getByKey(1)).kind);
-        assertEquals(2, ((Character) GameScreen.heroList.getByKey(2)).kind);
+        assertEquals(1, ((Character) GameScreen.heroList.getAt(1)).kind);
+        assertEquals(2, ((Character) GameScreen.heroList.getAt(2)).kind);
 
         // the quest tab of the status menu shows the quest the script set
         StatusMenuTest.openTab(3);
@@ -93,8 +93,8 @@ public class TalkTest extends GameTestBase {
         final Character leader = GameScreen.player;
         final int x = leader.posX;
         hold(MapTest.K9, () -> leader.posX >= x + 15 * 4);
-        Character first = (Character) GameScreen.heroList.getByKey(1);
-        Character second = (Character) GameScreen.heroList.getByKey(2);
+        Character first = (Character) GameScreen.heroList.getAt(1);
+        Character second = (Character) GameScreen.heroList.getAt(2);
         assertEquals(leader.posX - 16, first.posX);
         assertEquals(leader.posY - 8, first.posY);
         assertEquals(leader.posX - 32, second.posX);
