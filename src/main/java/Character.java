@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A pet whose stats come from a fixed-size record in GameScreen.cellTypes. draw() renders it in
+ * A pet whose stats come from a fixed-size record in GameScreen.charData. draw() renders it in
  * battle, on the enemy side when inParty is false and on the player side when it is true; drawAt()
  * renders it at posX/posY on a map.
  */
@@ -42,9 +42,9 @@ public final class Character {
         roleNumber = idNumber;
         kind = (byte) petId;
         title = GameScreen.itemNames[kind];
-        // Records start at byte 2 and are listLimit bytes apart, so kind k starts at 2 + k *
-        // listLimit.
-        dataPos = 2 + kind * GameScreen.listLimit;
+        // Records start at byte 2 and are charRecordSize bytes apart, so kind k starts at 2 + k *
+        // charRecordSize.
+        dataPos = 2 + kind * GameScreen.charRecordSize;
         // The first field of the record is read and discarded. The reads below must stay in table
         // order because each one advances dataPos by 2.
         readShort();
@@ -66,8 +66,8 @@ public final class Character {
         hitWidth = readShort();
         hitHeight = readShort();
         resourcePath = new StringBuffer().append("/").append(GameScreen.petNames[kind]).toString();
-        // Frames come from imageLoader when it indexes this path, otherwise from resourceLoader.
-        frames = GameScreen.loadFrames(GameScreen.imageLoader.indexOfEntry(resourcePath) >= 0 ? GameScreen.imageLoader : GameScreen.resourceLoader, resourcePath, frameWidth, frameHeight);
+        // Frames come from commonPack when it indexes this path, otherwise from resourceLoader.
+        frames = GameScreen.loadFrames(GameScreen.commonPack.indexOfEntry(resourcePath) >= 0 ? GameScreen.commonPack : GameScreen.resourceLoader, resourcePath, frameWidth, frameHeight);
         reset();
         // Every new Character ends construction with delay 5000, replacing the value read from the
         // table.
@@ -138,7 +138,7 @@ public final class Character {
                 }
                 // The marker is centred over the sprite and bounces 2 px with the parity of
                 // blinkTimer.
-                ScreenCanvas.drawImage(gfx, GameScreen.adImage, enemyX + x + (frameWidth - GameScreen.adImage.getWidth()) / 2, enemyY + y - GameScreen.adImage.getHeight() - 2 + 2 * (blinkTimer % 2));
+                ScreenCanvas.drawImage(gfx, GameScreen.markerImage, enemyX + x + (frameWidth - GameScreen.markerImage.getWidth()) / 2, enemyY + y - GameScreen.markerImage.getHeight() - 2 + 2 * (blinkTimer % 2));
             }
         } else {
             gfx.fillArc(playerX + x + shakeOffset + hitX, playerY + y + hitY + 2 - groundOffset, hitWidth, hitHeight, 0, 360);
@@ -148,21 +148,21 @@ public final class Character {
                 frameTick = 0;
             }
             if (!hasEffect) {
-                if (GameScreen.exitRequested && GameScreen.critFlag[kind] == 1) {
-                    ScreenCanvas.drawImage(gfx, GameScreen.backgroundImage2, playerX + x + shakeOffset, playerY + y);
+                if (GameScreen.role1Attacking && GameScreen.critFlag[kind] == 1) {
+                    ScreenCanvas.drawImage(gfx, GameScreen.role1AttackImage, playerX + x + shakeOffset, playerY + y);
                 } else {
-                    if (GameScreen.paused && GameScreen.critFlag[kind] == 2) {
-                        ScreenCanvas.drawImage(gfx, GameScreen.titleImage, mx, my);
+                    if (GameScreen.role2Attacking && GameScreen.critFlag[kind] == 2) {
+                        ScreenCanvas.drawImage(gfx, GameScreen.role2PoseImage, mx, my);
                         if (GameScreen.frameCounter % 2 == 1) {
-                            ScreenCanvas.drawImage(gfx, GameScreen.fontImage, playerX + x + shakeOffset, playerY + y);
+                            ScreenCanvas.drawImage(gfx, GameScreen.role2AttackImageA, playerX + x + shakeOffset, playerY + y);
                         } else {
-                            ScreenCanvas.drawImage(gfx, GameScreen.shadowImage, playerX + x + shakeOffset, playerY + y);
+                            ScreenCanvas.drawImage(gfx, GameScreen.role2AttackImageB, playerX + x + shakeOffset, playerY + y);
                         }
-                    } else if (GameScreen.inBattle && GameScreen.critFlag[kind] == 0) {
-                        if (GameScreen.elapsedTime < GameScreen.designWidth) {
-                            ScreenCanvas.drawImage(gfx, GameScreen.logoImage, playerX + x + shakeOffset, playerY + y);
+                    } else if (GameScreen.role0Attacking && GameScreen.critFlag[kind] == 0) {
+                        if (GameScreen.elapsedTime < GameScreen.duskTime) {
+                            ScreenCanvas.drawImage(gfx, GameScreen.role0AttackImage, playerX + x + shakeOffset, playerY + y);
                         } else {
-                            ScreenCanvas.drawImage(gfx, GameScreen.backgroundImage, playerX + x + shakeOffset, playerY + y);
+                            ScreenCanvas.drawImage(gfx, GameScreen.role0NightAttackImage, playerX + x + shakeOffset, playerY + y);
                         }
                     } else {
                         // No clamp is applied here, so this path needs at least six frames.
@@ -176,21 +176,21 @@ public final class Character {
             }
             if (drawTimer < effectDuration && hasEffect) {
                 if (GameScreen.critFlag[kind] == 0) {
-                    if (GameScreen.elapsedTime < GameScreen.designWidth) {
-                        ScreenCanvas.drawImage(gfx, GameScreen.bgImage, playerX + x + shakeOffset, playerY + y);
+                    if (GameScreen.elapsedTime < GameScreen.duskTime) {
+                        ScreenCanvas.drawImage(gfx, GameScreen.role0HitImage, playerX + x + shakeOffset, playerY + y);
                     } else {
                         if (GameScreen.frameCounter % 2 == 1) {
                             gfx.setColor(GameScreen.colorWhite);
                             gfx.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
                         }
-                        ScreenCanvas.drawImage(gfx, GameScreen.cursorImage, playerX + x + shakeOffset, playerY + y);
+                        ScreenCanvas.drawImage(gfx, GameScreen.role0NightHitImage, playerX + x + shakeOffset, playerY + y);
                     }
                 } else if (GameScreen.critFlag[kind] == 2) {
-                    ScreenCanvas.drawImage(gfx, GameScreen.titleImage, mx, my);
-                    ScreenCanvas.drawImage(gfx, GameScreen.shadowImage, playerX + x + shakeOffset, playerY + y);
+                    ScreenCanvas.drawImage(gfx, GameScreen.role2PoseImage, mx, my);
+                    ScreenCanvas.drawImage(gfx, GameScreen.role2AttackImageB, playerX + x + shakeOffset, playerY + y);
                 } else if (GameScreen.critFlag[kind] == 1) {
-                    if (GameScreen.backgroundImage3 != null) {
-                        ScreenCanvas.drawImage(gfx, GameScreen.backgroundImage3, playerX + x + shakeOffset, playerY + y);
+                    if (GameScreen.role1HitImage != null) {
+                        ScreenCanvas.drawImage(gfx, GameScreen.role1HitImage, playerX + x + shakeOffset, playerY + y);
                     }
                     // drawTimer grows by frameDelay on every draw() call, so flashPhase flips on each
                     // call.
@@ -231,9 +231,9 @@ public final class Character {
                 }
                 if (!GameScreen.defendPhase && !GameScreen.finished) {
                     if (GameScreen.critFlag[kind] == 2) {
-                        ScreenCanvas.drawImage(gfx, GameScreen.adImage, mx + (frameWidth - GameScreen.adImage.getWidth()) / 2, my - GameScreen.adImage.getHeight() - GameScreen.hpImage.getHeight() - 2 + 2 * (blinkTimer % 2));
+                        ScreenCanvas.drawImage(gfx, GameScreen.markerImage, mx + (frameWidth - GameScreen.markerImage.getWidth()) / 2, my - GameScreen.markerImage.getHeight() - GameScreen.hpImage.getHeight() - 2 + 2 * (blinkTimer % 2));
                     } else {
-                        ScreenCanvas.drawImage(gfx, GameScreen.adImage, playerX + x + (frameWidth - GameScreen.adImage.getWidth()) / 2, playerY + y - GameScreen.adImage.getHeight() - GameScreen.hpImage.getHeight() - 2 + 2 * (blinkTimer % 2));
+                        ScreenCanvas.drawImage(gfx, GameScreen.markerImage, playerX + x + (frameWidth - GameScreen.markerImage.getWidth()) / 2, playerY + y - GameScreen.markerImage.getHeight() - GameScreen.hpImage.getHeight() - 2 + 2 * (blinkTimer % 2));
                     }
                 }
             }
@@ -265,13 +265,13 @@ public final class Character {
         int dy = posY + y + hitY;
         // Kinds 1 and 2 on the field are not drawn at all in these modes. lastX and lastY are also
         // left unchanged.
-        if ((GameScreen.canUseAll || GameScreen.dialogMode) && (kind == 1 || kind == 2) && inParty) {
+        if ((GameScreen.formLocked || GameScreen.werewolfActive) && (kind == 1 || kind == 2) && inParty) {
             return;
         }
         gfx.setColor(0);
-        // Kind 0 draws without a shadow while buffActive, and its sprite is then drawn 8 px right
+        // Kind 0 draws without a shadow while shrinkActive, and its sprite is then drawn 8 px right
         // and 28 px down.
-        if (!GameScreen.buffActive || kind != 0) {
+        if (!GameScreen.shrinkActive || kind != 0) {
             gfx.fillArc(dx, dy + 2, hitWidth, hitHeight - 2, 0, 360);
         }
         // This bobs the sprite by 1 px with the parity of drawTimer, but only in this state
@@ -280,8 +280,8 @@ public final class Character {
             yShake = drawTimer % 2;
         }
         // The effect image replaces the sprite until drawTimer reaches effectDuration. Otherwise
-        // clearEffects() runs on every call, which also resets the GameScreen flags inBattle,
-        // exitRequested and paused for every character.
+        // clearEffects() runs on every call, which also resets the GameScreen flags role0Attacking,
+        // role1Attacking and paused for every character.
         if (drawTimer < effectDuration && hasEffect) {
             ScreenCanvas.drawImage(gfx, effectImage, posX + x, posY + y - yShake);
         } else {
@@ -322,7 +322,7 @@ public final class Character {
                 isWalking = true;
             }
             if (!spriteHidden) {
-                if ((GameScreen.canUseAll || GameScreen.dialogMode) && (kind == 1 || kind == 2) && inParty) {
+                if ((GameScreen.formLocked || GameScreen.werewolfActive) && (kind == 1 || kind == 2) && inParty) {
                     return;
                 }
                 frameTick++;
@@ -338,7 +338,7 @@ public final class Character {
                         if (frameSeqA[frameTick] >= frames.length) {
                             frameSeqA[frameTick] = frames.length - 1;
                         }
-                        if (GameScreen.buffActive && kind == 0) {
+                        if (GameScreen.shrinkActive && kind == 0) {
                             ScreenCanvas.drawSprite(gfx, frames[frameSeqA[frameTick]], posX + x + 8, posY + y - yShake + 28, spriteTransform);
                         } else {
                             ScreenCanvas.drawSprite(gfx, frames[frameSeqA[frameTick]], posX + x, posY + y - yShake, spriteTransform);
@@ -348,14 +348,14 @@ public final class Character {
                         if (frameSeqB[frameTick] >= frames.length) {
                             frameSeqB[frameTick] = frames.length - 1;
                         }
-                        if (GameScreen.buffActive && kind == 0) {
+                        if (GameScreen.shrinkActive && kind == 0) {
                             ScreenCanvas.drawSprite(gfx, frames[frameSeqB[frameTick]], posX + x + 8, posY + y - yShake + 28, spriteTransform);
                         } else {
                             ScreenCanvas.drawSprite(gfx, frames[frameSeqB[frameTick]], posX + x, posY + y - yShake, spriteTransform);
                         }
                     }
-                    if (GameScreen.bonusActive && inParty && GameScreen.inSpecialMode) {
-                        ScreenCanvas.drawImage(gfx, GameScreen.hudImages[GameScreen.frameCounter % 2], posX + x - 8, posY + y - yShake - 6);
+                    if (GameScreen.shieldActive && inParty && GameScreen.auraVisible) {
+                        ScreenCanvas.drawImage(gfx, GameScreen.auraFrames[GameScreen.frameCounter % 2], posX + x - 8, posY + y - yShake - 6);
                     }
                 }
             }
@@ -515,21 +515,21 @@ public final class Character {
     public void clearEffects() {
         hasEffect = false;
         effectImage = null;
-        GameScreen.inBattle = false;
-        GameScreen.exitRequested = false;
-        GameScreen.paused = false;
+        GameScreen.role0Attacking = false;
+        GameScreen.role1Attacking = false;
+        GameScreen.role2Attacking = false;
     }
 
     /**
      * hasEffect is set for any effectType, but only type 0 loads an image and restarts drawTimer.
-     * The image lookup tries resourceLoader first and then imageLoader.
+     * The image lookup tries resourceLoader first and then commonPack.
      */
     public void loadEffect(int effectType, int timer) {
         switch (effectType) {
             case 0: {
                 effectImage = GameScreen.resourceLoader.loadImage(imageName);
                 if (effectImage == null) {
-                    effectImage = GameScreen.imageLoader.loadImage(imageName);
+                    effectImage = GameScreen.commonPack.loadImage(imageName);
                 }
                 effectDuration = timer;
                 drawTimer = 0;
@@ -540,9 +540,9 @@ public final class Character {
 
     // Reads a big-endian 16-bit value from the pet data table
     private int readShort() {
-        byte highByte = GameScreen.cellTypes[dataPos];
+        byte highByte = GameScreen.charData[dataPos];
         ++dataPos;
-        byte lowByte = GameScreen.cellTypes[dataPos];
+        byte lowByte = GameScreen.charData[dataPos];
         ++dataPos;
         // The bytes are masked as unsigned, so the result is 0 to 65535 and never negative. For
         // example, 0x01 and 0x2C give 300.

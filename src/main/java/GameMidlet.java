@@ -26,8 +26,8 @@ public class GameMidlet extends BaseMidlet {
         if (GameScreen.soundPlayer != null) {
             GameScreen.soundPlayer.close();
         }
-        if (GameScreen.activeDialog != null) {
-            GameScreen.activeDialog.close();
+        if (GameScreen.battleMusic != null) {
+            GameScreen.battleMusic.close();
         }
         gameCanvas = null;
     }

@@ -32,58 +32,58 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameScreen extends ScreenCanvas implements Runnable {
     public static boolean[] flags = new boolean[5];
-    public boolean dirty;
-    public static byte phase = 0;
+    public boolean musicSwapped;
+    public static byte winStreak = 0;
     /**
      * Phase thresholds for the reward multiplier in state 60: below 10 is ×1, 10..19 is ×1.5, 20
      * and above is ×2.
      */
-    public static byte STATE_SELECT = 10;
-    public static byte STATE_DETAIL = 20;
-    public static int counter = 0;
-    public static int designWidth = 600;
-    public static int designHeight = 900;
+    public static byte STREAK_TIER1 = 10;
+    public static byte STREAK_TIER2 = 20;
+    public static int clockStart = 0;
+    public static int duskTime = 600;
+    public static int nightTime = 900;
     public static int maxTime = 1200;
-    public static int stage = 0;
-    public static boolean inSpecialMode = false;
-    public static boolean inBattle = false;
-    public static boolean exitRequested = false;
-    public static boolean paused = false;
+    public static int auraTimer = 0;
+    public static boolean auraVisible = false;
+    public static boolean role0Attacking = false;
+    public static boolean role1Attacking = false;
+    public static boolean role2Attacking = false;
     public static byte mode = 0;
-    public static boolean paused2 = false;
-    public static boolean flagG = false;
-    public static boolean gameOver = false;
-    public static Image[] hudImages;
-    public static Image[] heroFrames;
-    public static Image[] bonusIcons;
-    public static Image logoImage;
-    public static Image bgImage;
-    public static Image backgroundImage;
-    public static Image cursorImage;
-    public static Image backgroundImage2;
-    public static Image backgroundImage3;
-    public static Image titleImage;
-    public static Image fontImage;
-    public static Image shadowImage;
-    public Image backBuffer2;
-    public Image frameImage;
+    public static boolean streakTier1Shown = false;
+    public static boolean streakTier2Shown = false;
+    public static boolean loadingSave = false;
+    public static Image[] auraFrames;
+    public static Image[] timeIcons;
+    public static Image[] leaderIcons;
+    public static Image role0AttackImage;
+    public static Image role0HitImage;
+    public static Image role0NightAttackImage;
+    public static Image role0NightHitImage;
+    public static Image role1AttackImage;
+    public static Image role1HitImage;
+    public static Image role2PoseImage;
+    public static Image role2AttackImageA;
+    public static Image role2AttackImageB;
+    public Image faceImage;
+    public Image clockFrameImage;
     public static int elapsedTime;
-    public static boolean bonusActive = false;
-    public static boolean buffActive = false;
-    public static boolean dialogMode = false;
-    public static boolean canUseAll = false;
-    public static boolean gameOver2 = false;
-    public boolean dirty2 = false;
-    public int frameRate = 100;
+    public static boolean shieldActive = false;
+    public static boolean shrinkActive = false;
+    public static boolean werewolfActive = false;
+    public static boolean formLocked = false;
+    public static boolean autoWalk = false;
+    public boolean bossFight = false;
+    public int questIndex = 100;
     public String[] labels;
-    public int hoverIndex;
-    public boolean fullRedraw;
+    public int slotPopupTicks;
+    public boolean slotPopupShown;
     /**
      * Sizes spriteImages, spriteX and spriteY once, at class load. Changing it afterwards does not
      * resize them.
      */
     public static byte maxSprites = 20;
-    public int animTick = 0;
+    public int spriteCount = 0;
     public static Image[] spriteImages = new Image[maxSprites];
     public static int[] spriteX = new int[maxSprites];
     public static int[] spriteY = new int[maxSprites];
@@ -95,15 +95,15 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * blue do not reach it.
      */
     public static int alpha = 133;
-    public static int colorGreen = 0;
-    public static int colorBlue = 0;
+    public static int redLevel = 0;
+    public static int greenLevel = 0;
     public static int blue = 0;
     /**
      * ARGB colour packed from the four components above, highest byte first. For example 255, 16,
      * 32, 64 gives 0xFF102040.
      */
-    public static int packedColor = alpha * 16777216 + colorGreen * 65536 + colorBlue * 256 + blue;
-    public int animTimer = 0;
+    public static int packedColor = alpha * 16777216 + redLevel * 65536 + greenLevel * 256 + blue;
+    public int selectedEquipSlot = 0;
     /**
      * X values laid out for a 128x128 area and shifted by layoutX in the constructor. The array is
      * paired index for index with menuYPositions, so both must keep five entries.
@@ -111,18 +111,18 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      */
     public static int[] menuPositions = {100, 81, 62, 102, 86};
     /**
-     * These are the y positions of the five equipment slots. They are indexed by animTimer in
+     * These are the y positions of the five equipment slots. They are indexed by selectedEquipSlot in
      * state 20 and anchor the popup there, so there must be one entry per slot (five).
      */
     public static int[] menuYPositions = {14, 34, 61, 50, 80};
-    public static byte listLimit = 36;
-    public static byte[] cellTypes;
+    public static byte charRecordSize = 36;
+    public static byte[] charData;
     public static byte[] armData;
-    public static byte[] cellFlags2;
-    public static byte itemCount = 18;
+    public static byte[] spellData;
+    public static byte charFieldCount = 18;
     public static byte bytesPerCell = 2;
-    public static byte maskWidth = 10;
-    public static byte maskHeight = 6;
+    public static byte itemFieldCount = 10;
+    public static byte spellFieldCount = 6;
     public static final String[] helpTexts = {"\n- \u6e38\u620f\u63cf\u8ff0 -\n\u8d2a\u5a6a\u7684\u5e1d\u56fd\u7687\u5e1d\u6765\u5230\u7ea6\u675f\u4e4b\u5730\u5f00\u542f\u4e86\u5c01\u9501\u5f02\u4e16\u754c\u7684\u4e03\u661f\u5c01\u5370\uff0c\u5f3a\u5927\u7684\u9b54\u7269\u4ece\u5f02\u4e16\u754c\u6765\u5230\u4eba\u95f4\uff0c\u5c01\u5370\u4e5f\u968f\u4e4b\u5316\u6210\u4e03\u5757\u788e\u7247\u6563\u843d\u5728\u5404\u5730\u3002\u8eab\u4e3a\u6218\u58eb\u7684\u4e9a\u5947\u7236\u6bcd\u5728\u4e0e\u9b54\u602a\u7684\u6df7\u6218\u4e2d\u6b7b\u53bb\uff0c\u6210\u4e3a\u5b64\u513f\u7684\u4e9a\u5947\u88ab\u6d77\u8fb9\u6751\u843d\u7684\u957f\u8001\u6536\u517b\u3002\n\n- \u6e38\u620f\u4f7f\u7528\u89c4\u5219 -\n\u9075\u5faaRPG\u6e38\u620f\u7684\u4e00\u822c\u89c4\u5219\uff0c\u7ec3\u529f-\u6218\u6597-\u5347\u7ea7\uff0c\u6e38\u620f\u4e2d\u9047\u654c\u91c7\u7528\u7684\u662f\u968f\u673a\u9047\u654c\u6a21\u5f0f\uff0c\u6218\u6597\u4e2d\u5982\u679c\u88ab\u654c\u4eba\u6253\u6b7b\uff0c\u6e38\u620f\u4f1a\u51fa\u73b0\u7ed3\u675f\u754c\u9762\u5e76\u8fd4\u56de\u5230\u6e38\u620f\u4e3b\u754c\u9762\uff0c\u6e38\u620f\u4e2d\u6709\u4fdd\u5b58\u8fdb\u5ea6\u7684\u529f\u80fd\uff0c\u4e0b\u6b21\u6e38\u620f\u53ef\u4ee5\u4ece\u8fdb\u5ea6\u4fdd\u5b58\u5904\u5f00\u59cb\u3002 \n\n- \u64cd\u4f5c\u65b9\u6cd5 -\n\u79fb\u52a8\uff1a\n    \u65b9\u5411\u952e \u6216 1,3,7,9\n\n\u6e38\u620f\u83dc\u5355\u53ca\u53d6\u6d88\uff1a\n    \u53f3\u529f\u80fd\u952e\n\n\u7cfb\u7edf\u83dc\u5355\u53ca\u786e\u5b9a\u53ca\u4eba\u7269\u5207\u6362\uff1a\n    \u5de6\u529f\u80fd\u952e\n\u6218\u6597\u4e2d\u5207\u6362\u654c\u4eba:\n\u5bfc\u822a\u952e\u4e0a/\u4e0b\n\u5bf9\u8bdd\u548c\u653b\u51fb\u654c\u4eba\uff1a\n    \u6570\u5b57\u952e 5\n#\u952e\uff1a\u5728\u7279\u6b8a\u72b6\u6001\u4e0b\u5f00\u542f\u7279\u6b8a\u6a21\u5f0f\n*\u952e\uff1a\u653e\u5f03\u7279\u6b8a\u6a21\u5f0f\n\u6570\u5b57\u952e8\uff1a\u4eba\u7269\u5207\u6362\n",
             "\n\u7248\u672c\u53f7\uff1a1.0\n\u793a\u4f8b\u51fa\u7248\u793e\n\u5ba2\u670d\u7535\u8bdd\uff1a000-000-0000\n\u5ba2\u670demail\uff1asupport@publisher.example\n\n\u793a\u4f8b\u6e38\u620f\u5de5\u4f5c\u5ba4\nEXAMPLE\u7248\u6743\u6240\u6709\n\u516c\u53f8\u7f51\u5740:\nhttp://www.studio.example"};
     public static final String[] mainMenuItems = {"\u5f00\u59cb\u6e38\u620f", "\u8bfb\u53d6\u5b58\u6863",
@@ -131,7 +131,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * These are the labels of the five columns of the 1x5 item grid built for state 16.
      */
     public static final String[] statusTabs = {"\u5c5e\u6027", "\u7269\u54c1", "\u6280\u80fd", "\u4efb\u52a1", "\u7cfb\u7edf"};
-    public static final String[] MAIN_MENU_ITEMS = {"  继续游戏", "  保存游戏", "  游戏设置", " 返回主菜单"};
+    public static final String[] SYSTEM_MENU_ITEMS = {"  继续游戏", "  保存游戏", "  游戏设置", " 返回主菜单"};
     public static final String[] colorLabels = {"\u900f\u660e\uff1a", "\u7ea2\uff1a", "\u7eff\uff1a", "\u84dd\uff1a",
             "\u97f3\u6548\uff1a", "\u6062\u590d\u9ed8\u8ba4\u503c"};
     public static final String[] questTexts = {"\u53bb\u6d77\u62c9\u5c14\u5e73\u539f\u6d88\u706d\u9b54\u7269",
@@ -145,8 +145,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public static final String[] shieldCancelOptions = {"\u53d6\u6d88\u9632\u62a4\u7f69", "\u6682\u65f6\u4e0d\u53d6\u6d88"};
     public static final String[] shieldOnTexts = {"\u5f00\u542f\u9632\u62a4\u7f69", "\u6682\u65f6\u4e0d\u4f7f\u7528"};
     public static final String[] revertWolfOptions = {"\u53d8\u56de\u534a\u4eba\u72fc", "\u73b0\u5728\u4e0d\u53d8\u8eab"};
-    public static final String[] becomeHumanOptions = {"\u53d8\u4e3a\u771f\u4eba\u72fc", "\u73b0\u5728\u4e0d\u53d8\u8eab"};
-    public static final String[] normalTexts = {"\u53d8\u56de\u6b63\u5e38\u4eba", "\u6682\u65f6\u4e0d\u53d8\u8eab"};
+    public static final String[] becomeWolfOptions = {"\u53d8\u4e3a\u771f\u4eba\u72fc", "\u73b0\u5728\u4e0d\u53d8\u8eab"};
+    public static final String[] unshrinkOptions = {"\u53d8\u56de\u6b63\u5e38\u4eba", "\u6682\u65f6\u4e0d\u53d8\u8eab"};
     public static final String[] shrinkOptions = {"\u4f7f\u7528\u7f29\u8eab\u672f", "\u6682\u65f6\u4e0d\u53d8\u8eab"};
     public static final String[] skillNames = {"\u51dd\u795e\u805a\u6c14", "\u50ac\u7720\u7597\u4f24",
             "\u7eb8\u56e2\u98ce\u66b4", "\u6495\u88c2\u672b\u65e5", "\u7206\u88c2\u661f\u7a7a",
@@ -159,27 +159,27 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     private Thread gameThread;
     public static int frameDelay;
     public static MidiPlayer soundPlayer;
-    public static MidiPlayer activeDialog;
+    public static MidiPlayer battleMusic;
     public static Image[] frameImages;
     public static Image numberImage;
     public static Image arrowImage;
-    public static Image adImage;
-    public Image bufferImage;
-    public Image armorImage;
-    public Image arrowImage2;
-    public Image backgroundImage4;
-    public Image altImage;
-    public Image cloudImage;
-    public Image lastFrame;
-    public Image bgImage2;
-    public Image barImage;
-    public Image arrowImage3;
-    public int progressIndex;
-    public Image[] dirIcons = new Image[4];
+    public static Image markerImage;
+    public Image holeCornerImage;
+    public Image moonImage;
+    public Image tabArrowImage;
+    public Image titleBgImage;
+    public Image menuArrowImage;
+    public Image splashImage;
+    public Image titleOverlayImage;
+    public Image helpTitleImage;
+    public Image mapBuffer;
+    public Image mapStripBuffer;
+    public int titleMenuChoice;
+    public Image[] equipScreenImages = new Image[4];
     public Image[][] tileImages = new Image[3][1];
-    public int frameCounter2;
+    public int totalFrames;
     public static ResourceLoader resourceLoader;
-    public static ResourceLoader imageLoader;
+    public static ResourceLoader commonPack;
     public static byte cacheSize;
     /**
      * Sizes cacheKeys and cacheImages at class load. The two arrays are paired by index.
@@ -196,7 +196,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public static int colorYellow = 16776960;
     public static int highlightColor = 65280;
     public byte returnState;
-    public byte animState2;
+    public byte fightStatus;
     public byte prevState;
     public static int levelIndex;
     public boolean attackPhase;
@@ -640,7 +640,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     /**
      * Called when the canvas leaves the foreground. Outside states 123 and 19, the current state
      * is kept in nextState and in states 11 to 99 the music is closed. From 19, when
-     * animState2 is negative, the dialog track is closed instead, drawing is switched off, and 19
+     * fightStatus is negative, the dialog track is closed instead, drawing is switched off, and 19
      * is queued to come back.
      */
     public final void hideNotify() {
@@ -652,13 +652,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 GameScreen.soundPlayer.setVolume(0);
                 GameScreen.soundPlayer.close();
             }
-        } else if (GameScreen.screenState == 19 && this.animState2 < 0) {
+        } else if (GameScreen.screenState == 19 && this.fightStatus < 0) {
             this.prevState = GameScreen.screenState;
             this.nextState = 19;
             this.drawAllowed = false;
             GameScreen.screenState = 38;
-            GameScreen.activeDialog.setVolume(0);
-            GameScreen.activeDialog.close();
+            GameScreen.battleMusic.setVolume(0);
+            GameScreen.battleMusic.close();
         }
         // Every path leaves the screen in state 123. Because the first test excludes 123, a second
         // hide while already hidden does not overwrite nextState with 123, so the state saved by
@@ -701,9 +701,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 }
             } else if (this.nextState == 19) {
                 this.drawAllowed = true;
-                GameScreen.activeDialog = new MidiPlayer("/ft.o", -1);
-                GameScreen.activeDialog.play();
-                GameScreen.activeDialog.setVolume(100);
+                GameScreen.battleMusic = new MidiPlayer("/ft.o", -1);
+                GameScreen.battleMusic.play();
+                GameScreen.battleMusic.setVolume(100);
             }
             this.repaint();
         }
@@ -714,12 +714,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	private void setMusicEnabled(boolean enable) {
 		if (enable) {
 			// dirty forces a new player to be built before playback.
-			if (dirty && soundPlayer != null) {
+			if (musicSwapped && soundPlayer != null) {
 				soundPlayer.close();
 				soundPlayer = null;
 				soundPlayer = new MidiPlayer("/bg.o", -1);
 			}
-			dirty = false;
+			musicSwapped = false;
 			// Byte 0 of the settings record is the music flag: 1 on, 0 off.
 			recordData[0] = 1;
 			soundPlayer.play();
@@ -754,7 +754,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 	private void loadGameData() {
 		resourceLoader = new ResourceLoader("/ma.pak");
-		cloudImage = resourceLoader.loadImage("/mo.i");
+		splashImage = resourceLoader.loadImage("/mo.i");
 		armData = resourceLoader.loadBytes("/g.arm");
 		// The first two bytes are a big-endian entry count; 0x01, 0x2C gives 300. The low byte is
 		// masked so it is not sign-extended.
@@ -769,15 +769,15 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		maxHpLimit = 31;
 		itemCounts = new int[maxHpLimit];
 		itemSlots = new byte[maxHpLimit];
-		cellTypes = resourceLoader.loadBytes("/g.spr");
-		itemNames = new String[(cellTypes[0] << 8) | (cellTypes[1] & 0x00FF)];
-		petNames = new String[(cellTypes[0] << 8) | (cellTypes[1] & 0x00FF)];
+		charData = resourceLoader.loadBytes("/g.spr");
+		itemNames = new String[(charData[0] << 8) | (charData[1] & 0x00FF)];
+		petNames = new String[(charData[0] << 8) | (charData[1] & 0x00FF)];
 
 		loadOptionPairs("/g.sps", itemNames, petNames);
 
-		cellFlags2 = resourceLoader.loadBytes("/g.ski");
-		mapNames = new String[(cellFlags2[0] << 8) | (cellFlags2[1] & 0x00FF)];
-		questNames = new String[(cellFlags2[0] << 8) | (cellFlags2[1] & 0x00FF)];
+		spellData = resourceLoader.loadBytes("/g.ski");
+		mapNames = new String[(spellData[0] << 8) | (spellData[1] & 0x00FF)];
+		questNames = new String[(spellData[0] << 8) | (spellData[1] & 0x00FF)];
 
 		loadOptionPairs("/g.sks", mapNames, questNames);
 
@@ -787,36 +787,36 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
 	private void loadMenuAssets() {
-		cloudImage = null;
-		imageLoader = new ResourceLoader("/co.pak");
+		splashImage = null;
+		commonPack = new ResourceLoader("/co.pak");
 		if (soundPlayer == null) {
 			soundPlayer = new MidiPlayer("/bg.o", -1);
 		}
 		resourceLoader = new ResourceLoader("/ma.pak");
-		backgroundImage4 = resourceLoader.loadImage("/ma.i");
-		lastFrame = resourceLoader.loadImage("/me.i");
-		adImage = resourceLoader.loadImage("/ad.i");
-		altImage = imageLoader.loadImage("/al.i");
+		titleBgImage = resourceLoader.loadImage("/ma.i");
+		titleOverlayImage = resourceLoader.loadImage("/me.i");
+		markerImage = resourceLoader.loadImage("/ad.i");
+		menuArrowImage = commonPack.loadImage("/al.i");
 		// These images survive returns to the menu and are loaded only on first use.
-		if (backBuffer2 == null) {
-			backBuffer2 = imageLoader.loadImage("/face.i");
+		if (faceImage == null) {
+			faceImage = commonPack.loadImage("/face.i");
 		}
-		if (frameImage == null) {
-			frameImage = imageLoader.loadImage("/kuang.i");
+		if (clockFrameImage == null) {
+			clockFrameImage = commonPack.loadImage("/kuang.i");
 		}
-		if (hudImages == null) {
-			hudImages = ScreenCanvas
-					.splitImage(imageLoader.loadImage("/hu.i"), 0, 36, 45);
+		if (auraFrames == null) {
+			auraFrames = ScreenCanvas
+					.splitImage(commonPack.loadImage("/hu.i"), 0, 36, 45);
 		}
-		if (bonusIcons == null) {
-			bonusIcons = ScreenCanvas.splitImage(imageLoader.loadImage("/role.i"), 0,
+		if (leaderIcons == null) {
+			leaderIcons = ScreenCanvas.splitImage(commonPack.loadImage("/role.i"), 0,
 					18, 15);
 		}
-		if (heroFrames == null) {
-			heroFrames = ScreenCanvas.splitImage(imageLoader.loadImage("/time.i"), 0,
+		if (timeIcons == null) {
+			timeIcons = ScreenCanvas.splitImage(commonPack.loadImage("/time.i"), 0,
 					18, 18);
 		}
-		frameImages = ScreenCanvas.splitImage(imageLoader.loadImage("/r.i"), 0, 8, 8);
+		frameImages = ScreenCanvas.splitImage(commonPack.loadImage("/r.i"), 0, 8, 8);
 		archivePanel = new ItemGrid(null, mainMenuItems, 0, 0, 6, 1, 76);
 		archivePanel.animFrame = 10;
 		canTrade = hasSaveRecord();
@@ -824,7 +824,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		if (!canTrade) {
 			archivePanel.disabledIndex = 1;
 		}
-		progressIndex = 0;
+		titleMenuChoice = 0;
 		screenState = 101;
 	}
 
@@ -834,9 +834,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		// is set for the whole load.
 		busy = true;
 		screenState = -1;
-		lastFrame = null;
-		backgroundImage4 = null;
-		adImage = null;
+		titleOverlayImage = null;
+		titleBgImage = null;
+		markerImage = null;
 		archivePanel = null;
 		System.gc();
 		if (fromSave) {
@@ -846,7 +846,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			frameCounter = 0;
 			backBuffer = Image.createImage(ScreenCanvas.screenWidth,
 					ScreenCanvas.screenHeight);
-			parseScript(imageLoader, "/main.s");
+			parseScript(commonPack, "/main.s");
 			setState(3);
 			screenState = 10;
 		}
@@ -870,30 +870,30 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					actor0.frames = null;
 					if (actor0.frames == null) {
 						actor0.frames = ScreenCanvas.splitImage(
-								imageLoader.loadImage("/r0.i"), 0, 22, 37);
+								commonPack.loadImage("/r0.i"), 0, 22, 37);
 					}
 				}
 				if (mode == 1) {
 					actor2.frames = null;
 					if (actor2.frames == null) {
 						actor2.frames = ScreenCanvas.splitImage(
-								imageLoader.loadImage("/r0.i"), 0, 22, 37);
+								commonPack.loadImage("/r0.i"), 0, 22, 37);
 					}
 				}
 				if (mode == 2) {
 					actor1.frames = null;
 					if (actor1.frames == null) {
 						actor1.frames = ScreenCanvas.splitImage(
-								imageLoader.loadImage("/r0.i"), 0, 22, 37);
+								commonPack.loadImage("/r0.i"), 0, 22, 37);
 					}
 				}
 				busy = false;
 				elapsedTime += 1;
 			}
-			// Swaps to "/rr0.i" frames at 600 and 900; the 900 swap is skipped while dialogMode is
+			// Swaps to "/rr0.i" frames at 600 and 900; the 900 swap is skipped while werewolfActive is
 			// set. The extra increment makes each check fire once.
-			if (elapsedTime == designWidth
-					|| (elapsedTime == designHeight && !dialogMode)) {
+			if (elapsedTime == duskTime
+					|| (elapsedTime == nightTime && !werewolfActive)) {
 				busy = true;
 				Character actor0 = (Character) actorPool.getAt(0);
 				Character actor1 = (Character) actorPool.getAt(1);
@@ -902,57 +902,57 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					actor0.frames = null;
 					if (actor0.frames == null) {
 						actor0.frames = ScreenCanvas.splitImage(
-								imageLoader.loadImage("/rr0.i"), 0, 22, 37);
+								commonPack.loadImage("/rr0.i"), 0, 22, 37);
 					}
 				}
 				if (mode == 1) {
 					actor2.frames = null;
 					if (actor2.frames == null) {
 						actor2.frames = ScreenCanvas.splitImage(
-								imageLoader.loadImage("/rr0.i"), 0, 22, 37);
+								commonPack.loadImage("/rr0.i"), 0, 22, 37);
 					}
 				}
 				if (mode == 2) {
 					actor1.frames = null;
 					if (actor1.frames == null) {
 						actor1.frames = ScreenCanvas.splitImage(
-								imageLoader.loadImage("/rr0.i"), 0, 22, 37);
+								commonPack.loadImage("/rr0.i"), 0, 22, 37);
 					}
 				}
 				busy = false;
 				elapsedTime += 1;
 			}
 		}
-		if (buffActive && gameOver) {
+		if (shrinkActive && loadingSave) {
 			player.frames = null;
 			if (player.frames == null) {
 				player.frames = ScreenCanvas.splitImage(
-						imageLoader.loadImage("/small.i"), 0, 10, 12);
+						commonPack.loadImage("/small.i"), 0, 10, 12);
 			}
 		}
 	}
 
 
 	private void updateManaBar() {
-		if (bonusActive) {
-			if (!inSpecialMode) {
+		if (shieldActive) {
+			if (!auraVisible) {
 				// While the bonus runs, stage climbs to 30, then falls back to 0, with
-				// inSpecialMode marking the falling half.
-				stage += 1;
-				if (stage >= 30) {
-					inSpecialMode = true;
+				// auraVisible marking the falling half.
+				auraTimer += 1;
+				if (auraTimer >= 30) {
+					auraVisible = true;
 				}
 			} else {
-				if (inSpecialMode) {
-					stage -= 1;
-					if (stage <= 0) {
-						inSpecialMode = false;
+				if (auraVisible) {
+					auraTimer -= 1;
+					if (auraTimer <= 0) {
+						auraVisible = false;
 					}
 				}
 			}
 		}
-		if ((gameOver2 && !bonusActive)
-				|| (gameOver2 && bonusActive && !inSpecialMode)) {
+		if ((autoWalk && !shieldActive)
+				|| (autoWalk && shieldActive && !auraVisible)) {
 			// Speed is raised by one just for this move and then restored, so the boost never
 			// persists.
 			int s = player.speed;
@@ -960,7 +960,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			moveHero(7);
 			player.speed = s;
 		}
-		if (bonusActive) {
+		if (shieldActive) {
 			if (frameCounter % 10 == 0) {
 				int[] np = attackSpeed;
 				np[0] -= 1;
@@ -969,22 +969,22 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			// once attackSpeed[0] reaches 30.
 			if (attackSpeed[0] <= countsC[0] / 3) {
 				showMessage("\u6cd5\u529b\u4e0d\u591f\u4e86\uff01", 2000);
-				bonusActive = false;
+				shieldActive = false;
 			}
 		}
 	}
 
 
 	private static void advanceFrame() {
-		if (!buffActive) {
-			if (!bonusActive) {
-				if (!dialogMode) {
+		if (!shrinkActive) {
+			if (!shieldActive) {
+				if (!werewolfActive) {
 					if (flags[3]) {
 						elapsedTime++;
 						// Wraps to counter, not 0, at maxTime + 2. The +2 leaves room for the
 						// extra increment in refreshActorImages.
 						if (elapsedTime >= maxTime + 2) {
-							elapsedTime = counter;
+							elapsedTime = clockStart;
 						}
 					}
 				}
@@ -994,7 +994,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
 	private void updateStaminaBar() {
-		if (dialogMode) {
+		if (werewolfActive) {
 			if (frameCounter % 10 == 0) {
 				int[] np = baseStrength;
 				np[0] -= 1;
@@ -1003,11 +1003,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			// speed 4 are restored.
 			if (baseStrength[0] <= countsB[0] / 3) {
 				showMessage("\u4f53\u529b\u4e0d\u591f\u4e86\uff01", 2000);
-				dialogMode = false;
+				werewolfActive = false;
 				player.frames = null;
 				if (player.frames == null) {
 					player.frames = ScreenCanvas.splitImage(
-							imageLoader.loadImage("/rr0.i"), 0, 22, 37);
+							commonPack.loadImage("/rr0.i"), 0, 22, 37);
 					player.speed = 4;
 				}
 			}
@@ -1016,7 +1016,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
 	private static void regenerateResources() {
-		if (!dialogMode && !buffActive && !bonusActive) {
+		if (!werewolfActive && !shrinkActive && !shieldActive) {
 			if (mode == 0) {
 				int[] np = attackSpeed;
 				np[2] += 1;
@@ -1061,11 +1061,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			// States -1 to 99 run the game logic; 100 and above are loading and menu screens that
 			// only repaint.
 			if (screenState >= -1 && screenState < 100) {
-				frameCounter2++;
+				totalFrames++;
 				updateMenuSequence();
 				frameCounter++;
-				if (fullRedraw) {
-					hoverIndex++;
+				if (slotPopupShown) {
+					slotPopupTicks++;
 				}
 				switch (screenState) {
 					case 10 :
@@ -1088,7 +1088,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 							ambushChance = 0;
 							dialogLine = 0;
 							dialogChar = 0;
-							cloudImage = null;
+							splashImage = null;
 							backBuffer = null;
 							introDone = false;
 							System.gc();
@@ -1154,7 +1154,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 								}
 							}
 							// Scripted movement only advances on every second frame.
-							if (actor.patrolLength > 0 && frameCounter2 % 2 == 0) {
+							if (actor.patrolLength > 0 && totalFrames % 2 == 0) {
 								byte facing = actor.action;
 								actor.setFacing(facing);
 								for (int i2 = 0; i2 < actor.directions.length; i2++) {
@@ -1222,7 +1222,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 								getRoleById(captiveIndex).action = 5;
 							}
 						}
-						if (dragging && frameCounter2 % 4 == 0) {
+						if (dragging && totalFrames % 4 == 0) {
 							// Every fourth frame the cursor walks gridX (26 cells). Past the end,
 							// levelOffset counts back down and a new pass starts once it reaches 0.
 							// The drag ends when placing has taken maxLevel down to 0.
@@ -1364,9 +1364,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						// Splash sequence: two images at frames 13 and 23, then the menu loads at
 						// 25.
 						if (frameCounter == 13) {
-							cloudImage = resourceLoader.loadImage("/sp.i");
+							splashImage = resourceLoader.loadImage("/sp.i");
 						} else if (frameCounter == 23) {
-							cloudImage = resourceLoader.loadImage("/m8.i");
+							splashImage = resourceLoader.loadImage("/m8.i");
 						} else if (frameCounter == 25) {
 							loadMenuAssets();
 						}
@@ -1407,21 +1407,21 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						}
 						break;
 					case 1 :
-						colorGreen += fadeStep2;
-						if (colorGreen > 255) {
-							colorGreen = 255;
+						redLevel += fadeStep2;
+						if (redLevel > 255) {
+							redLevel = 255;
 						}
-						if (colorGreen < 0) {
-							colorGreen = 0;
+						if (redLevel < 0) {
+							redLevel = 0;
 						}
 						break;
 					case 2 :
-						colorBlue += fadeStep2;
-						if (colorBlue > 255) {
-							colorBlue = 255;
+						greenLevel += fadeStep2;
+						if (greenLevel > 255) {
+							greenLevel = 255;
 						}
-						if (colorBlue < 0) {
-							colorBlue = 0;
+						if (greenLevel < 0) {
+							greenLevel = 0;
 						}
 						break;
 					case 3 :
@@ -1438,8 +1438,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				}
 				// With alpha 133 (0x85) and the rest 0 this is 0x85000000. The int is negative,
 				// but the bits are as intended.
-				packedColor = (alpha << 24) | (colorGreen << 16)
-						| (colorBlue << 8) | blue;
+				packedColor = (alpha << 24) | (redLevel << 16)
+						| (greenLevel << 8) | blue;
 			}
 			// hold each frame for at least frameDelay milliseconds
 			while (System.currentTimeMillis() - startTime < frameDelay) {
@@ -1511,25 +1511,25 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
 	private void resetGame(boolean flag) {
-		if (activeDialog == null)
-			activeDialog = new MidiPlayer("/ft.o", -1);
+		if (battleMusic == null)
+			battleMusic = new MidiPlayer("/ft.o", -1);
 		this.flagAE = flag;
 		if (!gaugeDrag)
 			soundPlayer.play();
 		gaugeDrag = false;
-		buffActive = false;
+		shrinkActive = false;
 		mode = 0;
-		dialogMode = false;
-		bonusActive = false;
-		inBattle = false;
-		exitRequested = false;
-		paused = false;
-		phase = 0;
-		paused2 = false;
-		flagG = false;
+		werewolfActive = false;
+		shieldActive = false;
+		role0Attacking = false;
+		role1Attacking = false;
+		role2Attacking = false;
+		winStreak = 0;
+		streakTier1Shown = false;
+		streakTier2Shown = false;
 		elapsedTime = 0;
-		inSpecialMode = true;
-		stage = 30;
+		auraVisible = true;
+		auraTimer = 30;
 		for (int i = 0; i < 5; i++)
 			GameScreen.flags[i] = false;
 		player = new Character(0, 0);
@@ -1558,7 +1558,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 			this.formation[i] = -1;
 		}
-		adImage = imageLoader.loadImage("/ad.i");
+		markerImage = commonPack.loadImage("/ad.i");
 		scrollY2 = 0;
 		scrollX2 = 0;
 		for (int i = 0; i < 3; i++) {
@@ -1573,7 +1573,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 		initScript();
 		if (!flag) {
-			parseScript(imageLoader, "/start.s");
+			parseScript(commonPack, "/start.s");
 			return;
 		}
 		RecordStore recordStore = null;
@@ -1617,7 +1617,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			player.screenX = datainputstream.readShort();
 			player.screenY = datainputstream.readShort();
 			player.action = datainputstream.readByte();
-			this.frameRate = datainputstream.readInt();
+			this.questIndex = datainputstream.readInt();
 			this.initialScrollX = scrollX2;
 			this.initialScrollY = scrollY2;
 			// The length is one unsigned byte, the same single byte saveGame writes before the
@@ -1665,14 +1665,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			for (int i = 0; i < 5; i++)
 				GameScreen.flags[i] = datainputstream.readBoolean();
 			// snap the elapsed time to the start of its stage
-			if (elapsedTime < designWidth)
+			if (elapsedTime < duskTime)
 				elapsedTime = 1;
 			// For example, 750 becomes 600 and 1000 becomes 900; values of maxTime + 2 and above
 			// are left as they are.
-			if (elapsedTime >= designWidth && elapsedTime < designHeight)
-				elapsedTime = designWidth;
-			else if (elapsedTime >= designHeight && elapsedTime < maxTime + 2)
-				elapsedTime = designHeight;
+			if (elapsedTime >= duskTime && elapsedTime < nightTime)
+				elapsedTime = duskTime;
+			else if (elapsedTime >= nightTime && elapsedTime < maxTime + 2)
+				elapsedTime = nightTime;
 			this.focusX = player.posX;
 			this.focusY = player.posY;
 			this.lastPlayerW = player.screenX;
@@ -1721,7 +1721,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			dataOutputStream.writeShort(player.screenX);
 			dataOutputStream.writeShort(player.screenY);
 			dataOutputStream.writeByte(player.action);
-			dataOutputStream.writeInt(this.frameRate);
+			dataOutputStream.writeInt(this.questIndex);
 
 			byte[] abyte0 = this.dialogBody.getBytes();
 			// Each string is written as one length byte, the count of its getBytes output, followed
@@ -2019,10 +2019,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		scrollY2 = 0;
 		scrollX2 = 0;
 		this.offsetY = 0;
-		this.animTick = 0;
+		this.spriteCount = 0;
 		this.offsetX = 0;
-		this.barImage = null;
-		this.arrowImage3 = null;
+		this.mapBuffer = null;
+		this.mapStripBuffer = null;
 		this.autoRepeat = true;
 		clearCaches();
 		GameScreen.spriteImages = new Image[maxSprites];
@@ -2038,8 +2038,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		this.autoHeal = false;
 		this.autoStand = false;
 		this.equipOpen = false;
-		gameOver2 = false;
-		canUseAll = false;
+		autoWalk = false;
+		formLocked = false;
 		this.battleWon = false;
 		this.autoFight = false;
 		GameScreen.scrollY2 = 0;
@@ -2051,8 +2051,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		this.chargeTicks = 0;
 		this.bulletCount = 0;
 		player.speed = 4;
-		this.bufferImage = null;
-		this.armorImage = null;
+		this.holeCornerImage = null;
+		this.moonImage = null;
 		this.actorFrames = null;
 		cloudImage2 = null;
 		this.iconFrames = null;
@@ -2091,16 +2091,16 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		}
 
 		loadTileset(s2);
-		// barImage and arrowImage3 are made one tile larger than the screen so partial edge tiles
+		// mapBuffer and mapStripBuffer are made one tile larger than the screen so partial edge tiles
 		// fit.
 		this.cursorStep = ScreenCanvas.screenWidth / this.tileWidth;
 		this.cursorLimit = ScreenCanvas.screenHeight / this.tileHeight;
-		if (this.barImage == null) {
-			this.barImage = Image.createImage((this.cursorStep + 1) * this.tileWidth,
+		if (this.mapBuffer == null) {
+			this.mapBuffer = Image.createImage((this.cursorStep + 1) * this.tileWidth,
 					(this.cursorLimit + 1) * this.tileHeight);
 		}
-		if (this.arrowImage3 == null) {
-			this.arrowImage3 = Image.createImage((this.cursorStep + 1) * this.tileWidth,
+		if (this.mapStripBuffer == null) {
+			this.mapStripBuffer = Image.createImage((this.cursorStep + 1) * this.tileWidth,
 					this.tileHeight);
 		}
 		this.defendTarget = this.attackTarget = 0;
@@ -2124,16 +2124,16 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			mode = 2;
 		}
 		// The elapsed time is snapped with the same stage rule resetGame uses.
-		if (elapsedTime < designWidth)
+		if (elapsedTime < duskTime)
 			elapsedTime = 1;
-		if (elapsedTime >= designWidth && elapsedTime < designHeight)
-			elapsedTime = designWidth;
-		else if (elapsedTime >= designHeight && elapsedTime < maxTime + 2)
-			elapsedTime = designHeight;
-		GameScreen.gameOver = true;
+		if (elapsedTime >= duskTime && elapsedTime < nightTime)
+			elapsedTime = duskTime;
+		else if (elapsedTime >= nightTime && elapsedTime < maxTime + 2)
+			elapsedTime = nightTime;
+		GameScreen.loadingSave = true;
 		refreshActorImages();
-		GameScreen.gameOver = false;
-		if (dialogMode)
+		GameScreen.loadingSave = false;
+		if (werewolfActive)
 			player.speed = 8;
 		return true;
 	}
@@ -2148,9 +2148,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	private void loadTileset(String img) {
 		freeTiles();
 		Image image = resourceLoader.loadImage(img);
-		// If the level pack yields no image, the shared imageLoader is tried next.
+		// If the level pack yields no image, the shared commonPack is tried next.
 		if (image == null)
-			image = imageLoader.loadImage(img);
+			image = commonPack.loadImage(img);
 		this.iconImages = splitImage(image, 0, this.tileWidth,
 				this.tileHeight);
 		System.gc();
@@ -2204,14 +2204,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     case -7: {
                         // Opens the five-tab item grid. Icons are 24x24 slices, the selected ones
                         // 32x32. Keys in state 16 are then routed to this grid.
-                        this.arrowImage2 = imageLoader.loadImage("/la.i");
-                        Image[] images = ScreenCanvas.splitImage(imageLoader.loadImage("/i.i"), 0, 24, 24);
+                        this.tabArrowImage = commonPack.loadImage("/la.i");
+                        Image[] images = ScreenCanvas.splitImage(commonPack.loadImage("/i.i"), 0, 24, 24);
                         this.itemEffect = new ItemGrid(images, 0, 60, 1, 5);
                         this.itemEffect.cellW = 32;
                         this.itemEffect.cellH = 32;
                         this.itemEffect.hints = statusTabs;
                         this.itemEffect.framed = false;
-                        this.itemEffect.cursorImages = ScreenCanvas.splitImage(imageLoader.loadImage("/ib.i"), 0, 32, 32);
+                        this.itemEffect.cursorImages = ScreenCanvas.splitImage(commonPack.loadImage("/ib.i"), 0, 32, 32);
                         this.itemEffect.icons = images;
                         this.itemEffect.focus();
                         this.itemEffect.reset();
@@ -2232,8 +2232,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             }
                             // While any of the three special modes is active, roles of these
                             // eleven kinds cannot be opened. Keep this list in step with the
-                            // dirty2 checks below.
-                            if ((bonusActive || buffActive || dialogMode)
+                            // bossFight checks below.
+                            if ((shieldActive || shrinkActive || werewolfActive)
                                     && (getRoleById(this.selectedSlot).kind == 17 || getRoleById(this.selectedSlot).kind == 18
                                     || getRoleById(this.selectedSlot).kind == 19 || getRoleById(this.selectedSlot).kind == 22
                                     || getRoleById(this.selectedSlot).kind == 23 || getRoleById(this.selectedSlot).kind == 29
@@ -2244,37 +2244,37 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             }
                             if (getRoleById(this.selectedSlot).talkScript != null) {
                                 if (getRoleById(this.selectedSlot).kind == 17) {
-                                    this.dirty2 = true;
+                                    this.bossFight = true;
                                 }
                                 if (getRoleById(this.selectedSlot).kind == 18) {
-                                    this.dirty2 = true;
+                                    this.bossFight = true;
                                 }
                                 if (getRoleById(this.selectedSlot).kind == 19) {
-                                    this.dirty2 = true;
+                                    this.bossFight = true;
                                 }
                                 if (getRoleById(this.selectedSlot).kind == 22) {
-                                    this.dirty2 = true;
+                                    this.bossFight = true;
                                 }
                                 if (getRoleById(this.selectedSlot).kind == 23) {
-                                    this.dirty2 = true;
+                                    this.bossFight = true;
                                 }
                                 if (getRoleById(this.selectedSlot).kind == 29) {
-                                    this.dirty2 = true;
+                                    this.bossFight = true;
                                 }
                                 if (getRoleById(this.selectedSlot).kind == 33) {
-                                    this.dirty2 = true;
+                                    this.bossFight = true;
                                 }
                                 if (getRoleById(this.selectedSlot).kind == 34) {
-                                    this.dirty2 = true;
+                                    this.bossFight = true;
                                 }
                                 if (getRoleById(this.selectedSlot).kind == 35) {
-                                    this.dirty2 = true;
+                                    this.bossFight = true;
                                 }
                                 if (getRoleById(this.selectedSlot).kind == 36) {
-                                    this.dirty2 = true;
+                                    this.bossFight = true;
                                 }
                                 if (getRoleById(this.selectedSlot).kind == 39) {
-                                    this.dirty2 = true;
+                                    this.bossFight = true;
                                 }
                                 parseScript(resourceLoader,
                                         getRoleById(this.selectedSlot).talkScript);
@@ -2365,25 +2365,25 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         // Each mode has its own unlock flag and its own active state. The shrink
                         // menu opens only for the current mode, when that mode is unlocked and not
                         // already active.
-                        if (mode == 2 && !bonusActive && flags[2]) {
+                        if (mode == 2 && !shieldActive && flags[2]) {
                             initShrinkMenu();
                             return;
                         }
 
-                        if (mode == 1 && !buffActive && flags[1]) {
+                        if (mode == 1 && !shrinkActive && flags[1]) {
                             initShrinkMenu();
                             return;
                         }
 
-                        if (mode == 0 && !dialogMode && flags[0]) {
+                        if (mode == 0 && !werewolfActive && flags[0]) {
                             initShrinkMenu();
                             return;
                         }
                         break;
                     case 42:
-                        // Because && binds tighter than ||, canUseAll only matters for buffActive.
-                        // bonusActive or dialogMode alone is enough.
-                        if (bonusActive || dialogMode || buffActive && !canUseAll) {
+                        // Because && binds tighter than ||, formLocked only matters for shrinkActive.
+                        // shieldActive or werewolfActive alone is enough.
+                        if (shieldActive || werewolfActive || shrinkActive && !formLocked) {
                             initTransformMenu();
                             return;
                         }
@@ -2417,7 +2417,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
                 this.itemEffect.handleKey(keyCode);
                 if (keyCode == -7 || keyCode == -11) {
-                    this.arrowImage2 = null;
+                    this.tabArrowImage = null;
                     this.itemEffect = null;
                     screenState = 11;
                     return;
@@ -2490,20 +2490,20 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 // Both the soft directions and the 2/4/6/8 keys move here. '4' and '6' step the
                 // slot back and forward; up and down take the slot selected in the grid.
                 if (keyCode == -1 || keyCode == 50 || keyCode == -2 || keyCode == 56 || keyCode == -3 || keyCode == 52 || keyCode == -4 || keyCode == 54) {
-                    this.hoverIndex = 0;
+                    this.slotPopupTicks = 0;
                     if (keyCode == -3 || keyCode == 52) {
                         this.cycleItem(-1);
                     } else if (keyCode == -4 || keyCode == 54) {
                         this.cycleItem(1);
                     } else {
-                        this.animTimer = this.iceEffect.getSelectedIndex();
+                        this.selectedEquipSlot = this.iceEffect.getSelectedIndex();
                     }
 
                     byte kind = getHero(this.currentMember).kind;
                     byte itemId;
                     // The slot must hold an item id from 0 to itemCounts.length - 1; anything else
                     // shows no popup.
-                    if ((itemId = cellFlags[kind][this.animTimer]) >= 0 && itemId < itemCounts.length) {
+                    if ((itemId = cellFlags[kind][this.selectedEquipSlot]) >= 0 && itemId < itemCounts.length) {
                         if (this.actionMenu != null) {
                             // A popup still in its opening animation is not replaced. The key is
                             // dropped before the equip icons refresh.
@@ -2540,22 +2540,22 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         this.actionMenu.lastItemStyle = (byte) style;
                         this.actionMenu.originY = 170;
                         int height = this.actionMenu.getContentHeight();
-                        switch (this.animTimer) {
+                        switch (this.selectedEquipSlot) {
                             case 0:
                             case 1:
                             case 3:
                                 // Slots 0, 1 and 3 put the popup 22 below the slot, for example
                                 // slot 3 gives 50 + 22 = 72. Slots 2 and 4 put it above, for
                                 // example slot 4 with a popup of height 40 gives 80 - 40 = 40.
-                                this.actionMenu.originY = menuYPositions[this.animTimer] + 22;
+                                this.actionMenu.originY = menuYPositions[this.selectedEquipSlot] + 22;
                                 break;
                             case 2:
                             case 4:
-                                this.actionMenu.originY = menuYPositions[this.animTimer] - height;
+                                this.actionMenu.originY = menuYPositions[this.selectedEquipSlot] - height;
                         }
 
                         this.iceEffect.focus();
-                        this.fullRedraw = true;
+                        this.slotPopupShown = true;
                     } else {
                         this.actionMenu = null;
                     }
@@ -2589,8 +2589,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     this.tileImages[i] = null;
                 }
 
-                for (int i = 0; i < this.dirIcons.length; i++) {
-                    this.dirIcons[i] = null;
+                for (int i = 0; i < this.equipScreenImages.length; i++) {
+                    this.equipScreenImages[i] = null;
                 }
 
                 numberImage = null;
@@ -2859,7 +2859,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 }
 
                 this.archivePanel.handleKey(keyCode);
-                this.progressIndex = this.archivePanel.getSelectedIndex();
+                this.titleMenuChoice = this.archivePanel.getSelectedIndex();
                 switch (keyCode) {
                     case -7:
                         screenState = 101;
@@ -2867,7 +2867,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     case -6:
                     case -5:
                     case 53:
-                        switch (this.progressIndex) {
+                        switch (this.titleMenuChoice) {
                             case 0:
                                 this.enterLevel(false);
                                 break;
@@ -2881,10 +2881,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                 break;
                             case 2:
                             case 3:
-                                this.bgImage2 = resourceLoader.loadImage("/ti.i");
+                                this.helpTitleImage = resourceLoader.loadImage("/ti.i");
                                 // Entries 2 and 3 map to helpTexts[0] and helpTexts[1].
-                                String[] lines = wrapText(helpTexts[this.progressIndex - 2], ScreenCanvas.screenWidth - 30);
-                                this.gameOverPanel = new ItemGrid(null, lines, 12, this.bgImage2.getHeight() + 15, 8, 1, ScreenCanvas.screenWidth);
+                                String[] lines = wrapText(helpTexts[this.titleMenuChoice - 2], ScreenCanvas.screenWidth - 30);
+                                this.gameOverPanel = new ItemGrid(null, lines, 12, this.helpTitleImage.getHeight() + 15, 8, 1, ScreenCanvas.screenWidth);
                                 this.gameOverPanel.active = false;
                                 this.gameOverPanel.framed = false;
                                 this.gameOverPanel.scrollable = true;
@@ -2905,7 +2905,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             case 102:
                 this.gameOverPanel.handleKey(keyCode);
                 if (keyCode == -7 || keyCode == -11) {
-                    this.bgImage2 = null;
+                    this.helpTitleImage = null;
                     System.gc();
                     screenState = 101;
                 }
@@ -3158,7 +3158,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
   private void rotateMembersBackward()
   {
     // The members cannot rotate while any transformation is active.
-    if ((!buffActive) && (!bonusActive) && (!dialogMode))
+    if ((!shrinkActive) && (!shieldActive) && (!werewolfActive))
     {
       Character c1 = (Character)actorPool.getAt(0);
       Character c2 = (Character)actorPool.getAt(1);
@@ -3307,8 +3307,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         helpMenu = null;
         screenState = 11;
         // The bag fields are reset only when a transformation goes ahead. In mode 0 that needs
-        // elapsedTime to reach designHeight (900).
-        if ((mode != 0) || ((mode == 0) && (elapsedTime >= designHeight)))
+        // elapsedTime to reach nightTime (900).
+        if ((mode != 0) || ((mode == 0) && (elapsedTime >= nightTime)))
         {
           bagPage = 5;
           bagSize = 0;
@@ -3316,13 +3316,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         }
         if (mode == 0)
         {
-          if (elapsedTime >= designHeight)
+          if (elapsedTime >= nightTime)
           {
-            dialogMode = true;
+            werewolfActive = true;
             player.frames = null;
             if (player.frames == null)
             {
-              player.frames = ScreenCanvas.splitImage(imageLoader.loadImage("/rrr0.i"), 0, 22, 37);
+              player.frames = ScreenCanvas.splitImage(commonPack.loadImage("/rrr0.i"), 0, 22, 37);
               
               player.speed = 8;
             }
@@ -3335,19 +3335,19 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         }
         else if (mode == 1)
         {
-          if (!buffActive)
+          if (!shrinkActive)
           {
-            buffActive = true;
+            shrinkActive = true;
             player.frames = null;
             if (player.frames == null) {
-              player.frames = ScreenCanvas.splitImage(imageLoader.loadImage("/small.i"), 0, 10, 12);
+              player.frames = ScreenCanvas.splitImage(commonPack.loadImage("/small.i"), 0, 10, 12);
             }
             setVariable("small", 1);
           }
         }
         else if (mode == 2)
         {
-          bonusActive = true;
+          shieldActive = true;
           player.speed = 4;
         }
         return;
@@ -3364,29 +3364,29 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
       case 0: 
         if (mode == 0)
         {
-          dialogMode = false;
+          werewolfActive = false;
           player.frames = null;
           if (player.frames == null)
           {
-            player.frames = ScreenCanvas.splitImage(imageLoader.loadImage("/rr0.i"), 0, 22, 37);
+            player.frames = ScreenCanvas.splitImage(commonPack.loadImage("/rr0.i"), 0, 22, 37);
             
             player.speed = 4;
           }
         }
         else if (mode == 1)
         {
-          if (buffActive) {
-            // While canUseAll is set, the small form cannot be undone.
-            if (canUseAll)
+          if (shrinkActive) {
+            // While formLocked is set, the small form cannot be undone.
+            if (formLocked)
             {
               showMessage("这里不能变回去！", 2000);
             }
             else
             {
-              buffActive = false;
+              shrinkActive = false;
               player.frames = null;
               if (player.frames == null) {
-                player.frames = ScreenCanvas.splitImage(imageLoader.loadImage("/r1.i"), 0, 23, 37);
+                player.frames = ScreenCanvas.splitImage(commonPack.loadImage("/r1.i"), 0, 23, 37);
               }
               setVariable("small", 0);
             }
@@ -3394,10 +3394,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         }
         else if (mode == 2)
         {
-          bonusActive = false;
+          shieldActive = false;
           // Leaving the mode 2 form sends play to stage 30.
-          inSpecialMode = true;
-          stage = 30;
+          auraVisible = true;
+          auraTimer = 30;
         }
       // Case 0 falls through here, so the menu closes whether or not the player changed back.
       case 1: 
@@ -3456,11 +3456,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         switch (index)
         {
         case 0: 
-          dirIcons[0] = imageLoader.loadImage("/role.i");
-          tileImages[0] = ScreenCanvas.splitImage(dirIcons[0], 0, 18, 15);
+          equipScreenImages[0] = commonPack.loadImage("/role.i");
+          tileImages[0] = ScreenCanvas.splitImage(equipScreenImages[0], 0, 18, 15);
           
           tileImages[1] = new Image[heroList.count];
-          tileImages[2] = ScreenCanvas.splitImage(imageLoader.loadImage("/arm.i"), 0, 16, 16);
+          tileImages[2] = ScreenCanvas.splitImage(commonPack.loadImage("/arm.i"), 0, 16, 16);
           if (mode == 0)
           {
             for (int i = 0; i < tileImages[1].length; i++) {
@@ -3481,11 +3481,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             tileImages[1][1] = tileImages[0][0];
             tileImages[1][2] = tileImages[0][1];
           }
-          dirIcons[1] = imageLoader.loadImage("/mo.i");
-          dirIcons[2] = imageLoader.loadImage("/st.i");
-          dirIcons[3] = imageLoader.loadImage("/p.i");
-          arrowImage = imageLoader.loadImage("/ar.i");
-          numberImage = imageLoader.loadImage("/num.i");
+          equipScreenImages[1] = commonPack.loadImage("/mo.i");
+          equipScreenImages[2] = commonPack.loadImage("/st.i");
+          equipScreenImages[3] = commonPack.loadImage("/p.i");
+          arrowImage = commonPack.loadImage("/ar.i");
+          numberImage = commonPack.loadImage("/num.i");
           
           Image[] slotIcons = new Image[5];
           iceEffect = new ItemGrid(slotIcons, 0, 0, 5, 1);
@@ -3512,7 +3512,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
           return;
         case 2: 
           tileImages[0] = null;
-          tileImages[0] = ScreenCanvas.splitImage(imageLoader.loadImage("/role.i"), 0, 18, 15);
+          tileImages[0] = ScreenCanvas.splitImage(commonPack.loadImage("/role.i"), 0, 18, 15);
           tileImages[1] = new Image[heroList.count];
           if (mode == 0)
           {
@@ -3535,7 +3535,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
           openLevelMenu(0, 0);
           return;
         case 3: 
-          currentMessage = questTexts[frameRate];
+          currentMessage = questTexts[questIndex];
           showMessage(currentMessage, 3000);
           return;
         case 4: 
@@ -3556,7 +3556,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         case 1: 
           // Saving is refused while any special form or the equip screen is active. The bag menu
           // closes either way.
-          if ((buffActive) || (bonusActive) || (dialogMode) || (equipOpen)) {
+          if ((shrinkActive) || (shieldActive) || (werewolfActive) || (equipOpen)) {
             showMessage("特殊状态不能保存", 2000);
           } else {
             saveGame();
@@ -3592,8 +3592,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         case 5: 
           // These match the field defaults, so the option returns the colours to their start.
           alpha = 133;
-          colorGreen = 0;
-          colorBlue = 0;
+          redLevel = 0;
+          greenLevel = 0;
           blue = 0;
         }
       }
@@ -3636,9 +3636,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             // retreat succeeds about half the time, and only while autoRepeat is set.
             if ((random.nextInt() % 2 == 0) && (autoRepeat))
             {
-              phase = 0;
-              paused2 = false;
-              flagG = false;
+              winStreak = 0;
+              streakTier1Shown = false;
+              streakTier2Shown = false;
               reviveHeroes();
               
               resetLevel();
@@ -3794,7 +3794,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         attackPower = attackBase[heroes[attackerIndexes[0]].kind] * (100 + (Math.abs(random.nextInt()) % 6)) / 100;
         cursorY = enemies[selectedEnemy].defenseStat * (95 + (Math.abs(random.nextInt()) % 6)) / 100;
         // a full gauge gives a 4/3 bonus unless the hero's flag is set
-        if (elapsedTime >= designWidth && critFlag[heroes[attackerIndexes[0]].kind] == 0) {
+        if (elapsedTime >= duskTime && critFlag[heroes[attackerIndexes[0]].kind] == 0) {
             // Multiplying before dividing keeps precision: (126 - 60) * 4 / 3 = 88.
             attackPower2 = (attackPower - cursorY) * 4 / 3;
         } else {
@@ -3832,10 +3832,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     portraitImages = new Image[2];
                 }
                 if (portraitImages[0] == null) {
-                    portraitImages[0] = imageLoader.loadImage("/mg01.i");
+                    portraitImages[0] = commonPack.loadImage("/mg01.i");
                 }
                 if (portraitImages[1] == null) {
-                    portraitImages[1] = imageLoader.loadImage("/mg02.i");
+                    portraitImages[1] = commonPack.loadImage("/mg02.i");
                 }
                 animState = 0x8800FF00;
                 break;
@@ -3844,13 +3844,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     portraitImages = new Image[3];
                 }
                 if (portraitImages[0] == null) {
-                    portraitImages[0] = imageLoader.loadImage("/mg00.i");
+                    portraitImages[0] = commonPack.loadImage("/mg00.i");
                 }
                 if (portraitImages[1] == null) {
-                    portraitImages[1] = imageLoader.loadImage("/mg01.i");
+                    portraitImages[1] = commonPack.loadImage("/mg01.i");
                 }
                 if (portraitImages[2] == null) {
-                    portraitImages[2] = imageLoader.loadImage("/mg02.i");
+                    portraitImages[2] = commonPack.loadImage("/mg02.i");
                 }
                 // Unlike the other cases, mode 1 leaves animState as the previous state set it.
                 break;
@@ -3859,7 +3859,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     portraitImages = new Image[1];
                 }
                 if (portraitImages[0] == null) {
-                    portraitImages[0] = imageLoader.loadImage("/mg3.i");
+                    portraitImages[0] = commonPack.loadImage("/mg3.i");
                 }
                 animState = 0x88FFFF00;
                 break;
@@ -3868,14 +3868,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     portraitImages = new Image[2];
                 }
                 if (portraitImages[0] == null) {
-                    portraitImages[0] = imageLoader.loadImage("/mg41.i");
+                    portraitImages[0] = commonPack.loadImage("/mg41.i");
                 }
                 if (effectActive) {
                     if (portraitImages[1] == null) {
-                        portraitImages[1] = imageLoader.loadImage("/mg42.i");
+                        portraitImages[1] = commonPack.loadImage("/mg42.i");
                     }
                 } else {
-                    Image srcImage = imageLoader.loadImage("/mg42.i");
+                    Image srcImage = commonPack.loadImage("/mg42.i");
                     if (portraitImages[1] == null) {
                         // Images loaded from resources cannot be drawn into, so a mutable copy
                         // is made; fill 0 starts it fully transparent before the source is
@@ -3897,13 +3897,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     portraitImages = new Image[3];
                 }
                 if (portraitImages[0] == null && portraitImages[0] == null) {
-                    portraitImages[0] = imageLoader.loadImage("/mg5.i");
+                    portraitImages[0] = commonPack.loadImage("/mg5.i");
                 }
                 if (portraitImages[1] == null && portraitImages[1] == null) {
-                    portraitImages[1] = imageLoader.loadImage("/mgh1.i");
+                    portraitImages[1] = commonPack.loadImage("/mgh1.i");
                 }
                 if (portraitImages[2] == null && portraitImages[2] == null) {
-                    portraitImages[2] = imageLoader.loadImage("/mgh2.i");
+                    portraitImages[2] = commonPack.loadImage("/mgh2.i");
                 }
                 animState = 0x880000FF;
                 break;
@@ -3912,7 +3912,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     portraitImages = new Image[1];
                 }
                 if (portraitImages[0] == null) {
-                    portraitImages[0] = imageLoader.loadImage("/mg6.i");
+                    portraitImages[0] = commonPack.loadImage("/mg6.i");
                 }
                 animState = 0xB4000000;
                 break;
@@ -3922,20 +3922,20 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 }
                 if (effectActive) {
                     if (portraitImages[0] == null) {
-                        portraitImages[0] = imageLoader.loadImage("/mg7.i");
+                        portraitImages[0] = commonPack.loadImage("/mg7.i");
                     }
                     if (portraitImages[1] == null) {
-                        portraitImages[1] = imageLoader.loadImage("/mg71.i");
+                        portraitImages[1] = commonPack.loadImage("/mg71.i");
                     }
                 } else {
-                    Image srcImage = imageLoader.loadImage("/mg7.i");
+                    Image srcImage = commonPack.loadImage("/mg7.i");
                     if (portraitImages[0] == null) {
                         portraitImages[0] = DirectUtils.createImage(srcImage.getWidth(), srcImage.getHeight(), 0);
                     }
                     if (srcImage != null) {
                         ScreenCanvas.drawSprite(portraitImages[0].getGraphics(), srcImage, 0, 0, ScreenCanvas.transMirror);
                     }
-                    srcImage = imageLoader.loadImage("/mg71.i");
+                    srcImage = commonPack.loadImage("/mg71.i");
                     if (portraitImages[1] == null) {
                         portraitImages[1] = DirectUtils.createImage(srcImage.getWidth(), srcImage.getHeight(), 0);
                     }
@@ -3958,10 +3958,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     portraitImages = new Image[2];
                 }
                 if (portraitImages[0] == null) {
-                    portraitImages[0] = imageLoader.loadImage("/mgh1.i");
+                    portraitImages[0] = commonPack.loadImage("/mgh1.i");
                 }
                 if (portraitImages[1] == null) {
-                    portraitImages[1] = imageLoader.loadImage("/mgh2.i");
+                    portraitImages[1] = commonPack.loadImage("/mgh2.i");
                 }
                 animState = 0x880000FF;
                 break;
@@ -3970,10 +3970,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     portraitImages = new Image[2];
                 }
                 if (portraitImages[0] == null) {
-                    portraitImages[0] = imageLoader.loadImage("/mgh1.i");
+                    portraitImages[0] = commonPack.loadImage("/mgh1.i");
                 }
                 if (portraitImages[1] == null) {
-                    portraitImages[1] = imageLoader.loadImage("/mgh2.i");
+                    portraitImages[1] = commonPack.loadImage("/mgh2.i");
                 }
                 animState = 0x880000FF;
                 break;
@@ -3982,7 +3982,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     portraitImages = new Image[1];
                 }
                 if (portraitImages[0] == null) {
-                    portraitImages[0] = imageLoader.loadImage("/mg9.i");
+                    portraitImages[0] = commonPack.loadImage("/mg9.i");
                 }
                 animState = 0x880000FF;
                 break;
@@ -3992,20 +3992,20 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 }
                 if (effectActive) {
                     if (portraitImages[0] == null) {
-                        portraitImages[0] = imageLoader.loadImage("/mg81.i");
+                        portraitImages[0] = commonPack.loadImage("/mg81.i");
                     }
                     if (portraitImages[1] == null) {
-                        portraitImages[1] = imageLoader.loadImage("/mg82.i");
+                        portraitImages[1] = commonPack.loadImage("/mg82.i");
                     }
                 } else {
-                    Image srcImage = imageLoader.loadImage("/mg81.i");
+                    Image srcImage = commonPack.loadImage("/mg81.i");
                     if (portraitImages[0] == null) {
                         portraitImages[0] = DirectUtils.createImage(srcImage.getWidth(), srcImage.getHeight(), 0);
                     }
                     if (srcImage != null) {
                         ScreenCanvas.drawSprite(portraitImages[0].getGraphics(), srcImage, 0, 0, ScreenCanvas.transMirror);
                     }
-                    srcImage = imageLoader.loadImage("/mg82.i");
+                    srcImage = commonPack.loadImage("/mg82.i");
                     if (portraitImages[1] == null) {
                         portraitImages[1] = DirectUtils.createImage(srcImage.getWidth(), srcImage.getHeight(), 0);
                     }
@@ -4020,7 +4020,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     portraitImages = new Image[1];
                 }
                 if (portraitImages[0] == null) {
-                    portraitImages[0] = imageLoader.loadImage("/mg11.i");
+                    portraitImages[0] = commonPack.loadImage("/mg11.i");
                 }
                 animState = 0x880000FF;
                 break;
@@ -4030,10 +4030,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 }
                 if (effectActive) {
                     if (portraitImages[0] == null) {
-                        portraitImages[0] = imageLoader.loadImage("/mg12.i");
+                        portraitImages[0] = commonPack.loadImage("/mg12.i");
                     }
                 } else if (enemySide) {
-                    Image srcImage = imageLoader.loadImage("/mg12.i");
+                    Image srcImage = commonPack.loadImage("/mg12.i");
                     if (portraitImages[0] == null) {
                         portraitImages[0] = DirectUtils.createImage(srcImage.getWidth(), srcImage.getHeight(), 0);
                     }
@@ -4385,7 +4385,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                 // The last enemy died, so rewards start at once; phase advances,
                                 // and the queue cleanup below is skipped.
                                 changeState2(60);
-                                phase++;
+                                winStreak++;
                                 return;
                             }
                             int idx = -1;
@@ -4541,12 +4541,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 autoSave = true;
                 autoRepeat = true;
                 clearPool();
-                // Heroes survived: the selected role's script runs only when dirty2 is set. With
+                // Heroes survived: the selected role's script runs only when bossFight is set. With
                 // no slot, or no script path, the selected unit opens instead. Heroes lost: the
                 // end script runs.
                 if (enemyAtk[0] > 0) {
                     if (selectedSlot >= 0 && getRoleById(selectedSlot).victoryScript != null) {
-                        if (dirty2) {
+                        if (bossFight) {
                             parseScript(resourceLoader, getRoleById(selectedSlot).victoryScript);
                         }
                     } else {
@@ -4554,9 +4554,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     }
                     screenState = 11;
                 } else {
-                    parseScript(imageLoader, "/end.s");
+                    parseScript(commonPack, "/end.s");
                 }
-                dirty2 = false;
+                bossFight = false;
                 // Revival and reset run after either outcome, and resetLevel restarts the
                 // background music.
                 reviveHeroes();
@@ -4602,7 +4602,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         total += enemies[n].attackStat;
                     }
                     int gained;
-                    if (phase >= STATE_SELECT && phase < STATE_DETAIL) {
+                    if (winStreak >= STREAK_TIER1 && winStreak < STREAK_TIER2) {
                         // Example: enemy cooldowns totalling 200 with a roll of 3 give 200 * 103 /
                         // 100 = 206. With three enemies this becomes 206 / 2 = 103, then 154 in
                         // phase 10..19 or 206 in phase 20 and above.
@@ -4610,7 +4610,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         gained /= Math.max(enemies.length - 1, 1);
                         gained *= 3;
                         gained /= 2;
-                    } else if (phase >= STATE_DETAIL) {
+                    } else if (winStreak >= STREAK_TIER2) {
                         gained = total * (100 + Math.abs(random.nextInt()) % 6) / 100;
                         gained /= Math.max(enemies.length - 1, 1);
                         gained *= 2;
@@ -4696,27 +4696,27 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * created from null here.
      */
     private void loadBackground() {
-        if (activeDialog != null) {
-            activeDialog.rewind();
+        if (battleMusic != null) {
+            battleMusic.rewind();
         }
-        if (dirty && soundPlayer != null) {
+        if (musicSwapped && soundPlayer != null) {
             soundPlayer.close();
             soundPlayer = null;
             soundPlayer = new MidiPlayer("/bg.o", -1);
         }
-        dirty = false;
+        musicSwapped = false;
         soundPlayer.play();
     }
 
 
     /**
-     * Rewinds the background music and plays activeDialog, which must be non-null.
+     * Rewinds the background music and plays battleMusic, which must be non-null.
      */
     private static void unloadSprites() {
         if (soundPlayer != null) {
             soundPlayer.rewind();
         }
-        activeDialog.play();
+        battleMusic.play();
     }
 
 
@@ -4759,18 +4759,18 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         for (int i = 0; i < enemies.length; ++i) {
             evictCachedImage(enemies[i].resourcePath);
         }
-        logoImage = null;
-        bgImage = null;
-        backgroundImage = null;
-        cursorImage = null;
-        backgroundImage2 = null;
-        backgroundImage3 = null;
-        titleImage = null;
-        fontImage = null;
-        shadowImage = null;
+        role0AttackImage = null;
+        role0HitImage = null;
+        role0NightAttackImage = null;
+        role0NightHitImage = null;
+        role1AttackImage = null;
+        role1HitImage = null;
+        role2PoseImage = null;
+        role2AttackImageA = null;
+        role2AttackImageB = null;
         animState = 0;
         buffVisible = false;
-        animState2 = 0;
+        fightStatus = 0;
         flagW = true;
         dialogMenu = null;
         battleMenu = null;
@@ -4846,18 +4846,18 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         int firstRow = getFirstRow();
         int lastColumn = getLastColumn();
         int lastRow = getLastRow();
-        // attackTarget and defendTarget hold the column and row origin last drawn into barImage.
+        // attackTarget and defendTarget hold the column and row origin last drawn into mapBuffer.
         if (attackTarget != firstColumn || defendTarget != firstRow) {
             int rightColumn = firstColumn + lastColumn - 1;
             int bottomRow = firstRow + lastRow - 1;
-            Graphics mapGraphics = barImage.getGraphics();
+            Graphics mapGraphics = mapBuffer.getGraphics();
             Graphics bufferGraphics;
-            (bufferGraphics = this.arrowImage3.getGraphics()).setColor(backgroundColor);
+            (bufferGraphics = this.mapStripBuffer.getGraphics()).setColor(backgroundColor);
             // Exactly one axis changed. Only one strip of tiles is redrawn, so each call handles a
             // shift of one tile.
             if (attackTarget == firstColumn || defendTarget == firstRow) {
                 if (attackTarget < firstColumn) {
-                    drawImage(mapGraphics, this.barImage, -tileWidth, 0);
+                    drawImage(mapGraphics, this.mapBuffer, -tileWidth, 0);
                     for (int row = firstRow; row < firstRow + lastRow; ++row) {
                         drawTile(mapGraphics, rightColumn, row, firstColumn, firstRow);
                     }
@@ -4865,14 +4865,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     return;
                 }
                 // Shifting toward positive x or y would overwrite pixels still to be read. The map
-                // is therefore staged through arrowImage3 in bands tileHeight apart, starting with
+                // is therefore staged through mapStripBuffer in bands tileHeight apart, starting with
                 // the lowest band.
                 if (attackTarget > firstColumn) {
                     int step = cursorLimit;
                     while (step >= 0) {
-                        bufferGraphics.fillRect(0, 0, arrowImage3.getWidth(), arrowImage3.getHeight());
-                        drawImage(bufferGraphics, barImage, 0, -step * tileHeight);
-                        drawImage(mapGraphics, arrowImage3, tileWidth, step * tileHeight);
+                        bufferGraphics.fillRect(0, 0, mapStripBuffer.getWidth(), mapStripBuffer.getHeight());
+                        drawImage(bufferGraphics, mapBuffer, 0, -step * tileHeight);
+                        drawImage(mapGraphics, mapStripBuffer, tileWidth, step * tileHeight);
                         --step;
                     }
                     for (int row = firstRow; row < firstRow + lastRow; ++row) {
@@ -4882,7 +4882,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     return;
                 }
                 if (defendTarget < firstRow) {
-                    drawImage(mapGraphics, this.barImage, 0, -tileHeight);
+                    drawImage(mapGraphics, this.mapBuffer, 0, -tileHeight);
                     for (int col = firstColumn; col < firstColumn + lastColumn; ++col) {
                         drawTile(mapGraphics, col, bottomRow, firstColumn, firstRow);
                     }
@@ -4892,9 +4892,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 if (defendTarget > firstRow) {
                     int step = cursorLimit;
                     while (step >= 0) {
-                        bufferGraphics.fillRect(0, 0, arrowImage3.getWidth(), arrowImage3.getHeight());
-                        drawImage(bufferGraphics, barImage, 0, -step * tileHeight);
-                        drawImage(mapGraphics, arrowImage3, 0, (step + 1) * tileHeight);
+                        bufferGraphics.fillRect(0, 0, mapStripBuffer.getWidth(), mapStripBuffer.getHeight());
+                        drawImage(bufferGraphics, mapBuffer, 0, -step * tileHeight);
+                        drawImage(mapGraphics, mapStripBuffer, 0, (step + 1) * tileHeight);
                         --step;
                     }
                     for (int col = firstColumn; col < firstColumn + lastColumn; ++col) {
@@ -4905,9 +4905,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             } else if (attackTarget > firstColumn && defendTarget > firstRow) {
                 int step = cursorLimit - 1;
                 while (step >= 0) {
-                    bufferGraphics.fillRect(0, 0, arrowImage3.getWidth(), arrowImage3.getHeight());
-                    drawImage(bufferGraphics, barImage, 0, -step * tileHeight);
-                    drawImage(mapGraphics, arrowImage3, tileWidth, (step + 1) * tileHeight);
+                    bufferGraphics.fillRect(0, 0, mapStripBuffer.getWidth(), mapStripBuffer.getHeight());
+                    drawImage(bufferGraphics, mapBuffer, 0, -step * tileHeight);
+                    drawImage(mapGraphics, mapStripBuffer, tileWidth, (step + 1) * tileHeight);
                     --step;
                 }
                 for (int row = firstRow; row < firstRow + lastRow; ++row) {
@@ -4921,9 +4921,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             } else if (attackTarget < firstColumn && defendTarget > firstRow) {
                 int step = cursorLimit - 1;
                 while (step >= 0) {
-                    bufferGraphics.fillRect(0, 0, arrowImage3.getWidth(), arrowImage3.getHeight());
-                    drawImage(bufferGraphics, barImage, -tileWidth, -step * tileHeight);
-                    drawImage(mapGraphics, arrowImage3, 0, (step + 1) * tileHeight);
+                    bufferGraphics.fillRect(0, 0, mapStripBuffer.getWidth(), mapStripBuffer.getHeight());
+                    drawImage(bufferGraphics, mapBuffer, -tileWidth, -step * tileHeight);
+                    drawImage(mapGraphics, mapStripBuffer, 0, (step + 1) * tileHeight);
                     --step;
                 }
                 // The top row is drawn next, so the right column skips its top tile.
@@ -4934,7 +4934,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     drawTile(mapGraphics, col, firstRow, firstColumn, firstRow);
                 }
             } else if (attackTarget > firstColumn && defendTarget < firstRow) {
-                drawImage(mapGraphics, this.barImage, tileWidth, -tileHeight);
+                drawImage(mapGraphics, this.mapBuffer, tileWidth, -tileHeight);
                 for (int row = firstRow; row < firstRow + lastRow; ++row) {
                     drawTile(mapGraphics, firstColumn, row, firstColumn, firstRow);
                 }
@@ -4942,7 +4942,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     drawTile(mapGraphics, col, bottomRow, firstColumn, firstRow);
                 }
             } else if (attackTarget < firstColumn && defendTarget < firstRow) {
-                drawImage(mapGraphics, this.barImage, -tileWidth, -tileHeight);
+                drawImage(mapGraphics, this.mapBuffer, -tileWidth, -tileHeight);
                 for (int row = firstRow; row < firstRow + lastRow; ++row) {
                     drawTile(mapGraphics, rightColumn, row, firstColumn, firstRow);
                 }
@@ -4988,7 +4988,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             shakeY = random.nextInt() % 2;
             ++bagCursor;
         }
-        drawImage(graphics, this.barImage, originX + shakeX, originY + shakeY);
+        drawImage(graphics, this.mapBuffer, originX + shakeX, originY + shakeY);
     }
 
 
@@ -5011,7 +5011,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         case 122:
             // weather particles, spawned every eighth frame
             if (configMax > 0) {
-                if (frameCounter2 % 8 == 0) {
+                if (totalFrames % 8 == 0) {
                     ParticleSystem particles = null;
                     int y = 0;
                     if (configMax == 1) {
@@ -5062,7 +5062,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     updateScroll();
                     drawWithShake(graphics);
-                    for (int k2 = 0; k2 < this.animTick; k2++)
+                    for (int k2 = 0; k2 < this.spriteCount; k2++)
                         drawImage(graphics, spriteImages[k2], spriteX[k2] + offsetX, spriteY[k2] + offsetY);
                     int u1 = 0;
                     // While animCounter is not 0, a full-screen layer is drawn with animOffset as
@@ -5072,7 +5072,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     if (animCounter != 0) {
                         fillTranslucent(graphics, (animOffset << 24) | 394758, 0, 0,
                                 screenWidth, screenHeight, false);
-                        if (frameCounter2 % 2 == 0
+                        if (totalFrames % 2 == 0
                                 && animOffset < animCounter)
                             animOffset += 2;
                         if ((u1 = animOffset) > 120)
@@ -5093,7 +5093,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     // screen flashes on the odd frames of that run.
                     if (bagFull && bagSize < bagPage) {
                         // white flash on every other frame
-                        if (frameCounter2 % 2 == 1) {
+                        if (totalFrames % 2 == 1) {
                             graphics.setColor(colorWhite);
                             graphics.fillRect(0, 0, screenWidth, screenHeight);
                         }
@@ -5125,7 +5125,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                     / this.tileHeight == this.speedTable[c1]) {
                                 int glowColor = 0;
                                 // The glow colour cycles through four values, one per frame.
-                                switch (frameCounter2 % 4) {
+                                switch (totalFrames % 4) {
                                 case 0:
                                     glowColor = 15856652;
                                     break;
@@ -5173,12 +5173,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         // One more icon is revealed every 8 frames, up to levelExp.length, so all
                         // 5 show after about 40 frames. levelExp and levelHp are read as column
                         // and row pairs, and the icon alternates between two frames.
-                        if (frameCounter2 % 8 == 0)
+                        if (totalFrames % 8 == 0)
                             cachedOffsetX++;
                         if (cachedOffsetX > this.levelExp.length)
                             cachedOffsetX = this.levelExp.length;
                         for (int i = 0; i < cachedOffsetX; i++)
-                            drawImage(graphics, cachedIcons[frameCounter2 % 2], this.levelExp[i]
+                            drawImage(graphics, cachedIcons[totalFrames % 2], this.levelExp[i]
                                     * this.tileWidth + scrollX2, this.levelHp[i]
                                     * this.tileHeight + scrollY2);
                     }
@@ -5320,14 +5320,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         }
                     }
                     if (this.flagAA)
-                        drawImage(graphics, this.armorImage, u1 / 2
-                                - this.armorImage.getWidth() - 20, 20);
+                        drawImage(graphics, this.moonImage, u1 / 2
+                                - this.moonImage.getWidth() - 20, 20);
                     if (this.cloudsOn) {
                         // A cloudIndex from 0 to 6 outlines that cloud and the one before it, or
                         // the base arc when the index is 0. The outline blinks every other frame
                         // and is not drawn while cloudTopOn is set.
                         if (this.cloudIndex >= 0 && this.cloudIndex < 7
-                                && frameCounter2 % 2 == 0 && !this.cloudTopOn) {
+                                && totalFrames % 2 == 0 && !this.cloudTopOn) {
                             graphics.setColor(colorWhite);
                             graphics.drawArc(this.cloudX[this.cloudIndex] + scrollX2,
                                     this.cloudY[this.cloudIndex] + scrollY2,
@@ -5401,16 +5401,16 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         graphics.fillRect(0, holeY + 64, screenWidth, screenHeight);
                         graphics.fillRect(0, holeY, holeX, 64);
                         graphics.fillRect(holeX + 64, holeY, screenWidth, screenHeight);
-                        // bufferImage sits in the top-left corner of the window and is repeated at
+                        // holeCornerImage sits in the top-left corner of the window and is repeated at
                         // the other three corners with the shade transforms.
-                        drawImage(graphics, this.bufferImage, holeX, holeY);
-                        drawSprite(graphics, this.bufferImage, holeX
-                                + (64 - this.bufferImage.getWidth()), holeY, transMirror);
-                        drawSprite(graphics, this.bufferImage, holeX
-                                + (64 - this.bufferImage.getWidth()), holeY
-                                + (64 - this.bufferImage.getHeight()), transRot180);
-                        drawSprite(graphics, this.bufferImage, holeX, holeY
-                                + (64 - this.bufferImage.getHeight()), transFlip);
+                        drawImage(graphics, this.holeCornerImage, holeX, holeY);
+                        drawSprite(graphics, this.holeCornerImage, holeX
+                                + (64 - this.holeCornerImage.getWidth()), holeY, transMirror);
+                        drawSprite(graphics, this.holeCornerImage, holeX
+                                + (64 - this.holeCornerImage.getWidth()), holeY
+                                + (64 - this.holeCornerImage.getHeight()), transRot180);
+                        drawSprite(graphics, this.holeCornerImage, holeX, holeY
+                                + (64 - this.holeCornerImage.getHeight()), transFlip);
                     }
                 }
                 for (int c3 = 0; c3 < this.effectList.count; c3++)
@@ -5419,9 +5419,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             }
             if (itemEffect != null && screenState == 16) {
                 itemEffect.paint(graphics);
-                drawImage(graphics, arrowImage2, itemEffect.originX - 5,
+                drawImage(graphics, tabArrowImage, itemEffect.originX - 5,
                         itemEffect.originY + 15);
-                drawSprite(graphics, arrowImage2, itemEffect.originX
+                drawSprite(graphics, tabArrowImage, itemEffect.originX
                         + itemEffect.getContentWidth() - 1, itemEffect.originY + 15,
                         transMirror);
             }
@@ -5458,8 +5458,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 drawOutlinedText(graphics, this.levelName, 105, 2, 0,
                         16776960);
             // The buff image bobs by 0 to 4 px with frameCounter.
-            if (buffActive && screenState != 15)
-                drawImage(graphics, this.backBuffer2, player.screenX + 1,
+            if (shrinkActive && screenState != 15)
+                drawImage(graphics, this.faceImage, player.screenX + 1,
                         player.screenY - 6 + frameCounter % 5);
             if (equipOpen) {
                 graphics.setColor(colorWhite);
@@ -5469,35 +5469,35 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         + ((equipCursor - bulletCount) / 10), 70, 190, 20);
             }
             // phase is the streak shown in battle. At 10 and at 20 a message is shown once, and
-            // paused2 and flagG latch so it is not posted again every frame.
-            if (phase >= STATE_SELECT && !paused2) {
+            // streakTier1Shown and streakTier2Shown latch so it is not posted again every frame.
+            if (winStreak >= STREAK_TIER1 && !streakTier1Shown) {
                 showMessage("连胜已达10次，现在开始您得到的经验值变为平时1.5倍！",
                         3000);
-                paused2 = true;
+                streakTier1Shown = true;
             }
-            if (phase >= STATE_DETAIL && !flagG) {
+            if (winStreak >= STREAK_TIER2 && !streakTier2Shown) {
                 showMessage("连胜已达20次，现在开始您得到的经验值变为平时2倍！", 3000);
-                flagG = true;
+                streakTier2Shown = true;
             }
             if (flags[3]) {
-                drawImage(graphics, this.frameImage, 3, 3);
-                // designWidth and designHeight act as time thresholds here. Below 600 shows
+                drawImage(graphics, this.clockFrameImage, 3, 3);
+                // duskTime and nightTime act as time thresholds here. Below 600 shows
                 // portrait 0, 600 to 899 shows portrait 1, and 900 or more shows portrait 2. A
                 // mode outside 0 to 2 shows no bonus icon.
-                if (elapsedTime < designWidth) {
-                    drawImage(graphics, heroFrames[0], 7, 8);
-                } else if (elapsedTime >= designWidth
-                        && elapsedTime < designHeight) {
-                    drawImage(graphics, heroFrames[1], 7, 8);
-                } else if (elapsedTime >= designHeight) {
-                    drawImage(graphics, heroFrames[2], 7, 8);
+                if (elapsedTime < duskTime) {
+                    drawImage(graphics, timeIcons[0], 7, 8);
+                } else if (elapsedTime >= duskTime
+                        && elapsedTime < nightTime) {
+                    drawImage(graphics, timeIcons[1], 7, 8);
+                } else if (elapsedTime >= nightTime) {
+                    drawImage(graphics, timeIcons[2], 7, 8);
                 }
                 if (mode == 0) {
-                    drawImage(graphics, bonusIcons[0], 28, 7);
+                    drawImage(graphics, leaderIcons[0], 28, 7);
                 } else if (mode == 1) {
-                    drawImage(graphics, bonusIcons[1], 28, 7);
+                    drawImage(graphics, leaderIcons[1], 28, 7);
                 } else if (mode == 2) {
-                    drawImage(graphics, bonusIcons[2], 28, 7);
+                    drawImage(graphics, leaderIcons[2], 28, 7);
                 }
             }
             break;
@@ -5595,7 +5595,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     break;
                 }
             }
-            drawImage(graphics, adImage, screenWidth / 2, screenHeight - 20
+            drawImage(graphics, markerImage, screenWidth / 2, screenHeight - 20
                     + this.animFrame3);
             break;
         }
@@ -5645,7 +5645,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 // animation is past frame 2.
                 if (this.menuCursorY <= 0) {
                     if (this.dialogPanel.animFrame > 2) {
-                        drawImage(graphics, adImage, this.dialogPanel.originX
+                        drawImage(graphics, markerImage, this.dialogPanel.originX
                                 + this.dialogPanel.getContentWidth() - 10,
                                 this.dialogPanel.originY
                                         + this.dialogPanel.getContentHeight()
@@ -5668,7 +5668,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     || (this.returnState == 19 && (screenState == 23
                             || screenState == 22))) {
                 fillTranslucent(graphics, this.animState, 0, 0,
-                        barImage.getWidth(), barImage.getHeight(), true);
+                        mapBuffer.getWidth(), mapBuffer.getHeight(), true);
                 paintBattle(graphics);
                 if (this.buffVisible && this.dialogMenu != null)
                     this.dialogMenu.paint(graphics);
@@ -5706,7 +5706,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             }
             // The streak counter is drawn in all four states, even when the battle itself is not.
             graphics.setColor(255, 255, 255);
-            graphics.drawString("连胜：" + phase, 100, 3, 20);
+            graphics.drawString("连胜：" + winStreak, 100, 3, 20);
             break;
         case 20: {
             if (this.fadeFrame <= 1) {
@@ -5730,12 +5730,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 drawImage(graphics, this.tileImages[1][i], layoutX + 7 + i
                         * 20, layoutY + 7);
             }
-            drawImage(graphics, this.dirIcons[1], layoutX + 7, layoutY + 28);
-            drawImage(graphics, this.dirIcons[2], layoutX + 7, layoutY + 40);
+            drawImage(graphics, this.equipScreenImages[1], layoutX + 7, layoutY + 28);
+            drawImage(graphics, this.equipScreenImages[2], layoutX + 7, layoutY + 40);
             drawOutlinedText(graphics, ((Character) heroList
                     .getAt(currentMember)).title, layoutX + 76, layoutY
                     + 5, colorRed, colorWhite);
-            drawImage(graphics, this.dirIcons[3], layoutX + 60, layoutY + 23);
+            drawImage(graphics, this.equipScreenImages[3], layoutX + 60, layoutY + 23);
             this.iceEffect.paint(graphics);
             drawDigits(graphics, numberImage, this.ammo + "", layoutX
                     + 23, layoutY + 28, 6, 0);
@@ -5767,12 +5767,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             layoutY = savedScrollY;
             if (this.actionMenu != null)
                 this.actionMenu.paint(graphics);
-            if (this.hoverIndex == 25) {
+            if (this.slotPopupTicks == 25) {
                 if (this.actionMenu != null) {
                     this.actionMenu = null;
                     System.gc();
                 }
-                this.fullRedraw = false;
+                this.slotPopupShown = false;
             }
             break;
         }
@@ -5831,9 +5831,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     }
                     g2.setColor(0);
                     g2.fillRect(0, 0, screenWidth, screenHeight);
-                    if (this.cloudImage != null) {
-                        g2.drawImage(this.cloudImage,
-                                (screenWidth - this.cloudImage.getWidth()) / 2,
+                    if (this.splashImage != null) {
+                        g2.drawImage(this.splashImage,
+                                (screenWidth - this.splashImage.getWidth()) / 2,
                                 20, 20);
                     }
                     g2.setColor(colorRed);
@@ -5920,24 +5920,24 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             if (frameCounter >= 25)
                 graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            if (this.cloudImage != null) {
-                graphics.drawImage(this.cloudImage, screenWidth / 2,
+            if (this.splashImage != null) {
+                graphics.drawImage(this.splashImage, screenWidth / 2,
                         screenHeight / 2, 3);
                 return;
             }
             break;
         case 101: {
-            graphics.drawImage(this.backgroundImage4, 0, 0, 20);
-            graphics.drawImage(this.lastFrame, 0, 0, 20);
+            graphics.drawImage(this.titleBgImage, 0, 0, 20);
+            graphics.drawImage(this.titleOverlayImage, 0, 0, 20);
             String goodName = this.archivePanel.items[this.archivePanel
                     .getSelectedIndex()];
             int textWidth = stringWidth(goodName, smallFont);
             int textX = (screenWidth - textWidth) / 2;
             // The two arrows move in and out by up to 2 px with frameCounter, around the centred
             // name.
-            drawImage(graphics, this.altImage, textX - 10 + (frameCounter % 3),
+            drawImage(graphics, this.menuArrowImage, textX - 10 + (frameCounter % 3),
                     178);
-            drawSprite(graphics, this.altImage, textX + 5 - (frameCounter % 3)
+            drawSprite(graphics, this.menuArrowImage, textX + 5 - (frameCounter % 3)
                     + textWidth, 178, transMirror);
             // The entry at skipIndex shows the placeholder text in yellow instead of a name.
             if (this.archivePanel.getSelectedIndex() == this.archivePanel.disabledIndex) {
@@ -5949,8 +5949,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         }
         case 102:
             graphics.setColor(0);
-            graphics.drawImage(this.backgroundImage4, 0, 0, 20);
-            graphics.drawImage(this.bgImage2, (screenWidth - this.bgImage2.getWidth()) / 2, 15, 20);
+            graphics.drawImage(this.titleBgImage, 0, 0, 20);
+            graphics.drawImage(this.helpTitleImage, (screenWidth - this.helpTitleImage.getWidth()) / 2, 15, 20);
             this.gameOverPanel.paint(graphics);
             break;
         default:
@@ -5969,7 +5969,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             // fighters.
             switch (autoMode) {
                 case 5:
-                    if (frameCounter2 % 3 == 1) {
+                    if (totalFrames % 3 == 1) {
                         g.setColor(colorWhite);
                         g.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
                     }
@@ -6102,11 +6102,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         // 0 to 2 leaves it null for drawImage.
                         if (heroes[i].bubbleImage == null)
                             if (critFlag[heroes[i].kind] == 0)
-                                heroes[i].bubbleImage = imageLoader.loadImage("/1.i");
+                                heroes[i].bubbleImage = commonPack.loadImage("/1.i");
                             else if (critFlag[heroes[i].kind] == 1)
-                                heroes[i].bubbleImage = imageLoader.loadImage("/2.i");
+                                heroes[i].bubbleImage = commonPack.loadImage("/2.i");
                             else if (critFlag[heroes[i].kind] == 2)
-                                heroes[i].bubbleImage = imageLoader.loadImage("/3.i");
+                                heroes[i].bubbleImage = commonPack.loadImage("/3.i");
                         ScreenCanvas.drawImage(g, heroes[i].bubbleImage, Character.playerX + enemyOffsetX[i], Character.playerY + enemyOffsetY[i] + 10);
                     }
                 } else {
@@ -6128,9 +6128,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
                     // These three statics mirror the attacker kind's critFlag. Exactly one is true
                     // when the flag is 0, 1 or 2.
-                    inBattle = critFlag[heroes[i].kind] == 0;
-                    exitRequested = critFlag[heroes[i].kind] == 1;
-                    paused = critFlag[heroes[i].kind] == 2;
+                    role0Attacking = critFlag[heroes[i].kind] == 0;
+                    role1Attacking = critFlag[heroes[i].kind] == 1;
+                    role2Attacking = critFlag[heroes[i].kind] == 2;
 
                     // Only flag 1 keeps the vertical arc. Kinds 0 and 2 slide along a flat path.
                     if (critFlag[heroes[i].kind] == 0 || critFlag[heroes[i].kind] == 2)
@@ -6183,11 +6183,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 } else {
                     if (heroes[i].bubbleImage == null)
                         if (critFlag[heroes[i].kind] == 0)
-                            heroes[i].bubbleImage = imageLoader.loadImage("/1.i");
+                            heroes[i].bubbleImage = commonPack.loadImage("/1.i");
                         else if (critFlag[heroes[i].kind] == 1)
-                            heroes[i].bubbleImage = imageLoader.loadImage("/2.i");
+                            heroes[i].bubbleImage = commonPack.loadImage("/2.i");
                         else if (critFlag[heroes[i].kind] == 2)
-                            heroes[i].bubbleImage = imageLoader.loadImage("/3.i");
+                            heroes[i].bubbleImage = commonPack.loadImage("/3.i");
                     ScreenCanvas.drawImage(g, heroes[i].bubbleImage, Character.playerX + enemyOffsetX[i], Character.playerY + enemyOffsetY[i] + 10);
                 }
             }
@@ -6198,11 +6198,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 } else {
                     if (heroes[i].bubbleImage == null)
                         if (critFlag[heroes[i].kind] == 0)
-                            heroes[i].bubbleImage = imageLoader.loadImage("/1.i");
+                            heroes[i].bubbleImage = commonPack.loadImage("/1.i");
                         else if (critFlag[heroes[i].kind] == 1)
-                            heroes[i].bubbleImage = imageLoader.loadImage("/2.i");
+                            heroes[i].bubbleImage = commonPack.loadImage("/2.i");
                         else if (critFlag[heroes[i].kind] == 2)
-                            heroes[i].bubbleImage = imageLoader.loadImage("/3.i");
+                            heroes[i].bubbleImage = commonPack.loadImage("/3.i");
                     ScreenCanvas.drawImage(g, heroes[i].bubbleImage, Character.playerX + enemyOffsetX[i], Character.playerY + enemyOffsetY[i] + 10);
                 }
             }
@@ -6585,7 +6585,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     // particles are still drawn by the loop at the end after the change.
                     if (animFrame == 10) {
                         // Both images are loaded again every time this frame is reached.
-                        Image[] imgs = new Image[]{imageLoader.loadImage("/mg01.i"), imageLoader.loadImage("/mg02.i")};
+                        Image[] imgs = new Image[]{commonPack.loadImage("/mg01.i"), commonPack.loadImage("/mg02.i")};
                         ParticleSystem dongongji = new ParticleSystem(imgs, 40, 1);
                         for (int i = 0; i < 40; i++) {
                             dongongji.emit(i, posX + enemyOffsetX[num], posY + enemyOffsetY[num],
@@ -6693,7 +6693,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		
 		// Random fights start only once moveCount passes cooldownTicks, with about a 1 in 70
 		// chance per move.
-		if (!bonusActive && !buffActive && !dialogMode && (autoFight && (moveCount > cooldownTicks && fadeEnd > 0)) && Math.abs(random.nextInt() % 70) == 0) {
+		if (!shieldActive && !shrinkActive && !werewolfActive && (autoFight && (moveCount > cooldownTicks && fadeEnd > 0)) && Math.abs(random.nextInt() % 70) == 0) {
 			startFight();
 		}
 		
@@ -7166,18 +7166,18 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			bagMenu = null;
 			levelName = null;
 			confirmMenu = null;
-			backBuffer2 = null;
-			frameImage = null;
-			bonusIcons = null;
-			hudImages = null;
-			heroFrames = null;
+			faceImage = null;
+			clockFrameImage = null;
+			leaderIcons = null;
+			auraFrames = null;
+			timeIcons = null;
 			exitMenu = null;
 			helpMenu = null;
 			clearCaches();
 			eventFlags = null;
 			cursorSprite = null;
-			barImage = null;
-			arrowImage3 = null;
+			mapBuffer = null;
+			mapStripBuffer = null;
 			System.gc();
 			cachePool.clear();
 			lastMapId = -1;
@@ -7310,14 +7310,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	 */
 	private void startFight() {
 		screenState = 19;
-		animState2 = -1;
+		fightStatus = -1;
 		gaugeTouch = false;
 		keyMask = 0;
 		setState(5);
 		cachePool.clear();
 		effectList.clear();
 		try {
-			hpImage = imageLoader.loadImage("/hp.i");
+			hpImage = commonPack.loadImage("/hp.i");
 		} catch (Exception ex) {
 		}
 		animState = 0x88000000;
@@ -7325,7 +7325,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		{
 			int k = -1;
 			Character sel = getRoleById(selectedSlot);
-			if (sel != null && dirty2) {
+			if (sel != null && bossFight) {
 				int nEnemy = -1 * (chargeTicks + 3);
 				enemies = new Character[-1 * nEnemy];
 				k = -1;
@@ -7390,32 +7390,32 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		}
 
 		// These images are static and loaded only while null, so they stay loaded across fights.
-		if (logoImage == null) {
-			logoImage = imageLoader.loadImage("/role0f1.i");
+		if (role0AttackImage == null) {
+			role0AttackImage = commonPack.loadImage("/role0f1.i");
 		}
-		if (bgImage == null) {
-			bgImage = imageLoader.loadImage("/role0f2.i");
+		if (role0HitImage == null) {
+			role0HitImage = commonPack.loadImage("/role0f2.i");
 		}
-		if (backgroundImage == null) {
-			backgroundImage = imageLoader.loadImage("/role0f3.i");
+		if (role0NightAttackImage == null) {
+			role0NightAttackImage = commonPack.loadImage("/role0f3.i");
 		}
-		if (cursorImage == null) {
-			cursorImage = imageLoader.loadImage("/role0f4.i");
+		if (role0NightHitImage == null) {
+			role0NightHitImage = commonPack.loadImage("/role0f4.i");
 		}
-		if (backgroundImage2 == null) {
-			backgroundImage2 = imageLoader.loadImage("/role1f1.i");
+		if (role1AttackImage == null) {
+			role1AttackImage = commonPack.loadImage("/role1f1.i");
 		}
-		if (backgroundImage3 == null) {
-			backgroundImage3 = imageLoader.loadImage("/role1f2.i");
+		if (role1HitImage == null) {
+			role1HitImage = commonPack.loadImage("/role1f2.i");
 		}
-		if (titleImage == null) {
-			titleImage = imageLoader.loadImage("/role2f1.i");
+		if (role2PoseImage == null) {
+			role2PoseImage = commonPack.loadImage("/role2f1.i");
 		}
-		if (fontImage == null) {
-			fontImage = imageLoader.loadImage("/role2f21.i");
+		if (role2AttackImageA == null) {
+			role2AttackImageA = commonPack.loadImage("/role2f21.i");
 		}
-		if (shadowImage == null) {
-			shadowImage = imageLoader.loadImage("/role2f22.i");
+		if (role2AttackImageB == null) {
+			role2AttackImageB = commonPack.loadImage("/role2f22.i");
 		}
 
 		enemyCooldown = new int[enemies.length];
@@ -7451,7 +7451,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
 	private void initFightMenu() {
-		battleMenu = new ItemGrid(ScreenCanvas.splitImage(imageLoader
+		battleMenu = new ItemGrid(ScreenCanvas.splitImage(commonPack
 				.loadImage("/fight.i"), 0, 16, 15), 20, screenHeight - 47, 1,
 				5);
 		battleMenu.hints = actionNames;
@@ -7545,7 +7545,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         // The unsigned shift clears the sign bit, so index is always 0, 1 or 2, picking /r0.i to
         // /r2.i.
         int index = (random.nextInt() >>> 1) % 3;
-        Image image = imageLoader.loadImage(new StringBuffer().append("/r").append(index).append(".i").toString());
+        Image image = commonPack.loadImage(new StringBuffer().append("/r").append(index).append(".i").toString());
         // The image is cut into frames one sixth of its width wide, giving six frames across.
         tileImages[0] = ScreenCanvas.splitImage(image, 0, image.getWidth() / 6, image.getHeight());
         cloudsOn = false;
@@ -7587,7 +7587,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         for(int i = 0; i < soundVolumes.length; i++){
             soundVolumes[i] = 0;
         }
-        parseScript(imageLoader, "/var.s");
+        parseScript(commonPack, "/var.s");
         phase2 = 3;
         // This blocks until a command sets phase2 to 5; in this class only ';' and '6' do.
         while(phase2 != 5){
@@ -7599,9 +7599,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     // Loads a script into cachePool, one entry per non-empty line.
     private boolean parseScript(ResourceLoader loader, String name) {
         saveSlots = 0;
-        // A name missing from the given loader is read from imageLoader instead.
+        // A name missing from the given loader is read from commonPack instead.
         if(loader.indexOfEntry(name)<0){
-            loader = imageLoader;
+            loader = commonPack;
         }
         phase2 = 4;
         // A null or blank name returns before cachePool is cleared, so the previous script stays
@@ -7745,7 +7745,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 animOffset = getIntArg(cmd,1);
                 animCounter = getIntArg(cmd,2);
                 flagAA = getBooleanArg(cmd, 3);
-                armorImage = resourceLoader.loadImage("/moon.i");
+                moonImage = resourceLoader.loadImage("/moon.i");
                 return;
             case 'q':
                 configMax = getIntArg(cmd,1);
@@ -7755,18 +7755,18 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 if(configMax>0){
                     if(configMax==1){
                         iconFrames = new Image[2];
-                        iconFrames[0] = imageLoader.loadImage("/rain1.i");
-                        iconFrames[1] = imageLoader.loadImage("/rain2.i");
+                        iconFrames[0] = commonPack.loadImage("/rain1.i");
+                        iconFrames[1] = commonPack.loadImage("/rain2.i");
                         return;
                     }
                     iconFrames = new Image[2];
-                    iconFrames[0] = imageLoader.loadImage("/snow1.i");
-                    iconFrames[1] = imageLoader.loadImage("/snow2.i");
+                    iconFrames[0] = commonPack.loadImage("/snow1.i");
+                    iconFrames[1] = commonPack.loadImage("/snow2.i");
                     return;
                 }
                 return;
             case 'r':
-                frameRate = getIntArg(cmd,1);
+                questIndex = getIntArg(cmd,1);
                 return;
             case 's':
                 battleLost = true;
@@ -7831,10 +7831,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             case '5':
                 int index5 = getIntArg(cmd,1);
                 flags[index5] = getBooleanArg(cmd,2);
-                // Turning flag 3 on also sets elapsedTime to designWidth (600) and reloads actor
+                // Turning flag 3 on also sets elapsedTime to duskTime (600) and reloads actor
                 // images. Turning it off only stores the flag.
                 if(index5==3&&flags[3]){
-                    elapsedTime = designWidth;
+                    elapsedTime = duskTime;
                     refreshActorImages();
                     return;
                 }
@@ -7849,7 +7849,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 lastMapId = -1;
                 return;
             case '7':
-                gameOver2 = true;
+                autoWalk = true;
                 return;
             case '8':
                 // Assignment: name = operand, or name = operand <op> operand
@@ -8020,15 +8020,15 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 return;
             case 'H':
                 // The player's frames and title are reset only when mode is non-zero. In
-                // dialogMode the alternate sheet is used with speed 8.
+                // werewolfActive the alternate sheet is used with speed 8.
                 if(mode!=0){
                     player.frames = (Image[]) null;
                     if(player.frames==null){
-                        if(dialogMode){
-                            player.frames = ScreenCanvas.splitImage(imageLoader.loadImage("/rrr0.i"), 0, 22, 37);
+                        if(werewolfActive){
+                            player.frames = ScreenCanvas.splitImage(commonPack.loadImage("/rrr0.i"), 0, 22, 37);
                             player.speed = 8;
                         } else {
-                            player.frames = ScreenCanvas.splitImage(imageLoader.loadImage("/r0.i"), 0, 22, 37);
+                            player.frames = ScreenCanvas.splitImage(commonPack.loadImage("/r0.i"), 0, 22, 37);
                         }
                     }
                     player.kind = (byte) 0;
@@ -8064,7 +8064,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 return;
             case 'P':
                 battleWon = getBooleanArg(cmd,1);
-                bufferImage = imageLoader.loadImage("/mk.i");
+                holeCornerImage = commonPack.loadImage("/mk.i");
                 return;
             case 'S':
                 clearMapLabel(getIntArg(cmd,1),getIntArg(cmd,2));
@@ -8082,10 +8082,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     soundPlayer = new MidiPlayer(name,0);
                 }
                 soundPlayer.play();
-                dirty = true;
+                musicSwapped = true;
                 return;
             case 'U':
-                canUseAll = true;
+                formLocked = true;
                 return;
             case 'V':
                 int index11 = 0;
@@ -8174,11 +8174,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
 	private void addLoadedImage(String name, int x, int y) {
-		// animTick is the next free index into the sprite arrays and grows by one per image.
-		spriteImages[animTick] = resourceLoader.loadImage(name);
-		spriteX[animTick] = x;
-		spriteY[animTick] = y;
-		animTick++;
+		// spriteCount is the next free index into the sprite arrays and grows by one per image.
+		spriteImages[spriteCount] = resourceLoader.loadImage(name);
+		spriteX[spriteCount] = x;
+		spriteY[spriteCount] = y;
+		spriteCount++;
 	}
 
 
@@ -8517,10 +8517,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		}
 
 		if (mode == 1) {
-			itemText = new String[normalTexts.length];
+			itemText = new String[unshrinkOptions.length];
 
-			for (int i = 0; i < normalTexts.length; i++) {
-				itemText[i] = normalTexts[i];
+			for (int i = 0; i < unshrinkOptions.length; i++) {
+				itemText[i] = unshrinkOptions[i];
 			}
 
 			this.exitMenu = new ItemGrid((String) null, itemText, 0, 40, 2, 1, 78);
@@ -8541,10 +8541,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	private void initShrinkMenu() {
 		String[] itemText = null;
 		if (mode == 0) {
-			itemText = new String[becomeHumanOptions.length];
+			itemText = new String[becomeWolfOptions.length];
 
-			for (int i = 0; i < becomeHumanOptions.length; i++) {
-				itemText[i] = becomeHumanOptions[i];
+			for (int i = 0; i < becomeWolfOptions.length; i++) {
+				itemText[i] = becomeWolfOptions[i];
 			}
 
 			this.helpMenu = new ItemGrid((String) null, itemText, 0, 40, 2, 1, 88);
@@ -8668,7 +8668,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			// The colour is recomputed on every draw because the colour menu can change its four
 			// components. It packs ARGB. With alpha 133 and the rest 0, this gives 0x85000000,
 			// which is a negative int with the intended bits.
-			packedColor = alpha * 16777216 + colorGreen * 65536 + colorBlue * 256 + blue;
+			packedColor = alpha * 16777216 + redLevel * 65536 + greenLevel * 256 + blue;
 			ScreenCanvas.fillTranslucent(g, packedColor, x + 3, y + 3, w - 6, h - 6, false);
 		}
 
@@ -8717,9 +8717,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			text = resourceLoader.getText(key);
 		}
 
-		// Falls back to imageLoader when there is no resourceLoader or it has no such key.
+		// Falls back to commonPack when there is no resourceLoader or it has no such key.
 		if (text == null) {
-			text = imageLoader.getText(key);
+			text = commonPack.getText(key);
 		}
 
 		int start = 0;
@@ -8746,21 +8746,21 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	private static int readMapCell(int row, int col) {
 		// A leading bytesPerCell-byte header is skipped. Each cell is a big-endian 16-bit value
 		// whose high byte keeps its sign, so values are -32768..32767.
-		int index = row * maskWidth * bytesPerCell + col * bytesPerCell + 1 * bytesPerCell;
+		int index = row * itemFieldCount * bytesPerCell + col * bytesPerCell + 1 * bytesPerCell;
 		return armData[index] << 8 | armData[index + 1] & 255;
 	}
 
 
 	private static int readMapTile(int row, int col) {
-		int index = row * maskHeight * bytesPerCell + col * bytesPerCell + bytesPerCell;
-		return cellFlags2[index] << 8 | cellFlags2[index + 1] & 255;
+		int index = row * spellFieldCount * bytesPerCell + col * bytesPerCell + bytesPerCell;
+		return spellData[index] << 8 | spellData[index + 1] & 255;
 	}
 
 
 	private static int readMapRow(int row, int col) {
 		// For example, readMapRow(1, 2) reads bytes 42 and 43: 1*18*2 + 2*2 + 2.
-		int index = row * itemCount * bytesPerCell + col * bytesPerCell + bytesPerCell;
-		return cellTypes[index] << 8 | cellTypes[index + 1] & 255;
+		int index = row * charFieldCount * bytesPerCell + col * bytesPerCell + bytesPerCell;
+		return charData[index] << 8 | charData[index + 1] & 255;
 	}
 
 
@@ -8859,11 +8859,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					break;
 				case 1:
 					g.setColor(level, 0, 0);
-					value = colorGreen;
+					value = redLevel;
 					break;
 				case 2:
 					g.setColor(0, level, 0);
-					value = colorBlue;
+					value = greenLevel;
 					break;
 				case 3:
 					g.setColor(0, 0, level);
@@ -8876,7 +8876,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 			// Each bar is 32 steps of 2 px. The marker sits at value/8*2-2; for example, 133 gives
 			// 30. Anchor 20 is TOP|LEFT.
-			g.drawImage(adImage, x + value / 8 * 2 - 2, barY - 2, 20);
+			g.drawImage(markerImage, x + value / 8 * 2 - 2, barY - 2, 20);
 		}
 
 	}
@@ -8944,13 +8944,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 // draws one random frame for the whole burst, while other modes animate through
                 // every frame.
                 int index = Math.abs(random.nextInt() % saFrameNames.length);
-                ps = new ParticleSystem(imageLoader.loadImage(saFrameNames[index]), count, life);
+                ps = new ParticleSystem(commonPack.loadImage(saFrameNames[index]), count, life);
                 ps.setAcceleration(0, 4);
                 break;
             default:
                 Image[] anim = new Image[saFrameNames.length];
                 for (int i = 0; i < anim.length; i++) {
-                    anim[i] = imageLoader.loadImage(saFrameNames[i]);
+                    anim[i] = commonPack.loadImage(saFrameNames[i]);
                 }
                 ps = new ParticleSystem(anim, count, life);
                 ps.setAcceleration(2, 2);
@@ -9047,7 +9047,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
     private void initDetailMenu()
     {
-        numberImage = imageLoader.loadImage("/num.i");
+        numberImage = commonPack.loadImage("/num.i");
         detailMenu = createActionPanel();
         detailMenu.originY = layoutY;
         detailMenu.titleLines = wrapText(" ", screenWidth - 40);
@@ -9124,14 +9124,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
     private void loadSelectedImage(String path, ResourceLoader rl) {
-        cloudImage = rl.loadImage(path);
+        splashImage = rl.loadImage(path);
         introDone = true;
         fadeAlpha = 0;
     }
 
 
     private void setPendingImage(int unitId, String path, int frameWidth, int frameHeight, int bubble, int mode) {
-        Image img = imageLoader.loadImage(path);
+        Image img = commonPack.loadImage(path);
         // Falls back to the game resources when the image loader has nothing. Only the first frame
         // of the split image is kept.
         if (img == null) {
@@ -9152,7 +9152,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         if (enabled) {
             // For example, unit 0 loads "/1.i". Enabling sets the bubble timer to -1 and faces
             // left, and disabling clears both.
-            cloudImage2 = imageLoader.loadImage("/" + (unit + 1) + ".i");
+            cloudImage2 = commonPack.loadImage("/" + (unit + 1) + ".i");
             ((Character) heroList.getAt(index)).bubbleTimer = (byte) -1;
             ((Character) heroList.getAt(index)).spriteHidden = true;
         } else {
@@ -9255,9 +9255,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     private void initMainMenu()
     {
         // The grid gets a copy so the shared static labels are not handed to it.
-        String newItems[] = new String[MAIN_MENU_ITEMS.length];
-        for (int i = 0; i < MAIN_MENU_ITEMS.length; i++)
-            newItems[i] = MAIN_MENU_ITEMS[i];
+        String newItems[] = new String[SYSTEM_MENU_ITEMS.length];
+        for (int i = 0; i < SYSTEM_MENU_ITEMS.length; i++)
+            newItems[i] = SYSTEM_MENU_ITEMS[i];
 
         bagMenu = new ItemGrid(null, newItems, 0, 0, 4, 1, 20 * 4);
         bagMenu.centerVertically();
@@ -9267,9 +9267,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
     private void renderCache() {
-        Graphics g = barImage.getGraphics();
+        Graphics g = mapBuffer.getGraphics();
         g.setColor(backgroundColor);
-        g.fillRect(0, 0, barImage.getWidth(), barImage.getHeight());
+        g.fillRect(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
 
         int firstCol = getFirstColumn();
         int firstRow = getFirstRow();
@@ -9342,7 +9342,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             Image[] images = new Image[length];
             // The 16x16 arm icon sheet is split only once and then reused.
             if (tileImages[1] == null) {
-                tileImages[1] = ScreenCanvas.splitImage(imageLoader.loadImage("/arm.i"), 0, 16, 16);
+                tileImages[1] = ScreenCanvas.splitImage(commonPack.loadImage("/arm.i"), 0, 16, 16);
             }
             for (int i = 0, j = itemSlots[0]; j < itemCounts.length; j++) {
                 if (itemCounts[j] > 0) {

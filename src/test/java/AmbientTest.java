@@ -47,7 +47,7 @@ public class AmbientTest extends GameTestBase {
         waitForMessage("黑暗中的光圈");
         assertEquals("darkening off again", 0, game.animCounter);
         assertTrue(game.battleWon);
-        assertNotNull(game.bufferImage);
+        assertNotNull(game.holeCornerImage);
         waitForMessage("闪光");
         assertFalse("light hole off again", game.battleWon);
         waitFor("the flash", () -> game.bagSize > 0);

@@ -349,7 +349,7 @@ public class BattleTest extends GameTestBase {
         // 亚奇 starts at level 2 with 700 of the 700 needed for level 3
         assertEquals(3, game.atkValues[0]);
         assertEquals("亚奇 升级至：3", game.armorDescs[0]);
-        assertEquals("the win streak", 1, GameScreen.phase);
+        assertEquals("the win streak", 1, GameScreen.winStreak);
         if (game.ammo != gold) {
             assertEquals(gold + 10, game.ammo);
             assertEquals("得到金币：10", game.pageTextA[0]);
@@ -408,7 +408,7 @@ public class BattleTest extends GameTestBase {
             }
         });
         assertEquals(11, GameScreen.screenState);
-        assertEquals(0, GameScreen.phase);
+        assertEquals(0, GameScreen.winStreak);
         assertNull(GameScreen.enemies);
         waitIdle();
     }

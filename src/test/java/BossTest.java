@@ -44,17 +44,17 @@ public class BossTest extends GameTestBase {
         BattleTest.fightUntil("the defeat page", () -> game.buffVisible, BattleTest.DEFEND);
         waitForMessage("战斗失败，回到主菜单。");
         waitForState(101);
-        assertFalse("the next game's scripted fights are not the boss's", game.dirty2);
+        assertFalse("the next game's scripted fights are not the boss's", game.bossFight);
     }
 
     @Test
     public void b_theBossFightsFirstAndBeatingItRunsItsScript() {
         walkToTheBoss();
-        GameScreen.buffActive = true; // as if shrunk
+        GameScreen.shrinkActive = true; // as if shrunk
         press(MapTest.K5);
         assertEquals(11, GameScreen.screenState);
-        assertFalse("a special form can't open a boss", game.dirty2);
-        GameScreen.buffActive = false;
+        assertFalse("a special form can't open a boss", game.bossFight);
+        GameScreen.shrinkActive = false;
 
         talkToTheBoss();
         // /boss.s: "e 1,6", then D: the boss, then chargeTicks + 2 of kind 6

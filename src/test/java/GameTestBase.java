@@ -38,14 +38,14 @@ public abstract class GameTestBase {
 
     /**
      * For what the game draws at random: runs the step until the condition holds. The bound is
-     * in game frames (frameCounter2), so a slow machine gets as many draws as a fast one; it
+     * in game frames (totalFrames), so a slow machine gets as many draws as a fast one; it
      * fails sooner when the game runs no frame for 20 s.
      */
     static void repeatUntil(String what, Condition until, int frames, Runnable step) {
-        int start = game.frameCounter2, seen = start;
+        int start = game.totalFrames, seen = start;
         for (long stall = System.currentTimeMillis() + 20000; !until.holds(); step.run()) {
-            if (game.frameCounter2 != seen) {
-                seen = game.frameCounter2;
+            if (game.totalFrames != seen) {
+                seen = game.totalFrames;
                 stall = System.currentTimeMillis() + 20000;
             }
             if (seen - start > frames) {
@@ -68,8 +68,8 @@ public abstract class GameTestBase {
 
     /** Waits until the game loop (states below 100) has run n more frames. */
     static void waitFrames(final int n) {
-        final int start = game.frameCounter2;
-        waitUntil(n + " game frames", () -> game.frameCounter2 - start >= n);
+        final int start = game.totalFrames;
+        waitUntil(n + " game frames", () -> game.totalFrames - start >= n);
     }
 
     interface Menu {

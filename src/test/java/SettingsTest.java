@@ -32,7 +32,7 @@ public class SettingsTest extends GameTestBase {
 
         press(DOWN, DOWN, DOWN, DOWN, FIRE);
         assertEquals(133, GameScreen.alpha);
-        assertEquals(0, GameScreen.colorGreen);
+        assertEquals(0, GameScreen.redLevel);
         press(RSK, RSK);
         waitForState(11);
     }

@@ -92,32 +92,32 @@ public class TransformTest extends GameTestBase {
 
     @Test
     public void d_werewolfOnlyAtNightUntilHpRunsLow() {
-        assertTrue("still day", GameScreen.elapsedTime < GameScreen.designHeight);
+        assertTrue("still day", GameScreen.elapsedTime < GameScreen.nightTime);
         chooseFirst(false);
         waitForMessage("深夜才能变身！");
-        assertFalse(GameScreen.dialogMode);
+        assertFalse(GameScreen.werewolfActive);
         waitIdle();
 
         // the clock reaches midnight (900) only after half a minute: move it on
-        GameScreen.elapsedTime = GameScreen.designHeight - 2;
+        GameScreen.elapsedTime = GameScreen.nightTime - 2;
         // past the sprite swap at 900, which drops keys while it loads
-        waitUntil("midnight", () -> GameScreen.elapsedTime > GameScreen.designHeight + 2);
+        waitUntil("midnight", () -> GameScreen.elapsedTime > GameScreen.nightTime + 2);
         chooseFirst(false);
-        assertTrue("变为真人狼", GameScreen.dialogMode);
+        assertTrue("变为真人狼", GameScreen.werewolfActive);
         assertEquals(8, GameScreen.player.speed);
         assertRefused(MapTest.K8);
         assertRefused(MapTest.POUND);
         chooseFirst(true);
-        assertFalse("变回半人狼", GameScreen.dialogMode);
+        assertFalse("变回半人狼", GameScreen.werewolfActive);
         assertEquals(4, GameScreen.player.speed);
 
         chooseFirst(false);
-        assertTrue(GameScreen.dialogMode);
+        assertTrue(GameScreen.werewolfActive);
         // HP drains 1 per 10 frames down to a third: start just above it
         GameScreen.baseStrength[0] = GameScreen.countsB[0] / 3 + 2;
         waitForMessage("体力不够了！");
         waitIdle();
-        assertFalse("back by itself", GameScreen.dialogMode);
+        assertFalse("back by itself", GameScreen.werewolfActive);
         assertEquals(4, GameScreen.player.speed);
     }
 
@@ -131,13 +131,13 @@ public class TransformTest extends GameTestBase {
         assertEquals(hp0, GameScreen.countsB[2]);
 
         chooseFirst(false);
-        assertTrue("使用缩身术", GameScreen.buffActive);
+        assertTrue("使用缩身术", GameScreen.shrinkActive);
         assertEquals(1, variable("small"));
         assertEquals(10, GameScreen.player.frames[0].getWidth());
         assertRefused(MapTest.K8);
         assertRefused(MapTest.POUND);
         chooseFirst(true);
-        assertFalse("变回正常人", GameScreen.buffActive);
+        assertFalse("变回正常人", GameScreen.shrinkActive);
         assertEquals(0, variable("small"));
         assertEquals(23, GameScreen.player.frames[0].getWidth());
     }
@@ -148,19 +148,19 @@ public class TransformTest extends GameTestBase {
         assertEquals(2, GameScreen.mode);
         assertEquals("伙伴乙", GameScreen.player.title);
         chooseFirst(false);
-        assertTrue("开启防护罩", GameScreen.bonusActive);
+        assertTrue("开启防护罩", GameScreen.shieldActive);
         final int mp = GameScreen.attackSpeed[0];
         waitUntil("the shield to drain MP", () -> GameScreen.attackSpeed[0] < mp);
         chooseFirst(true);
-        assertFalse("取消防护罩", GameScreen.bonusActive);
+        assertFalse("取消防护罩", GameScreen.shieldActive);
 
         chooseFirst(false);
-        assertTrue(GameScreen.bonusActive);
+        assertTrue(GameScreen.shieldActive);
         // MP drains 1 per 10 frames down to a third: start just above it
         GameScreen.attackSpeed[0] = GameScreen.countsC[0] / 3 + 2;
         waitForMessage("法力不够了！");
         waitIdle();
-        assertFalse("off by itself", GameScreen.bonusActive);
+        assertFalse("off by itself", GameScreen.shieldActive);
 
         press(MapTest.K8);
         assertEquals(0, GameScreen.mode);
