@@ -41,7 +41,7 @@ public final class Character {
     public Character(int petId, int idNumber) {
         roleNumber = idNumber;
         kind = (byte) petId;
-        title = GameScreen.itemNames[kind];
+        title = GameScreen.roleNames[kind];
         // Records start at byte 2 and are charRecordSize bytes apart, so kind k starts at 2 + k *
         // charRecordSize.
         dataPos = 2 + kind * GameScreen.charRecordSize;
@@ -65,7 +65,7 @@ public final class Character {
         hitY = readShort();
         hitWidth = readShort();
         hitHeight = readShort();
-        resourcePath = new StringBuffer().append("/").append(GameScreen.petNames[kind]).toString();
+        resourcePath = new StringBuffer().append("/").append(GameScreen.roleImageNames[kind]).toString();
         // Frames come from commonPack when it indexes this path, otherwise from resourceLoader.
         frames = GameScreen.loadFrames(GameScreen.commonPack.indexOfEntry(resourcePath) >= 0 ? GameScreen.commonPack : GameScreen.resourceLoader, resourcePath, frameWidth, frameHeight);
         reset();
@@ -148,17 +148,17 @@ public final class Character {
                 frameTick = 0;
             }
             if (!hasEffect) {
-                if (GameScreen.role1Attacking && GameScreen.critFlag[kind] == 1) {
+                if (GameScreen.role1Attacking && GameScreen.heroIdentity[kind] == 1) {
                     ScreenCanvas.drawImage(gfx, GameScreen.role1AttackImage, playerX + x + shakeOffset, playerY + y);
                 } else {
-                    if (GameScreen.role2Attacking && GameScreen.critFlag[kind] == 2) {
+                    if (GameScreen.role2Attacking && GameScreen.heroIdentity[kind] == 2) {
                         ScreenCanvas.drawImage(gfx, GameScreen.role2PoseImage, mx, my);
                         if (GameScreen.frameCounter % 2 == 1) {
                             ScreenCanvas.drawImage(gfx, GameScreen.role2AttackImageA, playerX + x + shakeOffset, playerY + y);
                         } else {
                             ScreenCanvas.drawImage(gfx, GameScreen.role2AttackImageB, playerX + x + shakeOffset, playerY + y);
                         }
-                    } else if (GameScreen.role0Attacking && GameScreen.critFlag[kind] == 0) {
+                    } else if (GameScreen.role0Attacking && GameScreen.heroIdentity[kind] == 0) {
                         if (GameScreen.elapsedTime < GameScreen.duskTime) {
                             ScreenCanvas.drawImage(gfx, GameScreen.role0AttackImage, playerX + x + shakeOffset, playerY + y);
                         } else {
@@ -175,7 +175,7 @@ public final class Character {
                 ScreenCanvas.fillTranslucent(gfx, GameScreen.fadeStep, playerX + x + shakeOffset, playerY + y, frameWidth, frameHeight, false);
             }
             if (drawTimer < effectDuration && hasEffect) {
-                if (GameScreen.critFlag[kind] == 0) {
+                if (GameScreen.heroIdentity[kind] == 0) {
                     if (GameScreen.elapsedTime < GameScreen.duskTime) {
                         ScreenCanvas.drawImage(gfx, GameScreen.role0HitImage, playerX + x + shakeOffset, playerY + y);
                     } else {
@@ -185,10 +185,10 @@ public final class Character {
                         }
                         ScreenCanvas.drawImage(gfx, GameScreen.role0NightHitImage, playerX + x + shakeOffset, playerY + y);
                     }
-                } else if (GameScreen.critFlag[kind] == 2) {
+                } else if (GameScreen.heroIdentity[kind] == 2) {
                     ScreenCanvas.drawImage(gfx, GameScreen.role2PoseImage, mx, my);
                     ScreenCanvas.drawImage(gfx, GameScreen.role2AttackImageB, playerX + x + shakeOffset, playerY + y);
-                } else if (GameScreen.critFlag[kind] == 1) {
+                } else if (GameScreen.heroIdentity[kind] == 1) {
                     if (GameScreen.role1HitImage != null) {
                         ScreenCanvas.drawImage(gfx, GameScreen.role1HitImage, playerX + x + shakeOffset, playerY + y);
                     }
@@ -204,18 +204,18 @@ public final class Character {
                     }
                 }
             }
-            if (GameScreen.critFlag[kind] == 2) {
+            if (GameScreen.heroIdentity[kind] == 2) {
                 ScreenCanvas.drawImage(gfx, GameScreen.hpImage, mx + (frameWidth - GameScreen.hpImage.getWidth()) / 2, my - GameScreen.hpImage.getHeight());
             } else {
                 ScreenCanvas.drawImage(gfx, GameScreen.hpImage, playerX + x + (frameWidth - GameScreen.hpImage.getWidth()) / 2, playerY + y - GameScreen.hpImage.getHeight());
             }
             // Each bar is 18 px wide. n is value * 18 / max, and the fillRect covers the remaining
-            // 18 - n px: a value of 30 with a max of 60 gives n = 9 and covers 9 px. countsB,
-            // countsC and armorValue for this kind must be nonzero.
-            int hpFill = GameScreen.baseStrength[kind] * 18 / GameScreen.countsB[kind];
-            int mpFill = GameScreen.attackSpeed[kind] * 18 / GameScreen.countsC[kind];
-            int gaugeFill = GameScreen.damageBuffer[kind] * 18 / GameScreen.armorValue[kind];
-            if (GameScreen.critFlag[kind] == 2) {
+            // 18 - n px: a value of 30 with a max of 60 gives n = 9 and covers 9 px. heroMaxHp,
+            // heroMaxMp and gaugeMax for this kind must be nonzero.
+            int hpFill = GameScreen.heroHp[kind] * 18 / GameScreen.heroMaxHp[kind];
+            int mpFill = GameScreen.heroMp[kind] * 18 / GameScreen.heroMaxMp[kind];
+            int gaugeFill = GameScreen.damageBuffer[kind] * 18 / GameScreen.gaugeMax[kind];
+            if (GameScreen.heroIdentity[kind] == 2) {
                 gfx.fillRect(mx + (frameWidth - GameScreen.hpImage.getWidth()) / 2 + 1 + hpFill, my - GameScreen.hpImage.getHeight() + 1, 18 - hpFill, 2);
                 gfx.fillRect(mx + (frameWidth - GameScreen.hpImage.getWidth()) / 2 + 1 + mpFill, my - GameScreen.hpImage.getHeight() + 4, 18 - mpFill, 2);
                 gfx.fillRect(mx + (frameWidth - GameScreen.hpImage.getWidth()) / 2 + 1 + gaugeFill, my - GameScreen.hpImage.getHeight() + 7, 18 - gaugeFill, 2);
@@ -229,8 +229,8 @@ public final class Character {
                 if (blinkTimer > 1000) {
                     blinkTimer = 0;
                 }
-                if (!GameScreen.defendPhase && !GameScreen.finished) {
-                    if (GameScreen.critFlag[kind] == 2) {
+                if (!GameScreen.defendPhase && !GameScreen.defendResultShown) {
+                    if (GameScreen.heroIdentity[kind] == 2) {
                         ScreenCanvas.drawImage(gfx, GameScreen.markerImage, mx + (frameWidth - GameScreen.markerImage.getWidth()) / 2, my - GameScreen.markerImage.getHeight() - GameScreen.hpImage.getHeight() - 2 + 2 * (blinkTimer % 2));
                     } else {
                         ScreenCanvas.drawImage(gfx, GameScreen.markerImage, playerX + x + (frameWidth - GameScreen.markerImage.getWidth()) / 2, playerY + y - GameScreen.markerImage.getHeight() - GameScreen.hpImage.getHeight() - 2 + 2 * (blinkTimer % 2));
@@ -312,10 +312,10 @@ public final class Character {
             }
             // On the field the pet animates only while one of these inputs is active. Kinds other
             // than 0, 1 and 2 always animate.
-            if ((GameScreen.flashOn || GameScreen.isRightHeld || GameScreen.fadeOn || GameScreen.blinkOn) && inParty) {
+            if ((GameScreen.keyUpHeld || GameScreen.keyDownHeld || GameScreen.keyLeftHeld || GameScreen.keyRightHeld) && inParty) {
                 isWalking = true;
             }
-            if (!GameScreen.flashOn && !GameScreen.isRightHeld && !GameScreen.fadeOn && !GameScreen.blinkOn && inParty) {
+            if (!GameScreen.keyUpHeld && !GameScreen.keyDownHeld && !GameScreen.keyLeftHeld && !GameScreen.keyRightHeld && inParty) {
                 isWalking = false;
             }
             if (kind != 0 && kind != 1 && kind != 2) {

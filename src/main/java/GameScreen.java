@@ -198,85 +198,85 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public byte returnState;
     public byte fightStatus;
     public byte prevState;
-    public static int levelIndex;
+    public static int battleStep;
     public boolean attackPhase;
-    public boolean inShop;
+    public boolean attackResultShown;
     public static boolean defendPhase;
     public boolean enemySide;
-    public static boolean finished;
+    public static boolean defendResultShown;
     public boolean effectActive;
-    public boolean inQuest;
+    public boolean skillResult;
     public int attackPower;
-    public int bannerY;
-    public int cursorX;
-    public int cursorY;
+    public int heroDefenseRoll;
+    public int enemyAttackRoll;
+    public int enemyDefenseRoll;
     public int damage;
-    public int attackPower2;
-    public int autoMode;
-    public Image[] iconImages;
+    public int heroActionAmount;
+    public int skillId;
+    public Image[] tilesetImages;
     public static Character player;
     public static BoundedSlots actorPool = new BoundedSlots(30);
     public static BoundedSlots heroList = new BoundedSlots(3);
     public static Character[] heroes;
     public static Character[] enemies;
-    public byte bytesPerCell2 = 2;
-    public static int scrollX2;
-    public static int scrollY2;
-    public String currentCommand;
-    public String[] dialogLines;
-    public int[] eventIds;
-    public byte[] eventFlags;
+    public byte mapCellBytes = 2;
+    public static int mapScrollX;
+    public static int mapScrollY;
+    public String mapLoadScript;
+    public String[] cellScriptNames;
+    public int[] scriptCells;
+    public byte[] mapBytes;
     public int mapCols;
     public int mapRows;
     public int tileWidth;
     public int tileHeight;
-    public int cursorStep;
-    public int cursorLimit;
-    public static boolean flashOn;
-    public static boolean isRightHeld;
-    public static boolean fadeOn;
-    public static boolean blinkOn;
+    public int screenCols;
+    public int screenRows;
+    public static boolean keyUpHeld;
+    public static boolean keyDownHeld;
+    public static boolean keyLeftHeld;
+    public static boolean keyRightHeld;
     public static boolean busy;
     public int animFrame;
-    public boolean drawAllowed;
-    public int selectedSlot;
+    public boolean battleTicking;
+    public int bumpedRoleId;
     public boolean blocked;
-    public static Image[] portraitImages = new Image[3];
+    public static Image[] effectImages = new Image[3];
     public static Image hpImage;
     public int readPos;
     public static int frameCounter;
     public String currentLevel = null;
-    public int dialogPos;
-    public String dialogBody;
-    public String inputText = new String(" ");
-    public int frameCount;
-    public boolean canTrade;
+    public int lastCellIndex;
+    public String scriptPackName;
+    public String loadedPackName = new String(" ");
+    public int lastRoleId;
+    public boolean saveExists;
     public int initialScrollX;
     public int initialScrollY;
-    public int focusX;
-    public int focusY;
-    public int lastPlayerW;
-    public int lastPlayerH;
-    public byte lastState;
-    public int itemCursor;
-    public int savedH;
+    public int savedPlayerX;
+    public int savedPlayerY;
+    public int savedVelX;
+    public int savedVelY;
+    public byte savedAction;
+    public int savedOffsetX;
+    public int savedOffsetY;
     public static Random random = new Random();
-    public int attackTarget;
-    public int defendTarget;
-    public static String[] armKeys;
-    public static String[] armValues;
-    public static String[] itemNames;
-    public static String[] petNames;
-    public static String[] mapNames;
-    public static String[] questNames;
-    public boolean battleWon;
-    public boolean battleLost;
+    public int bufferColumn;
+    public int bufferRow;
+    public static String[] armNames;
+    public static String[] armDescs;
+    public static String[] roleNames;
+    public static String[] roleImageNames;
+    public static String[] skillLabels;
+    public static String[] skillDescs;
+    public boolean spotlightOn;
+    public boolean wavesOn;
     public int pulseTimer;
-    public boolean attackActive;
-    public boolean autoRepeat = true;
-    public Image actorFrames[];
+    public boolean roleMoveActive;
+    public boolean canFlee = true;
+    public Image bombFrames[];
     /**
-     * slotUsed, effectX2, effectY and effectFrame are parallel arrays of this length,
+     * slotUsed, effectX, effectY and effectFrame are parallel arrays of this length,
      * sized once at class load.
      */
     public static byte slotCount = 5;
@@ -285,48 +285,48 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * does not resize them.
      */
     public static boolean[] slotUsed = new boolean[slotCount];
-    public static int[] effectX2 = new int[slotCount];
+    public static int[] effectX = new int[slotCount];
     public static int[] effectY = new int[slotCount];
     public static byte[] effectFrame = new byte[slotCount];
-    public int ammo = 30;
+    public int partyGold = 30;
     public int currentMember = 0;
-    public static int maxHpLimit = 31;
+    public static int itemTableSize = 31;
     /**
-     * Rows of cellFlags and battleState, and entries of atkValues and attackSpeed, are indexed by
-     * a hero's kind, so kind must stay within 0..2. Each cellFlags row holds five slots; a
+     * Rows of equippedItems and battleState, and entries of heroLevel and heroMp, are indexed by
+     * a hero's kind, so kind must stay within 0..2. Each equippedItems row holds five slots; a
      * negative entry means the slot is empty.
      */
-    public static byte[][] cellFlags = new byte[3][5];
+    public static byte[][] equippedItems = new byte[3][5];
     public int[][] positionHistory = new int[16][3];
     public static byte[] itemSlots;
     public static int[] itemCounts;
-    public byte difficulty = 1;
-    public byte playerCount = 2;
-    public int[] defenseStats = new int[3];
-    public int[] leadMp = new int[3];
-    public int[] atkValues = new int[3];
-    public static int[] baseStrength = new int[3];
-    public static int[] countsB = new int[3];
-    public static int[] attackSpeed = new int[3];
-    public static int[] countsC = new int[3];
-    public static int[] countsD = new int[3];
-    public static int[] armorValue = new int[3];
+    public byte itemTypeColumn = 1;
+    public byte itemOwnerColumn = 2;
+    public int[] heroExp = new int[3];
+    public int[] prevLevelCost = new int[3];
+    public int[] heroLevel = new int[3];
+    public static int[] heroHp = new int[3];
+    public static int[] heroMaxHp = new int[3];
+    public static int[] heroMp = new int[3];
+    public static int[] heroMaxMp = new int[3];
+    public static int[] heroSpeed = new int[3];
+    public static int[] gaugeMax = new int[3];
     public int[] attackBase = new int[3];
-    public int[] cooldownValue = new int[3];
-    public static int[] critFlag = new int[3];
-    public ItemGrid actionMenu;
-    public ItemGrid colorFader;
-    public ItemGrid equipMenu;
-    public ItemGrid itemEffect;
-    public ItemGrid bagMenu;
+    public int[] defenseBase = new int[3];
+    public static int[] heroIdentity = new int[3];
+    public ItemGrid itemInfoBox;
+    public ItemGrid settingsMenu;
+    public ItemGrid memberMenu;
+    public ItemGrid tabMenu;
+    public ItemGrid pauseMenu;
     public ItemGrid dialogPanel;
     public ItemGrid confirmMenu;
-    public ItemGrid exitMenu;
-    public ItemGrid helpMenu;
+    public ItemGrid powerEndMenu;
+    public ItemGrid powerStartMenu;
     public ItemGrid battleMenu;
     public ItemGrid confirmMenu2;
-    public ItemGrid iceEffect;
-    public ItemGrid detailMenu;
+    public ItemGrid equipSlotGrid;
+    public ItemGrid bagGrid;
     public ItemGrid spellMenu;
     public ItemGrid gameOverPanel;
     public ItemGrid archivePanel;
@@ -655,7 +655,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         } else if (GameScreen.screenState == 19 && this.fightStatus < 0) {
             this.prevState = GameScreen.screenState;
             this.nextState = 19;
-            this.drawAllowed = false;
+            this.battleTicking = false;
             GameScreen.screenState = 38;
             GameScreen.battleMusic.setVolume(0);
             GameScreen.battleMusic.close();
@@ -700,7 +700,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     keyPressed(-6);
                 }
             } else if (this.nextState == 19) {
-                this.drawAllowed = true;
+                this.battleTicking = true;
                 GameScreen.battleMusic = new MidiPlayer("/ft.o", -1);
                 GameScreen.battleMusic.play();
                 GameScreen.battleMusic.setVolume(100);
@@ -758,28 +758,28 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		armData = resourceLoader.loadBytes("/g.arm");
 		// The first two bytes are a big-endian entry count; 0x01, 0x2C gives 300. The low byte is
 		// masked so it is not sign-extended.
-		maxHpLimit = (armData[0] << 8) | (armData[1] & 0x00FF);
-		armKeys = new String[maxHpLimit];
-		armValues = new String[maxHpLimit];
+		itemTableSize = (armData[0] << 8) | (armData[1] & 0x00FF);
+		armNames = new String[itemTableSize];
+		armDescs = new String[itemTableSize];
 
-		loadOptionPairs("/g.ars", armKeys, armValues);
+		loadOptionPairs("/g.ars", armNames, armDescs);
 
 		// The count above only sized the arm tables; 31 is the fixed slot count used for the item
 		// arrays.
-		maxHpLimit = 31;
-		itemCounts = new int[maxHpLimit];
-		itemSlots = new byte[maxHpLimit];
+		itemTableSize = 31;
+		itemCounts = new int[itemTableSize];
+		itemSlots = new byte[itemTableSize];
 		charData = resourceLoader.loadBytes("/g.spr");
-		itemNames = new String[(charData[0] << 8) | (charData[1] & 0x00FF)];
-		petNames = new String[(charData[0] << 8) | (charData[1] & 0x00FF)];
+		roleNames = new String[(charData[0] << 8) | (charData[1] & 0x00FF)];
+		roleImageNames = new String[(charData[0] << 8) | (charData[1] & 0x00FF)];
 
-		loadOptionPairs("/g.sps", itemNames, petNames);
+		loadOptionPairs("/g.sps", roleNames, roleImageNames);
 
 		spellData = resourceLoader.loadBytes("/g.ski");
-		mapNames = new String[(spellData[0] << 8) | (spellData[1] & 0x00FF)];
-		questNames = new String[(spellData[0] << 8) | (spellData[1] & 0x00FF)];
+		skillLabels = new String[(spellData[0] << 8) | (spellData[1] & 0x00FF)];
+		skillDescs = new String[(spellData[0] << 8) | (spellData[1] & 0x00FF)];
 
-		loadOptionPairs("/g.sks", mapNames, questNames);
+		loadOptionPairs("/g.sks", skillLabels, skillDescs);
 
 		repaint();
 		screenState = 100;
@@ -819,9 +819,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		frameImages = ScreenCanvas.splitImage(commonPack.loadImage("/r.i"), 0, 8, 8);
 		archivePanel = new ItemGrid(null, mainMenuItems, 0, 0, 6, 1, 76);
 		archivePanel.animFrame = 10;
-		canTrade = hasSaveRecord();
+		saveExists = hasSaveRecord();
 		// without a save the "load game" entry is skipped
-		if (!canTrade) {
+		if (!saveExists) {
 			archivePanel.disabledIndex = 1;
 		}
 		titleMenuChoice = 0;
@@ -865,7 +865,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				Character actor1 = (Character) actorPool.getAt(1);
 				Character actor2 = (Character) actorPool.getAt(2);
 				// Modes map to pool keys as 0 to key 0, 1 to key 2 and 2 to key 1.
-				// regenerateResources uses the mirrored slots of attackSpeed.
+				// regenerateResources uses the mirrored slots of heroMp.
 				if (mode == 0) {
 					actor0.frames = null;
 					if (actor0.frames == null) {
@@ -962,12 +962,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		}
 		if (shieldActive) {
 			if (frameCounter % 10 == 0) {
-				int[] np = attackSpeed;
+				int[] np = heroMp;
 				np[0] -= 1;
 			}
-			// The drain stops at one third of the maximum. With countsC[0] = 90 the bonus ends
-			// once attackSpeed[0] reaches 30.
-			if (attackSpeed[0] <= countsC[0] / 3) {
+			// The drain stops at one third of the maximum. With heroMaxMp[0] = 90 the bonus ends
+			// once heroMp[0] reaches 30.
+			if (heroMp[0] <= heroMaxMp[0] / 3) {
 				showMessage("\u6cd5\u529b\u4e0d\u591f\u4e86\uff01", 2000);
 				shieldActive = false;
 			}
@@ -996,12 +996,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	private void updateStaminaBar() {
 		if (werewolfActive) {
 			if (frameCounter % 10 == 0) {
-				int[] np = baseStrength;
+				int[] np = heroHp;
 				np[0] -= 1;
 			}
 			// The same one-third floor as the mana drain; on exhaustion the "/rr0.i" frames and
 			// speed 4 are restored.
-			if (baseStrength[0] <= countsB[0] / 3) {
+			if (heroHp[0] <= heroMaxHp[0] / 3) {
 				showMessage("\u4f53\u529b\u4e0d\u591f\u4e86\uff01", 2000);
 				werewolfActive = false;
 				player.frames = null;
@@ -1018,24 +1018,24 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	private static void regenerateResources() {
 		if (!werewolfActive && !shrinkActive && !shieldActive) {
 			if (mode == 0) {
-				int[] np = attackSpeed;
+				int[] np = heroMp;
 				np[2] += 1;
-				if (attackSpeed[2] >= countsC[2]) {
-					attackSpeed[2] = countsC[2];
+				if (heroMp[2] >= heroMaxMp[2]) {
+					heroMp[2] = heroMaxMp[2];
 				}
 			}
 			if (mode == 1) {
-				int[] np = attackSpeed;
+				int[] np = heroMp;
 				np[1] += 1;
-				if (attackSpeed[1] >= countsC[1]) {
-					attackSpeed[1] = countsC[1];
+				if (heroMp[1] >= heroMaxMp[1]) {
+					heroMp[1] = heroMaxMp[1];
 				}
 			}
 			if (mode == 2) {
-				int[] np = attackSpeed;
+				int[] np = heroMp;
 				np[0] += 1;
-				if (attackSpeed[0] >= countsC[0]) {
-					attackSpeed[0] = countsC[0];
+				if (heroMp[0] >= heroMaxMp[0]) {
+					heroMp[0] = heroMaxMp[0];
 				}
 			}
 		}
@@ -1106,7 +1106,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 							// frames, capped at its maximum.
 							regenerateResources();
 						}
-						if (attackActive) {
+						if (roleMoveActive) {
 							// The post-increment test runs the scripted move for actionLimit + 1
 							// frames, then restores autoFight and frees the actor slot.
 							if (actionTicks++ <= actionLimit) {
@@ -1127,7 +1127,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 								}
 							} else {
 								autoFight = flagAD;
-								attackActive = false;
+								roleMoveActive = false;
 								phase2 = 3;
 								actorIndex = -1;
 							}
@@ -1163,7 +1163,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 										actor.canMove = true;
 										stepRole(actor, actor.action);
 										if (phase2 == 5 && returnState == 12) {
-											selectedSlot = -1;
+											bumpedRoleId = -1;
 											returnState = 11;
 										}
 										actor.canMove = false;
@@ -1277,7 +1277,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 							// their panel refocused.
 							if (returnState == 16 || returnState == 37) {
 								screenState = returnState;
-								itemEffect.focus();
+								tabMenu.focus();
 							}
 						}
 						break;
@@ -1288,22 +1288,22 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 							// never ends the scroll.
 							scrollDeltaX -= scrollSpeed;
 							offsetX -= scrollSpeed;
-							scrollX2 -= scrollSpeed;
+							mapScrollX -= scrollSpeed;
 						}
 						if (scrollDeltaX < 0) {
 							scrollDeltaX += scrollSpeed;
 							offsetX += scrollSpeed;
-							scrollX2 += scrollSpeed;
+							mapScrollX += scrollSpeed;
 						}
 						if (scrollDeltaY > 0) {
 							scrollDeltaY -= scrollSpeed;
 							offsetY -= scrollSpeed;
-							scrollY2 -= scrollSpeed;
+							mapScrollY -= scrollSpeed;
 						}
 						if (scrollDeltaY < 0) {
 							scrollDeltaY += scrollSpeed;
 							offsetY += scrollSpeed;
-							scrollY2 += scrollSpeed;
+							mapScrollY += scrollSpeed;
 						}
 						if (scrollDeltaX == 0 && scrollDeltaY == 0) {
 							busy = false;
@@ -1321,12 +1321,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						((ParticleSystem) effectList.getAt(i1)).update();
 					}
 				}
-				// drawAllowed runs the battle clock, which repaints itself; otherwise just repaint.
+				// battleTicking runs the battle clock, which repaints itself; otherwise just repaint.
 				// The result pages keep the battle menus closed.
-				if (drawAllowed && screenState != 9) {
+				if (battleTicking && screenState != 9) {
 					updateTick();
 				}
-				if (!drawAllowed) {
+				if (!battleTicking) {
 					refreshDisplay();
 				}
 				if (buffVisible) {
@@ -1394,7 +1394,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				}
 			}
 			if (fadeActive) {
-				switch (colorFader.selected) {
+				switch (settingsMenu.selected) {
 					case 0 :
 						alpha += fadeStep2;
 						// Each component is clamped to 0..255 so it stays within its own byte of
@@ -1535,23 +1535,23 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		player = new Character(0, 0);
 		player.inParty = true;
 		for (int i = 0; i < 3; i++) {
-			this.defenseStats[i] = 0;
-			this.leadMp[i] = 0;
-			this.atkValues[i] = 1;
-			baseStrength[i] = readMapRow(i, 2);
-			countsB[i] = baseStrength[i];
-			attackSpeed[i] = readMapRow(i, 3);
-			countsC[i] = attackSpeed[i];
-			countsD[i] = readMapRow(i, 4);
-			armorValue[i] = readMapRow(i, 5);
+			this.heroExp[i] = 0;
+			this.prevLevelCost[i] = 0;
+			this.heroLevel[i] = 1;
+			heroHp[i] = readMapRow(i, 2);
+			heroMaxHp[i] = heroHp[i];
+			heroMp[i] = readMapRow(i, 3);
+			heroMaxMp[i] = heroMp[i];
+			heroSpeed[i] = readMapRow(i, 4);
+			gaugeMax[i] = readMapRow(i, 5);
 			this.attackBase[i] = readMapRow(i, 7);
-			this.cooldownValue[i] = readMapRow(i, 8);
-			critFlag[i] = i;
+			this.defenseBase[i] = readMapRow(i, 8);
+			heroIdentity[i] = i;
 		}
-		// Unit 0 starts ahead of the others: level 2, defense 700 and leadMp 1333.
-		this.atkValues[0] = 2;
-		this.defenseStats[0] = 700;
-		this.leadMp[0] = 1333;
+		// Unit 0 starts ahead of the others: level 2, defense 700 and prevLevelCost 1333.
+		this.heroLevel[0] = 2;
+		this.heroExp[0] = 700;
+		this.prevLevelCost[0] = 1333;
 		for (int i = 0; i < 3; i++) {
 			for (int j = 0; j < 5; j++)
 				this.battleState[i][j] = -1;
@@ -1559,11 +1559,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			this.formation[i] = -1;
 		}
 		markerImage = commonPack.loadImage("/ad.i");
-		scrollY2 = 0;
-		scrollX2 = 0;
+		mapScrollY = 0;
+		mapScrollX = 0;
 		for (int i = 0; i < 3; i++) {
 			for (int j = 0; j < 5; j++)
-				cellFlags[i][j] = -1;
+				equippedItems[i][j] = -1;
 
 		}
 		for (int i = 0; i < itemCounts.length; i++) {
@@ -1590,7 +1590,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			cachePool.clear();
 			this.saveSlots = 0;
 			System.gc();
-			inputText = " ";
+			loadedPackName = " ";
 			refreshDisplay();
 			byte abyte0[] = recordStore.getRecord(1);
 
@@ -1610,48 +1610,48 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				soundVolumes[j] = increaseAmount1;
 			}
 
-			scrollX2 = datainputstream.readShort();
-			scrollY2 = datainputstream.readShort();
+			mapScrollX = datainputstream.readShort();
+			mapScrollY = datainputstream.readShort();
 			player.posX = datainputstream.readShort();
 			player.posY = datainputstream.readShort();
 			player.screenX = datainputstream.readShort();
 			player.screenY = datainputstream.readShort();
 			player.action = datainputstream.readByte();
 			this.questIndex = datainputstream.readInt();
-			this.initialScrollX = scrollX2;
-			this.initialScrollY = scrollY2;
+			this.initialScrollX = mapScrollX;
+			this.initialScrollY = mapScrollY;
 			// The length is one unsigned byte, the same single byte saveGame writes before the
 			// string.
 			byte abyte3[] = new byte[datainputstream.readByte() & 0xFF];
 			datainputstream.read(abyte3);
-			this.dialogBody = new String(abyte3);
+			this.scriptPackName = new String(abyte3);
 			byte abyte4[] = new byte[datainputstream.readByte() & 0xFF];
 			datainputstream.read(abyte4);
 			String s = new String(abyte4);
-			this.ammo = datainputstream.readInt();
+			this.partyGold = datainputstream.readInt();
 			for (int i = 0; i < itemCounts.length; i++)
 				itemCounts[i] = datainputstream.readInt();
 
 			for (int i = 0; i < 3; i++) {
 				for (int j = 0; j < 5; j++)
-					cellFlags[i][j] = datainputstream.readByte();
+					equippedItems[i][j] = datainputstream.readByte();
 
 				for (int j = 0; j < 5; j++)
 					this.battleState[i][j] = datainputstream.readByte();
 
 				this.formation[i] = datainputstream.readByte();
-				this.defenseStats[i] = datainputstream.readInt();
-				this.leadMp[i] = datainputstream.readInt();
-				this.atkValues[i] = datainputstream.readByte();
-				baseStrength[i] = datainputstream.readInt();
-				countsB[i] = datainputstream.readInt();
-				attackSpeed[i] = datainputstream.readInt();
-				countsC[i] = datainputstream.readInt();
-				countsD[i] = datainputstream.readInt();
-				armorValue[i] = datainputstream.readInt();
+				this.heroExp[i] = datainputstream.readInt();
+				this.prevLevelCost[i] = datainputstream.readInt();
+				this.heroLevel[i] = datainputstream.readByte();
+				heroHp[i] = datainputstream.readInt();
+				heroMaxHp[i] = datainputstream.readInt();
+				heroMp[i] = datainputstream.readInt();
+				heroMaxMp[i] = datainputstream.readInt();
+				heroSpeed[i] = datainputstream.readInt();
+				gaugeMax[i] = datainputstream.readInt();
 				this.attackBase[i] = datainputstream.readInt();
-				this.cooldownValue[i] = datainputstream.readInt();
-				critFlag[i] = datainputstream.readInt();
+				this.defenseBase[i] = datainputstream.readInt();
+				heroIdentity[i] = datainputstream.readInt();
 				for (int j = 0; j < 16; j++)
 					this.positionHistory[j][i] = datainputstream.readShort();
 
@@ -1673,18 +1673,18 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				elapsedTime = duskTime;
 			else if (elapsedTime >= nightTime && elapsedTime < maxTime + 2)
 				elapsedTime = nightTime;
-			this.focusX = player.posX;
-			this.focusY = player.posY;
-			this.lastPlayerW = player.screenX;
-			this.lastPlayerH = player.screenY;
-			this.lastState = player.action;
-			this.itemCursor = this.offsetX;
-			this.savedH = this.offsetY;
+			this.savedPlayerX = player.posX;
+			this.savedPlayerY = player.posY;
+			this.savedVelX = player.screenX;
+			this.savedVelY = player.screenY;
+			this.savedAction = player.action;
+			this.savedOffsetX = this.offsetX;
+			this.savedOffsetY = this.offsetY;
 			lastMapId = 0;
 			// Both queued commands are rebuilt from the loaded strings, so they run after the map
 			// state is restored.
 			cachePool.add(new StringBuffer().append("M")
-					.append(this.dialogBody).toString());
+					.append(this.scriptPackName).toString());
 			cachePool.add(new StringBuffer().append("6")
 					.append(s).toString());
 			datainputstream.close();
@@ -1714,8 +1714,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			for (int i = 0; i < idleLimit; i++)
 				dataOutputStream.writeInt(soundVolumes[i]);
 
-			dataOutputStream.writeShort(scrollX2);
-			dataOutputStream.writeShort(scrollY2);
+			dataOutputStream.writeShort(mapScrollX);
+			dataOutputStream.writeShort(mapScrollY);
 			dataOutputStream.writeShort(player.posX);
 			dataOutputStream.writeShort(player.posY);
 			dataOutputStream.writeShort(player.screenX);
@@ -1723,38 +1723,38 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			dataOutputStream.writeByte(player.action);
 			dataOutputStream.writeInt(this.questIndex);
 
-			byte[] abyte0 = this.dialogBody.getBytes();
+			byte[] abyte0 = this.scriptPackName.getBytes();
 			// Each string is written as one length byte, the count of its getBytes output, followed
 			// by that output; resetGame reads the same layout back.
 			dataOutputStream.writeByte(abyte0.length);
 			dataOutputStream.write(abyte0);
-			abyte0 = this.currentCommand.getBytes();
+			abyte0 = this.mapLoadScript.getBytes();
 			dataOutputStream.writeByte(abyte0.length);
 			dataOutputStream.write(abyte0);
-			dataOutputStream.writeInt(this.ammo);
+			dataOutputStream.writeInt(this.partyGold);
 			for (int i = 0; i < GameScreen.itemCounts.length; i++)
 				dataOutputStream.writeInt(itemCounts[i]);
 
 			for (int i = 0; i < 3; i++) {
 				for (int j = 0; j < 5; j++)
-					dataOutputStream.writeByte(cellFlags[i][j]);
+					dataOutputStream.writeByte(equippedItems[i][j]);
 
 				for (int j = 0; j < 5; j++)
 					dataOutputStream.writeByte(this.battleState[i][j]);
 
 				dataOutputStream.writeByte(this.formation[i]);
-				dataOutputStream.writeInt(this.defenseStats[i]);
-				dataOutputStream.writeInt(this.leadMp[i]);
-				dataOutputStream.writeByte(this.atkValues[i]);
-				dataOutputStream.writeInt(baseStrength[i]);
-				dataOutputStream.writeInt(countsB[i]);
-				dataOutputStream.writeInt(attackSpeed[i]);
-				dataOutputStream.writeInt(countsC[i]);
-				dataOutputStream.writeInt(countsD[i]);
-				dataOutputStream.writeInt(armorValue[i]);
+				dataOutputStream.writeInt(this.heroExp[i]);
+				dataOutputStream.writeInt(this.prevLevelCost[i]);
+				dataOutputStream.writeByte(this.heroLevel[i]);
+				dataOutputStream.writeInt(heroHp[i]);
+				dataOutputStream.writeInt(heroMaxHp[i]);
+				dataOutputStream.writeInt(heroMp[i]);
+				dataOutputStream.writeInt(heroMaxMp[i]);
+				dataOutputStream.writeInt(heroSpeed[i]);
+				dataOutputStream.writeInt(gaugeMax[i]);
 				dataOutputStream.writeInt(this.attackBase[i]);
-				dataOutputStream.writeInt(this.cooldownValue[i]);
-				dataOutputStream.writeInt(critFlag[i]);
+				dataOutputStream.writeInt(this.defenseBase[i]);
+				dataOutputStream.writeInt(heroIdentity[i]);
 				for (int j = 0; j < 16; j++)
 					dataOutputStream.writeShort(this.positionHistory[j][i]);
 			}
@@ -1780,7 +1780,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			outputStream.close();
 			dataOutputStream.close();
 			showMessage("游戏已保存", 2000);
-			this.canTrade = true;
+			this.saveExists = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
@@ -1842,30 +1842,30 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
 	private int computeUpgradeCost(int i) {
-		// Levels 0 to 2 have fixed costs that ignore leadMp.
-		if (this.atkValues[i] == 0)
+		// Levels 0 to 2 have fixed costs that ignore prevLevelCost.
+		if (this.heroLevel[i] == 0)
 			return 100;
-		if (this.atkValues[i] == 1)
+		if (this.heroLevel[i] == 1)
 			return 250;
-		if (this.atkValues[i] == 2)
+		if (this.heroLevel[i] == 2)
 			return 700;
-		if (this.atkValues[i] > 2 && this.atkValues[i] < 7)
-			return leadMp[i] * (200 - (this.atkValues[i] - 3) * 10) / 105;
-		if (this.atkValues[i] >= 7 && this.atkValues[i] <= 10)
-			return leadMp[i] * (175 - (this.atkValues[i] - 6) * 8) / 105;
-		if (this.atkValues[i] >= 11 && this.atkValues[i] < 20)
-			return leadMp[i] * (155 - (this.atkValues[i] - 10) * 5) / 102;
-		if (this.atkValues[i] >= 20 && this.atkValues[i] < 30)
-			return leadMp[i] * (130 - (this.atkValues[i] - 19) * 2) / 105;
+		if (this.heroLevel[i] > 2 && this.heroLevel[i] < 7)
+			return prevLevelCost[i] * (200 - (this.heroLevel[i] - 3) * 10) / 105;
+		if (this.heroLevel[i] >= 7 && this.heroLevel[i] <= 10)
+			return prevLevelCost[i] * (175 - (this.heroLevel[i] - 6) * 8) / 105;
+		if (this.heroLevel[i] >= 11 && this.heroLevel[i] < 20)
+			return prevLevelCost[i] * (155 - (this.heroLevel[i] - 10) * 5) / 102;
+		if (this.heroLevel[i] >= 20 && this.heroLevel[i] < 30)
+			return prevLevelCost[i] * (130 - (this.heroLevel[i] - 19) * 2) / 105;
 		else
-			return leadMp[i] * 102 / 100;
+			return prevLevelCost[i] * 102 / 100;
 	}
 
 
 	private void upgradeUnit(int i) {
 		// The cost is computed from the level before the increment below.
-		this.leadMp[i] = this.computeUpgradeCost(i);
-		this.atkValues[i]++;
+		this.prevLevelCost[i] = this.computeUpgradeCost(i);
+		this.heroLevel[i]++;
 		final int ai[] = new int[4];
 		switch (i) {
 		case 0:
@@ -1889,35 +1889,35 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		}
 		// remove the equipment bonuses before scaling the stats
 		for (int j = 0; j < 4; j++) {
-			applyBonus(i, cellFlags[i][j], j, -1);
+			applyBonus(i, equippedItems[i][j], j, -1);
 		}
 		int l = 100;
 		// Level 50 falls in this first range, so the 108/105 range really covers 51 to 59; levels
 		// 60 to 69 match no range and keep the per-unit percentages over 100.
-		if (this.atkValues[i] > 40 && this.atkValues[i] <= 50) {
+		if (this.heroLevel[i] > 40 && this.heroLevel[i] <= 50) {
 			ai[0] = 101;
 			ai[1] = 101;
 			ai[2] = 101;
 			ai[3] = 101;
-		} else if (this.atkValues[i] >= 50 && this.atkValues[i] < 60) {
+		} else if (this.heroLevel[i] >= 50 && this.heroLevel[i] < 60) {
 			ai[0] = 108;
 			ai[1] = 108;
 			ai[2] = 108;
 			ai[3] = 108;
 			l = 105;
-		} else if (this.atkValues[i] >= 70 && this.atkValues[i] < 90) {
+		} else if (this.heroLevel[i] >= 70 && this.heroLevel[i] < 90) {
 			ai[0] = 108;
 			ai[1] = 108;
 			ai[2] = 108;
 			ai[3] = 108;
 			l = 106;
-		} else if (this.atkValues[i] >= 90 && this.atkValues[i] < 120) {
+		} else if (this.heroLevel[i] >= 90 && this.heroLevel[i] < 120) {
 			ai[0] = 121;
 			ai[1] = 121;
 			ai[2] = 121;
 			ai[3] = 121;
 			l = 120;
-		} else if (this.atkValues[i] >= 120) {
+		} else if (this.heroLevel[i] >= 120) {
 			ai[0] = 201;
 			ai[1] = 201;
 			ai[2] = 201;
@@ -1926,26 +1926,26 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		}
 		// Multiplying before dividing keeps precision with integer maths; 1000 at level 55 becomes
 		// 1000 * 108 / 105 = 1028.
-		countsB[i] = countsB[i] * ai[0] / l;
-		countsC[i] = countsC[i] * ai[1] / l;
+		heroMaxHp[i] = heroMaxHp[i] * ai[0] / l;
+		heroMaxMp[i] = heroMaxMp[i] * ai[1] / l;
 		this.attackBase[i] = this.attackBase[i] * ai[2] / l;
-		this.cooldownValue[i] = this.cooldownValue[i] * ai[3] / l;
+		this.defenseBase[i] = this.defenseBase[i] * ai[3] / l;
 		// put the equipment bonuses back on
 		for (int k = 0; k < 4; k++) {
-			applyBonus(i, cellFlags[i][k], k, 1);
+			applyBonus(i, equippedItems[i][k], k, 1);
 		}
 
 		// These copies take the scaled values with the equipment bonuses already back on.
-		baseStrength[i] = countsB[i];
-		attackSpeed[i] = countsC[i];
+		heroHp[i] = heroMaxHp[i];
+		heroMp[i] = heroMaxMp[i];
 	}
 
 
 	private boolean switchLevel(String s) {
 		this.currentLevel = s;
-		// If this pack is already loaded, nothing is reloaded; inputText starts as " ", so the
+		// If this pack is already loaded, nothing is reloaded; loadedPackName starts as " ", so the
 		// first real name always loads.
-		if (this.inputText.compareTo(s) == 0)
+		if (this.loadedPackName.compareTo(s) == 0)
 			return true;
 		// The old tiles and caches are released before the new pack is built, which lowers peak
 		// memory.
@@ -1953,7 +1953,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		clearCaches();
 		resourceLoader = null;
 		System.gc();
-		this.inputText = s;
+		this.loadedPackName = s;
 		resourceLoader = new ResourceLoader(s);
 		setState(3);
 		return true;
@@ -1964,7 +1964,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		if (this.tileWidth <= 0)
 			return 0;
 		else
-			return Math.abs(scrollX2) / this.tileWidth;
+			return Math.abs(mapScrollX) / this.tileWidth;
 	}
 
 
@@ -1972,7 +1972,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		if (this.tileHeight <= 0)
 			return 0;
 		else
-			return Math.abs(scrollY2) / this.tileHeight;
+			return Math.abs(mapScrollY) / this.tileHeight;
 	}
 
 
@@ -1980,20 +1980,20 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	private int getLastColumn() {
 		// One extra column covers a partly shown tile unless the map's right edge meets the screen
 		// edge exactly; with a 240 screen and 16 tiles that gives 15 or 16.
-		if (this.mapCols * this.tileWidth + scrollX2 == ScreenCanvas.screenWidth)
-			return this.cursorStep;
+		if (this.mapCols * this.tileWidth + mapScrollX == ScreenCanvas.screenWidth)
+			return this.screenCols;
 		else
-			return this.cursorStep + 1;
+			return this.screenCols + 1;
 	}
 
 
 	// number of rows to draw
 	private int getLastRow() {
 		// This does the same for rows against the screen height.
-		if (this.mapRows * this.tileHeight + scrollY2 == ScreenCanvas.screenHeight)
-			return this.cursorLimit;
+		if (this.mapRows * this.tileHeight + mapScrollY == ScreenCanvas.screenHeight)
+			return this.screenRows;
 		else
-			return this.cursorLimit + 1;
+			return this.screenRows + 1;
 	}
 
 
@@ -2001,14 +2001,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	private int getTileValue(int x, int y, int level) {
 		// Each cell holds two bytes, one per layer, after the four header bytes; with 20 columns,
 		// x 3, y 2 and layer 1 give (40 + 3) * 2 + 1 + 4 = 91.
-		return Math.abs(this.eventFlags[(this.mapCols * y + x) * 2 + level
+		return Math.abs(this.mapBytes[(this.mapCols * y + x) * 2 + level
 				+ 4]);
 	}
 
 
 	private byte readByte() {
 		// Values are signed bytes, so header fields above 127 read as negative.
-		final byte byte0 = this.eventFlags[this.readPos];
+		final byte byte0 = this.mapBytes[this.readPos];
 		this.readPos++;
 		return byte0;
 	}
@@ -2016,34 +2016,34 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 	private boolean loadMap(String mapName, String s2) {
 		setState(4);
-		scrollY2 = 0;
-		scrollX2 = 0;
+		mapScrollY = 0;
+		mapScrollX = 0;
 		this.offsetY = 0;
 		this.spriteCount = 0;
 		this.offsetX = 0;
 		this.mapBuffer = null;
 		this.mapStripBuffer = null;
-		this.autoRepeat = true;
+		this.canFlee = true;
 		clearCaches();
 		GameScreen.spriteImages = new Image[maxSprites];
 		cursorSprite = null;
 		this.effectList.clear();
-		blinkOn = false;
-		fadeOn = false;
-		isRightHeld = false;
-		flashOn = false;
+		keyRightHeld = false;
+		keyLeftHeld = false;
+		keyDownHeld = false;
+		keyUpHeld = false;
 		this.fadeActive = false;
-		this.battleLost = false;
-		this.attackActive = false;
+		this.wavesOn = false;
+		this.roleMoveActive = false;
 		this.autoHeal = false;
 		this.autoStand = false;
 		this.equipOpen = false;
 		autoWalk = false;
 		formLocked = false;
-		this.battleWon = false;
+		this.spotlightOn = false;
 		this.autoFight = false;
-		GameScreen.scrollY2 = 0;
-		GameScreen.scrollX2 = 0;
+		GameScreen.mapScrollY = 0;
+		GameScreen.mapScrollX = 0;
 		this.animCounter = 0;
 		this.animOffset = 0;
 		this.pulseTimer = 0;
@@ -2053,57 +2053,57 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		player.speed = 4;
 		this.holeCornerImage = null;
 		this.moonImage = null;
-		this.actorFrames = null;
+		this.bombFrames = null;
 		cloudImage2 = null;
 		this.iconFrames = null;
-		this.eventFlags = null;
+		this.mapBytes = null;
 		System.gc();
-		this.currentCommand = currentMap;
-		this.dialogLines = null;
-		this.frameCount = 0;
+		this.mapLoadScript = currentMap;
+		this.cellScriptNames = null;
+		this.lastRoleId = 0;
 		releaseCache();
 		player.reset();
 		// After clearCaches emptied both lists, the player is always their first entry.
 		GameScreen.actorPool.add(player);
 		GameScreen.heroList.add(player);
 		this.readPos = 0;
-		this.eventFlags = resourceLoader.loadBytes(mapName);
+		this.mapBytes = resourceLoader.loadBytes(mapName);
 		this.mapCols = this.readByte();
 		this.mapRows = this.readByte();
 		this.tileWidth = this.readByte();
 		this.tileHeight = this.readByte();
 		// skip the tile layers
-		this.readPos += this.mapCols * this.mapRows * this.bytesPerCell2;
+		this.readPos += this.mapCols * this.mapRows * this.mapCellBytes;
 		final byte byte0 = this.readByte();
-		this.dialogLines = new String[byte0];
-		this.eventIds = new int[byte0];
+		this.cellScriptNames = new String[byte0];
+		this.scriptCells = new int[byte0];
 		int l = 0;
 		for (int j = 0; j < byte0; j++) {
 			// Java evaluates the left operand first, so the high byte is read first; bytes 0x01
 			// 0x2C give id 300.
 			final int k = this.readByte() << 8 | this.readByte() & 0xff;
 			final byte byte1 = this.readByte();
-			this.eventIds[l] = k;
-			final String s3 = new String(this.eventFlags, this.readPos, byte1);
+			this.scriptCells[l] = k;
+			final String s3 = new String(this.mapBytes, this.readPos, byte1);
 			this.readPos += byte1;
-			this.dialogLines[l] = s3;
+			this.cellScriptNames[l] = s3;
 			l++;
 		}
 
 		loadTileset(s2);
 		// mapBuffer and mapStripBuffer are made one tile larger than the screen so partial edge tiles
 		// fit.
-		this.cursorStep = ScreenCanvas.screenWidth / this.tileWidth;
-		this.cursorLimit = ScreenCanvas.screenHeight / this.tileHeight;
+		this.screenCols = ScreenCanvas.screenWidth / this.tileWidth;
+		this.screenRows = ScreenCanvas.screenHeight / this.tileHeight;
 		if (this.mapBuffer == null) {
-			this.mapBuffer = Image.createImage((this.cursorStep + 1) * this.tileWidth,
-					(this.cursorLimit + 1) * this.tileHeight);
+			this.mapBuffer = Image.createImage((this.screenCols + 1) * this.tileWidth,
+					(this.screenRows + 1) * this.tileHeight);
 		}
 		if (this.mapStripBuffer == null) {
-			this.mapStripBuffer = Image.createImage((this.cursorStep + 1) * this.tileWidth,
+			this.mapStripBuffer = Image.createImage((this.screenCols + 1) * this.tileWidth,
 					this.tileHeight);
 		}
-		this.defendTarget = this.attackTarget = 0;
+		this.bufferRow = this.bufferColumn = 0;
 		setState(3);
 		if (valueOfName("R1") == 2) {
 			createRole(1, 7, player.posX / this.tileWidth,
@@ -2140,7 +2140,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
 	private void freeTiles() {
-		this.iconImages = null;
+		this.tilesetImages = null;
 		System.gc();
 	}
 
@@ -2151,16 +2151,16 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		// If the level pack yields no image, the shared commonPack is tried next.
 		if (image == null)
 			image = commonPack.loadImage(img);
-		this.iconImages = splitImage(image, 0, this.tileWidth,
+		this.tilesetImages = splitImage(image, 0, this.tileWidth,
 				this.tileHeight);
 		System.gc();
 	}
 
 
 	private int findTileIndex(int ai) {
-		for (int i = 0; i < this.eventIds.length; i++) {
+		for (int i = 0; i < this.scriptCells.length; i++) {
 			// This returns the first entry whose id matches and has text, or -1.
-			if (ai == this.eventIds[i] && this.dialogLines[i] != null)
+			if (ai == this.scriptCells[i] && this.cellScriptNames[i] != null)
 				return i;
 		}
 		return -1;
@@ -2197,7 +2197,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 this.ambushChance = this.actionTexts.length;
                 break;
             case 11:
-                if (this.attackActive) {
+                if (this.roleMoveActive) {
                     return;
                 }
                 switch (keyCode) {
@@ -2206,15 +2206,15 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         // 32x32. Keys in state 16 are then routed to this grid.
                         this.tabArrowImage = commonPack.loadImage("/la.i");
                         Image[] images = ScreenCanvas.splitImage(commonPack.loadImage("/i.i"), 0, 24, 24);
-                        this.itemEffect = new ItemGrid(images, 0, 60, 1, 5);
-                        this.itemEffect.cellW = 32;
-                        this.itemEffect.cellH = 32;
-                        this.itemEffect.hints = statusTabs;
-                        this.itemEffect.framed = false;
-                        this.itemEffect.cursorImages = ScreenCanvas.splitImage(commonPack.loadImage("/ib.i"), 0, 32, 32);
-                        this.itemEffect.icons = images;
-                        this.itemEffect.focus();
-                        this.itemEffect.reset();
+                        this.tabMenu = new ItemGrid(images, 0, 60, 1, 5);
+                        this.tabMenu.cellW = 32;
+                        this.tabMenu.cellH = 32;
+                        this.tabMenu.hints = statusTabs;
+                        this.tabMenu.framed = false;
+                        this.tabMenu.cursorImages = ScreenCanvas.splitImage(commonPack.loadImage("/ib.i"), 0, 32, 32);
+                        this.tabMenu.icons = images;
+                        this.tabMenu.focus();
+                        this.tabMenu.reset();
                         screenState = 16;
                         return;
                     }
@@ -2224,60 +2224,60 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         break;
                     case -5:
                     case 53:
-                        // phase2 must be 5, which confirmEquip sets. The role in selectedSlot must
+                        // phase2 must be 5, which confirmEquip sets. The role in bumpedRoleId must
                         // exist and have positive attack, and no battle menu may be open.
-                        if (phase2 == 5 && !this.blocked && getRoleById(this.selectedSlot) != null && this.battleMenu == null && getRoleById(this.selectedSlot).hitPoints > 0) {
-                            if (getRoleById(this.selectedSlot).canMove) {
-                                getRoleById(this.selectedSlot).setFacing(player.action);
+                        if (phase2 == 5 && !this.blocked && getRoleById(this.bumpedRoleId) != null && this.battleMenu == null && getRoleById(this.bumpedRoleId).hitPoints > 0) {
+                            if (getRoleById(this.bumpedRoleId).canMove) {
+                                getRoleById(this.bumpedRoleId).setFacing(player.action);
                             }
                             // While any of the three special modes is active, roles of these
                             // eleven kinds cannot be opened. Keep this list in step with the
                             // bossFight checks below.
                             if ((shieldActive || shrinkActive || werewolfActive)
-                                    && (getRoleById(this.selectedSlot).kind == 17 || getRoleById(this.selectedSlot).kind == 18
-                                    || getRoleById(this.selectedSlot).kind == 19 || getRoleById(this.selectedSlot).kind == 22
-                                    || getRoleById(this.selectedSlot).kind == 23 || getRoleById(this.selectedSlot).kind == 29
-                                    || getRoleById(this.selectedSlot).kind == 33 || getRoleById(this.selectedSlot).kind == 34
-                                    || getRoleById(this.selectedSlot).kind == 35 || getRoleById(this.selectedSlot).kind == 36
-                                    || getRoleById(this.selectedSlot).kind == 39)) {
+                                    && (getRoleById(this.bumpedRoleId).kind == 17 || getRoleById(this.bumpedRoleId).kind == 18
+                                    || getRoleById(this.bumpedRoleId).kind == 19 || getRoleById(this.bumpedRoleId).kind == 22
+                                    || getRoleById(this.bumpedRoleId).kind == 23 || getRoleById(this.bumpedRoleId).kind == 29
+                                    || getRoleById(this.bumpedRoleId).kind == 33 || getRoleById(this.bumpedRoleId).kind == 34
+                                    || getRoleById(this.bumpedRoleId).kind == 35 || getRoleById(this.bumpedRoleId).kind == 36
+                                    || getRoleById(this.bumpedRoleId).kind == 39)) {
                                 return;
                             }
-                            if (getRoleById(this.selectedSlot).talkScript != null) {
-                                if (getRoleById(this.selectedSlot).kind == 17) {
+                            if (getRoleById(this.bumpedRoleId).talkScript != null) {
+                                if (getRoleById(this.bumpedRoleId).kind == 17) {
                                     this.bossFight = true;
                                 }
-                                if (getRoleById(this.selectedSlot).kind == 18) {
+                                if (getRoleById(this.bumpedRoleId).kind == 18) {
                                     this.bossFight = true;
                                 }
-                                if (getRoleById(this.selectedSlot).kind == 19) {
+                                if (getRoleById(this.bumpedRoleId).kind == 19) {
                                     this.bossFight = true;
                                 }
-                                if (getRoleById(this.selectedSlot).kind == 22) {
+                                if (getRoleById(this.bumpedRoleId).kind == 22) {
                                     this.bossFight = true;
                                 }
-                                if (getRoleById(this.selectedSlot).kind == 23) {
+                                if (getRoleById(this.bumpedRoleId).kind == 23) {
                                     this.bossFight = true;
                                 }
-                                if (getRoleById(this.selectedSlot).kind == 29) {
+                                if (getRoleById(this.bumpedRoleId).kind == 29) {
                                     this.bossFight = true;
                                 }
-                                if (getRoleById(this.selectedSlot).kind == 33) {
+                                if (getRoleById(this.bumpedRoleId).kind == 33) {
                                     this.bossFight = true;
                                 }
-                                if (getRoleById(this.selectedSlot).kind == 34) {
+                                if (getRoleById(this.bumpedRoleId).kind == 34) {
                                     this.bossFight = true;
                                 }
-                                if (getRoleById(this.selectedSlot).kind == 35) {
+                                if (getRoleById(this.bumpedRoleId).kind == 35) {
                                     this.bossFight = true;
                                 }
-                                if (getRoleById(this.selectedSlot).kind == 36) {
+                                if (getRoleById(this.bumpedRoleId).kind == 36) {
                                     this.bossFight = true;
                                 }
-                                if (getRoleById(this.selectedSlot).kind == 39) {
+                                if (getRoleById(this.bumpedRoleId).kind == 39) {
                                     this.bossFight = true;
                                 }
                                 parseScript(resourceLoader,
-                                        getRoleById(this.selectedSlot).talkScript);
+                                        getRoleById(this.bumpedRoleId).talkScript);
                             }
                             setState(3);
                         }
@@ -2337,28 +2337,28 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     case -4:
                     case 57:
                         // Each of the four keys sets two of the four held-direction flags, for
-                        // example '9' sets isRightHeld and blinkOn. keyReleased clears all four at
+                        // example '9' sets keyDownHeld and keyRightHeld. keyReleased clears all four at
                         // once.
-                        isRightHeld = true;
-                        blinkOn = true;
+                        keyDownHeld = true;
+                        keyRightHeld = true;
                         player.isWalking = true;
                         break;
                     case -3:
                     case 49:
-                        flashOn = true;
-                        fadeOn = true;
+                        keyUpHeld = true;
+                        keyLeftHeld = true;
                         player.isWalking = true;
                         break;
                     case -2:
                     case 55:
-                        isRightHeld = true;
-                        fadeOn = true;
+                        keyDownHeld = true;
+                        keyLeftHeld = true;
                         player.isWalking = true;
                         break;
                     case -1:
                     case 51:
-                        flashOn = true;
-                        blinkOn = true;
+                        keyUpHeld = true;
+                        keyRightHeld = true;
                         player.isWalking = true;
                         break;
                     case 35:
@@ -2411,27 +2411,27 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             case 16:
                 // Keys are dropped until the grid's opening animation is past frame 3. The same
                 // check guards the other animated panels.
-                if (this.itemEffect.animFrame <= 3) {
+                if (this.tabMenu.animFrame <= 3) {
                     return;
                 }
 
-                this.itemEffect.handleKey(keyCode);
+                this.tabMenu.handleKey(keyCode);
                 if (keyCode == -7 || keyCode == -11) {
                     this.tabArrowImage = null;
-                    this.itemEffect = null;
+                    this.tabMenu = null;
                     screenState = 11;
                     return;
                 }
                 break;
             case 18:
-                this.bagMenu.handleKey(keyCode);
+                this.pauseMenu.handleKey(keyCode);
                 if (keyCode == -7 || keyCode == -11) {
-                    this.bagMenu = null;
+                    this.pauseMenu = null;
                     System.gc();
                     // This panel can be opened from the item grid or from elsewhere, so focus only
                     // goes back to the item grid if it still exists.
-                    if (this.itemEffect != null) {
-                        this.itemEffect.focus();
+                    if (this.tabMenu != null) {
+                        this.tabMenu.focus();
                     }
                     screenState = returnState;
                     return;
@@ -2453,7 +2453,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             this.clearSelection(this.enemyAttacking);
                             this.battleMenu.focus();
                             this.battleMenu.active = true;
-                            this.drawAllowed = true;
+                            this.battleTicking = true;
                             break;
                         case -6:
                         case -5:
@@ -2465,7 +2465,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             enemies[this.selectedEnemy].targeted = false;
                             this.battleMenu = null;
                             System.gc();
-                            this.drawAllowed = true;
+                            this.battleTicking = true;
                             changeState(52);
                     }
                 }
@@ -2482,11 +2482,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 return;
             }
             case 20:
-                if (this.iceEffect.animFrame <= 3) {
+                if (this.equipSlotGrid.animFrame <= 3) {
                     return;
                 }
 
-                this.iceEffect.handleKey(keyCode);
+                this.equipSlotGrid.handleKey(keyCode);
                 // Both the soft directions and the 2/4/6/8 keys move here. '4' and '6' step the
                 // slot back and forward; up and down take the slot selected in the grid.
                 if (keyCode == -1 || keyCode == 50 || keyCode == -2 || keyCode == 56 || keyCode == -3 || keyCode == 52 || keyCode == -4 || keyCode == 54) {
@@ -2496,38 +2496,38 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     } else if (keyCode == -4 || keyCode == 54) {
                         this.cycleItem(1);
                     } else {
-                        this.selectedEquipSlot = this.iceEffect.getSelectedIndex();
+                        this.selectedEquipSlot = this.equipSlotGrid.getSelectedIndex();
                     }
 
                     byte kind = getHero(this.currentMember).kind;
                     byte itemId;
                     // The slot must hold an item id from 0 to itemCounts.length - 1; anything else
                     // shows no popup.
-                    if ((itemId = cellFlags[kind][this.selectedEquipSlot]) >= 0 && itemId < itemCounts.length) {
-                        if (this.actionMenu != null) {
+                    if ((itemId = equippedItems[kind][this.selectedEquipSlot]) >= 0 && itemId < itemCounts.length) {
+                        if (this.itemInfoBox != null) {
                             // A popup still in its opening animation is not replaced. The key is
                             // dropped before the equip icons refresh.
-                            if (this.actionMenu.animFrame <= 3) {
+                            if (this.itemInfoBox.animFrame <= 3) {
                                 return;
                             }
 
-                            this.actionMenu = null;
+                            this.itemInfoBox = null;
                         }
 
                         int requiredLevel = readMapCell(itemId, 4);
                         String text = new StringBuffer()
-                                .append(armKeys[itemId])
+                                .append(armNames[itemId])
                                 .append("：")
-                                .append(armValues[itemId])
+                                .append(armDescs[itemId])
                                 .append("\n")
                                 .append("等级要求：")
                                 .append(requiredLevel)
                                 .append("\n")
                                 .toString();
                         int style = 1;
-                        // Style -1 marks success. It is used when the hero's atkValues entry
+                        // Style -1 marks success. It is used when the hero's heroLevel entry
                         // reaches the level the item requires.
-                        if (this.atkValues[kind] >= requiredLevel) {
+                        if (this.heroLevel[kind] >= requiredLevel) {
                             style = -1;
                             text = new StringBuffer().append(text).append("装备使用成功").toString();
                         } else {
@@ -2535,11 +2535,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         }
 
                         String[] lines = wrapText(text, 140);
-                        this.actionMenu = new ItemGrid(null, lines, 0, 0, lines.length, 1, 150);
-                        this.actionMenu.active = false;
-                        this.actionMenu.lastItemStyle = (byte) style;
-                        this.actionMenu.originY = 170;
-                        int height = this.actionMenu.getContentHeight();
+                        this.itemInfoBox = new ItemGrid(null, lines, 0, 0, lines.length, 1, 150);
+                        this.itemInfoBox.active = false;
+                        this.itemInfoBox.lastItemStyle = (byte) style;
+                        this.itemInfoBox.originY = 170;
+                        int height = this.itemInfoBox.getContentHeight();
                         switch (this.selectedEquipSlot) {
                             case 0:
                             case 1:
@@ -2547,25 +2547,25 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                 // Slots 0, 1 and 3 put the popup 22 below the slot, for example
                                 // slot 3 gives 50 + 22 = 72. Slots 2 and 4 put it above, for
                                 // example slot 4 with a popup of height 40 gives 80 - 40 = 40.
-                                this.actionMenu.originY = menuYPositions[this.selectedEquipSlot] + 22;
+                                this.itemInfoBox.originY = menuYPositions[this.selectedEquipSlot] + 22;
                                 break;
                             case 2:
                             case 4:
-                                this.actionMenu.originY = menuYPositions[this.selectedEquipSlot] - height;
+                                this.itemInfoBox.originY = menuYPositions[this.selectedEquipSlot] - height;
                         }
 
-                        this.iceEffect.focus();
+                        this.equipSlotGrid.focus();
                         this.slotPopupShown = true;
                     } else {
-                        this.actionMenu = null;
+                        this.itemInfoBox = null;
                     }
 
                     this.refreshEquipIcons(this.currentMember);
                 }
 
                 if (keyCode == -6) {
-                    if (this.actionMenu != null) {
-                        this.actionMenu = null;
+                    if (this.itemInfoBox != null) {
+                        this.itemInfoBox = null;
                     }
 
                     // Cycles to the next party member, wrapping to 0 after the last one.
@@ -2595,23 +2595,23 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
                 numberImage = null;
                 arrowImage = null;
-                this.actionMenu = null;
+                this.itemInfoBox = null;
                 this.currentMember = 0;
                 System.gc();
                 this.fadeFrame = 0;
                 screenState = 16;
-                this.itemEffect.focus();
+                this.tabMenu.focus();
                 return;
             case 22:
-                if (this.equipMenu.animFrame <= 3) {
+                if (this.memberMenu.animFrame <= 3) {
                     return;
                 }
 
-                this.equipMenu.handleKey(keyCode);
+                this.memberMenu.handleKey(keyCode);
                 if (keyCode == -7 || keyCode == -11) {
-                    this.detailMenu.focus();
-                    if (this.equipMenu != null) {
-                        this.equipMenu = null;
+                    this.bagGrid.focus();
+                    if (this.memberMenu != null) {
+                        this.memberMenu = null;
                     }
 
                     screenState = 23;
@@ -2620,14 +2620,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 this.repaint();
                 break;
             case 23:
-                if (this.detailMenu.animFrame <= 3) {
+                if (this.bagGrid.animFrame <= 3) {
                     return;
                 }
 
-                this.detailMenu.handleKey(keyCode);
+                this.bagGrid.handleKey(keyCode);
                 if (keyCode == -7 || keyCode == -11) {
-                    if (this.detailMenu != null) {
-                        this.detailMenu = null;
+                    if (this.bagGrid != null) {
+                        this.bagGrid = null;
                     }
 
                     this.tileImages[1] = null;
@@ -2636,20 +2636,20 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     this.fadeFrame = 0;
                     screenState = returnState;
                     // Only states 19 and 16 can return here, and each needs its own menu
-                    // refocused. battleMenu or itemEffect must therefore still exist.
+                    // refocused. battleMenu or tabMenu must therefore still exist.
                     if (screenState == 19) {
                         this.battleMenu.focus();
-                        this.drawAllowed = true;
+                        this.battleTicking = true;
                     }
 
                     if (screenState == 16) {
-                        this.itemEffect.focus();
+                        this.tabMenu.focus();
                     }
                     return;
                 }
 
                 if ((keyCode == '#')) {
-                    this.detailMenu.icons = this.getUnlockedImages();
+                    this.bagGrid.icons = this.getUnlockedImages();
                     return;
                 }
                 break;
@@ -2660,10 +2660,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     // A negative battleState entry means the slot holds no spell. Otherwise the
                     // entry is the spell id.
                     if (this.isSelectKey(keyCode) && this.spellMenu.getSelectedIndex() >= 0 && battleState[heroes[this.attackerIndexes[0]].kind][this.spellMenu.getSelectedIndex()] >= 0) {
-                        this.autoMode = battleState[heroes[this.attackerIndexes[0]].kind][this.spellMenu.getSelectedIndex()];
-                        // The value checked here is the same value deducted from attackSpeed once
+                        this.skillId = battleState[heroes[this.attackerIndexes[0]].kind][this.spellMenu.getSelectedIndex()];
+                        // The value checked here is the same value deducted from heroMp once
                         // the target is confirmed.
-                        if (attackSpeed[heroes[this.attackerIndexes[0]].kind] < this.readMapTile(this.autoMode, 2)) {
+                        if (heroMp[heroes[this.attackerIndexes[0]].kind] < this.readMapTile(this.skillId, 2)) {
                             showMessage("法力不足，无法使用此武术！", 1000);
                             setState(3);
                             this.spellMenu.focus();
@@ -2676,14 +2676,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                 int index = 0;
                                 while (searching) {
                                     // Spell ids 0 and 1 target the heroes instead of the enemies.
-                                    if (this.autoMode <= 1) {
+                                    if (this.skillId <= 1) {
                                         targets = heroes;
                                         this.enemyAttacking = true;
                                         heroes[this.attackerIndexes[0]].targeted = false;
                                     }
 
                                     if (!targets[index].dying) {
-                                        switch (this.autoMode) {
+                                        switch (this.skillId) {
                                             // These spell ids select every target at once. Arrow
                                             // keys then leave the selection alone.
                                             case 1:
@@ -2741,7 +2741,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     } else {
                         this.spellMenu = null;
                         this.battleMenu.focus();
-                        this.drawAllowed = true;
+                        this.battleTicking = true;
                         nextState = 19;
                     }
 
@@ -2764,13 +2764,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         targets[i].targeted = false;
                     }
 
-                    this.drawAllowed = true;
+                    this.battleTicking = true;
                     screenState = 19;
                     changeState(58);
-                    this.loadStateImages(this.autoMode, this.enemyAttacking);
+                    this.loadStateImages(this.skillId, this.enemyAttacking);
                     // The deduction comes after the target is confirmed, so cancelling at any
                     // earlier point costs nothing.
-                    attackSpeed[heroes[this.attackerIndexes[0]].kind] -= this.readMapTile(this.autoMode, 2);
+                    heroMp[heroes[this.attackerIndexes[0]].kind] -= this.readMapTile(this.skillId, 2);
                     this.spellMenu = null;
                     this.battleMenu = null;
                     System.gc();
@@ -2801,7 +2801,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     this.tileImages[0] = null;
                     this.tileImages[1] = null;
                     System.gc();
-                    this.itemEffect.focus();
+                    this.tabMenu.focus();
                     screenState = 16;
                     return;
                 }
@@ -2809,7 +2809,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 if (this.spellMenu.active && this.spellMenu.getSelectedIndex() >= 0 && (keyCode == -5 || keyCode == 53)) {
                     // Shows the description for the selected slot of the current member for 2000
                     // ms.
-                    showMessage(questNames[battleState[((Character) heroList.getAt(this.currentMember)).kind][this.spellMenu.getSelectedIndex()]], 2000);
+                    showMessage(skillDescs[battleState[((Character) heroList.getAt(this.currentMember)).kind][this.spellMenu.getSelectedIndex()]], 2000);
                     return;
                 }
                 break;
@@ -2821,11 +2821,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 this.confirmMenu2.handleKey(keyCode);
                 break;
             case 75:
-                if (this.colorFader.animFrame <= 3) {
+                if (this.settingsMenu.animFrame <= 3) {
                     return;
                 }
 
-                this.colorFader.handleKey(keyCode);
+                this.settingsMenu.handleKey(keyCode);
                 if (keyCode == -3) {
                     this.fadeActive = true;
                     // The fade keeps running in steps of -8 or +8 while the key is held.
@@ -2839,10 +2839,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 }
 
                 if (keyCode == -7 || keyCode == -11) {
-                    this.colorFader = null;
+                    this.settingsMenu = null;
                     this.fadeFrame = 0;
                     System.gc();
-                    this.bagMenu.focus();
+                    this.pauseMenu.focus();
                     screenState = 18;
                     return;
                 }
@@ -2872,8 +2872,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                 this.enterLevel(false);
                                 break;
                             case 1:
-                                // The second entry only works when canTrade is set.
-                                if (!this.canTrade) {
+                                // The second entry only works when saveExists is set.
+                                if (!this.saveExists) {
                                     break;
                                 }
 
@@ -2913,17 +2913,17 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 this.repaint();
                 break;
             case 120:
-                this.helpMenu.handleKey(keyCode);
+                this.powerStartMenu.handleKey(keyCode);
                 if (keyCode == -7) {
-                    this.helpMenu = null;
+                    this.powerStartMenu = null;
                     screenState = 11;
                     return;
                 }
                 break;
             case 121:
-                this.exitMenu.handleKey(keyCode);
+                this.powerEndMenu.handleKey(keyCode);
                 if (keyCode == -7) {
-                    this.exitMenu = null;
+                    this.powerEndMenu = null;
                     screenState = 11;
                     return;
                 }
@@ -2949,10 +2949,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * Any key release clears all four held-direction flags, whichever key was released.
      */
     public final void keyReleased(int keyCode) {
-        blinkOn = false;
-        fadeOn = false;
-        isRightHeld = false;
-        flashOn = false;
+        keyRightHeld = false;
+        keyLeftHeld = false;
+        keyDownHeld = false;
+        keyUpHeld = false;
         // Only the main play state stops the player's engagement on release.
         if (screenState == 11) {
             player.isWalking = false;
@@ -2977,11 +2977,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      */
     private void confirmEquip() {
         resetLevel();
-        if (getRoleById(this.selectedSlot).canMove) {
-            if (getRoleById(this.selectedSlot).action == player.action) {
-                getRoleById(this.selectedSlot).setFacing(player.action);
+        if (getRoleById(this.bumpedRoleId).canMove) {
+            if (getRoleById(this.bumpedRoleId).action == player.action) {
+                getRoleById(this.bumpedRoleId).setFacing(player.action);
             } else {
-                getRoleById(this.selectedSlot).setAction(player.action);
+                getRoleById(this.bumpedRoleId).setAction(player.action);
             }
         }
 
@@ -3003,10 +3003,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         byte kind = getHero(memberIndex).kind;
 
         for (int slot = 0; slot < 5; slot++) {
-            if (cellFlags[kind][slot] >= 0 && cellFlags[kind][slot] < itemCounts.length) {
-                this.iceEffect.icons[slot] = this.tileImages[2][cellFlags[kind][slot]];
+            if (equippedItems[kind][slot] >= 0 && equippedItems[kind][slot] < itemCounts.length) {
+                this.equipSlotGrid.icons[slot] = this.tileImages[2][equippedItems[kind][slot]];
             } else {
-                this.iceEffect.icons[slot] = null;
+                this.equipSlotGrid.icons[slot] = null;
             }
         }
 
@@ -3014,7 +3014,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
   
   // Searches upward (or downward when from > until) for an item matching the slot and member
-  // that the other members do not already use up, and stores it in cellFlags.
+  // that the other members do not already use up, and stores it in equippedItems.
   private boolean assignSlot(int item, int member, int from, int until, int step)
   {
     // Clamps the range to -1 .. itemCounts.length, the two "no item" markers.
@@ -3035,19 +3035,19 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
       for (int i = from; i < until; i += step) {
         // The item must be in stock and match the slot type. A member value of 9 lets any member
         // take it.
-        if ((itemCounts[i] > 0) && (readMapCell(i, difficulty) == item) && ((readMapCell(i, playerCount) == member) || (readMapCell(i, playerCount) == 9)))
+        if ((itemCounts[i] > 0) && (readMapCell(i, itemTypeColumn) == item) && ((readMapCell(i, itemOwnerColumn) == member) || (readMapCell(i, itemOwnerColumn) == 9)))
         {
           int num = 0;
           for (int i2 = 0; i2 < 3; i2++) {
             // Counts how many of the three members already hold item i in this slot type. The item
             // is only given out while that count is below its stock.
-            if (cellFlags[i2][item] == i) {
+            if (equippedItems[i2][item] == i) {
               num++;
             }
           }
           if (num < itemCounts[i])
           {
-            cellFlags[member][item] = ((byte)i);
+            equippedItems[member][item] = ((byte)i);
             return true;
           }
         }
@@ -3056,17 +3056,17 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     else if (j < 0)
     {
       for (int i = from; i > until; i -= step) {
-        if ((itemCounts[i] > 0) && (readMapCell(i, difficulty) == item) && ((readMapCell(i, playerCount) == member) || (readMapCell(i, playerCount) == 9)))
+        if ((itemCounts[i] > 0) && (readMapCell(i, itemTypeColumn) == item) && ((readMapCell(i, itemOwnerColumn) == member) || (readMapCell(i, itemOwnerColumn) == 9)))
         {
           int num = 0;
           for (int i2 = 0; i2 < 3; i2++) {
-            if (cellFlags[i2][item] == i) {
+            if (equippedItems[i2][item] == i) {
               num++;
             }
           }
           if (num < itemCounts[i])
           {
-            cellFlags[member][item] = ((byte)i);
+            equippedItems[member][item] = ((byte)i);
             return true;
           }
         }
@@ -3078,9 +3078,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
   
   private void cycleItem(int delta)
   {
-    int itemType = iceEffect.getSelectedIndex();
+    int itemType = equipSlotGrid.getSelectedIndex();
     byte memberId = getHero(currentMember).kind;
-    byte old = cellFlags[memberId][itemType];
+    byte old = equippedItems[memberId][itemType];
     // The old item's bonus is taken off before the slot changes and the new one's is added after,
     // so the member's stats never count both at once.
     applyBonus(memberId, old, itemType, -1);
@@ -3088,29 +3088,29 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     {
       // Slot values -1 and itemCounts.length both mean "no item" and sit at either end of the
       // range, so a forward search from the end wraps round to index 0.
-      if (cellFlags[memberId][itemType] == itemCounts.length) {
-        cellFlags[memberId][itemType] = -1;
+      if (equippedItems[memberId][itemType] == itemCounts.length) {
+        equippedItems[memberId][itemType] = -1;
       }
-      assignSlot(itemType, memberId, cellFlags[memberId][itemType] + 1, itemCounts.length, 1);
+      assignSlot(itemType, memberId, equippedItems[memberId][itemType] + 1, itemCounts.length, 1);
     }
     else
     {
-      if (cellFlags[memberId][itemType] == -1) {
-        cellFlags[memberId][itemType] = ((byte)itemCounts.length);
+      if (equippedItems[memberId][itemType] == -1) {
+        equippedItems[memberId][itemType] = ((byte)itemCounts.length);
       }
       // Walking back from slot 0 gives from == until == -1. The search then finds nothing, and the
       // slot wraps to itemCounts.length.
-      assignSlot(itemType, memberId, cellFlags[memberId][itemType] - 1, -1, 1);
+      assignSlot(itemType, memberId, equippedItems[memberId][itemType] - 1, -1, 1);
     }
     // If the search found nothing, the slot drops to "no item" at the end it was heading for. For
     // example, with four items, moving forward from slot 3 with no match gives -1, and the next
     // forward press searches from 0.
-    if ((old == cellFlags[memberId][itemType]) && (delta > 0)) {
-      cellFlags[memberId][itemType] = -1;
-    } else if (old == cellFlags[memberId][itemType]) {
-      cellFlags[memberId][itemType] = ((byte)itemCounts.length);
+    if ((old == equippedItems[memberId][itemType]) && (delta > 0)) {
+      equippedItems[memberId][itemType] = -1;
+    } else if (old == equippedItems[memberId][itemType]) {
+      equippedItems[memberId][itemType] = ((byte)itemCounts.length);
     }
-    applyBonus(memberId, cellFlags[memberId][itemType], itemType, 1);
+    applyBonus(memberId, equippedItems[memberId][itemType], itemType, 1);
   }
 
   
@@ -3165,21 +3165,21 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
       Character c3 = (Character)actorPool.getAt(2);
       Image[] tmp = c1.frames;
       String tmpTitle = c1.title;
-      int tmpAtkValue = defenseStats[0];
-      int tmpLeadMp = leadMp[0];
-      int tmpAtk = atkValues[0];
+      int tmpAtkValue = heroExp[0];
+      int tmpLeadMp = prevLevelCost[0];
+      int tmpAtk = heroLevel[0];
       
-      int tmpB = baseStrength[0];
-      int tmpCountB = countsB[0];
-      int tmpAtt = attackSpeed[0];
+      int tmpB = heroHp[0];
+      int tmpCountB = heroMaxHp[0];
+      int tmpAtt = heroMp[0];
       
-      int tmpCountC = countsC[0];
-      int tmpCountD = countsD[0];
-      int tmpAcu = armorValue[0];
+      int tmpCountC = heroMaxMp[0];
+      int tmpCountD = heroSpeed[0];
+      int tmpAcu = gaugeMax[0];
       int tmpAttB = attackBase[0];
       
-      int tmpCD = cooldownValue[0];
-      int tmpCrit = critFlag[0];
+      int tmpCD = defenseBase[0];
+      int tmpCrit = heroIdentity[0];
       
       // The battleState rows move by reference, so each member keeps its own row array.
       byte[] tmpState = battleState[0];
@@ -3190,21 +3190,21 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         c1.frames = c2.frames;
       }
       c1.title = c2.title;
-      defenseStats[0] = defenseStats[1];
-      leadMp[0] = leadMp[1];
-      atkValues[0] = atkValues[1];
+      heroExp[0] = heroExp[1];
+      prevLevelCost[0] = prevLevelCost[1];
+      heroLevel[0] = heroLevel[1];
       
-      baseStrength[0] = baseStrength[1];
-      countsB[0] = countsB[1];
-      attackSpeed[0] = attackSpeed[1];
+      heroHp[0] = heroHp[1];
+      heroMaxHp[0] = heroMaxHp[1];
+      heroMp[0] = heroMp[1];
       
-      countsC[0] = countsC[1];
-      countsD[0] = countsD[1];
-      armorValue[0] = armorValue[1];
+      heroMaxMp[0] = heroMaxMp[1];
+      heroSpeed[0] = heroSpeed[1];
+      gaugeMax[0] = gaugeMax[1];
       attackBase[0] = attackBase[1];
       
-      cooldownValue[0] = cooldownValue[1];
-      critFlag[0] = critFlag[1];
+      defenseBase[0] = defenseBase[1];
+      heroIdentity[0] = heroIdentity[1];
       
       battleState[0] = battleState[1];
       formation[0] = formation[1];
@@ -3214,21 +3214,21 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         c2.frames = c3.frames;
       }
       c2.title = c3.title;
-      defenseStats[1] = defenseStats[2];
-      leadMp[1] = leadMp[2];
-      atkValues[1] = atkValues[2];
+      heroExp[1] = heroExp[2];
+      prevLevelCost[1] = prevLevelCost[2];
+      heroLevel[1] = heroLevel[2];
       
-      baseStrength[1] = baseStrength[2];
-      countsB[1] = countsB[2];
-      attackSpeed[1] = attackSpeed[2];
+      heroHp[1] = heroHp[2];
+      heroMaxHp[1] = heroMaxHp[2];
+      heroMp[1] = heroMp[2];
       
-      countsC[1] = countsC[2];
-      countsD[1] = countsD[2];
-      armorValue[1] = armorValue[2];
+      heroMaxMp[1] = heroMaxMp[2];
+      heroSpeed[1] = heroSpeed[2];
+      gaugeMax[1] = gaugeMax[2];
       attackBase[1] = attackBase[2];
       
-      cooldownValue[1] = cooldownValue[2];
-      critFlag[1] = critFlag[2];
+      defenseBase[1] = defenseBase[2];
+      heroIdentity[1] = heroIdentity[2];
       
       battleState[1] = battleState[2];
       formation[1] = formation[2];
@@ -3238,21 +3238,21 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         c3.frames = tmp;
       }
       c3.title = tmpTitle;
-      defenseStats[2] = tmpAtkValue;
-      leadMp[2] = tmpLeadMp;
-      atkValues[2] = tmpAtk;
+      heroExp[2] = tmpAtkValue;
+      prevLevelCost[2] = tmpLeadMp;
+      heroLevel[2] = tmpAtk;
       
-      baseStrength[2] = tmpB;
-      countsB[2] = tmpCountB;
-      attackSpeed[2] = tmpAtt;
+      heroHp[2] = tmpB;
+      heroMaxHp[2] = tmpCountB;
+      heroMp[2] = tmpAtt;
       
-      countsC[2] = tmpCountC;
-      countsD[2] = tmpCountD;
-      armorValue[2] = tmpAcu;
+      heroMaxMp[2] = tmpCountC;
+      heroSpeed[2] = tmpCountD;
+      gaugeMax[2] = tmpAcu;
       attackBase[2] = tmpAttB;
       
-      cooldownValue[2] = tmpCD;
-      critFlag[2] = tmpCrit;
+      defenseBase[2] = tmpCD;
+      heroIdentity[2] = tmpCrit;
       
       battleState[2] = tmpState;
       formation[2] = tmpForm;
@@ -3278,18 +3278,18 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         screenState = 11;
         
         // Refilling costs 30. If fewer than 30 remain, the menu still closes but nothing is spent.
-        if (ammo - 30 < 0)
+        if (partyGold - 30 < 0)
         {
           showMessage("真遗憾，钱不够！", 2000);
           return;
         }
-        ammo -= 30;
+        partyGold -= 30;
         int tmp = 0;
         for (int i = 0; i < heroList.count; i++)
         {
           byte heroType = ((Character)heroList.getAt(i)).kind;
-          // Current strength is set to its maximum, countsB, for each hero kind in the party.
-          baseStrength[heroType] = countsB[heroType];
+          // Current strength is set to its maximum, heroMaxHp, for each hero kind in the party.
+          heroHp[heroType] = heroMaxHp[heroType];
           showMessage("全员生命值加满！", 2000);
         }
         return;
@@ -3299,12 +3299,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         return;
       }
     }
-    else if ((ItemGrid)caller == helpMenu)
+    else if ((ItemGrid)caller == powerStartMenu)
     {
       switch (index)
       {
       case 0: 
-        helpMenu = null;
+        powerStartMenu = null;
         screenState = 11;
         // The bag fields are reset only when a transformation goes ahead. In mode 0 that needs
         // elapsedTime to reach nightTime (900).
@@ -3352,12 +3352,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         }
         return;
       case 1: 
-        helpMenu = null;
+        powerStartMenu = null;
         screenState = 11;
         return;
       }
     }
-    else if ((ItemGrid)caller == exitMenu)
+    else if ((ItemGrid)caller == powerEndMenu)
     {
       switch (index)
       {
@@ -3401,7 +3401,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         }
       // Case 0 falls through here, so the menu closes whether or not the player changed back.
       case 1: 
-        exitMenu = null;
+        powerEndMenu = null;
         screenState = 11;
         return;
       }
@@ -3413,7 +3413,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         // screenState is restored first, so the checks below pick the menu that belongs to the
         // restored state.
         screenState = prevState;
-        drawAllowed = true;
+        battleTicking = true;
         confirmMenu2 = null;
         System.gc();
         if (buffVisible)
@@ -3433,12 +3433,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
           }
           if (screenState == 22)
           {
-            equipMenu.focus();
+            memberMenu.focus();
             return;
           }
           if (screenState == 23)
           {
-            detailMenu.focus();
+            bagGrid.focus();
             return;
           }
           if ((screenState == 19) && (battleMenu != null) && (selectedEnemy < 0))
@@ -3451,7 +3451,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     }
     else
     {
-      if ((ItemGrid)caller == itemEffect)
+      if ((ItemGrid)caller == tabMenu)
       {
         switch (index)
         {
@@ -3488,10 +3488,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
           numberImage = commonPack.loadImage("/num.i");
           
           Image[] slotIcons = new Image[5];
-          iceEffect = new ItemGrid(slotIcons, 0, 0, 5, 1);
-          iceEffect.setPositions(menuPositions, menuYPositions);
-          iceEffect.focus();
-          iceEffect.useArrowPointer();
+          equipSlotGrid = new ItemGrid(slotIcons, 0, 0, 5, 1);
+          equipSlotGrid.setPositions(menuPositions, menuYPositions);
+          equipSlotGrid.focus();
+          equipSlotGrid.useArrowPointer();
           refreshEquipIcons(0);
           screenState = 20;
           return;
@@ -3545,12 +3545,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         }
         return;
       }
-      if ((ItemGrid)caller == bagMenu)
+      if ((ItemGrid)caller == pauseMenu)
       {
         switch (index)
         {
         case 0: 
-          bagMenu = null;
+          pauseMenu = null;
           screenState = 11;
           return;
         case 1: 
@@ -3561,10 +3561,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
           } else {
             saveGame();
           }
-          bagMenu = null;
-          if (itemEffect != null)
+          pauseMenu = null;
+          if (tabMenu != null)
           {
-            itemEffect = null;
+            tabMenu = null;
           }
           System.gc();
           return;
@@ -3573,14 +3573,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
           return;
         case 3: 
           screenState = -1;
-          itemEffect = null;
+          tabMenu = null;
           
           System.gc();
           leaveScreen(0);
         }
         return;
       }
-      if ((ItemGrid)caller == colorFader)
+      if ((ItemGrid)caller == settingsMenu)
       {
         switch (index)
         {
@@ -3614,7 +3614,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             gaugeIndex = attackerIndexes[0];
             retireFrontUnit();
             clearLayers();
-            drawAllowed = true;
+            battleTicking = true;
             return;
           case 3: 
             boolean ok = hasUnlockedUnit();
@@ -3633,8 +3633,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             return;
           case 4: 
             // nextInt() can be negative, so % 2 gives -1, 0 or 1. Only even values count, so a
-            // retreat succeeds about half the time, and only while autoRepeat is set.
-            if ((random.nextInt() % 2 == 0) && (autoRepeat))
+            // retreat succeeds about half the time, and only while canFlee is set.
+            if ((random.nextInt() % 2 == 0) && (canFlee))
             {
               winStreak = 0;
               streakTier1Shown = false;
@@ -3648,7 +3648,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             }
             else
             {
-              drawAllowed = true;
+              battleTicking = true;
               showMessage("撤退失败！", 500);
               retireFrontUnit();
               clearLayers();
@@ -3662,12 +3662,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
           screenState = nextState;
           return;
         }
-        if ((ItemGrid)caller == detailMenu)
+        if ((ItemGrid)caller == bagGrid)
         {
-          if ((itemSlots[detailMenu.getSelectedIndex()] >= 0) && (itemCounts[itemSlots[detailMenu.getSelectedIndex()]] > 0))
+          if ((itemSlots[bagGrid.getSelectedIndex()] >= 0) && (itemCounts[itemSlots[bagGrid.getSelectedIndex()]] > 0))
           {
             // Items of kind 8 (map column 1) cannot be used from the bag.
-            if (readMapCell(itemSlots[detailMenu.getSelectedIndex()], 1) == 8) {
+            if (readMapCell(itemSlots[bagGrid.getSelectedIndex()], 1) == 8) {
               return;
             }
             labels = new String[heroList.count];
@@ -3678,24 +3678,24 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             }
             // Opens a member picker placed relative to the scroll position, so the player can
             // choose who receives the item.
-            equipMenu = new ItemGrid(null, labels, 0, 0, heroList.count, 1, 63);
+            memberMenu = new ItemGrid(null, labels, 0, 0, heroList.count, 1, 63);
             
-            equipMenu.cellH = 20;
-            equipMenu.cellW = 63;
-            equipMenu.originX = (layoutX + 30);
-            equipMenu.originY = (layoutY + 50);
-            equipMenu.autoCenterX = false;
-            equipMenu.reset();
-            equipMenu.focus();
+            memberMenu.cellH = 20;
+            memberMenu.cellW = 63;
+            memberMenu.originX = (layoutX + 30);
+            memberMenu.originY = (layoutY + 50);
+            memberMenu.autoCenterX = false;
+            memberMenu.reset();
+            memberMenu.focus();
             screenState = 22;
             return;
           }
         }
-        else if ((ItemGrid)caller == equipMenu)
+        else if ((ItemGrid)caller == memberMenu)
         {
-          byte place2 = itemSlots[detailMenu.getSelectedIndex()];
-          int idx = equipMenu.getSelectedIndex();
-          // Column 1 gives the effect: 5 heals, 6 raises the stat capped by countsC, and 7 does
+          byte place2 = itemSlots[bagGrid.getSelectedIndex()];
+          int idx = memberMenu.getSelectedIndex();
+          // Column 1 gives the effect: 5 heals, 6 raises the stat capped by heroMaxMp, and 7 does
           // both.
           if ((place2 >= 0) && (readMapCell(place2, 1) >= 5) && (readMapCell(place2, 1) <= 7))
           {
@@ -3714,17 +3714,17 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             if (itemCounts[place2] <= 0)
             {
               itemCounts[place2] = 0;
-              itemSlots[detailMenu.getSelectedIndex()] = -1;
-              detailMenu.icons[detailMenu.getSelectedIndex()] = null;
-              detailMenu.iconCounts = itemCounts;
+              itemSlots[bagGrid.getSelectedIndex()] = -1;
+              bagGrid.icons[bagGrid.getSelectedIndex()] = null;
+              bagGrid.iconCounts = itemCounts;
             }
           }
-          if (equipMenu != null)
+          if (memberMenu != null)
           {
-            equipMenu = null;
+            memberMenu = null;
             System.gc();
           }
-          detailMenu.focus();
+          bagGrid.focus();
           screenState = 23;
         }
       }
@@ -3735,11 +3735,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
   private static void healMember(int memberIndex, int itemIndex)
   {
     // Stats are indexed by hero kind, not by party slot. The heal adds map column 5 and is capped
-    // at the maximum in countsB.
+    // at the maximum in heroMaxHp.
     byte heroType = ((Character)heroList.getAt(memberIndex)).kind;
-    baseStrength[heroType] += readMapCell(itemIndex, 5);
-    if (baseStrength[heroType] > countsB[heroType]) {
-      baseStrength[heroType] = countsB[heroType];
+    heroHp[heroType] += readMapCell(itemIndex, 5);
+    if (heroHp[heroType] > heroMaxHp[heroType]) {
+      heroHp[heroType] = heroMaxHp[heroType];
     }
   }
 
@@ -3747,35 +3747,35 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
   private static void boostDefense(int memberIndex, int itemIndex)
   {
     byte heroType = ((Character)heroList.getAt(memberIndex)).kind;
-    // Adds map column 6, capped at countsC for this hero kind.
-    attackSpeed[heroType] += readMapCell(itemIndex, 6);
-    if (attackSpeed[heroType] > countsC[heroType]) {
-      attackSpeed[heroType] = countsC[heroType];
+    // Adds map column 6, capped at heroMaxMp for this hero kind.
+    heroMp[heroType] += readMapCell(itemIndex, 6);
+    if (heroMp[heroType] > heroMaxMp[heroType]) {
+      heroMp[heroType] = heroMaxMp[heroType];
     }
   }
 
 
     /**
-     * Mode 1 sets damage for an enemy hit on a hero; any other mode sets attackPower2 for a hero
+     * Mode 1 sets damage for an enemy hit on a hero; any other mode sets heroActionAmount for a hero
      * hit on selectedEnemy.
      */
     private void computeDamage(int param) {
         if (param == 1) {
-            // Reduction is 95..100% of the hero's cooldownValue; e.g. 200 gives 190..200, and the
+            // Reduction is 95..100% of the hero's defenseBase; e.g. 200 gives 190..200, and the
             // gaugeIndex bonus adds a quarter (200 -> 250).
-            bannerY = cooldownValue[heroes[enemyIndex].kind] * (95 + (Math.abs(random.nextInt()) % 6)) / 100;
+            heroDefenseRoll = defenseBase[heroes[enemyIndex].kind] * (95 + (Math.abs(random.nextInt()) % 6)) / 100;
             if (enemyIndex == gaugeIndex) {
-                bannerY += bannerY / 4;
+                heroDefenseRoll += heroDefenseRoll / 4;
             }
             if (enemySide) {
-                damage = readMapTile(autoMode, 3);
+                damage = readMapTile(skillId, 3);
             } else {
                 // The modulo 2 gives a factor of 100 or 101 percent, so enemy damage varies by at
                 // most 1%.
-                cursorX = enemies[defenderIndexes[0]].attackStat * (100 + (Math.abs(random.nextInt()) % 2)) / 100;
-                damage = cursorX;
+                enemyAttackRoll = enemies[defenderIndexes[0]].attackStat * (100 + (Math.abs(random.nextInt()) % 2)) / 100;
+                damage = enemyAttackRoll;
             }
-            damage -= bannerY;
+            damage -= heroDefenseRoll;
             if (damage <= 0) {
                 // Any non-positive result becomes 10..19, so a hit is never zero or healing.
                 damage = (Math.abs(random.nextInt() % 10)) + 10;
@@ -3786,22 +3786,22 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         }
         // Effect attacks take their damage straight from the map table and skip the random roll.
         if (effectActive) {
-            attackPower2 = readMapTile(autoMode, 3);
+            heroActionAmount = readMapTile(skillId, 3);
             return;
         }
         // Attack rolls 100..105% of attackBase and defence 95..100% of reward; e.g. 120 and 60
         // give 120..126 and 57..60.
         attackPower = attackBase[heroes[attackerIndexes[0]].kind] * (100 + (Math.abs(random.nextInt()) % 6)) / 100;
-        cursorY = enemies[selectedEnemy].defenseStat * (95 + (Math.abs(random.nextInt()) % 6)) / 100;
+        enemyDefenseRoll = enemies[selectedEnemy].defenseStat * (95 + (Math.abs(random.nextInt()) % 6)) / 100;
         // a full gauge gives a 4/3 bonus unless the hero's flag is set
-        if (elapsedTime >= duskTime && critFlag[heroes[attackerIndexes[0]].kind] == 0) {
+        if (elapsedTime >= duskTime && heroIdentity[heroes[attackerIndexes[0]].kind] == 0) {
             // Multiplying before dividing keeps precision: (126 - 60) * 4 / 3 = 88.
-            attackPower2 = (attackPower - cursorY) * 4 / 3;
+            heroActionAmount = (attackPower - enemyDefenseRoll) * 4 / 3;
         } else {
-            attackPower2 = attackPower - cursorY;
+            heroActionAmount = attackPower - enemyDefenseRoll;
         }
-        if (attackPower2 <= 0) {
-            attackPower2 = (Math.abs(random.nextInt() % 10)) + 10;
+        if (heroActionAmount <= 0) {
+            heroActionAmount = (Math.abs(random.nextInt() % 10)) + 10;
         }
     }
 
@@ -3813,7 +3813,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     private void loadStateImages(int mode, boolean forceSkip) {
         int stateCode = 0;
         if (forceSkip) {
-            attackPower2 = readMapTile(mode, 3);
+            heroActionAmount = readMapTile(mode, 3);
         } else {
             if (enemySide) {
                 stateCode = 1;
@@ -3823,66 +3823,66 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             computeDamage(stateCode);
         }
         // Each case then allocates an array sized to its own images; updateTick checks
-        // portraitImages[0] for null, which covers case 12 leaving it empty when neither
+        // effectImages[0] for null, which covers case 12 leaving it empty when neither
         // effectActive nor enemySide is set.
-        portraitImages = null;
+        effectImages = null;
         switch (mode) {
             case 0:
-                if (portraitImages == null) {
-                    portraitImages = new Image[2];
+                if (effectImages == null) {
+                    effectImages = new Image[2];
                 }
-                if (portraitImages[0] == null) {
-                    portraitImages[0] = commonPack.loadImage("/mg01.i");
+                if (effectImages[0] == null) {
+                    effectImages[0] = commonPack.loadImage("/mg01.i");
                 }
-                if (portraitImages[1] == null) {
-                    portraitImages[1] = commonPack.loadImage("/mg02.i");
+                if (effectImages[1] == null) {
+                    effectImages[1] = commonPack.loadImage("/mg02.i");
                 }
                 animState = 0x8800FF00;
                 break;
             case 1:
-                if (portraitImages == null) {
-                    portraitImages = new Image[3];
+                if (effectImages == null) {
+                    effectImages = new Image[3];
                 }
-                if (portraitImages[0] == null) {
-                    portraitImages[0] = commonPack.loadImage("/mg00.i");
+                if (effectImages[0] == null) {
+                    effectImages[0] = commonPack.loadImage("/mg00.i");
                 }
-                if (portraitImages[1] == null) {
-                    portraitImages[1] = commonPack.loadImage("/mg01.i");
+                if (effectImages[1] == null) {
+                    effectImages[1] = commonPack.loadImage("/mg01.i");
                 }
-                if (portraitImages[2] == null) {
-                    portraitImages[2] = commonPack.loadImage("/mg02.i");
+                if (effectImages[2] == null) {
+                    effectImages[2] = commonPack.loadImage("/mg02.i");
                 }
                 // Unlike the other cases, mode 1 leaves animState as the previous state set it.
                 break;
             case 2:
-                if (portraitImages == null) {
-                    portraitImages = new Image[1];
+                if (effectImages == null) {
+                    effectImages = new Image[1];
                 }
-                if (portraitImages[0] == null) {
-                    portraitImages[0] = commonPack.loadImage("/mg3.i");
+                if (effectImages[0] == null) {
+                    effectImages[0] = commonPack.loadImage("/mg3.i");
                 }
                 animState = 0x88FFFF00;
                 break;
             case 3:
-                if (portraitImages == null) {
-                    portraitImages = new Image[2];
+                if (effectImages == null) {
+                    effectImages = new Image[2];
                 }
-                if (portraitImages[0] == null) {
-                    portraitImages[0] = commonPack.loadImage("/mg41.i");
+                if (effectImages[0] == null) {
+                    effectImages[0] = commonPack.loadImage("/mg41.i");
                 }
                 if (effectActive) {
-                    if (portraitImages[1] == null) {
-                        portraitImages[1] = commonPack.loadImage("/mg42.i");
+                    if (effectImages[1] == null) {
+                        effectImages[1] = commonPack.loadImage("/mg42.i");
                     }
                 } else {
                     Image srcImage = commonPack.loadImage("/mg42.i");
-                    if (portraitImages[1] == null) {
+                    if (effectImages[1] == null) {
                         // Images loaded from resources cannot be drawn into, so a mutable copy
                         // is made; fill 0 starts it fully transparent before the source is
                         // drawn through transMirror.
-                        portraitImages[1] = DirectUtils.createImage(srcImage.getWidth(), srcImage.getHeight(), 0);
+                        effectImages[1] = DirectUtils.createImage(srcImage.getWidth(), srcImage.getHeight(), 0);
                     }
-                    Graphics g = portraitImages[1].getGraphics();
+                    Graphics g = effectImages[1].getGraphics();
                     if (srcImage != null) {
                         ScreenCanvas.drawSprite(g, srcImage, 0, 0, ScreenCanvas.transMirror);
                     }
@@ -3893,54 +3893,54 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 animState = 0x88FF00FF;
                 break;
             case 4:
-                if (portraitImages == null) {
-                    portraitImages = new Image[3];
+                if (effectImages == null) {
+                    effectImages = new Image[3];
                 }
-                if (portraitImages[0] == null && portraitImages[0] == null) {
-                    portraitImages[0] = commonPack.loadImage("/mg5.i");
+                if (effectImages[0] == null && effectImages[0] == null) {
+                    effectImages[0] = commonPack.loadImage("/mg5.i");
                 }
-                if (portraitImages[1] == null && portraitImages[1] == null) {
-                    portraitImages[1] = commonPack.loadImage("/mgh1.i");
+                if (effectImages[1] == null && effectImages[1] == null) {
+                    effectImages[1] = commonPack.loadImage("/mgh1.i");
                 }
-                if (portraitImages[2] == null && portraitImages[2] == null) {
-                    portraitImages[2] = commonPack.loadImage("/mgh2.i");
+                if (effectImages[2] == null && effectImages[2] == null) {
+                    effectImages[2] = commonPack.loadImage("/mgh2.i");
                 }
                 animState = 0x880000FF;
                 break;
             case 5:
-                if (portraitImages == null) {
-                    portraitImages = new Image[1];
+                if (effectImages == null) {
+                    effectImages = new Image[1];
                 }
-                if (portraitImages[0] == null) {
-                    portraitImages[0] = commonPack.loadImage("/mg6.i");
+                if (effectImages[0] == null) {
+                    effectImages[0] = commonPack.loadImage("/mg6.i");
                 }
                 animState = 0xB4000000;
                 break;
             case 6: {
-                if (portraitImages == null) {
-                    portraitImages = new Image[2];
+                if (effectImages == null) {
+                    effectImages = new Image[2];
                 }
                 if (effectActive) {
-                    if (portraitImages[0] == null) {
-                        portraitImages[0] = commonPack.loadImage("/mg7.i");
+                    if (effectImages[0] == null) {
+                        effectImages[0] = commonPack.loadImage("/mg7.i");
                     }
-                    if (portraitImages[1] == null) {
-                        portraitImages[1] = commonPack.loadImage("/mg71.i");
+                    if (effectImages[1] == null) {
+                        effectImages[1] = commonPack.loadImage("/mg71.i");
                     }
                 } else {
                     Image srcImage = commonPack.loadImage("/mg7.i");
-                    if (portraitImages[0] == null) {
-                        portraitImages[0] = DirectUtils.createImage(srcImage.getWidth(), srcImage.getHeight(), 0);
+                    if (effectImages[0] == null) {
+                        effectImages[0] = DirectUtils.createImage(srcImage.getWidth(), srcImage.getHeight(), 0);
                     }
                     if (srcImage != null) {
-                        ScreenCanvas.drawSprite(portraitImages[0].getGraphics(), srcImage, 0, 0, ScreenCanvas.transMirror);
+                        ScreenCanvas.drawSprite(effectImages[0].getGraphics(), srcImage, 0, 0, ScreenCanvas.transMirror);
                     }
                     srcImage = commonPack.loadImage("/mg71.i");
-                    if (portraitImages[1] == null) {
-                        portraitImages[1] = DirectUtils.createImage(srcImage.getWidth(), srcImage.getHeight(), 0);
+                    if (effectImages[1] == null) {
+                        effectImages[1] = DirectUtils.createImage(srcImage.getWidth(), srcImage.getHeight(), 0);
                     }
                     if (srcImage != null) {
-                        ScreenCanvas.drawSprite(portraitImages[1].getGraphics(), srcImage, 0, 0, ScreenCanvas.transMirror);
+                        ScreenCanvas.drawSprite(effectImages[1].getGraphics(), srcImage, 0, 0, ScreenCanvas.transMirror);
                     }
                 }
                 for (int pos = 0; pos < spriteXs.length; pos++) {
@@ -3954,91 +3954,91 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 break;
             }
             case 7:
-                if (portraitImages == null) {
-                    portraitImages = new Image[2];
+                if (effectImages == null) {
+                    effectImages = new Image[2];
                 }
-                if (portraitImages[0] == null) {
-                    portraitImages[0] = commonPack.loadImage("/mgh1.i");
+                if (effectImages[0] == null) {
+                    effectImages[0] = commonPack.loadImage("/mgh1.i");
                 }
-                if (portraitImages[1] == null) {
-                    portraitImages[1] = commonPack.loadImage("/mgh2.i");
+                if (effectImages[1] == null) {
+                    effectImages[1] = commonPack.loadImage("/mgh2.i");
                 }
                 animState = 0x880000FF;
                 break;
             case 8:
-                if (portraitImages == null) {
-                    portraitImages = new Image[2];
+                if (effectImages == null) {
+                    effectImages = new Image[2];
                 }
-                if (portraitImages[0] == null) {
-                    portraitImages[0] = commonPack.loadImage("/mgh1.i");
+                if (effectImages[0] == null) {
+                    effectImages[0] = commonPack.loadImage("/mgh1.i");
                 }
-                if (portraitImages[1] == null) {
-                    portraitImages[1] = commonPack.loadImage("/mgh2.i");
+                if (effectImages[1] == null) {
+                    effectImages[1] = commonPack.loadImage("/mgh2.i");
                 }
                 animState = 0x880000FF;
                 break;
             case 9:
-                if (portraitImages == null) {
-                    portraitImages = new Image[1];
+                if (effectImages == null) {
+                    effectImages = new Image[1];
                 }
-                if (portraitImages[0] == null) {
-                    portraitImages[0] = commonPack.loadImage("/mg9.i");
+                if (effectImages[0] == null) {
+                    effectImages[0] = commonPack.loadImage("/mg9.i");
                 }
                 animState = 0x880000FF;
                 break;
             case 10:
-                if (portraitImages == null) {
-                    portraitImages = new Image[2];
+                if (effectImages == null) {
+                    effectImages = new Image[2];
                 }
                 if (effectActive) {
-                    if (portraitImages[0] == null) {
-                        portraitImages[0] = commonPack.loadImage("/mg81.i");
+                    if (effectImages[0] == null) {
+                        effectImages[0] = commonPack.loadImage("/mg81.i");
                     }
-                    if (portraitImages[1] == null) {
-                        portraitImages[1] = commonPack.loadImage("/mg82.i");
+                    if (effectImages[1] == null) {
+                        effectImages[1] = commonPack.loadImage("/mg82.i");
                     }
                 } else {
                     Image srcImage = commonPack.loadImage("/mg81.i");
-                    if (portraitImages[0] == null) {
-                        portraitImages[0] = DirectUtils.createImage(srcImage.getWidth(), srcImage.getHeight(), 0);
+                    if (effectImages[0] == null) {
+                        effectImages[0] = DirectUtils.createImage(srcImage.getWidth(), srcImage.getHeight(), 0);
                     }
                     if (srcImage != null) {
-                        ScreenCanvas.drawSprite(portraitImages[0].getGraphics(), srcImage, 0, 0, ScreenCanvas.transMirror);
+                        ScreenCanvas.drawSprite(effectImages[0].getGraphics(), srcImage, 0, 0, ScreenCanvas.transMirror);
                     }
                     srcImage = commonPack.loadImage("/mg82.i");
-                    if (portraitImages[1] == null) {
-                        portraitImages[1] = DirectUtils.createImage(srcImage.getWidth(), srcImage.getHeight(), 0);
+                    if (effectImages[1] == null) {
+                        effectImages[1] = DirectUtils.createImage(srcImage.getWidth(), srcImage.getHeight(), 0);
                     }
                     if (srcImage != null) {
-                        ScreenCanvas.drawSprite(portraitImages[1].getGraphics(), srcImage, 0, 0, ScreenCanvas.transMirror);
+                        ScreenCanvas.drawSprite(effectImages[1].getGraphics(), srcImage, 0, 0, ScreenCanvas.transMirror);
                     }
                 }
                 animState = 0x880000FF;
                 break;
             case 11:
-                if (portraitImages == null) {
-                    portraitImages = new Image[1];
+                if (effectImages == null) {
+                    effectImages = new Image[1];
                 }
-                if (portraitImages[0] == null) {
-                    portraitImages[0] = commonPack.loadImage("/mg11.i");
+                if (effectImages[0] == null) {
+                    effectImages[0] = commonPack.loadImage("/mg11.i");
                 }
                 animState = 0x880000FF;
                 break;
             case 12:
-                if (portraitImages == null) {
-                    portraitImages = new Image[1];
+                if (effectImages == null) {
+                    effectImages = new Image[1];
                 }
                 if (effectActive) {
-                    if (portraitImages[0] == null) {
-                        portraitImages[0] = commonPack.loadImage("/mg12.i");
+                    if (effectImages[0] == null) {
+                        effectImages[0] = commonPack.loadImage("/mg12.i");
                     }
                 } else if (enemySide) {
                     Image srcImage = commonPack.loadImage("/mg12.i");
-                    if (portraitImages[0] == null) {
-                        portraitImages[0] = DirectUtils.createImage(srcImage.getWidth(), srcImage.getHeight(), 0);
+                    if (effectImages[0] == null) {
+                        effectImages[0] = DirectUtils.createImage(srcImage.getWidth(), srcImage.getHeight(), 0);
                     }
                     if (srcImage != null) {
-                        ScreenCanvas.drawSprite(portraitImages[0].getGraphics(), srcImage, 0, 0, ScreenCanvas.transMirror);
+                        ScreenCanvas.drawSprite(effectImages[0].getGraphics(), srcImage, 0, 0, ScreenCanvas.transMirror);
                     }
                 }
                 animState = 0x880000FF;
@@ -4054,9 +4054,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      */
     private void changeState(int code) {
         refreshDisplay();
-        levelIndex = code;
+        battleStep = code;
         animFrame = 0;
-        drawAllowed = true;
+        battleTicking = true;
         int pos = 0;
         switch (code) {
             case 52:
@@ -4071,10 +4071,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 animLoop = enemyOffsetY[attackerIndexes[0]] - enemyOffsetY[this.selectedEnemy];
                 break;
             case 53:
-                inShop = true;
+                attackResultShown = true;
                 break;
             case 54:
-                inShop = false;
+                attackResultShown = false;
                 attackPhase = false;
                 clearLayers();
                 for (pos = 0; pos < heroes.length; pos++) {
@@ -4094,7 +4094,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 animLoop = enemyOffsetY[enemyIndex] - enemyOffsetY[defenderIndexes[0]];
                 break;
             case 55:
-                finished = true;
+                defendResultShown = true;
                 break;
             case 58:
                 effectActive = true;
@@ -4113,13 +4113,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     heroes[pos].targeted = false;
                 }
                 enemyIndex = enemyAtk[(Math.abs(random.nextInt() % enemyAtk[0])) + 1];
-                autoMode = enemies[defenderIndexes[0]].spellId;
+                skillId = enemies[defenderIndexes[0]].spellId;
                 // enemySide is already set at this point, so the damage step inside takes the
                 // enemy branch (stateCode 1).
-                loadStateImages(autoMode, false);
+                loadStateImages(skillId, false);
                 // The enemy's delay is cut by the map value for the same mode used to pick the
                 // effect.
-                enemies[defenderIndexes[0]].magicPoints -= readMapTile(autoMode, 2);
+                enemies[defenderIndexes[0]].magicPoints -= readMapTile(skillId, 2);
                 break;
         }
         return;
@@ -4144,10 +4144,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             int kind = hero.kind;
             // The < check means a full gauge stops filling, so each hero is queued only once per
             // fill; attackerIndexes needs room for every hero.
-            if (!hero.dying && damageBuffer[kind] < armorValue[kind]) {
-                damageBuffer[kind] += countsD[kind];
-                if (damageBuffer[kind] >= armorValue[kind]) {
-                    damageBuffer[kind] = armorValue[kind];
+            if (!hero.dying && damageBuffer[kind] < gaugeMax[kind]) {
+                damageBuffer[kind] += heroSpeed[kind];
+                if (damageBuffer[kind] >= gaugeMax[kind]) {
+                    damageBuffer[kind] = gaugeMax[kind];
                     attackerIndexes[++heroTargetCount] = i;
                 }
             }
@@ -4155,7 +4155,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         if (attackerIndexes[0] >= 0 && actedFlags[heroes[attackerIndexes[0]].kind]) {
             // States 52-55, 58 and 59 are actions in progress; the menu opens only outside them,
             // and clearing actedFlags keeps it from reopening every tick.
-            if (levelIndex != 53 && levelIndex != 52 && levelIndex != 58 && levelIndex != 59 && levelIndex != 54 && levelIndex != 55) {
+            if (battleStep != 53 && battleStep != 52 && battleStep != 58 && battleStep != 59 && battleStep != 54 && battleStep != 55) {
                 actedFlags[heroes[attackerIndexes[0]].kind] = false;
                 heroes[attackerIndexes[0]].targeted = true;
                 initFightMenu();
@@ -4173,7 +4173,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         }
         // A ready enemy interrupts the player's choice: any open selection is cleared before
         // switching to the enemy attack.
-        if (enemyReadyCount >= 0 && levelIndex != 53 && levelIndex != 52 && levelIndex != 58 && levelIndex != 59 && levelIndex != 54 && levelIndex != 55) {
+        if (enemyReadyCount >= 0 && battleStep != 53 && battleStep != 52 && battleStep != 58 && battleStep != 59 && battleStep != 54 && battleStep != 55) {
             if (this.selectedEnemy != -1) {
                 clearSelection(enemyAttacking);
             }
@@ -4186,7 +4186,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         }
         // Incremented before the switch, so the first tick after changeState sees frame 1.
         animFrame++;
-        switch (levelIndex) {
+        switch (battleStep) {
             case 51:
                 changeState2(51);
                 break;
@@ -4227,7 +4227,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             if (enemySide) {
                 endState = 59;
             }
-            switch (autoMode) {
+            switch (skillId) {
                 case 10:
                     if (animFrame > 15) {
                         changeState2(endState);
@@ -4236,11 +4236,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         if (enemySide) {
                             jump = 1;
                         }
-                        if (portraitImages != null) {
+                        if (effectImages != null) {
                             // For 15 frames a new system of 10 particles spawns each tick at
                             // random x above the top edge, drifting one way for the player and the
                             // other for the enemy.
-                            ParticleSystem ps = new ParticleSystem(portraitImages, 10, 1);
+                            ParticleSystem ps = new ParticleSystem(effectImages, 10, 1);
                             for (i = 0; i < 10; i++) {
                                 ps.emit(i, Math.abs(random.nextInt() % ScreenCanvas.screenWidth), -20, jump * 15, 15, 15);
                             }
@@ -4261,8 +4261,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             basePosY = Character.playerY;
                             jump = enemyIndex;
                         }
-                        if (portraitImages[0] != null) {
-                            ParticleSystem ps = new ParticleSystem(portraitImages[0], 5, 1);
+                        if (effectImages[0] != null) {
+                            ParticleSystem ps = new ParticleSystem(effectImages[0], 5, 1);
                             for (i = 0; i < 5; i++) {
                                 // Slot index must be 0..2; each particle is offset randomly by up
                                 // to 39 pixels.
@@ -4279,8 +4279,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     // and ends after frame 10.
                     if (animFrame == 1) {
                         int jump = 0;
-                        if (portraitImages[0] != null) {
-                            ParticleSystem ps = new ParticleSystem(portraitImages[0], 20, 1);
+                        if (effectImages[0] != null) {
+                            ParticleSystem ps = new ParticleSystem(effectImages[0], 20, 1);
                             int basePosX = Character.playerX;
                             int basePosY = Character.playerY;
                             int idx = attackerIndexes[0];
@@ -4309,12 +4309,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
     /**
-     * Runs the entry work for a battle state. Starting any state clears levelIndex, and it resets
+     * Runs the entry work for a battle state. Starting any state clears battleStep, and it resets
      * animFrame unless an effect is still playing. Every path that does not return early ends with
      * a System.gc().
      */
     private void changeState2(int state) {
-        levelIndex = -1;
+        battleStep = -1;
         if (!effectActive) {
             animFrame = 0;
         }
@@ -4333,8 +4333,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
             case 53: {
                 animState = 0x88000000;
-                inShop = false;
-                inQuest = false;
+                attackResultShown = false;
+                skillResult = false;
                 if (effectActive) {
                     effectActive = false;
                 }
@@ -4347,18 +4347,18 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         if (heroes[n].dying) {
                             continue;
                         }
-                        // With autoMode 0 only the hero at selectedEnemy receives attackPower2,
+                        // With skillId 0 only the hero at selectedEnemy receives heroActionAmount,
                         // and the loop stops after it; otherwise every living hero does. Strength
-                        // is capped at countsB for that kind.
-                        if (autoMode == 0) {
+                        // is capped at heroMaxHp for that kind.
+                        if (skillId == 0) {
                             n = selectedEnemy;
                         }
                         byte kind = heroes[n].kind;
-                        baseStrength[kind] += attackPower2;
-                        if (baseStrength[kind] > countsB[kind]) {
-                            baseStrength[kind] = countsB[kind];
+                        heroHp[kind] += heroActionAmount;
+                        if (heroHp[kind] > heroMaxHp[kind]) {
+                            heroHp[kind] = heroMaxHp[kind];
                         }
-                        if (autoMode == 0) {
+                        if (skillId == 0) {
                             break;
                         }
                     }
@@ -4373,7 +4373,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         // With allSelected every living enemy is hit and selectedEnemy is moved
                         // along. Otherwise only the enemy already in selectedEnemy is hit, on the
                         // first living pass.
-                        enemies[selectedEnemy].hitPoints -= attackPower2;
+                        enemies[selectedEnemy].hitPoints -= heroActionAmount;
                         if (enemies[selectedEnemy].hitPoints <= 0) {
                             enemies[selectedEnemy].dying = true;
                             --enemyDef[0];
@@ -4465,14 +4465,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 if (enemies[defenderIndexes[0]].magicPoints < 0) {
                     enemies[defenderIndexes[0]].magicPoints = 0;
                 }
-                finished = false;
+                defendResultShown = false;
                 // Enemy hit on hero enemyIndex: strength is clamped at 0, and reaching 0 kills the
                 // hero and removes it from both hero lists.
                 byte type = heroes[enemyIndex].kind;
-                baseStrength[type] -= damage;
+                heroHp[type] -= damage;
                 boolean town = false;
-                if (baseStrength[type] <= 0) {
-                    baseStrength[type] = 0;
+                if (heroHp[type] <= 0) {
+                    heroHp[type] = 0;
                     heroes[enemyIndex].dying = true;
                     --enemyAtk[0];
                     // busy is held true while the menus are dropped.
@@ -4516,9 +4516,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     enemyAtk[enemyAtk[0] + 1] = -1;
                     town = true;
                 }
-                // After the clamp above, baseStrength is never negative here, so the acting enemy
+                // After the clamp above, heroHp is never negative here, so the acting enemy
                 // is always dequeued and its cooldown reset.
-                if (baseStrength[type] >= 0 || town) {
+                if (heroHp[type] >= 0 || town) {
                     enemies[defenderIndexes[0]].targeted = false;
                     enemyCooldown[defenderIndexes[0]] = 0;
                     for (int n = 0; n < enemyReadyCount; ++n) {
@@ -4539,15 +4539,15 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
             case 57:
                 autoSave = true;
-                autoRepeat = true;
+                canFlee = true;
                 clearPool();
                 // Heroes survived: the selected role's script runs only when bossFight is set. With
                 // no slot, or no script path, the selected unit opens instead. Heroes lost: the
                 // end script runs.
                 if (enemyAtk[0] > 0) {
-                    if (selectedSlot >= 0 && getRoleById(selectedSlot).victoryScript != null) {
+                    if (bumpedRoleId >= 0 && getRoleById(bumpedRoleId).victoryScript != null) {
                         if (bossFight) {
-                            parseScript(resourceLoader, getRoleById(selectedSlot).victoryScript);
+                            parseScript(resourceLoader, getRoleById(bumpedRoleId).victoryScript);
                         }
                     } else {
                         openSelectedUnit();
@@ -4568,11 +4568,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
             case 58:
                 effectActive = false;
-                inQuest = true;
+                skillResult = true;
                 // Portraits are released and collected before entering the next resolution state.
-                if (portraitImages != null) {
-                    for (int n = 0; n < portraitImages.length; ++n) {
-                        portraitImages[n] = null;
+                if (effectImages != null) {
+                    for (int n = 0; n < effectImages.length; ++n) {
+                        effectImages[n] = null;
                     }
                 }
                 System.gc();
@@ -4581,9 +4581,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
             case 59:
                 enemySide = false;
-                if (portraitImages != null) {
-                    for (int n = 0; n < portraitImages.length; ++n) {
-                        portraitImages[n] = null;
+                if (effectImages != null) {
+                    for (int n = 0; n < effectImages.length; ++n) {
+                        effectImages[n] = null;
                     }
                 }
                 System.gc();
@@ -4592,7 +4592,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
             case 60:
                 busy = true;
-                drawAllowed = false;
+                battleTicking = false;
                 buffVisible = true;
                 // A positive count means the heroes won; otherwise only autoSave is turned off.
                 if (enemyAtk[0] > 0) {
@@ -4639,7 +4639,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             n = 0x15 + Math.abs(random.nextInt() % 6);
                         }
                         ++itemCounts[n];
-                        pageTextA[0] = "\u5F97\u5230\uff1a" + armKeys[n];
+                        pageTextA[0] = "\u5F97\u5230\uff1a" + armNames[n];
                     }
                     if (heroes.length == 1) {
                         pageTextA[1] = "\u7ECF\u9A8C\uff1a+" + experience;
@@ -4651,20 +4651,20 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     BoundedSlots levelUps = new BoundedSlots(10);
                     for (int y = 0; y < heroes.length; ++y) {
                         byte kind = heroes[y].kind;
-                        defenseStats[kind] = defenseStats[kind] + experience;
-                        int previous = atkValues[kind];
-                        // A level-up is detected by comparing atkValues before and after, so only
+                        heroExp[kind] = heroExp[kind] + experience;
+                        int previous = heroLevel[kind];
+                        // A level-up is detected by comparing heroLevel before and after, so only
                         // an upgrade that raised it is listed. Experience accumulates in
-                        // defenseStats per kind.
-                        if (defenseStats[kind] >= computeUpgradeCost(kind)) {
+                        // heroExp per kind.
+                        if (heroExp[kind] >= computeUpgradeCost(kind)) {
                             upgradeUnit(kind);
                         }
                         String string = "";
-                        if (previous < atkValues[kind]) {
+                        if (previous < heroLevel[kind]) {
                             if (heroes.length > 1) {
                                 string = heroes[y].title + " ";
                             }
-                            levelUps.add(string + "\u5347\u7EA7\u81F3\uff1A" + atkValues[kind]);
+                            levelUps.add(string + "\u5347\u7EA7\u81F3\uff1A" + heroLevel[kind]);
                         }
                     }
                     // The pause is longer when level-up lines are shown.
@@ -4722,8 +4722,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
     private void clearLayers() {
         this.spellMenu = null;
-        this.detailMenu = null;
-        this.equipMenu = null;
+        this.bagGrid = null;
+        this.memberMenu = null;
         this.battleMenu = null;
         System.gc();
     }
@@ -4806,28 +4806,28 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         for (int i = 0; i < heroList.count; ++i) {
             ((Character) heroList.getAt(i)).dying = false;
             byte b = ((Character) heroList.getAt(i)).kind;
-            if (baseStrength[b] <= 0) {
-                baseStrength[b] = 1;
+            if (heroHp[b] <= 0) {
+                heroHp[b] = 1;
             }
         }
     }
 
 
     private void openSelectedUnit() {
-        removeRole(selectedSlot);
+        removeRole(bumpedRoleId);
     }
 
 
     private void handleDirectionKey() {
-        // Checks run in order and the first match wins, so the flashOn combinations take priority
-        // over isRightHeld.
-        if (flashOn && fadeOn) {
+        // Checks run in order and the first match wins, so the keyUpHeld combinations take priority
+        // over keyDownHeld.
+        if (keyUpHeld && keyLeftHeld) {
             this.moveHero(5);
-        } else if (flashOn && blinkOn) {
+        } else if (keyUpHeld && keyRightHeld) {
             this.moveHero(6);
-        } else if (isRightHeld && fadeOn) {
+        } else if (keyDownHeld && keyLeftHeld) {
             this.moveHero(7);
-        } else if (isRightHeld && blinkOn) {
+        } else if (keyDownHeld && keyRightHeld) {
             this.moveHero(8);
         }
     }
@@ -4846,8 +4846,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         int firstRow = getFirstRow();
         int lastColumn = getLastColumn();
         int lastRow = getLastRow();
-        // attackTarget and defendTarget hold the column and row origin last drawn into mapBuffer.
-        if (attackTarget != firstColumn || defendTarget != firstRow) {
+        // bufferColumn and bufferRow hold the column and row origin last drawn into mapBuffer.
+        if (bufferColumn != firstColumn || bufferRow != firstRow) {
             int rightColumn = firstColumn + lastColumn - 1;
             int bottomRow = firstRow + lastRow - 1;
             Graphics mapGraphics = mapBuffer.getGraphics();
@@ -4855,20 +4855,20 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             (bufferGraphics = this.mapStripBuffer.getGraphics()).setColor(backgroundColor);
             // Exactly one axis changed. Only one strip of tiles is redrawn, so each call handles a
             // shift of one tile.
-            if (attackTarget == firstColumn || defendTarget == firstRow) {
-                if (attackTarget < firstColumn) {
+            if (bufferColumn == firstColumn || bufferRow == firstRow) {
+                if (bufferColumn < firstColumn) {
                     drawImage(mapGraphics, this.mapBuffer, -tileWidth, 0);
                     for (int row = firstRow; row < firstRow + lastRow; ++row) {
                         drawTile(mapGraphics, rightColumn, row, firstColumn, firstRow);
                     }
-                    attackTarget = firstColumn;
+                    bufferColumn = firstColumn;
                     return;
                 }
                 // Shifting toward positive x or y would overwrite pixels still to be read. The map
                 // is therefore staged through mapStripBuffer in bands tileHeight apart, starting with
                 // the lowest band.
-                if (attackTarget > firstColumn) {
-                    int step = cursorLimit;
+                if (bufferColumn > firstColumn) {
+                    int step = screenRows;
                     while (step >= 0) {
                         bufferGraphics.fillRect(0, 0, mapStripBuffer.getWidth(), mapStripBuffer.getHeight());
                         drawImage(bufferGraphics, mapBuffer, 0, -step * tileHeight);
@@ -4878,19 +4878,19 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     for (int row = firstRow; row < firstRow + lastRow; ++row) {
                         drawTile(mapGraphics, firstColumn, row, firstColumn, firstRow);
                     }
-                    attackTarget = firstColumn;
+                    bufferColumn = firstColumn;
                     return;
                 }
-                if (defendTarget < firstRow) {
+                if (bufferRow < firstRow) {
                     drawImage(mapGraphics, this.mapBuffer, 0, -tileHeight);
                     for (int col = firstColumn; col < firstColumn + lastColumn; ++col) {
                         drawTile(mapGraphics, col, bottomRow, firstColumn, firstRow);
                     }
-                    defendTarget = firstRow;
+                    bufferRow = firstRow;
                     return;
                 }
-                if (defendTarget > firstRow) {
-                    int step = cursorLimit;
+                if (bufferRow > firstRow) {
+                    int step = screenRows;
                     while (step >= 0) {
                         bufferGraphics.fillRect(0, 0, mapStripBuffer.getWidth(), mapStripBuffer.getHeight());
                         drawImage(bufferGraphics, mapBuffer, 0, -step * tileHeight);
@@ -4900,10 +4900,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     for (int col = firstColumn; col < firstColumn + lastColumn; ++col) {
                         drawTile(mapGraphics, col, firstRow, firstColumn, firstRow);
                     }
-                    defendTarget = firstRow;
+                    bufferRow = firstRow;
                 }
-            } else if (attackTarget > firstColumn && defendTarget > firstRow) {
-                int step = cursorLimit - 1;
+            } else if (bufferColumn > firstColumn && bufferRow > firstRow) {
+                int step = screenRows - 1;
                 while (step >= 0) {
                     bufferGraphics.fillRect(0, 0, mapStripBuffer.getWidth(), mapStripBuffer.getHeight());
                     drawImage(bufferGraphics, mapBuffer, 0, -step * tileHeight);
@@ -4918,8 +4918,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 for (int col = firstColumn + 1; col < firstColumn + lastColumn; ++col) {
                     drawTile(mapGraphics, col, firstRow, firstColumn, firstRow);
                 }
-            } else if (attackTarget < firstColumn && defendTarget > firstRow) {
-                int step = cursorLimit - 1;
+            } else if (bufferColumn < firstColumn && bufferRow > firstRow) {
+                int step = screenRows - 1;
                 while (step >= 0) {
                     bufferGraphics.fillRect(0, 0, mapStripBuffer.getWidth(), mapStripBuffer.getHeight());
                     drawImage(bufferGraphics, mapBuffer, -tileWidth, -step * tileHeight);
@@ -4933,7 +4933,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 for (int col = firstColumn; col < firstColumn + lastColumn; ++col) {
                     drawTile(mapGraphics, col, firstRow, firstColumn, firstRow);
                 }
-            } else if (attackTarget > firstColumn && defendTarget < firstRow) {
+            } else if (bufferColumn > firstColumn && bufferRow < firstRow) {
                 drawImage(mapGraphics, this.mapBuffer, tileWidth, -tileHeight);
                 for (int row = firstRow; row < firstRow + lastRow; ++row) {
                     drawTile(mapGraphics, firstColumn, row, firstColumn, firstRow);
@@ -4941,7 +4941,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 for (int col = firstColumn + 1; col < firstColumn + lastColumn; ++col) {
                     drawTile(mapGraphics, col, bottomRow, firstColumn, firstRow);
                 }
-            } else if (attackTarget < firstColumn && defendTarget < firstRow) {
+            } else if (bufferColumn < firstColumn && bufferRow < firstRow) {
                 drawImage(mapGraphics, this.mapBuffer, -tileWidth, -tileHeight);
                 for (int row = firstRow; row < firstRow + lastRow; ++row) {
                     drawTile(mapGraphics, rightColumn, row, firstColumn, firstRow);
@@ -4950,14 +4950,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     drawTile(mapGraphics, col, bottomRow, firstColumn, firstRow);
                 }
             }
-            attackTarget = firstColumn;
-            defendTarget = firstRow;
+            bufferColumn = firstColumn;
+            bufferRow = firstRow;
         }
     }
 
 
     /**
-     * Tiles outside the map are skipped. A tile value v draws iconImages[v - 1], and 0 means an
+     * Tiles outside the map are skipped. A tile value v draws tilesetImages[v - 1], and 0 means an
      * empty layer. Layer 1 is drawn over layer 0 after the background fill.
      */
     private void drawTile(Graphics graphics, int col, int row, int origin_x, int origin_y) {
@@ -4967,19 +4967,19 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         graphics.setColor(backgroundColor);
         graphics.fillRect((col - origin_x) * tileWidth, (row - origin_y) * tileHeight, tileWidth, tileHeight);
         if (getTileValue(col, row, 0) != 0) {
-            drawImage(graphics, this.iconImages[getTileValue(col, row, 0) - 1], (col - origin_x) * tileWidth, (row - origin_y) * tileHeight);
+            drawImage(graphics, this.tilesetImages[getTileValue(col, row, 0) - 1], (col - origin_x) * tileWidth, (row - origin_y) * tileHeight);
         }
         if (getTileValue(col, row, 1) > 0) {
-            drawImage(graphics, this.iconImages[getTileValue(col, row, 1) - 1], (col - origin_x) * tileWidth, (row - origin_y) * tileHeight);
+            drawImage(graphics, this.tilesetImages[getTileValue(col, row, 1) - 1], (col - origin_x) * tileWidth, (row - origin_y) * tileHeight);
         }
     }
 
 
     public final void drawWithShake(Graphics graphics) {
-        // Example: scrollX2 = -70 with tileWidth 32 gives -70 + 64 = -6, the offset inside one
+        // Example: mapScrollX = -70 with tileWidth 32 gives -70 + 64 = -6, the offset inside one
         // tile.
-        int originX = scrollX2 + Math.abs(scrollX2 / tileWidth * tileWidth);
-        int originY = scrollY2 + Math.abs(scrollY2 / tileHeight * tileHeight);
+        int originX = mapScrollX + Math.abs(mapScrollX / tileWidth * tileWidth);
+        int originY = mapScrollY + Math.abs(mapScrollY / tileHeight * tileHeight);
         int shakeY = 0;
         int shakeX = 0;
         if (bagOpen && bagCursor < bagCount) {
@@ -5081,7 +5081,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     // pulseTimer cycles through 0 to 31, and a wave is spawned once per cycle when
                     // it hits 10. The wave lands within 29 px of a point 20 px above the screen
                     // centre.
-                    if (this.battleLost) {
+                    if (this.wavesOn) {
                         if (this.pulseTimer++ > 30)
                             this.pulseTimer = 0;
                         if (this.pulseTimer == 10)
@@ -5105,14 +5105,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         int c1 = 0;
                         for (c1 = this.cloudX.length - 1; c1 >= 0; c1--) {
                             graphics.setColor(this.cloudColor[c1]);
-                            graphics.fillArc(this.cloudX[c1] + scrollX2,
-                                    this.cloudY[c1] + scrollY2, this.cloudW[c1],
+                            graphics.fillArc(this.cloudX[c1] + mapScrollX,
+                                    this.cloudY[c1] + mapScrollY, this.cloudW[c1],
                                     this.cloudH[c1], 0, 180);
                         }
                         if (this.cloudTopOn) {
                             graphics.setColor(0);
-                            graphics.fillArc(this.baseX + scrollX2,
-                                    this.baseY + scrollY2, this.cloudWidth,
+                            graphics.fillArc(this.baseX + mapScrollX,
+                                    this.baseY + mapScrollY, this.cloudWidth,
                                     this.cloudHeight, 0, 180);
                         }
                     }
@@ -5143,8 +5143,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                 }
                                 graphics.setColor(glowColor);
                                 graphics.fillArc(this.gravityTable[c1] * this.tileWidth - 5
-                                        + scrollX2, this.speedTable[c1] * this.tileHeight - 5
-                                        + scrollY2, this.tileWidth + 10, this.tileHeight + 10,
+                                        + mapScrollX, this.speedTable[c1] * this.tileHeight - 5
+                                        + mapScrollY, this.tileWidth + 10, this.tileHeight + 10,
                                         0, 360);
                                 break;
                             }
@@ -5155,19 +5155,19 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         for (int c1 = 0; c1 < this.gravityTable.length - 1; c1++) {
                             graphics.setColor(colorWhite);
                             graphics.drawLine(this.gravityTable[c1] * this.tileWidth
-                                    + scrollX2 + this.tileWidth / 2, this.speedTable[c1]
-                                    * this.tileHeight + scrollY2 + this.tileHeight / 2,
-                                    this.gravityTable[c1 + 1] * this.tileWidth + scrollX2
+                                    + mapScrollX + this.tileWidth / 2, this.speedTable[c1]
+                                    * this.tileHeight + mapScrollY + this.tileHeight / 2,
+                                    this.gravityTable[c1 + 1] * this.tileWidth + mapScrollX
                                             + this.tileWidth / 2,
-                                    this.speedTable[c1 + 1] * this.tileHeight + scrollY2
+                                    this.speedTable[c1 + 1] * this.tileHeight + mapScrollY
                                             + this.tileHeight / 2);
                             drawImage(graphics, cachedImage, this.gravityTable[c1]
-                                    * this.tileWidth + scrollX2, this.speedTable[c1]
-                                    * this.tileHeight + scrollY2);
+                                    * this.tileWidth + mapScrollX, this.speedTable[c1]
+                                    * this.tileHeight + mapScrollY);
                         }
                         drawImage(graphics, cachedImage, this.gravityTable[this.gravityTable.length - 1]
-                                * this.tileWidth + scrollX2, this.speedTable[this.gravityTable.length - 1]
-                                * this.tileHeight + scrollY2);
+                                * this.tileWidth + mapScrollX, this.speedTable[this.gravityTable.length - 1]
+                                * this.tileHeight + mapScrollY);
                     }
                     if (cachedIcons != null) {
                         // One more icon is revealed every 8 frames, up to levelExp.length, so all
@@ -5179,8 +5179,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             cachedOffsetX = this.levelExp.length;
                         for (int i = 0; i < cachedOffsetX; i++)
                             drawImage(graphics, cachedIcons[totalFrames % 2], this.levelExp[i]
-                                    * this.tileWidth + scrollX2, this.levelHp[i]
-                                    * this.tileHeight + scrollY2);
+                                    * this.tileWidth + mapScrollX, this.levelHp[i]
+                                    * this.tileHeight + mapScrollY);
                     }
                     if (this.dragging) {
                         // landTable entries index the 26-entry gridX and fallCurve tables, so each
@@ -5190,8 +5190,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             if (!this.levelUnlocked[i])
                                 drawImage(graphics, this.animFrames[i],
                                         this.gridX[this.landTable[i]] * this.tileWidth
-                                                + scrollX2, this.fallCurve[this.landTable[i]]
-                                                * this.tileHeight + scrollY2);
+                                                + mapScrollX, this.fallCurve[this.landTable[i]]
+                                                * this.tileHeight + mapScrollY);
                         // With currentSlot on the last path cell, the last levelOffset entries of
                         // indexOrder are drawn at their counts position. Otherwise the first
                         // levelOffset entries are drawn.
@@ -5202,18 +5202,18 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                     drawImage(graphics, this.animFrames[this.indexOrder[i]],
                                             this.gridX[this.counts[this.indexOrder[i]]]
                                                     * this.tileWidth
-                                                    + scrollX2,
+                                                    + mapScrollX,
                                             this.fallCurve[this.counts[this.indexOrder[i]]]
                                                     * this.tileHeight
-                                                    + scrollY2);
+                                                    + mapScrollY);
                         } else
                             for (int i = 0; i < this.levelOffset; i++)
                                 if (this.levelUnlocked[this.indexOrder[i]])
                                     drawImage(graphics, this.animFrames[this.indexOrder[i]],
                                             this.gridX[this.counts[this.indexOrder[i]]]
-                                                    * this.tileWidth + scrollX2,
+                                                    * this.tileWidth + mapScrollX,
                                             this.fallCurve[this.counts[this.indexOrder[i]]]
-                                                    * this.tileHeight + scrollY2);
+                                                    * this.tileHeight + mapScrollY);
                     }
                     // cachedOffsetY counts every step onto and off tile column 16, row 17, with
                     // the foot point taken 10 px below the frame bottom. From 0, entries make it
@@ -5278,8 +5278,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         }
                         // The gauge image alternates with the parity of the step count.
                         drawImage(graphics, this.barFrames[(this.cachedOffsetY + 1) % 2],
-                                16 * this.tileWidth + scrollX2,
-                                17 * this.tileHeight + scrollY2);
+                                16 * this.tileWidth + mapScrollX,
+                                17 * this.tileHeight + mapScrollY);
                     }
                     // depth is each actor's foot line (posY + frameHeight). order holds pool keys,
                     // so the keys must run from 0 to count - 1.
@@ -5310,7 +5310,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         Character actor;
                         if ((actor = (Character) actorPool.getAt(order[i])).active
                                 && isInView(actor)) {
-                            actor.drawAt(graphics, scrollX2, scrollY2);
+                            actor.drawAt(graphics, mapScrollX, mapScrollY);
                             // && binds tighter than ||, so kinds 1 and 2 always advance drawTimer
                             // when drawn, and kind 0 only while killCount is 2. Hidden or
                             // out-of-view actors never advance.
@@ -5329,18 +5329,18 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         if (this.cloudIndex >= 0 && this.cloudIndex < 7
                                 && totalFrames % 2 == 0 && !this.cloudTopOn) {
                             graphics.setColor(colorWhite);
-                            graphics.drawArc(this.cloudX[this.cloudIndex] + scrollX2,
-                                    this.cloudY[this.cloudIndex] + scrollY2,
+                            graphics.drawArc(this.cloudX[this.cloudIndex] + mapScrollX,
+                                    this.cloudY[this.cloudIndex] + mapScrollY,
                                     this.cloudW[this.cloudIndex],
                                     this.cloudH[this.cloudIndex], 0, 180);
                             if (this.cloudIndex == 0)
-                                graphics.drawArc(this.baseX + scrollX2, this.baseY
-                                        + scrollY2, this.cloudWidth,
+                                graphics.drawArc(this.baseX + mapScrollX, this.baseY
+                                        + mapScrollY, this.cloudWidth,
                                         this.cloudHeight, 0, 180);
                             else {
                                 graphics.drawArc(this.cloudX[this.cloudIndex - 1]
-                                        + scrollX2, this.cloudY[this.cloudIndex - 1]
-                                        + scrollY2,
+                                        + mapScrollX, this.cloudY[this.cloudIndex - 1]
+                                        + mapScrollY,
                                         this.cloudW[this.cloudIndex - 1],
                                         this.cloudH[this.cloudIndex - 1], 0, 180);
                             }
@@ -5350,20 +5350,20 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     // after drawing, so the check for 1 runs on the first paint.
                     for (int c3 = 0; c3 < slotCount; c3++)
                         if (slotUsed[c3]) {
-                            drawImage(graphics, this.actorFrames[effectFrame[c3]],
-                                    effectX2[c3] + scrollX2, effectY[c3]
-                                            + scrollY2);
+                            drawImage(graphics, this.bombFrames[effectFrame[c3]],
+                                    effectX[c3] + mapScrollX, effectY[c3]
+                                            + mapScrollY);
                             effectFrame[c3]++;
                             if (effectFrame[c3] == 1) {
                                 // on the first frame, push the player back if inside the blast area
-                                int left = effectX2[c3]
-                                        - this.actorFrames[0].getWidth() - 5;
+                                int left = effectX[c3]
+                                        - this.bombFrames[0].getWidth() - 5;
                                 int top = effectY[c3]
-                                        - this.actorFrames[0].getHeight() - 5;
-                                int right = effectX2[c3]
-                                        + this.actorFrames[0].getWidth() * 2 + 10;
+                                        - this.bombFrames[0].getHeight() - 5;
+                                int right = effectX[c3]
+                                        + this.bombFrames[0].getWidth() * 2 + 10;
                                 int bottom = effectY[c3]
-                                        + this.actorFrames[0].getHeight() * 2 + 10;
+                                        + this.bombFrames[0].getHeight() * 2 + 10;
                                 if (player.posX > left && player.posY > top
                                         && player.posX + player.frameWidth < right
                                         && player.posY + player.frameHeight < bottom) {
@@ -5376,15 +5376,15 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                     moveHero(player.action);
                                     player.setAction(facing);
                                 }
-                            } else if (effectFrame[c3] >= this.actorFrames.length) {
+                            } else if (effectFrame[c3] >= this.bombFrames.length) {
                                 // After the last frame the slot is freed. If the effect's centre
                                 // lies within the box from (boxX1, boxY1) of size boxX2 by boxY2,
                                 // pendingLevelKey is loaded.
                                 slotUsed[c3] = false;
-                                int centerX = effectX2[c3]
-                                        + this.actorFrames[0].getWidth() / 2;
+                                int centerX = effectX[c3]
+                                        + this.bombFrames[0].getWidth() / 2;
                                 int centerY = effectY[c3]
-                                        + this.actorFrames[0].getHeight() / 2;
+                                        + this.bombFrames[0].getHeight() / 2;
                                 if (centerX >= this.boxX1
                                         && centerX <= this.boxX1 + this.boxX2
                                         && centerY >= this.boxY1
@@ -5392,7 +5392,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                     loadResource(this.pendingLevelKey);
                             }
                         }
-                    if (this.battleWon) {
+                    if (this.spotlightOn) {
                         // darken everything outside a 64x64 window around the player
                         int holeX = player.screenX + player.frameWidth / 2 - 32;
                         int holeY = player.screenY + player.frameHeight / 2 - 32;
@@ -5417,18 +5417,18 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     ((ParticleSystem) this.effectList.getAt(c3)).render(graphics);
             } catch (Exception exception) {
             }
-            if (itemEffect != null && screenState == 16) {
-                itemEffect.paint(graphics);
-                drawImage(graphics, tabArrowImage, itemEffect.originX - 5,
-                        itemEffect.originY + 15);
-                drawSprite(graphics, tabArrowImage, itemEffect.originX
-                        + itemEffect.getContentWidth() - 1, itemEffect.originY + 15,
+            if (tabMenu != null && screenState == 16) {
+                tabMenu.paint(graphics);
+                drawImage(graphics, tabArrowImage, tabMenu.originX - 5,
+                        tabMenu.originY + 15);
+                drawSprite(graphics, tabArrowImage, tabMenu.originX
+                        + tabMenu.getContentWidth() - 1, tabMenu.originY + 15,
                         transMirror);
             }
             // For its first two frames the detail view only draws a 20x20 frame at the centre and
             // leaves the switch, skipping the radar, title and messages below. The panel itself
             // appears from the third frame.
-            if (detailMenu != null)
+            if (bagGrid != null)
                 if (this.fadeFrame <= 1) {
                     drawFrame(graphics, (screenWidth - 20) / 2,
                             (screenHeight - 20) / 2, 20, 20, true);
@@ -5522,7 +5522,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         // The equip menu is painted after the world so it lies on top.
         switch (screenState) {
         case 22:
-            equipMenu.paint(graphics);
+            memberMenu.paint(graphics);
             break;
         default:
             break;
@@ -5655,8 +5655,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             }
             break;
         case 18:
-            if (this.bagMenu != null)
-                this.bagMenu.paint(graphics);
+            if (this.pauseMenu != null)
+                this.pauseMenu.paint(graphics);
             break;
         case 19:
         case 23:
@@ -5673,12 +5673,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 if (this.buffVisible && this.dialogMenu != null)
                     this.dialogMenu.paint(graphics);
                 if (this.battleMenu != null) {
-                    this.drawAllowed = false;
+                    this.battleTicking = false;
                     this.battleMenu.paint(graphics);
                 }
                 if (this.spellMenu != null)
                     this.spellMenu.paint(graphics);
-                if (this.detailMenu != null) {
+                if (this.bagGrid != null) {
                     if (this.fadeFrame <= 1) {
                         this.fadeFrame++;
                     } else
@@ -5736,40 +5736,40 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     .getAt(currentMember)).title, layoutX + 76, layoutY
                     + 5, colorRed, colorWhite);
             drawImage(graphics, this.equipScreenImages[3], layoutX + 60, layoutY + 23);
-            this.iceEffect.paint(graphics);
-            drawDigits(graphics, numberImage, this.ammo + "", layoutX
+            this.equipSlotGrid.paint(graphics);
+            drawDigits(graphics, numberImage, this.partyGold + "", layoutX
                     + 23, layoutY + 28, 6, 0);
             // The stat arrays are indexed by hero kind and hold three entries, so kind must stay
             // within 0 to 2. Rows are 12 px apart from offset 42.
             byte kind = ((Character) heroList.getAt(currentMember)).kind;
-            drawDigits(graphics, numberImage, this.atkValues[kind] + "",
+            drawDigits(graphics, numberImage, this.heroLevel[kind] + "",
                     layoutX + 29, layoutY
                             + 42, 6, 0);
-            drawDigits(graphics, numberImage, this.defenseStats[kind]
+            drawDigits(graphics, numberImage, this.heroExp[kind]
                     + "", layoutX + 29, layoutY
                     + 42 + 12, 6, 0);
             drawDigits(graphics, numberImage, this.attackBase[kind] + "",
                     layoutX + 29, layoutY
                             + 42 + 24, 6, 0);
             drawDigits(graphics, numberImage,
-                    this.cooldownValue[kind] + "", layoutX
+                    this.defenseBase[kind] + "", layoutX
                             + 29, layoutY + 42
                             + 36, 6, 0);
-            drawDigits(graphics, numberImage, countsD[kind] + "",
+            drawDigits(graphics, numberImage, heroSpeed[kind] + "",
                     layoutX + 29, layoutY
                             + 42 + 48, 6, 0);
-            drawDigits(graphics, numberImage, baseStrength[kind]
-                    + "/" + countsB[kind], layoutX + 29, layoutY
+            drawDigits(graphics, numberImage, heroHp[kind]
+                    + "/" + heroMaxHp[kind], layoutX + 29, layoutY
                     + 42 + 60, 6, 0);
-            drawDigits(graphics, numberImage, attackSpeed[kind]
-                    + "/" + countsC[kind], layoutX + 29, layoutY
+            drawDigits(graphics, numberImage, heroMp[kind]
+                    + "/" + heroMaxMp[kind], layoutX + 29, layoutY
                     + 42 + 72, 6, 0);
             layoutY = savedScrollY;
-            if (this.actionMenu != null)
-                this.actionMenu.paint(graphics);
+            if (this.itemInfoBox != null)
+                this.itemInfoBox.paint(graphics);
             if (this.slotPopupTicks == 25) {
-                if (this.actionMenu != null) {
-                    this.actionMenu = null;
+                if (this.itemInfoBox != null) {
+                    this.itemInfoBox = null;
                     System.gc();
                 }
                 this.slotPopupShown = false;
@@ -5777,7 +5777,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             break;
         }
         case 75:
-            this.colorFader.paint(graphics);
+            this.settingsMenu.paint(graphics);
             // As with the detail panel, the bars appear only from the third frame.
             if (this.fadeFrame <= 1) {
                 this.fadeFrame++;
@@ -5787,12 +5787,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     - 57);
             break;
         case 120:
-            if (this.helpMenu != null)
-                this.helpMenu.paint(graphics);
+            if (this.powerStartMenu != null)
+                this.powerStartMenu.paint(graphics);
             break;
         case 121:
-            if (this.exitMenu != null)
-                this.exitMenu.paint(graphics);
+            if (this.powerEndMenu != null)
+                this.powerEndMenu.paint(graphics);
             break;
         case 122:
             if (this.confirmMenu != null)
@@ -5967,7 +5967,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         if (effectActive || enemySide) {
             // The flash is painted before any sprite, so it only whitens the background behind the
             // fighters.
-            switch (autoMode) {
+            switch (skillId) {
                 case 5:
                     if (totalFrames % 3 == 1) {
                         g.setColor(colorWhite);
@@ -5977,14 +5977,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             }
         }
 
-        if (inShop) {
-            String dmgText = "-" + attackPower2;
+        if (attackResultShown) {
+            String dmgText = "-" + heroActionAmount;
             Character[] drawTargets;
             int drawTargetsX, drawTargetsY;
             // With enemyAttacking the number is shown with "+" over the heroes, raised above the
             // HP image by its height plus 10.
             if (enemyAttacking) {
-                dmgText = "+" + attackPower2;
+                dmgText = "+" + heroActionAmount;
                 drawTargets = heroes;
                 drawTargetsX = Character.playerX;
                 drawTargetsY = Character.playerY - hpImage.getHeight() - 10;
@@ -5997,8 +5997,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 // twice.
                 enemies[selectedEnemy].draw(g, enemyOffsetX[selectedEnemy], enemyOffsetY[selectedEnemy]);
             }
-            if (inQuest) {
-                switch (autoMode) {
+            if (skillResult) {
+                switch (skillId) {
                     case 3:
                     case 7:
                     case 6:
@@ -6027,7 +6027,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 if (animFrame == 1) {
                     enemies[selectedEnemy].shake(3);
                 }
-                drawOutlinedText(g, "-" + attackPower2, Character.enemyX + enemyOffsetX[selectedEnemy] + 5,
+                drawOutlinedText(g, "-" + heroActionAmount, Character.enemyX + enemyOffsetX[selectedEnemy] + 5,
                         Character.enemyY + enemyOffsetY[selectedEnemy] - 5 - animFrame * 2, 0, colorWhite);
             }
             // When enemyAttacking is set, every enemy with attack above 0 is drawn here, including
@@ -6098,14 +6098,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     if (!heroes[i].dying) {
                         heroes[i].draw(g, enemyOffsetX[i], enemyOffsetY[i]);
                     } else {
-                        // The bubble image is loaded once per hero and cached. A critFlag outside
+                        // The bubble image is loaded once per hero and cached. A heroIdentity outside
                         // 0 to 2 leaves it null for drawImage.
                         if (heroes[i].bubbleImage == null)
-                            if (critFlag[heroes[i].kind] == 0)
+                            if (heroIdentity[heroes[i].kind] == 0)
                                 heroes[i].bubbleImage = commonPack.loadImage("/1.i");
-                            else if (critFlag[heroes[i].kind] == 1)
+                            else if (heroIdentity[heroes[i].kind] == 1)
                                 heroes[i].bubbleImage = commonPack.loadImage("/2.i");
-                            else if (critFlag[heroes[i].kind] == 2)
+                            else if (heroIdentity[heroes[i].kind] == 2)
                                 heroes[i].bubbleImage = commonPack.loadImage("/3.i");
                         ScreenCanvas.drawImage(g, heroes[i].bubbleImage, Character.playerX + enemyOffsetX[i], Character.playerY + enemyOffsetY[i] + 10);
                     }
@@ -6123,17 +6123,17 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     // |(f-3)^5| - 32 gives 0, -31, -32, -31, 0 for frames 1 to 5: the attacker
                     // rises 32 pixels at frame 3 and is back on the ground at frame 5.
                     int ttt = Math.abs((animFrame - 3) * (animFrame - 3) * (animFrame - 3) * (animFrame - 3) * (animFrame - 3)) - 32;
-                    if (critFlag[heroes[i].kind] == 1)
+                    if (heroIdentity[heroes[i].kind] == 1)
                         heroes[attackerIndexes[0]].groundOffset = ttt;
 
-                    // These three statics mirror the attacker kind's critFlag. Exactly one is true
+                    // These three statics mirror the attacker kind's heroIdentity. Exactly one is true
                     // when the flag is 0, 1 or 2.
-                    role0Attacking = critFlag[heroes[i].kind] == 0;
-                    role1Attacking = critFlag[heroes[i].kind] == 1;
-                    role2Attacking = critFlag[heroes[i].kind] == 2;
+                    role0Attacking = heroIdentity[heroes[i].kind] == 0;
+                    role1Attacking = heroIdentity[heroes[i].kind] == 1;
+                    role2Attacking = heroIdentity[heroes[i].kind] == 2;
 
                     // Only flag 1 keeps the vertical arc. Kinds 0 and 2 slide along a flat path.
-                    if (critFlag[heroes[i].kind] == 0 || critFlag[heroes[i].kind] == 2)
+                    if (heroIdentity[heroes[i].kind] == 0 || heroIdentity[heroes[i].kind] == 2)
                         ttt = 0;
                     heroes[attackerIndexes[0]].
                             draw(g, animFrame2 - animFrame * 11 - animFrame * animSpeed / 5,
@@ -6144,9 +6144,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     }
                 }
             }
-        } else if (finished) {
+        } else if (defendResultShown) {
             if (enemySide) {
-                switch (autoMode) {
+                switch (skillId) {
                     // Mode 1 is not in this list, so when the enemy side uses it, only enemyIndex
                     // is hit.
                     case 3:
@@ -6182,11 +6182,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     heroes[i].draw(g, enemyOffsetX[i], enemyOffsetY[i]);
                 } else {
                     if (heroes[i].bubbleImage == null)
-                        if (critFlag[heroes[i].kind] == 0)
+                        if (heroIdentity[heroes[i].kind] == 0)
                             heroes[i].bubbleImage = commonPack.loadImage("/1.i");
-                        else if (critFlag[heroes[i].kind] == 1)
+                        else if (heroIdentity[heroes[i].kind] == 1)
                             heroes[i].bubbleImage = commonPack.loadImage("/2.i");
-                        else if (critFlag[heroes[i].kind] == 2)
+                        else if (heroIdentity[heroes[i].kind] == 2)
                             heroes[i].bubbleImage = commonPack.loadImage("/3.i");
                     ScreenCanvas.drawImage(g, heroes[i].bubbleImage, Character.playerX + enemyOffsetX[i], Character.playerY + enemyOffsetY[i] + 10);
                 }
@@ -6197,11 +6197,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     heroes[i].draw(g, enemyOffsetX[i], enemyOffsetY[i]);
                 } else {
                     if (heroes[i].bubbleImage == null)
-                        if (critFlag[heroes[i].kind] == 0)
+                        if (heroIdentity[heroes[i].kind] == 0)
                             heroes[i].bubbleImage = commonPack.loadImage("/1.i");
-                        else if (critFlag[heroes[i].kind] == 1)
+                        else if (heroIdentity[heroes[i].kind] == 1)
                             heroes[i].bubbleImage = commonPack.loadImage("/2.i");
-                        else if (critFlag[heroes[i].kind] == 2)
+                        else if (heroIdentity[heroes[i].kind] == 2)
                             heroes[i].bubbleImage = commonPack.loadImage("/3.i");
                     ScreenCanvas.drawImage(g, heroes[i].bubbleImage, Character.playerX + enemyOffsetX[i], Character.playerY + enemyOffsetY[i] + 10);
                 }
@@ -6213,16 +6213,16 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             if (enemySide) {
                 tmAM = 59;
             }
-            // autoMode is the index into skillNames and also selects the effect below, so both
+            // skillId is the index into skillNames and also selects the effect below, so both
             // must have the same order.
-            drawOutlinedText(g, skillNames[autoMode], 5, 5, backgroundColor, colorRed);
-            switch (autoMode) {
+            drawOutlinedText(g, skillNames[skillId], 5, 5, backgroundColor, colorRed);
+            switch (skillId) {
                 case 0:
                     if (animFrame == 1) {
-                        if (portraitImages == null) {
+                        if (effectImages == null) {
                             break;
                         }
-                        ParticleSystem dongongji = new ParticleSystem(portraitImages, 30, 1);
+                        ParticleSystem dongongji = new ParticleSystem(effectImages, 30, 1);
                         for (int i = 0; i < 30; i++) {
                             // abs of nextInt() % w lies in 0 to w-1. Dividing the distance to the
                             // target by 10 brings each particle to the target slot in about ten
@@ -6249,14 +6249,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         for (int j = 0; j < heroes.length; j++) {
                             if (heroes[j].dying)
                                 continue;
-                            if (portraitImages[img] == null)
+                            if (effectImages[img] == null)
                                 continue;
                             // frameWidth must be larger than the image width. Equal widths make
                             // the modulus zero and throw ArithmeticException.
-                            int ttt = Math.abs(random.nextInt() % (heroes[j].frameWidth - portraitImages[img].getWidth()));
-                            ScreenCanvas.drawImage(g, portraitImages[img],
+                            int ttt = Math.abs(random.nextInt() % (heroes[j].frameWidth - effectImages[img].getWidth()));
+                            ScreenCanvas.drawImage(g, effectImages[img],
                                     Character.playerX + enemyOffsetX[j] + ttt,
-                                    Character.playerY + enemyOffsetY[j] + heroes[j].frameHeight - portraitImages[img].getHeight()
+                                    Character.playerY + enemyOffsetY[j] + heroes[j].frameHeight - effectImages[img].getHeight()
                                             - anim * 8
                             );
                         }
@@ -6274,12 +6274,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         px = Character.playerX;
                         index = enemyIndex;
                     }
-                    if (portraitImages[0] == null)
+                    if (effectImages[0] == null)
                         break;
                     // This is not gated on a frame, so a new four-particle system is added on
                     // every painted frame until the state changes. random.nextInt() % 30 spreads
                     // them -29 to 29 around the target.
-                    ParticleSystem dongongji = new ParticleSystem(portraitImages[0], 4, 1);
+                    ParticleSystem dongongji = new ParticleSystem(effectImages[0], 4, 1);
 
                     for (int i = 0; i < 4; i++) {
                         dongongji.emit(i, px + enemyOffsetX[index] + random.nextInt() % 30, 0,
@@ -6305,21 +6305,21 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         n = 1;
                     }
                     if (animFrame < 2) {
-                        if (portraitImages[0] != null) {
-                            ScreenCanvas.drawImage(g, portraitImages[0],
+                        if (effectImages[0] != null) {
+                            ScreenCanvas.drawImage(g, effectImages[0],
                                     posX + enemyOffsetX[num],
                                     posY + enemyOffsetY[num] - (30));
                         }
                     } else if (animFrame < 4) {
-                        if (portraitImages[0] != null) {
-                            ScreenCanvas.drawImage(g, portraitImages[0],
+                        if (effectImages[0] != null) {
+                            ScreenCanvas.drawImage(g, effectImages[0],
                                     posX + enemyOffsetX[num],
                                     posY + enemyOffsetY[num] - (55 + 30));
                         }
                     } else if (animFrame == 4) {
-                        if (portraitImages[1] == null)
+                        if (effectImages[1] == null)
                             break;
-                        ParticleSystem dongongji = new ParticleSystem(portraitImages[1], 15, 1);
+                        ParticleSystem dongongji = new ParticleSystem(effectImages[1], 15, 1);
                         for (int i = 0; i < 15; i++) {
                             dongongji.emit(i, posX + enemyOffsetX[num], posY + enemyOffsetY[num] - (30 + 55),
                                     n * (Math.abs(random.nextInt() % 10) + 10),
@@ -6344,13 +6344,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         num = enemyIndex;
                     }
                     for (int i = 0; i < 20; i++) {
-                        if (portraitImages[0] != null) {
+                        if (effectImages[0] != null) {
                             // The screen must be wider and taller than the image, for the same
                             // modulus reason. The result stays in 0 to size-1 because % keeps the
                             // sign of the dividend.
-                            int x = Math.abs(random.nextInt() % (ScreenCanvas.screenWidth - portraitImages[0].getWidth()));
-                            int y = Math.abs(random.nextInt() % (ScreenCanvas.screenHeight - portraitImages[0].getHeight()));
-                            ScreenCanvas.drawImage(g, portraitImages[0], x, y);
+                            int x = Math.abs(random.nextInt() % (ScreenCanvas.screenWidth - effectImages[0].getWidth()));
+                            int y = Math.abs(random.nextInt() % (ScreenCanvas.screenHeight - effectImages[0].getHeight()));
+                            ScreenCanvas.drawImage(g, effectImages[0], x, y);
                         }
                     }
                     if (animFrame == 7 || animFrame == 8) {
@@ -6360,8 +6360,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         if (animFrame == 8)
                             x = 2;
                         for (int i = 0; i < xx.length; i++) {
-                            if (portraitImages[x] != null) {
-                                ScreenCanvas.drawImage(g, portraitImages[x],
+                            if (effectImages[x] != null) {
+                                ScreenCanvas.drawImage(g, effectImages[x],
                                         positionX + enemyOffsetX[num] + xx[i],
                                         positionY + enemyOffsetY[num] + yy[i]);
                             }
@@ -6387,17 +6387,17 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     // Alternates plain and transMirror shading every frame so the sprite flickers.
                     int ttt = animFrame % 2 == 0 ? 0 : ScreenCanvas.transMirror;
                     if (animFrame <= 4) {
-                        if (portraitImages[0] != null)
-                            ScreenCanvas.drawSprite(g, portraitImages[0],
+                        if (effectImages[0] != null)
+                            ScreenCanvas.drawSprite(g, effectImages[0],
                                     posX + enemyOffsetX[num],
                                     posY + enemyOffsetY[num] - 10, ttt);
                     } else {
-                        if (portraitImages[0] != null) {
+                        if (effectImages[0] != null) {
 
                             // After frame 4 the sprite flies from the attacker's base 16 pixels
                             // per frame, plus a fifth of animSpeed. n flips the direction for the
                             // enemy side.
-                            ScreenCanvas.drawSprite(g, portraitImages[0],
+                            ScreenCanvas.drawSprite(g, effectImages[0],
                                     animFrame2 - n * (animFrame - 4) * 16 - (animFrame - 4) * animSpeed / 5,
                                     animDelay - 10 - n * (animFrame - 4) * 6 - (animFrame - 4) * animLoop / 5,
                                     ttt);
@@ -6429,13 +6429,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                 // + 20 = -20. The body points use image 1.
                                 tt = -40;
                             }
-                            if (portraitImages[x] != null) {
+                            if (effectImages[x] != null) {
                                 if (x == 0) {
-                                    ScreenCanvas.drawImage(g, portraitImages[x],
+                                    ScreenCanvas.drawImage(g, effectImages[x],
                                             animFrame2 + spriteXs[i] + tt + 20,
                                             animDelay + spriteYs[i] + 0);
                                 } else {
-                                    ScreenCanvas.drawImage(g, portraitImages[x],
+                                    ScreenCanvas.drawImage(g, effectImages[x],
                                             animFrame2 + spriteXs[i] + tt,
                                             animDelay + spriteYs[i] + 0);
                                 }
@@ -6457,8 +6457,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             if (i == spriteXs.length - 1) {
                                 x = 0;
                             }
-                            if (portraitImages[x] != null)
-                                ScreenCanvas.drawImage(g, portraitImages[x],
+                            if (effectImages[x] != null)
+                                ScreenCanvas.drawImage(g, effectImages[x],
                                         animFrame2 + spriteXs[i],
                                         animDelay + spriteYs[i] + 0);
                         }
@@ -6485,8 +6485,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         if ((animFrame - 1) % 3 == 0)
                             x = 0;
                         for (int i = 0; i < xx.length; i++) {
-                            if (portraitImages[x] != null) {
-                                ScreenCanvas.drawImage(g, portraitImages[x],
+                            if (effectImages[x] != null) {
+                                ScreenCanvas.drawImage(g, effectImages[x],
                                         posX + enemyOffsetX[n] + xx[i],
                                         posY + enemyOffsetY[n] + yy[i]);
                             }
@@ -6515,8 +6515,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         // Alternates images 0 and 1 each frame while the volley travels.
                         x = (animFrame) % 2;
                         for (int i = 0; i < xx.length; i++) {
-                            if (portraitImages[x] != null) {
-                                ScreenCanvas.drawImage(g, portraitImages[x],
+                            if (effectImages[x] != null) {
+                                ScreenCanvas.drawImage(g, effectImages[x],
                                         animFrame2 - n * animFrame * 16 - n * (animFrame * animSpeed) / 5 + xx[i],
                                         animDelay - 5 - n * animFrame * 4 - n * (animFrame * animLoop) / 5 + yy[i]);
                             }
@@ -6529,8 +6529,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             if (animFrame % 2 == 0)
                                 x = 0;
                             for (int i = 0; i < xx.length; i++) {
-                                if (portraitImages[x] != null) {
-                                    ScreenCanvas.drawImage(g, portraitImages[x],
+                                if (effectImages[x] != null) {
+                                    ScreenCanvas.drawImage(g, effectImages[x],
                                             posX + enemyOffsetX[s] + xx[i],
                                             posY + enemyOffsetY[s] + yy[i]);
                                 }
@@ -6556,8 +6556,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             } else {
                                 yy[i] = yy[i] - (animFrame - 7) * 8;
                             }
-                            if (portraitImages[x] != null) {
-                                ScreenCanvas.drawImage(g, portraitImages[x],
+                            if (effectImages[x] != null) {
+                                ScreenCanvas.drawImage(g, effectImages[x],
                                         posX + xx[i],
                                         posY + yy[i]);
                             }
@@ -6578,8 +6578,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         posY = Character.playerY;
                         num = enemyIndex;
                     }
-                    if (portraitImages[0] != null)
-                        ScreenCanvas.drawImage(g, portraitImages[0], posX + enemyOffsetX[num],
+                    if (effectImages[0] != null)
+                        ScreenCanvas.drawImage(g, effectImages[0], posX + enemyOffsetX[num],
                                 animFrame * 9 + enemyOffsetY[num]);
                     // The burst is added on frame 10 and the state changes on frame 11, so the
                     // particles are still drawn by the loop at the end after the change.
@@ -6643,14 +6643,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				+ player.hitHeight / 2);
 		int scriptIndex = findTileIndex(index1);
 
-		// The script runs only on entering a different cell, and only while phase2 is 5. dialogPos
+		// The script runs only on entering a different cell, and only while phase2 is 5. lastCellIndex
 		// remembers the last cell.
-		if (scriptIndex != -1 && dialogPos != index1 && phase2 == 5) {
+		if (scriptIndex != -1 && lastCellIndex != index1 && phase2 == 5) {
 			parseScript(resourceLoader, (new StringBuffer()).append("/")
-					.append(dialogLines[scriptIndex]).toString());
+					.append(cellScriptNames[scriptIndex]).toString());
 			phase2 = 3;
 		}
-		dialogPos = index1;
+		lastCellIndex = index1;
 		player.action = (byte) dir;
 
 		int index = -1;
@@ -6664,13 +6664,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				movePlayerStep(player.directions[i]);
 				stepCount++;
 			}
-			else if (selectedSlot != 0) {
+			else if (bumpedRoleId != 0) {
 				
-				index = selectedSlot;
+				index = bumpedRoleId;
 			}
 		}
-		// Becomes -1 unless some direction was blocked while selectedSlot was non-zero.
-		selectedSlot = index;
+		// Becomes -1 unless some direction was blocked while bumpedRoleId was non-zero.
+		bumpedRoleId = index;
 		player.setAction(player.action);
 
 		// Shifts the 16-entry history one place so that slot 0 always holds the newest position
@@ -6704,7 +6704,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	/**
 	 * Tests the position one step ahead in the current facing (2 left, 4 right, 1 down, 3 up)
 	 * without moving. Map bounds are checked on the frame box. Tiles and actors are checked on the
-	 * hit box. It has side effects: it sets blocked and selectedSlot, and a bump can run a script
+	 * hit box. It has side effects: it sets blocked and bumpedRoleId, and a bump can run a script
 	 * and call setState(3).
 	 */
 	private boolean canMoveRole(Character sprite) {
@@ -6745,7 +6745,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		if (cx < 0 || cy < 0 || cx + sprite.frameWidth >= mapCols * tileWidth
 				|| cy + sprite.frameHeight >= mapRows * tileHeight) {
 			if (sprite.roleNumber == 0) {
-				selectedSlot = -1;
+				bumpedRoleId = -1;
 			}
 			return false;
 		}
@@ -6798,7 +6798,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				if (!sprite.equals(player) && i == 0
 						&& sprite.selectable && sprite.hitPoints > 0
 						&& phase2 == 5 && battleMenu == null) {
-					selectedSlot = sprite.roleNumber;
+					bumpedRoleId = sprite.roleNumber;
 					if (player.hitPoints > 0) {
 						parseScript(resourceLoader, sprite.talkScript);
 					}
@@ -6806,15 +6806,15 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				}
 
 				if (sprite.equals(player)) {
-					selectedSlot = actor.roleNumber;
-					if (getRoleById(selectedSlot) != null && phase2 == 5
+					bumpedRoleId = actor.roleNumber;
+					if (getRoleById(bumpedRoleId) != null && phase2 == 5
 							&& battleMenu == null
-							&& getRoleById(selectedSlot).canMove) {
+							&& getRoleById(bumpedRoleId).canMove) {
 
-						getRoleById(selectedSlot).setFacing(player.action);
+						getRoleById(bumpedRoleId).setFacing(player.action);
 						if (player.hitPoints > 0) {
 							parseScript(resourceLoader, getRoleById(
-									selectedSlot).talkScript);
+									bumpedRoleId).talkScript);
 						}
 						setState(3);
 					}
@@ -6838,7 +6838,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				sound = 1;
 			}
 			colorLabels[4] = "音效：";
-			colorFader.items[4] = (new StringBuffer()).append(colorLabels[4])
+			settingsMenu.items[4] = (new StringBuffer()).append(colorLabels[4])
 					.append(onOffLabels[sound]).toString();
 			return;
 		}
@@ -6905,16 +6905,16 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	
 	/**
 	 * The map bytes start with a 4-byte header, then 2 bytes per cell, so cell idx starts at 4 +
-	 * idx * 2. A cell is blocked if its first byte is 0 or any of its bytesPerCell2 bytes is
+	 * idx * 2. A cell is blocked if its first byte is 0 or any of its mapCellBytes bytes is
 	 * negative. An index outside the array throws, and that is treated as walkable.
 	 */
 	private boolean isWalkable(int idx) {
 		try {
-			if (eventFlags[4 + idx * 2] == 0) {
+			if (mapBytes[4 + idx * 2] == 0) {
 				return false;
 			}
-			for (int i = 0; i < bytesPerCell2; i++) {
-				if (eventFlags[4 + idx * 2 + i] < 0) {
+			for (int i = 0; i < mapCellBytes; i++) {
+				if (mapBytes[4 + idx * 2 + i] < 0) {
 					return false;
 				}
 			}
@@ -6935,14 +6935,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
 	/**
-	 * scrollX2 and scrollY2 are 0 or negative, so their absolute values give the view origin in
+	 * mapScrollX and mapScrollY are 0 or negative, so their absolute values give the view origin in
 	 * map pixels. A sprite that only touches an edge counts as out of view.
 	 */
 	private static boolean isInView(Character sprite) {
-		if (sprite.posX + sprite.frameWidth <= Math.abs(scrollX2)
-				|| sprite.posY + sprite.frameHeight <= Math.abs(scrollY2)
-				|| sprite.posX >= Math.abs(scrollX2) + screenWidth
-				|| sprite.posY >= Math.abs(scrollY2) + screenHeight) {
+		if (sprite.posX + sprite.frameWidth <= Math.abs(mapScrollX)
+				|| sprite.posY + sprite.frameHeight <= Math.abs(mapScrollY)
+				|| sprite.posX >= Math.abs(mapScrollX) + screenWidth
+				|| sprite.posY >= Math.abs(mapScrollY) + screenHeight) {
 			return false;
 		}
 		return true;
@@ -7020,7 +7020,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
 	/**
-	 * scrollX2 stays within (screenWidth - mapCols * tileWidth, 0]. Example: screen 240, map 20 *
+	 * mapScrollX stays within (screenWidth - mapCols * tileWidth, 0]. Example: screen 240, map 20 *
 	 * 16 = 320, so the lower limit is -80. At -78 with amount 4, the result -82 is refused and
 	 * false is returned. Vertical steps use half the amount. An unknown direction returns true
 	 * without scrolling.
@@ -7029,35 +7029,35 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		int step = amount;
 		switch (dir) {
 		case 2: // '\002'
-			if (scrollX2 - amount > (screenWidth - mapCols * tileWidth)) {
-				scrollX2 -= amount;
+			if (mapScrollX - amount > (screenWidth - mapCols * tileWidth)) {
+				mapScrollX -= amount;
 				offsetX -= amount;
 				return true;
 			}
 			break;
 
 		case 4: // '\004'
-			if (scrollX2 + amount <= 0) {
-				scrollX2 += amount;
+			if (mapScrollX + amount <= 0) {
+				mapScrollX += amount;
 				offsetX += amount;
 				return true;
 			}
 			break;
 
 		case 3: // '\003'
-			// Both sides subtract step / 2, so this reduces to scrollY2 > screenHeight - mapRows *
+			// Both sides subtract step / 2, so this reduces to mapScrollY > screenHeight - mapRows *
 			// tileHeight, which is the limit checked before the step.
-			if (scrollY2 - step / 2 > (screenHeight - mapRows * tileHeight - step
+			if (mapScrollY - step / 2 > (screenHeight - mapRows * tileHeight - step
 					/ 2)) {
-				scrollY2 -= step / 2;
+				mapScrollY -= step / 2;
 				offsetY -= step / 2;
 				return true;
 			}
 			break;
 
 		case 1: // '\001'
-			if (scrollY2 + step / 2 <= 0) {
-				scrollY2 += step / 2;
+			if (mapScrollY + step / 2 <= 0) {
+				mapScrollY += step / 2;
 				offsetY += step / 2;
 				return true;
 			}
@@ -7092,8 +7092,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		animEnd = y1;
 		animStart = player.action;
 		syncPlayerPosition();
-		scrollY2 = 0;
-		scrollX2 = 0;
+		mapScrollY = 0;
+		mapScrollX = 0;
 		player.reset();
 		int x0 = player.posX;
 		while (x0 < x1 * tileWidth) {
@@ -7148,7 +7148,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			getRoleById(actorIndex).action = (byte) action;
 		}
 		actionLimit = tiles * (tileWidth / speed) - 1;
-		attackActive = true;
+		roleMoveActive = true;
 		setState(4);
 	}
 
@@ -7160,10 +7160,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	 */
 	private void leaveScreen(int id) {
 		if (id == 0 || id == 1) {
-			inputText = " ";
-			iconImages = null;
-			dialogLines = null;
-			bagMenu = null;
+			loadedPackName = " ";
+			tilesetImages = null;
+			cellScriptNames = null;
+			pauseMenu = null;
 			levelName = null;
 			confirmMenu = null;
 			faceImage = null;
@@ -7171,10 +7171,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			leaderIcons = null;
 			auraFrames = null;
 			timeIcons = null;
-			exitMenu = null;
-			helpMenu = null;
+			powerEndMenu = null;
+			powerStartMenu = null;
 			clearCaches();
-			eventFlags = null;
+			mapBytes = null;
 			cursorSprite = null;
 			mapBuffer = null;
 			mapStripBuffer = null;
@@ -7198,7 +7198,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
 	private void addGold(int delta, boolean showMsg) {
-		ammo += delta;
+		partyGold += delta;
 		if (showMsg) {
 			showMessage((new StringBuffer()).append("得到：").append(String.valueOf(delta)).append("金币").toString(), 800);
 		}
@@ -7218,14 +7218,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
 	/**
-	 * The incremented frameCount goes to the constructor, so each new role gets a different value
+	 * The incremented lastRoleId goes to the constructor, so each new role gets a different value
 	 * there.
 	 */
 	private Character createRole(int kind, int action, int inputX, int inputY, boolean inParty, boolean canMove, String scriptName, String label) {
-		frameCount++;
+		lastRoleId++;
 		setState(4);
 		Character newSprite;
-		(newSprite = new Character(kind, frameCount)).setAction(action);
+		(newSprite = new Character(kind, lastRoleId)).setAction(action);
 		newSprite.active = true;
 		newSprite.inParty = inParty;
 		newSprite.canMove = canMove;
@@ -7235,13 +7235,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		newSprite.posY = inputY * tileHeight;
 		
 		// Move the new role off the player's position if they overlap
-		if (flagAE && (newSprite.hitTest(focusX + player.hitX, focusY
+		if (flagAE && (newSprite.hitTest(savedPlayerX + player.hitX, savedPlayerY
 				+ player.hitY)
-				|| newSprite.hitTest(focusX + player.hitX, focusY + player.hitY
+				|| newSprite.hitTest(savedPlayerX + player.hitX, savedPlayerY + player.hitY
 						+ player.hitHeight) || newSprite.hitTest(
-				focusX + player.hitX + player.hitWidth, focusY + player.hitY
-						+ player.hitHeight) || newSprite.hitTest(focusX + player.hitX
-				+ player.hitWidth, focusY + player.hitY))) {
+				savedPlayerX + player.hitX + player.hitWidth, savedPlayerY + player.hitY
+						+ player.hitHeight) || newSprite.hitTest(savedPlayerX + player.hitX
+				+ player.hitWidth, savedPlayerY + player.hitY))) {
 			newSprite.posY += tileHeight;
 			if (!canMoveRole(newSprite)) {
 				newSprite.posY -= tileHeight * 2;
@@ -7289,17 +7289,17 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	 */
 	private void setMapCell(int layer, int x, int y, int value) {
 		int cellIdx = y * mapCols + x;
-		eventFlags[4 + cellIdx * 2 + layer] = (byte) value;
+		mapBytes[4 + cellIdx * 2 + layer] = (byte) value;
 	}
 
 
 	/**
-	 * Clears the dialogLines entry that moveHero would parse for this cell.
+	 * Clears the cellScriptNames entry that moveHero would parse for this cell.
 	 */
 	private void clearMapLabel(int cellX, int cellY) {
 		int labelIdx = findTileIndex(cellY * mapCols + cellX);
 		if (labelIdx >= 0) {
-			dialogLines[labelIdx] = null;
+			cellScriptNames[labelIdx] = null;
 		}
 	}
 
@@ -7324,7 +7324,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		int enemyIdx = 0;
 		{
 			int k = -1;
-			Character sel = getRoleById(selectedSlot);
+			Character sel = getRoleById(bumpedRoleId);
 			if (sel != null && bossFight) {
 				int nEnemy = -1 * (chargeTicks + 3);
 				enemies = new Character[-1 * nEnemy];
@@ -7366,7 +7366,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		int k = 0;
 		while (k < 3) {
 			// Example: armour 10 gives 10 * 2 / 3 = 6.
-			damageBuffer[k] = armorValue[k] * 2 / 3;
+			damageBuffer[k] = gaugeMax[k] * 2 / 3;
 			actedFlags[k] = true;
 			k++;
 		}
@@ -7466,10 +7466,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
 	/**
-	 * selectedSlot is cleared even when no role has this id.
+	 * bumpedRoleId is cleared even when no role has this id.
 	 */
 	private void removeRole(int roleId) {
-		selectedSlot = -1;
+		bumpedRoleId = -1;
 		int index = -1;
 		if ((index = indexOfRoleId(roleId)) >= 0) {
 			actorPool.removeAt(index);
@@ -7500,7 +7500,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         if(trophy>=0&&trophy<itemCounts.length){
             itemCounts[trophy]++;
             if(show){
-                showMessage("得到："+armKeys[trophy],1000);
+                showMessage("得到："+armNames[trophy],1000);
             }
         }
     }
@@ -7508,25 +7508,25 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
     private void applyBonus(int unit, int trophy, int kind, int amount) {
         if(trophy>=0&&trophy<itemCounts.length){
-            // The bonus applies only when the unit's atkValues entry reaches the threshold read
+            // The bonus applies only when the unit's heroLevel entry reaches the threshold read
             // from column 4. Kinds outside 0 to 4 change nothing.
-            if(atkValues[unit]>=readMapCell(trophy,4)){
+            if(heroLevel[unit]>=readMapCell(trophy,4)){
                 switch(kind){
                     case 0:
                     case 3:
                         // amount scales the per-trophy value; amount 2 with a column-8 value of 5
                         // adds 10. A negative amount subtracts.
-                        cooldownValue[unit] = cooldownValue[unit] + (amount*readMapCell(trophy,8));
+                        defenseBase[unit] = defenseBase[unit] + (amount*readMapCell(trophy,8));
                         break;
                     case 1:
-                        countsB[unit] = countsB[unit] + (amount*readMapCell(trophy,5));
+                        heroMaxHp[unit] = heroMaxHp[unit] + (amount*readMapCell(trophy,5));
                         break;
                     case 2:
                         attackBase[unit] = attackBase[unit] + (amount*readMapCell(trophy,7));
-                        countsC[unit] = countsC[unit] + (amount*readMapCell(trophy,6));
+                        heroMaxMp[unit] = heroMaxMp[unit] + (amount*readMapCell(trophy,6));
                         break;
                     case 4:
-                        countsD[unit] = countsD[unit] + (amount*readMapCell(trophy,9));
+                        heroSpeed[unit] = heroSpeed[unit] + (amount*readMapCell(trophy,9));
                         break;
                 }
             }
@@ -7559,15 +7559,15 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         // first.
         if(flagAE){
             flagAE = false;
-            GameScreen.scrollX2 = initialScrollX;
-            GameScreen.scrollY2 = initialScrollY;
-            GameScreen.player.posX = focusX;
-            GameScreen.player.posY = focusY;
-            GameScreen.player.screenX = lastPlayerW;
-            GameScreen.player.screenY = lastPlayerH;
-            GameScreen.player.action = lastState;
-            offsetX = itemCursor;
-            offsetY = savedH;
+            GameScreen.mapScrollX = initialScrollX;
+            GameScreen.mapScrollY = initialScrollY;
+            GameScreen.player.posX = savedPlayerX;
+            GameScreen.player.posY = savedPlayerY;
+            GameScreen.player.screenX = savedVelX;
+            GameScreen.player.screenY = savedVelY;
+            GameScreen.player.action = savedAction;
+            offsetX = savedOffsetX;
+            offsetY = savedOffsetY;
         }
         // Variables R1 and R2 move from 1 to 2 on load. Other values are left as they are.
         if(valueOfName("R1")==1){
@@ -7769,7 +7769,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 questIndex = getIntArg(cmd,1);
                 return;
             case 's':
-                battleLost = true;
+                wavesOn = true;
                 return;
             case 't':
                 int index4 = getIntArg(cmd,1);
@@ -7840,8 +7840,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 }
                 return;
             case '6':
-                // currentLevel is kept in dialogBody before the current script is replaced.
-                dialogBody = currentLevel;
+                // currentLevel is kept in scriptPackName before the current script is replaced.
+                scriptPackName = currentLevel;
                 phase2 = 5;
                 // parseScript resets lastMapId to 0 and phase2 to 3 on success. lastMapId is set
                 // to -1 afterwards, so the cursor sits one before the new script's first line.
@@ -8001,7 +8001,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 getRoleById(index8).canMove = getBooleanArg(cmd,2);
                 return;
             case 'D':
-                autoRepeat = false;
+                canFlee = false;
                 getArgument(cmd,1);
                 startFight();
                 return;
@@ -8063,7 +8063,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 addTrophy((byte) getIntArg(cmd,1),getBooleanArg(cmd,2));
                 return;
             case 'P':
-                battleWon = getBooleanArg(cmd,1);
+                spotlightOn = getBooleanArg(cmd,1);
                 holeCornerImage = commonPack.loadImage("/mk.i");
                 return;
             case 'S':
@@ -8091,9 +8091,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 int index11 = 0;
                 for (int i2 = 0; i2 < heroList.count; i2++){
                     byte kind = ((Character) heroList.getAt(i2)).kind;
-                    // Each hero's kind indexes the three-entry per-kind arrays. Its countsB value
-                    // becomes its baseStrength.
-                    baseStrength[kind] = countsB[kind];
+                    // Each hero's kind indexes the three-entry per-kind arrays. Its heroMaxHp value
+                    // becomes its heroHp.
+                    heroHp[kind] = heroMaxHp[kind];
                 }
                 return;
             case 'W':
@@ -8130,8 +8130,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 boxY2 = getIntArg(cmd,4)*tileHeight;
                 pendingLevelKey = getArgument(cmd,5);
                 // The bomb frames are loaded once and reused by later commands.
-                if(actorFrames==null){
-                    actorFrames = ScreenCanvas.splitImage(resourceLoader.loadImage("/bomb.i"), 0, 25, 25);
+                if(bombFrames==null){
+                    bombFrames = ScreenCanvas.splitImage(resourceLoader.loadImage("/bomb.i"), 0, 25, 25);
                     return;
                 }
                 return;
@@ -8191,7 +8191,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				break;
 			}
 		}
-		effectX2[slot] = x;
+		effectX[slot] = x;
 		effectY[slot] = y;
 		effectFrame[slot] = 0;
 		slotUsed[slot] = true;
@@ -8513,7 +8513,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				itemText[i] = revertWolfOptions[i];
 			}
 
-			this.exitMenu = new ItemGrid((String) null, itemText, 0, 40, 2, 1, 78);
+			this.powerEndMenu = new ItemGrid((String) null, itemText, 0, 40, 2, 1, 78);
 		}
 
 		if (mode == 1) {
@@ -8523,7 +8523,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				itemText[i] = unshrinkOptions[i];
 			}
 
-			this.exitMenu = new ItemGrid((String) null, itemText, 0, 40, 2, 1, 78);
+			this.powerEndMenu = new ItemGrid((String) null, itemText, 0, 40, 2, 1, 78);
 		} else if (mode == 2) {
 			itemText = new String[shieldCancelOptions.length];
 
@@ -8531,7 +8531,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				itemText[i] = shieldCancelOptions[i];
 			}
 
-			this.exitMenu = new ItemGrid((String) null, itemText, 0, 40, 2, 1, 88);
+			this.powerEndMenu = new ItemGrid((String) null, itemText, 0, 40, 2, 1, 88);
 		}
 
 		screenState = 121;
@@ -8547,7 +8547,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				itemText[i] = becomeWolfOptions[i];
 			}
 
-			this.helpMenu = new ItemGrid((String) null, itemText, 0, 40, 2, 1, 88);
+			this.powerStartMenu = new ItemGrid((String) null, itemText, 0, 40, 2, 1, 88);
 		}
 
 		if (mode == 1) {
@@ -8557,7 +8557,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				itemText[i] = shrinkOptions[i];
 			}
 
-			this.helpMenu = new ItemGrid((String) null, itemText, 0, 40, 2, 1, 88);
+			this.powerStartMenu = new ItemGrid((String) null, itemText, 0, 40, 2, 1, 88);
 		}
 
 		if (mode == 2) {
@@ -8567,7 +8567,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				itemText[i] = shieldOnTexts[i];
 			}
 
-			this.helpMenu = new ItemGrid((String) null, itemText, 0, 40, 2, 1, 88);
+			this.powerStartMenu = new ItemGrid((String) null, itemText, 0, 40, 2, 1, 88);
 		}
 
 		screenState = 120;
@@ -8832,13 +8832,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
 	private void initTitleMenu() {
-		this.colorFader = new ItemGrid((String) null, colorLabels, 0, 0, 6, 1, 76);
+		this.settingsMenu = new ItemGrid((String) null, colorLabels, 0, 0, 6, 1, 76);
 		this.refreshSoundMenu();
 
-		this.colorFader.centerVertically();
-		this.colorFader.centerHorizontally();
-		this.colorFader.cellW = 115;
-		this.colorFader.focus();
+		this.settingsMenu.centerVertically();
+		this.settingsMenu.centerHorizontally();
+		this.settingsMenu.cellW = 115;
+		this.settingsMenu.focus();
 		screenState = 75;
 
 	}
@@ -9048,11 +9048,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     private void initDetailMenu()
     {
         numberImage = commonPack.loadImage("/num.i");
-        detailMenu = createActionPanel();
-        detailMenu.originY = layoutY;
-        detailMenu.titleLines = wrapText(" ", screenWidth - 40);
-        detailMenu.focus();
-        detailMenu.clamped = true;
+        bagGrid = createActionPanel();
+        bagGrid.originY = layoutY;
+        bagGrid.titleLines = wrapText(" ", screenWidth - 40);
+        bagGrid.focus();
+        bagGrid.clamped = true;
         // The previous state is saved before switching so the panel can return to it.
         returnState = screenState;
         screenState = 23;
@@ -9063,12 +9063,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     {
 
         drawFrame(g, layoutX, layoutY, 128, 138, true);
-        detailMenu.paint(g);
+        bagGrid.paint(g);
         // A slot of -1 is empty. A filled slot shows its name, then its text wrapped to 100 px on
         // 20 px lines starting 80 px down.
-        if (itemSlots[detailMenu.getSelectedIndex()] >= 0) {
-            g.drawString(armKeys[itemSlots[detailMenu.getSelectedIndex()]], layoutX + 5, layoutY + 5, Graphics.TOP | Graphics.LEFT);
-            String[] str = wrapText(armValues[itemSlots[detailMenu.getSelectedIndex()]], 100);
+        if (itemSlots[bagGrid.getSelectedIndex()] >= 0) {
+            g.drawString(armNames[itemSlots[bagGrid.getSelectedIndex()]], layoutX + 5, layoutY + 5, Graphics.TOP | Graphics.LEFT);
+            String[] str = wrapText(armDescs[itemSlots[bagGrid.getSelectedIndex()]], 100);
             for (int i = 0; i < str.length; i++) {
                 g.drawString(str[i], layoutX + 10, layoutY + 4 * 20 + i * 20, Graphics.TOP | Graphics.LEFT);
             }
@@ -9259,9 +9259,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         for (int i = 0; i < SYSTEM_MENU_ITEMS.length; i++)
             newItems[i] = SYSTEM_MENU_ITEMS[i];
 
-        bagMenu = new ItemGrid(null, newItems, 0, 0, 4, 1, 20 * 4);
-        bagMenu.centerVertically();
-        bagMenu.centerHorizontally();
+        pauseMenu = new ItemGrid(null, newItems, 0, 0, 4, 1, 20 * 4);
+        pauseMenu.centerVertically();
+        pauseMenu.centerHorizontally();
         screenState = 18;
     }
 
@@ -9274,7 +9274,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         int firstCol = getFirstColumn();
         int firstRow = getFirstRow();
         // The last-column and last-row values are used as counts from the first column and row.
-        // The whole window is redrawn, and its origin is kept in attackTarget and defendTarget.
+        // The whole window is redrawn, and its origin is kept in bufferColumn and bufferRow.
         int cols = getLastColumn();
         int rows = getLastRow();
         for (int y = firstRow; y < firstRow + rows; y++) {
@@ -9283,8 +9283,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             }
         }
 
-        attackTarget = firstCol;
-        defendTarget = firstRow;
+        bufferColumn = firstCol;
+        bufferRow = firstRow;
     }
 
 
@@ -9332,7 +9332,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         // count is positive. The rest of the list becomes -1.
         for (int i = 0; i < itemCounts.length; i++) {
             itemSlots[i] = (byte) -1;
-            if (readMapCell(i, difficulty) >= 5
+            if (readMapCell(i, itemTypeColumn) >= 5
                     && itemCounts[i] > 0) {
                 itemSlots[length] = (byte) i;
                 length++;
@@ -9375,7 +9375,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         boolean lack = false;
         // Uses the same unlock test as getUnlockedImages without rebuilding itemSlots.
         for (int i = 0; i < itemCounts.length; i++) {
-            if (readMapCell(i, difficulty) >= 5
+            if (readMapCell(i, itemTypeColumn) >= 5
                     && itemCounts[i] > 0) {
                 lack = true;
             }

@@ -46,13 +46,13 @@ public class AmbientTest extends GameTestBase {
         waitFor("the night darkening", () -> game.animOffset > 60);
         waitForMessage("黑暗中的光圈");
         assertEquals("darkening off again", 0, game.animCounter);
-        assertTrue(game.battleWon);
+        assertTrue(game.spotlightOn);
         assertNotNull(game.holeCornerImage);
         waitForMessage("闪光");
-        assertFalse("light hole off again", game.battleWon);
+        assertFalse("light hole off again", game.spotlightOn);
         waitFor("the flash", () -> game.bagSize > 0);
         waitForMessage("粒子");
-        assertTrue(game.battleLost);
+        assertTrue(game.wavesOn);
         waitForMessage("音乐");
         assertNotSame("/t1.o plays", fieldMusic, GameScreen.soundPlayer);
         waitForMessage("音乐停止");

@@ -30,7 +30,7 @@ public class BattleEndTest extends GameTestBase {
         assertEquals("武者", game.inputText2);
         press(FIRE);
         BattleTest.waitForFight();
-        assertFalse("no fleeing", game.autoRepeat);
+        assertFalse("no fleeing", game.canFlee);
         assertEquals(1, GameScreen.heroes.length);
 
         final int[] refused = {0};
@@ -40,7 +40,7 @@ public class BattleEndTest extends GameTestBase {
                 BattleTest.choose(BattleTest.FLEE);
                 assertEquals(19, GameScreen.screenState);
                 assertEquals("撤退失败！", GameScreen.messageLines[0]);
-                assertTrue("the turn is lost", GameScreen.damageBuffer[kind] < GameScreen.armorValue[kind]);
+                assertTrue("the turn is lost", GameScreen.damageBuffer[kind] < GameScreen.gaugeMax[kind]);
                 refused[0]++;
             }
             sleep(20);
@@ -48,13 +48,13 @@ public class BattleEndTest extends GameTestBase {
         assertTrue(refused[0] >= 2);
         waitUntil("the defeat page", () -> game.dialogMenu != null);
         assertEquals("战斗失败", game.dialogMenu.items[0]);
-        assertEquals(0, GameScreen.baseStrength[0]);
+        assertEquals(0, GameScreen.heroHp[0]);
 
         // /end.s: a message on black, then "2 0" (main menu)
         waitForState(14);
         assertEquals("战斗失败，回到主菜单。", GameScreen.messageLines[0]);
         waitForState(101);
-        assertEquals("revived", 1, GameScreen.baseStrength[0]);
-        assertTrue(game.autoRepeat);
+        assertEquals("revived", 1, GameScreen.heroHp[0]);
+        assertTrue(game.canFlee);
     }
 }

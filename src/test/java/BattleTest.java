@@ -71,7 +71,7 @@ public class BattleTest extends GameTestBase {
      */
     static int waitForTurnOf(int kind) {
         for (int i = 0; i < 20; i++) {
-            System.arraycopy(GameScreen.countsB, 0, GameScreen.baseStrength, 0, 3);
+            System.arraycopy(GameScreen.heroMaxHp, 0, GameScreen.heroHp, 0, 3);
             int hero = waitForTurn();
             if (GameScreen.heroes[hero].kind == kind) {
                 return hero;
@@ -112,21 +112,21 @@ public class BattleTest extends GameTestBase {
     }
 
     static void waitForLevelIndex(final int index) {
-        waitUntil("battle step " + index, () -> GameScreen.levelIndex == index);
+        waitUntil("battle step " + index, () -> GameScreen.battleStep == index);
     }
 
     /** Waits until the damage step (53 or 55) that is on or about to come has been applied. */
     static void waitForDamageDone(final int index) {
         waitForLevelIndex(index);
-        waitUntil("battle step " + index + " to end", () -> GameScreen.levelIndex != index);
+        waitUntil("battle step " + index + " to end", () -> GameScreen.battleStep != index);
     }
 
     static int hp(int kind) {
-        return GameScreen.baseStrength[kind];
+        return GameScreen.heroHp[kind];
     }
 
     static int mp(int kind) {
-        return GameScreen.attackSpeed[kind];
+        return GameScreen.heroMp[kind];
     }
 
     @Test
@@ -155,7 +155,7 @@ public class BattleTest extends GameTestBase {
         // the bar opens for a hero whose gauge is full, and the enemies' gauges are filling
         int hero = waitForTurn();
         int kind = GameScreen.heroes[hero].kind;
-        assertEquals(GameScreen.armorValue[kind], GameScreen.damageBuffer[kind]);
+        assertEquals(GameScreen.gaugeMax[kind], GameScreen.damageBuffer[kind]);
         assertTrue(GameScreen.heroes[hero].targeted);
         int filled = 0;
         for (int i = 0; i < enemies.length; i++) {
@@ -170,19 +170,19 @@ public class BattleTest extends GameTestBase {
         int kind = GameScreen.heroes[hero].kind;
         choose(DEFEND);
         assertEquals(hero, game.gaugeIndex);
-        assertTrue("the gauge starts again", GameScreen.damageBuffer[kind] < GameScreen.armorValue[kind]);
+        assertTrue("the gauge starts again", GameScreen.damageBuffer[kind] < GameScreen.gaugeMax[kind]);
 
         // Other heroes' turns that come before the enemy's also defend. The hit rolls the
         // defence at 95..100 %, plus a quarter for the hero who defended last, unless a roll
         // since (an enemy spell rolls too) has cleared gaugeIndex. A bar that opens in the hit's
         // own frame comes after its roll and is left open.
         final int[] defender = {hero};
-        repeatUntil("an enemy's hit", () -> GameScreen.levelIndex == 54, 3000, () -> {
+        repeatUntil("an enemy's hit", () -> GameScreen.battleStep == 54, 3000, () -> {
             // gaugeIndex is read first: when the hit's own roll has cleared it, step 54 shows
-            if (game.gaugeIndex == -1 && GameScreen.levelIndex != 54) {
+            if (game.gaugeIndex == -1 && GameScreen.battleStep != 54) {
                 defender[0] = -1;
             }
-            if (GameScreen.levelIndex != 54 && barOpen()) {
+            if (GameScreen.battleStep != 54 && barOpen()) {
                 defender[0] = game.attackerIndexes[0];
                 choose(DEFEND);
             }
@@ -191,12 +191,12 @@ public class BattleTest extends GameTestBase {
         // the frame that entered step 54 picks the hero and rolls the hit
         waitFrames(1);
         int hit = game.enemyIndex;
-        int def = game.cooldownValue[GameScreen.heroes[hit].kind];
+        int def = game.defenseBase[GameScreen.heroes[hit].kind];
         int low = def * 95 / 100;
         if (hit == defender[0]) {
-            assertTrue("defence " + game.bannerY, game.bannerY >= low + low / 4 && game.bannerY <= def + def / 4);
+            assertTrue("defence " + game.heroDefenseRoll, game.heroDefenseRoll >= low + low / 4 && game.heroDefenseRoll <= def + def / 4);
         } else {
-            assertTrue("defence " + game.bannerY, game.bannerY >= low && game.bannerY <= def);
+            assertTrue("defence " + game.heroDefenseRoll, game.heroDefenseRoll >= low && game.heroDefenseRoll <= def);
         }
         assertEquals("the bonus is for one hit", -1, game.gaugeIndex);
 
@@ -212,16 +212,16 @@ public class BattleTest extends GameTestBase {
         int hero = waitForTurn();
         // As if the leader (first in the member list) had been worn down.
         int kind = ((Character) GameScreen.heroList.getAt(0)).kind;
-        GameScreen.baseStrength[kind] = 20;
+        GameScreen.heroHp[kind] = 20;
         assertEquals(1, GameScreen.itemCounts[21]);
 
         choose(ITEM);
         assertEquals(23, GameScreen.screenState);
-        waitUntil("the bag to open", () -> game.detailMenu.animFrame > 3);
-        assertEquals("the first bag item is the healing herb (/give.s)", 21, GameScreen.itemSlots[game.detailMenu.getSelectedIndex()]);
+        waitUntil("the bag to open", () -> game.bagGrid.animFrame > 3);
+        assertEquals("the first bag item is the healing herb (/give.s)", 21, GameScreen.itemSlots[game.bagGrid.getSelectedIndex()]);
         press(FIRE);
         assertEquals(22, GameScreen.screenState);
-        waitUntil("the member list to open", () -> game.equipMenu.animFrame > 3);
+        waitUntil("the member list to open", () -> game.memberMenu.animFrame > 3);
         press(FIRE);
         assertEquals(23, GameScreen.screenState);
         assertEquals(70, hp(kind));
@@ -229,7 +229,7 @@ public class BattleTest extends GameTestBase {
 
         press(RSK);
         assertEquals(19, GameScreen.screenState);
-        assertNull(game.detailMenu);
+        assertNull(game.bagGrid);
         assertEquals("the same hero still has the turn", hero, game.attackerIndexes[0]);
         assertTrue(game.battleMenu.active);
     }
@@ -239,9 +239,9 @@ public class BattleTest extends GameTestBase {
         // kind 2 learnt 催眠疗伤 (spell 1: 12 MP, heals every hero by 40) in /give.s
         int hero = waitForTurnOf(2);
         // as if heroes 0 and 1 had been hurt
-        GameScreen.baseStrength[0] = 30;
-        GameScreen.baseStrength[1] = 30;
-        int[] before = (int[]) GameScreen.baseStrength.clone();
+        GameScreen.heroHp[0] = 30;
+        GameScreen.heroHp[1] = 30;
+        int[] before = (int[]) GameScreen.heroHp.clone();
         int mpBefore = mp(2);
 
         choose(SKILL);
@@ -253,11 +253,11 @@ public class BattleTest extends GameTestBase {
         }
         press(FIRE);
         assertEquals(19, GameScreen.screenState);
-        assertEquals(58, GameScreen.levelIndex);
+        assertEquals(58, GameScreen.battleStep);
         assertEquals(mpBefore - 12, mp(2));
         waitForDamageDone(53);
         for (int kind = 0; kind < 3; kind++) {
-            assertEquals(Math.min(GameScreen.countsB[kind], before[kind] + 40), hp(kind));
+            assertEquals(Math.min(GameScreen.heroMaxHp[kind], before[kind] + 40), hp(kind));
         }
         assertFalse(hero == game.attackerIndexes[0]);
     }
@@ -274,12 +274,12 @@ public class BattleTest extends GameTestBase {
         assertTrue(GameScreen.enemies[target].targeted);
         int hpBefore = GameScreen.enemies[target].hitPoints;
         press(FIRE);
-        assertEquals(58, GameScreen.levelIndex);
+        assertEquals(58, GameScreen.battleStep);
         assertEquals(mpBefore - 6, mp(0));
         waitUntil("the effect's particles", () -> game.effectList.count > 0);
         assertEquals(0x88FFFF00, game.animState);
         waitForDamageDone(53);
-        assertEquals(60, game.attackPower2);
+        assertEquals(60, game.heroActionAmount);
         Character enemy = GameScreen.enemies[target];
         assertTrue(enemy.hitPoints == hpBefore - 60 && (enemy.hitPoints > 0 || enemy.dying));
     }
@@ -287,7 +287,7 @@ public class BattleTest extends GameTestBase {
     @Test
     public void f_tooLittleMpIsRefusedThenAttackHitsThePickedEnemy() {
         int hero = waitForTurnOf(0);
-        GameScreen.attackSpeed[0] = 5; // MP below the 6 that 纸团风暴 costs
+        GameScreen.heroMp[0] = 5; // MP below the 6 that 纸团风暴 costs
         choose(SKILL);
         waitUntil("the spell list", () -> game.spellMenu.animFrame > 3);
         press(FIRE);
@@ -318,10 +318,10 @@ public class BattleTest extends GameTestBase {
         Character enemy = GameScreen.enemies[target];
         int hpBefore = enemy.hitPoints;
         press(FIRE);
-        assertEquals(52, GameScreen.levelIndex);
+        assertEquals(52, GameScreen.battleStep);
         // 100..105 % of the attack less 95..100 % of the enemy's defence
         int atk = game.attackBase[0];
-        int damage = game.attackPower2;
+        int damage = game.heroActionAmount;
         assertTrue("damage " + damage, damage >= atk - enemy.defenseStat && damage <= atk * 105 / 100 - enemy.defenseStat * 95 / 100);
         waitForDamageDone(53);
         assertTrue(enemy.hitPoints == hpBefore - damage && (enemy.hitPoints > 0 || enemy.dying));
@@ -330,9 +330,9 @@ public class BattleTest extends GameTestBase {
 
     @Test
     public void g_winningGivesExperienceAndARewardThenTheMap() {
-        int gold = game.ammo;
+        int gold = game.partyGold;
         int[] items = (int[]) GameScreen.itemCounts.clone();
-        int[] exp = (int[]) game.defenseStats.clone();
+        int[] exp = (int[]) game.heroExp.clone();
         Character[] enemies = GameScreen.enemies;
         int actors = GameScreen.actorPool.count;
         fightUntil("the result page", () -> game.buffVisible && game.dialogMenu != null, ATTACK);
@@ -341,17 +341,17 @@ public class BattleTest extends GameTestBase {
         for (int i = 0; i < enemies.length; i++) {
             total += enemies[i].attackStat;
         }
-        int gained = game.defenseStats[1] - exp[1];
+        int gained = game.heroExp[1] - exp[1];
         assertTrue("exp " + gained, gained >= total / (enemies.length - 1) && gained <= total * 105 / 100 / (enemies.length - 1));
-        assertEquals(gained, game.defenseStats[2] - exp[2]);
-        assertEquals(gained, game.defenseStats[0] - exp[0]);
+        assertEquals(gained, game.heroExp[2] - exp[2]);
+        assertEquals(gained, game.heroExp[0] - exp[0]);
         assertEquals("亚奇 经验：+" + gained, game.pageTextA[1]);
         // 亚奇 starts at level 2 with 700 of the 700 needed for level 3
-        assertEquals(3, game.atkValues[0]);
+        assertEquals(3, game.heroLevel[0]);
         assertEquals("亚奇 升级至：3", game.armorDescs[0]);
         assertEquals("the win streak", 1, GameScreen.winStreak);
-        if (game.ammo != gold) {
-            assertEquals(gold + 10, game.ammo);
+        if (game.partyGold != gold) {
+            assertEquals(gold + 10, game.partyGold);
             assertEquals("得到金币：10", game.pageTextA[0]);
         } else {
             int got = -1;
@@ -362,7 +362,7 @@ public class BattleTest extends GameTestBase {
                     got = i;
                 }
             }
-            assertEquals("得到：" + GameScreen.armKeys[got], game.pageTextA[0]);
+            assertEquals("得到：" + GameScreen.armNames[got], game.pageTextA[0]);
         }
 
         waitForState(11);
@@ -371,7 +371,7 @@ public class BattleTest extends GameTestBase {
         assertNull(game.battleMenu);
         assertFalse(game.buffVisible);
         assertEquals("a random fight removes no role", actors, GameScreen.actorPool.count);
-        assertEquals(-1, game.selectedSlot);
+        assertEquals(-1, game.bumpedRoleId);
         for (int i = 0; i < GameScreen.heroList.count; i++) {
             assertFalse(((Character) GameScreen.heroList.getAt(i)).dying);
         }
@@ -383,12 +383,12 @@ public class BattleTest extends GameTestBase {
         // the heroes defend, kept at full HP (set directly), until an enemy casts instead of
         // attacking
         fightUntil("an enemy's spell", () -> {
-            System.arraycopy(GameScreen.countsB, 0, GameScreen.baseStrength, 0, 3);
-            return GameScreen.levelIndex == 59;
+            System.arraycopy(GameScreen.heroMaxHp, 0, GameScreen.heroHp, 0, 3);
+            return GameScreen.battleStep == 59;
         }, DEFEND);
         // the frame that entered step 59 picks the hero, the spell and its damage
         waitFrames(1);
-        assertEquals(GameScreen.enemies[game.defenderIndexes[0]].spellId, game.autoMode);
+        assertEquals(GameScreen.enemies[game.defenderIndexes[0]].spellId, game.skillId);
         int kind = GameScreen.heroes[game.enemyIndex].kind;
         int before = hp(kind);
         int damage = game.damage;
@@ -404,7 +404,7 @@ public class BattleTest extends GameTestBase {
             choose(FLEE);
             if (GameScreen.screenState == 19) {
                 assertEquals("撤退失败！", GameScreen.messageLines[0]);
-                assertTrue("the turn is lost", GameScreen.damageBuffer[kind] < GameScreen.armorValue[kind]);
+                assertTrue("the turn is lost", GameScreen.damageBuffer[kind] < GameScreen.gaugeMax[kind]);
             }
         });
         assertEquals(11, GameScreen.screenState);

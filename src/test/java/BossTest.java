@@ -21,10 +21,10 @@ public class BossTest extends GameTestBase {
         MapTest.walkTo(21, 5);
         MapTest.walkTo(21, 11);
         final Character boss = role(17);
-        for (int i = 0; i < 20 && game.selectedSlot != boss.roleNumber; i++) {
+        for (int i = 0; i < 20 && game.bumpedRoleId != boss.roleNumber; i++) {
             MapTest.step(i % 2 == 0 ? MapTest.K3 : MapTest.K9);
         }
-        assertEquals("the player stands at the boss", boss.roleNumber, game.selectedSlot);
+        assertEquals("the player stands at the boss", boss.roleNumber, game.bumpedRoleId);
     }
 
     /** 5 on the boss, then fire through its line: its fight. */
@@ -40,7 +40,7 @@ public class BossTest extends GameTestBase {
     public void a_losingToTheBossRunsEndAndForgetsTheBoss() {
         walkToTheBoss();
         talkToTheBoss();
-        GameScreen.baseStrength[0] = 1;
+        GameScreen.heroHp[0] = 1;
         BattleTest.fightUntil("the defeat page", () -> game.buffVisible, BattleTest.DEFEND);
         waitForMessage("战斗失败，回到主菜单。");
         waitForState(101);
@@ -69,7 +69,7 @@ public class BossTest extends GameTestBase {
             enemies[i].hitPoints = 1;
         }
         BattleTest.fightUntil("the result page", () -> {
-            GameScreen.baseStrength[0] = GameScreen.countsB[0];
+            GameScreen.heroHp[0] = GameScreen.heroMaxHp[0];
             return game.buffVisible;
         }, BattleTest.ATTACK);
         // /bossok.s: the boss is removed and 旧钥匙 given (a fight's reward is never a key item)
@@ -91,7 +91,7 @@ public class BossTest extends GameTestBase {
         assertEquals(1, GameScreen.enemies.length);
         GameScreen.enemies[0].hitPoints = 1;
         BattleTest.fightUntil("the result page", () -> {
-            GameScreen.baseStrength[0] = GameScreen.countsB[0];
+            GameScreen.heroHp[0] = GameScreen.heroMaxHp[0];
             return game.buffVisible;
         }, BattleTest.ATTACK);
         waitForMessage("得到：旧钥匙");

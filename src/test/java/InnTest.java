@@ -16,9 +16,9 @@ public class InnTest extends GameTestBase {
     @Test
     public void innFillsHpForThirtyGoldOnly() {
         startNewGame();
-        assertEquals("a new game starts with 30 gold", 30, game.ammo);
+        assertEquals("a new game starts with 30 gold", 30, game.partyGold);
         // nothing on the map costs HP, so the leader is hurt here
-        GameScreen.baseStrength[0] = 10;
+        GameScreen.heroHp[0] = 10;
 
         // 店主 (cell 6,7) has his feet in cell (6,9)
         MapTest.walkTo(6, 7);
@@ -28,23 +28,23 @@ public class InnTest extends GameTestBase {
         waitForMenu(122, () -> game.confirmMenu);
         press(DOWN, FIRE);
         assertEquals("还是算了吧 closes the menu", 11, GameScreen.screenState);
-        assertEquals(30, game.ammo);
-        assertEquals(10, GameScreen.baseStrength[0]);
+        assertEquals(30, game.partyGold);
+        assertEquals(10, GameScreen.heroHp[0]);
         waitIdle();
 
         askForARoom();
         press(FIRE);
         waitForMessage("全员生命值加满！");
-        assertEquals(0, game.ammo);
-        assertEquals(GameScreen.countsB[0], GameScreen.baseStrength[0]);
+        assertEquals(0, game.partyGold);
+        assertEquals(GameScreen.heroMaxHp[0], GameScreen.heroHp[0]);
         waitIdle();
 
-        GameScreen.baseStrength[0] = 10;
+        GameScreen.heroHp[0] = 10;
         askForARoom();
         press(FIRE);
         waitForMessage("真遗憾，钱不够！");
-        assertEquals(0, game.ammo);
-        assertEquals(10, GameScreen.baseStrength[0]);
+        assertEquals(0, game.partyGold);
+        assertEquals(10, GameScreen.heroHp[0]);
         waitIdle();
     }
 }

@@ -10,12 +10,12 @@ public class ItemUseTest extends GameTestBase {
     static final int HERB = 21, ELIXIR = 23, TOKEN = 30;
 
     static void waitForBag() {
-        waitForMenu(23, () -> game.detailMenu);
+        waitForMenu(23, () -> game.bagGrid);
     }
 
     static void useOn(int member) {
         press(FIRE);
-        waitForMenu(22, () -> game.equipMenu);
+        waitForMenu(22, () -> game.memberMenu);
         for (int i = 0; i < member; i++) {
             press(DOWN);
         }
@@ -29,7 +29,7 @@ public class ItemUseTest extends GameTestBase {
         StatusMenuTest.openTab(1);
         waitForMessage("没有任何物品");
         waitForState(16);
-        assertEquals(null, game.detailMenu);
+        assertEquals(null, game.bagGrid);
         press(RSK);
         waitForState(11);
     }
@@ -40,12 +40,12 @@ public class ItemUseTest extends GameTestBase {
         joinTheParty();
         assertEquals(1, GameScreen.itemCounts[HERB]);
         // 伙伴甲 (kind 1) has lost 30 of his 100 HP (set here: a fight would be slow)
-        GameScreen.baseStrength[1] = 70;
+        GameScreen.heroHp[1] = 70;
         StatusMenuTest.openTab(1);
         waitForBag();
         assertEquals(HERB, GameScreen.itemSlots[0]);
         useOn(1);
-        assertEquals(100, GameScreen.baseStrength[1]);
+        assertEquals(100, GameScreen.heroHp[1]);
         assertEquals(0, GameScreen.itemCounts[HERB]);
         assertEquals(-1, GameScreen.itemSlots[0]);
         // back to the tabs, then the map
@@ -60,8 +60,8 @@ public class ItemUseTest extends GameTestBase {
         // 灵药 (HP+100, MP+40) as a script would give it with O; 伙伴乙 (kind 2) down to 10 HP
         // and 50 of 80 MP
         GameScreen.itemCounts[ELIXIR] = 1;
-        GameScreen.baseStrength[2] = 10;
-        GameScreen.attackSpeed[2] = 50;
+        GameScreen.heroHp[2] = 10;
+        GameScreen.heroMp[2] = 50;
         StatusMenuTest.openTab(1);
         waitForBag();
         assertEquals(ELIXIR, GameScreen.itemSlots[0]);
@@ -71,8 +71,8 @@ public class ItemUseTest extends GameTestBase {
         assertEquals(1, GameScreen.itemCounts[TOKEN]);
         press(LEFT);
         useOn(2);
-        assertEquals(90, GameScreen.baseStrength[2]);
-        assertEquals(80, GameScreen.attackSpeed[2]);
+        assertEquals(90, GameScreen.heroHp[2]);
+        assertEquals(80, GameScreen.heroMp[2]);
         assertEquals(0, GameScreen.itemCounts[ELIXIR]);
     }
 }

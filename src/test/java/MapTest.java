@@ -81,15 +81,15 @@ public class MapTest extends GameTestBase {
         hold(K9, () -> p.posX >= 112);
         assertTrue("the player walked", p.posX > 32 + 40);
         assertEquals("down-right is 2 across for 1 down", (p.posX - 32) / 2, p.posY - 32);
-        assertTrue("past the screen centre the map scrolls", GameScreen.scrollX2 < 0);
-        assertEquals("the player stays where the scrolled map puts it", p.posX + GameScreen.scrollX2, p.screenX);
+        assertTrue("past the screen centre the map scrolls", GameScreen.mapScrollX < 0);
+        assertEquals("the player stays where the scrolled map puts it", p.posX + GameScreen.mapScrollX, p.screenX);
 
         // 伙伴乙 (cell 8,2, no script) has its feet in cell (8,4): walking up into it stops there
         walkTo(8, 6);
         walkUp();
         Character npc = (Character) GameScreen.actorPool.getAt(2);
         assertTrue("stopped below 伙伴乙's feet", p.posY + p.hitY > npc.posY + npc.hitY + npc.hitHeight);
-        assertEquals("the bumped role is the one 5/fire would talk to", npc.roleNumber, game.selectedSlot);
+        assertEquals("the bumped role is the one 5/fire would talk to", npc.roleNumber, game.bumpedRoleId);
         assertEquals("no script for a person without one", 11, GameScreen.screenState);
 
         // the walls fill cells (22..23, 2..3): walking straight up from below them stops in row 4

@@ -50,7 +50,7 @@ public class PauseTest extends GameTestBase {
         press(LSK);
         assertEquals("resuming the map opens the system menu", 18, GameScreen.screenState);
         assertEquals(Player.STARTED, GameScreen.soundPlayer.player.getState());
-        waitForMenu(18, () -> game.bagMenu);
+        waitForMenu(18, () -> game.pauseMenu);
         press(RSK);
         assertEquals(11, GameScreen.screenState);
     }

@@ -39,7 +39,7 @@ public class RingPuzzleTest extends GameTestBase {
         waitIdle();
         // The outer ring, now code 200, is drawn red: the top of its half-arc, 28 px above the
         // stone at (3,14), 52 px right of the ring's left edge.
-        int x = 3 * 16 - 28 + 52 + GameScreen.scrollX2, y = 14 * 16 - 28 + 2 + GameScreen.scrollY2;
+        int x = 3 * 16 - 28 + 52 + GameScreen.mapScrollX, y = 14 * 16 - 28 + 2 + GameScreen.mapScrollY;
         assertEquals(0xFF0101, screen().getRGB(x, y) & 0xFFFFFF);
     }
 

@@ -37,7 +37,7 @@ public class SaveLoadTest extends GameTestBase {
         waitForMenu(122, () -> game.confirmMenu);
         press(FIRE);
         waitIdle();
-        assertEquals(0, game.ammo);
+        assertEquals(0, game.partyGold);
 
         backToTheMainMenu();
         press(DOWN, FIRE);
@@ -48,7 +48,7 @@ public class SaveLoadTest extends GameTestBase {
         assertEquals(y, GameScreen.player.posY);
         assertEquals(3, GameScreen.heroList.count);
         assertArrayEquals(items, GameScreen.itemCounts);
-        assertEquals(30, game.ammo);
+        assertEquals(30, game.partyGold);
     }
 
     @Test
@@ -78,7 +78,7 @@ public class SaveLoadTest extends GameTestBase {
     /** Left soft key on the map; the menu takes keys once it has opened. */
     static void openSystemMenu() {
         press(LSK);
-        waitForMenu(18, () -> game.bagMenu);
+        waitForMenu(18, () -> game.pauseMenu);
     }
 
     private static byte[] savedGame() throws Exception {

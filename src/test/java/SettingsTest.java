@@ -51,10 +51,10 @@ public class SettingsTest extends GameTestBase {
         game.hideNotify();
         press(LSK);
         assertTrue(GameScreen.soundPlayer.player.getState() != Player.STARTED);
-        waitForMenu(18, () -> game.bagMenu);
+        waitForMenu(18, () -> game.pauseMenu);
 
         press(DOWN, DOWN, FIRE);
-        waitForMenu(75, () -> game.colorFader);
+        waitForMenu(75, () -> game.settingsMenu);
         press(DOWN, DOWN, DOWN, DOWN, FIRE);
         assertEquals(1, storedSettings()[0]);
         assertEquals(Player.STARTED, GameScreen.soundPlayer.player.getState());
@@ -63,9 +63,9 @@ public class SettingsTest extends GameTestBase {
     /** System menu, then its third entry; the menus take keys once they have opened. */
     static void openSettings() {
         press(LSK);
-        waitForMenu(18, () -> game.bagMenu);
+        waitForMenu(18, () -> game.pauseMenu);
         press(DOWN, DOWN, FIRE);
-        waitForMenu(75, () -> game.colorFader);
+        waitForMenu(75, () -> game.settingsMenu);
     }
 
     static byte[] storedSettings() throws Exception {

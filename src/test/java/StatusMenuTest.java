@@ -13,7 +13,7 @@ public class StatusMenuTest extends GameTestBase {
     /** Right soft key, then the tab that many steps right of 属性, then fire. */
     static void openTab(int tab) {
         press(RSK);
-        waitForMenu(16, () -> game.itemEffect);
+        waitForMenu(16, () -> game.tabMenu);
         for (int i = 0; i < tab; i++) {
             press(RIGHT);
         }
@@ -71,7 +71,7 @@ public class StatusMenuTest extends GameTestBase {
     public void c_systemTabOpensTheSystemMenu() {
         openTab(4);
         waitForState(18);
-        assertNotNull(game.bagMenu);
+        assertNotNull(game.pauseMenu);
         backToTheMap();
     }
 }

@@ -25,9 +25,9 @@ public class TransformTest extends GameTestBase {
     static void chooseFirst(boolean back) {
         press(back ? MapTest.STAR : MapTest.POUND);
         if (back) {
-            waitForMenu(121, () -> game.exitMenu);
+            waitForMenu(121, () -> game.powerEndMenu);
         } else {
-            waitForMenu(120, () -> game.helpMenu);
+            waitForMenu(120, () -> game.powerStartMenu);
         }
         press(FIRE);
     }
@@ -114,7 +114,7 @@ public class TransformTest extends GameTestBase {
         chooseFirst(false);
         assertTrue(GameScreen.werewolfActive);
         // HP drains 1 per 10 frames down to a third: start just above it
-        GameScreen.baseStrength[0] = GameScreen.countsB[0] / 3 + 2;
+        GameScreen.heroHp[0] = GameScreen.heroMaxHp[0] / 3 + 2;
         waitForMessage("体力不够了！");
         waitIdle();
         assertFalse("back by itself", GameScreen.werewolfActive);
@@ -123,12 +123,12 @@ public class TransformTest extends GameTestBase {
 
     @Test
     public void e_leaderSwitchThenShrink() {
-        int hp1 = GameScreen.countsB[1], hp0 = GameScreen.countsB[0];
+        int hp1 = GameScreen.heroMaxHp[1], hp0 = GameScreen.heroMaxHp[0];
         press(MapTest.K8);
         assertEquals(1, GameScreen.mode);
         assertEquals("伙伴甲", GameScreen.player.title);
-        assertEquals("the stats rotate with the members", hp1, GameScreen.countsB[0]);
-        assertEquals(hp0, GameScreen.countsB[2]);
+        assertEquals("the stats rotate with the members", hp1, GameScreen.heroMaxHp[0]);
+        assertEquals(hp0, GameScreen.heroMaxHp[2]);
 
         chooseFirst(false);
         assertTrue("使用缩身术", GameScreen.shrinkActive);
@@ -149,15 +149,15 @@ public class TransformTest extends GameTestBase {
         assertEquals("伙伴乙", GameScreen.player.title);
         chooseFirst(false);
         assertTrue("开启防护罩", GameScreen.shieldActive);
-        final int mp = GameScreen.attackSpeed[0];
-        waitUntil("the shield to drain MP", () -> GameScreen.attackSpeed[0] < mp);
+        final int mp = GameScreen.heroMp[0];
+        waitUntil("the shield to drain MP", () -> GameScreen.heroMp[0] < mp);
         chooseFirst(true);
         assertFalse("取消防护罩", GameScreen.shieldActive);
 
         chooseFirst(false);
         assertTrue(GameScreen.shieldActive);
         // MP drains 1 per 10 frames down to a third: start just above it
-        GameScreen.attackSpeed[0] = GameScreen.countsC[0] / 3 + 2;
+        GameScreen.heroMp[0] = GameScreen.heroMaxMp[0] / 3 + 2;
         waitForMessage("法力不够了！");
         waitIdle();
         assertFalse("off by itself", GameScreen.shieldActive);
