@@ -104,21 +104,21 @@ public final class Character {
         }
         // Modes 0, 1 and 2 use enemyOffset entries 2, 1 and 0, in reverse order.
         if (GameScreen.mode == 0) {
-            mx = playerX + GameScreen.enemyOffsetX[2];
-            my = playerY + GameScreen.enemyOffsetY[2];
+            mx = playerX + GameScreen.slotOffsetX[2];
+            my = playerY + GameScreen.slotOffsetY[2];
         }
         if (GameScreen.mode == 1) {
-            mx = playerX + GameScreen.enemyOffsetX[1];
-            my = playerY + GameScreen.enemyOffsetY[1];
+            mx = playerX + GameScreen.slotOffsetX[1];
+            my = playerY + GameScreen.slotOffsetY[1];
         }
         if (GameScreen.mode == 2) {
-            mx = playerX + GameScreen.enemyOffsetX[0];
-            my = playerY + GameScreen.enemyOffsetY[0];
+            mx = playerX + GameScreen.slotOffsetX[0];
+            my = playerY + GameScreen.slotOffsetY[0];
         }
         if (!inParty) {
             gfx.fillArc(enemyX + x + shakeOffset + hitX, enemyY + y + hitY + 2 - groundOffset, hitWidth, hitHeight - 2, 0, 360);
             if (showIcon) {
-                ScreenCanvas.fillTranslucent(gfx, GameScreen.fadeCounter, enemyX + x + shakeOffset, enemyY + y, frameWidth, frameHeight, false);
+                ScreenCanvas.fillTranslucent(gfx, GameScreen.enemyTint, enemyX + x + shakeOffset, enemyY + y, frameWidth, frameHeight, false);
             } else {
                 int baseFrame = 0;
                 // bobPhase alternates between 0 and 1 every four idle ticks, and bobLift is a random lift
@@ -172,7 +172,7 @@ public final class Character {
                 }
             }
             if (showIcon) {
-                ScreenCanvas.fillTranslucent(gfx, GameScreen.fadeStep, playerX + x + shakeOffset, playerY + y, frameWidth, frameHeight, false);
+                ScreenCanvas.fillTranslucent(gfx, GameScreen.heroTint, playerX + x + shakeOffset, playerY + y, frameWidth, frameHeight, false);
             }
             if (drawTimer < effectDuration && hasEffect) {
                 if (GameScreen.heroIdentity[kind] == 0) {
@@ -214,7 +214,7 @@ public final class Character {
             // heroMaxMp and gaugeMax for this kind must be nonzero.
             int hpFill = GameScreen.heroHp[kind] * 18 / GameScreen.heroMaxHp[kind];
             int mpFill = GameScreen.heroMp[kind] * 18 / GameScreen.heroMaxMp[kind];
-            int gaugeFill = GameScreen.damageBuffer[kind] * 18 / GameScreen.gaugeMax[kind];
+            int gaugeFill = GameScreen.heroGauge[kind] * 18 / GameScreen.gaugeMax[kind];
             if (GameScreen.heroIdentity[kind] == 2) {
                 gfx.fillRect(mx + (frameWidth - GameScreen.hpImage.getWidth()) / 2 + 1 + hpFill, my - GameScreen.hpImage.getHeight() + 1, 18 - hpFill, 2);
                 gfx.fillRect(mx + (frameWidth - GameScreen.hpImage.getWidth()) / 2 + 1 + mpFill, my - GameScreen.hpImage.getHeight() + 4, 18 - mpFill, 2);
@@ -362,15 +362,15 @@ public final class Character {
             // A bubbleTimer of -1 shows the bubble until it is changed. A positive value counts
             // down one per drawn frame and stops at 0.
             if (bubbleTimer > 0 || bubbleTimer == -1) {
-                int imgW = GameScreen.cloudImage2.getWidth();
-                int imgH = GameScreen.cloudImage2.getHeight();
+                int imgW = GameScreen.talkBubbleImage.getWidth();
+                int imgH = GameScreen.talkBubbleImage.getHeight();
                 int bubbleX = posX + x + frameWidth / 2 - imgW / 2;
                 int bubbleY = posY + y - yShake - 2 - imgH;
                 if (spriteHidden) {
                     bubbleX = posX + x - imgW / 2;
                     bubbleY = posY + y - yShake + imgH / 2;
                 }
-                ScreenCanvas.drawSprite(gfx, GameScreen.cloudImage2, bubbleX, bubbleY, 0);
+                ScreenCanvas.drawSprite(gfx, GameScreen.talkBubbleImage, bubbleX, bubbleY, 0);
                 if (bubbleTimer > 0) {
                     bubbleTimer--;
                     if (bubbleTimer < 0) {

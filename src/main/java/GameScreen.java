@@ -23,7 +23,7 @@ import javax.microedition.rms.RecordStore;
  * screens. Later passes draw over earlier ones, and a return in any pass skips the rest.
  *
  * Game canvas that runs line-based scripts. Each line's first character selects a command, and
- * script variables are held in soundVolumes by name index.
+ * script variables are held in varValues by name index.
  *
  * Fight screen: damage calculation, loading of effect images, state switching,
  * and the per-tick update of charge gauges and particle effects.
@@ -292,7 +292,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public int currentMember = 0;
     public static int itemTableSize = 31;
     /**
-     * Rows of equippedItems and battleState, and entries of heroLevel and heroMp, are indexed by
+     * Rows of equippedItems and learnedSkills, and entries of heroLevel and heroMp, are indexed by
      * a hero's kind, so kind must stay within 0..2. Each equippedItems row holds five slots; a
      * negative entry means the slot is empty.
      */
@@ -328,99 +328,99 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public ItemGrid equipSlotGrid;
     public ItemGrid bagGrid;
     public ItemGrid spellMenu;
-    public ItemGrid gameOverPanel;
-    public ItemGrid archivePanel;
+    public ItemGrid helpPanel;
+    public ItemGrid titleMenu;
     public ItemGrid dialogMenu;
-    public static String[] itemNames2;
-    public String inputText2;
-    public int animFrame3;
-    public int menuCursorY;
+    public static String[] speechLines;
+    public String speakerName;
+    public int arrowBob;
+    public int messageDuration;
     public int elapsedMs;
-    public int menuScroll = 0;
+    public int speechScroll = 0;
     public boolean clearBackground;
-    public int pendingAction;
-    public int actionTicks;
-    public int actionLimit;
+    public int moveDirection;
+    public int moveTicks;
+    public int moveTickLimit;
     public int actorIndex;
     public static String[] messageLines;
     public int scrollDeltaX;
     public int scrollDeltaY;
     public int scrollSpeed;
     public String levelName;
-    private static int lastMapId;
-    private static BoundedSlots cachePool;
-    public static int idleLimit = 46;
-    public static String[] soundNames = {"s", "gs", "del", "say", "good", "blue", "ss", "bao", "ctr", "sound", "smax", "emg1",
+    private static int scriptLine;
+    private static BoundedSlots scriptLines;
+    public static int varCount = 46;
+    public static String[] varNames = {"s", "gs", "del", "say", "good", "blue", "ss", "bao", "ctr", "sound", "smax", "emg1",
             "sok", "sp", "ping", "blow", "send", "give", "R1", "R2", "mci", "xci", "sci", "yellow", "red", "blue",
             "small", "jiguan1", "jiguan2", "jiguanall", "huo1", "huo2", "huo3", "mimi", "jiguan3", "jiguan4", "sui1",
             "jiguan5", "jiguan6", "jiguan7", "shome", "show", "luan", "yaqi", "like", "ailu"};
     /**
-     * One entry per name in soundNames, paired by index with 46 in each. Adding a sound means
+     * One entry per name in varNames, paired by index with 46 in each. Adding a sound means
      * adding a volume at the same position.
      */
-    public static int[] soundVolumes = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+    public static int[] varValues = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public static int phase2;
-    public static String currentMap;
+    public static int scriptState;
+    public static String loadedScript;
     /**
-     * Queue of hero indexes waiting to act. Valid entries sit in 0..heroTargetCount, the front
-     * entry is the acting hero, freed slots hold -1, and heroTargetCount is -1 when the queue is
+     * Queue of hero indexes waiting to act. Valid entries sit in 0..heroQueueEnd, the front
+     * entry is the acting hero, freed slots hold -1, and heroQueueEnd is -1 when the queue is
      * empty.
      */
-    public int[] attackerIndexes;
+    public int[] heroQueue;
     /**
-     * Queue of enemy indexes waiting to act, kept the same way with enemyReadyCount as the last
+     * Queue of enemy indexes waiting to act, kept the same way with enemyQueueEnd as the last
      * valid position.
      */
-    public int[] defenderIndexes;
+    public int[] enemyQueue;
     /**
      * Slot 0 holds the number of living heroes, and slots 1..count hold their indexes; the slot
      * after the last one is reset to -1 when a hero dies.
      */
-    public int[] enemyAtk;
+    public int[] aliveHeroes;
     /**
-     * Same layout as enemyAtk, for living enemies.
+     * Same layout as aliveHeroes, for living enemies.
      */
-    public int[] enemyDef;
+    public int[] aliveEnemies;
     /**
      * -1 marks an empty queue; the pre-increment on insert puts the first ready entry at 0.
      */
-    public int heroTargetCount = -1;
-    public int enemyReadyCount = -1;
-    public int[] enemyOrder;
+    public int heroQueueEnd = -1;
+    public int enemyQueueEnd = -1;
+    public int[] encounterKinds;
     public int selectedEnemy = -1;
-    public int enemyIndex = -1;
-    public static int[] damageBuffer;
-    public int[] enemyCooldown;
+    public int targetHero = -1;
+    public static int[] heroGauge;
+    public int[] enemyGauge;
     /**
-     * Offsets for three enemy positions, used with enemyOffsetY at the same index. The middle slot
+     * Offsets for three enemy positions, used with slotOffsetY at the same index. The middle slot
      * is unshifted, and the outer slots are mirrored by 24 in x and 12 in y.
      * Offsets for the three formation slots; every index used with them must be 0..2.
      * Per-slot drawing offsets for the three enemy positions, indexed by enemy index; used to
      * centre death particles on the enemy.
      * 主要角色之间距离位置偏移
      */
-    public static final int[] enemyOffsetX = {24, 0, -24};
+    public static final int[] slotOffsetX = {24, 0, -24};
     /**
      * Indexed by slot 0 to 2 for both heroes and enemies. Slot 1 sits at the side's base position,
      * and the others are 24 pixels away on a diagonal.
      */
-    public static final int[] enemyOffsetY = {-12, 0, 12};
-    public int animFrame2;
-    public int animDelay;
-    public int animSpeed;
-    public int animLoop;
-    public int animPhase;
-    public int animEnd;
-    public int animStart;
+    public static final int[] slotOffsetY = {-12, 0, 12};
+    public int strikeStartX;
+    public int strikeStartY;
+    public int strikeDeltaX;
+    public int strikeDeltaY;
+    public int entryTileX;
+    public int entryTileY;
+    public int entryFacing;
     /**
      * Number of extra ticks a leap or hop is held at its peak. It is refilled to 2 after each use.
      */
-    public int animStep = 2;
-    public static int fadeStep;
-    public static int fadeCounter;
+    public int peakHoldTicks = 2;
+    public static int heroTint;
+    public static int enemyTint;
     public int keyMask;
-    public int animState;
+    public int overlayColor;
     /**
      * At most 20 particle systems are active at once.
      */
@@ -428,45 +428,45 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     /**
      * Trail positions for skill 6. Index 0 is the head when the heroes cast it.
      */
-    public int[] spriteXs = new int[12];
-    public int[] spriteYs = new int[12];
-    public boolean buffVisible = false;
-    public int inputCooldown = 0;
-    public boolean autoSave = true;
-    public String[] pageTextA;
-    public String[] armorDescs;
+    public int[] trailXs = new int[12];
+    public int[] trailYs = new int[12];
+    public boolean resultsShown = false;
+    public int resultTimer = 0;
+    public boolean heroesWon = true;
+    public String[] rewardLines;
+    public String[] levelUpLines;
     /**
-     * battleState[u] holds unit u's records. formation[u] is the index of the last filled slot.
+     * learnedSkills[u] holds unit u's records. formation[u] is the index of the last filled slot.
      */
-    public byte[][] battleState = new byte[3][5];
-    public byte[] formation = new byte[3];
-    public boolean autoFight = false;
+    public byte[][] learnedSkills = new byte[3][5];
+    public byte[] lastSkillSlot = new byte[3];
+    public boolean encountersOn = false;
     public String currentMessage = "";
     public byte fadeAlpha;
-    public boolean introDone = false;
-    public String[] actionTexts;
+    public boolean introPlaying = false;
+    public String[] introImageNames;
     public int[] eventTimes;
-    public int ambushChance;
-    public static Image cloudImage2;
+    public int introStep;
+    public static Image talkBubbleImage;
     public int ringSpacing;
-    public int baseX;
-    public int baseY;
-    public int[] cloudX;
-    public int[] cloudY;
-    public int[] cloudW;
-    public int[] cloudH;
-    public int[] cloudColor;
-    public int[][] paletteUsed;
-    public int cloudIndex = -1;
-    public boolean cloudsOn;
-    public int[] bgLight = {1, 0x007d, 0x00ff};
-    public boolean cloudTopOn;
-    public int cloudWidth = 48;
-    public int cloudHeight = 64;
-    public int captiveIndex;
-    public int actionMode;
-    public boolean captiveTimerOn;
-    public String pendingLevelKey = null;
+    public int decorX;
+    public int decorY;
+    public int[] ringX;
+    public int[] ringY;
+    public int[] ringW;
+    public int[] ringH;
+    public int[] ringColors;
+    public int[][] ringCodes;
+    public int selectedRing = -1;
+    public boolean ringsOn;
+    public int[] channelLevels = {1, 0x007d, 0x00ff};
+    public boolean ringsSolved;
+    public int decorWidth = 48;
+    public int decorHeight = 64;
+    public int flashRoleId;
+    public int flashTicks;
+    public boolean flashTimerOn;
+    public String solveScript = null;
     /**
      * gridX and fallCurve are parallel, 26 entries each. An entry of landTable picks one position
      * from both, so every landTable value must stay below 26.
@@ -817,12 +817,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					18, 18);
 		}
 		frameImages = ScreenCanvas.splitImage(commonPack.loadImage("/r.i"), 0, 8, 8);
-		archivePanel = new ItemGrid(null, mainMenuItems, 0, 0, 6, 1, 76);
-		archivePanel.animFrame = 10;
+		titleMenu = new ItemGrid(null, mainMenuItems, 0, 0, 6, 1, 76);
+		titleMenu.animFrame = 10;
 		saveExists = hasSaveRecord();
 		// without a save the "load game" entry is skipped
 		if (!saveExists) {
-			archivePanel.disabledIndex = 1;
+			titleMenu.disabledIndex = 1;
 		}
 		titleMenuChoice = 0;
 		screenState = 101;
@@ -837,12 +837,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		titleOverlayImage = null;
 		titleBgImage = null;
 		markerImage = null;
-		archivePanel = null;
+		titleMenu = null;
 		System.gc();
 		if (fromSave) {
 			resetGame(fromSave);
 		} else {
-			cachePool = new BoundedSlots(90);
+			scriptLines = new BoundedSlots(90);
 			frameCounter = 0;
 			backBuffer = Image.createImage(ScreenCanvas.screenWidth,
 					ScreenCanvas.screenHeight);
@@ -1070,27 +1070,27 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				switch (screenState) {
 					case 10 :
 						// intro script: fire each action at its scheduled frame
-						if (frameCounter > 0 && ambushChance < actionTexts.length) {
+						if (frameCounter > 0 && introStep < introImageNames.length) {
 							// The break below keeps the end check from running until every
 							// scheduled action has fired.
-							if (frameCounter == eventTimes[ambushChance]) {
-								loadSelectedImage(actionTexts[ambushChance],
+							if (frameCounter == eventTimes[introStep]) {
+								loadSelectedImage(introImageNames[introStep],
 										resourceLoader);
-								ambushChance++;
+								introStep++;
 								dialogLine = 0;
 								dialogChar = 0;
 							}
 							break;
 						}
 						// The intro ends 15 frames after its last scheduled action.
-						if (frameCounter > eventTimes[actionTexts.length - 1]
-								+ 15 && ambushChance >= actionTexts.length) {
-							ambushChance = 0;
+						if (frameCounter > eventTimes[introImageNames.length - 1]
+								+ 15 && introStep >= introImageNames.length) {
+							introStep = 0;
 							dialogLine = 0;
 							dialogChar = 0;
 							splashImage = null;
 							backBuffer = null;
-							introDone = false;
+							introPlaying = false;
 							System.gc();
 							resetGame(false);
 						}
@@ -1107,14 +1107,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 							regenerateResources();
 						}
 						if (roleMoveActive) {
-							// The post-increment test runs the scripted move for actionLimit + 1
-							// frames, then restores autoFight and frees the actor slot.
-							if (actionTicks++ <= actionLimit) {
+							// The post-increment test runs the scripted move for moveTickLimit + 1
+							// frames, then restores encountersOn and frees the actor slot.
+							if (moveTicks++ <= moveTickLimit) {
 								if (actorIndex == 0) {
-									moveHero(pendingAction);
+									moveHero(moveDirection);
 								} else {
 									Character role;
-									(role = getRoleById(actorIndex)).setFacing(pendingAction);
+									(role = getRoleById(actorIndex)).setFacing(moveDirection);
 									for (int i1 = 0; i1 < role.directions.length; i1++) {
 										role.setFacing(role.directions[i1]);
 										if (canMoveRole(role)) {
@@ -1123,12 +1123,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 											role.canMove = false;
 										}
 									}
-									role.setAction(pendingAction);
+									role.setAction(moveDirection);
 								}
 							} else {
-								autoFight = flagAD;
+								encountersOn = flagAD;
 								roleMoveActive = false;
-								phase2 = 3;
+								scriptState = 3;
 								actorIndex = -1;
 							}
 						} else {
@@ -1162,7 +1162,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 									if (canMoveRole(actor)) {
 										actor.canMove = true;
 										stepRole(actor, actor.action);
-										if (phase2 == 5 && returnState == 12) {
+										if (scriptState == 5 && returnState == 12) {
 											bumpedRoleId = -1;
 											returnState = 11;
 										}
@@ -1198,28 +1198,28 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 							hero.posY = hero.targetY;
 							processUnit(hero);
 						}
-						if (cloudsOn && !cloudTopOn) {
-							// paletteUsed must have no more than these 7 rows, because each row is
-							// indexed into expected. The solve needs as many matches as cloudColor
+						if (ringsOn && !ringsSolved) {
+							// ringCodes must have no more than these 7 rows, because each row is
+							// indexed into expected. The solve needs as many matches as ringColors
 							// has entries.
 							int[] expected = {102, 2, 22, 20, 220, 210, 200};
 							int matched = 0;
-							for (int i1 = 0; i1 < paletteUsed.length; i1++) {
-								if (paletteUsed[i1][0] == expected[i1]) {
+							for (int i1 = 0; i1 < ringCodes.length; i1++) {
+								if (ringCodes[i1][0] == expected[i1]) {
 									matched++;
 								}
 							}
-							if (matched >= cloudColor.length) {
-								cloudTopOn = true;
-								captiveTimerOn = false;
-								loadResource(pendingLevelKey);
+							if (matched >= ringColors.length) {
+								ringsSolved = true;
+								flashTimerOn = false;
+								loadResource(solveScript);
 							}
 						}
-						if (captiveTimerOn) {
-							if (actionMode > 0) {
-								actionMode -= 1;
+						if (flashTimerOn) {
+							if (flashTicks > 0) {
+								flashTicks -= 1;
 							} else {
-								getRoleById(captiveIndex).action = 5;
+								getRoleById(flashRoleId).action = 5;
 							}
 						}
 						if (dragging && totalFrames % 4 == 0) {
@@ -1253,20 +1253,20 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 							if (maxLevel <= 0) {
 								dragging = false;
 								animFrames = null;
-								loadResource(pendingLevelKey);
+								loadResource(solveScript);
 							}
 						}
 						break;
 					case 12 :
-						if (animFrame3++ > 3) {
-							animFrame3 = 0;
+						if (arrowBob++ > 3) {
+							arrowBob = 0;
 						}
 						break;
 					case 14 :
 						this.elapsedMs += frameDelay;
-						// Waits menuCursorY milliseconds, summed from frameDelay per frame; a
+						// Waits messageDuration milliseconds, summed from frameDelay per frame; a
 						// value of 0 never times out.
-						if (menuCursorY > 0 && elapsedMs >= menuCursorY) {
+						if (messageDuration > 0 && elapsedMs >= messageDuration) {
 							clearBackground = false;
 							elapsedMs = 0;
 							dialogPanel = null;
@@ -1329,33 +1329,33 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				if (!battleTicking) {
 					refreshDisplay();
 				}
-				if (buffVisible) {
+				if (resultsShown) {
 					clearLayers();
-					if (autoSave) {
+					if (heroesWon) {
 						busy = true;
-						if (armorDescs != null) {
+						if (levelUpLines != null) {
 							// Counts down one per frame. Starting from 20, page A shows at 20,
-							// armorDescs at 10, and state 57 is entered at 0. Without armorDescs
+							// levelUpLines at 10, and state 57 is entered at 0. Without levelUpLines
 							// only page A shows, at 10.
-							if (inputCooldown == 20) {
-								dialogMenu = createMenu(pageTextA);
-							} else if (inputCooldown == 10) {
-								dialogMenu = createMenu(armorDescs);
+							if (resultTimer == 20) {
+								dialogMenu = createMenu(rewardLines);
+							} else if (resultTimer == 10) {
+								dialogMenu = createMenu(levelUpLines);
 							}
-						} else if (inputCooldown == 10) {
-							dialogMenu = createMenu(pageTextA);
+						} else if (resultTimer == 10) {
+							dialogMenu = createMenu(rewardLines);
 						}
 					} else {
-						if (inputCooldown == 10) {
+						if (resultTimer == 10) {
 							String[] lines;
 							(lines = new String[1])[0] = "\u6218\u6597\u5931\u8d25";
 							dialogMenu = createMenu(lines);
 						}
 					}
-					if (inputCooldown == 0) {
+					if (resultTimer == 0) {
 						changeState2(57);
 					}
-					inputCooldown--;
+					resultTimer--;
 				}
 			} else {
 				switch (screenState) {
@@ -1377,7 +1377,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						repaint();
 						break;
 					case 102 :
-						gameOverPanel.scrollStep();
+						helpPanel.scrollStep();
 						repaint();
 						break;
 					case 120 :
@@ -1554,9 +1554,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		this.prevLevelCost[0] = 1333;
 		for (int i = 0; i < 3; i++) {
 			for (int j = 0; j < 5; j++)
-				this.battleState[i][j] = -1;
+				this.learnedSkills[i][j] = -1;
 
-			this.formation[i] = -1;
+			this.lastSkillSlot[i] = -1;
 		}
 		markerImage = commonPack.loadImage("/ad.i");
 		mapScrollY = 0;
@@ -1581,13 +1581,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			recordStore = RecordStore.openRecordStore("S1", true);
 			// With no saved record the fresh defaults set above stand.
 			if (recordStore.getNumRecords() <= 0) {
-				phase2 = 3;
+				scriptState = 3;
 				recordStore.closeRecordStore();
 				return;
 			}
 
-			phase2 = 5;
-			cachePool.clear();
+			scriptState = 5;
+			scriptLines.clear();
 			this.saveSlots = 0;
 			System.gc();
 			loadedPackName = " ";
@@ -1603,11 +1603,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			// carries no field names or version.
 			short up_size = datainputstream.readShort();
 
-			// The count comes from the record; saveGame writes idleLimit here, so it matches the
+			// The count comes from the record; saveGame writes varCount here, so it matches the
 			// entries it wrote.
 			for (int j = 0; j < up_size; j++) {
 				int increaseAmount1 = datainputstream.readInt();
-				soundVolumes[j] = increaseAmount1;
+				varValues[j] = increaseAmount1;
 			}
 
 			mapScrollX = datainputstream.readShort();
@@ -1637,9 +1637,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					equippedItems[i][j] = datainputstream.readByte();
 
 				for (int j = 0; j < 5; j++)
-					this.battleState[i][j] = datainputstream.readByte();
+					this.learnedSkills[i][j] = datainputstream.readByte();
 
-				this.formation[i] = datainputstream.readByte();
+				this.lastSkillSlot[i] = datainputstream.readByte();
 				this.heroExp[i] = datainputstream.readInt();
 				this.prevLevelCost[i] = datainputstream.readInt();
 				this.heroLevel[i] = datainputstream.readByte();
@@ -1680,17 +1680,17 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			this.savedAction = player.action;
 			this.savedOffsetX = this.offsetX;
 			this.savedOffsetY = this.offsetY;
-			lastMapId = 0;
+			scriptLine = 0;
 			// Both queued commands are rebuilt from the loaded strings, so they run after the map
 			// state is restored.
-			cachePool.add(new StringBuffer().append("M")
+			scriptLines.add(new StringBuffer().append("M")
 					.append(this.scriptPackName).toString());
-			cachePool.add(new StringBuffer().append("6")
+			scriptLines.add(new StringBuffer().append("6")
 					.append(s).toString());
 			datainputstream.close();
 			recordStore.closeRecordStore();
 			System.gc();
-			phase2 = 3;
+			scriptState = 3;
 			return;
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -1710,9 +1710,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 			DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
 
-			dataOutputStream.writeShort(idleLimit);
-			for (int i = 0; i < idleLimit; i++)
-				dataOutputStream.writeInt(soundVolumes[i]);
+			dataOutputStream.writeShort(varCount);
+			for (int i = 0; i < varCount; i++)
+				dataOutputStream.writeInt(varValues[i]);
 
 			dataOutputStream.writeShort(mapScrollX);
 			dataOutputStream.writeShort(mapScrollY);
@@ -1740,9 +1740,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					dataOutputStream.writeByte(equippedItems[i][j]);
 
 				for (int j = 0; j < 5; j++)
-					dataOutputStream.writeByte(this.battleState[i][j]);
+					dataOutputStream.writeByte(this.learnedSkills[i][j]);
 
-				dataOutputStream.writeByte(this.formation[i]);
+				dataOutputStream.writeByte(this.lastSkillSlot[i]);
 				dataOutputStream.writeInt(this.heroExp[i]);
 				dataOutputStream.writeInt(this.prevLevelCost[i]);
 				dataOutputStream.writeByte(this.heroLevel[i]);
@@ -2041,7 +2041,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		autoWalk = false;
 		formLocked = false;
 		this.spotlightOn = false;
-		this.autoFight = false;
+		this.encountersOn = false;
 		GameScreen.mapScrollY = 0;
 		GameScreen.mapScrollX = 0;
 		this.animCounter = 0;
@@ -2054,11 +2054,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		this.holeCornerImage = null;
 		this.moonImage = null;
 		this.bombFrames = null;
-		cloudImage2 = null;
+		talkBubbleImage = null;
 		this.iconFrames = null;
 		this.mapBytes = null;
 		System.gc();
-		this.mapLoadScript = currentMap;
+		this.mapLoadScript = loadedScript;
 		this.cellScriptNames = null;
 		this.lastRoleId = 0;
 		releaseCache();
@@ -2193,8 +2193,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 busy = true;
                 // Jumps the timed sequence to 16 past the last event time, so the sequence ends at
                 // once. busy stays set here.
-                frameCounter = this.eventTimes[this.actionTexts.length - 1] + 16;
-                this.ambushChance = this.actionTexts.length;
+                frameCounter = this.eventTimes[this.introImageNames.length - 1] + 16;
+                this.introStep = this.introImageNames.length;
                 break;
             case 11:
                 if (this.roleMoveActive) {
@@ -2224,9 +2224,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         break;
                     case -5:
                     case 53:
-                        // phase2 must be 5, which confirmEquip sets. The role in bumpedRoleId must
+                        // scriptState must be 5, which confirmEquip sets. The role in bumpedRoleId must
                         // exist and have positive attack, and no battle menu may be open.
-                        if (phase2 == 5 && !this.blocked && getRoleById(this.bumpedRoleId) != null && this.battleMenu == null && getRoleById(this.bumpedRoleId).hitPoints > 0) {
+                        if (scriptState == 5 && !this.blocked && getRoleById(this.bumpedRoleId) != null && this.battleMenu == null && getRoleById(this.bumpedRoleId).hitPoints > 0) {
                             if (getRoleById(this.bumpedRoleId).canMove) {
                                 getRoleById(this.bumpedRoleId).setFacing(player.action);
                             }
@@ -2399,8 +2399,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 if (this.isSelectKey(keyCode)) {
                     // Each action key advances two lines. Once the scroll passes the last name,
                     // control returns to state 11 with returnState 12.
-                    this.menuScroll += 2;
-                    if (this.menuScroll >= itemNames2.length) {
+                    this.speechScroll += 2;
+                    if (this.speechScroll >= speechLines.length) {
                         returnState = 12;
                         setState(3);
                         screenState = 11;
@@ -2439,8 +2439,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 break;
             case 19: {
                 // While the buff display is shown, any key only resets the cooldown.
-                if (this.buffVisible) {
-                    this.inputCooldown = 0;
+                if (this.resultsShown) {
+                    this.resultTimer = 0;
                     return;
                 }
 
@@ -2657,13 +2657,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 this.spellMenu.handleKey(keyCode);
                 Character[] targets = enemies;
                 if (keyCode != -7 && keyCode != -11) {
-                    // A negative battleState entry means the slot holds no spell. Otherwise the
+                    // A negative learnedSkills entry means the slot holds no spell. Otherwise the
                     // entry is the spell id.
-                    if (this.isSelectKey(keyCode) && this.spellMenu.getSelectedIndex() >= 0 && battleState[heroes[this.attackerIndexes[0]].kind][this.spellMenu.getSelectedIndex()] >= 0) {
-                        this.skillId = battleState[heroes[this.attackerIndexes[0]].kind][this.spellMenu.getSelectedIndex()];
+                    if (this.isSelectKey(keyCode) && this.spellMenu.getSelectedIndex() >= 0 && learnedSkills[heroes[this.heroQueue[0]].kind][this.spellMenu.getSelectedIndex()] >= 0) {
+                        this.skillId = learnedSkills[heroes[this.heroQueue[0]].kind][this.spellMenu.getSelectedIndex()];
                         // The value checked here is the same value deducted from heroMp once
                         // the target is confirmed.
-                        if (heroMp[heroes[this.attackerIndexes[0]].kind] < this.readMapTile(this.skillId, 2)) {
+                        if (heroMp[heroes[this.heroQueue[0]].kind] < this.readMapTile(this.skillId, 2)) {
                             showMessage("法力不足，无法使用此武术！", 1000);
                             setState(3);
                             this.spellMenu.focus();
@@ -2679,7 +2679,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                     if (this.skillId <= 1) {
                                         targets = heroes;
                                         this.enemyAttacking = true;
-                                        heroes[this.attackerIndexes[0]].targeted = false;
+                                        heroes[this.heroQueue[0]].targeted = false;
                                     }
 
                                     if (!targets[index].dying) {
@@ -2770,7 +2770,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     this.loadStateImages(this.skillId, this.enemyAttacking);
                     // The deduction comes after the target is confirmed, so cancelling at any
                     // earlier point costs nothing.
-                    heroMp[heroes[this.attackerIndexes[0]].kind] -= this.readMapTile(this.skillId, 2);
+                    heroMp[heroes[this.heroQueue[0]].kind] -= this.readMapTile(this.skillId, 2);
                     this.spellMenu = null;
                     this.battleMenu = null;
                     System.gc();
@@ -2809,7 +2809,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 if (this.spellMenu.active && this.spellMenu.getSelectedIndex() >= 0 && (keyCode == -5 || keyCode == 53)) {
                     // Shows the description for the selected slot of the current member for 2000
                     // ms.
-                    showMessage(skillDescs[battleState[((Character) heroList.getAt(this.currentMember)).kind][this.spellMenu.getSelectedIndex()]], 2000);
+                    showMessage(skillDescs[learnedSkills[((Character) heroList.getAt(this.currentMember)).kind][this.spellMenu.getSelectedIndex()]], 2000);
                     return;
                 }
                 break;
@@ -2858,8 +2858,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     keyCode = -2;
                 }
 
-                this.archivePanel.handleKey(keyCode);
-                this.titleMenuChoice = this.archivePanel.getSelectedIndex();
+                this.titleMenu.handleKey(keyCode);
+                this.titleMenuChoice = this.titleMenu.getSelectedIndex();
                 switch (keyCode) {
                     case -7:
                         screenState = 101;
@@ -2884,10 +2884,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                 this.helpTitleImage = resourceLoader.loadImage("/ti.i");
                                 // Entries 2 and 3 map to helpTexts[0] and helpTexts[1].
                                 String[] lines = wrapText(helpTexts[this.titleMenuChoice - 2], ScreenCanvas.screenWidth - 30);
-                                this.gameOverPanel = new ItemGrid(null, lines, 12, this.helpTitleImage.getHeight() + 15, 8, 1, ScreenCanvas.screenWidth);
-                                this.gameOverPanel.active = false;
-                                this.gameOverPanel.framed = false;
-                                this.gameOverPanel.scrollable = true;
+                                this.helpPanel = new ItemGrid(null, lines, 12, this.helpTitleImage.getHeight() + 15, 8, 1, ScreenCanvas.screenWidth);
+                                this.helpPanel.active = false;
+                                this.helpPanel.framed = false;
+                                this.helpPanel.scrollable = true;
                                 screenState = 102;
                                 break;
                             case 4:
@@ -2903,7 +2903,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 }
                 break;
             case 102:
-                this.gameOverPanel.handleKey(keyCode);
+                this.helpPanel.handleKey(keyCode);
                 if (keyCode == -7 || keyCode == -11) {
                     this.helpTitleImage = null;
                     System.gc();
@@ -2972,7 +2972,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
     /**
      * Lines the selected role up with the player's action. The facing is set if the actions
-     * already match, otherwise the whole action is copied. Setting phase2 to 5 is what later lets
+     * already match, otherwise the whole action is copied. Setting scriptState to 5 is what later lets
      * the confirm key in state 11 open a role.
      */
     private void confirmEquip() {
@@ -2985,7 +2985,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             }
         }
 
-        phase2 = 5;
+        scriptState = 5;
         screenState = 11;
     }
 
@@ -3181,9 +3181,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
       int tmpCD = defenseBase[0];
       int tmpCrit = heroIdentity[0];
       
-      // The battleState rows move by reference, so each member keeps its own row array.
-      byte[] tmpState = battleState[0];
-      byte tmpForm = formation[0];
+      // The learnedSkills rows move by reference, so each member keeps its own row array.
+      byte[] tmpState = learnedSkills[0];
+      byte tmpForm = lastSkillSlot[0];
       
       c1.frames = null;
       if (c1.frames == null) {
@@ -3206,8 +3206,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
       defenseBase[0] = defenseBase[1];
       heroIdentity[0] = heroIdentity[1];
       
-      battleState[0] = battleState[1];
-      formation[0] = formation[1];
+      learnedSkills[0] = learnedSkills[1];
+      lastSkillSlot[0] = lastSkillSlot[1];
       
       c2.frames = null;
       if (c2.frames == null) {
@@ -3230,8 +3230,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
       defenseBase[1] = defenseBase[2];
       heroIdentity[1] = heroIdentity[2];
       
-      battleState[1] = battleState[2];
-      formation[1] = formation[2];
+      learnedSkills[1] = learnedSkills[2];
+      lastSkillSlot[1] = lastSkillSlot[2];
       
       c3.frames = null;
       if (c3.frames == null) {
@@ -3254,8 +3254,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
       defenseBase[2] = tmpCD;
       heroIdentity[2] = tmpCrit;
       
-      battleState[2] = tmpState;
-      formation[2] = tmpForm;
+      learnedSkills[2] = tmpState;
+      lastSkillSlot[2] = tmpForm;
       
       // mode counts rotations modulo 3 (0, 1, 2, 0, ...). The portrait tables in the item screen
       // use it to tell which portrait each slot now shows.
@@ -3416,7 +3416,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         battleTicking = true;
         confirmMenu2 = null;
         System.gc();
-        if (buffVisible)
+        if (resultsShown)
         {
           if (dialogMenu != null)
           {
@@ -3608,10 +3608,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             selectNextSprite();
             return;
           case 1: 
-            openLevelMenu(attackerIndexes[0], 1);
+            openLevelMenu(heroQueue[0], 1);
             return;
           case 2: 
-            gaugeIndex = attackerIndexes[0];
+            gaugeIndex = heroQueue[0];
             retireFrontUnit();
             clearLayers();
             battleTicking = true;
@@ -3763,8 +3763,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         if (param == 1) {
             // Reduction is 95..100% of the hero's defenseBase; e.g. 200 gives 190..200, and the
             // gaugeIndex bonus adds a quarter (200 -> 250).
-            heroDefenseRoll = defenseBase[heroes[enemyIndex].kind] * (95 + (Math.abs(random.nextInt()) % 6)) / 100;
-            if (enemyIndex == gaugeIndex) {
+            heroDefenseRoll = defenseBase[heroes[targetHero].kind] * (95 + (Math.abs(random.nextInt()) % 6)) / 100;
+            if (targetHero == gaugeIndex) {
                 heroDefenseRoll += heroDefenseRoll / 4;
             }
             if (enemySide) {
@@ -3772,7 +3772,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             } else {
                 // The modulo 2 gives a factor of 100 or 101 percent, so enemy damage varies by at
                 // most 1%.
-                enemyAttackRoll = enemies[defenderIndexes[0]].attackStat * (100 + (Math.abs(random.nextInt()) % 2)) / 100;
+                enemyAttackRoll = enemies[enemyQueue[0]].attackStat * (100 + (Math.abs(random.nextInt()) % 2)) / 100;
                 damage = enemyAttackRoll;
             }
             damage -= heroDefenseRoll;
@@ -3791,10 +3791,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         }
         // Attack rolls 100..105% of attackBase and defence 95..100% of reward; e.g. 120 and 60
         // give 120..126 and 57..60.
-        attackPower = attackBase[heroes[attackerIndexes[0]].kind] * (100 + (Math.abs(random.nextInt()) % 6)) / 100;
+        attackPower = attackBase[heroes[heroQueue[0]].kind] * (100 + (Math.abs(random.nextInt()) % 6)) / 100;
         enemyDefenseRoll = enemies[selectedEnemy].defenseStat * (95 + (Math.abs(random.nextInt()) % 6)) / 100;
         // a full gauge gives a 4/3 bonus unless the hero's flag is set
-        if (elapsedTime >= duskTime && heroIdentity[heroes[attackerIndexes[0]].kind] == 0) {
+        if (elapsedTime >= duskTime && heroIdentity[heroes[heroQueue[0]].kind] == 0) {
             // Multiplying before dividing keeps precision: (126 - 60) * 4 / 3 = 88.
             heroActionAmount = (attackPower - enemyDefenseRoll) * 4 / 3;
         } else {
@@ -3837,7 +3837,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 if (effectImages[1] == null) {
                     effectImages[1] = commonPack.loadImage("/mg02.i");
                 }
-                animState = 0x8800FF00;
+                overlayColor = 0x8800FF00;
                 break;
             case 1:
                 if (effectImages == null) {
@@ -3852,7 +3852,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 if (effectImages[2] == null) {
                     effectImages[2] = commonPack.loadImage("/mg02.i");
                 }
-                // Unlike the other cases, mode 1 leaves animState as the previous state set it.
+                // Unlike the other cases, mode 1 leaves overlayColor as the previous state set it.
                 break;
             case 2:
                 if (effectImages == null) {
@@ -3861,7 +3861,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 if (effectImages[0] == null) {
                     effectImages[0] = commonPack.loadImage("/mg3.i");
                 }
-                animState = 0x88FFFF00;
+                overlayColor = 0x88FFFF00;
                 break;
             case 3:
                 if (effectImages == null) {
@@ -3890,7 +3890,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     // requested to free it before the effect runs.
                     System.gc();
                 }
-                animState = 0x88FF00FF;
+                overlayColor = 0x88FF00FF;
                 break;
             case 4:
                 if (effectImages == null) {
@@ -3905,7 +3905,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 if (effectImages[2] == null && effectImages[2] == null) {
                     effectImages[2] = commonPack.loadImage("/mgh2.i");
                 }
-                animState = 0x880000FF;
+                overlayColor = 0x880000FF;
                 break;
             case 5:
                 if (effectImages == null) {
@@ -3914,7 +3914,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 if (effectImages[0] == null) {
                     effectImages[0] = commonPack.loadImage("/mg6.i");
                 }
-                animState = 0xB4000000;
+                overlayColor = 0xB4000000;
                 break;
             case 6: {
                 if (effectImages == null) {
@@ -3943,14 +3943,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         ScreenCanvas.drawSprite(effectImages[1].getGraphics(), srcImage, 0, 0, ScreenCanvas.transMirror);
                     }
                 }
-                for (int pos = 0; pos < spriteXs.length; pos++) {
+                for (int pos = 0; pos < trailXs.length; pos++) {
                     // X steps of 6 give 0..66 across twelve points.
-                    spriteXs[pos] = 6 * pos;
+                    trailXs[pos] = 6 * pos;
                 }
                 // Twelve Y values form one wave peaking at +30 and -30; point 3 is (18, 30) and
                 // point 9 is (54, -30).
-                spriteYs = new int[]{0, 15, 26, 30, 26, 15, 0, -15, -26, -30, -26, -15};
-                animState = 0x8800FF00;
+                trailYs = new int[]{0, 15, 26, 30, 26, 15, 0, -15, -26, -30, -26, -15};
+                overlayColor = 0x8800FF00;
                 break;
             }
             case 7:
@@ -3963,7 +3963,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 if (effectImages[1] == null) {
                     effectImages[1] = commonPack.loadImage("/mgh2.i");
                 }
-                animState = 0x880000FF;
+                overlayColor = 0x880000FF;
                 break;
             case 8:
                 if (effectImages == null) {
@@ -3975,7 +3975,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 if (effectImages[1] == null) {
                     effectImages[1] = commonPack.loadImage("/mgh2.i");
                 }
-                animState = 0x880000FF;
+                overlayColor = 0x880000FF;
                 break;
             case 9:
                 if (effectImages == null) {
@@ -3984,7 +3984,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 if (effectImages[0] == null) {
                     effectImages[0] = commonPack.loadImage("/mg9.i");
                 }
-                animState = 0x880000FF;
+                overlayColor = 0x880000FF;
                 break;
             case 10:
                 if (effectImages == null) {
@@ -4013,7 +4013,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         ScreenCanvas.drawSprite(effectImages[1].getGraphics(), srcImage, 0, 0, ScreenCanvas.transMirror);
                     }
                 }
-                animState = 0x880000FF;
+                overlayColor = 0x880000FF;
                 break;
             case 11:
                 if (effectImages == null) {
@@ -4022,7 +4022,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 if (effectImages[0] == null) {
                     effectImages[0] = commonPack.loadImage("/mg11.i");
                 }
-                animState = 0x880000FF;
+                overlayColor = 0x880000FF;
                 break;
             case 12:
                 if (effectImages == null) {
@@ -4041,7 +4041,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         ScreenCanvas.drawSprite(effectImages[0].getGraphics(), srcImage, 0, 0, ScreenCanvas.transMirror);
                     }
                 }
-                animState = 0x880000FF;
+                overlayColor = 0x880000FF;
                 break;
         }
         return;
@@ -4063,12 +4063,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 allSelected = false;
                 attackPhase = true;
                 computeDamage(0);
-                // Start is the attacker's slot offset; animSpeed and animLoop are the deltas to
+                // Start is the attacker's slot offset; strikeDeltaX and strikeDeltaY are the deltas to
                 // the target, e.g. slot 0 to slot 2 gives 48 and -24.
-                animFrame2 = enemyOffsetX[attackerIndexes[0]];
-                animDelay = enemyOffsetY[attackerIndexes[0]];
-                animSpeed = enemyOffsetX[attackerIndexes[0]] - enemyOffsetX[this.selectedEnemy];
-                animLoop = enemyOffsetY[attackerIndexes[0]] - enemyOffsetY[this.selectedEnemy];
+                strikeStartX = slotOffsetX[heroQueue[0]];
+                strikeStartY = slotOffsetY[heroQueue[0]];
+                strikeDeltaX = slotOffsetX[heroQueue[0]] - slotOffsetX[this.selectedEnemy];
+                strikeDeltaY = slotOffsetY[heroQueue[0]] - slotOffsetY[this.selectedEnemy];
                 break;
             case 53:
                 attackResultShown = true;
@@ -4082,16 +4082,16 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 }
                 screenState = 19;
                 defendPhase = true;
-                // enemyAtk[0] holds the count and entries 1..count hold enemy slots, so the count
+                // aliveHeroes[0] holds the count and entries 1..count hold enemy slots, so the count
                 // must be above zero or the modulo throws ArithmeticException.
-                enemyIndex = enemyAtk[(Math.abs(random.nextInt() % enemyAtk[0])) + 1];
-                // Must run after enemyIndex is chosen, since the damage roll reads
-                // heroes[enemyIndex] and compares it with gaugeIndex.
+                targetHero = aliveHeroes[(Math.abs(random.nextInt() % aliveHeroes[0])) + 1];
+                // Must run after targetHero is chosen, since the damage roll reads
+                // heroes[targetHero] and compares it with gaugeIndex.
                 computeDamage(1);
-                animFrame2 = enemyOffsetX[defenderIndexes[0]];
-                animDelay = enemyOffsetY[defenderIndexes[0]];
-                animSpeed = enemyOffsetX[enemyIndex] - enemyOffsetX[defenderIndexes[0]];
-                animLoop = enemyOffsetY[enemyIndex] - enemyOffsetY[defenderIndexes[0]];
+                strikeStartX = slotOffsetX[enemyQueue[0]];
+                strikeStartY = slotOffsetY[enemyQueue[0]];
+                strikeDeltaX = slotOffsetX[targetHero] - slotOffsetX[enemyQueue[0]];
+                strikeDeltaY = slotOffsetY[targetHero] - slotOffsetY[enemyQueue[0]];
                 break;
             case 55:
                 defendResultShown = true;
@@ -4100,10 +4100,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 effectActive = true;
                 // Unlike state 52, the start here is absolute, based on the player position, and
                 // lifted 5 pixels.
-                animFrame2 = Character.playerX + enemyOffsetX[attackerIndexes[0]];
-                animDelay = Character.playerY - 5 + enemyOffsetY[attackerIndexes[0]];
-                animSpeed = enemyOffsetX[attackerIndexes[0]] - enemyOffsetX[this.selectedEnemy];
-                animLoop = enemyOffsetY[attackerIndexes[0]] - enemyOffsetY[this.selectedEnemy];
+                strikeStartX = Character.playerX + slotOffsetX[heroQueue[0]];
+                strikeStartY = Character.playerY - 5 + slotOffsetY[heroQueue[0]];
+                strikeDeltaX = slotOffsetX[heroQueue[0]] - slotOffsetX[this.selectedEnemy];
+                strikeDeltaY = slotOffsetY[heroQueue[0]] - slotOffsetY[this.selectedEnemy];
                 break;
             case 59:
                 enemySide = true;
@@ -4112,14 +4112,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 for (pos = 0; pos < heroes.length; pos++) {
                     heroes[pos].targeted = false;
                 }
-                enemyIndex = enemyAtk[(Math.abs(random.nextInt() % enemyAtk[0])) + 1];
-                skillId = enemies[defenderIndexes[0]].spellId;
+                targetHero = aliveHeroes[(Math.abs(random.nextInt() % aliveHeroes[0])) + 1];
+                skillId = enemies[enemyQueue[0]].spellId;
                 // enemySide is already set at this point, so the damage step inside takes the
                 // enemy branch (stateCode 1).
                 loadStateImages(skillId, false);
                 // The enemy's delay is cut by the map value for the same mode used to pick the
                 // effect.
-                enemies[defenderIndexes[0]].magicPoints -= readMapTile(skillId, 2);
+                enemies[enemyQueue[0]].magicPoints -= readMapTile(skillId, 2);
                 break;
         }
         return;
@@ -4143,37 +4143,37 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             hero = heroes[i];
             int kind = hero.kind;
             // The < check means a full gauge stops filling, so each hero is queued only once per
-            // fill; attackerIndexes needs room for every hero.
-            if (!hero.dying && damageBuffer[kind] < gaugeMax[kind]) {
-                damageBuffer[kind] += heroSpeed[kind];
-                if (damageBuffer[kind] >= gaugeMax[kind]) {
-                    damageBuffer[kind] = gaugeMax[kind];
-                    attackerIndexes[++heroTargetCount] = i;
+            // fill; heroQueue needs room for every hero.
+            if (!hero.dying && heroGauge[kind] < gaugeMax[kind]) {
+                heroGauge[kind] += heroSpeed[kind];
+                if (heroGauge[kind] >= gaugeMax[kind]) {
+                    heroGauge[kind] = gaugeMax[kind];
+                    heroQueue[++heroQueueEnd] = i;
                 }
             }
         }
-        if (attackerIndexes[0] >= 0 && actedFlags[heroes[attackerIndexes[0]].kind]) {
+        if (heroQueue[0] >= 0 && actedFlags[heroes[heroQueue[0]].kind]) {
             // States 52-55, 58 and 59 are actions in progress; the menu opens only outside them,
             // and clearing actedFlags keeps it from reopening every tick.
             if (battleStep != 53 && battleStep != 52 && battleStep != 58 && battleStep != 59 && battleStep != 54 && battleStep != 55) {
-                actedFlags[heroes[attackerIndexes[0]].kind] = false;
-                heroes[attackerIndexes[0]].targeted = true;
+                actedFlags[heroes[heroQueue[0]].kind] = false;
+                heroes[heroQueue[0]].targeted = true;
                 initFightMenu();
             }
         }
         for (i = 0; i < enemies.length; i++) {
             Character enemy = enemies[i];
-            if (!enemy.dying && enemyCooldown[i] < enemy.chargeMax) {
-                enemyCooldown[i] += enemy.chargeRate;
-                if (enemyCooldown[i] >= enemy.chargeMax) {
-                    enemyCooldown[i] = enemy.chargeMax;
-                    defenderIndexes[++enemyReadyCount] = i;
+            if (!enemy.dying && enemyGauge[i] < enemy.chargeMax) {
+                enemyGauge[i] += enemy.chargeRate;
+                if (enemyGauge[i] >= enemy.chargeMax) {
+                    enemyGauge[i] = enemy.chargeMax;
+                    enemyQueue[++enemyQueueEnd] = i;
                 }
             }
         }
         // A ready enemy interrupts the player's choice: any open selection is cleared before
         // switching to the enemy attack.
-        if (enemyReadyCount >= 0 && battleStep != 53 && battleStep != 52 && battleStep != 58 && battleStep != 59 && battleStep != 54 && battleStep != 55) {
+        if (enemyQueueEnd >= 0 && battleStep != 53 && battleStep != 52 && battleStep != 58 && battleStep != 59 && battleStep != 54 && battleStep != 55) {
             if (this.selectedEnemy != -1) {
                 clearSelection(enemyAttacking);
             }
@@ -4194,7 +4194,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 // The hit effect starts on frame 5 and the state ends on the first tick past frame
                 // 8.
                 if (animFrame == 5) {
-                    heroes[attackerIndexes[0]].loadEffect(0, 600);
+                    heroes[heroQueue[0]].loadEffect(0, 600);
                 }
                 if (animFrame > 8) {
                     changeState2(52);
@@ -4259,15 +4259,15 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         if (enemySide) {
                             basePos = Character.playerX;
                             basePosY = Character.playerY;
-                            jump = enemyIndex;
+                            jump = targetHero;
                         }
                         if (effectImages[0] != null) {
                             ParticleSystem ps = new ParticleSystem(effectImages[0], 5, 1);
                             for (i = 0; i < 5; i++) {
                                 // Slot index must be 0..2; each particle is offset randomly by up
                                 // to 39 pixels.
-                                int partAge = basePos + enemyOffsetX[jump] + Math.abs(random.nextInt() % 40);
-                                int partLife = basePosY + enemyOffsetY[jump] + Math.abs(random.nextInt() % 40);
+                                int partAge = basePos + slotOffsetX[jump] + Math.abs(random.nextInt() % 40);
+                                int partLife = basePosY + slotOffsetY[jump] + Math.abs(random.nextInt() % 40);
                                 ps.emit(i, partAge, partLife, 0, -10, 10);
                             }
                             effectList.add(ps);
@@ -4283,16 +4283,16 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             ParticleSystem ps = new ParticleSystem(effectImages[0], 20, 1);
                             int basePosX = Character.playerX;
                             int basePosY = Character.playerY;
-                            int idx = attackerIndexes[0];
+                            int idx = heroQueue[0];
                             int direction = -1;
                             if (enemySide) {
                                 basePosX = Character.enemyX;
                                 basePosY = Character.enemyY;
-                                idx = defenderIndexes[0];
+                                idx = enemyQueue[0];
                                 direction = 1;
                             }
                             for (i = 0; i < 20; i++) {
-                                ps.emit(i, basePosX + enemyOffsetX[idx], basePosY + enemyOffsetY[idx], direction * Math.abs(random.nextInt() % 10), random.nextInt() % 10, 20);
+                                ps.emit(i, basePosX + slotOffsetX[idx], basePosY + slotOffsetY[idx], direction * Math.abs(random.nextInt() % 10), random.nextInt() % 10, 20);
                             }
                             effectList.add(ps);
                         }
@@ -4325,14 +4325,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
             case 52:
                 attackPhase = false;
-                heroes[attackerIndexes[0]].clearEffects();
+                heroes[heroQueue[0]].clearEffects();
                 if (!effectActive) {
                     changeState(53);
                 }
                 break;
 
             case 53: {
-                animState = 0x88000000;
+                overlayColor = 0x88000000;
                 attackResultShown = false;
                 skillResult = false;
                 if (effectActive) {
@@ -4376,11 +4376,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         enemies[selectedEnemy].hitPoints -= heroActionAmount;
                         if (enemies[selectedEnemy].hitPoints <= 0) {
                             enemies[selectedEnemy].dying = true;
-                            --enemyDef[0];
-                            if (enemyDef[0] <= 0) {
-                                spawnWave(Character.enemyX + enemyOffsetX[selectedEnemy]
+                            --aliveEnemies[0];
+                            if (aliveEnemies[0] <= 0) {
+                                spawnWave(Character.enemyX + slotOffsetX[selectedEnemy]
                                         + enemies[selectedEnemy].frameWidth / 2,
-                                        Character.enemyY + enemyOffsetY[selectedEnemy]
+                                        Character.enemyY + slotOffsetY[selectedEnemy]
                                         + enemies[selectedEnemy].frameHeight / 2, 40, 20, 1, 1, true);
                                 // The last enemy died, so rewards start at once; phase advances,
                                 // and the queue cleanup below is skipped.
@@ -4389,39 +4389,39 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                 return;
                             }
                             int idx = -1;
-                            for (int x = 0; x <= enemyReadyCount; ++x) {
-                                if (defenderIndexes[x] == selectedEnemy) {
+                            for (int x = 0; x <= enemyQueueEnd; ++x) {
+                                if (enemyQueue[x] == selectedEnemy) {
                                     idx = x;
                                     break;
                                 }
                             }
                             if (idx >= 0) {
-                                for (int x = idx; x < enemyReadyCount; ++x) {
-                                    defenderIndexes[x] = defenderIndexes[x + 1];
+                                for (int x = idx; x < enemyQueueEnd; ++x) {
+                                    enemyQueue[x] = enemyQueue[x + 1];
                                 }
-                                defenderIndexes[enemyReadyCount] = -1;
-                                --enemyReadyCount;
+                                enemyQueue[enemyQueueEnd] = -1;
+                                --enemyQueueEnd;
                             }
-                            spawnWave(Character.enemyX + enemyOffsetX[selectedEnemy]
+                            spawnWave(Character.enemyX + slotOffsetX[selectedEnemy]
                                     + enemies[selectedEnemy].frameWidth / 2,
-                                    Character.enemyY + enemyOffsetY[selectedEnemy]
+                                    Character.enemyY + slotOffsetY[selectedEnemy]
                                             + enemies[selectedEnemy].frameHeight / 2, 40, 20, 1, 1, true);
                             idx = -1;
-                            // enemyDef[0] was already decremented, so the old list still reaches
-                            // index enemyDef[0] + 1. Example: [3, a, b, c] with b killed becomes
+                            // aliveEnemies[0] was already decremented, so the old list still reaches
+                            // index aliveEnemies[0] + 1. Example: [3, a, b, c] with b killed becomes
                             // [2, a, c, -1].
-                            for (int x = 1; x <= enemyDef[0] + 1; ++x) {
-                                if (enemyDef[x] == selectedEnemy) {
+                            for (int x = 1; x <= aliveEnemies[0] + 1; ++x) {
+                                if (aliveEnemies[x] == selectedEnemy) {
                                     idx = x;
                                     break;
                                 }
                             }
                             if (idx >= 0) {
-                                for (int x = idx; x < enemyDef[0] + 1; ++x) {
-                                    enemyDef[x] = enemyDef[x + 1];
+                                for (int x = idx; x < aliveEnemies[0] + 1; ++x) {
+                                    aliveEnemies[x] = aliveEnemies[x + 1];
                                 }
                             }
-                            enemyDef[enemyDef[0] + 1] = -1;
+                            aliveEnemies[aliveEnemies[0] + 1] = -1;
                             town = true;
                         }
                         if (!allSelected) {
@@ -4433,14 +4433,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 // The acting hero leaves the front of the queue when its target survived or any
                 // enemy died.
                 if (charArray[enemyIdx].hitPoints > 0 || town) {
-                    heroes[attackerIndexes[0]].targeted = false;
-                    damageBuffer[heroes[attackerIndexes[0]].kind] = 0;
-                    for (int k = 0; k < heroTargetCount; ++k) {
-                        attackerIndexes[k] = attackerIndexes[k + 1];
+                    heroes[heroQueue[0]].targeted = false;
+                    heroGauge[heroes[heroQueue[0]].kind] = 0;
+                    for (int k = 0; k < heroQueueEnd; ++k) {
+                        heroQueue[k] = heroQueue[k + 1];
                     }
-                    attackerIndexes[heroTargetCount] = -1;
+                    heroQueue[heroQueueEnd] = -1;
                 }
-                --heroTargetCount;
+                --heroQueueEnd;
                 selectedEnemy = -1;
                 // Every living hero kind is marked as having acted after each resolution.
                 for (int i = 0; i < heroes.length; ++i) {
@@ -4460,91 +4460,91 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 break;
 
             case 55: {
-                animState = 0x88000000;
+                overlayColor = 0x88000000;
                 // A negative delay on the acting enemy is raised to 0.
-                if (enemies[defenderIndexes[0]].magicPoints < 0) {
-                    enemies[defenderIndexes[0]].magicPoints = 0;
+                if (enemies[enemyQueue[0]].magicPoints < 0) {
+                    enemies[enemyQueue[0]].magicPoints = 0;
                 }
                 defendResultShown = false;
-                // Enemy hit on hero enemyIndex: strength is clamped at 0, and reaching 0 kills the
+                // Enemy hit on hero targetHero: strength is clamped at 0, and reaching 0 kills the
                 // hero and removes it from both hero lists.
-                byte type = heroes[enemyIndex].kind;
+                byte type = heroes[targetHero].kind;
                 heroHp[type] -= damage;
                 boolean town = false;
                 if (heroHp[type] <= 0) {
                     heroHp[type] = 0;
-                    heroes[enemyIndex].dying = true;
-                    --enemyAtk[0];
+                    heroes[targetHero].dying = true;
+                    --aliveHeroes[0];
                     // busy is held true while the menus are dropped.
                     busy = true;
                     clearLayers();
                     busy = false;
-                    // No heroes remain, so state 60 runs with enemyAtk[0] at 0 and takes the
+                    // No heroes remain, so state 60 runs with aliveHeroes[0] at 0 and takes the
                     // defeat branch.
-                    if (enemyAtk[0] <= 0) {
-                        enemyAtk[0] = 0;
+                    if (aliveHeroes[0] <= 0) {
+                        aliveHeroes[0] = 0;
                         changeState2(60);
                         return;
                     }
                     int idx = -1;
-                    for (int x = 0; x <= heroTargetCount; ++x) {
-                        if (attackerIndexes[x] != enemyIndex) {
+                    for (int x = 0; x <= heroQueueEnd; ++x) {
+                        if (heroQueue[x] != targetHero) {
                             continue;
                         }
                         idx = x;
                         break;
                     }
                     if (idx >= 0) {
-                        for (int x = idx; x < heroTargetCount; ++x) {
-                            attackerIndexes[x] = attackerIndexes[x + 1];
+                        for (int x = idx; x < heroQueueEnd; ++x) {
+                            heroQueue[x] = heroQueue[x + 1];
                         }
-                        attackerIndexes[heroTargetCount] = -1;
-                        --heroTargetCount;
+                        heroQueue[heroQueueEnd] = -1;
+                        --heroQueueEnd;
                     }
                     idx = -1;
-                    for (int x = 1; x <= enemyAtk[0] + 1; ++x) {
-                        if (enemyAtk[x] == enemyIndex) {
+                    for (int x = 1; x <= aliveHeroes[0] + 1; ++x) {
+                        if (aliveHeroes[x] == targetHero) {
                             idx = x;
                             break;
                         }
                     }
                     if (idx >= 0) {
-                        for (int x = idx; x < enemyAtk[0] + 1; ++x) {
-                            enemyAtk[x] = enemyAtk[x + 1];
+                        for (int x = idx; x < aliveHeroes[0] + 1; ++x) {
+                            aliveHeroes[x] = aliveHeroes[x + 1];
                         }
                     }
-                    enemyAtk[enemyAtk[0] + 1] = -1;
+                    aliveHeroes[aliveHeroes[0] + 1] = -1;
                     town = true;
                 }
                 // After the clamp above, heroHp is never negative here, so the acting enemy
                 // is always dequeued and its cooldown reset.
                 if (heroHp[type] >= 0 || town) {
-                    enemies[defenderIndexes[0]].targeted = false;
-                    enemyCooldown[defenderIndexes[0]] = 0;
-                    for (int n = 0; n < enemyReadyCount; ++n) {
-                        defenderIndexes[n] = defenderIndexes[n + 1];
+                    enemies[enemyQueue[0]].targeted = false;
+                    enemyGauge[enemyQueue[0]] = 0;
+                    for (int n = 0; n < enemyQueueEnd; ++n) {
+                        enemyQueue[n] = enemyQueue[n + 1];
                     }
-                    defenderIndexes[enemyReadyCount] = -1;
-                    --enemyReadyCount;
+                    enemyQueue[enemyQueueEnd] = -1;
+                    --enemyQueueEnd;
                 }
                 for (int i = 0; i < heroes.length; ++i) {
                     if (!heroes[i].dying) {
                         actedFlags[heroes[i].kind] = true;
                     }
                 }
-                enemyIndex = -1;
+                targetHero = -1;
                 busy = false;
                 break;
             }
 
             case 57:
-                autoSave = true;
+                heroesWon = true;
                 canFlee = true;
                 clearPool();
                 // Heroes survived: the selected role's script runs only when bossFight is set. With
                 // no slot, or no script path, the selected unit opens instead. Heroes lost: the
                 // end script runs.
-                if (enemyAtk[0] > 0) {
+                if (aliveHeroes[0] > 0) {
                     if (bumpedRoleId >= 0 && getRoleById(bumpedRoleId).victoryScript != null) {
                         if (bossFight) {
                             parseScript(resourceLoader, getRoleById(bumpedRoleId).victoryScript);
@@ -4593,9 +4593,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             case 60:
                 busy = true;
                 battleTicking = false;
-                buffVisible = true;
-                // A positive count means the heroes won; otherwise only autoSave is turned off.
-                if (enemyAtk[0] > 0) {
+                resultsShown = true;
+                // A positive count means the heroes won; otherwise only heroesWon is turned off.
+                if (aliveHeroes[0] > 0) {
                     // experience is shared out from the defeated enemies, with a small random bonus
                     int total = 0;
                     for (int n = 0; n < enemies.length; ++n) {
@@ -4619,7 +4619,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         gained /= Math.max(enemies.length - 1, 1);
                     }
                     int experience = gained;
-                    pageTextA = new String[heroList.count + 1];
+                    rewardLines = new String[heroList.count + 1];
                     if (Math.abs(random.nextInt()) % 3 == 1) {
                         int targe = 0;
                         for (int n = 0; n < heroes.length; ++n) {
@@ -4630,7 +4630,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         }
                         Math.abs(random.nextInt() % (targe / 6));
                         addGold(10, false);
-                        pageTextA[0] = "\u5F97\u5230\u91D1\u5E01\uff1a10";
+                        rewardLines[0] = "\u5F97\u5230\u91D1\u5E01\uff1a10";
                     } else {
                         // The item index is first drawn from 0..length-3. Unless the second roll
                         // is 1, it is replaced by 21..26.
@@ -4639,13 +4639,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             n = 0x15 + Math.abs(random.nextInt() % 6);
                         }
                         ++itemCounts[n];
-                        pageTextA[0] = "\u5F97\u5230\uff1a" + armNames[n];
+                        rewardLines[0] = "\u5F97\u5230\uff1a" + armNames[n];
                     }
                     if (heroes.length == 1) {
-                        pageTextA[1] = "\u7ECF\u9A8C\uff1a+" + experience;
+                        rewardLines[1] = "\u7ECF\u9A8C\uff1a+" + experience;
                     } else {
                         for (int y = 0; y < heroes.length; ++y) {
-                            pageTextA[y + 1] = heroes[y].title + " " + "\u7ECF\u9A8C\uff1a" + "+" + experience;
+                            rewardLines[y + 1] = heroes[y].title + " " + "\u7ECF\u9A8C\uff1a" + "+" + experience;
                         }
                     }
                     BoundedSlots levelUps = new BoundedSlots(10);
@@ -4668,17 +4668,17 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         }
                     }
                     // The pause is longer when level-up lines are shown.
-                    inputCooldown = 10;
+                    resultTimer = 10;
                     if (levelUps.count > 0) {
-                        armorDescs = new String[levelUps.count];
+                        levelUpLines = new String[levelUps.count];
                         for (int x = 0; x < levelUps.count; ++x) {
-                            armorDescs[x] = (String) levelUps.getAt(x);
+                            levelUpLines[x] = (String) levelUps.getAt(x);
                         }
-                        inputCooldown = 20;
+                        resultTimer = 20;
                     }
                 } else {
-                    autoSave = false;
-                    inputCooldown = 10;
+                    heroesWon = false;
+                    resultTimer = 10;
                 }
                 busy = false;
                 break;
@@ -4768,8 +4768,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         role2PoseImage = null;
         role2AttackImageA = null;
         role2AttackImageB = null;
-        animState = 0;
-        buffVisible = false;
+        overlayColor = 0;
+        resultsShown = false;
         fightStatus = 0;
         flagW = true;
         dialogMenu = null;
@@ -4777,18 +4777,18 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         spellMenu = null;
 
         hpImage = null;
-        this.attackerIndexes = null;
-        this.defenderIndexes = null;
-        this.enemyAtk = null;
-        this.enemyDef = null;
+        this.heroQueue = null;
+        this.enemyQueue = null;
+        this.aliveHeroes = null;
+        this.aliveEnemies = null;
         this.actedFlags = null;
-        this.armorDescs = null;
+        this.levelUpLines = null;
 
         this.gaugeIndex = -1;
-        this.heroTargetCount = -1;
-        this.enemyReadyCount = -1;
+        this.heroQueueEnd = -1;
+        this.enemyQueueEnd = -1;
         this.selectedEnemy = -1;
-        this.enemyIndex = -1;
+        this.targetHero = -1;
         enemies = null;
         heroes = null;
         System.gc();
@@ -5101,19 +5101,19 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     }
                     // Clouds are upper half-arcs drawn from the last index to the first, so lower
                     // indices end up on top.
-                    if (this.cloudsOn) {
+                    if (this.ringsOn) {
                         int c1 = 0;
-                        for (c1 = this.cloudX.length - 1; c1 >= 0; c1--) {
-                            graphics.setColor(this.cloudColor[c1]);
-                            graphics.fillArc(this.cloudX[c1] + mapScrollX,
-                                    this.cloudY[c1] + mapScrollY, this.cloudW[c1],
-                                    this.cloudH[c1], 0, 180);
+                        for (c1 = this.ringX.length - 1; c1 >= 0; c1--) {
+                            graphics.setColor(this.ringColors[c1]);
+                            graphics.fillArc(this.ringX[c1] + mapScrollX,
+                                    this.ringY[c1] + mapScrollY, this.ringW[c1],
+                                    this.ringH[c1], 0, 180);
                         }
-                        if (this.cloudTopOn) {
+                        if (this.ringsSolved) {
                             graphics.setColor(0);
-                            graphics.fillArc(this.baseX + mapScrollX,
-                                    this.baseY + mapScrollY, this.cloudWidth,
-                                    this.cloudHeight, 0, 180);
+                            graphics.fillArc(this.decorX + mapScrollX,
+                                    this.decorY + mapScrollY, this.decorWidth,
+                                    this.decorHeight, 0, 180);
                         }
                     }
                     if (this.dragging) {
@@ -5244,10 +5244,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                 && this.gaugeReady) {
                             this.gaugeReady = false;
                             this.returnState = screenState;
-                            // menuCursorY is used as a display time. In the battle branch a panel
+                            // messageDuration is used as a display time. In the battle branch a panel
                             // closes once elapsedMs reaches it, and in state 14 a value above 0
                             // hides the continue arrow.
-                            this.menuCursorY = 4500;
+                            this.messageDuration = 4500;
                             String[] lines = this.gaugeTips;
                             int w1 = screenWidth - 50;
                             if (this.cachedOffsetY % 6 == 3) {
@@ -5271,9 +5271,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             cachedImage = resourceLoader.loadImage("/ball.i");
                             cachedIcons = splitImage(resourceLoader.loadImage("/fire.i"), 0, 10,
                                     17);
-                            cachePool.clear();
-                            cachePool.add("m");
-                            lastMapId = 0;
+                            scriptLines.clear();
+                            scriptLines.add("m");
+                            scriptLine = 0;
                             setState(3);
                         }
                         // The gauge image alternates with the parity of the step count.
@@ -5322,27 +5322,27 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     if (this.flagAA)
                         drawImage(graphics, this.moonImage, u1 / 2
                                 - this.moonImage.getWidth() - 20, 20);
-                    if (this.cloudsOn) {
-                        // A cloudIndex from 0 to 6 outlines that cloud and the one before it, or
+                    if (this.ringsOn) {
+                        // A selectedRing from 0 to 6 outlines that cloud and the one before it, or
                         // the base arc when the index is 0. The outline blinks every other frame
-                        // and is not drawn while cloudTopOn is set.
-                        if (this.cloudIndex >= 0 && this.cloudIndex < 7
-                                && totalFrames % 2 == 0 && !this.cloudTopOn) {
+                        // and is not drawn while ringsSolved is set.
+                        if (this.selectedRing >= 0 && this.selectedRing < 7
+                                && totalFrames % 2 == 0 && !this.ringsSolved) {
                             graphics.setColor(colorWhite);
-                            graphics.drawArc(this.cloudX[this.cloudIndex] + mapScrollX,
-                                    this.cloudY[this.cloudIndex] + mapScrollY,
-                                    this.cloudW[this.cloudIndex],
-                                    this.cloudH[this.cloudIndex], 0, 180);
-                            if (this.cloudIndex == 0)
-                                graphics.drawArc(this.baseX + mapScrollX, this.baseY
-                                        + mapScrollY, this.cloudWidth,
-                                        this.cloudHeight, 0, 180);
+                            graphics.drawArc(this.ringX[this.selectedRing] + mapScrollX,
+                                    this.ringY[this.selectedRing] + mapScrollY,
+                                    this.ringW[this.selectedRing],
+                                    this.ringH[this.selectedRing], 0, 180);
+                            if (this.selectedRing == 0)
+                                graphics.drawArc(this.decorX + mapScrollX, this.decorY
+                                        + mapScrollY, this.decorWidth,
+                                        this.decorHeight, 0, 180);
                             else {
-                                graphics.drawArc(this.cloudX[this.cloudIndex - 1]
-                                        + mapScrollX, this.cloudY[this.cloudIndex - 1]
+                                graphics.drawArc(this.ringX[this.selectedRing - 1]
+                                        + mapScrollX, this.ringY[this.selectedRing - 1]
                                         + mapScrollY,
-                                        this.cloudW[this.cloudIndex - 1],
-                                        this.cloudH[this.cloudIndex - 1], 0, 180);
+                                        this.ringW[this.selectedRing - 1],
+                                        this.ringH[this.selectedRing - 1], 0, 180);
                             }
                         }
                     }
@@ -5379,7 +5379,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             } else if (effectFrame[c3] >= this.bombFrames.length) {
                                 // After the last frame the slot is freed. If the effect's centre
                                 // lies within the box from (boxX1, boxY1) of size boxX2 by boxY2,
-                                // pendingLevelKey is loaded.
+                                // solveScript is loaded.
                                 slotUsed[c3] = false;
                                 int centerX = effectX[c3]
                                         + this.bombFrames[0].getWidth() / 2;
@@ -5389,7 +5389,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                         && centerX <= this.boxX1 + this.boxX2
                                         && centerY >= this.boxY1
                                         && centerY <= this.boxY1 + this.boxY2)
-                                    loadResource(this.pendingLevelKey);
+                                    loadResource(this.solveScript);
                             }
                         }
                     if (this.spotlightOn) {
@@ -5536,24 +5536,24 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             if (saveSlots <= 0)
                 return;
             graphics.setColor(16768000);
-            // The bar width is lastMapId * 115 / saveSlots, capped at 115: 3 of 6 gives 57 px. The
+            // The bar width is scriptLine * 115 / saveSlots, capped at 115: 3 of 6 gives 57 px. The
             // marker uses 120 and cycles through three frames.
-            int width = (lastMapId * 115) / saveSlots;
+            int width = (scriptLine * 115) / saveSlots;
             if (width > 115) {
                 width = 115;
             }
-            if (cachePool != null) {
+            if (scriptLines != null) {
                 graphics.fillRect(layoutX + 6, layoutY + screenHeight
                         / 2, width, 12);
             }
             drawFrame(graphics, layoutX + 4, layoutY + screenHeight / 2, 120,
                     13, false);
             int frame = frameCounter % 3;
-            int markerX = (lastMapId * 120) / saveSlots;
+            int markerX = (scriptLine * 120) / saveSlots;
             if (markerX > 120) {
                 markerX = 120;
             }
-            if (cachePool != null && tileImages[0][frame] != null) {
+            if (scriptLines != null && tileImages[0][frame] != null) {
                 drawSprite(graphics, tileImages[0][frame], layoutX
                         + markerX, layoutY + screenHeight / 2 - 45,
                         transMirror);
@@ -5561,7 +5561,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             break;
         }
         case 12: {
-            int roleId = findRoleIdByName(this.inputText2);
+            int roleId = findRoleIdByName(this.speakerName);
             int roleWidth = 0;
             Character role = null;
             if (roleId >= 0) {
@@ -5571,7 +5571,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             drawFrame(graphics, 2, screenHeight - 56, screenWidth - 4, 45, true);
             // The name box is as wide as the text plus the portrait plus 14 px.
             drawFrame(graphics, 2, screenHeight - 80,
-                    stringWidth(this.inputText2, smallFont) + roleWidth + 14, 25,
+                    stringWidth(this.speakerName, smallFont) + roleWidth + 14, 25,
                     true);
             if (roleId >= 0) {
                 graphics.setClip(6, screenHeight - 76,
@@ -5583,20 +5583,20 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 drawImage(graphics, role.frames[frame], 6, screenHeight - 76);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
-            drawOutlinedText(graphics, this.inputText2, 8 + roleWidth + 3,
+            drawOutlinedText(graphics, this.speakerName, 8 + roleWidth + 3,
                     screenHeight - 75, colorWhite, 0);
             int shown = 0;
-            // At most two button lines are shown from menuScroll on, 18 px apart.
-            for (int line = this.menuScroll; line < itemNames2.length; line++) {
-                drawOutlinedText(graphics, itemNames2[line], 9, screenHeight
-                        - 67 + 17 + (line - this.menuScroll) * 18, 0, colorWhite);
+            // At most two button lines are shown from speechScroll on, 18 px apart.
+            for (int line = this.speechScroll; line < speechLines.length; line++) {
+                drawOutlinedText(graphics, speechLines[line], 9, screenHeight
+                        - 67 + 17 + (line - this.speechScroll) * 18, 0, colorWhite);
                 shown++;
                 if (shown >= 2) {
                     break;
                 }
             }
             drawImage(graphics, markerImage, screenWidth / 2, screenHeight - 20
-                    + this.animFrame3);
+                    + this.arrowBob);
             break;
         }
         case 14:
@@ -5643,7 +5643,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 this.dialogPanel.paint(graphics);
                 // The continue arrow shows only when no display time is set and the panel
                 // animation is past frame 2.
-                if (this.menuCursorY <= 0) {
+                if (this.messageDuration <= 0) {
                     if (this.dialogPanel.animFrame > 2) {
                         drawImage(graphics, markerImage, this.dialogPanel.originX
                                 + this.dialogPanel.getContentWidth() - 10,
@@ -5667,10 +5667,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     || screenState == 38
                     || (this.returnState == 19 && (screenState == 23
                             || screenState == 22))) {
-                fillTranslucent(graphics, this.animState, 0, 0,
+                fillTranslucent(graphics, this.overlayColor, 0, 0,
                         mapBuffer.getWidth(), mapBuffer.getHeight(), true);
                 paintBattle(graphics);
-                if (this.buffVisible && this.dialogMenu != null)
+                if (this.resultsShown && this.dialogMenu != null)
                     this.dialogMenu.paint(graphics);
                 if (this.battleMenu != null) {
                     this.battleTicking = false;
@@ -5686,11 +5686,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 }
                 if (this.dialogPanel != null) {
                     this.dialogPanel.paint(graphics);
-                    // A timed panel closes once the frame delays add up to menuCursorY, e.g. 4500
+                    // A timed panel closes once the frame delays add up to messageDuration, e.g. 4500
                     // at 50 ms per frame is 90 frames. Focus then returns to the menu named by
                     // returnState.
                     this.elapsedMs += frameDelay;
-                    if (this.elapsedMs >= this.menuCursorY) {
+                    if (this.elapsedMs >= this.messageDuration) {
                         this.elapsedMs = 0;
                         this.dialogPanel = null;
                         System.gc();
@@ -5808,16 +5808,16 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             if (this.backBuffer == null)
                 return;
             Graphics g2 = this.backBuffer.getGraphics();
-            if (this.introDone) {
+            if (this.introPlaying) {
                 // typewriter text, 11 characters per line
                 if (this.levelNames != null
-                        && this.ambushChance <= this.levelNames.length
-                        && this.levelNames[this.ambushChance - 1] != null
-                        && this.levelScores[this.ambushChance - 1] < this.levelNames[this.ambushChance - 1]
+                        && this.introStep <= this.levelNames.length
+                        && this.levelNames[this.introStep - 1] != null
+                        && this.levelScores[this.introStep - 1] < this.levelNames[this.introStep - 1]
                                 .length()) {
-                    this.lineIndex = this.levelScores[this.ambushChance - 1]
+                    this.lineIndex = this.levelScores[this.introStep - 1]
                             / 11;
-                    this.shopPos = this.levelScores[this.ambushChance - 1] % 11;
+                    this.shopPos = this.levelScores[this.introStep - 1] % 11;
                     if (this.lineIndex > 4 && this.shopPos == 0) {
                         if (recordSlot < 7) {
                             recordSlot++;
@@ -5839,35 +5839,35 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     g2.setColor(colorRed);
                     g2.setFont(smallFont);
                     g2.setClip(0, 90, screenWidth, screenHeight - 90);
-                    this.lineIndex = this.levelScores[this.ambushChance - 1] / 11;
-                    this.shopPos = this.levelScores[this.ambushChance - 1] % 11;
+                    this.lineIndex = this.levelScores[this.introStep - 1] / 11;
+                    this.shopPos = this.levelScores[this.introStep - 1] % 11;
                     if (this.lineIndex >= 0 && this.shopPos >= 0) {
                         // Lines from dialogChar up to the one before lineIndex are drawn in full,
                         // 18 px apart from y 90. The clip set above keeps text out of the top 90
                         // px, where the title image sits.
                         for (int i = this.dialogChar; i <= this.lineIndex - 1; i++) {
                             drawOutlinedText(g2,
-                                    "" + this.levelNames[this.ambushChance - 1]
+                                    "" + this.levelNames[this.introStep - 1]
                                             .substring(i * 11, i * 11 + 11),
                                     20, 90 + (i - this.dialogChar) * 18, 150,
                                     colorWhite);
                         }
                         drawOutlinedText(g2, ""
-                                + this.levelNames[this.ambushChance - 1].substring(
+                                + this.levelNames[this.introStep - 1].substring(
                                         this.lineIndex * 11, this.lineIndex * 11
                                                 + this.shopPos + 1), 20, 90
                                 + (this.lineIndex - this.dialogChar) * 18,
                                 150, colorWhite);
                     }
                     frameCounter = 0;
-                    this.levelScores[this.ambushChance - 1]++;
+                    this.levelScores[this.introStep - 1]++;
                 }
                 if (this.backBuffer != null) {
                     graphics.drawImage(this.backBuffer, 0, 0, 20);
                     // Only pass 1 draws. It writes the partial line into the back buffer after
                     // that buffer has been blitted, so this text appears from the next frame.
-                    if (this.ambushChance <= this.levelNames.length
-                            && this.levelScores[this.ambushChance - 1] < this.levelNames[this.ambushChance - 1]
+                    if (this.introStep <= this.levelNames.length
+                            && this.levelScores[this.introStep - 1] < this.levelNames[this.introStep - 1]
                                     .length() - 1) {
                         for (int pass = 0; pass < 2; pass++) {
                             if (pass == 1) {
@@ -5876,7 +5876,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                     zero = this.lineIndex * 11;
                                 }
                                 drawOutlinedText(g2, ""
-                                        + this.levelNames[this.ambushChance - 1]
+                                        + this.levelNames[this.introStep - 1]
                                                 .substring(
                                                         zero,
                                                         this.lineIndex
@@ -5891,10 +5891,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     }
                 }
                 // After the whole text is revealed, dialogLine counts frames, and the fade starts
-                // after ambushChance * 20 frames, e.g. 40 frames for the second text.
-                if (this.levelScores[this.ambushChance - 1] >= this.levelNames[this.ambushChance - 1].length()) {
+                // after introStep * 20 frames, e.g. 40 frames for the second text.
+                if (this.levelScores[this.introStep - 1] >= this.levelNames[this.introStep - 1].length()) {
                     this.dialogLine++;
-                    if (this.dialogLine >= this.ambushChance * 20) {
+                    if (this.dialogLine >= this.introStep * 20) {
                         // fadeAlpha is a byte stepping by 8 from 0. Its alpha byte runs 0x00 to
                         // 0x78, wraps to -128 to give 0x80 to 0xF8, and once it reaches -8 it is
                         // pinned at -1, so the white overlay stays at 0xFF.
@@ -5929,7 +5929,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         case 101: {
             graphics.drawImage(this.titleBgImage, 0, 0, 20);
             graphics.drawImage(this.titleOverlayImage, 0, 0, 20);
-            String goodName = this.archivePanel.items[this.archivePanel
+            String goodName = this.titleMenu.items[this.titleMenu
                     .getSelectedIndex()];
             int textWidth = stringWidth(goodName, smallFont);
             int textX = (screenWidth - textWidth) / 2;
@@ -5940,7 +5940,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             drawSprite(graphics, this.menuArrowImage, textX + 5 - (frameCounter % 3)
                     + textWidth, 178, transMirror);
             // The entry at skipIndex shows the placeholder text in yellow instead of a name.
-            if (this.archivePanel.getSelectedIndex() == this.archivePanel.disabledIndex) {
+            if (this.titleMenu.getSelectedIndex() == this.titleMenu.disabledIndex) {
                 drawOutlinedText(graphics, "没有存档", textX, 175, 0, colorYellow);
                 return;
             }
@@ -5951,7 +5951,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             graphics.setColor(0);
             graphics.drawImage(this.titleBgImage, 0, 0, 20);
             graphics.drawImage(this.helpTitleImage, (screenWidth - this.helpTitleImage.getWidth()) / 2, 15, 20);
-            this.gameOverPanel.paint(graphics);
+            this.helpPanel.paint(graphics);
             break;
         default:
             break;
@@ -5995,7 +5995,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 // When the enemies are hit, the selected enemy is drawn first so the shake and
                 // damage text sit over it. The loop below skips that slot so it is not drawn
                 // twice.
-                enemies[selectedEnemy].draw(g, enemyOffsetX[selectedEnemy], enemyOffsetY[selectedEnemy]);
+                enemies[selectedEnemy].draw(g, slotOffsetX[selectedEnemy], slotOffsetY[selectedEnemy]);
             }
             if (skillResult) {
                 switch (skillId) {
@@ -6011,24 +6011,24 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                 // Shaking starts only on frame 1, so it is triggered once per hit.
                                 if (animFrame == 1 && !enemyAttacking)
                                     drawTargets[i].shake(3);
-                                drawOutlinedText(g, dmgText, drawTargetsX + enemyOffsetX[i] + 5,
-                                        drawTargetsY + enemyOffsetY[i] - 5 - animFrame * 2, 0, colorWhite);
+                                drawOutlinedText(g, dmgText, drawTargetsX + slotOffsetX[i] + 5,
+                                        drawTargetsY + slotOffsetY[i] - 5 - animFrame * 2, 0, colorWhite);
                             }
                         }
                         break;
                     default:
                         if (animFrame == 1 && !enemyAttacking)
                             drawTargets[selectedEnemy].shake(3);
-                        drawOutlinedText(g, dmgText, drawTargetsX + enemyOffsetX[selectedEnemy] + 5,
-                                drawTargetsY + enemyOffsetY[selectedEnemy] - 5 - animFrame * 2, 0, colorWhite);
+                        drawOutlinedText(g, dmgText, drawTargetsX + slotOffsetX[selectedEnemy] + 5,
+                                drawTargetsY + slotOffsetY[selectedEnemy] - 5 - animFrame * 2, 0, colorWhite);
                         break;
                 }
             } else {
                 if (animFrame == 1) {
                     enemies[selectedEnemy].shake(3);
                 }
-                drawOutlinedText(g, "-" + heroActionAmount, Character.enemyX + enemyOffsetX[selectedEnemy] + 5,
-                        Character.enemyY + enemyOffsetY[selectedEnemy] - 5 - animFrame * 2, 0, colorWhite);
+                drawOutlinedText(g, "-" + heroActionAmount, Character.enemyX + slotOffsetX[selectedEnemy] + 5,
+                        Character.enemyY + slotOffsetY[selectedEnemy] - 5 - animFrame * 2, 0, colorWhite);
             }
             // When enemyAttacking is set, every enemy with attack above 0 is drawn here, including
             // the selected one.
@@ -6036,30 +6036,30 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 if (!enemyAttacking && i == selectedEnemy)
                     continue;
                 if (enemies[i].hitPoints > 0) {
-                    enemies[i].draw(g, enemyOffsetX[i], enemyOffsetY[i]);
+                    enemies[i].draw(g, slotOffsetX[i], slotOffsetY[i]);
                 }
             }
         } else if (defendPhase) {
             if (animFrame < 6) {
                 for (int i = 0; i < enemies.length; i++) {
                     if (enemies[i].hitPoints > 0) {
-                        enemies[i].draw(g, enemyOffsetX[i], enemyOffsetY[i]);
+                        enemies[i].draw(g, slotOffsetX[i], slotOffsetY[i]);
                     }
                 }
             } else {
                 for (int i = 0; i < enemies.length; i++) {
                     // Enemies with attack 0 or less also reach the else branch, which draws the
                     // defender.
-                    if (i != defenderIndexes[0] && enemies[i].hitPoints > 0) {
-                        enemies[i].draw(g, enemyOffsetX[i], enemyOffsetY[i]);
+                    if (i != enemyQueue[0] && enemies[i].hitPoints > 0) {
+                        enemies[i].draw(g, slotOffsetX[i], slotOffsetY[i]);
                     } else {
-                        // The hop holds on frame 6 by stepping animFrame back while animStep
-                        // lasts, so with animStep at 2 the rise pauses for two extra ticks. This
+                        // The hop holds on frame 6 by stepping animFrame back while peakHoldTicks
+                        // lasts, so with peakHoldTicks at 2 the rise pauses for two extra ticks. This
                         // writes the shared field, so it changes the frame count the rest of this
                         // paint sees.
-                        if (animFrame == 6 && animStep > 0) {
+                        if (animFrame == 6 && peakHoldTicks > 0) {
                             animFrame--;
-                            animStep--;
+                            peakHoldTicks--;
                         }
                         // The real frame is saved, clamped only for this drawing, and put back
                         // below, so the counter keeps advancing past 7 while the sprite stays at
@@ -6072,15 +6072,15 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         // lifted and settles back to the ground at frame 7, where the clamp above
                         // holds it.
                         int ttt = (animFrame - 4) * (animFrame - 4) * (animFrame - 4) - 27;
-                        enemies[defenderIndexes[0]].groundOffset = ttt;
-                        enemies[defenderIndexes[0]].
-                                draw(g, animFrame2 + (animFrame - 5) * 26 + (animFrame - 5) * animSpeed / 3,
-                                        animDelay + (animFrame - 5) * 13 + (animFrame - 5) * animLoop / 3 + ttt);
-                        // animStep is refilled only at frame 9, after the hold has been used, so
+                        enemies[enemyQueue[0]].groundOffset = ttt;
+                        enemies[enemyQueue[0]].
+                                draw(g, strikeStartX + (animFrame - 5) * 26 + (animFrame - 5) * strikeDeltaX / 3,
+                                        strikeStartY + (animFrame - 5) * 13 + (animFrame - 5) * strikeDeltaY / 3 + ttt);
+                        // peakHoldTicks is refilled only at frame 9, after the hold has been used, so
                         // the next knock-back pauses again.
                         animFrame = frame;
                         if (animFrame == 9) {
-                            animStep = 2;
+                            peakHoldTicks = 2;
                         }
                     }
                 }
@@ -6088,15 +6088,15 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         } else {
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i].hitPoints > 0) {
-                    enemies[i].draw(g, enemyOffsetX[i], enemyOffsetY[i]);
+                    enemies[i].draw(g, slotOffsetX[i], slotOffsetY[i]);
                 }
             }
         }
         if (attackPhase) {
             for (int i = 0; i < heroes.length; i++) {
-                if (i != attackerIndexes[0]) {
+                if (i != heroQueue[0]) {
                     if (!heroes[i].dying) {
-                        heroes[i].draw(g, enemyOffsetX[i], enemyOffsetY[i]);
+                        heroes[i].draw(g, slotOffsetX[i], slotOffsetY[i]);
                     } else {
                         // The bubble image is loaded once per hero and cached. A heroIdentity outside
                         // 0 to 2 leaves it null for drawImage.
@@ -6107,14 +6107,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                 heroes[i].bubbleImage = commonPack.loadImage("/2.i");
                             else if (heroIdentity[heroes[i].kind] == 2)
                                 heroes[i].bubbleImage = commonPack.loadImage("/3.i");
-                        ScreenCanvas.drawImage(g, heroes[i].bubbleImage, Character.playerX + enemyOffsetX[i], Character.playerY + enemyOffsetY[i] + 10);
+                        ScreenCanvas.drawImage(g, heroes[i].bubbleImage, Character.playerX + slotOffsetX[i], Character.playerY + slotOffsetY[i] + 10);
                     }
                 } else {
-                    // The leap holds on frame 4 for animStep ticks in the same way as the defender
-                    // hop. animStep is set back to 2 at frame 8 so the next attack can hold again.
-                    if (animFrame == 4 && animStep > 0) {
+                    // The leap holds on frame 4 for peakHoldTicks ticks in the same way as the defender
+                    // hop. peakHoldTicks is set back to 2 at frame 8 so the next attack can hold again.
+                    if (animFrame == 4 && peakHoldTicks > 0) {
                         animFrame--;
-                        animStep--;
+                        peakHoldTicks--;
                     }
                     int frame = animFrame;
                     if (animFrame >= 5) {
@@ -6124,7 +6124,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     // rises 32 pixels at frame 3 and is back on the ground at frame 5.
                     int ttt = Math.abs((animFrame - 3) * (animFrame - 3) * (animFrame - 3) * (animFrame - 3) * (animFrame - 3)) - 32;
                     if (heroIdentity[heroes[i].kind] == 1)
-                        heroes[attackerIndexes[0]].groundOffset = ttt;
+                        heroes[heroQueue[0]].groundOffset = ttt;
 
                     // These three statics mirror the attacker kind's heroIdentity. Exactly one is true
                     // when the flag is 0, 1 or 2.
@@ -6135,19 +6135,19 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     // Only flag 1 keeps the vertical arc. Kinds 0 and 2 slide along a flat path.
                     if (heroIdentity[heroes[i].kind] == 0 || heroIdentity[heroes[i].kind] == 2)
                         ttt = 0;
-                    heroes[attackerIndexes[0]].
-                            draw(g, animFrame2 - animFrame * 11 - animFrame * animSpeed / 5,
-                                    animDelay - animFrame * 6 - animFrame * animLoop / 5 + ttt);
+                    heroes[heroQueue[0]].
+                            draw(g, strikeStartX - animFrame * 11 - animFrame * strikeDeltaX / 5,
+                                    strikeStartY - animFrame * 6 - animFrame * strikeDeltaY / 5 + ttt);
                     animFrame = frame;
                     if (animFrame == 8) {
-                        animStep = 2;
+                        peakHoldTicks = 2;
                     }
                 }
             }
         } else if (defendResultShown) {
             if (enemySide) {
                 switch (skillId) {
-                    // Mode 1 is not in this list, so when the enemy side uses it, only enemyIndex
+                    // Mode 1 is not in this list, so when the enemy side uses it, only targetHero
                     // is hit.
                     case 3:
                     case 7:
@@ -6158,28 +6158,28 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             if (animFrame == 1) {
                                 heroes[i].shake(3);
                             }
-                            drawOutlinedText(g, "-" + damage, Character.playerX + enemyOffsetX[i],
-                                    Character.playerY + enemyOffsetY[i] - hpImage.getHeight() - 10 - animFrame * 2, 0, colorWhite);
+                            drawOutlinedText(g, "-" + damage, Character.playerX + slotOffsetX[i],
+                                    Character.playerY + slotOffsetY[i] - hpImage.getHeight() - 10 - animFrame * 2, 0, colorWhite);
                         }
                         break;
                     default:
                         if (animFrame == 1) {
-                            heroes[enemyIndex].shake(3);
+                            heroes[targetHero].shake(3);
                         }
-                        drawOutlinedText(g, "-" + damage, Character.playerX + enemyOffsetX[enemyIndex],
-                                Character.playerY + enemyOffsetY[enemyIndex] - hpImage.getHeight() - 10 - animFrame * 2, 0, colorWhite);
+                        drawOutlinedText(g, "-" + damage, Character.playerX + slotOffsetX[targetHero],
+                                Character.playerY + slotOffsetY[targetHero] - hpImage.getHeight() - 10 - animFrame * 2, 0, colorWhite);
                         break;
                 }
             } else {
                 if (animFrame == 1) {
-                    heroes[enemyIndex].shake(3);
+                    heroes[targetHero].shake(3);
                 }
-                drawOutlinedText(g, "-" + damage, Character.playerX + enemyOffsetX[enemyIndex],
-                        Character.playerY + enemyOffsetY[enemyIndex] - hpImage.getHeight() - 10 - animFrame * 2, 0, colorWhite);
+                drawOutlinedText(g, "-" + damage, Character.playerX + slotOffsetX[targetHero],
+                        Character.playerY + slotOffsetY[targetHero] - hpImage.getHeight() - 10 - animFrame * 2, 0, colorWhite);
             }
             for (int i = 0; i < heroes.length; i++) {
                 if (!heroes[i].dying) {
-                    heroes[i].draw(g, enemyOffsetX[i], enemyOffsetY[i]);
+                    heroes[i].draw(g, slotOffsetX[i], slotOffsetY[i]);
                 } else {
                     if (heroes[i].bubbleImage == null)
                         if (heroIdentity[heroes[i].kind] == 0)
@@ -6188,13 +6188,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             heroes[i].bubbleImage = commonPack.loadImage("/2.i");
                         else if (heroIdentity[heroes[i].kind] == 2)
                             heroes[i].bubbleImage = commonPack.loadImage("/3.i");
-                    ScreenCanvas.drawImage(g, heroes[i].bubbleImage, Character.playerX + enemyOffsetX[i], Character.playerY + enemyOffsetY[i] + 10);
+                    ScreenCanvas.drawImage(g, heroes[i].bubbleImage, Character.playerX + slotOffsetX[i], Character.playerY + slotOffsetY[i] + 10);
                 }
             }
         } else {
             for (int i = 0; i < heroes.length; i++) {
                 if (!heroes[i].dying) {
-                    heroes[i].draw(g, enemyOffsetX[i], enemyOffsetY[i]);
+                    heroes[i].draw(g, slotOffsetX[i], slotOffsetY[i]);
                 } else {
                     if (heroes[i].bubbleImage == null)
                         if (heroIdentity[heroes[i].kind] == 0)
@@ -6203,7 +6203,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             heroes[i].bubbleImage = commonPack.loadImage("/2.i");
                         else if (heroIdentity[heroes[i].kind] == 2)
                             heroes[i].bubbleImage = commonPack.loadImage("/3.i");
-                    ScreenCanvas.drawImage(g, heroes[i].bubbleImage, Character.playerX + enemyOffsetX[i], Character.playerY + enemyOffsetY[i] + 10);
+                    ScreenCanvas.drawImage(g, heroes[i].bubbleImage, Character.playerX + slotOffsetX[i], Character.playerY + slotOffsetY[i] + 10);
                 }
             }
         }
@@ -6230,8 +6230,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             int x = Math.abs(random.nextInt() % (ScreenCanvas.screenWidth));
                             int y = Math.abs(random.nextInt() % (ScreenCanvas.screenHeight));
                             dongongji.emit(i, x, y,
-                                    (Character.playerX + enemyOffsetX[selectedEnemy] - x) / 10,
-                                    (Character.playerY + enemyOffsetY[selectedEnemy] - y) / 10, 15);
+                                    (Character.playerX + slotOffsetX[selectedEnemy] - x) / 10,
+                                    (Character.playerY + slotOffsetY[selectedEnemy] - y) / 10, 15);
                         }
                         // The system is added to effectList, and it is drawn by the loop at the
                         // end of this method, not here.
@@ -6255,8 +6255,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             // the modulus zero and throw ArithmeticException.
                             int ttt = Math.abs(random.nextInt() % (heroes[j].frameWidth - effectImages[img].getWidth()));
                             ScreenCanvas.drawImage(g, effectImages[img],
-                                    Character.playerX + enemyOffsetX[j] + ttt,
-                                    Character.playerY + enemyOffsetY[j] + heroes[j].frameHeight - effectImages[img].getHeight()
+                                    Character.playerX + slotOffsetX[j] + ttt,
+                                    Character.playerY + slotOffsetY[j] + heroes[j].frameHeight - effectImages[img].getHeight()
                                             - anim * 8
                             );
                         }
@@ -6272,7 +6272,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     int index = selectedEnemy;
                     if (enemySide) {
                         px = Character.playerX;
-                        index = enemyIndex;
+                        index = targetHero;
                     }
                     if (effectImages[0] == null)
                         break;
@@ -6282,7 +6282,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     ParticleSystem dongongji = new ParticleSystem(effectImages[0], 4, 1);
 
                     for (int i = 0; i < 4; i++) {
-                        dongongji.emit(i, px + enemyOffsetX[index] + random.nextInt() % 30, 0,
+                        dongongji.emit(i, px + slotOffsetX[index] + random.nextInt() % 30, 0,
                                 0, Math.abs(random.nextInt() % 20), 10);
                     }
                     effectList.add(dongongji);
@@ -6296,32 +6296,32 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 {
                     int posX = Character.playerX;
                     int posY = Character.playerY;
-                    int num = attackerIndexes[0];
+                    int num = heroQueue[0];
                     int n = -1;
                     if (enemySide) {
                         posX = Character.enemyX;
                         posY = Character.enemyY;
-                        num = defenderIndexes[0];
+                        num = enemyQueue[0];
                         n = 1;
                     }
                     if (animFrame < 2) {
                         if (effectImages[0] != null) {
                             ScreenCanvas.drawImage(g, effectImages[0],
-                                    posX + enemyOffsetX[num],
-                                    posY + enemyOffsetY[num] - (30));
+                                    posX + slotOffsetX[num],
+                                    posY + slotOffsetY[num] - (30));
                         }
                     } else if (animFrame < 4) {
                         if (effectImages[0] != null) {
                             ScreenCanvas.drawImage(g, effectImages[0],
-                                    posX + enemyOffsetX[num],
-                                    posY + enemyOffsetY[num] - (55 + 30));
+                                    posX + slotOffsetX[num],
+                                    posY + slotOffsetY[num] - (55 + 30));
                         }
                     } else if (animFrame == 4) {
                         if (effectImages[1] == null)
                             break;
                         ParticleSystem dongongji = new ParticleSystem(effectImages[1], 15, 1);
                         for (int i = 0; i < 15; i++) {
-                            dongongji.emit(i, posX + enemyOffsetX[num], posY + enemyOffsetY[num] - (30 + 55),
+                            dongongji.emit(i, posX + slotOffsetX[num], posY + slotOffsetY[num] - (30 + 55),
                                     n * (Math.abs(random.nextInt() % 10) + 10),
                                     Math.abs(random.nextInt() % 10) + 5, 10);
                         }
@@ -6341,7 +6341,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     if (enemySide) {
                         positionX = Character.playerX;
                         positionY = Character.playerY;
-                        num = enemyIndex;
+                        num = targetHero;
                     }
                     for (int i = 0; i < 20; i++) {
                         if (effectImages[0] != null) {
@@ -6362,8 +6362,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         for (int i = 0; i < xx.length; i++) {
                             if (effectImages[x] != null) {
                                 ScreenCanvas.drawImage(g, effectImages[x],
-                                        positionX + enemyOffsetX[num] + xx[i],
-                                        positionY + enemyOffsetY[num] + yy[i]);
+                                        positionX + slotOffsetX[num] + xx[i],
+                                        positionY + slotOffsetY[num] + yy[i]);
                             }
                         }
                     }
@@ -6376,12 +6376,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 {
                     int posX = Character.playerX;
                     int posY = Character.playerY;
-                    int num = attackerIndexes[0];
+                    int num = heroQueue[0];
                     int n = 1;
                     if (enemySide) {
                         posX = Character.enemyX;
                         posY = Character.enemyY;
-                        num = defenderIndexes[0];
+                        num = enemyQueue[0];
                         n = -1;
                     }
                     // Alternates plain and transMirror shading every frame so the sprite flickers.
@@ -6389,17 +6389,17 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     if (animFrame <= 4) {
                         if (effectImages[0] != null)
                             ScreenCanvas.drawSprite(g, effectImages[0],
-                                    posX + enemyOffsetX[num],
-                                    posY + enemyOffsetY[num] - 10, ttt);
+                                    posX + slotOffsetX[num],
+                                    posY + slotOffsetY[num] - 10, ttt);
                     } else {
                         if (effectImages[0] != null) {
 
                             // After frame 4 the sprite flies from the attacker's base 16 pixels
-                            // per frame, plus a fifth of animSpeed. n flips the direction for the
+                            // per frame, plus a fifth of strikeDeltaX. n flips the direction for the
                             // enemy side.
                             ScreenCanvas.drawSprite(g, effectImages[0],
-                                    animFrame2 - n * (animFrame - 4) * 16 - (animFrame - 4) * animSpeed / 5,
-                                    animDelay - 10 - n * (animFrame - 4) * 6 - (animFrame - 4) * animLoop / 5,
+                                    strikeStartX - n * (animFrame - 4) * 16 - (animFrame - 4) * strikeDeltaX / 5,
+                                    strikeStartY - 10 - n * (animFrame - 4) * 6 - (animFrame - 4) * strikeDeltaY / 5,
                                     ttt);
                         }
                     }
@@ -6413,14 +6413,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     if (effectActive) {
                         // Trail: every point moves one slot back, and the head moves 6 pixels left
                         // and takes the old tail's y. The 12 points follow the head.
-                        int t = spriteYs[spriteYs.length - 1];
-                        for (int i = spriteXs.length - 1; i > 0; i--) {
-                            spriteXs[i] = spriteXs[i - 1];
-                            spriteYs[i] = spriteYs[i - 1];
+                        int t = trailYs[trailYs.length - 1];
+                        for (int i = trailXs.length - 1; i > 0; i--) {
+                            trailXs[i] = trailXs[i - 1];
+                            trailYs[i] = trailYs[i - 1];
                         }
-                        spriteXs[0] = spriteXs[0] - 6;
-                        spriteYs[0] = t;
-                        for (int i = 0; i < spriteXs.length; i++) {
+                        trailXs[0] = trailXs[0] - 6;
+                        trailYs[0] = t;
+                        for (int i = 0; i < trailXs.length; i++) {
                             int x = 1;
                             int tt = 0;
                             if (i == 0) {
@@ -6432,12 +6432,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             if (effectImages[x] != null) {
                                 if (x == 0) {
                                     ScreenCanvas.drawImage(g, effectImages[x],
-                                            animFrame2 + spriteXs[i] + tt + 20,
-                                            animDelay + spriteYs[i] + 0);
+                                            strikeStartX + trailXs[i] + tt + 20,
+                                            strikeStartY + trailYs[i] + 0);
                                 } else {
                                     ScreenCanvas.drawImage(g, effectImages[x],
-                                            animFrame2 + spriteXs[i] + tt,
-                                            animDelay + spriteYs[i] + 0);
+                                            strikeStartX + trailXs[i] + tt,
+                                            strikeStartY + trailYs[i] + 0);
                                 }
                             }
                         }
@@ -6445,22 +6445,22 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     if (enemySide) {
                         // The enemy side runs the trail the other way: the head is the last slot
                         // and moves 6 pixels right.
-                        int t = spriteYs[0];
-                        for (int i = 0; i < spriteXs.length - 1; i++) {
-                            spriteXs[i] = spriteXs[i + 1];
-                            spriteYs[i] = spriteYs[i + 1];
+                        int t = trailYs[0];
+                        for (int i = 0; i < trailXs.length - 1; i++) {
+                            trailXs[i] = trailXs[i + 1];
+                            trailYs[i] = trailYs[i + 1];
                         }
-                        spriteXs[spriteXs.length - 1] = spriteXs[spriteXs.length - 1] + 6;
-                        spriteYs[spriteXs.length - 1] = t;
-                        for (int i = 0; i < spriteXs.length; i++) {
+                        trailXs[trailXs.length - 1] = trailXs[trailXs.length - 1] + 6;
+                        trailYs[trailXs.length - 1] = t;
+                        for (int i = 0; i < trailXs.length; i++) {
                             int x = 1;
-                            if (i == spriteXs.length - 1) {
+                            if (i == trailXs.length - 1) {
                                 x = 0;
                             }
                             if (effectImages[x] != null)
                                 ScreenCanvas.drawImage(g, effectImages[x],
-                                        animFrame2 + spriteXs[i],
-                                        animDelay + spriteYs[i] + 0);
+                                        strikeStartX + trailXs[i],
+                                        strikeStartY + trailYs[i] + 0);
                         }
                     }
                     if (animFrame > 20) {
@@ -6487,8 +6487,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         for (int i = 0; i < xx.length; i++) {
                             if (effectImages[x] != null) {
                                 ScreenCanvas.drawImage(g, effectImages[x],
-                                        posX + enemyOffsetX[n] + xx[i],
-                                        posY + enemyOffsetY[n] + yy[i]);
+                                        posX + slotOffsetX[n] + xx[i],
+                                        posY + slotOffsetY[n] + yy[i]);
                             }
                         }
                     }
@@ -6517,8 +6517,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         for (int i = 0; i < xx.length; i++) {
                             if (effectImages[x] != null) {
                                 ScreenCanvas.drawImage(g, effectImages[x],
-                                        animFrame2 - n * animFrame * 16 - n * (animFrame * animSpeed) / 5 + xx[i],
-                                        animDelay - 5 - n * animFrame * 4 - n * (animFrame * animLoop) / 5 + yy[i]);
+                                        strikeStartX - n * animFrame * 16 - n * (animFrame * strikeDeltaX) / 5 + xx[i],
+                                        strikeStartY - 5 - n * animFrame * 4 - n * (animFrame * strikeDeltaY) / 5 + yy[i]);
                             }
                         }
                     } else if (animFrame <= 7) {
@@ -6531,8 +6531,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             for (int i = 0; i < xx.length; i++) {
                                 if (effectImages[x] != null) {
                                     ScreenCanvas.drawImage(g, effectImages[x],
-                                            posX + enemyOffsetX[s] + xx[i],
-                                            posY + enemyOffsetY[s] + yy[i]);
+                                            posX + slotOffsetX[s] + xx[i],
+                                            posY + slotOffsetY[s] + yy[i]);
                                 }
                             }
                         }
@@ -6576,11 +6576,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     if (enemySide) {
                         posX = Character.playerX;
                         posY = Character.playerY;
-                        num = enemyIndex;
+                        num = targetHero;
                     }
                     if (effectImages[0] != null)
-                        ScreenCanvas.drawImage(g, effectImages[0], posX + enemyOffsetX[num],
-                                animFrame * 9 + enemyOffsetY[num]);
+                        ScreenCanvas.drawImage(g, effectImages[0], posX + slotOffsetX[num],
+                                animFrame * 9 + slotOffsetY[num]);
                     // The burst is added on frame 10 and the state changes on frame 11, so the
                     // particles are still drawn by the loop at the end after the change.
                     if (animFrame == 10) {
@@ -6588,7 +6588,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         Image[] imgs = new Image[]{commonPack.loadImage("/mg01.i"), commonPack.loadImage("/mg02.i")};
                         ParticleSystem dongongji = new ParticleSystem(imgs, 40, 1);
                         for (int i = 0; i < 40; i++) {
-                            dongongji.emit(i, posX + enemyOffsetX[num], posY + enemyOffsetY[num],
+                            dongongji.emit(i, posX + slotOffsetX[num], posY + slotOffsetY[num],
                                     random.nextInt() % 10, random.nextInt() % 10, 20);
                         }
                         effectList.add(dongongji);
@@ -6643,12 +6643,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				+ player.hitHeight / 2);
 		int scriptIndex = findTileIndex(index1);
 
-		// The script runs only on entering a different cell, and only while phase2 is 5. lastCellIndex
+		// The script runs only on entering a different cell, and only while scriptState is 5. lastCellIndex
 		// remembers the last cell.
-		if (scriptIndex != -1 && lastCellIndex != index1 && phase2 == 5) {
+		if (scriptIndex != -1 && lastCellIndex != index1 && scriptState == 5) {
 			parseScript(resourceLoader, (new StringBuffer()).append("/")
 					.append(cellScriptNames[scriptIndex]).toString());
-			phase2 = 3;
+			scriptState = 3;
 		}
 		lastCellIndex = index1;
 		player.action = (byte) dir;
@@ -6693,7 +6693,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		
 		// Random fights start only once moveCount passes cooldownTicks, with about a 1 in 70
 		// chance per move.
-		if (!shieldActive && !shrinkActive && !werewolfActive && (autoFight && (moveCount > cooldownTicks && fadeEnd > 0)) && Math.abs(random.nextInt() % 70) == 0) {
+		if (!shieldActive && !shrinkActive && !werewolfActive && (encountersOn && (moveCount > cooldownTicks && fadeEnd > 0)) && Math.abs(random.nextInt() % 70) == 0) {
 			startFight();
 		}
 		
@@ -6797,7 +6797,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			if (canMove == 0) {
 				if (!sprite.equals(player) && i == 0
 						&& sprite.selectable && sprite.hitPoints > 0
-						&& phase2 == 5 && battleMenu == null) {
+						&& scriptState == 5 && battleMenu == null) {
 					bumpedRoleId = sprite.roleNumber;
 					if (player.hitPoints > 0) {
 						parseScript(resourceLoader, sprite.talkScript);
@@ -6807,7 +6807,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 				if (sprite.equals(player)) {
 					bumpedRoleId = actor.roleNumber;
-					if (getRoleById(bumpedRoleId) != null && phase2 == 5
+					if (getRoleById(bumpedRoleId) != null && scriptState == 5
 							&& battleMenu == null
 							&& getRoleById(bumpedRoleId).canMove) {
 
@@ -7088,9 +7088,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	 * position. speed must be at least 1 for x and at least 2 for y, or a loop never advances.
 	 */
 	private void enterMap(int x1, int y1) {
-		animPhase = x1;
-		animEnd = y1;
-		animStart = player.action;
+		entryTileX = x1;
+		entryTileY = y1;
+		entryFacing = player.action;
 		syncPlayerPosition();
 		mapScrollY = 0;
 		mapScrollX = 0;
@@ -7111,9 +7111,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
 	private void showTextScreen(String detail, String list) {
-		menuScroll = 0;
-		inputText2 = detail;
-		itemNames2 = wrapText(list, screenWidth - 20);
+		speechScroll = 0;
+		speakerName = detail;
+		speechLines = wrapText(list, screenWidth - 20);
 		screenState = 12;
 		setState(4);
 	}
@@ -7125,7 +7125,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	 */
 	private void showMessage(String msg, int duration) {
 		returnState = screenState;
-		menuCursorY = duration;
+		messageDuration = duration;
 		elapsedMs = 0;
 		clearBackground = false;
 		messageLines = wrapText(msg, screenWidth - 40);
@@ -7137,17 +7137,17 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
 	/**
-	 * Example: tileWidth 16, speed 4, tiles 2 gives actionLimit 2 * 4 - 1 = 7. The role with id
+	 * Example: tileWidth 16, speed 4, tiles 2 gives moveTickLimit 2 * 4 - 1 = 7. The role with id
 	 * actorIndex must exist, and speed must be non-zero. Role 0 keeps its facing.
 	 */
 	private void startRoleMove(int action, int tiles) {
-		pendingAction = action;
-		actionTicks = 0;
+		moveDirection = action;
+		moveTicks = 0;
 		int speed = getRoleById(actorIndex).speed;
 		if (actorIndex != 0) {
 			getRoleById(actorIndex).action = (byte) action;
 		}
-		actionLimit = tiles * (tileWidth / speed) - 1;
+		moveTickLimit = tiles * (tileWidth / speed) - 1;
 		roleMoveActive = true;
 		setState(4);
 	}
@@ -7155,7 +7155,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 	/**
 	 * Ids 0 and 1 drop the map's images, menus and data before System.gc so that they can be
-	 * reclaimed. lastMapId -1 forces the next map to load again. Only id 0 rewinds sound and loads
+	 * reclaimed. scriptLine -1 forces the next map to load again. Only id 0 rewinds sound and loads
 	 * the menu assets. Any other id calls confirmEquip.
 	 */
 	private void leaveScreen(int id) {
@@ -7179,8 +7179,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			mapBuffer = null;
 			mapStripBuffer = null;
 			System.gc();
-			cachePool.clear();
-			lastMapId = -1;
+			scriptLines.clear();
+			scriptLine = -1;
 			loadCounter = 0;
 			if (id == 0) {
 				if (soundPlayer != null) {
@@ -7306,7 +7306,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 	/**
 	 * A scripted fight uses chargeTicks + 3 enemies: the first is of the selected role's kind, the
-	 * rest are of enemyOrder[0]. Enemies get the ids -1, -2 and so on.
+	 * rest are of encounterKinds[0]. Enemies get the ids -1, -2 and so on.
 	 */
 	private void startFight() {
 		screenState = 19;
@@ -7314,13 +7314,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		gaugeTouch = false;
 		keyMask = 0;
 		setState(5);
-		cachePool.clear();
+		scriptLines.clear();
 		effectList.clear();
 		try {
 			hpImage = commonPack.loadImage("/hp.i");
 		} catch (Exception ex) {
 		}
-		animState = 0x88000000;
+		overlayColor = 0x88000000;
 		int enemyIdx = 0;
 		{
 			int k = -1;
@@ -7335,7 +7335,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						enemyIdx++;
 						k--;
 					} else {
-						enemies[enemyIdx] = new Character(enemyOrder[0], k);
+						enemies[enemyIdx] = new Character(encounterKinds[0], k);
 						enemyIdx++;
 						k--;
 					}
@@ -7350,23 +7350,23 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				enemies = new Character[-1 * nEnemy];
 				k = -1;
 				while (k >= nEnemy) {
-					int randIdx = Math.abs(random.nextInt() % enemyOrder.length);
-					enemies[enemyIdx] = new Character(enemyOrder[randIdx], k);
+					int randIdx = Math.abs(random.nextInt() % encounterKinds.length);
+					enemies[enemyIdx] = new Character(encounterKinds[randIdx], k);
 					enemyIdx++;
 					k--;
 				}
 			}
 		}
 		int a1Count = heroList.count;
-		attackerIndexes = new int[a1Count];
+		heroQueue = new int[a1Count];
 		heroes = new Character[a1Count];
-		defenderIndexes = new int[enemies.length];
-		damageBuffer = new int[3];
+		enemyQueue = new int[enemies.length];
+		heroGauge = new int[3];
 		actedFlags = new boolean[3];
 		int k = 0;
 		while (k < 3) {
 			// Example: armour 10 gives 10 * 2 / 3 = 6.
-			damageBuffer[k] = gaugeMax[k] * 2 / 3;
+			heroGauge[k] = gaugeMax[k] * 2 / 3;
 			actedFlags[k] = true;
 			k++;
 		}
@@ -7384,7 +7384,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			}
 			heroes[i] = (Character) heroList.getAt(j);
 
-			attackerIndexes[i] = -1;
+			heroQueue[i] = -1;
 			heroes[i].targeted = false;
 			heroes[i].imageName = "/a2.i";
 		}
@@ -7418,30 +7418,30 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			role2AttackImageB = commonPack.loadImage("/role2f22.i");
 		}
 
-		enemyCooldown = new int[enemies.length];
+		enemyGauge = new int[enemies.length];
 		i = 0;
 		while (i < enemies.length) {
-			defenderIndexes[i] = -1;
-			enemyCooldown[i] = 0;
+			enemyQueue[i] = -1;
+			enemyGauge[i] = 0;
 			enemies[i].targeted = false;
 			i++;
 		}
 		// Slot 0 holds the count, and the following slots hold indexes 0 to n-1. Example: 2 heroes
 		// gives {2, 0, 1}.
-		enemyAtk = new int[1 + a1Count];
-		for (i = 0; i < enemyAtk.length; i++) {
+		aliveHeroes = new int[1 + a1Count];
+		for (i = 0; i < aliveHeroes.length; i++) {
 			if (i == 0) {
-				enemyAtk[i] = a1Count;
+				aliveHeroes[i] = a1Count;
 			} else {
-				enemyAtk[i] = i - 1;
+				aliveHeroes[i] = i - 1;
 			}
 		}
-		enemyDef = new int[1 + enemies.length];
-		for (i = 0; i < enemyDef.length; i++) {
+		aliveEnemies = new int[1 + enemies.length];
+		for (i = 0; i < aliveEnemies.length; i++) {
 			if (i == 0) {
-				enemyDef[i] = enemies.length;
+				aliveEnemies[i] = enemies.length;
 			} else {
-				enemyDef[i] = i - 1;
+				aliveEnemies[i] = i - 1;
 			}
 		}
 
@@ -7481,13 +7481,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         byte unit = unitId;
         // formation[unit] is the last filled index, so records go into slots 1 and up. Slot 0 is
         // never written here.
-        int count = formation[unit];
+        int count = lastSkillSlot[unit];
         count++;
         // With 5 slots per unit, at most four records fit. Further records are dropped, but the
         // message below still shows.
-        if(count < battleState[unit].length){
-            battleState[unit][count] = value;
-            formation[unit]++;
+        if(count < learnedSkills[unit].length){
+            learnedSkills[unit][count] = value;
+            lastSkillSlot[unit]++;
         }
         if(show){
             showMessage("掌握："+skillNames[value],1000);
@@ -7548,7 +7548,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         Image image = commonPack.loadImage(new StringBuffer().append("/r").append(index).append(".i").toString());
         // The image is cut into frames one sixth of its width wide, giving six frames across.
         tileImages[0] = ScreenCanvas.splitImage(image, 0, image.getWidth() / 6, image.getHeight());
-        cloudsOn = false;
+        ringsOn = false;
         equipLocked = false;
         flagW = true;
     }
@@ -7582,39 +7582,39 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
     private void initScript() {
-        cachePool = new BoundedSlots(90);
+        scriptLines = new BoundedSlots(90);
         // All script variables are zeroed before /var.s is parsed.
-        for(int i = 0; i < soundVolumes.length; i++){
-            soundVolumes[i] = 0;
+        for(int i = 0; i < varValues.length; i++){
+            varValues[i] = 0;
         }
         parseScript(commonPack, "/var.s");
-        phase2 = 3;
-        // This blocks until a command sets phase2 to 5; in this class only ';' and '6' do.
-        while(phase2 != 5){
+        scriptState = 3;
+        // This blocks until a command sets scriptState to 5; in this class only ';' and '6' do.
+        while(scriptState != 5){
             updateMenuSequence();
         }
     }
 
 
-    // Loads a script into cachePool, one entry per non-empty line.
+    // Loads a script into scriptLines, one entry per non-empty line.
     private boolean parseScript(ResourceLoader loader, String name) {
         saveSlots = 0;
         // A name missing from the given loader is read from commonPack instead.
         if(loader.indexOfEntry(name)<0){
             loader = commonPack;
         }
-        phase2 = 4;
-        // A null or blank name returns before cachePool is cleared, so the previous script stays
-        // loaded, but phase2 is left at 4 instead of 3.
+        scriptState = 4;
+        // A null or blank name returns before scriptLines is cleared, so the previous script stays
+        // loaded, but scriptState is left at 4 instead of 3.
         if(name==null) return false;
         if(name.trim().length()<=0) return false;
-        currentMap = name;
+        loadedScript = name;
         // The appended '\r' makes the loop flush the last line even when the text has no trailing
         // line break.
         String text = new StringBuffer().append(loader.getText(name)).append('\r').toString();
         int lineStart = 0;
-        lastMapId = 0;
-        cachePool.clear();
+        scriptLine = 0;
+        scriptLines.clear();
         for(int pos = 0; pos < text.length(); pos++){
             if(text.charAt(pos)=='\r'){
                 String line = new String(text.substring(lineStart, pos).trim());
@@ -7624,22 +7624,22 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 // Blank lines are dropped, so script line indices count only non-empty lines.
                 if(line.trim().length()>0){
                     if((line.charAt(0)=='4'||line.charAt(0)=='I')&&saveSlots==0){
-                        saveSlots = cachePool.count;
+                        saveSlots = scriptLines.count;
                     }
-                    cachePool.add(line);
+                    scriptLines.add(line);
                 }
             }
         }
         if(saveSlots==0){
-            saveSlots = cachePool.count;
+            saveSlots = scriptLines.count;
         }
-        phase2 = 3;
+        scriptState = 3;
         return true;
     }
 
 
     private void setVariable(String name, int value){
-        soundVolumes[indexOfName(name)] = value;
+        varValues[indexOfName(name)] = value;
     }
 
 
@@ -7655,14 +7655,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 return;
             case 'b':
                 int count;
-                // A count of 0 or less keeps the previous actionTexts and eventTimes. Arguments
+                // A count of 0 or less keeps the previous introImageNames and eventTimes. Arguments
                 // come in pairs: with count 2, texts are at 2 and 4 and times at 3 and 5.
                 if((count = getIntArg(cmd, 1)) > 0){
-                    actionTexts = new String[count];
+                    introImageNames = new String[count];
                     eventTimes = new int[count];
                     int index = 0;
-                    for (int i = 0; i < actionTexts.length; i++){
-                        actionTexts[i] = getArgument(cmd,index+2);
+                    for (int i = 0; i < introImageNames.length; i++){
+                        introImageNames[i] = getArgument(cmd,index+2);
                         eventTimes[i] = getIntArg(cmd,index+3);
                         index += 2;
                     }
@@ -7686,9 +7686,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 return;
             case 'e':
                 int count3 = getIntArg(cmd,1);
-                enemyOrder = new int[count3];
+                encounterKinds = new int[count3];
                 for (int index3 = 0; index3 < count3; index3++){
-                    enemyOrder[index3] = getIntArg(cmd,index3+2);
+                    encounterKinds[index3] = getIntArg(cmd,index3+2);
                 }
                 return;
             case 'f':
@@ -7696,10 +7696,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 cooldownTicks = getIntArg(cmd,2);
                 fadeEnd = getIntArg(cmd,3);
                 if(flag2){
-                    autoFight = true;
+                    encountersOn = true;
                     return;
                 }
-                autoFight = false;
+                encountersOn = false;
                 return;
             case 'g':
                 addNamedRole(getIntArg(cmd,1),parseDirection(getArgument(cmd,2).toLowerCase()),getIntArg(cmd,3),getIntArg(cmd,4),getIntArg(cmd,5),getIntArg(cmd,6),getArgument(cmd,7));
@@ -7714,19 +7714,19 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 spawnWave(getIntArg(cmd,1),getIntArg(cmd,2),getIntArg(cmd,3),getIntArg(cmd,4),0,0,false);
                 return;
             case 'k':
-                // cloudIndex cycles downward through 6..0. Its initial -1 wraps to 6 on the first
+                // selectedRing cycles downward through 6..0. Its initial -1 wraps to 6 on the first
                 // use.
-                cloudIndex--;
-                if(cloudIndex<0){
-                    cloudIndex = 6;
+                selectedRing--;
+                if(selectedRing<0){
+                    selectedRing = 6;
                 }
-                captiveIndex = getIntArg(cmd,1);
-                getRoleById(heroList.count-1+captiveIndex).action = (byte) 6;
-                captiveTimerOn = true;
-                actionMode = 2;
+                flashRoleId = getIntArg(cmd,1);
+                getRoleById(heroList.count-1+flashRoleId).action = (byte) 6;
+                flashTimerOn = true;
+                flashTicks = 2;
                 return;
             case 'l':
-                incrementDigit(cloudIndex, getIntArg(cmd,1));
+                incrementDigit(selectedRing, getIntArg(cmd,1));
                 return;
             case 'm':
                 reinitSlots();
@@ -7780,7 +7780,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             case 'u':
                 barFrames = ScreenCanvas.splitImage(resourceLoader.loadImage("/key.i"), 0, 26, 14);
                 animFrames = ScreenCanvas.splitImage(resourceLoader.loadImage("/x.i"), 0, 16, 16);
-                pendingLevelKey = getArgument(cmd,1);
+                solveScript = getArgument(cmd,1);
                 return;
             case 'v':
                 gaugeLabels = new String[getIntArg(cmd,1)];
@@ -7842,11 +7842,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             case '6':
                 // currentLevel is kept in scriptPackName before the current script is replaced.
                 scriptPackName = currentLevel;
-                phase2 = 5;
-                // parseScript resets lastMapId to 0 and phase2 to 3 on success. lastMapId is set
+                scriptState = 5;
+                // parseScript resets scriptLine to 0 and scriptState to 3 on success. scriptLine is set
                 // to -1 afterwards, so the cursor sits one before the new script's first line.
                 parseScript(resourceLoader, getArgument(cmd, 1));
-                lastMapId = -1;
+                scriptLine = -1;
                 return;
             case '7':
                 autoWalk = true;
@@ -7911,17 +7911,17 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             }
                             break;
                     }
-                    setVariable(soundNames[targetIndex],result);
+                    setVariable(varNames[targetIndex],result);
                     return;
                 } else {
                     String rhsText;
                     // With no operator, a right-hand side that names a variable copies its value.
                     // Anything else is parsed as an integer.
                     if(indexOfName(rhsText=expr.substring(eqPos2+1,expr.length()).trim())>=0){
-                        setVariable(soundNames[targetIndex],valueOfName(rhsText));
+                        setVariable(varNames[targetIndex],valueOfName(rhsText));
                         return;
                     }
-                    setVariable(soundNames[targetIndex],parseIntSafe(rhsText));
+                    setVariable(varNames[targetIndex],parseIntSafe(rhsText));
                     return;
                 }
             case '9':
@@ -7935,11 +7935,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 // When the condition is false and no second argument is given, the cursor skips
                 // forward to the next line that is exactly "a" and stops on it. 'a' itself is a
                 // no-op that only ends the skipped block.
-                for (int lineIndex = lastMapId; lineIndex < cachePool.count; lineIndex++){
-                    if(((String)(String)cachePool.getAt(lineIndex)).compareTo("a")==0){
+                for (int lineIndex = scriptLine; lineIndex < scriptLines.count; lineIndex++){
+                    if(((String)(String)scriptLines.getAt(lineIndex)).compareTo("a")==0){
                         return;
                     }
-                    lastMapId++;
+                    scriptLine++;
                 }
                 return;
             case ':':
@@ -7954,10 +7954,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     return;
                 }
             case ';':
-                // Setting phase2 to 5 and moving the cursor past the last line ends the running
+                // Setting scriptState to 5 and moving the cursor past the last line ends the running
                 // script.
-                phase2 = 5;
-                lastMapId = cachePool.count;
+                scriptState = 5;
+                scriptLine = scriptLines.count;
                 return;
             case '<':
                 createRole(getIntArg(cmd,1),parseDirection(getArgument(cmd,2).toLowerCase()),getIntArg(cmd,3),getIntArg(cmd,4),getBooleanArg(cmd,5),getBooleanArg(cmd,6),getArgument(cmd,7),getArgument(cmd,8));
@@ -8009,11 +8009,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 openSelectedUnit();
                 return;
             case 'F':
-                // The current autoFight setting is saved in flagAD and autoFight is switched off
+                // The current encountersOn setting is saved in flagAD and encountersOn is switched off
                 // for this move of actor 0.
-                flagAD = autoFight;
+                flagAD = encountersOn;
                 if(flagAD){
-                    autoFight = false;
+                    encountersOn = false;
                 }
                 actorIndex = 0;
                 startRoleMove(parseDirection(getArgument(cmd,1).toLowerCase()),getIntArg(cmd,2));
@@ -8119,7 +8119,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 }
                 // The remainder lies strictly between -n and n, so the stored value is in 0..n-1.
                 // With n 6 the result is 0 to 5.
-                soundVolumes[indexOfName(name2)] = Math.abs(random.nextInt()%getIntArg(cmd,2));
+                varValues[indexOfName(name2)] = Math.abs(random.nextInt()%getIntArg(cmd,2));
                 return;
             case '\\':
                 // Box corners are given in tiles and stored in pixels: tile 3 with tileWidth 16
@@ -8128,7 +8128,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 boxY1 = getIntArg(cmd,2)*tileHeight;
                 boxX2 = getIntArg(cmd,3)*tileWidth;
                 boxY2 = getIntArg(cmd,4)*tileHeight;
-                pendingLevelKey = getArgument(cmd,5);
+                solveScript = getArgument(cmd,5);
                 // The bomb frames are loaded once and reused by later commands.
                 if(bombFrames==null){
                     bombFrames = ScreenCanvas.splitImage(resourceLoader.loadImage("/bomb.i"), 0, 25, 25);
@@ -8309,12 +8309,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 	// Moves the script position to the line holding the label "name:"
 	private static void findMenuIndex(String label) {
-		// Matching is case-insensitive. If no line matches, lastMapId keeps its old value.
-		for (int i = 0; i < cachePool.count; ++i) {
-			String line = ((String) cachePool.getAt(i)).toLowerCase();
+		// Matching is case-insensitive. If no line matches, scriptLine keeps its old value.
+		for (int i = 0; i < scriptLines.count; ++i) {
+			String line = ((String) scriptLines.getAt(i)).toLowerCase();
 			label = label.toLowerCase();
 			if (line.compareTo(new StringBuffer().append(label).append(":").toString()) == 0) {
-				lastMapId = i;
+				scriptLine = i;
 				return;
 			}
 		}
@@ -8322,10 +8322,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
 	private static int indexOfName(String name) {
-		// Only the first idleLimit names are searched. Matching ignores case, and -1 means
+		// Only the first varCount names are searched. Matching ignores case, and -1 means
 		// unknown.
-		for (int i = 0; i < idleLimit; ++i) {
-			if (soundNames[i].toLowerCase().toString().compareTo(name.toLowerCase()) == 0) {
+		for (int i = 0; i < varCount; ++i) {
+			if (varNames[i].toLowerCase().toString().compareTo(name.toLowerCase()) == 0) {
 				return i;
 			}
 		}
@@ -8336,9 +8336,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 	private static int valueOfName(String name) {
 		// Unknown names give 0, which callers cannot tell apart from a stored 0.
-		for (int i = 0; i < idleLimit; ++i) {
-			if (soundNames[i].toLowerCase().compareTo(name.toLowerCase()) == 0) {
-				return soundVolumes[i];
+		for (int i = 0; i < varCount; ++i) {
+			if (varNames[i].toLowerCase().compareTo(name.toLowerCase()) == 0) {
+				return varValues[i];
 			}
 		}
 
@@ -8401,17 +8401,17 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
 	/**
-	 * Runs one script line per call while phase2 is 3. After the last line it moves to phase 5 and
+	 * Runs one script line per call while scriptState is 3. After the last line it moves to phase 5 and
 	 * frees the script lines.
 	 */
 	private void updateMenuSequence() {
-		if (phase2 == 3) {
-			if (lastMapId < cachePool.count) {
-				this.runCommand((String) cachePool.getAt(lastMapId));
-				++lastMapId;
+		if (scriptState == 3) {
+			if (scriptLine < scriptLines.count) {
+				this.runCommand((String) scriptLines.getAt(scriptLine));
+				++scriptLine;
 			} else {
-				phase2 = 5;
-				cachePool.clear();
+				scriptState = 5;
+				scriptLines.clear();
 				this.version = 0;
 				System.gc();
 			}
@@ -8421,7 +8421,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
 	private static void setState(int state) {
-		phase2 = state;
+		scriptState = state;
 	}
 
 
@@ -8768,7 +8768,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		if (heroSide) {
 			// Battle state 1 for this hero kind and spell means the spell targeted every hero, so
 			// all heroes are cleared.
-			if (this.battleState[heroes[this.attackerIndexes[0]].kind][this.spellMenu.getSelectedIndex()] == 1) {
+			if (this.learnedSkills[heroes[this.heroQueue[0]].kind][this.spellMenu.getSelectedIndex()] == 1) {
 				for (int i = 0; i < heroes.length; ++i) {
 					heroes[i].targeted = false;
 				}
@@ -8814,15 +8814,15 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
 	private void syncPlayerPosition() {
-		int x = this.animPhase * this.tileWidth;
-		int y = this.animEnd * this.tileHeight;
+		int x = this.entryTileX * this.tileWidth;
+		int y = this.entryTileY * this.tileHeight;
 
 		// Every history entry is filled with the same point so anything reading past positions
 		// starts on the player's tile instead of old positions.
 		for (int i = 0; i < 16; ++i) {
 			this.positionHistory[i][0] = x;
 			this.positionHistory[i][1] = y;
-			this.positionHistory[i][2] = this.animStart;
+			this.positionHistory[i][2] = this.entryFacing;
 		}
 
 		player.posX = x;
@@ -8977,20 +8977,20 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
     /**
-     * Requires a non-empty queue (heroTargetCount >= 0). The front unit's kind becomes available again
+     * Requires a non-empty queue (heroQueueEnd >= 0). The front unit's kind becomes available again
      * and its counter restarts before the queue shifts.
      */
     private void retireFrontUnit() {
-        heroes[attackerIndexes[0]].targeted = false;
-        actedFlags[heroes[attackerIndexes[0]].kind] = true;
-        damageBuffer[heroes[attackerIndexes[0]].kind] = 0;
+        heroes[heroQueue[0]].targeted = false;
+        actedFlags[heroes[heroQueue[0]].kind] = true;
+        heroGauge[heroes[heroQueue[0]].kind] = 0;
         // Shift the queue one place towards its head.
-        for (int i = 0; i < heroTargetCount; i++) {
-            attackerIndexes[i] = attackerIndexes[i + 1];
+        for (int i = 0; i < heroQueueEnd; i++) {
+            heroQueue[i] = heroQueue[i + 1];
         }
         // The freed tail slot is marked -1 so it reads as empty.
-        attackerIndexes[heroTargetCount] = -1;
-        heroTargetCount--;
+        heroQueue[heroQueueEnd] = -1;
+        heroQueueEnd--;
     }
 
 
@@ -9009,15 +9009,15 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         }
         
         // formation holds the highest level reached for the kind. Below 0 there are no skills, and
-        // level n yields n+1 names from battleState, which has room for at most 5.
-        int level = formation[unit.kind];
+        // level n yields n+1 names from learnedSkills, which has room for at most 5.
+        int level = lastSkillSlot[unit.kind];
         if (level < 0)
             result = null;
         else
         {
             result = new String[level + 1];
             for (int i = 0; i < level + 1; i++)
-                result[i] = skillNames[battleState[unit.kind][i]];
+                result[i] = skillNames[learnedSkills[unit.kind][i]];
         }
 
         return result;
@@ -9125,7 +9125,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
     private void loadSelectedImage(String path, ResourceLoader rl) {
         splashImage = rl.loadImage(path);
-        introDone = true;
+        introPlaying = true;
         fadeAlpha = 0;
     }
 
@@ -9138,7 +9138,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             img = resourceLoader.loadImage(path);
         }
         Image[] frames = splitImage(img, 0, frameWidth, frameHeight);
-        cloudImage2 = frames[0];
+        talkBubbleImage = frames[0];
 
         ((Character) actorPool.getAt(findRoleIndex(unitId, mode))).bubbleTimer = (byte) bubble;
     }
@@ -9152,7 +9152,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         if (enabled) {
             // For example, unit 0 loads "/1.i". Enabling sets the bubble timer to -1 and faces
             // left, and disabling clears both.
-            cloudImage2 = commonPack.loadImage("/" + (unit + 1) + ".i");
+            talkBubbleImage = commonPack.loadImage("/" + (unit + 1) + ".i");
             ((Character) heroList.getAt(index)).bubbleTimer = (byte) -1;
             ((Character) heroList.getAt(index)).spriteHidden = true;
         } else {
@@ -9164,33 +9164,33 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
     private void initRing(int kind, int col, int row, int spacing, String path, String key) {
         createRole(kind, 7, col, row, false, false, path, null);
-        cloudsOn = true;
-        pendingLevelKey = key;
+        ringsOn = true;
+        solveScript = key;
         ringSpacing = spacing;
-        baseX = col * tileWidth;
-        baseY = row * tileHeight;
+        decorX = col * tileWidth;
+        decorY = row * tileHeight;
 
         final int RING_COUNT = 7;
         // Each ring keeps a three-digit code in slot 0 and its digits in slots 1 to 3. Every code
         // starts at 0.
-        paletteUsed = new int[RING_COUNT][4];
-        for (int i = 0; i < paletteUsed.length; i++) {
-            paletteUsed[i][0] = 0;
+        ringCodes = new int[RING_COUNT][4];
+        for (int i = 0; i < ringCodes.length; i++) {
+            ringCodes[i][0] = 0;
         }
 
-        cloudX = new int[RING_COUNT];
-        cloudY = new int[RING_COUNT];
-        cloudW = new int[RING_COUNT];
-        cloudH = new int[RING_COUNT];
-        cloudColor = new int[]{15655136, 13747910, 12102828, 10392467, 8418677, 6248536, 3814709};
-        cloudIndex = RING_COUNT;
+        ringX = new int[RING_COUNT];
+        ringY = new int[RING_COUNT];
+        ringW = new int[RING_COUNT];
+        ringH = new int[RING_COUNT];
+        ringColors = new int[]{15655136, 13747910, 12102828, 10392467, 8418677, 6248536, 3814709};
+        selectedRing = RING_COUNT;
         // Ring i lies ringSpacing*(i+1) outside the decor on every side. With spacing 4, ring 0 is
         // 56 by 72 starting 4 px up and left, and ring 6 is 104 by 120 starting 28 px out.
-        for (int i = 0; i < cloudX.length; i++) {
-            cloudX[i] = baseX - ringSpacing * (i + 1);
-            cloudY[i] = baseY - ringSpacing * (i + 1);
-            cloudW[i] = cloudWidth + ringSpacing * 2 * (i + 1);
-            cloudH[i] = cloudHeight + ringSpacing * 2 * (i + 1);
+        for (int i = 0; i < ringX.length; i++) {
+            ringX[i] = decorX - ringSpacing * (i + 1);
+            ringY[i] = decorY - ringSpacing * (i + 1);
+            ringW[i] = decorWidth + ringSpacing * 2 * (i + 1);
+            ringH[i] = decorHeight + ringSpacing * 2 * (i + 1);
         }
     }
 
@@ -9201,9 +9201,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      */
     private void updateDigits(int num) {
         if (num >= 0) {
-            paletteUsed[num][1] = paletteUsed[num][0] / 100;
-            paletteUsed[num][2] = (paletteUsed[num][0] - paletteUsed[num][1] * 100) / 10;
-            paletteUsed[num][3] = paletteUsed[num][0] - paletteUsed[num][1] * 100 - paletteUsed[num][2] * 10;
+            ringCodes[num][1] = ringCodes[num][0] / 100;
+            ringCodes[num][2] = (ringCodes[num][0] - ringCodes[num][1] * 100) / 10;
+            ringCodes[num][3] = ringCodes[num][0] - ringCodes[num][1] * 100 - ringCodes[num][2] * 10;
         }
     }
 
@@ -9215,18 +9215,18 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      */
     private void incrementDigit(int id, int index) {
         updateDigits(id);
-        paletteUsed[id][index] = paletteUsed[id][index] + 1;
-        if (paletteUsed[id][index] > 2) {
-            paletteUsed[id][index] = 0;
+        ringCodes[id][index] = ringCodes[id][index] + 1;
+        if (ringCodes[id][index] > 2) {
+            ringCodes[id][index] = 0;
         }
-        paletteUsed[id][0] = paletteUsed[id][1] * 100 + paletteUsed[id][2] * 10 + paletteUsed[id][3];
+        ringCodes[id][0] = ringCodes[id][1] * 100 + ringCodes[id][2] * 10 + ringCodes[id][3];
 
         // Each digit picks a channel level; pack the three into an RGB color.
         int[] temp = new int[3];
-        // Each digit of the code (0 to 2) picks a bgLight level, which is shifted into red, green
+        // Each digit of the code (0 to 2) picks a channelLevels level, which is shifted into red, green
         // or blue. For example, code 210 gives 0xff, 0x7d and 0x01, so the color is 0xFF7D01.
         for (int j = 0; j < temp.length; j++) {
-            temp[j] = bgLight[paletteUsed[id][j + 1]]
+            temp[j] = channelLevels[ringCodes[id][j + 1]]
                     << (8 * ((temp.length - 1) - j));
         }
         int sum = 0;
@@ -9234,7 +9234,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             sum |= temp[j];
         }
 
-        cloudColor[id] = sum;
+        ringColors[id] = sum;
     }
 
 

@@ -27,20 +27,20 @@ public class BattleEndTest extends GameTestBase {
             hold(RIGHT, BattleTest.or(BattleTest.posX(x + 8), talking));
         }
         assertEquals(12, GameScreen.screenState);
-        assertEquals("武者", game.inputText2);
+        assertEquals("武者", game.speakerName);
         press(FIRE);
         BattleTest.waitForFight();
         assertFalse("no fleeing", game.canFlee);
         assertEquals(1, GameScreen.heroes.length);
 
         final int[] refused = {0};
-        repeatUntil("the defeat page", () -> game.buffVisible, 3000, () -> {
+        repeatUntil("the defeat page", () -> game.resultsShown, 3000, () -> {
             if (BattleTest.barOpen()) {
-                int kind = GameScreen.heroes[game.attackerIndexes[0]].kind;
+                int kind = GameScreen.heroes[game.heroQueue[0]].kind;
                 BattleTest.choose(BattleTest.FLEE);
                 assertEquals(19, GameScreen.screenState);
                 assertEquals("撤退失败！", GameScreen.messageLines[0]);
-                assertTrue("the turn is lost", GameScreen.damageBuffer[kind] < GameScreen.gaugeMax[kind]);
+                assertTrue("the turn is lost", GameScreen.heroGauge[kind] < GameScreen.gaugeMax[kind]);
                 refused[0]++;
             }
             sleep(20);

@@ -51,7 +51,7 @@ public class BattleTest extends GameTestBase {
 
     /** startFight sets state 19 first and the enemy list last. */
     static void waitForFight() {
-        waitUntil("the fight to be set up", () -> GameScreen.screenState == 19 && game.enemyDef != null);
+        waitUntil("the fight to be set up", () -> GameScreen.screenState == 19 && game.aliveEnemies != null);
     }
 
     static Condition or(final Condition a, final Condition b) {
@@ -61,7 +61,7 @@ public class BattleTest extends GameTestBase {
     /** Waits for the command bar and returns the index (in heroes) of the hero whose turn it is. */
     static int waitForTurn() {
         waitUntil("a hero's command bar", () -> barOpen());
-        return game.attackerIndexes[0];
+        return game.heroQueue[0];
     }
 
     /**
@@ -155,11 +155,11 @@ public class BattleTest extends GameTestBase {
         // the bar opens for a hero whose gauge is full, and the enemies' gauges are filling
         int hero = waitForTurn();
         int kind = GameScreen.heroes[hero].kind;
-        assertEquals(GameScreen.gaugeMax[kind], GameScreen.damageBuffer[kind]);
+        assertEquals(GameScreen.gaugeMax[kind], GameScreen.heroGauge[kind]);
         assertTrue(GameScreen.heroes[hero].targeted);
         int filled = 0;
         for (int i = 0; i < enemies.length; i++) {
-            filled += game.enemyCooldown[i];
+            filled += game.enemyGauge[i];
         }
         assertTrue(filled > 0);
     }
@@ -170,7 +170,7 @@ public class BattleTest extends GameTestBase {
         int kind = GameScreen.heroes[hero].kind;
         choose(DEFEND);
         assertEquals(hero, game.gaugeIndex);
-        assertTrue("the gauge starts again", GameScreen.damageBuffer[kind] < GameScreen.gaugeMax[kind]);
+        assertTrue("the gauge starts again", GameScreen.heroGauge[kind] < GameScreen.gaugeMax[kind]);
 
         // Other heroes' turns that come before the enemy's also defend. The hit rolls the
         // defence at 95..100 %, plus a quarter for the hero who defended last, unless a roll
@@ -183,14 +183,14 @@ public class BattleTest extends GameTestBase {
                 defender[0] = -1;
             }
             if (GameScreen.battleStep != 54 && barOpen()) {
-                defender[0] = game.attackerIndexes[0];
+                defender[0] = game.heroQueue[0];
                 choose(DEFEND);
             }
             sleep(20);
         });
         // the frame that entered step 54 picks the hero and rolls the hit
         waitFrames(1);
-        int hit = game.enemyIndex;
+        int hit = game.targetHero;
         int def = game.defenseBase[GameScreen.heroes[hit].kind];
         int low = def * 95 / 100;
         if (hit == defender[0]) {
@@ -230,7 +230,7 @@ public class BattleTest extends GameTestBase {
         press(RSK);
         assertEquals(19, GameScreen.screenState);
         assertNull(game.bagGrid);
-        assertEquals("the same hero still has the turn", hero, game.attackerIndexes[0]);
+        assertEquals("the same hero still has the turn", hero, game.heroQueue[0]);
         assertTrue(game.battleMenu.active);
     }
 
@@ -259,7 +259,7 @@ public class BattleTest extends GameTestBase {
         for (int kind = 0; kind < 3; kind++) {
             assertEquals(Math.min(GameScreen.heroMaxHp[kind], before[kind] + 40), hp(kind));
         }
-        assertFalse(hero == game.attackerIndexes[0]);
+        assertFalse(hero == game.heroQueue[0]);
     }
 
     @Test
@@ -277,7 +277,7 @@ public class BattleTest extends GameTestBase {
         assertEquals(58, GameScreen.battleStep);
         assertEquals(mpBefore - 6, mp(0));
         waitUntil("the effect's particles", () -> game.effectList.count > 0);
-        assertEquals(0x88FFFF00, game.animState);
+        assertEquals(0x88FFFF00, game.overlayColor);
         waitForDamageDone(53);
         assertEquals(60, game.heroActionAmount);
         Character enemy = GameScreen.enemies[target];
@@ -325,7 +325,7 @@ public class BattleTest extends GameTestBase {
         assertTrue("damage " + damage, damage >= atk - enemy.defenseStat && damage <= atk * 105 / 100 - enemy.defenseStat * 95 / 100);
         waitForDamageDone(53);
         assertTrue(enemy.hitPoints == hpBefore - damage && (enemy.hitPoints > 0 || enemy.dying));
-        assertFalse(hero == game.attackerIndexes[0]);
+        assertFalse(hero == game.heroQueue[0]);
     }
 
     @Test
@@ -335,7 +335,7 @@ public class BattleTest extends GameTestBase {
         int[] exp = (int[]) game.heroExp.clone();
         Character[] enemies = GameScreen.enemies;
         int actors = GameScreen.actorPool.count;
-        fightUntil("the result page", () -> game.buffVisible && game.dialogMenu != null, ATTACK);
+        fightUntil("the result page", () -> game.resultsShown && game.dialogMenu != null, ATTACK);
         // experience: the enemies' attack values summed, 100..105 %, shared by n - 1
         int total = 0;
         for (int i = 0; i < enemies.length; i++) {
@@ -345,14 +345,14 @@ public class BattleTest extends GameTestBase {
         assertTrue("exp " + gained, gained >= total / (enemies.length - 1) && gained <= total * 105 / 100 / (enemies.length - 1));
         assertEquals(gained, game.heroExp[2] - exp[2]);
         assertEquals(gained, game.heroExp[0] - exp[0]);
-        assertEquals("亚奇 经验：+" + gained, game.pageTextA[1]);
+        assertEquals("亚奇 经验：+" + gained, game.rewardLines[1]);
         // 亚奇 starts at level 2 with 700 of the 700 needed for level 3
         assertEquals(3, game.heroLevel[0]);
-        assertEquals("亚奇 升级至：3", game.armorDescs[0]);
+        assertEquals("亚奇 升级至：3", game.levelUpLines[0]);
         assertEquals("the win streak", 1, GameScreen.winStreak);
         if (game.partyGold != gold) {
             assertEquals(gold + 10, game.partyGold);
-            assertEquals("得到金币：10", game.pageTextA[0]);
+            assertEquals("得到金币：10", game.rewardLines[0]);
         } else {
             int got = -1;
             for (int i = 0; i < items.length; i++) {
@@ -362,14 +362,14 @@ public class BattleTest extends GameTestBase {
                     got = i;
                 }
             }
-            assertEquals("得到：" + GameScreen.armNames[got], game.pageTextA[0]);
+            assertEquals("得到：" + GameScreen.armNames[got], game.rewardLines[0]);
         }
 
         waitForState(11);
         waitIdle();
         assertNull(GameScreen.enemies);
         assertNull(game.battleMenu);
-        assertFalse(game.buffVisible);
+        assertFalse(game.resultsShown);
         assertEquals("a random fight removes no role", actors, GameScreen.actorPool.count);
         assertEquals(-1, game.bumpedRoleId);
         for (int i = 0; i < GameScreen.heroList.count; i++) {
@@ -388,8 +388,8 @@ public class BattleTest extends GameTestBase {
         }, DEFEND);
         // the frame that entered step 59 picks the hero, the spell and its damage
         waitFrames(1);
-        assertEquals(GameScreen.enemies[game.defenderIndexes[0]].spellId, game.skillId);
-        int kind = GameScreen.heroes[game.enemyIndex].kind;
+        assertEquals(GameScreen.enemies[game.enemyQueue[0]].spellId, game.skillId);
+        int kind = GameScreen.heroes[game.targetHero].kind;
         int before = hp(kind);
         int damage = game.damage;
         waitForDamageDone(55);
@@ -404,7 +404,7 @@ public class BattleTest extends GameTestBase {
             choose(FLEE);
             if (GameScreen.screenState == 19) {
                 assertEquals("撤退失败！", GameScreen.messageLines[0]);
-                assertTrue("the turn is lost", GameScreen.damageBuffer[kind] < GameScreen.gaugeMax[kind]);
+                assertTrue("the turn is lost", GameScreen.heroGauge[kind] < GameScreen.gaugeMax[kind]);
             }
         });
         assertEquals(11, GameScreen.screenState);

@@ -31,7 +31,7 @@ public class BossTest extends GameTestBase {
     static void talkToTheBoss() {
         press(MapTest.K5);
         waitForState(12);
-        assertEquals("魔王", game.inputText2);
+        assertEquals("魔王", game.speakerName);
         press(FIRE);
         BattleTest.waitForFight();
     }
@@ -41,7 +41,7 @@ public class BossTest extends GameTestBase {
         walkToTheBoss();
         talkToTheBoss();
         GameScreen.heroHp[0] = 1;
-        BattleTest.fightUntil("the defeat page", () -> game.buffVisible, BattleTest.DEFEND);
+        BattleTest.fightUntil("the defeat page", () -> game.resultsShown, BattleTest.DEFEND);
         waitForMessage("战斗失败，回到主菜单。");
         waitForState(101);
         assertFalse("the next game's scripted fights are not the boss's", game.bossFight);
@@ -70,7 +70,7 @@ public class BossTest extends GameTestBase {
         }
         BattleTest.fightUntil("the result page", () -> {
             GameScreen.heroHp[0] = GameScreen.heroMaxHp[0];
-            return game.buffVisible;
+            return game.resultsShown;
         }, BattleTest.ATTACK);
         // /bossok.s: the boss is removed and 旧钥匙 given (a fight's reward is never a key item)
         waitForMessage("得到：旧钥匙");
@@ -92,7 +92,7 @@ public class BossTest extends GameTestBase {
         GameScreen.enemies[0].hitPoints = 1;
         BattleTest.fightUntil("the result page", () -> {
             GameScreen.heroHp[0] = GameScreen.heroMaxHp[0];
-            return game.buffVisible;
+            return game.resultsShown;
         }, BattleTest.ATTACK);
         waitForMessage("得到：旧钥匙");
     }

@@ -63,7 +63,7 @@ public abstract class GameTestBase {
 
     /** Waits until the running script is done and keys are taken again. */
     static void waitIdle() {
-        waitUntil("the script to end", () -> GameScreen.phase2 == 5 && !GameScreen.busy);
+        waitUntil("the script to end", () -> GameScreen.scriptState == 5 && !GameScreen.busy);
     }
 
     /** Waits until the game loop (states below 100) has run n more frames. */
@@ -144,9 +144,9 @@ public abstract class GameTestBase {
 
     /** The value of the script variable of that name. */
     static int variable(String name) {
-        for (int i = 0; i < GameScreen.soundNames.length; i++) {
-            if (GameScreen.soundNames[i].equals(name)) {
-                return GameScreen.soundVolumes[i];
+        for (int i = 0; i < GameScreen.varNames.length; i++) {
+            if (GameScreen.varNames[i].equals(name)) {
+                return GameScreen.varValues[i];
             }
         }
         throw new IllegalStateException("no variable " + name);
@@ -162,13 +162,13 @@ public abstract class GameTestBase {
     /** Runs script lines as the game runs a map's script: queued once it is idle, one per frame. */
     static void script(String... lines) throws Exception {
         waitIdle();
-        BoundedSlots queue = (BoundedSlots) field("cachePool").get(null);
+        BoundedSlots queue = (BoundedSlots) field("scriptLines").get(null);
         queue.clear();
         for (int i = 0; i < lines.length; i++) {
             queue.add(lines[i]);
         }
-        field("lastMapId").setInt(null, 0);
-        GameScreen.phase2 = 3;
+        field("scriptLine").setInt(null, 0);
+        GameScreen.scriptState = 3;
         waitIdle();
     }
 
@@ -192,7 +192,7 @@ public abstract class GameTestBase {
     static void startNewGame() {
         press(FIRE);
         // the intro takes keys once /main.s has run and the load is over
-        waitUntil("the intro", () -> GameScreen.screenState == 10 && GameScreen.phase2 == 5 && !GameScreen.busy);
+        waitUntil("the intro", () -> GameScreen.screenState == 10 && GameScreen.scriptState == 5 && !GameScreen.busy);
         press(FIRE);
         waitForState(11);
         waitIdle();

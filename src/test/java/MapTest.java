@@ -50,7 +50,7 @@ public class MapTest extends GameTestBase {
     static void walkTo(int cx, int cy) {
         boolean flip = false;
         for (int n = 0; n < 400; n++) {
-            if (GameScreen.screenState != 11 || GameScreen.phase2 != 5) {
+            if (GameScreen.screenState != 11 || GameScreen.scriptState != 5) {
                 return;
             }
             int dx = cx * 16 + 8 - feetX(), dy = cy * 16 + 8 - feetY();

@@ -21,8 +21,8 @@ public class MenuTest extends GameTestBase {
     public void b_helpScrollsAndTheRightSoftKeyGoesBack() {
         press(DOWN, DOWN, FIRE);
         waitForState(102);
-        assertEquals("- 游戏描述 -", game.gameOverPanel.items[1]);
-        waitUntil("the help text to scroll a line", () -> game.gameOverPanel.topRow > 0);
+        assertEquals("- 游戏描述 -", game.helpPanel.items[1]);
+        waitUntil("the help text to scroll a line", () -> game.helpPanel.topRow > 0);
         press(RSK);
         assertEquals(101, GameScreen.screenState);
         press(UP, UP);

@@ -21,17 +21,17 @@ public class RingPuzzleTest extends GameTestBase {
     public void solvingTheRingsInOrderRunsTheirScript() {
         startNewGame();
         stepOn(2, 12);
-        assertTrue("ring.s set up the rings", game.cloudsOn);
+        assertTrue("ring.s set up the rings", game.ringsOn);
         for (int ring = 0; ring < SOLUTION.length; ring++) {
             stepOn(1, 21);
             if (ring == 0) {
                 stepOn(3, 21);
                 stepOn(3, 21);
                 stepOn(3, 21);
-                assertEquals("a third R wraps red back to 0", 0, game.paletteUsed[6][0]);
+                assertEquals("a third R wraps red back to 0", 0, game.ringCodes[6][0]);
             }
             for (int i = 0; i < SOLUTION[ring].length(); i++) {
-                assertFalse("solved early", game.cloudTopOn);
+                assertFalse("solved early", game.ringsSolved);
                 stepOn(3 + 2 * "RGB".indexOf(SOLUTION[ring].charAt(i)), 21);
             }
         }
@@ -54,7 +54,7 @@ public class RingPuzzleTest extends GameTestBase {
         p.posY = y * 16 - 2 - p.hitY - p.hitHeight / 2;
         MapTest.step(RIGHT);
         MapTest.step(LEFT);
-        waitUntil("the cell's script", () -> GameScreen.phase2 == 5 && !GameScreen.busy || game.cloudTopOn);
+        waitUntil("the cell's script", () -> GameScreen.scriptState == 5 && !GameScreen.busy || game.ringsSolved);
     }
 
     static BufferedImage screen() {

@@ -16,8 +16,8 @@ public class TalkTest extends GameTestBase {
 
     static String dialogue() {
         StringBuffer text = new StringBuffer();
-        for (int i = 0; i < GameScreen.itemNames2.length; i++) {
-            text.append(GameScreen.itemNames2[i].trim());
+        for (int i = 0; i < GameScreen.speechLines.length; i++) {
+            text.append(GameScreen.speechLines[i].trim());
         }
         return text.toString();
     }
@@ -37,7 +37,7 @@ public class TalkTest extends GameTestBase {
         walkDown();
         // bumping a person runs its script: dialogue
         waitForState(12);
-        assertEquals("村民", game.inputText2);
+        assertEquals("村民", game.speakerName);
         assertEquals("你好！我是会说话的村民。", dialogue());
 
         press(FIRE);
@@ -65,7 +65,7 @@ public class TalkTest extends GameTestBase {
         MapTest.walkTo(6, 6);
         MapTest.walkUp();
         waitForState(12);
-        assertEquals("伙伴甲", game.inputText2);
+        assertEquals("伙伴甲", game.speakerName);
         press(FIRE);
         waitForMessage("得到：木剑");
         waitForMessage("得到：药草");
@@ -77,7 +77,7 @@ public class TalkTest extends GameTestBase {
         assertEquals(sword + 1, GameScreen.itemCounts[2]);
         assertEquals(herb + 1, GameScreen.itemCounts[21]);
         assertEquals(token + 1, GameScreen.itemCounts[30]);
-        assertEquals("the leader learned spell 0", 0, game.battleState[0][game.formation[0]]);
+        assertEquals("the leader learned spell 0", 0, game.learnedSkills[0][game.lastSkillSlot[0]]);
         assertEquals("both partners joined", 3, GameScreen.heroList.count);
         assertEquals(1, ((Character) GameScreen.heroList.getAt(1)).kind);
         assertEquals(2, ((Character) GameScreen.heroList.getAt(2)).kind);
