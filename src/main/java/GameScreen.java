@@ -468,115 +468,115 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public boolean flashTimerOn;
     public String solveScript = null;
     /**
-     * gridX and fallCurve are parallel, 26 entries each. An entry of landTable picks one position
-     * from both, so every landTable value must stay below 26.
-     * gridX and fallCurve are the column and row of the 26 path cells and must keep the same
+     * gridX and gridY are parallel, 26 entries each. An entry of catchCells picks one position
+     * from both, so every catchCells value must stay below 26.
+     * gridX and gridY are the column and row of the 26 path cells and must keep the same
      * length.
      */
     public int[] gridX = {21, 22, 22, 21, 21, 20, 19, 18, 17, 16, 16, 17, 18, 17, 16, 15, 14, 13, 14, 14, 13, 12, 12, 11,
             11, 12};
-    public int[] fallCurve = {21, 20, 19, 19, 18, 18, 19, 20, 20, 20, 19, 18, 17, 16, 16, 17, 18, 17, 16, 15, 15, 15, 16, 16,
+    public int[] gridY = {21, 20, 19, 19, 18, 18, 19, 20, 20, 20, 19, 18, 17, 16, 16, 17, 18, 17, 16, 15, 15, 15, 16, 16,
             17, 18};
     /**
-     * landTable, indexOrder, counts and levelUnlocked all share the index range 0..6, which
-     * matches the initial maxLevel of 7.
-     * landTable entries are indices into gridX and fallCurve.
+     * catchCells, indexOrder, counts and uncaught all share the index range 0..6, which
+     * matches the initial itemsLeft of 7.
+     * catchCells entries are indices into gridX and gridY.
      */
-    public int[] landTable = {19, 11, 6, 3, 22, 25, 15};
+    public int[] catchCells = {19, 11, 6, 3, 22, 25, 15};
     /**
-     * gravityTable and speedTable are column and row pairs of 7 path points and must keep the same
+     * ballCols and ballRows are column and row pairs of 7 path points and must keep the same
      * length.
      */
-    public int[] gravityTable = {21, 19, 17, 15, 14, 12, 12};
-    public int[] speedTable = {19, 19, 18, 17, 15, 16, 18};
+    public int[] ballCols = {21, 19, 17, 15, 14, 12, 12};
+    public int[] ballRows = {19, 19, 18, 17, 15, 16, 18};
     public int[] indexOrder = {0, 1, 2, 3, 4, 5, 6};
     /**
-     * levelExp and levelHp are column and row pairs for the revealed icons.
+     * fireCols and fireRows are column and row pairs for the revealed icons.
      */
-    public int[] levelExp = {14, 18, 20, 22, 24};
-    public int[] levelHp = {10, 12, 13, 14, 15};
-    public int[] counts;
-    public boolean[] levelUnlocked;
-    public int currentSlot = -1;
+    public int[] fireCols = {14, 18, 20, 22, 24};
+    public int[] fireRows = {10, 12, 13, 14, 15};
+    public int[] itemCells;
+    public boolean[] uncaught;
+    public int passStep = -1;
     /**
-     * maxLevel - levelOffset indexes indexOrder, so levelOffset must stay within 0 to maxLevel.
+     * itemsLeft - itemsOnPath indexes indexOrder, so itemsOnPath must stay within 0 to itemsLeft.
      */
-    public int maxLevel = 7;
-    public int levelOffset = 0;
-    public Image[] animFrames;
-    public boolean dragging;
-    public int fadeFrame;
-    public String[] levelNames;
-    public int[] levelScores;
+    public int itemsLeft = 7;
+    public int itemsOnPath = 0;
+    public Image[] itemIcons;
+    public boolean catchActive;
+    public int panelOpenFrame;
+    public String[] introTexts;
+    public int[] introCharsShown;
     public Image backBuffer;
     public int lineIndex = 0;
-    public int shopPos = 0;
-    public int dialogLine;
-    public int dialogChar;
-    public int bagCount;
-    public int bagCursor;
-    public int bagPage;
-    public int bagSize;
-    public boolean bagOpen;
-    public boolean bagFull;
+    public int introLineChar = 0;
+    public int introHoldFrames;
+    public int introTopLine;
+    public int shakeFrames;
+    public int shakeTick;
+    public int whiteFlashFrames;
+    public int whiteFlashTick;
+    public boolean shakeOn;
+    public boolean whiteFlashOn;
     public boolean autoStand;
     public boolean autoHeal;
-    public int equipCursor;
-    public int bulletCount;
-    public boolean equipOpen;
-    public boolean equipLocked;
-    public int cameraX;
-    public int cameraY;
+    public int countdownLimit;
+    public int countdownTicks;
+    public boolean countdownOn;
+    public boolean radarOn;
+    public int radarTargetX;
+    public int radarTargetY;
     public int statusTicks;
     public int statusFlash;
     public int radarX;
     public int radarY;
     public int killCount;
-    public int saveSlots;
-    public int boxX1;
-    public int boxY1;
-    public int boxX2;
-    public int boxY2;
-    public int animOffset;
-    public int animCounter;
-    public int configMax;
-    public int configMin;
+    public int loadBarLines;
+    public int targetBoxX;
+    public int targetBoxY;
+    public int targetBoxWidth;
+    public int targetBoxHeight;
+    public int nightAlpha;
+    public int nightAlphaMax;
+    public int weatherKind;
+    public int weatherDrops;
     public int savedH2;
-    public Image[] iconFrames;
-    public boolean fadeActive;
-    public int fadeStep2;
+    public Image[] weatherFrames;
+    public boolean colorKeyHeld;
+    public int colorAdjustStep;
     public int stepCount;
     // settings record kept in the "ST" record store
     public static byte[] recordData = new byte[2];
-    public boolean flagW = true;
-    public int cooldownTicks;
+    public boolean mapBufferStale = true;
+    public int encounterCooldown;
     public int fadeEnd;
     public int moveCount;
-    public int recordSlot;
-    public Image cachedImage;
-    public Image[] barFrames;
-    public Image[] cachedIcons;
-    public int cachedOffsetX;
-    public int cachedOffsetY;
+    public int introScrollPause;
+    public Image ballImage;
+    public Image[] markerFrames;
+    public Image[] fireFrames;
+    public int firesShown;
+    public int markerSteps;
     public int version;
-    public boolean canPlace = true;
-    public boolean gaugeFlash;
-    public String[] gaugeLabels;
-    public String[] gaugeTips;
-    public boolean gaugeReady;
-    public String caption;
-    public boolean flagAA;
-    public int chargeTicks = 0;
-    public boolean enemyAttacking;
-    public boolean[] actedFlags;
-    public int gaugeIndex = -1;
+    public boolean canCatch = true;
+    public boolean onMarkerTile;
+    public String[] itemLabels;
+    public String[] markerTips;
+    public boolean markerStepPending;
+    public String timeoutScript;
+    public boolean moonShown;
+    public int extraEnemies = 0;
+    public boolean targetingHeroes;
+    public boolean[] fightMenuReady;
+    public int defendingHero = -1;
     public boolean allSelected = false;
-    public boolean flagAD;
-    public boolean flagAE;
-    public boolean gaugeDrag;
+    public boolean savedAutoFight;
+    public boolean restoreFromSave;
+    public boolean skipMusicOnce;
     public byte difficulty2 = 0;
     public static boolean gaugeTouch;
-    public byte nextState;
+    public byte resumeState;
     public static Sprite cursorSprite;
     public static int loadCounter = 0;
     public static int[] screenBuffer;
@@ -639,13 +639,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
     /**
      * Called when the canvas leaves the foreground. Outside states 123 and 19, the current state
-     * is kept in nextState and in states 11 to 99 the music is closed. From 19, when
+     * is kept in resumeState and in states 11 to 99 the music is closed. From 19, when
      * fightStatus is negative, the dialog track is closed instead, drawing is switched off, and 19
      * is queued to come back.
      */
     public final void hideNotify() {
         if (screenState != 123 && screenState != 19) {
-            this.nextState = GameScreen.screenState;
+            this.resumeState = GameScreen.screenState;
             // Only states 11 to 99 close the music, the states for which restoreState builds a new
             // player. Keep these two checks in step.
             if (GameScreen.screenState > 10 && GameScreen.screenState < 100) {
@@ -654,14 +654,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             }
         } else if (GameScreen.screenState == 19 && this.fightStatus < 0) {
             this.prevState = GameScreen.screenState;
-            this.nextState = 19;
+            this.resumeState = 19;
             this.battleTicking = false;
             GameScreen.screenState = 38;
             GameScreen.battleMusic.setVolume(0);
             GameScreen.battleMusic.close();
         }
         // Every path leaves the screen in state 123. Because the first test excludes 123, a second
-        // hide while already hidden does not overwrite nextState with 123, so the state saved by
+        // hide while already hidden does not overwrite resumeState with 123, so the state saved by
         // the first hide survives until restoreState.
         GameScreen.screenState = 123;
         this.repaint();
@@ -669,7 +669,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
     /**
-     * Nothing is resumed here. The state stays 123 until restoreState copies nextState back.
+     * Nothing is resumed here. The state stays 123 until restoreState copies resumeState back.
      */
     public final void showNotify() {
     }
@@ -680,7 +680,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * only for states 11 through 99. Every state still gets a repaint at the end.
      */
     private void restoreState() {
-        GameScreen.screenState = this.nextState;
+        GameScreen.screenState = this.resumeState;
         if (GameScreen.screenState > 10 && GameScreen.screenState < 100) {
             if (GameScreen.screenState != 123 && GameScreen.screenState != 19) {
                 if (GameScreen.screenState != 101) {
@@ -699,7 +699,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     keyPressed(-7);
                     keyPressed(-6);
                 }
-            } else if (this.nextState == 19) {
+            } else if (this.resumeState == 19) {
                 this.battleTicking = true;
                 GameScreen.battleMusic = new MidiPlayer("/ft.o", -1);
                 GameScreen.battleMusic.play();
@@ -1043,13 +1043,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
 	private void updateTimer() {
-		if (equipOpen) {
-			this.bulletCount += 1;
-			// Counts frames up to equipCursor, then runs "/notime.s" once and stops.
-			if (bulletCount >= equipCursor) {
+		if (countdownOn) {
+			this.countdownTicks += 1;
+			// Counts frames up to countdownLimit, then runs "/notime.s" once and stops.
+			if (countdownTicks >= countdownLimit) {
 				parseScript(resourceLoader, "/notime.s");
-				equipOpen = false;
-				bulletCount = 0;
+				countdownOn = false;
+				countdownTicks = 0;
 			}
 		}
 	}
@@ -1077,8 +1077,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 								loadSelectedImage(introImageNames[introStep],
 										resourceLoader);
 								introStep++;
-								dialogLine = 0;
-								dialogChar = 0;
+								introHoldFrames = 0;
+								introTopLine = 0;
 							}
 							break;
 						}
@@ -1086,8 +1086,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						if (frameCounter > eventTimes[introImageNames.length - 1]
 								+ 15 && introStep >= introImageNames.length) {
 							introStep = 0;
-							dialogLine = 0;
-							dialogChar = 0;
+							introHoldFrames = 0;
+							introTopLine = 0;
 							splashImage = null;
 							backBuffer = null;
 							introPlaying = false;
@@ -1126,7 +1126,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 									role.setAction(moveDirection);
 								}
 							} else {
-								encountersOn = flagAD;
+								encountersOn = savedAutoFight;
 								roleMoveActive = false;
 								scriptState = 3;
 								actorIndex = -1;
@@ -1145,9 +1145,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 										addSlot(actor.posX, actor.posY);
 									}
 									removeRole(actor.roleNumber);
-									if (actor.timerType == 6 && caption != null) {
-										parseScript(resourceLoader, caption);
-										caption = null;
+									if (actor.timerType == 6 && timeoutScript != null) {
+										parseScript(resourceLoader, timeoutScript);
+										timeoutScript = null;
 										System.gc();
 									}
 									break;
@@ -1222,37 +1222,37 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 								getRoleById(flashRoleId).action = 5;
 							}
 						}
-						if (dragging && totalFrames % 4 == 0) {
+						if (catchActive && totalFrames % 4 == 0) {
 							// Every fourth frame the cursor walks gridX (26 cells). Past the end,
-							// levelOffset counts back down and a new pass starts once it reaches 0.
-							// The drag ends when placing has taken maxLevel down to 0.
-							if ((currentSlot += 1) >= gridX.length) {
-								currentSlot = gridX.length - 1;
-								levelOffset--;
-								for (int i1 = 0; i1 < maxLevel; i1++) {
-									if (i1 < maxLevel - levelOffset) {
-										counts[indexOrder[i1]] = -1;
+							// itemsOnPath counts back down and a new pass starts once it reaches 0.
+							// The drag ends when placing has taken itemsLeft down to 0.
+							if ((passStep += 1) >= gridX.length) {
+								passStep = gridX.length - 1;
+								itemsOnPath--;
+								for (int i1 = 0; i1 < itemsLeft; i1++) {
+									if (i1 < itemsLeft - itemsOnPath) {
+										itemCells[indexOrder[i1]] = -1;
 									} else {
-										counts[indexOrder[i1]] = counts[indexOrder[i1]] + 1;
+										itemCells[indexOrder[i1]] = itemCells[indexOrder[i1]] + 1;
 									}
 								}
-								if (levelOffset <= 0) {
-									levelOffset = 0;
-									currentSlot = -1;
-									canPlace = true;
+								if (itemsOnPath <= 0) {
+									itemsOnPath = 0;
+									passStep = -1;
+									canCatch = true;
 								}
 							} else {
-								levelOffset++;
-								if (levelOffset > maxLevel) {
-									levelOffset = maxLevel;
+								itemsOnPath++;
+								if (itemsOnPath > itemsLeft) {
+									itemsOnPath = itemsLeft;
 								}
-								for (int i1 = 0; i1 < levelOffset; i1++) {
-									counts[indexOrder[i1]]++;
+								for (int i1 = 0; i1 < itemsOnPath; i1++) {
+									itemCells[indexOrder[i1]]++;
 								}
 							}
-							if (maxLevel <= 0) {
-								dragging = false;
-								animFrames = null;
+							if (itemsLeft <= 0) {
+								catchActive = false;
+								itemIcons = null;
 								loadResource(solveScript);
 							}
 						}
@@ -1393,10 +1393,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						break;
 				}
 			}
-			if (fadeActive) {
+			if (colorKeyHeld) {
 				switch (settingsMenu.selected) {
 					case 0 :
-						alpha += fadeStep2;
+						alpha += colorAdjustStep;
 						// Each component is clamped to 0..255 so it stays within its own byte of
 						// packedColor.
 						if (alpha > 255) {
@@ -1407,7 +1407,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						}
 						break;
 					case 1 :
-						redLevel += fadeStep2;
+						redLevel += colorAdjustStep;
 						if (redLevel > 255) {
 							redLevel = 255;
 						}
@@ -1416,7 +1416,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						}
 						break;
 					case 2 :
-						greenLevel += fadeStep2;
+						greenLevel += colorAdjustStep;
 						if (greenLevel > 255) {
 							greenLevel = 255;
 						}
@@ -1425,7 +1425,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						}
 						break;
 					case 3 :
-						blue += fadeStep2;
+						blue += colorAdjustStep;
 						if (blue > 255) {
 							blue = 255;
 						}
@@ -1513,10 +1513,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	private void resetGame(boolean flag) {
 		if (battleMusic == null)
 			battleMusic = new MidiPlayer("/ft.o", -1);
-		this.flagAE = flag;
-		if (!gaugeDrag)
+		this.restoreFromSave = flag;
+		if (!skipMusicOnce)
 			soundPlayer.play();
-		gaugeDrag = false;
+		skipMusicOnce = false;
 		shrinkActive = false;
 		mode = 0;
 		werewolfActive = false;
@@ -1588,7 +1588,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 			scriptState = 5;
 			scriptLines.clear();
-			this.saveSlots = 0;
+			this.loadBarLines = 0;
 			System.gc();
 			loadedPackName = " ";
 			refreshDisplay();
@@ -2032,30 +2032,30 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		keyLeftHeld = false;
 		keyDownHeld = false;
 		keyUpHeld = false;
-		this.fadeActive = false;
+		this.colorKeyHeld = false;
 		this.wavesOn = false;
 		this.roleMoveActive = false;
 		this.autoHeal = false;
 		this.autoStand = false;
-		this.equipOpen = false;
+		this.countdownOn = false;
 		autoWalk = false;
 		formLocked = false;
 		this.spotlightOn = false;
 		this.encountersOn = false;
 		GameScreen.mapScrollY = 0;
 		GameScreen.mapScrollX = 0;
-		this.animCounter = 0;
-		this.animOffset = 0;
+		this.nightAlphaMax = 0;
+		this.nightAlpha = 0;
 		this.pulseTimer = 0;
 		this.savedH2 = 0;
-		this.chargeTicks = 0;
-		this.bulletCount = 0;
+		this.extraEnemies = 0;
+		this.countdownTicks = 0;
 		player.speed = 4;
 		this.holeCornerImage = null;
 		this.moonImage = null;
 		this.bombFrames = null;
 		talkBubbleImage = null;
-		this.iconFrames = null;
+		this.weatherFrames = null;
 		this.mapBytes = null;
 		System.gc();
 		this.mapLoadScript = loadedScript;
@@ -2281,55 +2281,55 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             }
                             setState(3);
                         }
-                        // canPlace is cleared first, so each key press places at most once until
+                        // canCatch is cleared first, so each key press places at most once until
                         // something sets it again.
-                        if (this.dragging && this.canPlace) {
-                            this.canPlace = false;
+                        if (this.catchActive && this.canCatch) {
+                            this.canCatch = false;
                             // Tile under the player's feet: horizontal centre and bottom edge. For
                             // example posX 100, frameWidth 24, tileWidth 16 gives (100 + 12) / 16
                             // = 7.
                             int tileX = (player.posX + player.frameWidth / 2) / this.tileWidth;
                             int tileY = (player.posY + player.frameHeight) / this.tileHeight;
                             // At the last grid point only the tail of indexOrder is checked,
-                            // indexes maxLevel - levelOffset up to maxLevel - 1. Elsewhere only
-                            // the first levelOffset entries are checked.
-                            if (this.currentSlot == this.gridX.length - 1 && this.levelOffset < this.maxLevel) {
-                                for (int i = this.maxLevel - this.levelOffset; i < this.maxLevel; i++) {
-                                    if (this.counts[this.indexOrder[i]] == this.landTable[this.indexOrder[i]]
-                                            && tileX == this.gridX[this.landTable[this.indexOrder[i]]]
-                                            && tileY == this.fallCurve[this.landTable[this.indexOrder[i]]]) {
-                                        this.levelUnlocked[this.indexOrder[i]] = false;
+                            // indexes itemsLeft - itemsOnPath up to itemsLeft - 1. Elsewhere only
+                            // the first itemsOnPath entries are checked.
+                            if (this.passStep == this.gridX.length - 1 && this.itemsOnPath < this.itemsLeft) {
+                                for (int i = this.itemsLeft - this.itemsOnPath; i < this.itemsLeft; i++) {
+                                    if (this.itemCells[this.indexOrder[i]] == this.catchCells[this.indexOrder[i]]
+                                            && tileX == this.gridX[this.catchCells[this.indexOrder[i]]]
+                                            && tileY == this.gridY[this.catchCells[this.indexOrder[i]]]) {
+                                        this.uncaught[this.indexOrder[i]] = false;
 
                                         // Removes entry i by shifting the rest left and adding 1
                                         // to each shifted entry's count. For example, removing i =
                                         // 2 from {0..6} gives {0,1,3,4,5,6,6}, and counts[3..6]
                                         // each grow by 1. The stale last slot drops out when
-                                        // maxLevel shrinks.
-                                        for (int j = i; j < this.maxLevel - 1; j++) {
+                                        // itemsLeft shrinks.
+                                        for (int j = i; j < this.itemsLeft - 1; j++) {
                                             this.indexOrder[j] = this.indexOrder[j + 1];
-                                            this.counts[this.indexOrder[j]]++;
+                                            this.itemCells[this.indexOrder[j]]++;
                                         }
 
-                                        this.maxLevel--;
-                                        this.levelOffset--;
+                                        this.itemsLeft--;
+                                        this.itemsOnPath--;
                                     }
                                 }
                                 return;
                             }
 
-                            for (int i = 0; i < this.levelOffset; i++) {
-                                if (this.counts[this.indexOrder[i]] == this.landTable[this.indexOrder[i]]
-                                        && tileX == this.gridX[this.landTable[this.indexOrder[i]]]
-                                        && tileY == this.fallCurve[this.landTable[this.indexOrder[i]]]) {
-                                    this.levelUnlocked[this.indexOrder[i]] = false;
+                            for (int i = 0; i < this.itemsOnPath; i++) {
+                                if (this.itemCells[this.indexOrder[i]] == this.catchCells[this.indexOrder[i]]
+                                        && tileX == this.gridX[this.catchCells[this.indexOrder[i]]]
+                                        && tileY == this.gridY[this.catchCells[this.indexOrder[i]]]) {
+                                    this.uncaught[this.indexOrder[i]] = false;
 
-                                    for (int j = i; j < this.maxLevel - 1; j++) {
+                                    for (int j = i; j < this.itemsLeft - 1; j++) {
                                         this.indexOrder[j] = this.indexOrder[j + 1];
-                                        this.counts[this.indexOrder[j]]++;
+                                        this.itemCells[this.indexOrder[j]]++;
                                     }
 
-                                    this.maxLevel--;
-                                    this.levelOffset--;
+                                    this.itemsLeft--;
+                                    this.itemsOnPath--;
                                 }
                             }
                         }
@@ -2450,7 +2450,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 if (this.selectedEnemy != -1 && this.battleMenu != null) {
                     switch (keyCode) {
                         case -7:
-                            this.clearSelection(this.enemyAttacking);
+                            this.clearSelection(this.targetingHeroes);
                             this.battleMenu.focus();
                             this.battleMenu.active = true;
                             this.battleTicking = true;
@@ -2598,7 +2598,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 this.itemInfoBox = null;
                 this.currentMember = 0;
                 System.gc();
-                this.fadeFrame = 0;
+                this.panelOpenFrame = 0;
                 screenState = 16;
                 this.tabMenu.focus();
                 return;
@@ -2633,7 +2633,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     this.tileImages[1] = null;
                     numberImage = null;
                     System.gc();
-                    this.fadeFrame = 0;
+                    this.panelOpenFrame = 0;
                     screenState = returnState;
                     // Only states 19 and 16 can return here, and each needs its own menu
                     // refocused. battleMenu or tabMenu must therefore still exist.
@@ -2678,7 +2678,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                     // Spell ids 0 and 1 target the heroes instead of the enemies.
                                     if (this.skillId <= 1) {
                                         targets = heroes;
-                                        this.enemyAttacking = true;
+                                        this.targetingHeroes = true;
                                         heroes[this.heroQueue[0]].targeted = false;
                                     }
 
@@ -2732,11 +2732,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     // Back with a target chosen returns to spell choice. Back with no target
                     // closes the spell menu and returns to the battle menu.
                     if (this.selectedEnemy != -1) {
-                        this.clearSelection(this.enemyAttacking);
+                        this.clearSelection(this.targetingHeroes);
                         this.spellMenu.active = true;
                         this.spellMenu.focus();
                         this.allSelected = false;
-                        this.enemyAttacking = false;
+                        this.targetingHeroes = false;
                         nextState = 32;
                     } else {
                         this.spellMenu = null;
@@ -2749,7 +2749,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     System.gc();
                 }
 
-                if (this.enemyAttacking) {
+                if (this.targetingHeroes) {
                     targets = heroes;
                 }
 
@@ -2767,7 +2767,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     this.battleTicking = true;
                     screenState = 19;
                     changeState(58);
-                    this.loadStateImages(this.skillId, this.enemyAttacking);
+                    this.loadStateImages(this.skillId, this.targetingHeroes);
                     // The deduction comes after the target is confirmed, so cancelling at any
                     // earlier point costs nothing.
                     heroMp[heroes[this.heroQueue[0]].kind] -= this.readMapTile(this.skillId, 2);
@@ -2827,20 +2827,20 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
                 this.settingsMenu.handleKey(keyCode);
                 if (keyCode == -3) {
-                    this.fadeActive = true;
+                    this.colorKeyHeld = true;
                     // The fade keeps running in steps of -8 or +8 while the key is held.
                     // keyReleased stops it in this state.
-                    this.fadeStep2 = -8;
+                    this.colorAdjustStep = -8;
                 }
 
                 if (keyCode == -4) {
-                    this.fadeActive = true;
-                    this.fadeStep2 = 8;
+                    this.colorKeyHeld = true;
+                    this.colorAdjustStep = 8;
                 }
 
                 if (keyCode == -7 || keyCode == -11) {
                     this.settingsMenu = null;
-                    this.fadeFrame = 0;
+                    this.panelOpenFrame = 0;
                     System.gc();
                     this.pauseMenu.focus();
                     screenState = 18;
@@ -2959,7 +2959,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         }
 
         if (screenState == 75) {
-            this.fadeActive = false;
+            this.colorKeyHeld = false;
         }
 
     }
@@ -3310,9 +3310,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         // elapsedTime to reach nightTime (900).
         if ((mode != 0) || ((mode == 0) && (elapsedTime >= nightTime)))
         {
-          bagPage = 5;
-          bagSize = 0;
-          bagFull = true;
+          whiteFlashFrames = 5;
+          whiteFlashTick = 0;
+          whiteFlashOn = true;
         }
         if (mode == 0)
         {
@@ -3556,7 +3556,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         case 1: 
           // Saving is refused while any special form or the equip screen is active. The bag menu
           // closes either way.
-          if ((shrinkActive) || (shieldActive) || (werewolfActive) || (equipOpen)) {
+          if ((shrinkActive) || (shieldActive) || (werewolfActive) || (countdownOn)) {
             showMessage("特殊状态不能保存", 2000);
           } else {
             saveGame();
@@ -3611,7 +3611,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             openLevelMenu(heroQueue[0], 1);
             return;
           case 2: 
-            gaugeIndex = heroQueue[0];
+            defendingHero = heroQueue[0];
             retireFrontUnit();
             clearLayers();
             battleTicking = true;
@@ -3762,9 +3762,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     private void computeDamage(int param) {
         if (param == 1) {
             // Reduction is 95..100% of the hero's defenseBase; e.g. 200 gives 190..200, and the
-            // gaugeIndex bonus adds a quarter (200 -> 250).
+            // defendingHero bonus adds a quarter (200 -> 250).
             heroDefenseRoll = defenseBase[heroes[targetHero].kind] * (95 + (Math.abs(random.nextInt()) % 6)) / 100;
-            if (targetHero == gaugeIndex) {
+            if (targetHero == defendingHero) {
                 heroDefenseRoll += heroDefenseRoll / 4;
             }
             if (enemySide) {
@@ -3781,7 +3781,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 damage = (Math.abs(random.nextInt() % 10)) + 10;
             }
             // Reset after every enemy hit, so the 25% reduction bonus applies to one hit only.
-            gaugeIndex = -1;
+            defendingHero = -1;
             return;
         }
         // Effect attacks take their damage straight from the map table and skip the random roll.
@@ -4086,7 +4086,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 // must be above zero or the modulo throws ArithmeticException.
                 targetHero = aliveHeroes[(Math.abs(random.nextInt() % aliveHeroes[0])) + 1];
                 // Must run after targetHero is chosen, since the damage roll reads
-                // heroes[targetHero] and compares it with gaugeIndex.
+                // heroes[targetHero] and compares it with defendingHero.
                 computeDamage(1);
                 strikeStartX = slotOffsetX[enemyQueue[0]];
                 strikeStartY = slotOffsetY[enemyQueue[0]];
@@ -4152,11 +4152,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 }
             }
         }
-        if (heroQueue[0] >= 0 && actedFlags[heroes[heroQueue[0]].kind]) {
+        if (heroQueue[0] >= 0 && fightMenuReady[heroes[heroQueue[0]].kind]) {
             // States 52-55, 58 and 59 are actions in progress; the menu opens only outside them,
-            // and clearing actedFlags keeps it from reopening every tick.
+            // and clearing fightMenuReady keeps it from reopening every tick.
             if (battleStep != 53 && battleStep != 52 && battleStep != 58 && battleStep != 59 && battleStep != 54 && battleStep != 55) {
-                actedFlags[heroes[heroQueue[0]].kind] = false;
+                fightMenuReady[heroes[heroQueue[0]].kind] = false;
                 heroes[heroQueue[0]].targeted = true;
                 initFightMenu();
             }
@@ -4175,7 +4175,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         // switching to the enemy attack.
         if (enemyQueueEnd >= 0 && battleStep != 53 && battleStep != 52 && battleStep != 58 && battleStep != 59 && battleStep != 54 && battleStep != 55) {
             if (this.selectedEnemy != -1) {
-                clearSelection(enemyAttacking);
+                clearSelection(targetingHeroes);
             }
             // One time in four the enemy casts its spell (state 59) instead of attacking.
             if (Math.abs(random.nextInt() % 100) < 25) {
@@ -4341,7 +4341,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 boolean town = false;
                 Character[] charArray = enemies;
                 int enemyIdx = selectedEnemy;
-                if (enemyAttacking) {
+                if (targetingHeroes) {
                     charArray = heroes;
                     for (int n = 0; n < heroes.length; ++n) {
                         if (heroes[n].dying) {
@@ -4445,10 +4445,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 // Every living hero kind is marked as having acted after each resolution.
                 for (int i = 0; i < heroes.length; ++i) {
                     if (!heroes[i].dying) {
-                        actedFlags[heroes[i].kind] = true;
+                        fightMenuReady[heroes[i].kind] = true;
                     }
                 }
-                enemyAttacking = false;
+                targetingHeroes = false;
                 busy = false;
                 break;
             }
@@ -4529,7 +4529,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 }
                 for (int i = 0; i < heroes.length; ++i) {
                     if (!heroes[i].dying) {
-                        actedFlags[heroes[i].kind] = true;
+                        fightMenuReady[heroes[i].kind] = true;
                     }
                 }
                 targetHero = -1;
@@ -4771,7 +4771,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         overlayColor = 0;
         resultsShown = false;
         fightStatus = 0;
-        flagW = true;
+        mapBufferStale = true;
         dialogMenu = null;
         battleMenu = null;
         spellMenu = null;
@@ -4781,10 +4781,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         this.enemyQueue = null;
         this.aliveHeroes = null;
         this.aliveEnemies = null;
-        this.actedFlags = null;
+        this.fightMenuReady = null;
         this.levelUpLines = null;
 
-        this.gaugeIndex = -1;
+        this.defendingHero = -1;
         this.heroQueueEnd = -1;
         this.enemyQueueEnd = -1;
         this.selectedEnemy = -1;
@@ -4837,9 +4837,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     // Shifts the map buffer by one tile towards the new view origin and redraws the uncovered tiles.
     public final void updateScroll() {
         // The first call after a reset draws the whole view and records no shift.
-        if (flagW) {
+        if (mapBufferStale) {
             renderCache();
-            flagW = false;
+            mapBufferStale = false;
             return;
         }
         int firstColumn = getFirstColumn();
@@ -4982,11 +4982,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         int originY = mapScrollY + Math.abs(mapScrollY / tileHeight * tileHeight);
         int shakeY = 0;
         int shakeX = 0;
-        if (bagOpen && bagCursor < bagCount) {
-            // Each offset is -1, 0 or 1. The shake lasts until bagCursor reaches bagCount.
+        if (shakeOn && shakeTick < shakeFrames) {
+            // Each offset is -1, 0 or 1. The shake lasts until shakeTick reaches shakeFrames.
             shakeX = random.nextInt() % 2;
             shakeY = random.nextInt() % 2;
-            ++bagCursor;
+            ++shakeTick;
         }
         drawImage(graphics, this.mapBuffer, originX + shakeX, originY + shakeY);
     }
@@ -5010,13 +5010,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         case 121:
         case 122:
             // weather particles, spawned every eighth frame
-            if (configMax > 0) {
+            if (weatherKind > 0) {
                 if (totalFrames % 8 == 0) {
                     ParticleSystem particles = null;
                     int y = 0;
-                    if (configMax == 1) {
-                        particles = new ParticleSystem(iconFrames, configMin, 0);
-                        for (int i = 0; i < configMin; i++) {
+                    if (weatherKind == 1) {
+                        particles = new ParticleSystem(weatherFrames, weatherDrops, 0);
+                        for (int i = 0; i < weatherDrops; i++) {
                             y = Math.abs(random.nextInt() % screenWidth);
                             int j1;
                             if ((j1 = Math.abs(random.nextInt() % 4)) == 0) {
@@ -5028,9 +5028,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                     .nextInt() % 3) + 1), 8, screenHeight / 2);
                         }
                         this.effectList.add(particles);
-                    } else if (configMax == 2) {
-                        particles = new ParticleSystem(iconFrames, configMin, 0);
-                        for (int i = 0; i < configMin; i++) {
+                    } else if (weatherKind == 2) {
+                        particles = new ParticleSystem(weatherFrames, weatherDrops, 0);
+                        for (int i = 0; i < weatherDrops; i++) {
                             y = Math.abs(random.nextInt() % screenWidth);
                             int j1;
                             if ((j1 = Math.abs(random.nextInt() % 4)) == 0) {
@@ -5065,17 +5065,17 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     for (int k2 = 0; k2 < this.spriteCount; k2++)
                         drawImage(graphics, spriteImages[k2], spriteX[k2] + offsetX, spriteY[k2] + offsetY);
                     int u1 = 0;
-                    // While animCounter is not 0, a full-screen layer is drawn with animOffset as
-                    // its alpha byte. animOffset rises by 2 every other frame until it reaches
-                    // animCounter. u1 copies it, capped at 120, and places the armor icon below:
-                    // an animOffset of 100 puts the icon at 50 minus its width minus 20.
-                    if (animCounter != 0) {
-                        fillTranslucent(graphics, (animOffset << 24) | 394758, 0, 0,
+                    // While nightAlphaMax is not 0, a full-screen layer is drawn with nightAlpha as
+                    // its alpha byte. nightAlpha rises by 2 every other frame until it reaches
+                    // nightAlphaMax. u1 copies it, capped at 120, and places the armor icon below:
+                    // an nightAlpha of 100 puts the icon at 50 minus its width minus 20.
+                    if (nightAlphaMax != 0) {
+                        fillTranslucent(graphics, (nightAlpha << 24) | 394758, 0, 0,
                                 screenWidth, screenHeight, false);
                         if (totalFrames % 2 == 0
-                                && animOffset < animCounter)
-                            animOffset += 2;
-                        if ((u1 = animOffset) > 120)
+                                && nightAlpha < nightAlphaMax)
+                            nightAlpha += 2;
+                        if ((u1 = nightAlpha) > 120)
                             u1 = 120;
                     }
                     // pulseTimer cycles through 0 to 31, and a wave is spawned once per cycle when
@@ -5089,15 +5089,15 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                     / 2, (random.nextInt() % 30) + screenHeight / 2 - 20, 50,
                                     40, 0, 0, false);
                     }
-                    // While bagFull holds, bagSize counts up to bagPage by one per frame, and the
+                    // While whiteFlashOn holds, whiteFlashTick counts up to whiteFlashFrames by one per frame, and the
                     // screen flashes on the odd frames of that run.
-                    if (bagFull && bagSize < bagPage) {
+                    if (whiteFlashOn && whiteFlashTick < whiteFlashFrames) {
                         // white flash on every other frame
                         if (totalFrames % 2 == 1) {
                             graphics.setColor(colorWhite);
                             graphics.fillRect(0, 0, screenWidth, screenHeight);
                         }
-                        bagSize++;
+                        whiteFlashTick++;
                     }
                     // Clouds are upper half-arcs drawn from the last index to the first, so lower
                     // indices end up on top.
@@ -5116,13 +5116,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                     this.decorHeight, 0, 180);
                         }
                     }
-                    if (this.dragging) {
+                    if (this.catchActive) {
                         // glow under the tile the player stands on
-                        for (int c1 = 0; c1 < this.gravityTable.length; c1++)
+                        for (int c1 = 0; c1 < this.ballCols.length; c1++)
                             if ((player.posX + player.frameWidth / 2)
-                                    / this.tileWidth == this.gravityTable[c1]
+                                    / this.tileWidth == this.ballCols[c1]
                                     && (player.posY + player.frameHeight)
-                                    / this.tileHeight == this.speedTable[c1]) {
+                                    / this.tileHeight == this.ballRows[c1]) {
                                 int glowColor = 0;
                                 // The glow colour cycles through four values, one per frame.
                                 switch (totalFrames % 4) {
@@ -5142,8 +5142,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                     break;
                                 }
                                 graphics.setColor(glowColor);
-                                graphics.fillArc(this.gravityTable[c1] * this.tileWidth - 5
-                                        + mapScrollX, this.speedTable[c1] * this.tileHeight - 5
+                                graphics.fillArc(this.ballCols[c1] * this.tileWidth - 5
+                                        + mapScrollX, this.ballRows[c1] * this.tileHeight - 5
                                         + mapScrollY, this.tileWidth + 10, this.tileHeight + 10,
                                         0, 360);
                                 break;
@@ -5151,114 +5151,114 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     }
                     // Consecutive path points are joined by lines through their tile centres. The
                     // loop stops one short, so the last point's image is drawn after it.
-                    if (cachedImage != null) {
-                        for (int c1 = 0; c1 < this.gravityTable.length - 1; c1++) {
+                    if (ballImage != null) {
+                        for (int c1 = 0; c1 < this.ballCols.length - 1; c1++) {
                             graphics.setColor(colorWhite);
-                            graphics.drawLine(this.gravityTable[c1] * this.tileWidth
-                                    + mapScrollX + this.tileWidth / 2, this.speedTable[c1]
+                            graphics.drawLine(this.ballCols[c1] * this.tileWidth
+                                    + mapScrollX + this.tileWidth / 2, this.ballRows[c1]
                                     * this.tileHeight + mapScrollY + this.tileHeight / 2,
-                                    this.gravityTable[c1 + 1] * this.tileWidth + mapScrollX
+                                    this.ballCols[c1 + 1] * this.tileWidth + mapScrollX
                                             + this.tileWidth / 2,
-                                    this.speedTable[c1 + 1] * this.tileHeight + mapScrollY
+                                    this.ballRows[c1 + 1] * this.tileHeight + mapScrollY
                                             + this.tileHeight / 2);
-                            drawImage(graphics, cachedImage, this.gravityTable[c1]
-                                    * this.tileWidth + mapScrollX, this.speedTable[c1]
+                            drawImage(graphics, ballImage, this.ballCols[c1]
+                                    * this.tileWidth + mapScrollX, this.ballRows[c1]
                                     * this.tileHeight + mapScrollY);
                         }
-                        drawImage(graphics, cachedImage, this.gravityTable[this.gravityTable.length - 1]
-                                * this.tileWidth + mapScrollX, this.speedTable[this.gravityTable.length - 1]
+                        drawImage(graphics, ballImage, this.ballCols[this.ballCols.length - 1]
+                                * this.tileWidth + mapScrollX, this.ballRows[this.ballCols.length - 1]
                                 * this.tileHeight + mapScrollY);
                     }
-                    if (cachedIcons != null) {
-                        // One more icon is revealed every 8 frames, up to levelExp.length, so all
-                        // 5 show after about 40 frames. levelExp and levelHp are read as column
+                    if (fireFrames != null) {
+                        // One more icon is revealed every 8 frames, up to fireCols.length, so all
+                        // 5 show after about 40 frames. fireCols and fireRows are read as column
                         // and row pairs, and the icon alternates between two frames.
                         if (totalFrames % 8 == 0)
-                            cachedOffsetX++;
-                        if (cachedOffsetX > this.levelExp.length)
-                            cachedOffsetX = this.levelExp.length;
-                        for (int i = 0; i < cachedOffsetX; i++)
-                            drawImage(graphics, cachedIcons[totalFrames % 2], this.levelExp[i]
-                                    * this.tileWidth + mapScrollX, this.levelHp[i]
+                            firesShown++;
+                        if (firesShown > this.fireCols.length)
+                            firesShown = this.fireCols.length;
+                        for (int i = 0; i < firesShown; i++)
+                            drawImage(graphics, fireFrames[totalFrames % 2], this.fireCols[i]
+                                    * this.tileWidth + mapScrollX, this.fireRows[i]
                                     * this.tileHeight + mapScrollY);
                     }
-                    if (this.dragging) {
-                        // landTable entries index the 26-entry gridX and fallCurve tables, so each
-                        // entry must stay below 26. levelUnlocked needs as many entries as
+                    if (this.catchActive) {
+                        // catchCells entries index the 26-entry gridX and gridY tables, so each
+                        // entry must stay below 26. uncaught needs as many entries as
                         // indexOrder.
                         for (int i = 0; i < this.indexOrder.length; i++)
-                            if (!this.levelUnlocked[i])
-                                drawImage(graphics, this.animFrames[i],
-                                        this.gridX[this.landTable[i]] * this.tileWidth
-                                                + mapScrollX, this.fallCurve[this.landTable[i]]
+                            if (!this.uncaught[i])
+                                drawImage(graphics, this.itemIcons[i],
+                                        this.gridX[this.catchCells[i]] * this.tileWidth
+                                                + mapScrollX, this.gridY[this.catchCells[i]]
                                                 * this.tileHeight + mapScrollY);
-                        // With currentSlot on the last path cell, the last levelOffset entries of
+                        // With passStep on the last path cell, the last itemsOnPath entries of
                         // indexOrder are drawn at their counts position. Otherwise the first
-                        // levelOffset entries are drawn.
-                        if (this.currentSlot == this.gridX.length - 1
-                                && this.levelOffset < this.maxLevel) {
-                            for (int i = this.maxLevel - this.levelOffset; i < this.maxLevel; i++)
-                                if (this.levelUnlocked[this.indexOrder[i]])
-                                    drawImage(graphics, this.animFrames[this.indexOrder[i]],
-                                            this.gridX[this.counts[this.indexOrder[i]]]
+                        // itemsOnPath entries are drawn.
+                        if (this.passStep == this.gridX.length - 1
+                                && this.itemsOnPath < this.itemsLeft) {
+                            for (int i = this.itemsLeft - this.itemsOnPath; i < this.itemsLeft; i++)
+                                if (this.uncaught[this.indexOrder[i]])
+                                    drawImage(graphics, this.itemIcons[this.indexOrder[i]],
+                                            this.gridX[this.itemCells[this.indexOrder[i]]]
                                                     * this.tileWidth
                                                     + mapScrollX,
-                                            this.fallCurve[this.counts[this.indexOrder[i]]]
+                                            this.gridY[this.itemCells[this.indexOrder[i]]]
                                                     * this.tileHeight
                                                     + mapScrollY);
                         } else
-                            for (int i = 0; i < this.levelOffset; i++)
-                                if (this.levelUnlocked[this.indexOrder[i]])
-                                    drawImage(graphics, this.animFrames[this.indexOrder[i]],
-                                            this.gridX[this.counts[this.indexOrder[i]]]
+                            for (int i = 0; i < this.itemsOnPath; i++)
+                                if (this.uncaught[this.indexOrder[i]])
+                                    drawImage(graphics, this.itemIcons[this.indexOrder[i]],
+                                            this.gridX[this.itemCells[this.indexOrder[i]]]
                                                     * this.tileWidth + mapScrollX,
-                                            this.fallCurve[this.counts[this.indexOrder[i]]]
+                                            this.gridY[this.itemCells[this.indexOrder[i]]]
                                                     * this.tileHeight + mapScrollY);
                     }
-                    // cachedOffsetY counts every step onto and off tile column 16, row 17, with
+                    // markerSteps counts every step onto and off tile column 16, row 17, with
                     // the foot point taken 10 px below the frame bottom. From 0, entries make it
-                    // odd (1, 3, 5) and exits make it even; gaugeReady lets each step fire at most
+                    // odd (1, 3, 5) and exits make it even; markerStepPending lets each step fire at most
                     // one reaction.
-                    if (this.barFrames != null) {
+                    if (this.markerFrames != null) {
                         // stepping on or off tile (16, 17) advances the gauge
-                        if (!this.gaugeFlash
+                        if (!this.onMarkerTile
                                 && (player.posX + player.frameWidth / 2) / this.tileWidth == 16
                                 && (player.posY + player.frameHeight + 10) / this.tileHeight == 17) {
-                            this.gaugeFlash = true;
-                            this.cachedOffsetY++;
-                            this.gaugeReady = true;
+                            this.onMarkerTile = true;
+                            this.markerSteps++;
+                            this.markerStepPending = true;
                         }
-                        if (this.gaugeFlash
+                        if (this.onMarkerTile
                                 && (((player.posX + player.frameWidth / 2) / this.tileWidth != 16) || ((player.posY
                                         + player.frameHeight + 10)
                                         / this.tileHeight != 17))) {
-                            this.gaugeFlash = false;
-                            this.cachedOffsetY++;
-                            this.gaugeReady = true;
+                            this.onMarkerTile = false;
+                            this.markerSteps++;
+                            this.markerStepPending = true;
                         }
-                        // The first entry (1) shows gaugeTips, and the second entry (3) shows
-                        // gaugeLabels with animFrames as icons. The panel is centred vertically at
+                        // The first entry (1) shows markerTips, and the second entry (3) shows
+                        // itemLabels with itemIcons as icons. The panel is centred vertically at
                         // 17 px per line, and the current state is kept in returnState before
                         // switching to state 14.
-                        if ((this.cachedOffsetY % 6 == 1 || this.cachedOffsetY % 6 == 3)
-                                && this.gaugeReady) {
-                            this.gaugeReady = false;
+                        if ((this.markerSteps % 6 == 1 || this.markerSteps % 6 == 3)
+                                && this.markerStepPending) {
+                            this.markerStepPending = false;
                             this.returnState = screenState;
                             // messageDuration is used as a display time. In the battle branch a panel
                             // closes once elapsedMs reaches it, and in state 14 a value above 0
                             // hides the continue arrow.
                             this.messageDuration = 4500;
-                            String[] lines = this.gaugeTips;
+                            String[] lines = this.markerTips;
                             int w1 = screenWidth - 50;
-                            if (this.cachedOffsetY % 6 == 3) {
-                                lines = this.gaugeLabels;
+                            if (this.markerSteps % 6 == 3) {
+                                lines = this.itemLabels;
                                 w1 = screenWidth - 80;
                             }
                             this.dialogPanel = new ItemGrid(null, lines, 2,
                                     (screenHeight - lines.length * 17) / 2,
                                     lines.length, 1, w1);
-                            if (this.cachedOffsetY % 6 == 3)
-                                this.dialogPanel.icons = this.animFrames;
+                            if (this.markerSteps % 6 == 3)
+                                this.dialogPanel.icons = this.itemIcons;
                             this.dialogPanel.selected = -1;
                             this.dialogPanel.active = false;
                             screenState = 14;
@@ -5266,10 +5266,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         // The third entry (5) matches neither mod-6 case above, so only this check
                         // handles it. It loads the path and fire images, resets the progress read
                         // by the state 9 bar, and leaves for state 3.
-                        if (this.cachedOffsetY == 5 && this.gaugeReady) {
-                            this.gaugeReady = false;
-                            cachedImage = resourceLoader.loadImage("/ball.i");
-                            cachedIcons = splitImage(resourceLoader.loadImage("/fire.i"), 0, 10,
+                        if (this.markerSteps == 5 && this.markerStepPending) {
+                            this.markerStepPending = false;
+                            ballImage = resourceLoader.loadImage("/ball.i");
+                            fireFrames = splitImage(resourceLoader.loadImage("/fire.i"), 0, 10,
                                     17);
                             scriptLines.clear();
                             scriptLines.add("m");
@@ -5277,7 +5277,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             setState(3);
                         }
                         // The gauge image alternates with the parity of the step count.
-                        drawImage(graphics, this.barFrames[(this.cachedOffsetY + 1) % 2],
+                        drawImage(graphics, this.markerFrames[(this.markerSteps + 1) % 2],
                                 16 * this.tileWidth + mapScrollX,
                                 17 * this.tileHeight + mapScrollY);
                     }
@@ -5319,7 +5319,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                 actor.drawTimer++;
                         }
                     }
-                    if (this.flagAA)
+                    if (this.moonShown)
                         drawImage(graphics, this.moonImage, u1 / 2
                                 - this.moonImage.getWidth() - 20, 20);
                     if (this.ringsOn) {
@@ -5378,17 +5378,17 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                 }
                             } else if (effectFrame[c3] >= this.bombFrames.length) {
                                 // After the last frame the slot is freed. If the effect's centre
-                                // lies within the box from (boxX1, boxY1) of size boxX2 by boxY2,
+                                // lies within the box from (targetBoxX, targetBoxY) of size targetBoxWidth by targetBoxHeight,
                                 // solveScript is loaded.
                                 slotUsed[c3] = false;
                                 int centerX = effectX[c3]
                                         + this.bombFrames[0].getWidth() / 2;
                                 int centerY = effectY[c3]
                                         + this.bombFrames[0].getHeight() / 2;
-                                if (centerX >= this.boxX1
-                                        && centerX <= this.boxX1 + this.boxX2
-                                        && centerY >= this.boxY1
-                                        && centerY <= this.boxY1 + this.boxY2)
+                                if (centerX >= this.targetBoxX
+                                        && centerX <= this.targetBoxX + this.targetBoxWidth
+                                        && centerY >= this.targetBoxY
+                                        && centerY <= this.targetBoxY + this.targetBoxHeight)
                                     loadResource(this.solveScript);
                             }
                         }
@@ -5429,22 +5429,22 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             // leaves the switch, skipping the radar, title and messages below. The panel itself
             // appears from the third frame.
             if (bagGrid != null)
-                if (this.fadeFrame <= 1) {
+                if (this.panelOpenFrame <= 1) {
                     drawFrame(graphics, (screenWidth - 20) / 2,
                             (screenHeight - 20) / 2, 20, 20, true);
-                    this.fadeFrame++;
+                    this.panelOpenFrame++;
                     break;
                 } else
                     drawDetailPanel(graphics);
-            if (this.equipLocked) {
+            if (this.radarOn) {
                 // minimap with a line from the player's dot to its centre
                 radarX = screenWidth - 10 - 15;
                 radarY = 25;
                 int left = screenWidth - 10 - 30;
                 graphics.setColor(65280);
                 graphics.fillArc(left - 2, 8, 34, 34, 0, 360);
-                int originX = left + this.cameraX;
-                int originY = 10 + this.cameraY;
+                int originX = left + this.radarTargetX;
+                int originY = 10 + this.radarTargetY;
                 int dotX = originX + (radarX - left - player.posX / this.tileWidth);
                 int dotY = originY + (radarY - 10 - player.posY / this.tileHeight);
                 graphics.setClip(left + 2, 12, 26, 26);
@@ -5461,12 +5461,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             if (shrinkActive && screenState != 15)
                 drawImage(graphics, this.faceImage, player.screenX + 1,
                         player.screenY - 6 + frameCounter % 5);
-            if (equipOpen) {
+            if (countdownOn) {
                 graphics.setColor(colorWhite);
-                // The time shown is (equipCursor - bulletCount) / 10 with integer division, so 95
+                // The time shown is (countdownLimit - countdownTicks) / 10 with integer division, so 95
                 // shows 9.
                 graphics.drawString("剩余时间："
-                        + ((equipCursor - bulletCount) / 10), 70, 190, 20);
+                        + ((countdownLimit - countdownTicks) / 10), 70, 190, 20);
             }
             // phase is the streak shown in battle. At 10 and at 20 a message is shown once, and
             // streakTier1Shown and streakTier2Shown latch so it is not posted again every frame.
@@ -5531,14 +5531,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         case 9: {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            // saveSlots is the divisor below, so a count of 0 or less draws only black and
+            // loadBarLines is the divisor below, so a count of 0 or less draws only black and
             // returns, skipping every later pass.
-            if (saveSlots <= 0)
+            if (loadBarLines <= 0)
                 return;
             graphics.setColor(16768000);
-            // The bar width is scriptLine * 115 / saveSlots, capped at 115: 3 of 6 gives 57 px. The
+            // The bar width is scriptLine * 115 / loadBarLines, capped at 115: 3 of 6 gives 57 px. The
             // marker uses 120 and cycles through three frames.
-            int width = (scriptLine * 115) / saveSlots;
+            int width = (scriptLine * 115) / loadBarLines;
             if (width > 115) {
                 width = 115;
             }
@@ -5549,7 +5549,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             drawFrame(graphics, layoutX + 4, layoutY + screenHeight / 2, 120,
                     13, false);
             int frame = frameCounter % 3;
-            int markerX = (scriptLine * 120) / saveSlots;
+            int markerX = (scriptLine * 120) / loadBarLines;
             if (markerX > 120) {
                 markerX = 120;
             }
@@ -5633,11 +5633,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                 }
-                // The panel is skipped when cachedOffsetY is negative, or when it is 0 and
+                // The panel is skipped when markerSteps is negative, or when it is 0 and
                 // messageLines is empty. This break leaves the switch.
-                if (this.cachedOffsetY != 0
+                if (this.markerSteps != 0
                         || messageLines.length <= 0)
-                    if (this.cachedOffsetY <= 0) {
+                    if (this.markerSteps <= 0) {
                         break;
                     }
                 this.dialogPanel.paint(graphics);
@@ -5679,8 +5679,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 if (this.spellMenu != null)
                     this.spellMenu.paint(graphics);
                 if (this.bagGrid != null) {
-                    if (this.fadeFrame <= 1) {
-                        this.fadeFrame++;
+                    if (this.panelOpenFrame <= 1) {
+                        this.panelOpenFrame++;
                     } else
                         drawDetailPanel(graphics);
                 }
@@ -5709,10 +5709,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             graphics.drawString("连胜：" + winStreak, 100, 3, 20);
             break;
         case 20: {
-            if (this.fadeFrame <= 1) {
+            if (this.panelOpenFrame <= 1) {
                 drawFrame(graphics, (screenWidth - 20) / 2,
                         (screenHeight - 20) / 2, 20, 20, true);
-                this.fadeFrame++;
+                this.panelOpenFrame++;
                 break;
             }
             // layoutY is shifted up 10 for this panel and must be restored before the menu below
@@ -5779,8 +5779,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         case 75:
             this.settingsMenu.paint(graphics);
             // As with the detail panel, the bars appear only from the third frame.
-            if (this.fadeFrame <= 1) {
-                this.fadeFrame++;
+            if (this.panelOpenFrame <= 1) {
+                this.panelOpenFrame++;
                 break;
             }
             drawColorBars(graphics, screenWidth / 2 - 10, screenHeight / 2
@@ -5810,24 +5810,24 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             Graphics g2 = this.backBuffer.getGraphics();
             if (this.introPlaying) {
                 // typewriter text, 11 characters per line
-                if (this.levelNames != null
-                        && this.introStep <= this.levelNames.length
-                        && this.levelNames[this.introStep - 1] != null
-                        && this.levelScores[this.introStep - 1] < this.levelNames[this.introStep - 1]
+                if (this.introTexts != null
+                        && this.introStep <= this.introTexts.length
+                        && this.introTexts[this.introStep - 1] != null
+                        && this.introCharsShown[this.introStep - 1] < this.introTexts[this.introStep - 1]
                                 .length()) {
-                    this.lineIndex = this.levelScores[this.introStep - 1]
+                    this.lineIndex = this.introCharsShown[this.introStep - 1]
                             / 11;
-                    this.shopPos = this.levelScores[this.introStep - 1] % 11;
-                    if (this.lineIndex > 4 && this.shopPos == 0) {
-                        if (recordSlot < 7) {
-                            recordSlot++;
+                    this.introLineChar = this.introCharsShown[this.introStep - 1] % 11;
+                    if (this.lineIndex > 4 && this.introLineChar == 0) {
+                        if (introScrollPause < 7) {
+                            introScrollPause++;
                             frameCounter = 0;
                             // Anchor 20 is TOP|LEFT.
                             graphics.drawImage(this.backBuffer, 0, 0, 20);
                             return;
                         }
-                        recordSlot = 0;
-                        this.dialogChar++;
+                        introScrollPause = 0;
+                        this.introTopLine++;
                     }
                     g2.setColor(0);
                     g2.fillRect(0, 0, screenWidth, screenHeight);
@@ -5839,35 +5839,35 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     g2.setColor(colorRed);
                     g2.setFont(smallFont);
                     g2.setClip(0, 90, screenWidth, screenHeight - 90);
-                    this.lineIndex = this.levelScores[this.introStep - 1] / 11;
-                    this.shopPos = this.levelScores[this.introStep - 1] % 11;
-                    if (this.lineIndex >= 0 && this.shopPos >= 0) {
-                        // Lines from dialogChar up to the one before lineIndex are drawn in full,
+                    this.lineIndex = this.introCharsShown[this.introStep - 1] / 11;
+                    this.introLineChar = this.introCharsShown[this.introStep - 1] % 11;
+                    if (this.lineIndex >= 0 && this.introLineChar >= 0) {
+                        // Lines from introTopLine up to the one before lineIndex are drawn in full,
                         // 18 px apart from y 90. The clip set above keeps text out of the top 90
                         // px, where the title image sits.
-                        for (int i = this.dialogChar; i <= this.lineIndex - 1; i++) {
+                        for (int i = this.introTopLine; i <= this.lineIndex - 1; i++) {
                             drawOutlinedText(g2,
-                                    "" + this.levelNames[this.introStep - 1]
+                                    "" + this.introTexts[this.introStep - 1]
                                             .substring(i * 11, i * 11 + 11),
-                                    20, 90 + (i - this.dialogChar) * 18, 150,
+                                    20, 90 + (i - this.introTopLine) * 18, 150,
                                     colorWhite);
                         }
                         drawOutlinedText(g2, ""
-                                + this.levelNames[this.introStep - 1].substring(
+                                + this.introTexts[this.introStep - 1].substring(
                                         this.lineIndex * 11, this.lineIndex * 11
-                                                + this.shopPos + 1), 20, 90
-                                + (this.lineIndex - this.dialogChar) * 18,
+                                                + this.introLineChar + 1), 20, 90
+                                + (this.lineIndex - this.introTopLine) * 18,
                                 150, colorWhite);
                     }
                     frameCounter = 0;
-                    this.levelScores[this.introStep - 1]++;
+                    this.introCharsShown[this.introStep - 1]++;
                 }
                 if (this.backBuffer != null) {
                     graphics.drawImage(this.backBuffer, 0, 0, 20);
                     // Only pass 1 draws. It writes the partial line into the back buffer after
                     // that buffer has been blitted, so this text appears from the next frame.
-                    if (this.introStep <= this.levelNames.length
-                            && this.levelScores[this.introStep - 1] < this.levelNames[this.introStep - 1]
+                    if (this.introStep <= this.introTexts.length
+                            && this.introCharsShown[this.introStep - 1] < this.introTexts[this.introStep - 1]
                                     .length() - 1) {
                         for (int pass = 0; pass < 2; pass++) {
                             if (pass == 1) {
@@ -5876,25 +5876,25 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                     zero = this.lineIndex * 11;
                                 }
                                 drawOutlinedText(g2, ""
-                                        + this.levelNames[this.introStep - 1]
+                                        + this.introTexts[this.introStep - 1]
                                                 .substring(
                                                         zero,
                                                         this.lineIndex
                                                                 * 11
-                                                                + this.shopPos
+                                                                + this.introLineChar
                                                                 + 1),
                                         20, 90
-                                                + (this.lineIndex - this.dialogChar) * 18,
+                                                + (this.lineIndex - this.introTopLine) * 18,
                                         150, colorWhite);
                             }
                         }
                     }
                 }
-                // After the whole text is revealed, dialogLine counts frames, and the fade starts
+                // After the whole text is revealed, introHoldFrames counts frames, and the fade starts
                 // after introStep * 20 frames, e.g. 40 frames for the second text.
-                if (this.levelScores[this.introStep - 1] >= this.levelNames[this.introStep - 1].length()) {
-                    this.dialogLine++;
-                    if (this.dialogLine >= this.introStep * 20) {
+                if (this.introCharsShown[this.introStep - 1] >= this.introTexts[this.introStep - 1].length()) {
+                    this.introHoldFrames++;
+                    if (this.introHoldFrames >= this.introStep * 20) {
                         // fadeAlpha is a byte stepping by 8 from 0. Its alpha byte runs 0x00 to
                         // 0x78, wraps to -128 to give 0x80 to 0xF8, and once it reaches -8 it is
                         // pinned at -1, so the white overlay stays at 0xFF.
@@ -5981,9 +5981,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             String dmgText = "-" + heroActionAmount;
             Character[] drawTargets;
             int drawTargetsX, drawTargetsY;
-            // With enemyAttacking the number is shown with "+" over the heroes, raised above the
+            // With targetingHeroes the number is shown with "+" over the heroes, raised above the
             // HP image by its height plus 10.
-            if (enemyAttacking) {
+            if (targetingHeroes) {
                 dmgText = "+" + heroActionAmount;
                 drawTargets = heroes;
                 drawTargetsX = Character.playerX;
@@ -6009,7 +6009,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         for (int i = 0; i < drawTargets.length; i++) {
                             if (!drawTargets[i].dying) {
                                 // Shaking starts only on frame 1, so it is triggered once per hit.
-                                if (animFrame == 1 && !enemyAttacking)
+                                if (animFrame == 1 && !targetingHeroes)
                                     drawTargets[i].shake(3);
                                 drawOutlinedText(g, dmgText, drawTargetsX + slotOffsetX[i] + 5,
                                         drawTargetsY + slotOffsetY[i] - 5 - animFrame * 2, 0, colorWhite);
@@ -6017,7 +6017,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         }
                         break;
                     default:
-                        if (animFrame == 1 && !enemyAttacking)
+                        if (animFrame == 1 && !targetingHeroes)
                             drawTargets[selectedEnemy].shake(3);
                         drawOutlinedText(g, dmgText, drawTargetsX + slotOffsetX[selectedEnemy] + 5,
                                 drawTargetsY + slotOffsetY[selectedEnemy] - 5 - animFrame * 2, 0, colorWhite);
@@ -6030,10 +6030,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 drawOutlinedText(g, "-" + heroActionAmount, Character.enemyX + slotOffsetX[selectedEnemy] + 5,
                         Character.enemyY + slotOffsetY[selectedEnemy] - 5 - animFrame * 2, 0, colorWhite);
             }
-            // When enemyAttacking is set, every enemy with attack above 0 is drawn here, including
+            // When targetingHeroes is set, every enemy with attack above 0 is drawn here, including
             // the selected one.
             for (int i = 0; i < enemies.length; i++) {
-                if (!enemyAttacking && i == selectedEnemy)
+                if (!targetingHeroes && i == selectedEnemy)
                     continue;
                 if (enemies[i].hitPoints > 0) {
                     enemies[i].draw(g, slotOffsetX[i], slotOffsetY[i]);
@@ -6691,9 +6691,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 		moveCount++;
 		
-		// Random fights start only once moveCount passes cooldownTicks, with about a 1 in 70
+		// Random fights start only once moveCount passes encounterCooldown, with about a 1 in 70
 		// chance per move.
-		if (!shieldActive && !shrinkActive && !werewolfActive && (encountersOn && (moveCount > cooldownTicks && fadeEnd > 0)) && Math.abs(random.nextInt() % 70) == 0) {
+		if (!shieldActive && !shrinkActive && !werewolfActive && (encountersOn && (moveCount > encounterCooldown && fadeEnd > 0)) && Math.abs(random.nextInt() % 70) == 0) {
 			startFight();
 		}
 		
@@ -7186,10 +7186,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				if (soundPlayer != null) {
 					soundPlayer.rewind();
 				}
-				gaugeDrag = false;
+				skipMusicOnce = false;
 				loadMenuAssets();
 			} else {
-				gaugeDrag = true;
+				skipMusicOnce = true;
 			}
 		} else {
 			confirmEquip();
@@ -7235,7 +7235,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		newSprite.posY = inputY * tileHeight;
 		
 		// Move the new role off the player's position if they overlap
-		if (flagAE && (newSprite.hitTest(savedPlayerX + player.hitX, savedPlayerY
+		if (restoreFromSave && (newSprite.hitTest(savedPlayerX + player.hitX, savedPlayerY
 				+ player.hitY)
 				|| newSprite.hitTest(savedPlayerX + player.hitX, savedPlayerY + player.hitY
 						+ player.hitHeight) || newSprite.hitTest(
@@ -7305,7 +7305,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
 	/**
-	 * A scripted fight uses chargeTicks + 3 enemies: the first is of the selected role's kind, the
+	 * A scripted fight uses extraEnemies + 3 enemies: the first is of the selected role's kind, the
 	 * rest are of encounterKinds[0]. Enemies get the ids -1, -2 and so on.
 	 */
 	private void startFight() {
@@ -7326,7 +7326,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			int k = -1;
 			Character sel = getRoleById(bumpedRoleId);
 			if (sel != null && bossFight) {
-				int nEnemy = -1 * (chargeTicks + 3);
+				int nEnemy = -1 * (extraEnemies + 3);
 				enemies = new Character[-1 * nEnemy];
 				k = -1;
 				while (k >= nEnemy) {
@@ -7362,12 +7362,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		heroes = new Character[a1Count];
 		enemyQueue = new int[enemies.length];
 		heroGauge = new int[3];
-		actedFlags = new boolean[3];
+		fightMenuReady = new boolean[3];
 		int k = 0;
 		while (k < 3) {
 			// Example: armour 10 gives 10 * 2 / 3 = 6.
 			heroGauge[k] = gaugeMax[k] * 2 / 3;
-			actedFlags[k] = true;
+			fightMenuReady[k] = true;
 			k++;
 		}
 
@@ -7549,16 +7549,16 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         // The image is cut into frames one sixth of its width wide, giving six frames across.
         tileImages[0] = ScreenCanvas.splitImage(image, 0, image.getWidth() / 6, image.getHeight());
         ringsOn = false;
-        equipLocked = false;
-        flagW = true;
+        radarOn = false;
+        mapBufferStale = true;
     }
 
 
     private void finishLoad(){
-        // Saved position, velocity and scroll are restored only once, because flagAE is cleared
+        // Saved position, velocity and scroll are restored only once, because restoreFromSave is cleared
         // first.
-        if(flagAE){
-            flagAE = false;
+        if(restoreFromSave){
+            restoreFromSave = false;
             GameScreen.mapScrollX = initialScrollX;
             GameScreen.mapScrollY = initialScrollY;
             GameScreen.player.posX = savedPlayerX;
@@ -7598,7 +7598,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
     // Loads a script into scriptLines, one entry per non-empty line.
     private boolean parseScript(ResourceLoader loader, String name) {
-        saveSlots = 0;
+        loadBarLines = 0;
         // A name missing from the given loader is read from commonPack instead.
         if(loader.indexOfEntry(name)<0){
             loader = commonPack;
@@ -7623,15 +7623,15 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 lineStart = pos;
                 // Blank lines are dropped, so script line indices count only non-empty lines.
                 if(line.trim().length()>0){
-                    if((line.charAt(0)=='4'||line.charAt(0)=='I')&&saveSlots==0){
-                        saveSlots = scriptLines.count;
+                    if((line.charAt(0)=='4'||line.charAt(0)=='I')&&loadBarLines==0){
+                        loadBarLines = scriptLines.count;
                     }
                     scriptLines.add(line);
                 }
             }
         }
-        if(saveSlots==0){
-            saveSlots = scriptLines.count;
+        if(loadBarLines==0){
+            loadBarLines = scriptLines.count;
         }
         scriptState = 3;
         return true;
@@ -7693,7 +7693,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 return;
             case 'f':
                 boolean flag2 = getBooleanArg(cmd,1);
-                cooldownTicks = getIntArg(cmd,2);
+                encounterCooldown = getIntArg(cmd,2);
                 fadeEnd = getIntArg(cmd,3);
                 if(flag2){
                     encountersOn = true;
@@ -7732,36 +7732,36 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 reinitSlots();
                 return;
             case 'n':
-                bagCount = getIntArg(cmd,1);
-                bagCursor = 0;
-                bagOpen = true;
+                shakeFrames = getIntArg(cmd,1);
+                shakeTick = 0;
+                shakeOn = true;
                 return;
             case 'o':
-                cameraX = getIntArg(cmd,1);
-                cameraY = getIntArg(cmd,2);
-                equipLocked = getBooleanArg(cmd, 3);
+                radarTargetX = getIntArg(cmd,1);
+                radarTargetY = getIntArg(cmd,2);
+                radarOn = getBooleanArg(cmd, 3);
                 return;
             case 'p':
-                animOffset = getIntArg(cmd,1);
-                animCounter = getIntArg(cmd,2);
-                flagAA = getBooleanArg(cmd, 3);
+                nightAlpha = getIntArg(cmd,1);
+                nightAlphaMax = getIntArg(cmd,2);
+                moonShown = getBooleanArg(cmd, 3);
                 moonImage = resourceLoader.loadImage("/moon.i");
                 return;
             case 'q':
-                configMax = getIntArg(cmd,1);
-                configMin = getIntArg(cmd,2);
-                // configMax 1 loads rain frames and any larger value loads snow frames. Zero or
-                // less leaves iconFrames unchanged.
-                if(configMax>0){
-                    if(configMax==1){
-                        iconFrames = new Image[2];
-                        iconFrames[0] = commonPack.loadImage("/rain1.i");
-                        iconFrames[1] = commonPack.loadImage("/rain2.i");
+                weatherKind = getIntArg(cmd,1);
+                weatherDrops = getIntArg(cmd,2);
+                // weatherKind 1 loads rain frames and any larger value loads snow frames. Zero or
+                // less leaves weatherFrames unchanged.
+                if(weatherKind>0){
+                    if(weatherKind==1){
+                        weatherFrames = new Image[2];
+                        weatherFrames[0] = commonPack.loadImage("/rain1.i");
+                        weatherFrames[1] = commonPack.loadImage("/rain2.i");
                         return;
                     }
-                    iconFrames = new Image[2];
-                    iconFrames[0] = commonPack.loadImage("/snow1.i");
-                    iconFrames[1] = commonPack.loadImage("/snow2.i");
+                    weatherFrames = new Image[2];
+                    weatherFrames[0] = commonPack.loadImage("/snow1.i");
+                    weatherFrames[1] = commonPack.loadImage("/snow2.i");
                     return;
                 }
                 return;
@@ -7778,25 +7778,25 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 ((Character)actorPool.getAt(slot)).patrolLength = getIntArg(cmd,3);
                 return;
             case 'u':
-                barFrames = ScreenCanvas.splitImage(resourceLoader.loadImage("/key.i"), 0, 26, 14);
-                animFrames = ScreenCanvas.splitImage(resourceLoader.loadImage("/x.i"), 0, 16, 16);
+                markerFrames = ScreenCanvas.splitImage(resourceLoader.loadImage("/key.i"), 0, 26, 14);
+                itemIcons = ScreenCanvas.splitImage(resourceLoader.loadImage("/x.i"), 0, 16, 16);
                 solveScript = getArgument(cmd,1);
                 return;
             case 'v':
-                gaugeLabels = new String[getIntArg(cmd,1)];
-                for (int i = 0; i < gaugeLabels.length; i++){
-                    gaugeLabels[i] = getArgument(cmd,i+2);
+                itemLabels = new String[getIntArg(cmd,1)];
+                for (int i = 0; i < itemLabels.length; i++){
+                    itemLabels[i] = getArgument(cmd,i+2);
                 }
                 return;
             case 'w':
-                gaugeTips = new String[getIntArg(cmd,1)];
-                for (int i = 0; i < gaugeTips.length; i++){
-                    gaugeTips[i] = getArgument(cmd,i+2);
+                markerTips = new String[getIntArg(cmd,1)];
+                for (int i = 0; i < markerTips.length; i++){
+                    markerTips[i] = getArgument(cmd,i+2);
                 }
                 return;
             case 'x':
                 difficulty2 = 1;
-                caption = getArgument(cmd,1);
+                timeoutScript = getArgument(cmd,1);
                 // Trophy 29 is granted silently and only counts if it is within itemCounts.
                 addTrophy(29,false);
                 return;
@@ -7806,7 +7806,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 System.gc();
                 return;
             case 'z':
-                chargeTicks = getIntArg(cmd,1);
+                extraEnemies = getIntArg(cmd,1);
                 return;
             case '0':
                 enterMap(getIntArg(cmd, 1), getIntArg(cmd, 2));
@@ -7943,14 +7943,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 }
                 return;
             case ':':
-                equipCursor = getIntArg(cmd,1);
+                countdownLimit = getIntArg(cmd,1);
                 boolean flag3 = getBooleanArg(cmd,2);
-                bulletCount = 0;
+                countdownTicks = 0;
                 if(flag3){
-                    equipOpen = true;
+                    countdownOn = true;
                     return;
                 } else {
-                    equipOpen = false;
+                    countdownOn = false;
                     return;
                 }
             case ';':
@@ -8009,10 +8009,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 openSelectedUnit();
                 return;
             case 'F':
-                // The current encountersOn setting is saved in flagAD and encountersOn is switched off
+                // The current encountersOn setting is saved in savedAutoFight and encountersOn is switched off
                 // for this move of actor 0.
-                flagAD = encountersOn;
-                if(flagAD){
+                savedAutoFight = encountersOn;
+                if(savedAutoFight){
                     encountersOn = false;
                 }
                 actorIndex = 0;
@@ -8124,10 +8124,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             case '\\':
                 // Box corners are given in tiles and stored in pixels: tile 3 with tileWidth 16
                 // gives 48.
-                boxX1 = getIntArg(cmd,1)*tileWidth;
-                boxY1 = getIntArg(cmd,2)*tileHeight;
-                boxX2 = getIntArg(cmd,3)*tileWidth;
-                boxY2 = getIntArg(cmd,4)*tileHeight;
+                targetBoxX = getIntArg(cmd,1)*tileWidth;
+                targetBoxY = getIntArg(cmd,2)*tileHeight;
+                targetBoxWidth = getIntArg(cmd,3)*tileWidth;
+                targetBoxHeight = getIntArg(cmd,4)*tileHeight;
                 solveScript = getArgument(cmd,5);
                 // The bomb frames are loaded once and reused by later commands.
                 if(bombFrames==null){
@@ -8148,17 +8148,17 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 return;
             case '`':
                 int count4 = getIntArg(cmd,1);
-                levelNames = new String[count4];
-                // levelScores starts as a new all-zero array sized like levelNames.
-                levelScores = new int[count4];
+                introTexts = new String[count4];
+                // introCharsShown starts as a new all-zero array sized like introTexts.
+                introCharsShown = new int[count4];
                 for (int i3 = 0; i3 < count4; i3++){
-                    levelNames[i3] = getArgument(cmd,i3+2);
+                    introTexts[i3] = getArgument(cmd,i3+2);
                 }
                 return;
             case '{':
-                bagPage = getIntArg(cmd,1);
-                bagSize = 0;
-                bagFull = true;
+                whiteFlashFrames = getIntArg(cmd,1);
+                whiteFlashTick = 0;
+                whiteFlashOn = true;
                 return;
             case '|':
                 initConfirmMenu();
@@ -8982,7 +8982,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      */
     private void retireFrontUnit() {
         heroes[heroQueue[0]].targeted = false;
-        actedFlags[heroes[heroQueue[0]].kind] = true;
+        fightMenuReady[heroes[heroQueue[0]].kind] = true;
         heroGauge[heroes[heroQueue[0]].kind] = 0;
         // Shift the queue one place towards its head.
         for (int i = 0; i < heroQueueEnd; i++) {
@@ -9239,14 +9239,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
     private void initSlots() {
-        dragging = true;
+        catchActive = true;
 
         // Seven slots to match the seven rings. A redirect of -1 means none.
-        counts = new int[7];
-        levelUnlocked = new boolean[7];
+        itemCells = new int[7];
+        uncaught = new boolean[7];
         for (int i = 0; i < 7; i++) {
-            counts[i] = -1;
-            levelUnlocked[i] = true;
+            itemCells[i] = -1;
+            uncaught[i] = true;
         }
 
     }
@@ -9295,20 +9295,20 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
     private void releaseCache() {
         // A null cloud image means the cache is already released, so repeated calls do nothing.
-        if (cachedImage == null) {
+        if (ballImage == null) {
             return;
         }
 
-        cachedImage = null;
-        barFrames = null;
-        cachedIcons = null;
-        gaugeLabels = null;
-        gaugeTips = null;
-        cachedOffsetX = 0;
-        cachedOffsetY = 0;
-        canPlace = true;
-        gaugeFlash = false;
-        gaugeReady = false;
+        ballImage = null;
+        markerFrames = null;
+        fireFrames = null;
+        itemLabels = null;
+        markerTips = null;
+        firesShown = 0;
+        markerSteps = 0;
+        canCatch = true;
+        onMarkerTile = false;
+        markerStepPending = false;
 
         System.gc();
     }

@@ -169,17 +169,17 @@ public class BattleTest extends GameTestBase {
         int hero = waitForTurn();
         int kind = GameScreen.heroes[hero].kind;
         choose(DEFEND);
-        assertEquals(hero, game.gaugeIndex);
+        assertEquals(hero, game.defendingHero);
         assertTrue("the gauge starts again", GameScreen.heroGauge[kind] < GameScreen.gaugeMax[kind]);
 
         // Other heroes' turns that come before the enemy's also defend. The hit rolls the
         // defence at 95..100 %, plus a quarter for the hero who defended last, unless a roll
-        // since (an enemy spell rolls too) has cleared gaugeIndex. A bar that opens in the hit's
+        // since (an enemy spell rolls too) has cleared defendingHero. A bar that opens in the hit's
         // own frame comes after its roll and is left open.
         final int[] defender = {hero};
         repeatUntil("an enemy's hit", () -> GameScreen.battleStep == 54, 3000, () -> {
-            // gaugeIndex is read first: when the hit's own roll has cleared it, step 54 shows
-            if (game.gaugeIndex == -1 && GameScreen.battleStep != 54) {
+            // defendingHero is read first: when the hit's own roll has cleared it, step 54 shows
+            if (game.defendingHero == -1 && GameScreen.battleStep != 54) {
                 defender[0] = -1;
             }
             if (GameScreen.battleStep != 54 && barOpen()) {
@@ -198,7 +198,7 @@ public class BattleTest extends GameTestBase {
         } else {
             assertTrue("defence " + game.heroDefenseRoll, game.heroDefenseRoll >= low && game.heroDefenseRoll <= def);
         }
-        assertEquals("the bonus is for one hit", -1, game.gaugeIndex);
+        assertEquals("the bonus is for one hit", -1, game.defendingHero);
 
         // the enemy's hit is taken
         int before = hp(GameScreen.heroes[hit].kind);

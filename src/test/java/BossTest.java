@@ -57,7 +57,7 @@ public class BossTest extends GameTestBase {
         GameScreen.shrinkActive = false;
 
         talkToTheBoss();
-        // /boss.s: "e 1,6", then D: the boss, then chargeTicks + 2 of kind 6
+        // /boss.s: "e 1,6", then D: the boss, then extraEnemies + 2 of kind 6
         Character[] enemies = GameScreen.enemies;
         assertEquals(3, enemies.length);
         assertEquals(17, enemies[0].kind);
@@ -85,7 +85,7 @@ public class BossTest extends GameTestBase {
         waitForState(11);
         SaveLoadTest.backToTheMainMenu();
         walkToTheBoss();
-        // "z -2": chargeTicks + 2 = 0 of kind 6 come with the boss
+        // "z -2": extraEnemies + 2 = 0 of kind 6 come with the boss
         script("z -2");
         talkToTheBoss();
         assertEquals(1, GameScreen.enemies.length);

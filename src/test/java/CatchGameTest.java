@@ -41,7 +41,7 @@ public class CatchGameTest extends GameTestBase {
         waitForState(11);
         MapTest.step(LEFT);
         MapTest.step(RIGHT);
-        waitUntil("the third visit starts the catch game", () -> game.dragging);
+        waitUntil("the third visit starts the catch game", () -> game.catchActive);
     }
 
     @Test
@@ -51,15 +51,15 @@ public class CatchGameTest extends GameTestBase {
         // catch: the items that land last in a pass go first.
         int[] order = {5, 4, 0, 6, 1, 2, 3};
         for (int n = 0; n < order.length; n++) {
-            final int item = order[n], cell = game.landTable[item];
+            final int item = order[n], cell = game.catchCells[item];
             p.posX = game.gridX[cell] * 16 + 8 - p.frameWidth / 2;
-            p.posY = game.fallCurve[cell] * 16 + 8 - p.frameHeight;
-            waitUntil("item " + item + " landing", () -> game.canPlace && game.counts[item] == cell);
+            p.posY = game.gridY[cell] * 16 + 8 - p.frameHeight;
+            waitUntil("item " + item + " landing", () -> game.canCatch && game.itemCells[item] == cell);
             press(FIRE);
-            assertEquals("caught " + item, 6 - n, game.maxLevel);
+            assertEquals("caught " + item, 6 - n, game.itemsLeft);
         }
         waitForMessage("全部接住了！");
-        assertFalse(game.dragging);
-        assertNull(game.animFrames);
+        assertFalse(game.catchActive);
+        assertNull(game.itemIcons);
     }
 }

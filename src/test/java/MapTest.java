@@ -108,14 +108,14 @@ public class MapTest extends GameTestBase {
         walkTo(18, 3);
         step(K3);
         waitForMessage("倒计时开始！");
-        assertTrue(game.equipOpen);
+        assertTrue(game.countdownOn);
         waitIdle();
-        final int left = game.equipCursor - game.bulletCount;
-        waitUntil("the countdown to run on the map", () -> game.equipCursor - game.bulletCount < left);
-        // skip most of the 30 s: the countdown only counts frames in bulletCount
-        game.bulletCount = game.equipCursor - 10;
+        final int left = game.countdownLimit - game.countdownTicks;
+        waitUntil("the countdown to run on the map", () -> game.countdownLimit - game.countdownTicks < left);
+        // skip most of the 30 s: the countdown only counts frames in countdownTicks
+        game.countdownTicks = game.countdownLimit - 10;
         waitForMessage("时间到！");
-        assertFalse("the countdown ends", game.equipOpen);
+        assertFalse("the countdown ends", game.countdownOn);
         waitIdle();
     }
 }

@@ -60,7 +60,7 @@ public class SaveLoadTest extends GameTestBase {
         p.posY = 3 * 16 + 8 - p.hitY - p.hitHeight / 2;
         MapTest.step(UP);
         waitIdle();
-        assertTrue(game.equipOpen);
+        assertTrue(game.countdownOn);
 
         openSystemMenu();
         press(DOWN, FIRE);
