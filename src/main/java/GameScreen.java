@@ -694,7 +694,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 // in that order, through the normal key handler, so the menu ends in the state
                 // those two presses lead to. returnState is set first so that handler sees 11.
                 if (GameScreen.screenState == 11) {
-                    initMainMenu();
+                    showSystemMenu();
                     this.returnState = 11;
                     keyPressed(-7);
                     keyPressed(-6);
@@ -847,7 +847,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			backBuffer = Image.createImage(ScreenCanvas.screenWidth,
 					ScreenCanvas.screenHeight);
 			parseScript(commonPack, "/main.s");
-			setState(3);
+			setScriptPhase(3);
 			screenState = 10;
 		}
 		busy = false;
@@ -857,7 +857,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	private static void refreshActorImages() {
 		if (flags[3]) {
 			// The += 1 after the swap means one value is skipped. With maxTime 1200, this branch
-			// leaves 1201, the next advanceFrame gives 1202, which is maxTime + 2, so the timer
+			// leaves 1201, the next advanceDayClock gives 1202, which is maxTime + 2, so the timer
 			// wraps to counter.
 			if (elapsedTime == maxTime) {
 				busy = true;
@@ -975,7 +975,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	}
 
 
-	private static void advanceFrame() {
+	private static void advanceDayClock() {
 		if (!shrinkActive) {
 			if (!shieldActive) {
 				if (!werewolfActive) {
@@ -1062,7 +1062,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			// only repaint.
 			if (screenState >= -1 && screenState < 100) {
 				totalFrames++;
-				updateMenuSequence();
+				runScriptStep();
 				frameCounter++;
 				if (slotPopupShown) {
 					slotPopupTicks++;
@@ -1074,7 +1074,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 							// The break below keeps the end check from running until every
 							// scheduled action has fired.
 							if (frameCounter == eventTimes[introStep]) {
-								loadSelectedImage(introImageNames[introStep],
+								loadIntroImage(introImageNames[introStep],
 										resourceLoader);
 								introStep++;
 								introHoldFrames = 0;
@@ -1096,7 +1096,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						}
 						break;
 					case 11 :
-						advanceFrame();
+						advanceDayClock();
 						refreshActorImages();
 						updateStaminaBar();
 						updateManaBar();
@@ -1142,7 +1142,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 								// stops for this frame once the pool has changed.
 								if (actor.drawTimer > frameDelay * 10) {
 									if (actor.timerType == 5) {
-										addSlot(actor.posX, actor.posY);
+										addBlast(actor.posX, actor.posY);
 									}
 									removeRole(actor.roleNumber);
 									if (actor.timerType == 6 && timeoutScript != null) {
@@ -1181,7 +1181,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 								if (!actor.inParty) {
 									maybeSetRandomState(actor, 30);
 								}
-								processUnit(actor);
+								steerRole(actor);
 							}
 						}
 						// followers replay the leader's recorded positions
@@ -1196,7 +1196,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 							hero.action = (byte) (positionHistory[i1 * 4][2]);
 							hero.posX = hero.targetX;
 							hero.posY = hero.targetY;
-							processUnit(hero);
+							steerRole(hero);
 						}
 						if (ringsOn && !ringsSolved) {
 							// ringCodes must have no more than these 7 rows, because each row is
@@ -1212,7 +1212,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 							if (matched >= ringColors.length) {
 								ringsSolved = true;
 								flashTimerOn = false;
-								loadResource(solveScript);
+								runScriptFile(solveScript);
 							}
 						}
 						if (flashTimerOn) {
@@ -1253,7 +1253,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 							if (itemsLeft <= 0) {
 								catchActive = false;
 								itemIcons = null;
-								loadResource(solveScript);
+								runScriptFile(solveScript);
 							}
 						}
 						break;
@@ -1271,7 +1271,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 							elapsedMs = 0;
 							dialogPanel = null;
 							System.gc();
-							setState(3);
+							setScriptPhase(3);
 							screenState = 11;
 							// States 16 and 37 are resumed instead of the plain field state, with
 							// their panel refocused.
@@ -1307,7 +1307,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						}
 						if (scrollDeltaX == 0 && scrollDeltaY == 0) {
 							busy = false;
-							setState(3);
+							setScriptPhase(3);
 							screenState = 11;
 						}
 						break;
@@ -1324,13 +1324,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				// battleTicking runs the battle clock, which repaints itself; otherwise just repaint.
 				// The result pages keep the battle menus closed.
 				if (battleTicking && screenState != 9) {
-					updateTick();
+					updateBattle();
 				}
 				if (!battleTicking) {
 					refreshDisplay();
 				}
 				if (resultsShown) {
-					clearLayers();
+					closeBattleMenus();
 					if (heroesWon) {
 						busy = true;
 						if (levelUpLines != null) {
@@ -1353,7 +1353,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 						}
 					}
 					if (resultTimer == 0) {
-						changeState2(57);
+						finishBattlePhase(57);
 					}
 					resultTimer--;
 				}
@@ -1510,10 +1510,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	}
 
 
-	private void resetGame(boolean flag) {
+	private void resetGame(boolean loadSaved) {
 		if (battleMusic == null)
 			battleMusic = new MidiPlayer("/ft.o", -1);
-		this.restoreFromSave = flag;
+		this.restoreFromSave = loadSaved;
 		if (!skipMusicOnce)
 			soundPlayer.play();
 		skipMusicOnce = false;
@@ -1538,14 +1538,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			this.heroExp[i] = 0;
 			this.prevLevelCost[i] = 0;
 			this.heroLevel[i] = 1;
-			heroHp[i] = readMapRow(i, 2);
+			heroHp[i] = readRoleStat(i, 2);
 			heroMaxHp[i] = heroHp[i];
-			heroMp[i] = readMapRow(i, 3);
+			heroMp[i] = readRoleStat(i, 3);
 			heroMaxMp[i] = heroMp[i];
-			heroSpeed[i] = readMapRow(i, 4);
-			gaugeMax[i] = readMapRow(i, 5);
-			this.attackBase[i] = readMapRow(i, 7);
-			this.defenseBase[i] = readMapRow(i, 8);
+			heroSpeed[i] = readRoleStat(i, 4);
+			gaugeMax[i] = readRoleStat(i, 5);
+			this.attackBase[i] = readRoleStat(i, 7);
+			this.defenseBase[i] = readRoleStat(i, 8);
 			heroIdentity[i] = i;
 		}
 		// Unit 0 starts ahead of the others: level 2, defense 700 and prevLevelCost 1333.
@@ -1572,7 +1572,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		}
 
 		initScript();
-		if (!flag) {
+		if (!loadSaved) {
 			parseScript(commonPack, "/start.s");
 			return;
 		}
@@ -1592,22 +1592,22 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			System.gc();
 			loadedPackName = " ";
 			refreshDisplay();
-			byte abyte0[] = recordStore.getRecord(1);
+			byte saveBytes[] = recordStore.getRecord(1);
 
 			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
-					abyte0);
+					saveBytes);
 			DataInputStream datainputstream = new DataInputStream(
 					bytearrayinputstream);
 
 			// The field order from here to the flags must match saveGame exactly, since the record
 			// carries no field names or version.
-			short up_size = datainputstream.readShort();
+			short savedVarCount = datainputstream.readShort();
 
 			// The count comes from the record; saveGame writes varCount here, so it matches the
 			// entries it wrote.
-			for (int j = 0; j < up_size; j++) {
-				int increaseAmount1 = datainputstream.readInt();
-				varValues[j] = increaseAmount1;
+			for (int j = 0; j < savedVarCount; j++) {
+				int varValue = datainputstream.readInt();
+				varValues[j] = varValue;
 			}
 
 			mapScrollX = datainputstream.readShort();
@@ -1622,12 +1622,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			this.initialScrollY = mapScrollY;
 			// The length is one unsigned byte, the same single byte saveGame writes before the
 			// string.
-			byte abyte3[] = new byte[datainputstream.readByte() & 0xFF];
-			datainputstream.read(abyte3);
-			this.scriptPackName = new String(abyte3);
-			byte abyte4[] = new byte[datainputstream.readByte() & 0xFF];
-			datainputstream.read(abyte4);
-			String s = new String(abyte4);
+			byte packNameBytes[] = new byte[datainputstream.readByte() & 0xFF];
+			datainputstream.read(packNameBytes);
+			this.scriptPackName = new String(packNameBytes);
+			byte scriptNameBytes[] = new byte[datainputstream.readByte() & 0xFF];
+			datainputstream.read(scriptNameBytes);
+			String savedScript = new String(scriptNameBytes);
 			this.partyGold = datainputstream.readInt();
 			for (int i = 0; i < itemCounts.length; i++)
 				itemCounts[i] = datainputstream.readInt();
@@ -1686,7 +1686,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			scriptLines.add(new StringBuffer().append("M")
 					.append(this.scriptPackName).toString());
 			scriptLines.add(new StringBuffer().append("6")
-					.append(s).toString());
+					.append(savedScript).toString());
 			datainputstream.close();
 			recordStore.closeRecordStore();
 			System.gc();
@@ -1841,7 +1841,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	}
 
 
-	private int computeUpgradeCost(int i) {
+	private int nextLevelExp(int i) {
 		// Levels 0 to 2 have fixed costs that ignore prevLevelCost.
 		if (this.heroLevel[i] == 0)
 			return 100;
@@ -1862,74 +1862,74 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	}
 
 
-	private void upgradeUnit(int i) {
+	private void levelUp(int i) {
 		// The cost is computed from the level before the increment below.
-		this.prevLevelCost[i] = this.computeUpgradeCost(i);
+		this.prevLevelCost[i] = this.nextLevelExp(i);
 		this.heroLevel[i]++;
-		final int ai[] = new int[4];
+		final int growthPercents[] = new int[4];
 		switch (i) {
 		case 0:
-			ai[0] = 105;
-			ai[1] = 102;
-			ai[2] = 105;
-			ai[3] = 104;
+			growthPercents[0] = 105;
+			growthPercents[1] = 102;
+			growthPercents[2] = 105;
+			growthPercents[3] = 104;
 			break;
 		case 1:
-			ai[0] = 104;
-			ai[1] = 102;
-			ai[2] = 104;
-			ai[3] = 103;
+			growthPercents[0] = 104;
+			growthPercents[1] = 102;
+			growthPercents[2] = 104;
+			growthPercents[3] = 103;
 			break;
 		case 2:
-			ai[0] = 103;
-			ai[1] = 104;
-			ai[2] = 103;
-			ai[3] = 102;
+			growthPercents[0] = 103;
+			growthPercents[1] = 104;
+			growthPercents[2] = 103;
+			growthPercents[3] = 102;
 			break;
 		}
 		// remove the equipment bonuses before scaling the stats
 		for (int j = 0; j < 4; j++) {
 			applyBonus(i, equippedItems[i][j], j, -1);
 		}
-		int l = 100;
+		int growthBase = 100;
 		// Level 50 falls in this first range, so the 108/105 range really covers 51 to 59; levels
 		// 60 to 69 match no range and keep the per-unit percentages over 100.
 		if (this.heroLevel[i] > 40 && this.heroLevel[i] <= 50) {
-			ai[0] = 101;
-			ai[1] = 101;
-			ai[2] = 101;
-			ai[3] = 101;
+			growthPercents[0] = 101;
+			growthPercents[1] = 101;
+			growthPercents[2] = 101;
+			growthPercents[3] = 101;
 		} else if (this.heroLevel[i] >= 50 && this.heroLevel[i] < 60) {
-			ai[0] = 108;
-			ai[1] = 108;
-			ai[2] = 108;
-			ai[3] = 108;
-			l = 105;
+			growthPercents[0] = 108;
+			growthPercents[1] = 108;
+			growthPercents[2] = 108;
+			growthPercents[3] = 108;
+			growthBase = 105;
 		} else if (this.heroLevel[i] >= 70 && this.heroLevel[i] < 90) {
-			ai[0] = 108;
-			ai[1] = 108;
-			ai[2] = 108;
-			ai[3] = 108;
-			l = 106;
+			growthPercents[0] = 108;
+			growthPercents[1] = 108;
+			growthPercents[2] = 108;
+			growthPercents[3] = 108;
+			growthBase = 106;
 		} else if (this.heroLevel[i] >= 90 && this.heroLevel[i] < 120) {
-			ai[0] = 121;
-			ai[1] = 121;
-			ai[2] = 121;
-			ai[3] = 121;
-			l = 120;
+			growthPercents[0] = 121;
+			growthPercents[1] = 121;
+			growthPercents[2] = 121;
+			growthPercents[3] = 121;
+			growthBase = 120;
 		} else if (this.heroLevel[i] >= 120) {
-			ai[0] = 201;
-			ai[1] = 201;
-			ai[2] = 201;
-			ai[3] = 201;
-			l = 200;
+			growthPercents[0] = 201;
+			growthPercents[1] = 201;
+			growthPercents[2] = 201;
+			growthPercents[3] = 201;
+			growthBase = 200;
 		}
 		// Multiplying before dividing keeps precision with integer maths; 1000 at level 55 becomes
 		// 1000 * 108 / 105 = 1028.
-		heroMaxHp[i] = heroMaxHp[i] * ai[0] / l;
-		heroMaxMp[i] = heroMaxMp[i] * ai[1] / l;
-		this.attackBase[i] = this.attackBase[i] * ai[2] / l;
-		this.defenseBase[i] = this.defenseBase[i] * ai[3] / l;
+		heroMaxHp[i] = heroMaxHp[i] * growthPercents[0] / growthBase;
+		heroMaxMp[i] = heroMaxMp[i] * growthPercents[1] / growthBase;
+		this.attackBase[i] = this.attackBase[i] * growthPercents[2] / growthBase;
+		this.defenseBase[i] = this.defenseBase[i] * growthPercents[3] / growthBase;
 		// put the equipment bonuses back on
 		for (int k = 0; k < 4; k++) {
 			applyBonus(i, equippedItems[i][k], k, 1);
@@ -1941,11 +1941,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	}
 
 
-	private boolean switchLevel(String s) {
-		this.currentLevel = s;
+	private boolean switchLevel(String levelPackName) {
+		this.currentLevel = levelPackName;
 		// If this pack is already loaded, nothing is reloaded; loadedPackName starts as " ", so the
 		// first real name always loads.
-		if (this.loadedPackName.compareTo(s) == 0)
+		if (this.loadedPackName.compareTo(levelPackName) == 0)
 			return true;
 		// The old tiles and caches are released before the new pack is built, which lowers peak
 		// memory.
@@ -1953,9 +1953,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		clearCaches();
 		resourceLoader = null;
 		System.gc();
-		this.loadedPackName = s;
-		resourceLoader = new ResourceLoader(s);
-		setState(3);
+		this.loadedPackName = levelPackName;
+		resourceLoader = new ResourceLoader(levelPackName);
+		setScriptPhase(3);
 		return true;
 	}
 
@@ -1977,7 +1977,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
 	// number of columns to draw
-	private int getLastColumn() {
+	private int getVisibleColumns() {
 		// One extra column covers a partly shown tile unless the map's right edge meets the screen
 		// edge exactly; with a 240 screen and 16 tiles that gives 15 or 16.
 		if (this.mapCols * this.tileWidth + mapScrollX == ScreenCanvas.screenWidth)
@@ -1988,7 +1988,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
 	// number of rows to draw
-	private int getLastRow() {
+	private int getVisibleRows() {
 		// This does the same for rows against the screen height.
 		if (this.mapRows * this.tileHeight + mapScrollY == ScreenCanvas.screenHeight)
 			return this.screenRows;
@@ -1998,10 +1998,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
 	// tile id at (x, y) on the given layer
-	private int getTileValue(int x, int y, int level) {
+	private int getTileValue(int x, int y, int tileLayer) {
 		// Each cell holds two bytes, one per layer, after the four header bytes; with 20 columns,
 		// x 3, y 2 and layer 1 give (40 + 3) * 2 + 1 + 4 = 91.
-		return Math.abs(this.mapBytes[(this.mapCols * y + x) * 2 + level
+		return Math.abs(this.mapBytes[(this.mapCols * y + x) * 2 + tileLayer
 				+ 4]);
 	}
 
@@ -2014,8 +2014,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	}
 
 
-	private boolean loadMap(String mapName, String s2) {
-		setState(4);
+	private boolean loadMap(String mapName, String tilesetImage) {
+		setScriptPhase(4);
 		mapScrollY = 0;
 		mapScrollX = 0;
 		this.offsetY = 0;
@@ -2074,23 +2074,23 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		this.tileHeight = this.readByte();
 		// skip the tile layers
 		this.readPos += this.mapCols * this.mapRows * this.mapCellBytes;
-		final byte byte0 = this.readByte();
-		this.cellScriptNames = new String[byte0];
-		this.scriptCells = new int[byte0];
+		final byte triggerCount = this.readByte();
+		this.cellScriptNames = new String[triggerCount];
+		this.scriptCells = new int[triggerCount];
 		int l = 0;
-		for (int j = 0; j < byte0; j++) {
+		for (int j = 0; j < triggerCount; j++) {
 			// Java evaluates the left operand first, so the high byte is read first; bytes 0x01
 			// 0x2C give id 300.
-			final int k = this.readByte() << 8 | this.readByte() & 0xff;
-			final byte byte1 = this.readByte();
-			this.scriptCells[l] = k;
-			final String s3 = new String(this.mapBytes, this.readPos, byte1);
-			this.readPos += byte1;
-			this.cellScriptNames[l] = s3;
+			final int triggerCellId = this.readByte() << 8 | this.readByte() & 0xff;
+			final byte scriptNameLength = this.readByte();
+			this.scriptCells[l] = triggerCellId;
+			final String triggerScript = new String(this.mapBytes, this.readPos, scriptNameLength);
+			this.readPos += scriptNameLength;
+			this.cellScriptNames[l] = triggerScript;
 			l++;
 		}
 
-		loadTileset(s2);
+		loadTileset(tilesetImage);
 		// mapBuffer and mapStripBuffer are made one tile larger than the screen so partial edge tiles
 		// fit.
 		this.screenCols = ScreenCanvas.screenWidth / this.tileWidth;
@@ -2104,7 +2104,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					this.tileHeight);
 		}
 		this.bufferRow = this.bufferColumn = 0;
-		setState(3);
+		setScriptPhase(3);
 		if (valueOfName("R1") == 2) {
 			createRole(1, 7, player.posX / this.tileWidth,
 					player.posY / this.tileHeight, true, true, null, null);
@@ -2116,11 +2116,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		// Mode is written back after the rotations, so the saved value stands whatever they do to
 		// it.
 		if (mode == 1) {
-			rotateMembersForward();
+			rotateMemberLooks();
 			mode = 1;
 		} else if (mode == 2) {
-			rotateMembersForward();
-			rotateMembersForward();
+			rotateMemberLooks();
+			rotateMemberLooks();
 			mode = 2;
 		}
 		// The elapsed time is snapped with the same stage rule resetGame uses.
@@ -2157,10 +2157,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	}
 
 
-	private int findTileIndex(int ai) {
+	private int findTriggerIndex(int cellId) {
 		for (int i = 0; i < this.scriptCells.length; i++) {
 			// This returns the first entry whose id matches and has text, or -1.
-			if (ai == this.scriptCells[i] && this.cellScriptNames[i] != null)
+			if (cellId == this.scriptCells[i] && this.cellScriptNames[i] != null)
 				return i;
 		}
 		return -1;
@@ -2219,12 +2219,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         return;
                     }
                     case -6:
-                        initMainMenu();
+                        showSystemMenu();
                         returnState = 11;
                         break;
                     case -5:
                     case 53:
-                        // scriptState must be 5, which confirmEquip sets. The role in bumpedRoleId must
+                        // scriptState must be 5, which returnToField sets. The role in bumpedRoleId must
                         // exist and have positive attack, and no battle menu may be open.
                         if (scriptState == 5 && !this.blocked && getRoleById(this.bumpedRoleId) != null && this.battleMenu == null && getRoleById(this.bumpedRoleId).hitPoints > 0) {
                             if (getRoleById(this.bumpedRoleId).canMove) {
@@ -2279,7 +2279,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                 parseScript(resourceLoader,
                                         getRoleById(this.bumpedRoleId).talkScript);
                             }
-                            setState(3);
+                            setScriptPhase(3);
                         }
                         // canCatch is cleared first, so each key press places at most once until
                         // something sets it again.
@@ -2366,17 +2366,17 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         // menu opens only for the current mode, when that mode is unlocked and not
                         // already active.
                         if (mode == 2 && !shieldActive && flags[2]) {
-                            initShrinkMenu();
+                            openTransformMenu();
                             return;
                         }
 
                         if (mode == 1 && !shrinkActive && flags[1]) {
-                            initShrinkMenu();
+                            openTransformMenu();
                             return;
                         }
 
                         if (mode == 0 && !werewolfActive && flags[0]) {
-                            initShrinkMenu();
+                            openTransformMenu();
                             return;
                         }
                         break;
@@ -2384,13 +2384,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         // Because && binds tighter than ||, formLocked only matters for shrinkActive.
                         // shieldActive or werewolfActive alone is enough.
                         if (shieldActive || werewolfActive || shrinkActive && !formLocked) {
-                            initTransformMenu();
+                            openRevertMenu();
                             return;
                         }
                         break;
                     case 56:
                         if (flags[4]) {
-                            rotateMembersBackward();
+                            switchLeader();
                             return;
                         }
                 }
@@ -2402,7 +2402,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     this.speechScroll += 2;
                     if (this.speechScroll >= speechLines.length) {
                         returnState = 12;
-                        setState(3);
+                        setScriptPhase(3);
                         screenState = 11;
                         return;
                     }
@@ -2466,7 +2466,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             this.battleMenu = null;
                             System.gc();
                             this.battleTicking = true;
-                            changeState(52);
+                            startBattlePhase(52);
                     }
                 }
 
@@ -2514,7 +2514,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             this.itemInfoBox = null;
                         }
 
-                        int requiredLevel = readMapCell(itemId, 4);
+                        int requiredLevel = readItemStat(itemId, 4);
                         String text = new StringBuffer()
                                 .append(armNames[itemId])
                                 .append("：")
@@ -2649,7 +2649,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 }
 
                 if ((keyCode == '#')) {
-                    this.bagGrid.icons = this.getUnlockedImages();
+                    this.bagGrid.icons = this.getBagIcons();
                     return;
                 }
                 break;
@@ -2663,9 +2663,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         this.skillId = learnedSkills[heroes[this.heroQueue[0]].kind][this.spellMenu.getSelectedIndex()];
                         // The value checked here is the same value deducted from heroMp once
                         // the target is confirmed.
-                        if (heroMp[heroes[this.heroQueue[0]].kind] < this.readMapTile(this.skillId, 2)) {
+                        if (heroMp[heroes[this.heroQueue[0]].kind] < this.readSkillStat(this.skillId, 2)) {
                             showMessage("法力不足，无法使用此武术！", 1000);
-                            setState(3);
+                            setScriptPhase(3);
                             this.spellMenu.focus();
                             screenState = 32;
                         } else {
@@ -2721,7 +2721,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                 // The first action key only picks an initial target. A second
                                 // action key, with selectedEnemy set, reaches the confirm step
                                 // below.
-                                selectNextSprite();
+                                selectFirstEnemy();
                                 busy = false;
                                 return;
                             }
@@ -2766,11 +2766,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
                     this.battleTicking = true;
                     screenState = 19;
-                    changeState(58);
-                    this.loadStateImages(this.skillId, this.targetingHeroes);
+                    startBattlePhase(58);
+                    this.prepareSpellEffect(this.skillId, this.targetingHeroes);
                     // The deduction comes after the target is confirmed, so cancelling at any
                     // earlier point costs nothing.
-                    heroMp[heroes[this.heroQueue[0]].kind] -= this.readMapTile(this.skillId, 2);
+                    heroMp[heroes[this.heroQueue[0]].kind] -= this.readSkillStat(this.skillId, 2);
                     this.spellMenu = null;
                     this.battleMenu = null;
                     System.gc();
@@ -2791,7 +2791,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     if (this.currentMember >= heroList.count) {
                         this.currentMember = 0;
                     }
-                    this.openLevelMenu(this.currentMember, 0);
+                    this.openSkillMenu(this.currentMember, 0);
                     return;
                 }
 
@@ -2965,7 +2965,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     }
 
 
-    private void clearPool() {
+    private void clearParticles() {
         this.effectList.clear();
     }
 
@@ -2975,8 +2975,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * already match, otherwise the whole action is copied. Setting scriptState to 5 is what later lets
      * the confirm key in state 11 open a role.
      */
-    private void confirmEquip() {
-        resetLevel();
+    private void returnToField() {
+        endBattle();
         if (getRoleById(this.bumpedRoleId).canMove) {
             if (getRoleById(this.bumpedRoleId).action == player.action) {
                 getRoleById(this.bumpedRoleId).setFacing(player.action);
@@ -3015,58 +3015,58 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
   
   // Searches upward (or downward when from > until) for an item matching the slot and member
   // that the other members do not already use up, and stores it in equippedItems.
-  private boolean assignSlot(int item, int member, int from, int until, int step)
+  private boolean assignSlot(int slotType, int member, int from, int until, int step)
   {
-    // Clamps the range to -1 .. itemCounts.length, the two "no item" markers.
+    // Clamps the range to -1 .. itemCounts.length, the two "no slotType" markers.
     if (from < -1) {
       from = -1;
     }
     if (until > itemCounts.length) {
       until = itemCounts.length;
     }
-    int j = 1;
+    int searchDir = 1;
     // Searches backward when from > until. The step stays positive and is subtracted in the
     // backward loop.
     if (from > until) {
-      j = -1;
+      searchDir = -1;
     }
-    if (j > 0)
+    if (searchDir > 0)
     {
       for (int i = from; i < until; i += step) {
-        // The item must be in stock and match the slot type. A member value of 9 lets any member
+        // The slotType must be in stock and match the slot type. A member value of 9 lets any member
         // take it.
-        if ((itemCounts[i] > 0) && (readMapCell(i, itemTypeColumn) == item) && ((readMapCell(i, itemOwnerColumn) == member) || (readMapCell(i, itemOwnerColumn) == 9)))
+        if ((itemCounts[i] > 0) && (readItemStat(i, itemTypeColumn) == slotType) && ((readItemStat(i, itemOwnerColumn) == member) || (readItemStat(i, itemOwnerColumn) == 9)))
         {
-          int num = 0;
+          int heldCount = 0;
           for (int i2 = 0; i2 < 3; i2++) {
-            // Counts how many of the three members already hold item i in this slot type. The item
+            // Counts how many of the three members already hold slotType i in this slot type. The slotType
             // is only given out while that count is below its stock.
-            if (equippedItems[i2][item] == i) {
-              num++;
+            if (equippedItems[i2][slotType] == i) {
+              heldCount++;
             }
           }
-          if (num < itemCounts[i])
+          if (heldCount < itemCounts[i])
           {
-            equippedItems[member][item] = ((byte)i);
+            equippedItems[member][slotType] = ((byte)i);
             return true;
           }
         }
       }
     }
-    else if (j < 0)
+    else if (searchDir < 0)
     {
       for (int i = from; i > until; i -= step) {
-        if ((itemCounts[i] > 0) && (readMapCell(i, itemTypeColumn) == item) && ((readMapCell(i, itemOwnerColumn) == member) || (readMapCell(i, itemOwnerColumn) == 9)))
+        if ((itemCounts[i] > 0) && (readItemStat(i, itemTypeColumn) == slotType) && ((readItemStat(i, itemOwnerColumn) == member) || (readItemStat(i, itemOwnerColumn) == 9)))
         {
-          int num = 0;
+          int heldCount = 0;
           for (int i2 = 0; i2 < 3; i2++) {
-            if (equippedItems[i2][item] == i) {
-              num++;
+            if (equippedItems[i2][slotType] == i) {
+              heldCount++;
             }
           }
-          if (num < itemCounts[i])
+          if (heldCount < itemCounts[i])
           {
-            equippedItems[member][item] = ((byte)i);
+            equippedItems[member][slotType] = ((byte)i);
             return true;
           }
         }
@@ -3114,9 +3114,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
   }
 
   
-  private ItemGrid createActionPanel()
+  private ItemGrid createItemGrid()
   {
-    Image[] portraits = getUnlockedImages();
+    Image[] portraits = getBagIcons();
     ItemGrid menu = new ItemGrid(portraits, 0, 0, 2, 4);
     menu.cellW = 25;
     menu.cellH = 25;
@@ -3128,7 +3128,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
   
   // Rotates frames and titles of the first three actors by one place.
-  private static void rotateMembersForward()
+  private static void rotateMemberLooks()
   {
     // Swaps only frames and titles, never stats. Actor keys 0 to 2 must all exist.
     Character c1 = (Character)actorPool.getAt(0);
@@ -3155,7 +3155,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
   
   // Rotates the three members together with all their stats and advances the mode.
-  private void rotateMembersBackward()
+  private void switchLeader()
   {
     // The members cannot rotate while any transformation is active.
     if ((!shrinkActive) && (!shieldActive) && (!werewolfActive))
@@ -3165,7 +3165,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
       Character c3 = (Character)actorPool.getAt(2);
       Image[] tmp = c1.frames;
       String tmpTitle = c1.title;
-      int tmpAtkValue = heroExp[0];
+      int tmpExp = heroExp[0];
       int tmpLeadMp = prevLevelCost[0];
       int tmpAtk = heroLevel[0];
       
@@ -3238,7 +3238,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         c3.frames = tmp;
       }
       c3.title = tmpTitle;
-      heroExp[2] = tmpAtkValue;
+      heroExp[2] = tmpExp;
       prevLevelCost[2] = tmpLeadMp;
       heroLevel[2] = tmpAtk;
       
@@ -3496,7 +3496,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
           screenState = 20;
           return;
         case 1: 
-          boolean canEquip = hasUnlockedUnit();
+          boolean canEquip = hasBagItems();
           int count = 0;
           if (!canEquip)
           {
@@ -3532,7 +3532,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             tileImages[1][1] = tileImages[0][0];
             tileImages[1][2] = tileImages[0][1];
           }
-          openLevelMenu(0, 0);
+          openSkillMenu(0, 0);
           return;
         case 3: 
           currentMessage = questTexts[questIndex];
@@ -3541,7 +3541,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         case 4: 
           // returnState is set first, so the main menu knows to come back to state 16.
           returnState = 16;
-          initMainMenu();
+          showSystemMenu();
         }
         return;
       }
@@ -3569,7 +3569,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
           System.gc();
           return;
         case 2: 
-          initTitleMenu();
+          openSettingsMenu();
           return;
         case 3: 
           screenState = -1;
@@ -3605,24 +3605,24 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
           switch (index)
           {
           case 0: 
-            selectNextSprite();
+            selectFirstEnemy();
             return;
           case 1: 
-            openLevelMenu(heroQueue[0], 1);
+            openSkillMenu(heroQueue[0], 1);
             return;
           case 2: 
             defendingHero = heroQueue[0];
             retireFrontUnit();
-            clearLayers();
+            closeBattleMenus();
             battleTicking = true;
             return;
           case 3: 
-            boolean ok = hasUnlockedUnit();
+            boolean ok = hasBagItems();
             int count = 0;
             if (!ok)
             {
               showMessage("没有任何物品", 1500);
-              setState(3);
+              setScriptPhase(3);
               // With no usable items, play stays in battle state 19.
               nextState = 19;
               break;
@@ -3641,8 +3641,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
               streakTier2Shown = false;
               reviveHeroes();
               
-              resetLevel();
-              clearPool();
+              endBattle();
+              clearParticles();
               System.gc();
               nextState = 11;
             }
@@ -3651,8 +3651,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
               battleTicking = true;
               showMessage("撤退失败！", 500);
               retireFrontUnit();
-              clearLayers();
-              setState(3);
+              closeBattleMenus();
+              setScriptPhase(3);
               nextState = 19;
             }
             break;
@@ -3667,7 +3667,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
           if ((itemSlots[bagGrid.getSelectedIndex()] >= 0) && (itemCounts[itemSlots[bagGrid.getSelectedIndex()]] > 0))
           {
             // Items of kind 8 (map column 1) cannot be used from the bag.
-            if (readMapCell(itemSlots[bagGrid.getSelectedIndex()], 1) == 8) {
+            if (readItemStat(itemSlots[bagGrid.getSelectedIndex()], 1) == 8) {
               return;
             }
             labels = new String[heroList.count];
@@ -3693,27 +3693,27 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         }
         else if ((ItemGrid)caller == memberMenu)
         {
-          byte place2 = itemSlots[bagGrid.getSelectedIndex()];
-          int idx = memberMenu.getSelectedIndex();
+          byte usedItem = itemSlots[bagGrid.getSelectedIndex()];
+          int receiver = memberMenu.getSelectedIndex();
           // Column 1 gives the effect: 5 heals, 6 raises the stat capped by heroMaxMp, and 7 does
           // both.
-          if ((place2 >= 0) && (readMapCell(place2, 1) >= 5) && (readMapCell(place2, 1) <= 7))
+          if ((usedItem >= 0) && (readItemStat(usedItem, 1) >= 5) && (readItemStat(usedItem, 1) <= 7))
           {
-            if (readMapCell(place2, 1) == 5) {
-              healMember(idx, place2);
-            } else if (readMapCell(place2, 1) == 6) {
-              boostDefense(idx, place2);
-            } else if (readMapCell(place2, 1) == 7)
+            if (readItemStat(usedItem, 1) == 5) {
+              healMember(receiver, usedItem);
+            } else if (readItemStat(usedItem, 1) == 6) {
+              restoreMana(receiver, usedItem);
+            } else if (readItemStat(usedItem, 1) == 7)
             {
-              healMember(idx, place2);
-              boostDefense(idx, place2);
+              healMember(receiver, usedItem);
+              restoreMana(receiver, usedItem);
             }
-            itemCounts[place2] -= 1;
+            itemCounts[usedItem] -= 1;
             // When the stock runs out, the bag slot and its icon are cleared, so the item cannot
             // be picked again.
-            if (itemCounts[place2] <= 0)
+            if (itemCounts[usedItem] <= 0)
             {
-              itemCounts[place2] = 0;
+              itemCounts[usedItem] = 0;
               itemSlots[bagGrid.getSelectedIndex()] = -1;
               bagGrid.icons[bagGrid.getSelectedIndex()] = null;
               bagGrid.iconCounts = itemCounts;
@@ -3737,18 +3737,18 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     // Stats are indexed by hero kind, not by party slot. The heal adds map column 5 and is capped
     // at the maximum in heroMaxHp.
     byte heroType = ((Character)heroList.getAt(memberIndex)).kind;
-    heroHp[heroType] += readMapCell(itemIndex, 5);
+    heroHp[heroType] += readItemStat(itemIndex, 5);
     if (heroHp[heroType] > heroMaxHp[heroType]) {
       heroHp[heroType] = heroMaxHp[heroType];
     }
   }
 
   
-  private static void boostDefense(int memberIndex, int itemIndex)
+  private static void restoreMana(int memberIndex, int itemIndex)
   {
     byte heroType = ((Character)heroList.getAt(memberIndex)).kind;
     // Adds map column 6, capped at heroMaxMp for this hero kind.
-    heroMp[heroType] += readMapCell(itemIndex, 6);
+    heroMp[heroType] += readItemStat(itemIndex, 6);
     if (heroMp[heroType] > heroMaxMp[heroType]) {
       heroMp[heroType] = heroMaxMp[heroType];
     }
@@ -3759,8 +3759,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * Mode 1 sets damage for an enemy hit on a hero; any other mode sets heroActionAmount for a hero
      * hit on selectedEnemy.
      */
-    private void computeDamage(int param) {
-        if (param == 1) {
+    private void computeDamage(int hitSide) {
+        if (hitSide == 1) {
             // Reduction is 95..100% of the hero's defenseBase; e.g. 200 gives 190..200, and the
             // defendingHero bonus adds a quarter (200 -> 250).
             heroDefenseRoll = defenseBase[heroes[targetHero].kind] * (95 + (Math.abs(random.nextInt()) % 6)) / 100;
@@ -3768,7 +3768,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 heroDefenseRoll += heroDefenseRoll / 4;
             }
             if (enemySide) {
-                damage = readMapTile(skillId, 3);
+                damage = readSkillStat(skillId, 3);
             } else {
                 // The modulo 2 gives a factor of 100 or 101 percent, so enemy damage varies by at
                 // most 1%.
@@ -3786,7 +3786,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         }
         // Effect attacks take their damage straight from the map table and skip the random roll.
         if (effectActive) {
-            heroActionAmount = readMapTile(skillId, 3);
+            heroActionAmount = readSkillStat(skillId, 3);
             return;
         }
         // Attack rolls 100..105% of attackBase and defence 95..100% of reward; e.g. 120 and 60
@@ -3810,23 +3810,23 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * Rolls damage for the effect, then loads the images for that mode; modes outside 0..12 load
      * nothing.
      */
-    private void loadStateImages(int mode, boolean forceSkip) {
-        int stateCode = 0;
-        if (forceSkip) {
-            heroActionAmount = readMapTile(mode, 3);
+    private void prepareSpellEffect(int effectSpell, boolean healsHeroes) {
+        int damageSide = 0;
+        if (healsHeroes) {
+            heroActionAmount = readSkillStat(effectSpell, 3);
         } else {
             if (enemySide) {
-                stateCode = 1;
+                damageSide = 1;
             } else {
-                stateCode = 0;
+                damageSide = 0;
             }
-            computeDamage(stateCode);
+            computeDamage(damageSide);
         }
-        // Each case then allocates an array sized to its own images; updateTick checks
+        // Each case then allocates an array sized to its own images; updateBattle checks
         // effectImages[0] for null, which covers case 12 leaving it empty when neither
         // effectActive nor enemySide is set.
         effectImages = null;
-        switch (mode) {
+        switch (effectSpell) {
             case 0:
                 if (effectImages == null) {
                     effectImages = new Image[2];
@@ -3852,7 +3852,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 if (effectImages[2] == null) {
                     effectImages[2] = commonPack.loadImage("/mg02.i");
                 }
-                // Unlike the other cases, mode 1 leaves overlayColor as the previous state set it.
+                // Unlike the other cases, effectSpell 1 leaves overlayColor as the previous state set it.
                 break;
             case 2:
                 if (effectImages == null) {
@@ -4050,9 +4050,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
     /**
      * Repaints first so the last frame of the old state is shown, then resets animFrame so the
-     * per-state frame counts in updateTick restart.
+     * per-state frame counts in updateBattle restart.
      */
-    private void changeState(int code) {
+    private void startBattlePhase(int code) {
         refreshDisplay();
         battleStep = code;
         animFrame = 0;
@@ -4076,7 +4076,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             case 54:
                 attackResultShown = false;
                 attackPhase = false;
-                clearLayers();
+                closeBattleMenus();
                 for (pos = 0; pos < heroes.length; pos++) {
                     heroes[pos].targeted = false;
                 }
@@ -4107,7 +4107,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 break;
             case 59:
                 enemySide = true;
-                clearLayers();
+                closeBattleMenus();
                 screenState = 19;
                 for (pos = 0; pos < heroes.length; pos++) {
                     heroes[pos].targeted = false;
@@ -4116,10 +4116,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 skillId = enemies[enemyQueue[0]].spellId;
                 // enemySide is already set at this point, so the damage step inside takes the
                 // enemy branch (stateCode 1).
-                loadStateImages(skillId, false);
+                prepareSpellEffect(skillId, false);
                 // The enemy's delay is cut by the map value for the same mode used to pick the
                 // effect.
-                enemies[enemyQueue[0]].magicPoints -= readMapTile(skillId, 2);
+                enemies[enemyQueue[0]].magicPoints -= readSkillStat(skillId, 2);
                 break;
         }
         return;
@@ -4136,7 +4136,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * One frame: fill hero and enemy gauges, queue whoever becomes ready, run the current state's
      * timer and the particle effects, then repaint.
      */
-    private void updateTick() {
+    private void updateBattle() {
         Character hero;
         int i;
         for (i = 0; i < heroes.length; i++) {
@@ -4179,16 +4179,16 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             }
             // One time in four the enemy casts its spell (state 59) instead of attacking.
             if (Math.abs(random.nextInt() % 100) < 25) {
-                changeState(59);
+                startBattlePhase(59);
             } else {
-                changeState(54);
+                startBattlePhase(54);
             }
         }
-        // Incremented before the switch, so the first tick after changeState sees frame 1.
+        // Incremented before the switch, so the first tick after startBattlePhase sees frame 1.
         animFrame++;
         switch (battleStep) {
             case 51:
-                changeState2(51);
+                finishBattlePhase(51);
                 break;
             case 52:
                 // The hit effect starts on frame 5 and the state ends on the first tick past frame
@@ -4197,27 +4197,27 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     heroes[heroQueue[0]].loadEffect(0, 600);
                 }
                 if (animFrame > 8) {
-                    changeState2(52);
+                    finishBattlePhase(52);
                 }
                 break;
             case 53:
                 if (animFrame == 3) {
-                    changeState2(53);
+                    finishBattlePhase(53);
                 }
                 break;
             case 54:
                 // The enemy attack lasts until the first tick past frame 11.
                 if (animFrame > 11) {
-                    changeState2(54);
+                    finishBattlePhase(54);
                 }
                 break;
             case 55:
                 if (animFrame == 3) {
-                    changeState2(55);
+                    finishBattlePhase(55);
                 }
                 break;
             case 57:
-                changeState2(57);
+                finishBattlePhase(57);
                 break;
         }
         if (effectActive || enemySide) {
@@ -4230,11 +4230,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             switch (skillId) {
                 case 10:
                     if (animFrame > 15) {
-                        changeState2(endState);
+                        finishBattlePhase(endState);
                     } else {
-                        int jump = -1;
+                        int driftDir = -1;
                         if (enemySide) {
-                            jump = 1;
+                            driftDir = 1;
                         }
                         if (effectImages != null) {
                             // For 15 frames a new system of 10 particles spawns each tick at
@@ -4242,7 +4242,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             // other for the enemy.
                             ParticleSystem ps = new ParticleSystem(effectImages, 10, 1);
                             for (i = 0; i < 10; i++) {
-                                ps.emit(i, Math.abs(random.nextInt() % ScreenCanvas.screenWidth), -20, jump * 15, 15, 15);
+                                ps.emit(i, Math.abs(random.nextInt() % ScreenCanvas.screenWidth), -20, driftDir * 15, 15, 15);
                             }
                             effectList.add(ps);
                         }
@@ -4250,24 +4250,24 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     break;
                 case 11:
                     if (animFrame > 15) {
-                        changeState2(endState);
+                        finishBattlePhase(endState);
                     } else {
-                        int jump = 0;
+                        int targetSlot = 0;
                         int basePos = Character.enemyX;
                         int basePosY = Character.enemyY;
-                        jump = this.selectedEnemy;
+                        targetSlot = this.selectedEnemy;
                         if (enemySide) {
                             basePos = Character.playerX;
                             basePosY = Character.playerY;
-                            jump = targetHero;
+                            targetSlot = targetHero;
                         }
                         if (effectImages[0] != null) {
                             ParticleSystem ps = new ParticleSystem(effectImages[0], 5, 1);
                             for (i = 0; i < 5; i++) {
                                 // Slot index must be 0..2; each particle is offset randomly by up
                                 // to 39 pixels.
-                                int partAge = basePos + slotOffsetX[jump] + Math.abs(random.nextInt() % 40);
-                                int partLife = basePosY + slotOffsetY[jump] + Math.abs(random.nextInt() % 40);
+                                int partAge = basePos + slotOffsetX[targetSlot] + Math.abs(random.nextInt() % 40);
+                                int partLife = basePosY + slotOffsetY[targetSlot] + Math.abs(random.nextInt() % 40);
                                 ps.emit(i, partAge, partLife, 0, -10, 10);
                             }
                             effectList.add(ps);
@@ -4298,7 +4298,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         }
                     }
                     if (animFrame > 10) {
-                        changeState2(endState);
+                        finishBattlePhase(endState);
                     }
                     break;
             }
@@ -4313,7 +4313,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * animFrame unless an effect is still playing. Every path that does not return early ends with
      * a System.gc().
      */
-    private void changeState2(int state) {
+    private void finishBattlePhase(int state) {
         battleStep = -1;
         if (!effectActive) {
             animFrame = 0;
@@ -4327,7 +4327,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 attackPhase = false;
                 heroes[heroQueue[0]].clearEffects();
                 if (!effectActive) {
-                    changeState(53);
+                    startBattlePhase(53);
                 }
                 break;
 
@@ -4338,11 +4338,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 if (effectActive) {
                     effectActive = false;
                 }
-                boolean town = false;
-                Character[] charArray = enemies;
+                boolean enemyKilled = false;
+                Character[] struckSide = enemies;
                 int enemyIdx = selectedEnemy;
                 if (targetingHeroes) {
-                    charArray = heroes;
+                    struckSide = heroes;
                     for (int n = 0; n < heroes.length; ++n) {
                         if (heroes[n].dying) {
                             continue;
@@ -4384,7 +4384,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                         + enemies[selectedEnemy].frameHeight / 2, 40, 20, 1, 1, true);
                                 // The last enemy died, so rewards start at once; phase advances,
                                 // and the queue cleanup below is skipped.
-                                changeState2(60);
+                                finishBattlePhase(60);
                                 winStreak++;
                                 return;
                             }
@@ -4422,7 +4422,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                 }
                             }
                             aliveEnemies[aliveEnemies[0] + 1] = -1;
-                            town = true;
+                            enemyKilled = true;
                         }
                         if (!allSelected) {
                             break;
@@ -4432,7 +4432,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 // enemyIdx was captured before the loop, because allSelected moves selectedEnemy.
                 // The acting hero leaves the front of the queue when its target survived or any
                 // enemy died.
-                if (charArray[enemyIdx].hitPoints > 0 || town) {
+                if (struckSide[enemyIdx].hitPoints > 0 || enemyKilled) {
                     heroes[heroQueue[0]].targeted = false;
                     heroGauge[heroes[heroQueue[0]].kind] = 0;
                     for (int k = 0; k < heroQueueEnd; ++k) {
@@ -4456,7 +4456,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             case 54:
                 System.gc();
                 defendPhase = false;
-                changeState(55);
+                startBattlePhase(55);
                 break;
 
             case 55: {
@@ -4468,22 +4468,22 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 defendResultShown = false;
                 // Enemy hit on hero targetHero: strength is clamped at 0, and reaching 0 kills the
                 // hero and removes it from both hero lists.
-                byte type = heroes[targetHero].kind;
-                heroHp[type] -= damage;
-                boolean town = false;
-                if (heroHp[type] <= 0) {
-                    heroHp[type] = 0;
+                byte hitKind = heroes[targetHero].kind;
+                heroHp[hitKind] -= damage;
+                boolean heroKilled = false;
+                if (heroHp[hitKind] <= 0) {
+                    heroHp[hitKind] = 0;
                     heroes[targetHero].dying = true;
                     --aliveHeroes[0];
                     // busy is held true while the menus are dropped.
                     busy = true;
-                    clearLayers();
+                    closeBattleMenus();
                     busy = false;
                     // No heroes remain, so state 60 runs with aliveHeroes[0] at 0 and takes the
                     // defeat branch.
                     if (aliveHeroes[0] <= 0) {
                         aliveHeroes[0] = 0;
-                        changeState2(60);
+                        finishBattlePhase(60);
                         return;
                     }
                     int idx = -1;
@@ -4514,11 +4514,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         }
                     }
                     aliveHeroes[aliveHeroes[0] + 1] = -1;
-                    town = true;
+                    heroKilled = true;
                 }
                 // After the clamp above, heroHp is never negative here, so the acting enemy
                 // is always dequeued and its cooldown reset.
-                if (heroHp[type] >= 0 || town) {
+                if (heroHp[hitKind] >= 0 || heroKilled) {
                     enemies[enemyQueue[0]].targeted = false;
                     enemyGauge[enemyQueue[0]] = 0;
                     for (int n = 0; n < enemyQueueEnd; ++n) {
@@ -4540,7 +4540,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             case 57:
                 heroesWon = true;
                 canFlee = true;
-                clearPool();
+                clearParticles();
                 // Heroes survived: the selected role's script runs only when bossFight is set. With
                 // no slot, or no script path, the selected unit opens instead. Heroes lost: the
                 // end script runs.
@@ -4550,17 +4550,17 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             parseScript(resourceLoader, getRoleById(bumpedRoleId).victoryScript);
                         }
                     } else {
-                        openSelectedUnit();
+                        removeSelectedRole();
                     }
                     screenState = 11;
                 } else {
                     parseScript(commonPack, "/end.s");
                 }
                 bossFight = false;
-                // Revival and reset run after either outcome, and resetLevel restarts the
+                // Revival and reset run after either outcome, and endBattle restarts the
                 // background music.
                 reviveHeroes();
-                resetLevel();
+                endBattle();
                 moveCount = 0;
                 screenState = 11;
                 busy = false;
@@ -4576,7 +4576,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     }
                 }
                 System.gc();
-                changeState(53);
+                startBattlePhase(53);
                 break;
 
             case 59:
@@ -4587,7 +4587,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     }
                 }
                 System.gc();
-                changeState(55);
+                startBattlePhase(55);
                 break;
 
             case 60:
@@ -4656,8 +4656,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         // A level-up is detected by comparing heroLevel before and after, so only
                         // an upgrade that raised it is listed. Experience accumulates in
                         // heroExp per kind.
-                        if (heroExp[kind] >= computeUpgradeCost(kind)) {
-                            upgradeUnit(kind);
+                        if (heroExp[kind] >= nextLevelExp(kind)) {
+                            levelUp(kind);
                         }
                         String string = "";
                         if (previous < heroLevel[kind]) {
@@ -4695,7 +4695,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * looping "/bg.o" only when dirty is set. soundPlayer must already exist, because it is never
      * created from null here.
      */
-    private void loadBackground() {
+    private void playFieldMusic() {
         if (battleMusic != null) {
             battleMusic.rewind();
         }
@@ -4712,7 +4712,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     /**
      * Rewinds the background music and plays battleMusic, which must be non-null.
      */
-    private static void unloadSprites() {
+    private static void playBattleMusic() {
         if (soundPlayer != null) {
             soundPlayer.rewind();
         }
@@ -4720,7 +4720,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     }
 
 
-    private void clearLayers() {
+    private void closeBattleMenus() {
         this.spellMenu = null;
         this.bagGrid = null;
         this.memberMenu = null;
@@ -4755,7 +4755,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * Cached enemy images are evicted while enemies is still set, because the loop reads each
      * cacheKey. The queue counters go back to -1, meaning empty.
      */
-    private void resetLevel() {
+    private void endBattle() {
         for (int i = 0; i < enemies.length; ++i) {
             evictCachedImage(enemies[i].resourcePath);
         }
@@ -4793,7 +4793,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         heroes = null;
         System.gc();
         busy = false;
-        loadBackground();
+        playFieldMusic();
     }
 
 
@@ -4813,7 +4813,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     }
 
 
-    private void openSelectedUnit() {
+    private void removeSelectedRole() {
         removeRole(bumpedRoleId);
     }
 
@@ -4844,8 +4844,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         }
         int firstColumn = getFirstColumn();
         int firstRow = getFirstRow();
-        int lastColumn = getLastColumn();
-        int lastRow = getLastRow();
+        int lastColumn = getVisibleColumns();
+        int lastRow = getVisibleRows();
         // bufferColumn and bufferRow hold the column and row origin last drawn into mapBuffer.
         if (bufferColumn != firstColumn || bufferRow != firstRow) {
             int rightColumn = firstColumn + lastColumn - 1;
@@ -4960,17 +4960,17 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * Tiles outside the map are skipped. A tile value v draws tilesetImages[v - 1], and 0 means an
      * empty layer. Layer 1 is drawn over layer 0 after the background fill.
      */
-    private void drawTile(Graphics graphics, int col, int row, int origin_x, int origin_y) {
+    private void drawTile(Graphics graphics, int col, int row, int originCol, int originRow) {
         if (col >= mapCols || row >= mapRows || col < 0 || row < 0) {
             return;
         }
         graphics.setColor(backgroundColor);
-        graphics.fillRect((col - origin_x) * tileWidth, (row - origin_y) * tileHeight, tileWidth, tileHeight);
+        graphics.fillRect((col - originCol) * tileWidth, (row - originRow) * tileHeight, tileWidth, tileHeight);
         if (getTileValue(col, row, 0) != 0) {
-            drawImage(graphics, this.tilesetImages[getTileValue(col, row, 0) - 1], (col - origin_x) * tileWidth, (row - origin_y) * tileHeight);
+            drawImage(graphics, this.tilesetImages[getTileValue(col, row, 0) - 1], (col - originCol) * tileWidth, (row - originRow) * tileHeight);
         }
         if (getTileValue(col, row, 1) > 0) {
-            drawImage(graphics, this.tilesetImages[getTileValue(col, row, 1) - 1], (col - origin_x) * tileWidth, (row - origin_y) * tileHeight);
+            drawImage(graphics, this.tilesetImages[getTileValue(col, row, 1) - 1], (col - originCol) * tileWidth, (row - originRow) * tileHeight);
         }
     }
 
@@ -5274,7 +5274,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             scriptLines.clear();
                             scriptLines.add("m");
                             scriptLine = 0;
-                            setState(3);
+                            setScriptPhase(3);
                         }
                         // The gauge image alternates with the parity of the step count.
                         drawImage(graphics, this.markerFrames[(this.markerSteps + 1) % 2],
@@ -5389,7 +5389,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                         && centerX <= this.targetBoxX + this.targetBoxWidth
                                         && centerY >= this.targetBoxY
                                         && centerY <= this.targetBoxY + this.targetBoxHeight)
-                                    loadResource(this.solveScript);
+                                    runScriptFile(this.solveScript);
                             }
                         }
                     if (this.spotlightOn) {
@@ -6071,11 +6071,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         // (f-4)^3 - 27 gives -26, -19 and 0 for frames 5, 6 and 7. The defender is
                         // lifted and settles back to the ground at frame 7, where the clamp above
                         // holds it.
-                        int ttt = (animFrame - 4) * (animFrame - 4) * (animFrame - 4) - 27;
-                        enemies[enemyQueue[0]].groundOffset = ttt;
+                        int hopHeight = (animFrame - 4) * (animFrame - 4) * (animFrame - 4) - 27;
+                        enemies[enemyQueue[0]].groundOffset = hopHeight;
                         enemies[enemyQueue[0]].
                                 draw(g, strikeStartX + (animFrame - 5) * 26 + (animFrame - 5) * strikeDeltaX / 3,
-                                        strikeStartY + (animFrame - 5) * 13 + (animFrame - 5) * strikeDeltaY / 3 + ttt);
+                                        strikeStartY + (animFrame - 5) * 13 + (animFrame - 5) * strikeDeltaY / 3 + hopHeight);
                         // peakHoldTicks is refilled only at frame 9, after the hold has been used, so
                         // the next knock-back pauses again.
                         animFrame = frame;
@@ -6122,9 +6122,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     }
                     // |(f-3)^5| - 32 gives 0, -31, -32, -31, 0 for frames 1 to 5: the attacker
                     // rises 32 pixels at frame 3 and is back on the ground at frame 5.
-                    int ttt = Math.abs((animFrame - 3) * (animFrame - 3) * (animFrame - 3) * (animFrame - 3) * (animFrame - 3)) - 32;
+                    int leapHeight = Math.abs((animFrame - 3) * (animFrame - 3) * (animFrame - 3) * (animFrame - 3) * (animFrame - 3)) - 32;
                     if (heroIdentity[heroes[i].kind] == 1)
-                        heroes[heroQueue[0]].groundOffset = ttt;
+                        heroes[heroQueue[0]].groundOffset = leapHeight;
 
                     // These three statics mirror the attacker kind's heroIdentity. Exactly one is true
                     // when the flag is 0, 1 or 2.
@@ -6134,10 +6134,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
                     // Only flag 1 keeps the vertical arc. Kinds 0 and 2 slide along a flat path.
                     if (heroIdentity[heroes[i].kind] == 0 || heroIdentity[heroes[i].kind] == 2)
-                        ttt = 0;
+                        leapHeight = 0;
                     heroes[heroQueue[0]].
                             draw(g, strikeStartX - animFrame * 11 - animFrame * strikeDeltaX / 5,
-                                    strikeStartY - animFrame * 6 - animFrame * strikeDeltaY / 5 + ttt);
+                                    strikeStartY - animFrame * 6 - animFrame * strikeDeltaY / 5 + leapHeight);
                     animFrame = frame;
                     if (animFrame == 8) {
                         peakHoldTicks = 2;
@@ -6208,10 +6208,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             }
         }
         if (effectActive || enemySide) {
-            // The state passed to changeState2 depends on which side used the skill.
-            int tmAM = 58;
+            // The state passed to finishBattlePhase depends on which side used the skill.
+            int skillEndState = 58;
             if (enemySide) {
-                tmAM = 59;
+                skillEndState = 59;
             }
             // skillId is the index into skillNames and also selects the effect below, so both
             // must have the same order.
@@ -6222,23 +6222,23 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         if (effectImages == null) {
                             break;
                         }
-                        ParticleSystem dongongji = new ParticleSystem(effectImages, 30, 1);
+                        ParticleSystem particleBurst = new ParticleSystem(effectImages, 30, 1);
                         for (int i = 0; i < 30; i++) {
                             // abs of nextInt() % w lies in 0 to w-1. Dividing the distance to the
                             // target by 10 brings each particle to the target slot in about ten
                             // steps, within its 15-step life.
                             int x = Math.abs(random.nextInt() % (ScreenCanvas.screenWidth));
                             int y = Math.abs(random.nextInt() % (ScreenCanvas.screenHeight));
-                            dongongji.emit(i, x, y,
+                            particleBurst.emit(i, x, y,
                                     (Character.playerX + slotOffsetX[selectedEnemy] - x) / 10,
                                     (Character.playerY + slotOffsetY[selectedEnemy] - y) / 10, 15);
                         }
                         // The system is added to effectList, and it is drawn by the loop at the
                         // end of this method, not here.
-                        effectList.add(dongongji);
+                        effectList.add(particleBurst);
                     }
                     if (animFrame > 16) {
-                        changeState2(tmAM);
+                        finishBattlePhase(skillEndState);
                     }
                     break;
                 case 1: {
@@ -6253,16 +6253,16 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                 continue;
                             // frameWidth must be larger than the image width. Equal widths make
                             // the modulus zero and throw ArithmeticException.
-                            int ttt = Math.abs(random.nextInt() % (heroes[j].frameWidth - effectImages[img].getWidth()));
+                            int jitterX = Math.abs(random.nextInt() % (heroes[j].frameWidth - effectImages[img].getWidth()));
                             ScreenCanvas.drawImage(g, effectImages[img],
-                                    Character.playerX + slotOffsetX[j] + ttt,
+                                    Character.playerX + slotOffsetX[j] + jitterX,
                                     Character.playerY + slotOffsetY[j] + heroes[j].frameHeight - effectImages[img].getHeight()
                                             - anim * 8
                             );
                         }
                     }
                     if (animFrame > 20) {
-                        changeState2(tmAM);
+                        finishBattlePhase(skillEndState);
                     }
                     break;
                 }
@@ -6279,16 +6279,16 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     // This is not gated on a frame, so a new four-particle system is added on
                     // every painted frame until the state changes. random.nextInt() % 30 spreads
                     // them -29 to 29 around the target.
-                    ParticleSystem dongongji = new ParticleSystem(effectImages[0], 4, 1);
+                    ParticleSystem particleBurst = new ParticleSystem(effectImages[0], 4, 1);
 
                     for (int i = 0; i < 4; i++) {
-                        dongongji.emit(i, px + slotOffsetX[index] + random.nextInt() % 30, 0,
+                        particleBurst.emit(i, px + slotOffsetX[index] + random.nextInt() % 30, 0,
                                 0, Math.abs(random.nextInt() % 20), 10);
                     }
-                    effectList.add(dongongji);
+                    effectList.add(particleBurst);
 
                     if (animFrame > 9) {
-                        changeState2(tmAM);
+                        finishBattlePhase(skillEndState);
                     }
                     break;
                 }
@@ -6319,17 +6319,17 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     } else if (animFrame == 4) {
                         if (effectImages[1] == null)
                             break;
-                        ParticleSystem dongongji = new ParticleSystem(effectImages[1], 15, 1);
+                        ParticleSystem particleBurst = new ParticleSystem(effectImages[1], 15, 1);
                         for (int i = 0; i < 15; i++) {
-                            dongongji.emit(i, posX + slotOffsetX[num], posY + slotOffsetY[num] - (30 + 55),
+                            particleBurst.emit(i, posX + slotOffsetX[num], posY + slotOffsetY[num] - (30 + 55),
                                     n * (Math.abs(random.nextInt() % 10) + 10),
                                     Math.abs(random.nextInt() % 10) + 5, 10);
                         }
-                        effectList.add(dongongji);
+                        effectList.add(particleBurst);
                     }
 
                     if (animFrame > 13) {
-                        changeState2(tmAM);
+                        finishBattlePhase(skillEndState);
                     }
                     break;
                 }
@@ -6368,7 +6368,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         }
                     }
                     if (animFrame > 8) {
-                        changeState2(tmAM);
+                        finishBattlePhase(skillEndState);
                     }
                     break;
                 }
@@ -6385,12 +6385,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         n = -1;
                     }
                     // Alternates plain and transMirror shading every frame so the sprite flickers.
-                    int ttt = animFrame % 2 == 0 ? 0 : ScreenCanvas.transMirror;
+                    int shadeMode = animFrame % 2 == 0 ? 0 : ScreenCanvas.transMirror;
                     if (animFrame <= 4) {
                         if (effectImages[0] != null)
                             ScreenCanvas.drawSprite(g, effectImages[0],
                                     posX + slotOffsetX[num],
-                                    posY + slotOffsetY[num] - 10, ttt);
+                                    posY + slotOffsetY[num] - 10, shadeMode);
                     } else {
                         if (effectImages[0] != null) {
 
@@ -6400,11 +6400,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             ScreenCanvas.drawSprite(g, effectImages[0],
                                     strikeStartX - n * (animFrame - 4) * 16 - (animFrame - 4) * strikeDeltaX / 5,
                                     strikeStartY - 10 - n * (animFrame - 4) * 6 - (animFrame - 4) * strikeDeltaY / 5,
-                                    ttt);
+                                    shadeMode);
                         }
                     }
                     if (animFrame > 9) {
-                        changeState2(tmAM);
+                        finishBattlePhase(skillEndState);
                     }
                     break;
                 }
@@ -6464,7 +6464,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         }
                     }
                     if (animFrame > 20) {
-                        changeState2(tmAM);
+                        finishBattlePhase(skillEndState);
                     }
                     break;
                 }
@@ -6494,7 +6494,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     }
 
                     if (animFrame > 12) {
-                        changeState2(tmAM);
+                        finishBattlePhase(skillEndState);
                     }
                     break;
                 }
@@ -6564,7 +6564,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         }
                     }
                     if (animFrame > 16) {
-                        changeState2(tmAM);
+                        finishBattlePhase(skillEndState);
                     }
                     break;
                 }
@@ -6586,15 +6586,15 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     if (animFrame == 10) {
                         // Both images are loaded again every time this frame is reached.
                         Image[] imgs = new Image[]{commonPack.loadImage("/mg01.i"), commonPack.loadImage("/mg02.i")};
-                        ParticleSystem dongongji = new ParticleSystem(imgs, 40, 1);
+                        ParticleSystem particleBurst = new ParticleSystem(imgs, 40, 1);
                         for (int i = 0; i < 40; i++) {
-                            dongongji.emit(i, posX + slotOffsetX[num], posY + slotOffsetY[num],
+                            particleBurst.emit(i, posX + slotOffsetX[num], posY + slotOffsetY[num],
                                     random.nextInt() % 10, random.nextInt() % 10, 20);
                         }
-                        effectList.add(dongongji);
+                        effectList.add(particleBurst);
                     }
                     if (animFrame > 10) {
-                        changeState2(tmAM);
+                        finishBattlePhase(skillEndState);
                     }
                     break;
                 }
@@ -6611,9 +6611,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	 * heroOnly 0 searches heroList, and any other value searches actorPool. Returns the list
 	 * index, or -1 if nothing matches.
 	 */
-	private static int findRoleIndex(int kind, int heroOnly) {
+	private static int findRoleIndex(int kind, int searchPool) {
 		BoundedSlots list = actorPool;
-		if (heroOnly == 0) {
+		if (searchPool == 0) {
 			list = heroList;
 		}
 		for (int i = 0; i < list.count; i++) {
@@ -6638,22 +6638,22 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	private void moveHero(int dir) {
 		player.setFacing(dir);
 
-		int index1 = cellIndex(player.posX + player.hitX
+		int playerCell = cellIndex(player.posX + player.hitX
 				+ player.hitWidth / 2, player.posY + player.hitY
 				+ player.hitHeight / 2);
-		int scriptIndex = findTileIndex(index1);
+		int scriptIndex = findTriggerIndex(playerCell);
 
 		// The script runs only on entering a different cell, and only while scriptState is 5. lastCellIndex
 		// remembers the last cell.
-		if (scriptIndex != -1 && lastCellIndex != index1 && scriptState == 5) {
+		if (scriptIndex != -1 && lastCellIndex != playerCell && scriptState == 5) {
 			parseScript(resourceLoader, (new StringBuffer()).append("/")
 					.append(cellScriptNames[scriptIndex]).toString());
 			scriptState = 3;
 		}
-		lastCellIndex = index1;
+		lastCellIndex = playerCell;
 		player.action = (byte) dir;
 
-		int index = -1;
+		int blockerId = -1;
 		stepCount = 0;
 
 		for (int i = 0; i < player.directions.length; i++) {
@@ -6666,11 +6666,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			}
 			else if (bumpedRoleId != 0) {
 				
-				index = bumpedRoleId;
+				blockerId = bumpedRoleId;
 			}
 		}
 		// Becomes -1 unless some direction was blocked while bumpedRoleId was non-zero.
-		bumpedRoleId = index;
+		bumpedRoleId = blockerId;
 		player.setAction(player.action);
 
 		// Shifts the 16-entry history one place so that slot 0 always holds the newest position
@@ -6705,7 +6705,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	 * Tests the position one step ahead in the current facing (2 left, 4 right, 1 down, 3 up)
 	 * without moving. Map bounds are checked on the frame box. Tiles and actors are checked on the
 	 * hit box. It has side effects: it sets blocked and bumpedRoleId, and a bump can run a script
-	 * and call setState(3).
+	 * and call setScriptPhase(3).
 	 */
 	private boolean canMoveRole(Character sprite) {
 		blocked = false;
@@ -6802,7 +6802,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 					if (player.hitPoints > 0) {
 						parseScript(resourceLoader, sprite.talkScript);
 					}
-					setState(3);
+					setScriptPhase(3);
 				}
 
 				if (sprite.equals(player)) {
@@ -6816,7 +6816,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 							parseScript(resourceLoader, getRoleById(
 									bumpedRoleId).talkScript);
 						}
-						setState(3);
+						setScriptPhase(3);
 					}
 				}
 
@@ -6877,7 +6877,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
 	/**
-	 * Vertical steps are half the speed, the same as scrollBy and enterMap.
+	 * Vertical steps are half the speed, the same as scrollBy and placePlayer.
 	 */
 	private static void stepRole(Character sprite, byte dir) {
 		if (sprite.canMove && sprite.active) {
@@ -7087,22 +7087,22 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	 * Resets scrolling to 0, then replays steps until the tile (x1, y1) is reached, recording each
 	 * position. speed must be at least 1 for x and at least 2 for y, or a loop never advances.
 	 */
-	private void enterMap(int x1, int y1) {
-		entryTileX = x1;
-		entryTileY = y1;
+	private void placePlayer(int startCol, int startRow) {
+		entryTileX = startCol;
+		entryTileY = startRow;
 		entryFacing = player.action;
 		syncPlayerPosition();
 		mapScrollY = 0;
 		mapScrollX = 0;
 		player.reset();
 		int x0 = player.posX;
-		while (x0 < x1 * tileWidth) {
+		while (x0 < startCol * tileWidth) {
 			movePlayerStep(2);
 			recordPosition();
 			x0 += player.speed;
 		}
 		int y0 = player.posY;
-		while (y0 < y1 * tileHeight) {
+		while (y0 < startRow * tileHeight) {
 			movePlayerStep(3);
 			recordPosition();
 			y0 += player.speed / 2;
@@ -7110,12 +7110,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	}
 
 
-	private void showTextScreen(String detail, String list) {
+	private void showDialogue(String speaker, String speech) {
 		speechScroll = 0;
-		speakerName = detail;
-		speechLines = wrapText(list, screenWidth - 20);
+		speakerName = speaker;
+		speechLines = wrapText(speech, screenWidth - 20);
 		screenState = 12;
-		setState(4);
+		setScriptPhase(4);
 	}
 
 	
@@ -7132,7 +7132,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		dialogPanel = new ItemGrid(null, messageLines, 8, (screenHeight - messageLines.length * 17) / 2, messageLines.length, 1, screenWidth - 26);
 		dialogPanel.active = false;
 		screenState = 14;
-		setState(4);
+		setScriptPhase(4);
 	}
 
 
@@ -7149,14 +7149,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		}
 		moveTickLimit = tiles * (tileWidth / speed) - 1;
 		roleMoveActive = true;
-		setState(4);
+		setScriptPhase(4);
 	}
 
 
 	/**
 	 * Ids 0 and 1 drop the map's images, menus and data before System.gc so that they can be
 	 * reclaimed. scriptLine -1 forces the next map to load again. Only id 0 rewinds sound and loads
-	 * the menu assets. Any other id calls confirmEquip.
+	 * the menu assets. Any other id calls returnToField.
 	 */
 	private void leaveScreen(int id) {
 		if (id == 0 || id == 1) {
@@ -7192,7 +7192,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				skipMusicOnce = true;
 			}
 		} else {
-			confirmEquip();
+			returnToField();
 		}
 	}
 
@@ -7223,7 +7223,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	 */
 	private Character createRole(int kind, int action, int inputX, int inputY, boolean inParty, boolean canMove, String scriptName, String label) {
 		lastRoleId++;
-		setState(4);
+		setScriptPhase(4);
 		Character newSprite;
 		(newSprite = new Character(kind, lastRoleId)).setAction(action);
 		newSprite.active = true;
@@ -7268,18 +7268,18 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		if (newSprite.inParty) {
 			heroList.add(newSprite);
 		}
-		setState(3);
+		setScriptPhase(3);
 		return newSprite;
 	}
 
 
-	private void selectItem(int frame, int frameDuration, int scrollStep) {
+	private void scrollCamera(int panX, int panY, int panSpeed) {
 		busy = true;
-		scrollDeltaX = frame;
-		scrollDeltaY = frameDuration;
-		scrollSpeed = scrollStep;
+		scrollDeltaX = panX;
+		scrollDeltaY = panY;
+		scrollSpeed = panSpeed;
 		screenState = 15;
-		setState(4);
+		setScriptPhase(4);
 	}
 
 
@@ -7297,7 +7297,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	 * Clears the cellScriptNames entry that moveHero would parse for this cell.
 	 */
 	private void clearMapLabel(int cellX, int cellY) {
-		int labelIdx = findTileIndex(cellY * mapCols + cellX);
+		int labelIdx = findTriggerIndex(cellY * mapCols + cellX);
 		if (labelIdx >= 0) {
 			cellScriptNames[labelIdx] = null;
 		}
@@ -7313,7 +7313,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		fightStatus = -1;
 		gaugeTouch = false;
 		keyMask = 0;
-		setState(5);
+		setScriptPhase(5);
 		scriptLines.clear();
 		effectList.clear();
 		try {
@@ -7357,9 +7357,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				}
 			}
 		}
-		int a1Count = heroList.count;
-		heroQueue = new int[a1Count];
-		heroes = new Character[a1Count];
+		int partySize = heroList.count;
+		heroQueue = new int[partySize];
+		heroes = new Character[partySize];
 		enemyQueue = new int[enemies.length];
 		heroGauge = new int[3];
 		fightMenuReady = new boolean[3];
@@ -7372,9 +7372,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		}
 
 		int i = 0;
-		for (i = 0; i < a1Count; i++) {
+		for (i = 0; i < partySize; i++) {
 			int j = i;
-			for (int k1 = 0; k1 < a1Count; k1++) {
+			for (int k1 = 0; k1 < partySize; k1++) {
 				// heroes[i] is the hero whose kind equals i. If no hero has that kind, the one at
 				// position i is used.
 				if (i == ((Character) heroList.getAt(k1)).kind) {
@@ -7428,10 +7428,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		}
 		// Slot 0 holds the count, and the following slots hold indexes 0 to n-1. Example: 2 heroes
 		// gives {2, 0, 1}.
-		aliveHeroes = new int[1 + a1Count];
+		aliveHeroes = new int[1 + partySize];
 		for (i = 0; i < aliveHeroes.length; i++) {
 			if (i == 0) {
-				aliveHeroes[i] = a1Count;
+				aliveHeroes[i] = partySize;
 			} else {
 				aliveHeroes[i] = i - 1;
 			}
@@ -7445,8 +7445,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			}
 		}
 
-		unloadSprites();		
-		changeState(-1);
+		playBattleMusic();		
+		startBattlePhase(-1);
 	}
 
 
@@ -7477,8 +7477,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	}
 
 
-    private void addRecord(byte unitId, byte value, boolean show) {
-        byte unit = unitId;
+    private void learnSkill(byte learnerKind, byte learnedSkill, boolean show) {
+        byte unit = learnerKind;
         // formation[unit] is the last filled index, so records go into slots 1 and up. Slot 0 is
         // never written here.
         int count = lastSkillSlot[unit];
@@ -7486,47 +7486,47 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         // With 5 slots per unit, at most four records fit. Further records are dropped, but the
         // message below still shows.
         if(count < learnedSkills[unit].length){
-            learnedSkills[unit][count] = value;
+            learnedSkills[unit][count] = learnedSkill;
             lastSkillSlot[unit]++;
         }
         if(show){
-            showMessage("掌握："+skillNames[value],1000);
+            showMessage("掌握："+skillNames[learnedSkill],1000);
         }
     }
 
 
-    private void addTrophy(int trophy, boolean show) {
-        // An out-of-range trophy is ignored, with no count change and no message.
-        if(trophy>=0&&trophy<itemCounts.length){
-            itemCounts[trophy]++;
+    private void gainItem(int gainedItem, boolean show) {
+        // An out-of-range gainedItem is ignored, with no count change and no message.
+        if(gainedItem>=0&&gainedItem<itemCounts.length){
+            itemCounts[gainedItem]++;
             if(show){
-                showMessage("得到："+armNames[trophy],1000);
+                showMessage("得到："+armNames[gainedItem],1000);
             }
         }
     }
 
 
-    private void applyBonus(int unit, int trophy, int kind, int amount) {
-        if(trophy>=0&&trophy<itemCounts.length){
+    private void applyBonus(int unit, int equipItem, int equipSlot, int bonusSign) {
+        if(equipItem>=0&&equipItem<itemCounts.length){
             // The bonus applies only when the unit's heroLevel entry reaches the threshold read
             // from column 4. Kinds outside 0 to 4 change nothing.
-            if(heroLevel[unit]>=readMapCell(trophy,4)){
-                switch(kind){
+            if(heroLevel[unit]>=readItemStat(equipItem,4)){
+                switch(equipSlot){
                     case 0:
                     case 3:
-                        // amount scales the per-trophy value; amount 2 with a column-8 value of 5
-                        // adds 10. A negative amount subtracts.
-                        defenseBase[unit] = defenseBase[unit] + (amount*readMapCell(trophy,8));
+                        // bonusSign scales the per-equipItem value; bonusSign 2 with a column-8 value of 5
+                        // adds 10. A negative bonusSign subtracts.
+                        defenseBase[unit] = defenseBase[unit] + (bonusSign*readItemStat(equipItem,8));
                         break;
                     case 1:
-                        heroMaxHp[unit] = heroMaxHp[unit] + (amount*readMapCell(trophy,5));
+                        heroMaxHp[unit] = heroMaxHp[unit] + (bonusSign*readItemStat(equipItem,5));
                         break;
                     case 2:
-                        attackBase[unit] = attackBase[unit] + (amount*readMapCell(trophy,7));
-                        heroMaxMp[unit] = heroMaxMp[unit] + (amount*readMapCell(trophy,6));
+                        attackBase[unit] = attackBase[unit] + (bonusSign*readItemStat(equipItem,7));
+                        heroMaxMp[unit] = heroMaxMp[unit] + (bonusSign*readItemStat(equipItem,6));
                         break;
                     case 4:
-                        heroSpeed[unit] = heroSpeed[unit] + (amount*readMapCell(trophy,9));
+                        heroSpeed[unit] = heroSpeed[unit] + (bonusSign*readItemStat(equipItem,9));
                         break;
                 }
             }
@@ -7591,7 +7591,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         scriptState = 3;
         // This blocks until a command sets scriptState to 5; in this class only ';' and '6' do.
         while(scriptState != 5){
-            updateMenuSequence();
+            runScriptStep();
         }
     }
 
@@ -7670,32 +7670,32 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 }
                 return;
             case 'c':
-                int count2 = getIntArg(cmd,1);
-                boolean flag = getBooleanArg(cmd,3);
+                int speedRoleId = getIntArg(cmd,1);
+                boolean absoluteId = getBooleanArg(cmd,3);
                 int index2 = 0;
-                if(!flag){
-                    // When the flag is false, the id is relative to the hero list: with 3 heroes,
+                if(!absoluteId){
+                    // When the absoluteId is false, the id is relative to the hero list: with 3 heroes,
                     // id 1 becomes 3. Commands '@', 'A', 'B', 'C', 'K', 'L', 't' and 'k' use the
                     // same offset.
-                    count2 = (heroList.count-1)+count2;
+                    speedRoleId = (heroList.count-1)+speedRoleId;
                 }
-                getRoleById(count2).speed = getIntArg(cmd,2);
+                getRoleById(speedRoleId).speed = getIntArg(cmd,2);
                 return;
             case 'd':
                 setUnitActive(getIntArg(cmd,1),getBooleanArg(cmd,2));
                 return;
             case 'e':
-                int count3 = getIntArg(cmd,1);
-                encounterKinds = new int[count3];
-                for (int index3 = 0; index3 < count3; index3++){
+                int enemyKindCount = getIntArg(cmd,1);
+                encounterKinds = new int[enemyKindCount];
+                for (int index3 = 0; index3 < enemyKindCount; index3++){
                     encounterKinds[index3] = getIntArg(cmd,index3+2);
                 }
                 return;
             case 'f':
-                boolean flag2 = getBooleanArg(cmd,1);
+                boolean fightsOn = getBooleanArg(cmd,1);
                 encounterCooldown = getIntArg(cmd,2);
                 fadeEnd = getIntArg(cmd,3);
-                if(flag2){
+                if(fightsOn){
                     encountersOn = true;
                     return;
                 }
@@ -7705,7 +7705,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 addNamedRole(getIntArg(cmd,1),parseDirection(getArgument(cmd,2).toLowerCase()),getIntArg(cmd,3),getIntArg(cmd,4),getIntArg(cmd,5),getIntArg(cmd,6),getArgument(cmd,7));
                 return;
             case 'h':
-                setUnitFlag(getIntArg(cmd,1),getBooleanArg(cmd,2));
+                setHeroBubble(getIntArg(cmd,1),getBooleanArg(cmd,2));
                 return;
             case 'i':
                 initRing(getIntArg(cmd,1), getIntArg(cmd,2), getIntArg(cmd,3), getIntArg(cmd,4), getArgument(cmd,5), getArgument(cmd,6));
@@ -7772,8 +7772,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 wavesOn = true;
                 return;
             case 't':
-                int index4 = getIntArg(cmd,1);
-                int slot = heroList.count-1+index4;
+                int walkerNo = getIntArg(cmd,1);
+                int slot = heroList.count-1+walkerNo;
                 ((Character)actorPool.getAt(slot)).action = (byte) parseDirection(getArgument(cmd,2).toLowerCase());
                 ((Character)actorPool.getAt(slot)).patrolLength = getIntArg(cmd,3);
                 return;
@@ -7798,7 +7798,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 difficulty2 = 1;
                 timeoutScript = getArgument(cmd,1);
                 // Trophy 29 is granted silently and only counts if it is within itemCounts.
-                addTrophy(29,false);
+                gainItem(29,false);
                 return;
             case 'y':
                 // The tile frames are released so the collector can reclaim them.
@@ -7809,13 +7809,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 extraEnemies = getIntArg(cmd,1);
                 return;
             case '0':
-                enterMap(getIntArg(cmd, 1), getIntArg(cmd, 2));
+                placePlayer(getIntArg(cmd, 1), getIntArg(cmd, 2));
                 return;
             case '1':
                 String first = getArgument(cmd,1);
                 String second = getArgument(cmd,2);
                 getIntArg(cmd, 3);
-                showTextScreen(first,second);
+                showDialogue(first,second);
                 return;
             case '2':
                 leaveScreen(getIntArg(cmd, 1));
@@ -7824,16 +7824,16 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 loadMap(getArgument(cmd,1), getArgument(cmd,2));
                 return;
             case '4':
-                int value = getIntArg(cmd,2);
-                showMessage(getArgument(cmd, 1),value);
+                int messageMs = getIntArg(cmd,2);
+                showMessage(getArgument(cmd, 1),messageMs);
                 clearBackground = getBooleanArg(cmd, 3);
                 return;
             case '5':
-                int index5 = getIntArg(cmd,1);
-                flags[index5] = getBooleanArg(cmd,2);
+                int flagIndex = getIntArg(cmd,1);
+                flags[flagIndex] = getBooleanArg(cmd,2);
                 // Turning flag 3 on also sets elapsedTime to duskTime (600) and reloads actor
                 // images. Turning it off only stores the flag.
-                if(index5==3&&flags[3]){
+                if(flagIndex==3&&flags[3]){
                     elapsedTime = duskTime;
                     refreshActorImages();
                     return;
@@ -7926,7 +7926,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 }
             case '9':
                 if(evaluateExpression(getArgument(cmd,1))){
-                    findMenuIndex(getArgument(cmd,2));
+                    jumpToLabel(getArgument(cmd,2));
                     return;
                 }
                 if(getArgument(cmd,2).length() > 0){
@@ -7944,9 +7944,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 return;
             case ':':
                 countdownLimit = getIntArg(cmd,1);
-                boolean flag3 = getBooleanArg(cmd,2);
+                boolean timerOn = getBooleanArg(cmd,2);
                 countdownTicks = 0;
-                if(flag3){
+                if(timerOn){
                     countdownOn = true;
                     return;
                 } else {
@@ -7963,7 +7963,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 createRole(getIntArg(cmd,1),parseDirection(getArgument(cmd,2).toLowerCase()),getIntArg(cmd,3),getIntArg(cmd,4),getBooleanArg(cmd,5),getBooleanArg(cmd,6),getArgument(cmd,7),getArgument(cmd,8));
                 return;
             case '=':
-                selectItem(getIntArg(cmd,1),getIntArg(cmd,2),getIntArg(cmd,3));
+                scrollCamera(getIntArg(cmd,1),getIntArg(cmd,2),getIntArg(cmd,3));
                 return;
             case '>':
                 player.setAction(parseDirection(getArgument(cmd,1).toLowerCase()));
@@ -7973,18 +7973,18 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 renderCache();
                 return;
             case '@':
-                int index6 = getIntArg(cmd,1);
+                int removeId = getIntArg(cmd,1);
                 if(!getBooleanArg(cmd,2)){
-                    index6 = (heroList.count-1)+index6;
+                    removeId = (heroList.count-1)+removeId;
                 }
-                removeRole(index6);
+                removeRole(removeId);
                 return;
             case 'A':
-                int index7 = getIntArg(cmd,1);
+                int turnRoleId = getIntArg(cmd,1);
                 if(!getBooleanArg(cmd,3)){
-                    index7 = (heroList.count-1)+index7;
+                    turnRoleId = (heroList.count-1)+turnRoleId;
                 }
-                getRoleById(index7).action = (byte) parseDirection(getArgument(cmd,2).toLowerCase());
+                getRoleById(turnRoleId).action = (byte) parseDirection(getArgument(cmd,2).toLowerCase());
                 return;
             case 'B':
                 actorIndex = getIntArg(cmd,1);
@@ -7994,11 +7994,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 startRoleMove(parseDirection(getArgument(cmd,2).toLowerCase()),getIntArg(cmd,3));
                 return;
             case 'C':
-                int index8 = getIntArg(cmd,1);
+                int lockRoleId = getIntArg(cmd,1);
                 if(!getBooleanArg(cmd,3)){
-                    index8 = (heroList.count-1)+index8;
+                    lockRoleId = (heroList.count-1)+lockRoleId;
                 }
-                getRoleById(index8).canMove = getBooleanArg(cmd,2);
+                getRoleById(lockRoleId).canMove = getBooleanArg(cmd,2);
                 return;
             case 'D':
                 canFlee = false;
@@ -8006,7 +8006,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 startFight();
                 return;
             case 'E':
-                openSelectedUnit();
+                removeSelectedRole();
                 return;
             case 'F':
                 // The current encountersOn setting is saved in savedAutoFight and encountersOn is switched off
@@ -8040,27 +8040,27 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 finishLoad();
                 return;
             case 'K':
-                int index9 = getIntArg(cmd,1);
+                int scriptRoleId = getIntArg(cmd,1);
                 if(!getBooleanArg(cmd,3)){
-                    index9 = (heroList.count-1)+index9;
+                    scriptRoleId = (heroList.count-1)+scriptRoleId;
                 }
-                getRoleById(index9).talkScript = getArgument(cmd,2);
+                getRoleById(scriptRoleId).talkScript = getArgument(cmd,2);
                 return;
             case 'L':
-                int index10 = getIntArg(cmd,1);
+                int winScriptRoleId = getIntArg(cmd,1);
                 if(!getBooleanArg(cmd,3)){
-                    index10 = (heroList.count-1)+index10;
+                    winScriptRoleId = (heroList.count-1)+winScriptRoleId;
                 }
-                getRoleById(index10).victoryScript = getArgument(cmd,2).trim();
+                getRoleById(winScriptRoleId).victoryScript = getArgument(cmd,2).trim();
                 return;
             case 'M':
                 switchLevel(getArgument(cmd,1));
                 return;
             case 'N':
-                addRecord((byte) getIntArg(cmd,1), (byte) getIntArg(cmd, 2), getBooleanArg(cmd,3));
+                learnSkill((byte) getIntArg(cmd,1), (byte) getIntArg(cmd, 2), getBooleanArg(cmd,3));
                 return;
             case 'O':
-                addTrophy((byte) getIntArg(cmd,1),getBooleanArg(cmd,2));
+                gainItem((byte) getIntArg(cmd,1),getBooleanArg(cmd,2));
                 return;
             case 'P':
                 spotlightOn = getBooleanArg(cmd,1);
@@ -8136,12 +8136,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 }
                 return;
             case '^':
-                int imageSlot = getIntArg(cmd,1);
-                String name3 = getArgument(cmd,2);
-                int slotA = getIntArg(cmd, 3);
-                int slotB = getIntArg(cmd, 4);
+                int bubbleKind = getIntArg(cmd,1);
+                String bubblePath = getArgument(cmd,2);
+                int bubbleW = getIntArg(cmd, 3);
+                int bubbleH = getIntArg(cmd, 4);
                 getIntArg(cmd, 5);
-                setPendingImage(imageSlot,name3,slotA,slotB,getIntArg(cmd, 6),getIntArg(cmd, 7));
+                showRoleBubble(bubbleKind,bubblePath,bubbleW,bubbleH,getIntArg(cmd, 6),getIntArg(cmd, 7));
                 return;
             case '_':
                 soundPlayer.rewind();
@@ -8182,7 +8182,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	}
 
 
-	private static void addSlot(int x, int y) {
+	private static void addBlast(int x, int y) {
 		int slot = 0;
 		// When every slot is in use, slot 0 is overwritten.
 		for (int i = 0; i < slotCount; i++) {
@@ -8308,7 +8308,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
 	// Moves the script position to the line holding the label "name:"
-	private static void findMenuIndex(String label) {
+	private static void jumpToLabel(String label) {
 		// Matching is case-insensitive. If no line matches, scriptLine keeps its old value.
 		for (int i = 0; i < scriptLines.count; ++i) {
 			String line = ((String) scriptLines.getAt(i)).toLowerCase();
@@ -8404,7 +8404,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	 * Runs one script line per call while scriptState is 3. After the last line it moves to phase 5 and
 	 * frees the script lines.
 	 */
-	private void updateMenuSequence() {
+	private void runScriptStep() {
 		if (scriptState == 3) {
 			if (scriptLine < scriptLines.count) {
 				this.runCommand((String) scriptLines.getAt(scriptLine));
@@ -8420,7 +8420,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	}
 
 
-	private static void setState(int state) {
+	private static void setScriptPhase(int state) {
 		scriptState = state;
 	}
 
@@ -8504,7 +8504,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	}
 
 
-	private void initTransformMenu() {
+	private void openRevertMenu() {
 		String[] itemText = null;
 		if (mode == 0) {
 			itemText = new String[revertWolfOptions.length];
@@ -8538,7 +8538,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	}
 
 
-	private void initShrinkMenu() {
+	private void openTransformMenu() {
 		String[] itemText = null;
 		if (mode == 0) {
 			itemText = new String[becomeWolfOptions.length];
@@ -8743,7 +8743,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	}
 
 
-	private static int readMapCell(int row, int col) {
+	private static int readItemStat(int row, int col) {
 		// A leading bytesPerCell-byte header is skipped. Each cell is a big-endian 16-bit value
 		// whose high byte keeps its sign, so values are -32768..32767.
 		int index = row * itemFieldCount * bytesPerCell + col * bytesPerCell + 1 * bytesPerCell;
@@ -8751,14 +8751,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	}
 
 
-	private static int readMapTile(int row, int col) {
+	private static int readSkillStat(int row, int col) {
 		int index = row * spellFieldCount * bytesPerCell + col * bytesPerCell + bytesPerCell;
 		return spellData[index] << 8 | spellData[index + 1] & 255;
 	}
 
 
-	private static int readMapRow(int row, int col) {
-		// For example, readMapRow(1, 2) reads bytes 42 and 43: 1*18*2 + 2*2 + 2.
+	private static int readRoleStat(int row, int col) {
+		// For example, readRoleStat(1, 2) reads bytes 42 and 43: 1*18*2 + 2*2 + 2.
 		int index = row * charFieldCount * bytesPerCell + col * bytesPerCell + bytesPerCell;
 		return charData[index] << 8 | charData[index + 1] & 255;
 	}
@@ -8787,7 +8787,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	}
 
 
-	private void selectNextSprite() {
+	private void selectFirstEnemy() {
 		busy = true;
 		if (this.selectedEnemy == -1) {
 			boolean searching = true;
@@ -8831,7 +8831,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	}
 
 
-	private void initTitleMenu() {
+	private void openSettingsMenu() {
 		this.settingsMenu = new ItemGrid((String) null, colorLabels, 0, 0, 6, 1, 76);
 		this.refreshSoundMenu();
 
@@ -8923,7 +8923,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	}
 
 
-    public final void spawnWave(int x, int y, int count, int spread, int mode, int life, boolean isA) {
+    public final void spawnWave(int x, int y, int count, int maxLife, int burstStyle, int life, boolean isA) {
         String[] saFrameNames;
         String[] saAttackUnitImg = null;
         String sTile = "/h1.i";
@@ -8938,7 +8938,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
         saFrameNames = saAttackUnitImg;
         ParticleSystem ps = null;
-        switch (mode) {
+        switch (burstStyle) {
             case 0:
                 // The remainder can be negative, so abs keeps the index in 0..length-1. Mode 0
                 // draws one random frame for the whole burst, while other modes animate through
@@ -8968,8 +8968,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 sy = random.nextInt() % 20;
             }
 
-            // A spread of 0 makes this remainder throw an ArithmeticException.
-            ps.emit(i, x, y, sx, sy, Math.abs(random.nextInt() % spread));
+            // A maxLife of 0 makes this remainder throw an ArithmeticException.
+            ps.emit(i, x, y, sx, sy, Math.abs(random.nextInt() % maxLife));
         }
 
         effectList.add(ps);
@@ -8994,12 +8994,12 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     }
 
 
-    private String[] getSkillNames(int index, int mode)
+    private String[] getSkillNames(int index, int heroSource)
     {
         String[] result;
         Character unit = null;
         
-        if (mode == 0)
+        if (heroSource == 0)
         {
             unit = (Character)heroList.getAt(index);
         }
@@ -9024,8 +9024,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     }
 
 
-    private void openLevelMenu(int unit, int mode) {
-        String[] strs = getSkillNames(unit, mode);
+    private void openSkillMenu(int unit, int menuContext) {
+        String[] strs = getSkillNames(unit, menuContext);
 
         spellMenu = new ItemGrid(null, strs, 20, 
                 screenHeight - 108, 4, 1, 74);
@@ -9035,7 +9035,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         screenState = 32;
 
         // Mode 0 shows the menu centered for an on-field member and uses state 37 instead of 32.
-        if (mode == 0) {
+        if (menuContext == 0) {
             spellMenu.topMargin = 6 * 4;
             spellMenu.centerHorizontally();
             spellMenu.centerVertically();
@@ -9048,7 +9048,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     private void initDetailMenu()
     {
         numberImage = commonPack.loadImage("/num.i");
-        bagGrid = createActionPanel();
+        bagGrid = createItemGrid();
         bagGrid.originY = layoutY;
         bagGrid.titleLines = wrapText(" ", screenWidth - 40);
         bagGrid.focus();
@@ -9123,14 +9123,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     }
 
 
-    private void loadSelectedImage(String path, ResourceLoader rl) {
+    private void loadIntroImage(String path, ResourceLoader rl) {
         splashImage = rl.loadImage(path);
         introPlaying = true;
         fadeAlpha = 0;
     }
 
 
-    private void setPendingImage(int unitId, String path, int frameWidth, int frameHeight, int bubble, int mode) {
+    private void showRoleBubble(int bubbleRoleKind, String path, int frameWidth, int frameHeight, int bubbleTicks, int poolSearch) {
         Image img = commonPack.loadImage(path);
         // Falls back to the game resources when the image loader has nothing. Only the first frame
         // of the split image is kept.
@@ -9140,11 +9140,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         Image[] frames = splitImage(img, 0, frameWidth, frameHeight);
         talkBubbleImage = frames[0];
 
-        ((Character) actorPool.getAt(findRoleIndex(unitId, mode))).bubbleTimer = (byte) bubble;
+        ((Character) actorPool.getAt(findRoleIndex(bubbleRoleKind, poolSearch))).bubbleTimer = (byte) bubbleTicks;
     }
 
 
-    private void setUnitFlag(int unit, boolean enabled) {
+    private void setHeroBubble(int unit, boolean enabled) {
         int index = findRoleIndex(unit, 0);
         if (index < 0) {
             return;
@@ -9199,11 +9199,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * Splits the code in slot 0 into hundreds, tens and ones in slots 1 to 3. For example, 120
      * becomes 1, 2, 0. A negative id is ignored.
      */
-    private void updateDigits(int num) {
-        if (num >= 0) {
-            ringCodes[num][1] = ringCodes[num][0] / 100;
-            ringCodes[num][2] = (ringCodes[num][0] - ringCodes[num][1] * 100) / 10;
-            ringCodes[num][3] = ringCodes[num][0] - ringCodes[num][1] * 100 - ringCodes[num][2] * 10;
+    private void updateDigits(int ringIndex) {
+        if (ringIndex >= 0) {
+            ringCodes[ringIndex][1] = ringCodes[ringIndex][0] / 100;
+            ringCodes[ringIndex][2] = (ringCodes[ringIndex][0] - ringCodes[ringIndex][1] * 100) / 10;
+            ringCodes[ringIndex][3] = ringCodes[ringIndex][0] - ringCodes[ringIndex][1] * 100 - ringCodes[ringIndex][2] * 10;
         }
     }
 
@@ -9238,7 +9238,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     }
 
 
-    private void initSlots() {
+    private void startCatchGame() {
         catchActive = true;
 
         // Seven slots to match the seven rings. A redirect of -1 means none.
@@ -9252,7 +9252,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     }
 
 
-    private void initMainMenu()
+    private void showSystemMenu()
     {
         // The grid gets a copy so the shared static labels are not handed to it.
         String newItems[] = new String[SYSTEM_MENU_ITEMS.length];
@@ -9275,8 +9275,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         int firstRow = getFirstRow();
         // The last-column and last-row values are used as counts from the first column and row.
         // The whole window is redrawn, and its origin is kept in bufferColumn and bufferRow.
-        int cols = getLastColumn();
-        int rows = getLastRow();
+        int cols = getVisibleColumns();
+        int rows = getVisibleRows();
         for (int y = firstRow; y < firstRow + rows; y++) {
             for (int x = firstCol; x < firstCol + cols; x++) {
                 drawTile(g, x, y, firstCol, firstRow);
@@ -9289,7 +9289,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
     private void reinitSlots() {
-        initSlots();
+        startCatchGame();
     }
 
 
@@ -9326,13 +9326,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     }
 
 
-    private Image[] getUnlockedImages() {
+    private Image[] getBagIcons() {
         int length = 0;
         // Rebuilds itemSlots as a compact list of indices whose map cell is at least 5 and whose
         // count is positive. The rest of the list becomes -1.
         for (int i = 0; i < itemCounts.length; i++) {
             itemSlots[i] = (byte) -1;
-            if (readMapCell(i, itemTypeColumn) >= 5
+            if (readItemStat(i, itemTypeColumn) >= 5
                     && itemCounts[i] > 0) {
                 itemSlots[length] = (byte) i;
                 length++;
@@ -9371,20 +9371,20 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     }
 
 
-    private boolean hasUnlockedUnit() {
-        boolean lack = false;
-        // Uses the same unlock test as getUnlockedImages without rebuilding itemSlots.
+    private boolean hasBagItems() {
+        boolean anyUsable = false;
+        // Uses the same unlock test as getBagIcons without rebuilding itemSlots.
         for (int i = 0; i < itemCounts.length; i++) {
-            if (readMapCell(i, itemTypeColumn) >= 5
+            if (readItemStat(i, itemTypeColumn) >= 5
                     && itemCounts[i] > 0) {
-                lack = true;
+                anyUsable = true;
             }
         }
-        return lack;
+        return anyUsable;
     }
 
 
-    private void processUnit(Character unit) {
+    private void steerRole(Character unit) {
         // Only units in view act. The choice is made once per direction: on-field units chase,
         // others move randomly, and a blocked unit goes to state 1.
         if (isInView(unit)) {
@@ -9403,7 +9403,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     }
 
 
-    private void loadResource(String path)
+    private void runScriptFile(String path)
     {
         // A null path skips parsing, but garbage collection still runs.
         if (path != null)
