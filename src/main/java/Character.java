@@ -69,7 +69,7 @@ public final class Character {
         // Frames come from commonPack when it indexes this path, otherwise from resourceLoader.
         frames = GameScreen.loadFrames(GameScreen.commonPack.indexOfEntry(resourcePath) >= 0 ? GameScreen.commonPack : GameScreen.resourceLoader, resourcePath, frameWidth, frameHeight);
         reset();
-        // Every new Character ends construction with delay 5000, replacing the value read from the
+        // Every new Character ends construction with magicPoints 5000, replacing the value read from the
         // table.
         magicPoints = 5000;
     }
@@ -281,7 +281,7 @@ public final class Character {
         }
         // The effect image replaces the sprite until drawTimer reaches effectDuration. Otherwise
         // clearEffects() runs on every call, which also resets the GameScreen flags role0Attacking,
-        // role1Attacking and paused for every character.
+        // role1Attacking and role2Attacking for every character.
         if (drawTimer < effectDuration && hasEffect) {
             ScreenCanvas.drawImage(gfx, effectImage, posX + x, posY + y - yShake);
         } else {
@@ -289,7 +289,8 @@ public final class Character {
             int spriteTransform = 0;
             if (!fixedFacing) {
                 // Actions 7 and 8 use sequence A, and actions 5 and 6 use sequence B. Actions 8
-                // and 6 are shaded. When flipped, animMode keeps the value from the previous call.
+                // and 6 are shaded. With fixedFacing, animMode keeps the value from the previous
+                // call.
                 switch (action) {
                     case 7: {
                         animMode = 1;
@@ -330,7 +331,7 @@ public final class Character {
                     frameTick = 0;
                 }
                 if (!isWalking) {
-                    // A non-engaged pet stays on the first entry of its sequence.
+                    // A pet that is not walking stays on the first entry of its sequence.
                     frameTick = 0;
                 }
                 if (frames != null) {

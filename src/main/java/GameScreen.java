@@ -35,7 +35,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public boolean musicSwapped;
     public static byte winStreak = 0;
     /**
-     * Phase thresholds for the reward multiplier in state 60: below 10 is ×1, 10..19 is ×1.5, 20
+     * Win-streak thresholds for the reward multiplier in state 60: below 10 is ×1, 10..19 is ×1.5, 20
      * and above is ×2.
      */
     public static byte STREAK_TIER1 = 10;
@@ -436,7 +436,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public String[] rewardLines;
     public String[] levelUpLines;
     /**
-     * learnedSkills[u] holds unit u's records. formation[u] is the index of the last filled slot.
+     * learnedSkills[u] holds unit u's records. lastSkillSlot[u] is the index of the last filled slot.
      */
     public byte[][] learnedSkills = new byte[3][5];
     public byte[] lastSkillSlot = new byte[3];
@@ -478,7 +478,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public int[] gridY = {21, 20, 19, 19, 18, 18, 19, 20, 20, 20, 19, 18, 17, 16, 16, 17, 18, 17, 16, 15, 15, 15, 16, 16,
             17, 18};
     /**
-     * catchCells, indexOrder, counts and uncaught all share the index range 0..6, which
+     * catchCells, indexOrder, itemCells and uncaught all share the index range 0..6, which
      * matches the initial itemsLeft of 7.
      * catchCells entries are indices into gridX and gridY.
      */
@@ -713,7 +713,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 	private void setMusicEnabled(boolean enable) {
 		if (enable) {
-			// dirty forces a new player to be built before playback.
+			// musicSwapped forces a new player to be built before playback.
 			if (musicSwapped && soundPlayer != null) {
 				soundPlayer.close();
 				soundPlayer = null;
@@ -858,7 +858,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		if (flags[3]) {
 			// The += 1 after the swap means one value is skipped. With maxTime 1200, this branch
 			// leaves 1201, the next advanceDayClock gives 1202, which is maxTime + 2, so the timer
-			// wraps to counter.
+			// wraps to clockStart.
 			if (elapsedTime == maxTime) {
 				busy = true;
 				Character actor0 = (Character) actorPool.getAt(0);
@@ -936,7 +936,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	private void updateManaBar() {
 		if (shieldActive) {
 			if (!auraVisible) {
-				// While the bonus runs, stage climbs to 30, then falls back to 0, with
+				// While the bonus runs, auraTimer climbs to 30, then falls back to 0, with
 				// auraVisible marking the falling half.
 				auraTimer += 1;
 				if (auraTimer >= 30) {
@@ -981,7 +981,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				if (!werewolfActive) {
 					if (flags[3]) {
 						elapsedTime++;
-						// Wraps to counter, not 0, at maxTime + 2. The +2 leaves room for the
+						// Wraps to clockStart, not 0, at maxTime + 2. The +2 leaves room for the
 						// extra increment in refreshActorImages.
 						if (elapsedTime >= maxTime + 2) {
 							elapsedTime = clockStart;
@@ -1548,7 +1548,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			this.defenseBase[i] = readRoleStat(i, 8);
 			heroIdentity[i] = i;
 		}
-		// Unit 0 starts ahead of the others: level 2, defense 700 and prevLevelCost 1333.
+		// Unit 0 starts ahead of the others: level 2, heroExp 700 and prevLevelCost 1333.
 		this.heroLevel[0] = 2;
 		this.heroExp[0] = 700;
 		this.prevLevelCost[0] = 1333;
@@ -2225,7 +2225,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     case -5:
                     case 53:
                         // scriptState must be 5, which returnToField sets. The role in bumpedRoleId must
-                        // exist and have positive attack, and no battle menu may be open.
+                        // exist and have positive hitPoints, and no battle menu may be open.
                         if (scriptState == 5 && !this.blocked && getRoleById(this.bumpedRoleId) != null && this.battleMenu == null && getRoleById(this.bumpedRoleId).hitPoints > 0) {
                             if (getRoleById(this.bumpedRoleId).canMove) {
                                 getRoleById(this.bumpedRoleId).setFacing(player.action);
@@ -2302,7 +2302,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
                                         // Removes entry i by shifting the rest left and adding 1
                                         // to each shifted entry's count. For example, removing i =
-                                        // 2 from {0..6} gives {0,1,3,4,5,6,6}, and counts[3..6]
+                                        // 2 from {0..6} gives {0,1,3,4,5,6,6}, and itemCells[3..6]
                                         // each grow by 1. The stale last slot drops out when
                                         // itemsLeft shrinks.
                                         for (int j = i; j < this.itemsLeft - 1; j++) {
@@ -3789,7 +3789,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             heroActionAmount = readSkillStat(skillId, 3);
             return;
         }
-        // Attack rolls 100..105% of attackBase and defence 95..100% of reward; e.g. 120 and 60
+        // Attack rolls 100..105% of attackBase and defence 95..100% of defenseStat; e.g. 120 and 60
         // give 120..126 and 57..60.
         attackPower = attackBase[heroes[heroQueue[0]].kind] * (100 + (Math.abs(random.nextInt()) % 6)) / 100;
         enemyDefenseRoll = enemies[selectedEnemy].defenseStat * (95 + (Math.abs(random.nextInt()) % 6)) / 100;
@@ -4117,7 +4117,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 // enemySide is already set at this point, so the damage step inside takes the
                 // enemy branch (stateCode 1).
                 prepareSpellEffect(skillId, false);
-                // The enemy's delay is cut by the map value for the same mode used to pick the
+                // The enemy's magicPoints are cut by the map value for the same mode used to pick the
                 // effect.
                 enemies[enemyQueue[0]].magicPoints -= readSkillStat(skillId, 2);
                 break;
@@ -4461,7 +4461,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
             case 55: {
                 overlayColor = 0x88000000;
-                // A negative delay on the acting enemy is raised to 0.
+                // Negative magicPoints on the acting enemy are raised to 0.
                 if (enemies[enemyQueue[0]].magicPoints < 0) {
                     enemies[enemyQueue[0]].magicPoints = 0;
                 }
@@ -4605,7 +4605,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     if (winStreak >= STREAK_TIER1 && winStreak < STREAK_TIER2) {
                         // Example: enemy cooldowns totalling 200 with a roll of 3 give 200 * 103 /
                         // 100 = 206. With three enemies this becomes 206 / 2 = 103, then 154 in
-                        // phase 10..19 or 206 in phase 20 and above.
+                        // a streak of 10..19 or 206 in a streak of 20 and above.
                         gained = total * (100 + Math.abs(random.nextInt()) % 6) / 100;
                         gained /= Math.max(enemies.length - 1, 1);
                         gained *= 3;
@@ -4692,7 +4692,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
     /**
      * Rewinds any open dialog sound and plays the background music. The player is rebuilt from the
-     * looping "/bg.o" only when dirty is set. soundPlayer must already exist, because it is never
+     * looping "/bg.o" only when musicSwapped is set. soundPlayer must already exist, because it is never
      * created from null here.
      */
     private void playFieldMusic() {
@@ -5193,7 +5193,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                                                 + mapScrollX, this.gridY[this.catchCells[i]]
                                                 * this.tileHeight + mapScrollY);
                         // With passStep on the last path cell, the last itemsOnPath entries of
-                        // indexOrder are drawn at their counts position. Otherwise the first
+                        // indexOrder are drawn at their itemCells position. Otherwise the first
                         // itemsOnPath entries are drawn.
                         if (this.passStep == this.gridX.length - 1
                                 && this.itemsOnPath < this.itemsLeft) {
@@ -5468,7 +5468,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 graphics.drawString("剩余时间："
                         + ((countdownLimit - countdownTicks) / 10), 70, 190, 20);
             }
-            // phase is the streak shown in battle. At 10 and at 20 a message is shown once, and
+            // winStreak is the streak shown in battle. At 10 and at 20 a message is shown once, and
             // streakTier1Shown and streakTier2Shown latch so it is not posted again every frame.
             if (winStreak >= STREAK_TIER1 && !streakTier1Shown) {
                 showMessage("连胜已达10次，现在开始您得到的经验值变为平时1.5倍！",
@@ -6030,7 +6030,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 drawOutlinedText(g, "-" + heroActionAmount, Character.enemyX + slotOffsetX[selectedEnemy] + 5,
                         Character.enemyY + slotOffsetY[selectedEnemy] - 5 - animFrame * 2, 0, colorWhite);
             }
-            // When targetingHeroes is set, every enemy with attack above 0 is drawn here, including
+            // When targetingHeroes is set, every enemy with hitPoints above 0 is drawn here, including
             // the selected one.
             for (int i = 0; i < enemies.length; i++) {
                 if (!targetingHeroes && i == selectedEnemy)
@@ -6048,7 +6048,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 }
             } else {
                 for (int i = 0; i < enemies.length; i++) {
-                    // Enemies with attack 0 or less also reach the else branch, which draws the
+                    // Enemies with hitPoints 0 or less also reach the else branch, which draws the
                     // defender.
                     if (i != enemyQueue[0] && enemies[i].hitPoints > 0) {
                         enemies[i].draw(g, slotOffsetX[i], slotOffsetY[i]);
@@ -7479,7 +7479,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
     private void learnSkill(byte learnerKind, byte learnedSkill, boolean show) {
         byte unit = learnerKind;
-        // formation[unit] is the last filled index, so records go into slots 1 and up. Slot 0 is
+        // lastSkillSlot[unit] is the last filled index, so records go into slots 1 and up. Slot 0 is
         // never written here.
         int count = lastSkillSlot[unit];
         count++;
@@ -9008,7 +9008,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             unit = heroes[index];
         }
         
-        // formation holds the highest level reached for the kind. Below 0 there are no skills, and
+        // lastSkillSlot holds the highest level reached for the kind. Below 0 there are no skills, and
         // level n yields n+1 names from learnedSkills, which has room for at most 5.
         int level = lastSkillSlot[unit.kind];
         if (level < 0)

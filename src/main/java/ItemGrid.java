@@ -248,7 +248,7 @@ public final class ItemGrid {
                                                 + (this.cellH - this.icons[idx].getHeight() - 1) / 2);
                             }
 
-                            // When collapsed, the cell frame is skipped and the pointer image
+                            // With arrowPointer set, the cell frame is skipped and the pointer image
                             // below marks the selection instead.
                             if (this.selected == idx && focusOwner == this && !this.arrowPointer) {
                                 if (this.icons[idx] != null) {
