@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -632,7 +631,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             array3[n3] += ScreenCanvas.layoutY;
         }
         GameScreen.frameDelay = 100;
-        (this.gameThread = new Thread((Runnable) this)).start();
+        (this.gameThread = new Thread(this)).start();
         this.loadGameData();
     }
 
@@ -2895,7 +2894,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         }
 
                         this.repaint();
-                        ((Canvas) this).serviceRepaints();
+                        this.serviceRepaints();
                     // '*' does nothing more in this state; the collection at the top has already
                     // run.
                     case 42:
@@ -3269,7 +3268,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
   
   public final void onMenuAction(Object caller, int index)
   {
-    if ((ItemGrid)caller == confirmMenu)
+    if (caller == confirmMenu)
     {
       switch (index)
       {
@@ -3299,7 +3298,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         return;
       }
     }
-    else if ((ItemGrid)caller == powerStartMenu)
+    else if (caller == powerStartMenu)
     {
       switch (index)
       {
@@ -3357,7 +3356,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         return;
       }
     }
-    else if ((ItemGrid)caller == powerEndMenu)
+    else if (caller == powerEndMenu)
     {
       switch (index)
       {
@@ -3406,7 +3405,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         return;
       }
     }
-    else if ((ItemGrid)caller == confirmMenu2)
+    else if (caller == confirmMenu2)
     {
       if (index == 0)
       {
@@ -3451,7 +3450,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     }
     else
     {
-      if ((ItemGrid)caller == tabMenu)
+      if (caller == tabMenu)
       {
         switch (index)
         {
@@ -3545,7 +3544,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         }
         return;
       }
-      if ((ItemGrid)caller == pauseMenu)
+      if (caller == pauseMenu)
       {
         switch (index)
         {
@@ -3580,7 +3579,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         }
         return;
       }
-      if ((ItemGrid)caller == settingsMenu)
+      if (caller == settingsMenu)
       {
         switch (index)
         {
@@ -3600,7 +3599,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
       else
       {
         byte nextState;
-        if ((ItemGrid)caller == battleMenu)
+        if (caller == battleMenu)
         {
           switch (index)
           {
@@ -3662,7 +3661,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
           screenState = nextState;
           return;
         }
-        if ((ItemGrid)caller == bagGrid)
+        if (caller == bagGrid)
         {
           if ((itemSlots[bagGrid.getSelectedIndex()] >= 0) && (itemCounts[itemSlots[bagGrid.getSelectedIndex()]] > 0))
           {
@@ -3691,7 +3690,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             return;
           }
         }
-        else if ((ItemGrid)caller == memberMenu)
+        else if (caller == memberMenu)
         {
           byte usedItem = itemSlots[bagGrid.getSelectedIndex()];
           int receiver = memberMenu.getSelectedIndex();
@@ -7535,7 +7534,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
     private void startLevel(String name){
-        screenState = (byte) 9;
+        screenState = 9;
         busy = false;
         if(player!=null){
             player.rank = 7;
@@ -7576,7 +7575,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         if(valueOfName("R2")==1){
             setVariable("R2",2);
         }
-        GameScreen.screenState = (byte) 11;
+        GameScreen.screenState = 11;
         System.out.println("loadFinish");
     }
 
@@ -7721,7 +7720,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     selectedRing = 6;
                 }
                 flashRoleId = getIntArg(cmd,1);
-                getRoleById(heroList.count-1+flashRoleId).action = (byte) 6;
+                getRoleById(heroList.count-1+flashRoleId).action = 6;
                 flashTimerOn = true;
                 flashTicks = 2;
                 return;
@@ -7802,7 +7801,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 return;
             case 'y':
                 // The tile frames are released so the collector can reclaim them.
-                tileImages[0] = (Image[]) null;
+                tileImages[0] = null;
                 System.gc();
                 return;
             case 'z':
@@ -7936,7 +7935,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 // forward to the next line that is exactly "a" and stops on it. 'a' itself is a
                 // no-op that only ends the skipped block.
                 for (int lineIndex = scriptLine; lineIndex < scriptLines.count; lineIndex++){
-                    if(((String)(String)scriptLines.getAt(lineIndex)).compareTo("a")==0){
+                    if(((String)scriptLines.getAt(lineIndex)).compareTo("a")==0){
                         return;
                     }
                     scriptLine++;
@@ -8022,7 +8021,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 // The player's frames and title are reset only when mode is non-zero. In
                 // werewolfActive the alternate sheet is used with speed 8.
                 if(mode!=0){
-                    player.frames = (Image[]) null;
+                    player.frames = null;
                     if(player.frames==null){
                         if(werewolfActive){
                             player.frames = ScreenCanvas.splitImage(commonPack.loadImage("/rrr0.i"), 0, 22, 37);
@@ -8031,7 +8030,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                             player.frames = ScreenCanvas.splitImage(commonPack.loadImage("/r0.i"), 0, 22, 37);
                         }
                     }
-                    player.kind = (byte) 0;
+                    player.kind = 0;
                     player.title = "亚奇";
                 }
                 startLevel(getArgument(cmd,1));
@@ -8499,7 +8498,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			opts[i] = confirmOptions[i];
 		}
 
-		this.confirmMenu = new ItemGrid((String) null, opts, 0, 40, 2, 1, 78);
+		this.confirmMenu = new ItemGrid(null, opts, 0, 40, 2, 1, 78);
 		screenState = 122;
 	}
 
@@ -8513,7 +8512,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				itemText[i] = revertWolfOptions[i];
 			}
 
-			this.powerEndMenu = new ItemGrid((String) null, itemText, 0, 40, 2, 1, 78);
+			this.powerEndMenu = new ItemGrid(null, itemText, 0, 40, 2, 1, 78);
 		}
 
 		if (mode == 1) {
@@ -8523,7 +8522,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				itemText[i] = unshrinkOptions[i];
 			}
 
-			this.powerEndMenu = new ItemGrid((String) null, itemText, 0, 40, 2, 1, 78);
+			this.powerEndMenu = new ItemGrid(null, itemText, 0, 40, 2, 1, 78);
 		} else if (mode == 2) {
 			itemText = new String[shieldCancelOptions.length];
 
@@ -8531,7 +8530,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				itemText[i] = shieldCancelOptions[i];
 			}
 
-			this.powerEndMenu = new ItemGrid((String) null, itemText, 0, 40, 2, 1, 88);
+			this.powerEndMenu = new ItemGrid(null, itemText, 0, 40, 2, 1, 88);
 		}
 
 		screenState = 121;
@@ -8547,7 +8546,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				itemText[i] = becomeWolfOptions[i];
 			}
 
-			this.powerStartMenu = new ItemGrid((String) null, itemText, 0, 40, 2, 1, 88);
+			this.powerStartMenu = new ItemGrid(null, itemText, 0, 40, 2, 1, 88);
 		}
 
 		if (mode == 1) {
@@ -8557,7 +8556,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				itemText[i] = shrinkOptions[i];
 			}
 
-			this.powerStartMenu = new ItemGrid((String) null, itemText, 0, 40, 2, 1, 88);
+			this.powerStartMenu = new ItemGrid(null, itemText, 0, 40, 2, 1, 88);
 		}
 
 		if (mode == 2) {
@@ -8567,7 +8566,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				itemText[i] = shieldOnTexts[i];
 			}
 
-			this.powerStartMenu = new ItemGrid((String) null, itemText, 0, 40, 2, 1, 88);
+			this.powerStartMenu = new ItemGrid(null, itemText, 0, 40, 2, 1, 88);
 		}
 
 		screenState = 120;
@@ -8590,11 +8589,11 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				char ch;
 				if ((data[pos + offset] & 128) != 0) {
 					if ((data[pos + offset] & 32) != 0) {
-						ch = (char) ((char) ((char) ((data[pos + offset] & 15) << 12)
-								+ (char) ((data[pos + 1 + offset] & 63) << 6)) + (data[pos + 2 + offset] & 63));
+						ch = (char) (((data[pos + offset] & 15) << 12)
+								+ ((data[pos + 1 + offset] & 63) << 6) + (data[pos + 2 + offset] & 63));
 						pos += 3;
 					} else {
-						ch = (char) ((char) ((data[pos + offset] & 31) << 6) + (data[pos + 1 + offset] & 63));
+						ch = (char) (((data[pos + offset] & 31) << 6) + (data[pos + 1 + offset] & 63));
 						pos += 2;
 					}
 				} else {
@@ -8832,7 +8831,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
 	private void openSettingsMenu() {
-		this.settingsMenu = new ItemGrid((String) null, colorLabels, 0, 0, 6, 1, 76);
+		this.settingsMenu = new ItemGrid(null, colorLabels, 0, 0, 6, 1, 76);
 		this.refreshSoundMenu();
 
 		this.settingsMenu.centerVertically();
@@ -9153,10 +9152,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             // For example, unit 0 loads "/1.i". Enabling sets the bubble timer to -1 and faces
             // left, and disabling clears both.
             talkBubbleImage = commonPack.loadImage("/" + (unit + 1) + ".i");
-            ((Character) heroList.getAt(index)).bubbleTimer = (byte) -1;
+            ((Character) heroList.getAt(index)).bubbleTimer = -1;
             ((Character) heroList.getAt(index)).spriteHidden = true;
         } else {
-            ((Character) heroList.getAt(index)).bubbleTimer = (byte) 0;
+            ((Character) heroList.getAt(index)).bubbleTimer = 0;
             ((Character) heroList.getAt(index)).spriteHidden = false;
         }
     }
@@ -9331,7 +9330,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         // Rebuilds itemSlots as a compact list of indices whose map cell is at least 5 and whose
         // count is positive. The rest of the list becomes -1.
         for (int i = 0; i < itemCounts.length; i++) {
-            itemSlots[i] = (byte) -1;
+            itemSlots[i] = -1;
             if (readItemStat(i, itemTypeColumn) >= 5
                     && itemCounts[i] > 0) {
                 itemSlots[length] = (byte) i;

@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -24,7 +23,7 @@ public final class MidiPlayer {
 
     public final void setVolume(int volume) {
         try {
-            VolumeControl volumeControl = (VolumeControl) ((Controllable) this.player).getControl("VolumeControl");
+            VolumeControl volumeControl = (VolumeControl) this.player.getControl("VolumeControl");
             // The level ranges from 0 to 100.
             volumeControl.setLevel(volume);
         } catch (Exception e) {
@@ -44,8 +43,8 @@ public final class MidiPlayer {
 
     public final void rewind() {
         try {
-            // 400 is Player.STARTED. Playback is stopped before the position is reset.
-            if (this.player.getState() == 400) {
+            // Playback is stopped before the position is reset.
+            if (this.player.getState() == Player.STARTED) {
                 this.player.stop();
             }
 
@@ -57,7 +56,7 @@ public final class MidiPlayer {
 
     public final void close() {
         try {
-            if (this.player.getState() == 400) {
+            if (this.player.getState() == Player.STARTED) {
                 this.player.stop();
             }
 

@@ -241,7 +241,7 @@ public class BattleTest extends GameTestBase {
         // as if heroes 0 and 1 had been hurt
         GameScreen.heroHp[0] = 30;
         GameScreen.heroHp[1] = 30;
-        int[] before = (int[]) GameScreen.heroHp.clone();
+        int[] before = GameScreen.heroHp.clone();
         int mpBefore = mp(2);
 
         choose(SKILL);
@@ -331,8 +331,8 @@ public class BattleTest extends GameTestBase {
     @Test
     public void g_winningGivesExperienceAndARewardThenTheMap() {
         int gold = game.partyGold;
-        int[] items = (int[]) GameScreen.itemCounts.clone();
-        int[] exp = (int[]) game.heroExp.clone();
+        int[] items = GameScreen.itemCounts.clone();
+        int[] exp = game.heroExp.clone();
         Character[] enemies = GameScreen.enemies;
         int actors = GameScreen.actorPool.count;
         fightUntil("the result page", () -> game.resultsShown && game.dialogMenu != null, ATTACK);

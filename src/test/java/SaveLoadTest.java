@@ -28,7 +28,7 @@ public class SaveLoadTest extends GameTestBase {
         press(DOWN, FIRE);
         waitForState(11);
         int x = GameScreen.player.posX, y = GameScreen.player.posY;
-        int[] items = (int[]) GameScreen.itemCounts.clone();
+        int[] items = GameScreen.itemCounts.clone();
 
         // A night at the inn (/inn.s) costs the 30 gold.
         hold(RIGHT, () -> GameScreen.player.posX >= 168);
