@@ -142,7 +142,6 @@ public final class Character {
             }
         } else {
             gfx.fillArc(playerX + x + shakeOffset + hitX, playerY + y + hitY + 2 - groundOffset, hitWidth, hitHeight, 0, 360);
-            int baseFrame = 0;
             frameTick++;
             if (frameTick == 8) {
                 frameTick = 0;
@@ -166,8 +165,7 @@ public final class Character {
                         }
                     } else {
                         // No clamp is applied here, so this path needs at least six frames.
-                        int seqFrame = frameSeqB[frameTick];
-                        ScreenCanvas.drawImage(gfx, frames[seqFrame], playerX + x + shakeOffset, playerY + y);
+                        ScreenCanvas.drawImage(gfx, frames[frameSeqB[frameTick]], playerX + x + shakeOffset, playerY + y);
                     }
                 }
             }
@@ -390,11 +388,10 @@ public final class Character {
      * bound is checked before the step, so screenX 9 with maxX 10 and speed 5 ends at 14.
      */
     public void move(int dir, int minX, int minY, int maxX, int maxY) {
-        int moveSpeed = speed;
         switch (dir) {
             case 1: {
                 if (screenY > minY) {
-                    screenY -= moveSpeed / 2;
+                    screenY -= speed / 2;
                     step(dir);
                     break;
                 }
@@ -410,7 +407,7 @@ public final class Character {
             }
             case 3: {
                 if (screenY < maxY) {
-                    screenY += moveSpeed / 2;
+                    screenY += speed / 2;
                     step(dir);
                     break;
                 }
@@ -431,10 +428,9 @@ public final class Character {
      */
     public void step(int dir) {
         drawTimer++;
-        int stepSpeed = speed;
         switch (dir) {
             case 1: {
-                posY -= stepSpeed / 2;
+                posY -= speed / 2;
                 break;
             }
             case 2: {
@@ -442,7 +438,7 @@ public final class Character {
                 break;
             }
             case 3: {
-                posY += stepSpeed / 2;
+                posY += speed / 2;
                 break;
             }
             case 4: {

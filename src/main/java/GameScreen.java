@@ -589,7 +589,6 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             ScreenCanvas.screenHeight = 215;
             ScreenCanvas.pauseAreaHeight = 215;
             String platform = System.getProperty("microedition.platform");
-            Object deviceName = null;
             if (platform.startsWith("Nokia")) {
                 ScreenCanvas.screenWidth = 176;
                 ScreenCanvas.screenHeight = 208;
@@ -623,12 +622,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         for (int i = 0; i < menuPositions.length; ++i) {
             // menuPositions and menuYPositions are static. Each construction adds the scroll
             // offsets again, so the stored values are only correct after exactly one construction.
-            final int[] array2 = menuPositions;
-            final int n2 = i;
-            array2[n2] += ScreenCanvas.layoutX;
-            final int[] array3 = menuYPositions;
-            final int n3 = i;
-            array3[n3] += ScreenCanvas.layoutY;
+            menuPositions[i] += ScreenCanvas.layoutX;
+            menuYPositions[i] += ScreenCanvas.layoutY;
         }
         GameScreen.frameDelay = 100;
         (this.gameThread = new Thread(this)).start();
@@ -961,8 +956,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		}
 		if (shieldActive) {
 			if (frameCounter % 10 == 0) {
-				int[] np = heroMp;
-				np[0] -= 1;
+				heroMp[0] -= 1;
 			}
 			// The drain stops at one third of the maximum. With heroMaxMp[0] = 90 the bonus ends
 			// once heroMp[0] reaches 30.
@@ -995,8 +989,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	private void updateStaminaBar() {
 		if (werewolfActive) {
 			if (frameCounter % 10 == 0) {
-				int[] np = heroHp;
-				np[0] -= 1;
+				heroHp[0] -= 1;
 			}
 			// The same one-third floor as the mana drain; on exhaustion the "/rr0.i" frames and
 			// speed 4 are restored.
@@ -1017,22 +1010,19 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	private static void regenerateResources() {
 		if (!werewolfActive && !shrinkActive && !shieldActive) {
 			if (mode == 0) {
-				int[] np = heroMp;
-				np[2] += 1;
+				heroMp[2] += 1;
 				if (heroMp[2] >= heroMaxMp[2]) {
 					heroMp[2] = heroMaxMp[2];
 				}
 			}
 			if (mode == 1) {
-				int[] np = heroMp;
-				np[1] += 1;
+				heroMp[1] += 1;
 				if (heroMp[1] >= heroMaxMp[1]) {
 					heroMp[1] = heroMaxMp[1];
 				}
 			}
 			if (mode == 2) {
-				int[] np = heroMp;
-				np[0] += 1;
+				heroMp[0] += 1;
 				if (heroMp[0] >= heroMaxMp[0]) {
 					heroMp[0] = heroMaxMp[0];
 				}
@@ -1605,8 +1595,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			// The count comes from the record; saveGame writes varCount here, so it matches the
 			// entries it wrote.
 			for (int j = 0; j < savedVarCount; j++) {
-				int varValue = datainputstream.readInt();
-				varValues[j] = varValue;
+				varValues[j] = datainputstream.readInt();
 			}
 
 			mapScrollX = datainputstream.readShort();
@@ -1830,8 +1819,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 		} else {
 			// A cached slot emptied elsewhere is reloaded under the same name; a hit keeps the
 			// cell size of the first load.
-			Image[] images = cacheImages[idx];
-			if (images == null)
+			if (cacheImages[idx] == null)
 				cacheImages[idx] = splitImage(
 						resManager.loadImage(imgFileName), 0, cellWidth, partVy);
 			images1 = cacheImages[idx];
@@ -3283,7 +3271,6 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
           return;
         }
         partyGold -= 30;
-        int tmp = 0;
         for (int i = 0; i < heroList.count; i++)
         {
           byte heroType = ((Character)heroList.getAt(i)).kind;
@@ -3496,7 +3483,6 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
           return;
         case 1: 
           boolean canEquip = hasBagItems();
-          int count = 0;
           if (!canEquip)
           {
             showMessage("没有任何物品", 1500);
@@ -3617,7 +3603,6 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             return;
           case 3: 
             boolean ok = hasBagItems();
-            int count = 0;
             if (!ok)
             {
               showMessage("没有任何物品", 1500);
@@ -4277,7 +4262,6 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     // This effect bursts once, on frame 1, with 20 particles at the caster's slot,
                     // and ends after frame 10.
                     if (animFrame == 1) {
-                        int jump = 0;
                         if (effectImages[0] != null) {
                             ParticleSystem ps = new ParticleSystem(effectImages[0], 20, 1);
                             int basePosX = Character.playerX;
@@ -4801,7 +4785,6 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
      * value.
      */
     private static void reviveHeroes() {
-        int livingHeroes = 0;
         for (int i = 0; i < heroList.count; ++i) {
             ((Character) heroList.getAt(i)).dying = false;
             byte b = ((Character) heroList.getAt(i)).kind;
@@ -7671,7 +7654,6 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             case 'c':
                 int speedRoleId = getIntArg(cmd,1);
                 boolean absoluteId = getBooleanArg(cmd,3);
-                int index2 = 0;
                 if(!absoluteId){
                     // When the absoluteId is false, the id is relative to the hero list: with 3 heroes,
                     // id 1 becomes 3. Commands '@', 'A', 'B', 'C', 'K', 'L', 't' and 'k' use the
@@ -7771,8 +7753,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 wavesOn = true;
                 return;
             case 't':
-                int walkerNo = getIntArg(cmd,1);
-                int slot = heroList.count-1+walkerNo;
+                int slot = heroList.count-1+getIntArg(cmd,1);
                 ((Character)actorPool.getAt(slot)).action = (byte) parseDirection(getArgument(cmd,2).toLowerCase());
                 ((Character)actorPool.getAt(slot)).patrolLength = getIntArg(cmd,3);
                 return;
@@ -7872,8 +7853,6 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 if(opIndex>=0){
                     String leftText = expr.substring(eqPos2+1, opPos).trim();
                     String rightText = expr.substring(opPos+1, expr.length()).trim();
-                    int opA = 0;
-                    int opB = 0;
                     // An operand is first looked up as a variable name. When that yields 0
                     // (unknown name or a variable holding 0), the text is parsed as an integer
                     // instead. For "8a=b*3" with b holding 4, a becomes 12.
@@ -8087,7 +8066,6 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 formLocked = true;
                 return;
             case 'V':
-                int index11 = 0;
                 for (int i2 = 0; i2 < heroList.count; i2++){
                     byte kind = ((Character) heroList.getAt(i2)).kind;
                     // Each hero's kind indexes the three-entry per-kind arrays. Its heroMaxHp value
@@ -8491,8 +8469,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
 	private void initConfirmMenu() {
-		int count = confirmOptions.length;
-		String[] opts = new String[count];
+		String[] opts = new String[confirmOptions.length];
 
 		for (int i = 0; i < opts.length; i++) {
 			opts[i] = confirmOptions[i];

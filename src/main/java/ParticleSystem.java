@@ -85,8 +85,7 @@ public final class ParticleSystem {
                     this.particles[i].partY = this.particles[i].partY + this.particles[i].partVy;
                     this.particles[i].partVx += this.gravityX;
                     this.particles[i].partVy += this.gravityY;
-                    CellState particle = this.particles[i];
-                    ++particle.partAge;
+                    ++this.particles[i].partAge;
                     if (this.particles[i].partAge > this.particles[i].partLife) {
                         this.particles[i].partDead = true;
                     }
@@ -96,8 +95,7 @@ public final class ParticleSystem {
                     ++this.deadCount;
                     if (this.deadCount > this.particles.length) {
                         this.finished = true;
-                        CellState particle = this.particles[i];
-                        --particle.burstsLeft;
+                        --this.particles[i].burstsLeft;
                         if (this.particles[i].burstsLeft >= 1) {
                             GameMidlet.gameCanvas.spawnWave(this.particles[i].partX,
                                     this.particles[i].partY, 40, 20, 0, 1, false);
