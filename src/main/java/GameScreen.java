@@ -1451,14 +1451,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 	public static final void drawOutlinedText(Graphics g, String text, int x, int y,
 			int outlineColor, int fillColor) {
 		g.setColor(outlineColor);
-		// Four copies offset by one pixel form the outline and the fill is drawn over them. Anchor
-		// 20 is TOP | LEFT.
-		g.drawString(text, x - 1, y, 20);
-		g.drawString(text, x + 1, y, 20);
-		g.drawString(text, x, y - 1, 20);
-		g.drawString(text, x, y + 1, 20);
+		// Four copies offset by one pixel form the outline and the fill is drawn over them.
+		g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
 		g.setColor(fillColor);
-		g.drawString(text, x, y, 20);
+		g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 
@@ -5438,7 +5437,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             }
             if (this.levelName != null)
                 drawOutlinedText(graphics, this.levelName, 105, 2, 0,
-                        16776960);
+                        colorYellow);
             // The buff image bobs by 0 to 4 px with frameCounter.
             if (shrinkActive && screenState != 15)
                 drawImage(graphics, this.faceImage, player.screenX + 1,
@@ -5448,7 +5447,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 // The time shown is (countdownLimit - countdownTicks) / 10 with integer division, so 95
                 // shows 9.
                 graphics.drawString("剩余时间："
-                        + ((countdownLimit - countdownTicks) / 10), 70, 190, 20);
+                        + ((countdownLimit - countdownTicks) / 10), 70, 190, Graphics.TOP | Graphics.LEFT);
             }
             // winStreak is the streak shown in battle. At 10 and at 20 a message is shown once, and
             // streakTier1Shown and streakTier2Shown latch so it is not posted again every frame.
@@ -5494,7 +5493,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 drawOutlinedText(graphics, t_messageLines[i],
                         (screenWidth - smallFont.stringWidth(t_messageLines[i]))
                                 / 2, (pauseAreaHeight - t_messageLines.length * 22)
-                                / 2 + i * 22, 16776960, 0);
+                                / 2 + i * 22, colorYellow, 0);
             }
             break;
         }
@@ -5688,7 +5687,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             }
             // The streak counter is drawn in all four states, even when the battle itself is not.
             graphics.setColor(255, 255, 255);
-            graphics.drawString("连胜：" + winStreak, 100, 3, 20);
+            graphics.drawString("连胜：" + winStreak, 100, 3, Graphics.TOP | Graphics.LEFT);
             break;
         case 20: {
             if (this.panelOpenFrame <= 1) {
@@ -5804,8 +5803,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         if (introScrollPause < 7) {
                             introScrollPause++;
                             frameCounter = 0;
-                            // Anchor 20 is TOP|LEFT.
-                            graphics.drawImage(this.backBuffer, 0, 0, 20);
+                            graphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                             return;
                         }
                         introScrollPause = 0;
@@ -5816,7 +5814,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     if (this.splashImage != null) {
                         g2.drawImage(this.splashImage,
                                 (screenWidth - this.splashImage.getWidth()) / 2,
-                                20, 20);
+                                20, Graphics.TOP | Graphics.LEFT);
                     }
                     g2.setColor(colorRed);
                     g2.setFont(smallFont);
@@ -5845,7 +5843,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                     this.introCharsShown[this.introStep - 1]++;
                 }
                 if (this.backBuffer != null) {
-                    graphics.drawImage(this.backBuffer, 0, 0, 20);
+                    graphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                     // Only pass 1 draws. It writes the partial line into the back buffer after
                     // that buffer has been blitted, so this text appears from the next frame.
                     if (this.introStep <= this.introTexts.length
@@ -5885,7 +5883,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                         } else {
                             this.fadeAlpha += 8;
                         }
-                        fillTranslucent(graphics, (this.fadeAlpha << 24) | 16777215,
+                        fillTranslucent(graphics, (this.fadeAlpha << 24) | colorWhite,
                                 0, 0, screenWidth, screenHeight, false);
                         return;
                     }
@@ -5897,20 +5895,19 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         }
         case 100:
             graphics.setColor(colorWhite);
-            // The screen is white for the first 25 frames and black after that. Anchor 3 centres
-            // the image on the screen.
+            // The screen is white for the first 25 frames and black after that.
             if (frameCounter >= 25)
                 graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             if (this.splashImage != null) {
                 graphics.drawImage(this.splashImage, screenWidth / 2,
-                        screenHeight / 2, 3);
+                        screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
             break;
         case 101: {
-            graphics.drawImage(this.titleBgImage, 0, 0, 20);
-            graphics.drawImage(this.titleOverlayImage, 0, 0, 20);
+            graphics.drawImage(this.titleBgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.titleOverlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             String goodName = this.titleMenu.items[this.titleMenu
                     .getSelectedIndex()];
             int textWidth = stringWidth(goodName, smallFont);
@@ -5931,8 +5928,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
         }
         case 102:
             graphics.setColor(0);
-            graphics.drawImage(this.titleBgImage, 0, 0, 20);
-            graphics.drawImage(this.helpTitleImage, (screenWidth - this.helpTitleImage.getWidth()) / 2, 15, 20);
+            graphics.drawImage(this.titleBgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.helpTitleImage, (screenWidth - this.helpTitleImage.getWidth()) / 2, 15, Graphics.TOP | Graphics.LEFT);
             this.helpPanel.paint(graphics);
             break;
         default:
@@ -8851,8 +8848,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			}
 
 			// Each bar is 32 steps of 2 px. The marker sits at value/8*2-2; for example, 133 gives
-			// 30. Anchor 20 is TOP|LEFT.
-			g.drawImage(markerImage, x + value / 8 * 2 - 2, barY - 2, 20);
+			// 30.
+			g.drawImage(markerImage, x + value / 8 * 2 - 2, barY - 2, Graphics.TOP | Graphics.LEFT);
 		}
 
 	}

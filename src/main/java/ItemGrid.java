@@ -210,13 +210,12 @@ public final class ItemGrid {
             if (this.titleLines != null) {
                 for (line = 0; line < this.titleLines.length; ++line) {
                     // The black copy one pixel down and right is a shadow under the colored text.
-                    // 0x14 is TOP | LEFT.
                     g.setColor(0);
                     g.drawString(this.titleLines[line], this.originX + 8,
-                            this.originY + line * 18 + 5 + this.topMargin, 0x14);
+                            this.originY + line * 18 + 5 + this.topMargin, Graphics.TOP | Graphics.LEFT);
                     g.setColor(this.textColor);
                     g.drawString(this.titleLines[line], this.originX + 7,
-                            this.originY + line * 18 + 4 + this.topMargin, 0x14);
+                            this.originY + line * 18 + 4 + this.topMargin, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -367,7 +366,7 @@ public final class ItemGrid {
                             if (GameScreen.screenState == 0x66) {
                                 g.setColor(0);
                             } else {
-                                g.setColor(16777215);
+                                g.setColor(GameScreen.colorWhite);
                             }
                         }
 
@@ -394,7 +393,7 @@ public final class ItemGrid {
                             }
 
                             g.drawString(this.items[idx], cellX + 0 + 9 + textOffset,
-                                    cellY + contentTop - this.scrollOffset + 5, 0x14);
+                                    cellY + contentTop - this.scrollOffset + 5, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 

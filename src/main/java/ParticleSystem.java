@@ -113,11 +113,11 @@ public final class ParticleSystem {
                     if (this.imageMode == 0) {
                         if (this.images[0] != null) {
                             g.drawImage(this.images[0], this.particles[i].partX + GameMidlet.gameCanvas.offsetX,
-                                    this.particles[i].partY + GameMidlet.gameCanvas.offsetY, 0x14);
+                                    this.particles[i].partY + GameMidlet.gameCanvas.offsetY, Graphics.TOP | Graphics.LEFT);
                         }
                     } else if (this.images[this.particles[i].imageIndex] != null) {
                         g.drawImage(this.images[this.particles[i].imageIndex], this.particles[i].partX + GameMidlet.gameCanvas.offsetX,
-                                this.particles[i].partY + GameMidlet.gameCanvas.offsetY, 0x14);
+                                this.particles[i].partY + GameMidlet.gameCanvas.offsetY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }

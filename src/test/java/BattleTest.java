@@ -213,19 +213,19 @@ public class BattleTest extends GameTestBase {
         // As if the leader (first in the member list) had been worn down.
         int kind = ((Character) GameScreen.heroList.getAt(0)).kind;
         GameScreen.heroHp[kind] = 20;
-        assertEquals(1, GameScreen.itemCounts[21]);
+        assertEquals(1, GameScreen.itemCounts[ItemUseTest.HERB]);
 
         choose(ITEM);
         assertEquals(23, GameScreen.screenState);
         waitUntil("the bag to open", () -> game.bagGrid.animFrame > 3);
-        assertEquals("the first bag item is the healing herb (/give.s)", 21, GameScreen.itemSlots[game.bagGrid.getSelectedIndex()]);
+        assertEquals("the first bag item is the healing herb (/give.s)", ItemUseTest.HERB, GameScreen.itemSlots[game.bagGrid.getSelectedIndex()]);
         press(FIRE);
         assertEquals(22, GameScreen.screenState);
         waitUntil("the member list to open", () -> game.memberMenu.animFrame > 3);
         press(FIRE);
         assertEquals(23, GameScreen.screenState);
         assertEquals(70, hp(kind));
-        assertEquals(0, GameScreen.itemCounts[21]);
+        assertEquals(0, GameScreen.itemCounts[ItemUseTest.HERB]);
 
         press(RSK);
         assertEquals(19, GameScreen.screenState);

@@ -60,7 +60,7 @@ public class TalkTest extends GameTestBase {
 
     @Test
     public void b_partnerGivesItemsASpellAndJoinsWithAQuest() {
-        int sword = GameScreen.itemCounts[2], herb = GameScreen.itemCounts[21], token = GameScreen.itemCounts[30];
+        int sword = GameScreen.itemCounts[EquipTest.WOODEN_SWORD], herb = GameScreen.itemCounts[ItemUseTest.HERB], token = GameScreen.itemCounts[ItemUseTest.TOKEN];
         // 伙伴甲 (cell 6,2, /give.s) has its feet in cell (6,4)
         MapTest.walkTo(6, 6);
         MapTest.walkUp();
@@ -74,9 +74,9 @@ public class TalkTest extends GameTestBase {
         waitForMessage("接到新任务（见任务栏）。");
         waitIdle();
 
-        assertEquals(sword + 1, GameScreen.itemCounts[2]);
-        assertEquals(herb + 1, GameScreen.itemCounts[21]);
-        assertEquals(token + 1, GameScreen.itemCounts[30]);
+        assertEquals(sword + 1, GameScreen.itemCounts[EquipTest.WOODEN_SWORD]);
+        assertEquals(herb + 1, GameScreen.itemCounts[ItemUseTest.HERB]);
+        assertEquals(token + 1, GameScreen.itemCounts[ItemUseTest.TOKEN]);
         assertEquals("the leader learned spell 0", 0, game.learnedSkills[0][game.lastSkillSlot[0]]);
         assertEquals("both partners joined", 3, GameScreen.heroList.count);
         assertEquals(1, ((Character) GameScreen.heroList.getAt(1)).kind);
