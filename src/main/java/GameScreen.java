@@ -11,23 +11,18 @@ import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Canvas that also runs its own thread. Most game state is static, so it is shared by every
- * instance.
- *
- * Main game canvas. Every key press goes through one state machine on screenState, and all menus,
+ * Main game canvas, which also runs its own thread. Most game state is static, so it is shared by
+ * every instance. Every key press goes through one state machine on screenState, and all menus,
  * panels and shared game state live in static or instance fields here.
  *
- * Game canvas whose paint runs four switch passes on screenState in order: the world and its HUD,
- * the equip menu, menus and panels, then the full-screen intro, splash, archive and game-over
- * screens. Later passes draw over earlier ones, and a return in any pass skips the rest.
+ * paint runs four switch passes on screenState in order: the world and its HUD, the equip menu,
+ * menus and panels, then the full-screen intro, splash, archive and game-over screens. Later
+ * passes draw over earlier ones, and a return in any pass skips the rest.
  *
- * Game canvas that runs line-based scripts. Each line's first character selects a command, and
- * script variables are held in varValues by name index.
- *
- * Fight screen: damage calculation, loading of effect images, state switching,
- * and the per-tick update of charge gauges and particle effects.
- *
- * Game screen: map movement, collision, scrolling, role creation and battle setup.
+ * It also runs the line-based scripts (each line's first character selects a command, and script
+ * variables are held in varValues by name index), the fights (damage calculation, loading of
+ * effect images, state switching, and the per-tick update of charge gauges and particle effects)
+ * and the map (movement, collision, scrolling, role creation and battle setup).
  */
 public final class GameScreen extends ScreenCanvas implements Runnable {
     public static boolean[] flags = new boolean[5];
@@ -104,9 +99,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public static int packedColor = alpha * 16777216 + redLevel * 65536 + greenLevel * 256 + blue;
     public int selectedEquipSlot = 0;
     /**
-     * X values laid out for a 128x128 area and shifted by layoutX in the constructor. The array is
-     * paired index for index with menuYPositions, so both must keep five entries.
-     * X positions for the five equipment slot icons, paired by index with menuYPositions.
+     * X positions of the five equipment slot icons, laid out for a 128x128 area and shifted by
+     * layoutX in the constructor. The array is paired index for index with menuYPositions, so both
+     * must keep five entries.
      */
     public static int[] menuPositions = {100, 81, 62, 102, 86};
     /**
@@ -275,14 +270,10 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public boolean canFlee = true;
     public Image bombFrames[];
     /**
-     * slotUsed, effectX, effectY and effectFrame are parallel arrays of this length,
-     * sized once at class load.
+     * slotUsed, effectX, effectY and effectFrame are parallel arrays of this length, sized once at
+     * class load, so changing slotCount later does not resize them.
      */
     public static byte slotCount = 5;
-    /**
-     * The effect arrays are sized from slotCount when the class loads, so changing slotCount later
-     * does not resize them.
-     */
     public static boolean[] slotUsed = new boolean[slotCount];
     public static int[] effectX = new int[slotCount];
     public static int[] effectY = new int[slotCount];
@@ -392,12 +383,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public static int[] heroGauge;
     public int[] enemyGauge;
     /**
-     * Offsets for three enemy positions, used with slotOffsetY at the same index. The middle slot
-     * is unshifted, and the outer slots are mirrored by 24 in x and 12 in y.
-     * Offsets for the three formation slots; every index used with them must be 0..2.
-     * Per-slot drawing offsets for the three enemy positions, indexed by enemy index; used to
-     * centre death particles on the enemy.
-     * 主要角色之间距离位置偏移
+     * Offsets for the three formation slots (0..2), used with slotOffsetY at the same index. The
+     * middle slot is unshifted, and the outer slots are mirrored by 24 in x and 12 in y. They also
+     * centre death particles on an enemy.
      */
     public static final int[] slotOffsetX = {24, 0, -24};
     /**
@@ -421,7 +409,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public int keyMask;
     public int overlayColor;
     /**
-     * At most 20 particle systems are active at once.
+     * The particle systems now running; 20 is only the starting capacity.
      */
     public BoundedSlots effectList = new BoundedSlots(20);
     /**
@@ -467,19 +455,16 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public boolean flashTimerOn;
     public String solveScript = null;
     /**
-     * gridX and gridY are parallel, 26 entries each. An entry of catchCells picks one position
-     * from both, so every catchCells value must stay below 26.
-     * gridX and gridY are the column and row of the 26 path cells and must keep the same
-     * length.
+     * gridX and gridY are the column and row of the 26 path cells, 26 entries each. An entry of
+     * catchCells picks one position from both, so every catchCells value must stay below 26.
      */
     public int[] gridX = {21, 22, 22, 21, 21, 20, 19, 18, 17, 16, 16, 17, 18, 17, 16, 15, 14, 13, 14, 14, 13, 12, 12, 11,
             11, 12};
     public int[] gridY = {21, 20, 19, 19, 18, 18, 19, 20, 20, 20, 19, 18, 17, 16, 16, 17, 18, 17, 16, 15, 15, 15, 16, 16,
             17, 18};
     /**
-     * catchCells, indexOrder, itemCells and uncaught all share the index range 0..6, which
-     * matches the initial itemsLeft of 7.
-     * catchCells entries are indices into gridX and gridY.
+     * catchCells entries are indices into gridX and gridY. catchCells, indexOrder, itemCells and
+     * uncaught all share the index range 0..6, which matches the initial itemsLeft of 7.
      */
     public int[] catchCells = {19, 11, 6, 3, 22, 25, 15};
     /**

@@ -233,8 +233,8 @@ public final class ItemGrid {
                 int j = 0;
 
                 while (j < this.cols) {
-                    cellX = this.originX + this.cellW * j + 0;
-                    cellY = this.originY + this.cellH * (i - this.topRow) + 0;
+                    cellX = this.originX + this.cellW * j;
+                    cellY = this.originY + this.cellH * (i - this.topRow);
                     // Cells past the last item are still visited. The icon path checks idx against
                     // icons.length.
                     int idx = i * this.cols + j;
@@ -242,7 +242,7 @@ public final class ItemGrid {
                         if (idx < this.icons.length) {
                             if (this.cursorImages != null && this.icons[idx] != null) {
                                 ScreenCanvas.drawImage(g, this.cursorImages[0],
-                                        cellX + 0 + (this.cellW - this.icons[idx].getWidth() - 1) / 2,
+                                        cellX + (this.cellW - this.icons[idx].getWidth() - 1) / 2,
                                         cellY + contentTop - this.scrollOffset
                                                 + (this.cellH - this.icons[idx].getHeight() - 1) / 2);
                             }
@@ -253,19 +253,19 @@ public final class ItemGrid {
                                 if (this.icons[idx] != null) {
                                     if (this.cursorImages != null) {
                                         ScreenCanvas.drawImage(g, this.cursorImages[1],
-                                                cellX + 0 + (this.cellW - this.icons[idx].getWidth() - 1) / 2,
+                                                cellX + (this.cellW - this.icons[idx].getWidth() - 1) / 2,
                                                 cellY + contentTop - this.scrollOffset
                                                         + (this.cellH - this.icons[idx].getHeight() - 1) / 2);
                                     } else {
                                         GameScreen.drawFrame(g,
-                                                cellX + 0 + 2 + (this.cellW - this.icons[idx].getWidth() - 1) / 2,
+                                                cellX + 2 + (this.cellW - this.icons[idx].getWidth() - 1) / 2,
                                                 cellY + contentTop - this.scrollOffset + 2
                                                         + (this.cellH - this.icons[idx].getHeight() - 1) / 2,
                                                 this.icons[idx].getWidth() + 5, this.icons[idx].getHeight() + 5,
                                                 false);
                                     }
                                 } else {
-                                    GameScreen.drawFrame(g, cellX + 0 + 4, cellY + contentTop - this.scrollOffset + 3,
+                                    GameScreen.drawFrame(g, cellX + 4, cellY + contentTop - this.scrollOffset + 3,
                                             this.cellW, this.cellH, true);
                                 }
                             }
@@ -296,17 +296,17 @@ public final class ItemGrid {
                                     // pixels up and left.
                                     if (GameScreen.screenState == 0x10) {
                                         ScreenCanvas.drawImage(g, this.icons[idx],
-                                                cellX + 0 + 5 + iconOffset - 2,
+                                                cellX + 5 + iconOffset - 2,
                                                 cellY + contentTop - this.scrollOffset + 5
                                                         + (this.cellH - this.icons[idx].getHeight() - 1) / 2 - 2);
                                     } else if (GameScreen.screenState == 0x13) {
                                         ScreenCanvas.drawImage(g, this.icons[idx],
-                                                cellX + 0 + 5 + iconOffset - 1,
+                                                cellX + 5 + iconOffset - 1,
                                                 cellY + contentTop - this.scrollOffset + 5
                                                         + (this.cellH - this.icons[idx].getHeight() - 1) / 2 - 1);
                                     } else {
                                         ScreenCanvas.drawImage(g, this.icons[idx],
-                                                cellX + 0 + 5 + iconOffset,
+                                                cellX + 5 + iconOffset,
                                                 cellY + contentTop - this.scrollOffset + 5
                                                         + (this.cellH - this.icons[idx].getHeight() - 1) / 2);
                                     }
@@ -317,7 +317,7 @@ public final class ItemGrid {
                                         // iconCounts directly.
                                         ScreenCanvas.drawDigits(g, GameScreen.numberImage,
                                                 "" + this.iconCounts[GameScreen.itemSlots[idx]],
-                                                cellX + 0 + 14 + (this.cellW - this.icons[idx].getWidth() - 1) / 2,
+                                                cellX + 14 + (this.cellW - this.icons[idx].getWidth() - 1) / 2,
                                                 cellY + contentTop - this.scrollOffset + 15
                                                         + (this.cellH - this.icons[idx].getHeight() - 1) / 2,
                                                 6, 0);
@@ -332,7 +332,7 @@ public final class ItemGrid {
                                 g.setColor(-1);
                             }
                         } else if (this.selected == idx && focusOwner == this) {
-                            GameScreen.drawFrame(g, cellX + 0 + 4, cellY + contentTop - this.scrollOffset + 3, this.cellW,
+                            GameScreen.drawFrame(g, cellX + 4, cellY + contentTop - this.scrollOffset + 3, this.cellW,
                                     this.cellH, true);
                         }
                     }
@@ -342,7 +342,7 @@ public final class ItemGrid {
                         textOffset = 0;
                         g.setColor(0);
                         if (this.active && this.selected == idx && focusOwner == this) {
-                            GameScreen.drawFrame(g, cellX + 0 + 4, cellY + contentTop - this.scrollOffset + 2, this.cellW,
+                            GameScreen.drawFrame(g, cellX + 4, cellY + contentTop - this.scrollOffset + 2, this.cellW,
                                     this.cellH + 3, false);
                         }
 
@@ -392,7 +392,7 @@ public final class ItemGrid {
                                 }
                             }
 
-                            g.drawString(this.items[idx], cellX + 0 + 9 + textOffset,
+                            g.drawString(this.items[idx], cellX + 9 + textOffset,
                                     cellY + contentTop - this.scrollOffset + 5, Graphics.TOP | Graphics.LEFT);
                         }
                     }

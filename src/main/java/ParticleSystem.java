@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Particles reuse CellState fields: partX and partY hold the position, partVx and
- * partVy the velocity, partAge the age and partLife the life. burstsLeft is a countdown, imageIndex the
- * image index, and visible marks a dead particle.
+ * Particles are CellState objects: partX and partY hold the position, partVx and partVy the
+ * velocity, partAge the age and partLife the life. burstsLeft is a countdown, imageIndex the image
+ * index, and partDead marks a dead particle.
  */
 public final class ParticleSystem {
 
@@ -81,8 +81,8 @@ public final class ParticleSystem {
                 if (!this.particles[i].partDead) {
                     // Position moves by the old velocity before acceleration is applied. A life of
                     // 10 makes a particle die on its 11th update.
-                    this.particles[i].partX = this.particles[i].partX + this.particles[i].partVx;
-                    this.particles[i].partY = this.particles[i].partY + this.particles[i].partVy;
+                    this.particles[i].partX += this.particles[i].partVx;
+                    this.particles[i].partY += this.particles[i].partVy;
                     this.particles[i].partVx += this.gravityX;
                     this.particles[i].partVy += this.gravityY;
                     ++this.particles[i].partAge;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The game's canvas: static screen metrics and drawing helpers. The GameScreen constructor sets
- * the screen size and the scroll offsets.
+ * the screen size and the layout offsets.
  */
 public abstract class ScreenCanvas extends Canvas {
     public static int screenWidth, screenHeight, pauseAreaHeight, layoutX, layoutY;

@@ -11,10 +11,6 @@ import org.junit.Test;
  * with a light hole, flash, particles, music), each followed by a timed message naming it.
  */
 public class AmbientTest extends GameTestBase {
-    static void waitFor(String what, Condition condition) {
-        waitUntil(what, condition);
-    }
-
     @Test
     public void weatherAndEffectCellsRunTheirEffects() throws Exception {
         startNewGame();
@@ -24,7 +20,7 @@ public class AmbientTest extends GameTestBase {
         waitForMessage("下雨了。");
         assertEquals(1, game.weatherKind);
         assertNotNull("rain drops", game.weatherFrames[0]);
-        waitFor("drops falling", () -> game.effectList.count > 0);
+        waitUntil("drops falling", () -> game.effectList.count > 0);
         waitForMessage("下雪了。");
         assertEquals(2, game.weatherKind);
         waitForMessage("天晴了。");
@@ -36,21 +32,21 @@ public class AmbientTest extends GameTestBase {
         MapTest.walkTo(16, 6);
         MapTest.step(MapTest.K3);
         waitForMessage("震动");
-        waitFor("the screen shaking", () -> game.shakeOn && game.shakeTick > 0);
+        waitUntil("the screen shaking", () -> game.shakeOn && game.shakeTick > 0);
         waitForMessage("雷达");
         assertTrue(game.radarOn);
         assertEquals(5, game.radarTargetX);
         waitForMessage("夜色与月亮");
         assertFalse("radar off again", game.radarOn);
         assertTrue("moon", game.moonShown);
-        waitFor("the night darkening", () -> game.nightAlpha > 60);
+        waitUntil("the night darkening", () -> game.nightAlpha > 60);
         waitForMessage("黑暗中的光圈");
         assertEquals("darkening off again", 0, game.nightAlphaMax);
         assertTrue(game.spotlightOn);
         assertNotNull(game.holeCornerImage);
         waitForMessage("闪光");
         assertFalse("light hole off again", game.spotlightOn);
-        waitFor("the flash", () -> game.whiteFlashTick > 0);
+        waitUntil("the flash", () -> game.whiteFlashTick > 0);
         waitForMessage("粒子");
         assertTrue(game.wavesOn);
         waitForMessage("音乐");
@@ -60,7 +56,7 @@ public class AmbientTest extends GameTestBase {
 
         // a wave line: x 40, y 60, then 5 particles living up to 999 frames
         script("j 40,60,5,1000");
-        waitFor("a wave of 5", () -> {
+        waitUntil("a wave of 5", () -> {
             for (int i = 0; i < game.effectList.count; i++) {
                 if (((ParticleSystem) game.effectList.getAt(i)).particles.length == 5) {
                     return true;
