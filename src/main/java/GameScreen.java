@@ -249,8 +249,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     public int initialScrollY;
     public int savedPlayerX;
     public int savedPlayerY;
-    public int savedVelX;
-    public int savedVelY;
+    public int savedScreenX;
+    public int savedScreenY;
     public byte savedAction;
     public int savedOffsetX;
     public int savedOffsetY;
@@ -1647,8 +1647,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 				elapsedTime = nightTime;
 			this.savedPlayerX = player.posX;
 			this.savedPlayerY = player.posY;
-			this.savedVelX = player.screenX;
-			this.savedVelY = player.screenY;
+			this.savedScreenX = player.screenX;
+			this.savedScreenY = player.screenY;
 			this.savedAction = player.action;
 			this.savedOffsetX = this.offsetX;
 			this.savedOffsetY = this.offsetY;
@@ -2988,7 +2988,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
   // that the other members do not already use up, and stores it in equippedItems.
   private boolean assignSlot(int slotType, int member, int from, int until, int step)
   {
-    // Clamps the range to -1 .. itemCounts.length, the two "no slotType" markers.
+    // Clamps the range to -1 .. itemCounts.length, the two "no item" markers.
     if (from < -1) {
       from = -1;
     }
@@ -3004,13 +3004,13 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
     if (searchDir > 0)
     {
       for (int i = from; i < until; i += step) {
-        // The slotType must be in stock and match the slot type. A member value of 9 lets any member
+        // The item must be in stock and match the slot type. A member value of 9 lets any member
         // take it.
         if ((itemCounts[i] > 0) && (readItemStat(i, itemTypeColumn) == slotType) && ((readItemStat(i, itemOwnerColumn) == member) || (readItemStat(i, itemOwnerColumn) == 9)))
         {
           int heldCount = 0;
           for (int i2 = 0; i2 < 3; i2++) {
-            // Counts how many of the three members already hold slotType i in this slot type. The slotType
+            // Counts how many of the three members already hold item i in this slot type. The item
             // is only given out while that count is below its stock.
             if (equippedItems[i2][slotType] == i) {
               heldCount++;
@@ -7478,7 +7478,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 switch(equipSlot){
                     case 0:
                     case 3:
-                        // bonusSign scales the per-equipItem value; bonusSign 2 with a column-8 value of 5
+                        // bonusSign scales the per-item value; bonusSign 2 with a column-8 value of 5
                         // adds 10. A negative bonusSign subtracts.
                         defenseBase[unit] = defenseBase[unit] + (bonusSign*readItemStat(equipItem,8));
                         break;
@@ -7527,8 +7527,8 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
             GameScreen.mapScrollY = initialScrollY;
             GameScreen.player.posX = savedPlayerX;
             GameScreen.player.posY = savedPlayerY;
-            GameScreen.player.screenX = savedVelX;
-            GameScreen.player.screenY = savedVelY;
+            GameScreen.player.screenX = savedScreenX;
+            GameScreen.player.screenY = savedScreenY;
             GameScreen.player.action = savedAction;
             offsetX = savedOffsetX;
             offsetY = savedOffsetY;
@@ -7637,7 +7637,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 int speedRoleId = getIntArg(cmd,1);
                 boolean absoluteId = getBooleanArg(cmd,3);
                 if(!absoluteId){
-                    // When the absoluteId is false, the id is relative to the hero list: with 3 heroes,
+                    // When absoluteId is false, the id is relative to the hero list: with 3 heroes,
                     // id 1 becomes 3. Commands '@', 'A', 'B', 'C', 'K', 'L', 't' and 'k' use the
                     // same offset.
                     speedRoleId = (heroList.count-1)+speedRoleId;
