@@ -1695,14 +1695,14 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			dataOutputStream.writeByte(player.action);
 			dataOutputStream.writeInt(this.questIndex);
 
-			byte[] abyte0 = this.scriptPackName.getBytes();
+			byte[] saveBytes = this.scriptPackName.getBytes();
 			// Each string is written as one length byte, the count of its getBytes output, followed
 			// by that output; resetGame reads the same layout back.
-			dataOutputStream.writeByte(abyte0.length);
-			dataOutputStream.write(abyte0);
-			abyte0 = this.mapLoadScript.getBytes();
-			dataOutputStream.writeByte(abyte0.length);
-			dataOutputStream.write(abyte0);
+			dataOutputStream.writeByte(saveBytes.length);
+			dataOutputStream.write(saveBytes);
+			saveBytes = this.mapLoadScript.getBytes();
+			dataOutputStream.writeByte(saveBytes.length);
+			dataOutputStream.write(saveBytes);
 			dataOutputStream.writeInt(this.partyGold);
 			for (int i = 0; i < GameScreen.itemCounts.length; i++)
 				dataOutputStream.writeInt(itemCounts[i]);
@@ -1745,9 +1745,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 			store.closeRecordStore();
 			RecordStore.deleteRecordStore("S1");
 			store = RecordStore.openRecordStore("S1", true);
-			abyte0 = outputStream.toByteArray();
+			saveBytes = outputStream.toByteArray();
 
-			store.addRecord(abyte0, 0, abyte0.length);
+			store.addRecord(saveBytes, 0, saveBytes.length);
 			store.closeRecordStore();
 			outputStream.close();
 			dataOutputStream.close();
