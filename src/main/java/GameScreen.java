@@ -4083,7 +4083,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
                 targetHero = aliveHeroes[(Math.abs(random.nextInt() % aliveHeroes[0])) + 1];
                 skillId = enemies[enemyQueue[0]].spellId;
                 // enemySide is already set at this point, so the damage step inside takes the
-                // enemy branch (stateCode 1).
+                // enemy branch (damageSide 1).
                 prepareSpellEffect(skillId, false);
                 // The enemy's magicPoints are cut by the map value for the same mode used to pick the
                 // effect.
@@ -6572,7 +6572,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
 	/**
-	 * heroOnly 0 searches heroList, and any other value searches actorPool. Returns the list
+	 * searchPool 0 searches heroList, and any other value searches actorPool. Returns the list
 	 * index, or -1 if nothing matches.
 	 */
 	private static int findRoleIndex(int kind, int searchPool) {
@@ -6971,7 +6971,7 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
 	/**
-	 * The id is matched against each role's level field.
+	 * The id is matched against each role's roleNumber field.
 	 */
 	private static int indexOfRoleId(int id) {
 		for (int i = 0; i < actorPool.count; i++) {
@@ -7048,8 +7048,9 @@ public final class GameScreen extends ScreenCanvas implements Runnable {
 
 
 	/**
-	 * Resets scrolling to 0, then replays steps until the tile (x1, y1) is reached, recording each
-	 * position. speed must be at least 1 for x and at least 2 for y, or a loop never advances.
+	 * Resets scrolling to 0, then replays steps until the tile (startCol, startRow) is reached,
+	 * recording each position. speed must be at least 1 for x and at least 2 for y, or a loop
+	 * never advances.
 	 */
 	private void placePlayer(int startCol, int startRow) {
 		entryTileX = startCol;
