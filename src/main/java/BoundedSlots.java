@@ -22,7 +22,7 @@ public final class BoundedSlots {
     }
 
     /**
-     * The items after key shift down by one.
+     * The items after listIndex shift down by one.
      */
     public void removeAt(int listIndex) {
         items.removeElementAt(listIndex);
